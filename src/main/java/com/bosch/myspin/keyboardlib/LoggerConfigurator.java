@@ -1,0 +1,121 @@
+package com.bosch.myspin.keyboardlib;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Configures logging to a file and to logcat.
+ */
+
+public class LoggerConfigurator {
+
+    /**
+     * Log level use in this class
+     * <p>
+     * rootLogLevel: Set root log level
+     * fileLogLevel: Set log to file level
+     * logcatLevel: Set log to logcat level
+     */
+    private static final bek rootLogLevel = bek.g;
+    private static final bek fileLogLevel = bek.h;
+    private static final bek logcatLogLevel = bek.h;
+
+    /**
+     * Setup logging to file
+     *
+     * @param targetPath file path to save log file
+     * @param protocolVersion core version written to the log header
+     * @param buildId Android version written to the log header
+     * @throws IOException make {@link IOException} when occurs
+     */
+    public static void setupFileLogging(String targetPath, String protocolVersion, String buildId) throws IOException {
+        int logfileCount = 30;
+        configureFileAppender(targetPath, logfileCount, protocolVersion, buildId);
+    }
+
+    /**
+     * This method makes log file
+     *
+     * @param targetPath file path to save log file
+     * @param logfileCount number of log file want to save
+     * @param protocolVersion core version written to the log header
+     * @param buildId Android version written to the log header
+     * @throws IOException make {@link IOException} when occurs
+     */
+
+    private static void configureFileAppender(String targetPath, int logfileCount,
+                                              String protocolVersion, String buildId) throws IOException {
+        RollingFileAppender rfAppender = new RollingFileAppender();
+        rfAppender.setMaxBackupIndex(logfileCount);
+        File logFile = new File(targetPath);
+        rfAppender.c(logFile.getAbsolutePath());
+        rfAppender.a("log4jFileLogger");
+        rfAppender.d("UTF-8");
+        rfAppender.a(true);
+        String layoutPattern = "%-5p %d{yyyy-MM-dd HH:mm:ss} %c{1} - %m%n";
+        String header = buildVersionHeader(protocolVersion, buildId);
+        rfAppender.a(new com.bosch.myspin.keyboardlib.VersionedPatternLayout(layoutPattern, header));
+        String datePattern = DatePattern.DATE_PATTERN_DAILY.getPattern();
+        rfAppender.b(datePattern);
+        rfAppender.b(fileLogLevel);
+        rfAppender.e();
+        rfAppender.deleteOldLogFiles();
+        bem.j().a(rfAppender);
+        applyRootLogLevel();
+    }
+
+    /**
+     * This method make head line on log file
+     *
+     * @param protocolVersion core version written to the log header
+     * @param buildId Android version written to the log header
+     */
+    private static String buildVersionHeader(String protocolVersion, String buildId) {
+        String coreVersion = "Core Version: " + protocolVersion;
+        return coreVersion + System.getProperty("line.separator") + "Android Version: " + buildId;
+    }
+
+    /**
+     * Setup logging to logcat
+     */
+    public static void setupLogcatLogging() {
+        LogcatAppender logcatAppender = new LogcatAppender();
+        logcatAppender.a("log4jLogcatLogger");
+        logcatAppender.d("UTF-8");
+        logcatAppender.a(new beq("%-5p %c{1} - %m%n"));
+        logcatAppender.b(logcatLogLevel);
+        logcatAppender.e();
+        bem.j().a(logcatAppender);
+        applyRootLogLevel();
+    }
+
+
+    /**
+     * Apply root log level
+     */
+    private static void applyRootLogLevel() {
+        bem.j().a(rootLogLevel);
+    }
+
+    /**
+     * Enum type to make date string for attach to the log file name
+     */
+    public enum DatePattern {
+        DATE_PATTERN_MINUTELY("'.'yyyy-MM-dd-HH-mm"),
+        DATE_PATTERN_HOURLY("'.'yyyy-MM-dd-HH"),
+        DATE_PATTERN_DAILY("'.'yyyy-MM-dd"),
+        DATE_PATTERN_WEEKLY("'.'yyyy-ww"),
+        DATE_PATTERN_MONTHY("'.'yyyy-MM");
+
+        private String pattern;
+
+        DatePattern(String pattern) {
+            this.pattern = pattern;
+        }
+
+        public String getPattern() {
+            return this.pattern;
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.bosch.myspin.launcherlib;
+
+/**
+ * Describes a provider: name, url and version code.
+ *
+ * @see LauncherService#getProviders()
+ */
+public interface AppDescriptor {
+
+    /**
+     * @return provider name
+     */
+    String getName();
+
+    /**
+     * @return provider url
+     */
+    String getUrl();
+
+    /**
+     * @return provider version code
+     */
+    int getVersionCode();
+}

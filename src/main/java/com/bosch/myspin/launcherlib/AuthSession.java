@@ -1,0 +1,61 @@
+package com.bosch.myspin.launcherlib;
+
+import android.content.Context;
+
+/**
+ * Auth session defines information about app authentication and provides functionality to handle it.
+ */
+public interface AuthSession {
+
+    /**
+     * @return Current login state
+     * @see LoginState
+     */
+    LoginState getLoginState();
+
+    /**
+     * Login using the given context.
+     *
+     * @param activity activity
+     * @param authCallback      callback for operation
+     * @see AuthException
+     */
+    void login(Context activity, AuthCallback authCallback);
+
+    /**
+     * Returns UID
+     *
+     * @return the user id
+     */
+    String getUserId();
+
+    /**
+     * Adds a callback, which gets notified on logins
+     *
+     * @param authCallback callback for operation
+     */
+    void addAuthCallback(AuthCallback authCallback);
+
+
+    /**
+     * Removes the callback, so that it no longer gets notified on logins
+     *
+     * @param authCallback callback for operation
+     */
+    void removeAuthCallback(AuthCallback authCallback);
+
+    /**
+     * Adds a callback, which is notified on operations
+     *
+     * @param statusCallback callback for operation
+     */
+    void addStatusCallback(OperationCallback statusCallback);
+
+
+    /**
+     * Removes the callback for operations so that it no longer gets notified
+     *
+     * @param statusCallback callback for operation
+     */
+    void removeStatusCallback(OperationCallback statusCallback);
+}

@@ -1,0 +1,788 @@
+package com.bosch.myspin.launcherlib.internal.oauth;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.bosch.myspin.keyboardlib.MicroServiceCredentialManager;
+import com.bosch.myspin.keyboardlib.ProviderConfiguration;
+import com.bosch.myspin.keyboardlib.ana;
+import com.bosch.myspin.keyboardlib.azx;
+import com.bosch.myspin.keyboardlib.azy;
+import com.bosch.myspin.keyboardlib.bam;
+import com.bosch.myspin.keyboardlib.bav;
+import com.bosch.myspin.launcherlib.AuthCallback;
+import com.bosch.myspin.launcherlib.AuthException;
+import com.bosch.myspin.launcherlib.LoginState;
+import com.bosch.myspin.launcherlib.OperationCallback;
+import com.bosch.myspin.launcherlib.internal.cloud.microservices.credentials.dto.OAuthCredential;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Objects;
+import java.util.Set;
+
+import net.openid.appauth.d;
+import net.openid.appauth.f;
+import net.openid.appauth.r;
+import net.openid.appauth.s;
+
+import static com.bosch.myspin.launcherlib.AuthException.AuthError.ACCESS_TOKEN_REFRESH_FAILED;
+import static com.bosch.myspin.launcherlib.AuthException.AuthError.ACCESS_TOKEN_REQUEST_FAILED;
+import static com.bosch.myspin.launcherlib.AuthException.AuthError.ACCESS_TOKEN_RESPONSE_FAILED;
+import static com.bosch.myspin.launcherlib.AuthException.AuthError.ALREADY_IN_PROGRESS;
+import static com.bosch.myspin.launcherlib.AuthException.AuthError.AUTHORIZATION_REQUEST_FAILED;
+import static com.bosch.myspin.launcherlib.AuthException.AuthError.NOT_LOGGED_IN;
+import static com.bosch.myspin.launcherlib.AuthException.AuthError.PROVIDER_CREDENTIALS_UNAVAILABLE;
+import static com.bosch.myspin.launcherlib.internal.oauth.LoginHelper.invokeErrorCallback;
+import static com.bosch.myspin.launcherlib.internal.oauth.LoginHelper.invokeTokenCallback;
+import static com.bosch.myspin.launcherlib.internal.oauth.LoginHelper.isAuthError;
+import static com.bosch.myspin.launcherlib.internal.oauth.LoginHelper.isTokenExpired;
+
+/**
+ * Tracks in-flight operations in pendingRequests so that only one operation per LoginRequest runs
+ * at a time. Every path must remove its PendingRequest before calling back. Otherwise the next
+ * call for the same request fails with ALREADY_IN_PROGRESS.
+ */
+public class LoginManager {
+    private final Context context;
+    private final AuthService authService;
+    private final TokenStore tokenStore;
+    private final MicroServiceCredentialManager credentialsProvider;
+
+    /**
+     * Entries are equal when their LoginRequests are equal (see PendingRequest.equals). Access is
+     * guarded by synchronizing on this set.
+     */
+    private final Set<PendingRequest> pendingRequests = new HashSet<>();
+
+    public LoginManager(Context context, AuthService authService, TokenStore tokenStore, MicroServiceCredentialManager credentialsProvider) {
+        this.context = context;
+        this.authService = authService;
+        this.tokenStore = tokenStore;
+        this.credentialsProvider = credentialsProvider;
+    }
+
+    /**
+     * Returns the login state of a web application concerning an authentication provider.
+     * A web application can be logged in, logged out or expired.
+     * No access token verification is done against the provider side.
+     *
+     * @param webAppId     the id of the web application
+     * @param providerName unique name of the authentication provider
+     */
+    LoginState getLoginState(String webAppId, String providerName) {
+        Token token = null;
+        try {
+            token = tokenStore.getToken(context, webAppId, providerName);
+        } catch (StorageException e) {
+            // Noop, so LOGGED_OUT is returned.
+        }
+
+        if(token != null && isTokenExpired(token)){
+            return LoginState.EXPIRED;
+
+        } else if(token != null){
+            return LoginState.LOGGEDIN;
+
+        } else{
+            return LoginState.LOGGEDOUT;
+        }
+    }
+
+    /**
+     * Tries to login a web application to the provider with the given <i>providerName</i> by checking if the webApp
+     * is already authorized to the provider and refreshing the token that is stored for that account. In that case the
+     * webApp is logged in. Otherwise the callback is called without an error.
+     *
+     * @param request  the request which contains all the required information
+     * @param callback the result of the login process, a result object containing an {@link AuthException.AuthError} otherwise nothing
+     * @see LoginRequest for details about the information required for the login.
+     */
+    void login(final LoginRequest request, final AuthCallback callback) {
+        final PendingRequest pendingRequest = new PendingRequest(request);
+        // Callbacks that complete synchronously run while this lock is held. The nested
+        // synchronized blocks in the notify methods re-enter the same monitor.
+        synchronized(pendingRequests) {
+            if(!checkNotInProgress(request, callback)) {
+                return;
+            }
+
+            pendingRequests.add(pendingRequest);
+
+            String webAppId = request.getWebAppId();
+            String providerName = request.getProviderName();
+
+            ana<AuthException> errorCallback = error ->
+                    notifyLoginError(pendingRequest, callback, request, error);
+
+            try {
+                Token token = tokenStore.getToken(context, webAppId, providerName);
+
+                if (token != null) {
+                    refreshStoredToken(
+                            request,
+                            token,
+                            accessToken -> notifyLoginSuccess(pendingRequest, callback, request, accessToken),
+                            errorCallback);
+                } else {
+                    // This happens if there is no token stored, so the web app is not logged in.
+                    // We cannot treat this as error, therefore call the callback without an error.
+                    synchronized(pendingRequests) {
+                        pendingRequests.remove(pendingRequest);
+                    }
+                    // No stored token is not an error. The callback gets a null error and the
+                    // webApp stays logged out.
+                    callback.onResult(request, null);
+                }
+
+            } catch (StorageException e) {
+                // errorCallback removes the pending entry before reporting.
+                invokeErrorCallback(errorCallback, new AuthException(ACCESS_TOKEN_REFRESH_FAILED,
+                        "The stored refreshToken couldn't be retrieved. Therefore the webApp was loggedout to be able to login again."));
+            }
+        }
+    }
+
+    private void notifyLoginError(PendingRequest pendingRequest, AuthCallback callback, LoginRequest request, AuthException error) throws Exception {
+        synchronized(pendingRequests) {
+            pendingRequests.remove(pendingRequest);
+        }
+        callback.onResult(request, error);
+    }
+
+    private void notifyLoginSuccess(PendingRequest pendingRequest, AuthCallback callback, LoginRequest request, Token accessToken) throws Exception {
+        synchronized(pendingRequests) {
+            pendingRequests.remove(pendingRequest);
+        }
+        callback.onResult(request, null);
+    }
+
+    /**
+     * Starts a new authorization flow instead of the login which is normally done if no token is
+     * stored.
+     *
+     * @param request  the request which contains all the required information
+     * @param activity activity providing the context
+     * @param callback the result of the login process, a result object containing an {@link AuthException.AuthError} otherwise nothing
+     */
+    void authorize(final LoginRequest request, final Context activity, final AuthCallback callback) {
+        // Only authorize stores the callback. The result arrives later through
+        // handleAuthorizationResponse, which finds this entry with findPendingRequest and reads
+        // the callback back from it.
+        PendingRequest pendingRequest = new PendingRequest(request, callback);
+        synchronized(pendingRequests) {
+            if(!checkNotInProgress(request, callback)) {
+                return;
+            }
+
+            pendingRequests.add(pendingRequest);
+            ana<AuthException> errorCallback = error ->
+                    notifyAuthorizationError(pendingRequest, callback, request, error);
+            // errorCallback only covers failures before the browser flow starts. Success and later
+            // failures are completed in processAuthorizationResponse.
+            startAuthorizationFlow(activity, request.getWebAppId(), request.getProvider(), errorCallback);
+        }
+    }
+
+    private void notifyAuthorizationError(PendingRequest pendingRequest, AuthCallback callback, LoginRequest request, AuthException error) throws Exception {
+        synchronized(pendingRequests) {
+            pendingRequests.remove(pendingRequest);
+        }
+        callback.onResult(request, error);
+    }
+
+    /**
+     * Perform a logout for the current user of a web application on an authentication provider.
+     * After the logout, the stored token will be removed from the device. It will also be logged out from the
+     * provider if that provider has a logout endpoint.
+     * @param request the request which contains all the required information
+     * @param callback After successful logging out it is called with no error.
+     *          Otherwise a {@link AuthException.AuthError} is given.
+     */
+    void logout(final LoginRequest request, final AuthCallback callback) {
+        PendingRequest pendingRequest = new PendingRequest(request);
+        synchronized(pendingRequests) {
+            if (!checkNotInProgress(request, callback)) {
+                return;
+            }
+
+            pendingRequests.add(pendingRequest);
+            // Logout reports its result through finishLogout or finishLogoutWithError, which both
+            // remove the pending entry first.
+            Runnable successCallback = () -> finishLogout(pendingRequest, callback, request);
+
+            ana<AuthException> errorCallback = error ->
+                    finishLogoutWithError(pendingRequest, callback, request, error);
+
+            performLogout(request, successCallback, errorCallback);
+        }
+    }
+
+    private void finishLogout(PendingRequest pendingRequest, AuthCallback callback, LoginRequest request) {
+        pendingRequests.remove(pendingRequest);
+        callback.onResult(request, null);
+    }
+
+    private void finishLogoutWithError(PendingRequest pendingRequest, AuthCallback callback, LoginRequest request, AuthException error) throws Exception{
+        pendingRequests.remove(pendingRequest);
+        callback.onResult(request, error);
+    }
+
+    /**
+     * Get an access token for the current user of a web application on an authentication provider.
+     * If the user is not logged in, a {@link AuthException.AuthError#NOT_LOGGED_IN}  error is reported.
+     * If the token is expired, it will be refreshed.
+     * @param request the request which contains all the required information
+     * @param operationCallback a callback which will be called with the result of this operation.
+     *                          It contains the access token if its the retrieval was successful.
+     *                          It contains an {@link AuthException.AuthError} otherwise.
+     */
+    void getAccessToken(final LoginRequest request, final OperationCallback operationCallback) {
+        // This error is used if a StorageException is thrown
+        AuthException defaultError = new AuthException(ACCESS_TOKEN_REQUEST_FAILED,
+                "The stored accessToken couldn't be retrieved. Therefore the webApp was loggedout to be able to login again.");
+        // forceRefresh = false: a token that has not expired is returned unchanged.
+        requestAccessToken(request, operationCallback, defaultError, false);
+    }
+
+    /**
+     * Refresh the access token  of a user of a web application on an authentication provider.
+     * If the user is not logged in, a {@link AuthException.AuthError#NOT_LOGGED_IN}  error is reported.
+     * The token will always be refreshed.
+     * @param request the request which contains all the required information
+     * @param operationCallback a callback which will be called with the result of this operation.
+     *                          It contains the (new) access token if the operation was successful.
+     *                          It contains an {@link AuthException.AuthError} otherwise.
+     */
+    void refreshAccessToken(final LoginRequest request, final OperationCallback operationCallback) {
+        // This error is used if a StorageException is thrown
+        AuthException defaultError = new AuthException(ACCESS_TOKEN_REFRESH_FAILED,
+                "The stored refreshToken couldn't be retrieved. Therefore the webApp was loggedout to be able to login again.");
+        requestAccessToken(request, operationCallback, defaultError, true);
+    }
+
+    private void requestAccessToken(final LoginRequest request, final OperationCallback operationCallback, AuthException defaultError, boolean forceRefresh) {
+        final String providerName = request.getProviderName();
+        final String webAppId = request.getWebAppId();
+        final PendingRequest pendingRequest = new PendingRequest(request);
+
+        synchronized(pendingRequests) {
+            if (!checkNotInProgressForToken(request, operationCallback)) {
+                return;
+            }
+
+            pendingRequests.add(pendingRequest);
+
+            try {
+                ana<Token> successCallback = token ->
+                        finishTokenRequest(pendingRequest, operationCallback, providerName, token);
+
+                ana<AuthException> errorCallback = error ->
+                        finishTokenRequestWithError(pendingRequest, operationCallback, providerName, error);
+
+                Token token = tokenStore.getToken(context, webAppId, providerName);
+                // 1. Is the current accessToken still valid --> use it
+                // 2. Is it expired --> refresh it
+                // 3. Doesn't exist --> access denied
+                if (token != null && (isTokenExpired(token) || forceRefresh)) {
+                    refreshStoredToken(
+                            request,
+                            token,
+                            successCallback,
+                            errorCallback);
+                } else if (token != null) {
+                    invokeTokenCallback(successCallback, token);
+                } else {
+                    invokeErrorCallback(errorCallback, new AuthException(NOT_LOGGED_IN,
+                            "The webApp is not logged into provider."));
+                }
+
+            } catch (StorageException e) {
+                synchronized(pendingRequests) {
+                    pendingRequests.remove(pendingRequest);
+                }
+                // Failures report a null token and expiresAt 0.
+                operationCallback.onOperationComplete(providerName, null, 0, defaultError);
+            }
+        }
+    }
+
+    private void finishTokenRequest(PendingRequest pendingRequest, OperationCallback operationCallback, String providerName, Token token) throws Exception {
+        synchronized(pendingRequests) {
+            pendingRequests.remove(pendingRequest);
+        }
+        operationCallback.onOperationComplete(providerName, token.getAccessToken(), token.getExpiresAt(), null);
+    }
+
+    private void finishTokenRequestWithError(PendingRequest pendingRequest, OperationCallback operationCallback, String providerName, AuthException error) throws Exception{
+        synchronized(pendingRequests) {
+            pendingRequests.remove(pendingRequest);
+        }
+        operationCallback.onOperationComplete(providerName, null, 0, error);
+    }
+
+    private void startAuthorizationFlow(Context activity,
+                                               String webAppId,
+                                               ProviderConfiguration provider,
+                                               ana<AuthException> onError) {
+        String providerName = provider.getName();
+        Token token = null;
+        try {
+            token = tokenStore.getToken(context, webAppId, providerName);
+        } catch (StorageException e) {
+            // Noop, the authorization flow is started as if no token was stored.
+        }
+
+        // Any stored token blocks a new authorization, even an expired one, so the caller has to
+        // log out first. A StorageException above counts as having no token.
+        if(token != null) {
+            invokeErrorCallback(onError, new AuthException(AUTHORIZATION_REQUEST_FAILED,
+                    "The webApp is already logged into the provider."));
+        } else {
+            // cache = true lets fetchCredentials use cached credentials for the first attempt.
+            fetchCredentials(webAppId, providerName, true, credentials ->
+                    performAuthorization(provider, webAppId, providerName, activity, credentials), onError);
+        }
+    }
+
+    private void performAuthorization(ProviderConfiguration provider, String webAppId, String providerName,
+                                      Context activity, OAuthCredential credentials) throws Exception {
+        net.openid.appauth.e request = authService.createAuthorizationRequest(provider, credentials);
+        PendingIntent completedIntent = authService.createAuthorizationIntent(context, webAppId, providerName, request);
+        authService.startAuthorization(activity, request, completedIntent);
+    }
+
+    /**
+     * Handles the intent that is delivered when an authorization flow has been completed.
+     */
+    public void handleAuthorizationResponse(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            // Intents with another action, or without both the webAppId and providerName extras,
+            // are ignored.
+            if (action != null && action.equals("com.bosch.myspin.launcherapp.HANDLE_AUTHORIZATION_RESPONSE")) {
+                PendingRequest pendingRequest = null;
+
+                Bundle bundle = intent.getExtras();
+                if (bundle != null) {
+                    String webAppId = bundle.getString("webAppId");
+                    String providerName = bundle.getString("providerName");
+
+                    if (webAppId != null && providerName != null) {
+                        // Only entries with a callback (those from authorize) are completed. For
+                        // entries without one, processAuthorizationResponse does nothing and the
+                        // entry stays in the set.
+                        pendingRequest = findPendingRequest(webAppId, providerName);
+                    }
+                }
+
+                f response = authService.getAuthorizationResponse(intent);
+                d ex = authService.getAuthorizationException(intent);
+
+                // With no matching pending request, the response and exception are read but
+                // discarded.
+                if (pendingRequest != null) {
+                    processAuthorizationResponse(pendingRequest, response, ex);
+                }
+            }
+        }
+    }
+
+    private void processAuthorizationResponse(PendingRequest pendingRequest, f response, d ex) {
+        AuthCallback callback = pendingRequest.getCallback();
+        LoginRequest request = pendingRequest.getRequest();
+
+        if(response != null && ex == null && callback != null) {
+            r state = authService.createAuthState(response);
+            ana<Token> onSuccess =
+                    token -> notifyTokenSuccess(pendingRequest, callback, request, token);
+            ana<AuthException> onError =
+                    error -> notifyTokenError(pendingRequest, callback, request, error);
+            // performRetry = true: the code exchange first uses cached credentials and is retried
+            // once with fresh credentials on an auth error.
+            refreshWithAuthState(request, state, onSuccess, onError, true);
+        } else if(ex != null && callback != null){
+            AuthException authException;
+            // Check for "user canceled the authorization flow " error code.
+            if(ex.b == ((net.openid.appauth.d.b) null).b.b) {
+                authException = new AuthException(AuthException.AuthError.AUTHORIZATION_REQUEST_WAS_CANCELED_BY_USER, "The Request was canceled by the user");
+
+            } else{
+                if (isAuthError(ex)) {
+                    // The fetch bypasses the credential cache (cache = false), and both result
+                    // handlers are no-ops. Only the fetch itself matters for later attempts.
+                    fetchCredentials(request.getWebAppId(), request.getProvider().getName(), false,
+                            LoginManager::onCredentialReceived,
+                            LoginManager::onError);
+                }
+                authException = new AuthException(AuthException.AuthError.AUTHORIZATION_REQUEST_FAILED,
+                        "The authorization request failed because of: \"" + ex.c + "\" occurred.");
+            }
+
+            // Removed before the callback, so the caller can start a new request from inside it.
+            synchronized(pendingRequests) {
+                pendingRequests.remove(pendingRequest);
+            }
+            callback.onResult(request, authException);
+
+        }
+    }
+
+    private void notifyTokenSuccess(PendingRequest pendingRequest, AuthCallback callback, LoginRequest request, Token token) throws Exception {
+        synchronized (pendingRequests) {
+            pendingRequests.remove(pendingRequest);
+        }
+        callback.onResult(request, null);
+    }
+
+    private void notifyTokenError(PendingRequest pendingRequest, AuthCallback callback, LoginRequest request, AuthException exception) throws Exception{
+        synchronized (pendingRequests) {
+            pendingRequests.remove(pendingRequest);
+        }
+        callback.onResult(request, exception);
+    }
+
+    private PendingRequest findPendingRequest(String webAppId, String providerName) {
+        PendingRequest matchingRequest = null;
+        // If several entries match, the last one in HashSet iteration order is returned.
+        for(PendingRequest pendingRequest: pendingRequests) {
+            LoginRequest request = pendingRequest.getRequest();
+            if(Objects.equals(request.getWebAppId(), webAppId) && Objects.equals(request.getProviderName(), providerName)) {
+                matchingRequest = pendingRequest;
+            }
+        }
+        return matchingRequest;
+    }
+
+    private void performLogout(final LoginRequest request,
+                               final Runnable successCallback,
+                               final ana<AuthException> errorCallback) {
+
+        final String providerName = request.getProviderName();
+        final String webAppId = request.getWebAppId();
+        try {
+            Token token = tokenStore.getToken(context, webAppId, providerName);
+
+            // Without a logout endpoint, only the local token is removed.
+            if (token != null && request.getProvider().getLogoutEndpoint() == null) {
+                tokenStore.removeToken(context, webAppId, providerName);
+                successCallback.run();
+
+            } else if (token != null) {
+                String logoutEndpoint = request.getProvider().getLogoutEndpoint();
+                bam endSessionUrl = logoutEndpoint != null ?
+                        bam.e(logoutEndpoint) : null;
+
+                // If the endpoint yields no URL, the logout falls back to removing the token
+                // locally.
+                if (endSessionUrl != null) {
+                    authService.requestLogout(endSessionUrl, token.getAccessToken(),
+                            new azy() {
+                                @Override
+                                public void a(azx call,
+                                                             IOException e) {
+                                    // The local token is removed even when the provider cannot be
+                                    // reached. The result is reported as LOGOUT_ERROR although the
+                                    // device is logged out.
+                                    tokenStore.removeToken(context, webAppId, providerName);
+
+                                    AuthException exception = new AuthException(
+                                            AuthException.AuthError.LOGOUT_ERROR,
+                                            "The logout was successful, but couldn't be completed on the provider side. " +
+                                                    "The provider could not be reached.");
+
+                                    invokeErrorCallback(errorCallback, exception);
+                                }
+
+                                @Override
+                                public void a(azx call,
+                                                                    bav response) {
+                                    // Both branches remove the local token. Only the reported
+                                    // result differs.
+                                    if (response.c()) {
+                                        tokenStore.removeToken(context, webAppId, providerName);
+                                        successCallback.run();
+                                    } else {
+                                        tokenStore.removeToken(context, webAppId, providerName);
+
+                                        AuthException exception = new AuthException(
+                                                AuthException.AuthError.LOGOUT_ERROR,
+                                                "The logout was successful, but couldn't be completed on the provider side. " +
+                                                        "The provider responded with error " + response.b());
+
+                                        invokeErrorCallback(errorCallback, exception);
+                                    }
+                                }
+
+                            });
+                } else {
+
+                    tokenStore.removeToken(context, webAppId, providerName);
+                    successCallback.run();
+
+                }
+            } else {
+
+                // With no stored token, the logout is reported as NOT_LOGGED_IN rather than as
+                // success.
+                AuthException exception = new AuthException(AuthException.AuthError.NOT_LOGGED_IN,
+                        "The webApp is already logged out.");
+
+                LoginHelper.invokeErrorCallback(errorCallback, exception);
+            }
+        } catch (StorageException e) {
+            // A StorageException while reading the token counts as logged out and is reported as
+            // success.
+            successCallback.run();
+        }
+    }
+
+    /**
+     * The runnable runs after both a successful and a failed logout. The logout error itself is
+     * dropped.
+     */
+    private void logoutAndRun(LoginRequest request, Runnable runnable) {
+        performLogout(request, runnable, error -> runCallback(runnable, error));
+    }
+
+    private static void runCallback(Runnable runnable, AuthException error) throws Exception{
+        runnable.run();
+    }
+
+    /**
+     * The first call passes performRetry = true and may use cached credentials. On an auth error
+     * onRefreshResponse calls again with false, which bypasses the cache and allows no further
+     * retry. That gives at most two token requests.
+     */
+    private void refreshWithAuthState(LoginRequest request,
+                                             r authState,
+                                             ana<Token> successCallback,
+                                             ana<AuthException> errorCallback,
+                                             boolean performRetry) {
+        // Retry with new credentials if not done yet and the error is an authentication error.
+        net.openid.appauth.g.b responseHandler = (response, ex) ->
+                onRefreshResponse(performRetry, request, authState, successCallback, errorCallback, response, ex);
+
+        String webAppId = request.getWebAppId();
+        String providerName = request.getProviderName();
+        ana<OAuthCredential> credentialsCallback = credentials ->
+                performTokenRefresh(authState, responseHandler, credentials);
+
+        fetchCredentials(webAppId, providerName, performRetry, credentialsCallback, errorCallback);
+    }
+
+    private void onRefreshResponse(boolean performRetry, LoginRequest request, r authState,
+                                   ana<Token> successCallback, ana<AuthException> errorCallback,
+                                   s response, d ex) {
+        if(ex != null && performRetry && isAuthError(ex)) {
+            refreshWithAuthState(request, authState, successCallback, errorCallback, false);
+        } else {
+            // A fresh Token is created for the authorization result. handleTokenResponse fills and
+            // stores it on success.
+            Token token = new Token("", null, 0);
+            handleTokenResponse(response, ex, request, token, successCallback, errorCallback);
+        }
+    }
+
+    private void performTokenRefresh(r authState, net.openid.appauth.g.b responseHandler, OAuthCredential credentials) throws Exception {
+        authService.performTokenRequest(context, authState, credentials, responseHandler);
+    }
+
+    private void refreshStoredToken(LoginRequest request,
+                                    Token token,
+                                    ana<Token> successCallback,
+                                    ana<AuthException> errorCallback) {
+        // Without a usable refresh token, the webApp is logged out and ACCESS_TOKEN_REFRESH_FAILED
+        // is reported.
+        String refreshToken = token.getRefreshToken();
+
+        // If there is no refreshToken the access token is invalid and therefore has to be deleted from disk.
+        if (refreshToken != null && !refreshToken.isEmpty()) {
+            refreshWithToken(request, token, refreshToken, successCallback, errorCallback, true);
+        } else {
+            // logoutAndRun runs the notification whether or not the logout succeeded.
+            logoutAndRun(request, () -> notifyRefreshUnsupported(errorCallback));
+        }
+    }
+
+    private static void notifyRefreshUnsupported(ana errorCallback) {
+        AuthException exception = new AuthException(ACCESS_TOKEN_REFRESH_FAILED,
+                "The access token couldn't be refreshed as the provider doesn't " +
+                        "issue a refresh token.  Therefore the webApp had to be logged out, " +
+                        "so that it can be logged in again.");
+
+        invokeErrorCallback(errorCallback, exception);
+    }
+
+    private void refreshWithToken(LoginRequest request,
+                                  Token token,
+                                  String refreshToken,
+                                  ana<Token> successCallback,
+                                  ana<AuthException> errorCallback,
+                                  boolean performRetry) {
+
+        // Retry with new credentials if not done yet and the error is an authentication error.
+        net.openid.appauth.g.b responseHandler =
+                (response, ex) -> onTokenRefreshResponse(performRetry, request, token, refreshToken, successCallback, errorCallback, response, ex);
+
+        String webAppId = request.getWebAppId();
+        String providerName = request.getProviderName();
+        ana<OAuthCredential> credentialsCallback = credentials ->
+                performRefresh(request, refreshToken, responseHandler, credentials);
+        fetchCredentials(webAppId, providerName, performRetry, credentialsCallback, errorCallback);
+    }
+
+    private void onTokenRefreshResponse(boolean performRetry, LoginRequest request, Token token, String refreshToken, ana successCallback, ana errorCallback, s tokenResponse, d ex) {
+        // Retries once with freshly fetched credentials. performRetry is false on the second
+        // attempt, so there is no third.
+        if(ex != null && performRetry && isAuthError(ex)) {
+            refreshWithToken(request, token, refreshToken, successCallback, errorCallback, false);
+        } else {
+            handleTokenResponse(tokenResponse, ex, request, token, successCallback, errorCallback);
+        }
+    }
+
+    private void performRefresh(LoginRequest request, String refreshToken, net.openid.appauth.g.b responseHandler, OAuthCredential credentials) throws Exception {
+        // The auth state is rebuilt for each attempt, so a retry uses the newly fetched
+        // credentials.
+        r authState = authService.createAuthState(request.getProvider(), credentials, refreshToken);
+        authService.performTokenRequest(context, authState, credentials, responseHandler);
+    }
+
+    private void handleTokenResponse(s response,
+                                     d ex,
+                                     LoginRequest request,
+                                     Token token,
+                                     ana<Token> successCallback,
+                                     ana<AuthException> errorCallback) {
+
+        if (response != null && ex == null) {
+            String accessToken = authService.getAccessToken(response);
+            Long expiresIn = authService.getAccessTokenExpiry(response);
+            String newRefreshToken = authService.getRefreshToken(response);
+
+            // Both the access token and its expiry are required. If either is missing, nothing is
+            // stored and the old token stays on disk.
+            if (accessToken == null) {
+                invokeErrorCallback(errorCallback, new AuthException(
+                        ACCESS_TOKEN_RESPONSE_FAILED,
+                        "No access token received."));
+
+            } else if (expiresIn == null) {
+                invokeErrorCallback(errorCallback, new AuthException(
+                        ACCESS_TOKEN_RESPONSE_FAILED,
+                        "No access token expiration time received."));
+
+            } else {
+                token.setAccessToken(accessToken);
+                // Whatever getAccessTokenExpiry returned is stored as expiresAt and is later
+                // compared with currentTimeMillis by isTokenExpired.
+                token.setExpiresAt(expiresIn);
+                if (newRefreshToken != null) {
+                    // Without a new refreshToken the stored one remains
+                    token.setRefreshToken(newRefreshToken);
+                }
+
+                try {
+                    // The token is stored before success is reported. If storing fails, an error
+                    // is reported even though the provider issued a token.
+                    tokenStore.storeToken(context, request.getWebAppId(), request.getProviderName(), token);
+                    invokeTokenCallback(successCallback, token);
+                } catch (StorageException e) {
+                    // The received token couldn't be stored.
+                    AuthException exception = new AuthException(ACCESS_TOKEN_RESPONSE_FAILED, "The AccessToken couldn't be stored.");
+                    invokeErrorCallback(errorCallback, exception);
+                }
+            }
+        } else if(ex != null){
+
+            // A network error keeps the stored token, so a later call can try again.
+            if(ex == ((net.openid.appauth.d.b) null).d_3) {
+                AuthException exception = new AuthException(ACCESS_TOKEN_RESPONSE_FAILED, "The AccessToken couldn't be received due to a Network Error.");
+                invokeErrorCallback(errorCallback, exception);
+
+            } else if(!token.getAccessToken().isEmpty()) {
+                // An error occurred, but initially there was a accessToken saved --> do a logout
+                logoutAndRun(request, () -> notifyTokenResponseError(ex, errorCallback));
+
+            } else {
+                // An auth error occurred --> Since there's no accessToken a logout isn't required
+                AuthException exception = new AuthException(ACCESS_TOKEN_RESPONSE_FAILED, "The access token couldn't be received because of \"" + ex.c + "\" occurred.");
+                invokeErrorCallback(errorCallback, exception);
+            }
+        }
+    }
+
+    private static void notifyTokenResponseError(final d ex, ana errorCallback) {
+        AuthException exception = new AuthException(ACCESS_TOKEN_RESPONSE_FAILED,
+                "The access token couldn't be received because of \"" + ex.c +
+                        "\" occurred. Therefore the webApp had to be logged out, so that it can be logged in again.");
+        invokeErrorCallback(errorCallback, exception);
+    }
+
+    private void fetchCredentials(String webAppId,
+                                  String providerName,
+                                  boolean cache,
+                                  ana<OAuthCredential> credentialsCallback,
+                                  ana<AuthException> errorCallback) {
+
+        // getCredentials2 takes the inverse of cache: cache = true passes false and the other way
+        // round.
+        credentialsProvider.getCredentials2(webAppId, providerName, !cache,
+                credentialsCallback,
+                throwable -> notifyCredentialsUnavailable(errorCallback, throwable));
+    }
+
+    /**
+     * The throwable is not forwarded. Callers only see PROVIDER_CREDENTIALS_UNAVAILABLE.
+     */
+    private static void notifyCredentialsUnavailable(ana errorCallback, Throwable throwable) throws Exception {
+        AuthException exception = new AuthException(PROVIDER_CREDENTIALS_UNAVAILABLE,
+                "The credentials for the provider are not available.");
+
+        invokeErrorCallback(errorCallback, exception);
+    }
+
+    private static void onCredentialReceived(OAuthCredential response) throws Exception {
+
+    }
+
+    private static void onError(AuthException response) throws Exception {
+
+    }
+
+    private static void notifyCallback(AuthCallback callback, LoginRequest request, AuthException error) throws Exception {
+        callback.onResult(request, error);
+    }
+
+    private static void notifyTokenFailure(OperationCallback operationCallback, LoginRequest request, AuthException error) throws Exception {
+        operationCallback.onOperationComplete(request.getProviderName(), null, 0, error);
+    }
+
+    private boolean checkNotInProgress(LoginRequest request, AuthCallback callback) {
+        return ensureNotInProgress(request, error -> notifyCallback(callback, request, error));
+    }
+
+    private boolean checkNotInProgressForToken(LoginRequest request, OperationCallback operationCallback) {
+        return ensureNotInProgress(request, error -> notifyTokenFailure(operationCallback, request, error));
+    }
+
+    /**
+     * Callers hold the pendingRequests lock, so the check and the following add happen as one
+     * step. A second call for an equal request is rejected and reported through errorCallback.
+     */
+    private boolean ensureNotInProgress(LoginRequest request, ana<AuthException> errorCallback) {
+        // Only a lookup key. equals() ignores the callback, so this matches a stored entry that
+        // was created with a callback.
+        PendingRequest pendingRequest = new PendingRequest(request);
+
+        if(pendingRequests.contains(pendingRequest)) {
+            invokeErrorCallback(errorCallback, new AuthException(ALREADY_IN_PROGRESS,
+                    "A request for this provider is already in progress."));
+            return false;
+        }
+        return true;
+    }
+}
