@@ -6,7 +6,7 @@ package com.bosch.myspin.keyboardlib;
  * {@link #notifySupportInfo(int, int)} calls, which are passed on to the registered listener.
  */
 abstract class AbstractVoiceControlResponseHandler implements KeyboardListener {
-    static final Logger3.LogCategory LOG_COMPONENT = Logger3.LogCategory.VoiceControl;
+    static final MySpinLogger.LogCategory LOG_COMPONENT = MySpinLogger.LogCategory.VoiceControl;
 
     /**
      * Null until setPointerListener is called and again after onReset. Messages arriving in

@@ -18,7 +18,7 @@ import java.util.UUID;
  */
 public abstract class AnalyticsEventRule {
     /* The log category of the current class */
-    private final static Logger3.LogCategory logCategory = Logger3.LogCategory.AnalyticsData;
+    private final static MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.AnalyticsData;
 
     /**
      * Returns the analytics event group of this rule.
@@ -74,7 +74,7 @@ public abstract class AnalyticsEventRule {
         if (event.getParentId() != null || event.getRootId() != null
                 || (!getSupportedTypes().contains(event.getType()))
                 || event.getTime() == null) {
-            Logger3.log(logCategory, String.format("AnalyticsEventRule/execute, event: %s | has invalid parameter, "
+            MySpinLogger.log(logCategory, String.format("AnalyticsEventRule/execute, event: %s | has invalid parameter, "
                     + "dropping event", event));
             return Collections.emptyList();
         }
@@ -100,13 +100,13 @@ public abstract class AnalyticsEventRule {
         if (com.bosch.myspin.serverimpl.service.analytics.AnalyticsEventType.START.equals(event.getType())) {
             // A START is accepted only when no related START is still open.
             if (startCount != stopCount) {
-                Logger3.log(logCategory, String.format("AnalyticsEventRule/execute, event: %s | open START " +
+                MySpinLogger.log(logCategory, String.format("AnalyticsEventRule/execute, event: %s | open START " +
                                 "for event already exists, dropping event", event));
                 return Collections.emptyList();
             }
             // A START timed before the most recent related STOP is out of order and is dropped.
             if (lastEvent != null && event.getTime().before(lastEvent.getTime())) {
-                Logger3.log(logCategory, String.format("AnalyticsEventRule/execute, event: %s | before last STOP, " +
+                MySpinLogger.log(logCategory, String.format("AnalyticsEventRule/execute, event: %s | before last STOP, " +
                         "dropping event", event));
                 return Collections.emptyList();
             }
@@ -117,13 +117,13 @@ public abstract class AnalyticsEventRule {
             // A STOP needs at least one open START. A second STOP for the same START is dropped
             // here.
             if (startCount <= stopCount) {
-                Logger3.log(logCategory, String.format("AnalyticsEventRule/execute, event: %s | no open START found," +
+                MySpinLogger.log(logCategory, String.format("AnalyticsEventRule/execute, event: %s | no open START found," +
                                 " dropping event", event));
                 return Collections.emptyList();
             }
             // A STOP must not be earlier than the START it closes.
             if (relatedEvent != null && event.getTime().before(relatedEvent.getTime())) {
-                Logger3.log(logCategory, String.format("AnalyticsEventRule/execute, event: %s | before last START, " +
+                MySpinLogger.log(logCategory, String.format("AnalyticsEventRule/execute, event: %s | before last START, " +
                         "dropping event", event));
                 return Collections.emptyList();
             }

@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public class AnalyticsRuleEngine {
     /* The log category of the current class */
-    private final static Logger3.LogCategory logCategory = Logger3.LogCategory.AnalyticsData;
+    private final static MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.AnalyticsData;
     /**
      * Local event list for the current connection. It is appended to in addEvent and re-sorted by
      * time in each rule's execute.
@@ -33,7 +33,7 @@ public class AnalyticsRuleEngine {
     private com.bosch.myspin.serverimpl.service.analytics.AnalyticsEventSink sink;
 
     public AnalyticsRuleEngine(com.bosch.myspin.serverimpl.service.analytics.AnalyticsEventSink sink) {
-        Logger3.log(logCategory, "AnalyticsRuleEngine/init, New engine is being created.");
+        MySpinLogger.log(logCategory, "AnalyticsRuleEngine/init, New engine is being created.");
         this.events = new ArrayList<com.bosch.myspin.serverimpl.service.analytics.AnalyticsEvent>();
         this.rules = new HashSet<AnalyticsEventRule>();
         this.sink = sink;
@@ -49,7 +49,7 @@ public class AnalyticsRuleEngine {
      * @throws RemoteException if an error occurs while exporting the event.
      */
     public synchronized boolean addEvent(com.bosch.myspin.serverimpl.service.analytics.AnalyticsEvent event) throws RemoteException {
-        Logger3.log(logCategory, "AnalyticsRuleEngine/addAnalyticsEvent, " + String.format("event: %s", event));
+        MySpinLogger.log(logCategory, "AnalyticsRuleEngine/addAnalyticsEvent, " + String.format("event: %s", event));
         // findRule throws IllegalStateException for a group with no rule. The exception passes out
         // of addEvent.
         AnalyticsEventRule rule = findRule(event.getGroup());
@@ -62,7 +62,7 @@ public class AnalyticsRuleEngine {
                 // remaining events are neither stored nor sent.
                 events.add(addEvent);
                 if (sink != null) {
-                    Logger3.log(logCategory, "AnalyticsRuleEngine/addAnalyticsEvent, send event: "
+                    MySpinLogger.log(logCategory, "AnalyticsRuleEngine/addAnalyticsEvent, send event: "
                             + addEvent.getGroup() + "/" + addEvent.getType() + " app: "
                             + addEvent.getApp() + " to analytics");
                     sink.send(addEvent);

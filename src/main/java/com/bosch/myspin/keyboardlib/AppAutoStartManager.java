@@ -63,6 +63,6 @@ public final class AppAutoStartManager {
 
     /** Log the message with the "AppAutoStartManager" prefix. */
     private void logMessage(String message) {
-        Logger3.log(Logger3.LogCategory.ConnLifecycle, "AppAutoStartManager/" + message);
+        MySpinLogger.log(MySpinLogger.LogCategory.ConnLifecycle, "AppAutoStartManager/" + message);
     }
 }

@@ -10,7 +10,7 @@ import java.util.Map;
  * Keeps track of the registered apps and of the app in the foreground.
  */
 public class AppManager {
-    private static final Logger3.LogCategory logCategory = Logger3.LogCategory.SDKMain;
+    private static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.SDKMain;
 
     /**
      * Keyed by ClientId, so the same package with a different pid is a separate entry.
@@ -43,7 +43,7 @@ public class AppManager {
      */
     boolean registerApp(RegisteredApp app, Bundle appAttributes, boolean updateForegroundApp) {
         // This method is not synchronized, unlike the public accessors.
-        Logger3.log(logCategory, "AppManager/add() called with: app = [" + app + "], appAttributes = [" + appAttributes
+        MySpinLogger.log(logCategory, "AppManager/add() called with: app = [" + app + "], appAttributes = [" + appAttributes
                 + "], isForeground = [" + updateForegroundApp + "]");
         if (updateForegroundApp) {
             // Applying attributes mutates the app's PackageName.
@@ -77,7 +77,7 @@ public class AppManager {
      * @param appClientId The app id of an application, to remove from the internal application cache.
      */
     public synchronized void removeApp(ClientId appClientId) {
-        Logger3.log(logCategory, "AppManager/remove " + appClientId);
+        MySpinLogger.log(logCategory, "AppManager/remove " + appClientId);
         // foregroundPackage is kept when the app is removed.
         if (foregroundApp != null && appClientId.equals(foregroundApp.getClientId())) {
             foregroundApp = null;
@@ -89,7 +89,7 @@ public class AppManager {
      * Clears the foreground app and the app cache.
      */
     public synchronized void clearApps() {
-        Logger3.log(logCategory, "AppManager/clear() called");
+        MySpinLogger.log(logCategory, "AppManager/clear() called");
         // foregroundPackage is not cleared here.
         foregroundApp = null;
         appCache.clear();
@@ -149,7 +149,7 @@ public class AppManager {
 
     public void onAppSelected(com.bosch.myspin.serverimpl.service.AppEventListener eventListener, ClientId clientId,
             AppClient client, String activityName, int sdkVersion, Bundle appAttributes) {
-        Logger3.log(logCategory, "AppManager/onAppSelectedEvent() called with: eventListener = [" + eventListener
+        MySpinLogger.log(logCategory, "AppManager/onAppSelectedEvent() called with: eventListener = [" + eventListener
                 + "], clientId = [" + clientId + "], client = [" + client + "], activityName = [" + activityName
                 + "], sdkVersion = [" + sdkVersion + "], appAttributes = [" + appAttributes + "]");
         // Three cases follow. Client and activity make the app the foreground app. Client only

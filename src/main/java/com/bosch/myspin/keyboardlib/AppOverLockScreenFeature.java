@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  */
 public class AppOverLockScreenFeature {
 
-    private static final Logger3.LogCategory LOG_COMPONENT = Logger3.LogCategory.AppOverLockScreen;
+    private static final MySpinLogger.LogCategory LOG_COMPONENT = MySpinLogger.LogCategory.AppOverLockScreen;
 
     /**
      * Replaced with fresh defaults on deinitialize, so options from one session don't carry into
@@ -61,7 +61,7 @@ public class AppOverLockScreenFeature {
     }
 
     public void initialize(Bundle data) {
-        Logger3.logDebug(LOG_COMPONENT, "AppOverLockScreenFeature/initialize");
+        MySpinLogger.logDebug(LOG_COMPONENT, "AppOverLockScreenFeature/initialize");
         // A null bundle or a missing extra leaves the option off.
         this.settings.shouldTurnScreenOn = data != null && data.getBoolean("com.bosch.myspin.EXTRA_SHOULD_TURN_SCREEN_ON", false);
         this.settings.shouldWorkOverLock = data != null && data.getBoolean("com.bosch.myspin.EXTRA_SHOULD_WORK_OVER_LOCK", false);
@@ -70,13 +70,13 @@ public class AppOverLockScreenFeature {
 
     public void deinitialize() {
 
-        Logger3.logDebug(LOG_COMPONENT, "AppOverLockScreenFeature/deinitialize");
+        MySpinLogger.logDebug(LOG_COMPONENT, "AppOverLockScreenFeature/deinitialize");
         this.initialized = false;
         this.settings = new ScreenSettings();
     }
 
     public void onActivityResumed(Activity activity) {
-        Logger3.logDebug(LOG_COMPONENT, "AppOverLockScreenFeature/onActivityResumed");
+        MySpinLogger.logDebug(LOG_COMPONENT, "AppOverLockScreenFeature/onActivityResumed");
         // Tracked even before initialize, and kept across deinitialize.
         lastActivity = new WeakReference<Activity>(activity);
     }
@@ -114,7 +114,7 @@ public class AppOverLockScreenFeature {
         public static int getAppOverLockScreenFlags(boolean turnScreenOnAndDismissKeyguard,
                                                     boolean showWhenLocked,
                                                     boolean isApi26OrHigher) {
-            Logger3.logDebug(LOG_COMPONENT, String.format("AppOverLockScreenFeature.Configurator/getAppOverLockScreenFlags() called with: turnScreenOnAndDismissKeyguard = [%s], showWhenLocked = [%s]",
+            MySpinLogger.logDebug(LOG_COMPONENT, String.format("AppOverLockScreenFeature.Configurator/getAppOverLockScreenFlags() called with: turnScreenOnAndDismissKeyguard = [%s], showWhenLocked = [%s]",
                     turnScreenOnAndDismissKeyguard, showWhenLocked));
 
             // Examples: (true, false, API 26+) gives TURN_SCREEN_ON only; (false, true, below 26)
@@ -153,7 +153,7 @@ public class AppOverLockScreenFeature {
                 boolean turnScreenOnAndDismissKeyguard,
                 boolean showWhenLocked,
                 boolean isApi26OrHigher) {
-            Logger3.logDebug(LOG_COMPONENT, "AppOverLockScreenFeature.Configurator/dismissKeyguard() called with: " +
+            MySpinLogger.logDebug(LOG_COMPONENT, "AppOverLockScreenFeature.Configurator/dismissKeyguard() called with: " +
                     "activity = [" + activity + "], " +
                     "turnScreenOnAndDismissKeyguard = [" + turnScreenOnAndDismissKeyguard + "], " +
                     "showWhenLocked = [" + showWhenLocked + "]");

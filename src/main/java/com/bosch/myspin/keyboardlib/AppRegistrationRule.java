@@ -65,7 +65,7 @@ public class AppRegistrationRule extends AnalyticsEventRule {
         // open PROTOCOL_CONNECTION group is dropped.
         if (parentGroupId == null) {
             // no parent found - discard the Analytics event
-            Logger.logDebug(Logger.LogCategory.AnalyticsData,
+            MySpinLogger.logDebug(MySpinLogger.LogCategory.AnalyticsData,
                     "AnalyticsEventAppRegistrationRule/execute, " + String.format("event: %s | parent could not be found, dropping event.", event));
             return Collections.emptyList();
         }

@@ -22,7 +22,7 @@ import java.util.Set;
  */
 public class AppVisibilityRule extends AnalyticsEventRule {
 
-    private static final Logger.LogCategory logCategory = Logger.LogCategory.AnalyticsData;
+    private static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.AnalyticsData;
 
     /** {@inheritDoc} */
     @Override
@@ -69,7 +69,7 @@ public class AppVisibilityRule extends AnalyticsEventRule {
         // If there's and still open START for APP_VISIBILITY try to close automatically by generating appropriate STOP
         // to the still open APP_VISIBILITY group
         if (unclosedStart != null) {
-            Logger.logDebug(logCategory, "AnalyticsEventAppVisibilityRule/execute, will automatically create STOP event for still open START");
+            MySpinLogger.logDebug(logCategory, "AnalyticsEventAppVisibilityRule/execute, will automatically create STOP event for still open START");
 
             AnalyticsEvent stopEvent = new AnalyticsEvent(getEventGroup(),
                     AnalyticsEventType.STOP, unclosedStart.getSubGroup());
@@ -81,14 +81,14 @@ public class AppVisibilityRule extends AnalyticsEventRule {
 
             List<AnalyticsEvent> eventsForStop = execute(stopEvent, events);
             if (eventsForStop.size() == 0) {
-                Logger.logDebug(logCategory, "AnalyticsEventAppVisibilityRule/execute, "
+                MySpinLogger.logDebug(logCategory, "AnalyticsEventAppVisibilityRule/execute, "
                         + String.format("event: %s | STOP event for the previous visible app could not be created.",
                         newEvent));
                 // If the old group cannot be closed, the new START is dropped as well.
                 return Collections.emptyList();
             }
             else {
-                Logger.logDebug(logCategory,
+                MySpinLogger.logDebug(logCategory,
                         "AnalyticsEventAppVisibilityRule/execute, " + String.format(
                                 "event: %s | previous visible app group was closed (a STOP event was generated).",
                                 newEvent));
@@ -101,7 +101,7 @@ public class AppVisibilityRule extends AnalyticsEventRule {
         String parentGroupId = getOpenGroupId(newEvent, events, true);
 
         if (parentGroupId == null) {
-            Logger.logDebug(logCategory, "AnalyticsEventAppVisibilityRule/execute, " + String.format(
+            MySpinLogger.logDebug(logCategory, "AnalyticsEventAppVisibilityRule/execute, " + String.format(
                     "event: %s | no parent found for new visible app, generating a new parent).", newEvent));
             // there is no parent event therefore a new parent has to be generated here
             AnalyticsEvent parentEvent = new AnalyticsEvent(getParentRule().getEventGroup(),

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 class AudioActionAdapter {
-    private static final Logger3.LogCategory logCategory = Logger3.LogCategory.AudioManagement;
+    private static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.AudioManagement;
     /**
      * One queue per audio type. putHandler replaces any existing queue for that type.
      */
@@ -65,7 +65,7 @@ class AudioActionAdapter {
         // cast throws.
         AudioFocusManager.AudioFocusListener controller = (AudioFocusManager.AudioFocusListener) handlers.get(audioType);
         boolean isOpen = controller.isOpened();
-        Logger3.logDebug(logCategory, "ActionAdapter/getCurrentAudioStatus for type: " + audioType + " is " + isOpen);
+        MySpinLogger.logDebug(logCategory, "ActionAdapter/getCurrentAudioStatus for type: " + audioType + " is " + isOpen);
         return isOpen;
     }
 }

@@ -9,7 +9,7 @@ import android.os.Message;
  */
  public class AudioDispatcher {
 
-     private static final Logger3.LogCategory logCategory = Logger3.LogCategory.AudioManagement;
+     private static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.AudioManagement;
 
     private final ConnectionContext messageBridge;
     private final ConnectionListener iviConnection;
@@ -21,7 +21,7 @@ import android.os.Message;
 
     public void dispatchToIvi(final AudioType audioType, final AudioDispatchRequest request,
                               final int auidoManagerIviConnectionId) {
-        Logger3.logDebug(logCategory, "Dispatcher/dispatch to IVI: " + audioType + " request " + request);
+        MySpinLogger.logDebug(logCategory, "Dispatcher/dispatch to IVI: " + audioType + " request " + request);
         // Sends the request code and audio type code on the connection id passed in by the caller.
         iviConnection.getIviConnection().send(auidoManagerIviConnectionId, request.getRequestType().getCode(),
                 audioType.getCode());
@@ -29,7 +29,7 @@ import android.os.Message;
 
     public void dispatchToApp(final AudioType audioType, final ClientId clientId,
                               AudioFocusResponse audioFocusResponse) {
-        Logger3.logDebug(logCategory, "Dispatcher/dispatch to App: " + clientId + " request" + audioType
+        MySpinLogger.logDebug(logCategory, "Dispatcher/dispatch to App: " + clientId + " request" + audioType
                 + " response: " + audioFocusResponse);
 
         final Bundle data = new Bundle();
@@ -47,7 +47,7 @@ import android.os.Message;
     }
 
     public void dispatchCurrentAudioType(final AudioType audioType, final ClientId clientId) {
-        Logger3.logDebug(logCategory, "Dispatcher/dispatch CurrentAudioType to App: " + clientId + "; AudioType: "
+        MySpinLogger.logDebug(logCategory, "Dispatcher/dispatch CurrentAudioType to App: " + clientId + "; AudioType: "
                 + audioType);
 
         final Bundle data = new Bundle();

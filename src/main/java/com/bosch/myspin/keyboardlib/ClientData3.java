@@ -16,7 +16,7 @@ public class ClientData3 extends ClientDataBase {
     /**
      * All log output of this class goes to the MySpinProtocol category.
      */
-    private static final Logger.LogCategory logCategory = Logger.LogCategory.MySpinProtocol;
+    private static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.MySpinProtocol;
 
     // Supported data transport compression types
     private int	supportedCompressions;
@@ -80,7 +80,7 @@ public class ClientData3 extends ClientDataBase {
         frameCompression = resolveFrameCompression();
         focusControlCapability = generateFocusControlCapability();
 
-        Logger.logDebug(logCategory, "ClientDataV20x/frameCompression type: "
+        MySpinLogger.logDebug(logCategory, "ClientDataV20x/frameCompression type: "
                 + compressionTypeName(frameCompression));
     }
 
@@ -97,8 +97,8 @@ public class ClientData3 extends ClientDataBase {
      * @throws IllegalArgumentException if the supported compressions contain no known type
      */
     private int resolveFrameCompression() {
-        Logger.logDebug(logCategory,"ClientDataV20x/overrideCompression type: " + compressionTypeName(overrideCompression));
-        Logger.logDebug(logCategory,"ClientDataV20x/supportedCompressions type: " + compressionTypeName(supportedCompressions));
+        MySpinLogger.logDebug(logCategory,"ClientDataV20x/overrideCompression type: " + compressionTypeName(overrideCompression));
+        MySpinLogger.logDebug(logCategory,"ClientDataV20x/supportedCompressions type: " + compressionTypeName(supportedCompressions));
         // An override of 0 means the client gave no hint, so the choice falls back to the
         // supported bitmask in priority order: JPEG (bit 1), then ZLIB (bit 2). For example,
         // supported 6 resolves to 2 (ZLIB), and supported 5 resolves to 1 (JPEG).
@@ -243,31 +243,31 @@ public class ClientData3 extends ClientDataBase {
         int capability = 0;
         if (keyCodes == null || keyCodes.codes == null || !(keyCodes.codes.length > 0)) {
             // No FocusControl Capability
-            Logger.logDebug(logCategory, "ClientDataV20x/generateFocusControlCapability, No FocusControl Support");
+            MySpinLogger.logDebug(logCategory, "ClientDataV20x/generateFocusControlCapability, No FocusControl Support");
             return capability;
         }
 
         final List<Integer> keyCodesList = toIntegerList(keyCodes.codes);
         if (keyCodesList.containsAll(arrowFourWayKeys)) {
-            Logger.logDebug(logCategory, "ClientDataV20x/generateFocusControlCapability, ARROW_4_WAY found");
+            MySpinLogger.logDebug(logCategory, "ClientDataV20x/generateFocusControlCapability, ARROW_4_WAY found");
             capability = 4;
         } else if (keyCodesList.containsAll(arrowTwoWayKeysOne)) {
-            Logger.logDebug(logCategory, "ClientDataV20x/generateFocusControlCapability, ARROW_2_WAY_1 found");
+            MySpinLogger.logDebug(logCategory, "ClientDataV20x/generateFocusControlCapability, ARROW_2_WAY_1 found");
             capability = 2;
         } else if (keyCodesList.containsAll(arrowTwoWayKeysTwo)) {
-            Logger.logDebug(logCategory, "ClientDataV20x/generateFocusControlCapability, ARROW_2_WAY_2 found");
+            MySpinLogger.logDebug(logCategory, "ClientDataV20x/generateFocusControlCapability, ARROW_2_WAY_2 found");
             capability = 2;
         }
 
         if (keyCodesList.containsAll(knobKeys)) {
-            Logger.logDebug(logCategory, "ClientDataV20x/generateFocusControlCapability, KNOB found");
+            MySpinLogger.logDebug(logCategory, "ClientDataV20x/generateFocusControlCapability, KNOB found");
             capability |= 1;
         }
 
         // Key codes were present but none of the complete sets matched.
         if (capability == 0) {
             // no known capability found
-            Logger.logWarning(logCategory, "ClientDataV20x/generateFocusControlCapability, Unhandled Capability found with the supported keyCodes: " + keyCodesList);
+            MySpinLogger.logWarning(logCategory, "ClientDataV20x/generateFocusControlCapability, Unhandled Capability found with the supported keyCodes: " + keyCodesList);
         }
         return capability;
     }

@@ -1,5 +1,7 @@
 package com.bosch.myspin.keyboardlib;
 
+import com.bosch.myspin.keyboardlib.MySpinLogger.LogCategory;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,7 +89,7 @@ public class ClientDataV12x extends ClientDataBase {
         // assignments.
         frameCompression = computeFrameCompression();
         focusControlCapability = computeFocusControlCapability();
-        Logger3.logDebug(logTag, "ClientDataV12x/frameCompression type: "
+        MySpinLogger.logDebug(logTag, "ClientDataV12x/frameCompression type: "
                 + ClientDataV12x.compressionTypeName(frameCompression));
     }
 
@@ -98,9 +100,9 @@ public class ClientDataV12x extends ClientDataBase {
      * @return the frame compression to be used
      */
     private int computeFrameCompression() {
-        Logger3.logDebug(LogCategory.MySpinProtocol, "ClientDataV12x/overrideCompression type: "
+        MySpinLogger.logDebug(LogCategory.MySpinProtocol, "ClientDataV12x/overrideCompression type: "
                 + compressionTypeName(overrideCompression));
-        Logger3.logDebug(LogCategory.MySpinProtocol, "ClientDataV12x/supportedCompressions type: "
+        MySpinLogger.logDebug(LogCategory.MySpinProtocol, "ClientDataV12x/supportedCompressions type: "
                 + compressionTypeName(supportedCompressions));
         // With no override, the best supported compression is picked by bit priority: 1 (JPEG)
         // before 2 (ZLIB) before 4 (uncompressed, reported as 0). For example, supported 6 yields
@@ -219,25 +221,25 @@ public class ClientDataV12x extends ClientDataBase {
         // capability bits.
         int capabilities = 0;
         if (focusControl == null || focusControl.keyCodes == null || focusControl.keyCodes.length <= 0) {
-            Logger3.logDebug(logTag, "MySpinStackV12x/getFocusControlCapability, No FocusControl Support");
+            MySpinLogger.logDebug(logTag, "MySpinStackV12x/getFocusControlCapability, No FocusControl Support");
         } else {
             List<Integer> supportedKeys = toIntegerList(focusControl.keyCodes);
             // 4-way excludes 2-way, while the knob is tested independently. For example, keys {12,
             // 14, 20, 21, 30, 31} give 2 | 1 = 3.
             if (supportedKeys.containsAll(fourWayArrowKeys)) {
-                Logger3.logDebug(logTag, "MySpinStackV12x/generateFocusControlCapability, ARROW_4_WAY found");
+                MySpinLogger.logDebug(logTag, "MySpinStackV12x/generateFocusControlCapability, ARROW_4_WAY found");
                 capabilities |= 4;
             } else if (supportedKeys.containsAll(twoWayArrowKeysA) || supportedKeys.containsAll(twoWayArrowKeysB)) {
-                Logger3.logDebug(logTag, "MySpinStackV12x/generateFocusControlCapability, ARROW_2_WAY found");
+                MySpinLogger.logDebug(logTag, "MySpinStackV12x/generateFocusControlCapability, ARROW_2_WAY found");
                 capabilities |= 2;
             }
             if (supportedKeys.containsAll(knobKeys)) {
-                Logger3.logDebug(logTag, "MySpinStackV12x/generateFocusControlCapability, KNOB found");
+                MySpinLogger.logDebug(logTag, "MySpinStackV12x/generateFocusControlCapability, KNOB found");
                 capabilities |= 1;
             }
             // Unmatched key sets are only logged; the capability stays 0.
             if (capabilities == 0) {
-                Logger3.logWarning(logTag, "MySpinStackV12x/generateFocusControlCapability, Unhandled Capability found " +
+                MySpinLogger.logWarning(logTag, "MySpinStackV12x/generateFocusControlCapability, Unhandled Capability found " +
                         "with the supported keyCodes: " + supportedKeys);
             }
         }

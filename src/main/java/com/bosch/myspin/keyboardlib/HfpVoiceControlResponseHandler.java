@@ -39,7 +39,7 @@ class HfpVoiceControlResponseHandler extends AbstractVoiceControlResponseHandler
 
     @Override
     public void onConnectionStateChanged(HfpConnectionState newState) {
-        Logger3.logDebug(LOG_COMPONENT, "HfpVCResponseHandler/onConnectionStateChanged from " + connectionState + " to " + newState);
+        MySpinLogger.logDebug(LOG_COMPONENT, "HfpVCResponseHandler/onConnectionStateChanged from " + connectionState + " to " + newState);
         // A repeated state is ignored, so no duplicate status is sent.
         if (connectionState != newState) {
             connectionState = newState;
@@ -48,7 +48,7 @@ class HfpVoiceControlResponseHandler extends AbstractVoiceControlResponseHandler
     }
 
     private void notifyAccordingToState() {
-        Logger3.logDebug(LOG_COMPONENT, "HfpVCResponseHandler/notifyAccordingToState: " + this.connectionState);
+        MySpinLogger.logDebug(LOG_COMPONENT, "HfpVCResponseHandler/notifyAccordingToState: " + this.connectionState);
         if (connectionState == HfpConnectionState.CONNECTED) {
             notifySessionStatus(sessionState, sessionConstraint);
         } else {

@@ -5,7 +5,7 @@ package com.bosch.myspin.keyboardlib;
  * It requires custom <i>Packet</i> and <i>ClientData</i> implementations.
  */
 public class MySpinStateMachineV20x extends StateMachineBase implements PacketReader {
-    private static final Logger.LogCategory logCategory = Logger.LogCategory.MySpinProtocol;
+    private static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.MySpinProtocol;
 
     /**
      * Client data instance which is filled into different properties during initialization state.
@@ -34,12 +34,12 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
             throw new com.bosch.myspin.serversdk.MySpinException("EventListener must not be null!!");
         }
         eventListener = listener;
-        Logger.logDebug(logCategory, "MySpinStateMachineV20x/MySPIN Protocol version: 2.0.0");
+        MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/MySPIN Protocol version: 2.0.0");
     }
 
     @Override
     public void enter() {
-        Logger.logDebug(logCategory, "MySpinStateMachineV20x/begin");
+        MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/begin");
         // enter is only valid from state 0. Calling it while running reports error 2 and leaves
         // the state unchanged.
         if (0 == state) { // calling enter() after calling exit() restarts the state machine
@@ -58,7 +58,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
             throw new IllegalArgumentException(
                     "This stack supports only 2.0.x protocol version!");
         }
-        Logger.logDebug(logCategory, "MySpinStateMachineV20x/resume");
+        MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/resume");
         // This path goes from state 0 straight to init (2) and skips the handshake state.
         // ClientData3 is created before changeState, so state 2 can rely on it.
         if (0 == state) {
@@ -69,14 +69,14 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
             // based on the protocol version
             changeState(2);
         } else {
-            Logger.logError(logCategory,
+            MySpinLogger.logError(logCategory,
                     "MySpinStateMachineV20x/Can't resume the MySpinStateMachine, its already running");
         }
     }
 
     @Override
     public void exit() {
-        Logger.logDebug(logCategory, "MySpinStateMachineV20x/end");
+        MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/end");
         // exit has no state check. It always resets the state and drops clientData, then notifies
         // the listener.
         changeState(0);
@@ -122,7 +122,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
             break;
 
         default:
-            Logger.logWarning(logCategory, "MySpinStateMachineV20x/STATE NOT DEFINED");
+            MySpinLogger.logWarning(logCategory, "MySpinStateMachineV20x/STATE NOT DEFINED");
             break;
         }
     }
@@ -134,7 +134,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
      */
     private void handleHandshakePacket(final Packet2 packet) {
         if (1 == packet.getHeader().id) {
-            Logger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInHandshakeState, Received ClientProtocolVersion");
+            MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInHandshakeState, Received ClientProtocolVersion");
             // This cast depends on id 1 always being parsed as a ClientProtocolVersionPacket.
             ClientProtocolVersionPacket versionPacket = (ClientProtocolVersionPacket) packet;
             if (isValidClientProtocolVersion(versionPacket)) {
@@ -161,7 +161,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
     private void handleInitPacket(final Packet2 packet) {
         switch (packet.getHeader().id) {
         case 11: // packet id for ClientInit
-            Logger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInInitState, Received ClientInit");
+            MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInInitState, Received ClientInit");
             ClientInitPacket clientInitPacket = (ClientInitPacket) packet;
             // ServerInit is sent even when clientData is null.
             if (clientData != null) {
@@ -175,7 +175,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
             checkRuntimeReady();
             break;
         case 17: // packet id for ClientInitDone
-            Logger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInInitState, Received ClientInitDone");
+            MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInInitState, Received ClientInitDone");
 
             ClientInitDonePacket cInitDonePacket = (ClientInitDonePacket) packet;
             // An unsuccessful ClientInitDone is only logged. The machine stays in init, and no
@@ -184,17 +184,17 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
                 clientInitReceived = true;
                 checkRuntimeReady();
             } else {
-                Logger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInInitState, Received ClientInitDone is invalid (Successful = Flag.FALSE)");
+                MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInInitState, Received ClientInitDone is invalid (Successful = Flag.FALSE)");
             }
 
             break;
         case 69: // packet id for ClientSettings
-            Logger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInInitState, Received ClientSettings in INIT state");
+            MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInInitState, Received ClientSettings in INIT state");
             eventListener.onInitPacket(packet);
             break;
 
         case 61: // packet id for ClientVoiceSupportInfo
-            Logger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInInitState, Received ClientVoiceSupportInfo in INIT state");
+            MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInInitState, Received ClientVoiceSupportInfo in INIT state");
             eventListener.onInitPacket(packet);
             break;
         default:
@@ -211,7 +211,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
      */
     private void changeState(final int newState) {
         int oldState = state;
-        Logger.logDebug(logCategory, "MySpinStateMachineV20x/STATE_CHANGE ["
+        MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/STATE_CHANGE ["
                 + stateName(oldState) + "] => [" + stateName(newState) + "]");
         // state is assigned before the actions run, so the listener callbacks below already see
         // the new state.
@@ -231,7 +231,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
             ServerProtocolAcknowledgePacket responseVersionPacket = new ServerProtocolAcknowledgePacket();
             responseVersionPacket.successful = 1;
             eventListener.sendPacket(responseVersionPacket);
-            Logger.logDebug(logCategory, "MySpinStateMachineV20x/changeToState, Sent ServerProtocolAcknowledge");
+            MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/changeToState, Sent ServerProtocolAcknowledge");
 
             // The acknowledge packet is sent before the listener is told.
             eventListener.onProtocolAcknowledged();
@@ -243,11 +243,11 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
                         "Can't change into runtime state before ClientInitDone (%s) was received and ServerInitDone (%s) has been sent",
                         clientInitReceived, serverInitDone));
             }
-            Logger.logDebug(logCategory, "MySpinStateMachineV20x/changeToState, Runtime begin");
+            MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/changeToState, Runtime begin");
             eventListener.onRuntimeStarted(clientData);
             break;
         default:
-            Logger.logError(logCategory, "MySpinStateMachineV20x/Unknown state!");
+            MySpinLogger.logError(logCategory, "MySpinStateMachineV20x/Unknown state!");
             break;
         }
     }
@@ -263,7 +263,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
         // serverInitDone becomes true only after the last of them has been sent.
         acknowledgeMessage.successful = 1;
         eventListener.sendPacket(acknowledgeMessage);
-        Logger.logDebug(logCategory, "MySpinStateMachineV20x/respondToClientInit, Sent ServerInitAcknowledge");
+        MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/respondToClientInit, Sent ServerInitAcknowledge");
 
         ServerInitPacket serverInitMessage = new ServerInitPacket();
         // set the supported server protocol versions
@@ -276,13 +276,13 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
         serverInitMessage.platformName.setValue("Android");
 
         eventListener.sendPacket(serverInitMessage);
-        Logger.logDebug(logCategory, "MySpinStateMachineV20x/respondToClientInit, Sent ServerInit");
+        MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/respondToClientInit, Sent ServerInit");
 
         ServerInitDonePacket serverDoneMessage = new ServerInitDonePacket();
         serverDoneMessage.successful = 1;
         eventListener.sendPacket(serverDoneMessage);
         serverInitDone = true;
-        Logger.logDebug(logCategory, "MySpinStateMachineV20x/respondToClientInit, Sent ServerInitDone");
+        MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/respondToClientInit, Sent ServerInitDone");
 
     }
 

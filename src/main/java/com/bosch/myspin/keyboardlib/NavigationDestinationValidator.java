@@ -11,7 +11,7 @@ public class NavigationDestinationValidator {
     /**
      * Log category.
      */
-    private static final Logger3.LogCategory logCategory = Logger3.LogCategory.NavigateTo;
+    private static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.NavigateTo;
     /**
      * All the possible bundle keys for the address specification, except for description.
      */
@@ -34,7 +34,7 @@ public class NavigationDestinationValidator {
     public boolean validatePlacemark(Bundle req) {
         // This validates only that the bundle carries some address. The description alone does not
         // count.
-        Logger3.log(logCategory, "NavigationDestinationValidator/validatePlacemark" );
+        MySpinLogger.log(logCategory, "NavigationDestinationValidator/validatePlacemark" );
         // A null bundle is invalid.
         if(req != null) {
             for (String destinationExtraKey : destinationExtraKeys) {
@@ -55,7 +55,7 @@ public class NavigationDestinationValidator {
      * @return true if the request was valid, false otherwise
      */
     public boolean validateLocation(Location location) {
-        Logger3.log(logCategory, "NavigationDestinationValidator/validateLocation" );
+        MySpinLogger.log(logCategory, "NavigationDestinationValidator/validateLocation" );
         // Any non-null location is accepted, and its coordinates are not checked.
         return location != null;
     }
@@ -66,7 +66,7 @@ public class NavigationDestinationValidator {
      * @param req the input destination request
      */
     public void normalizePlacemark(Bundle req) {
-        Logger3.log(logCategory, "NavigationDestinationValidator/normalizePlacemark" );
+        MySpinLogger.log(logCategory, "NavigationDestinationValidator/normalizePlacemark" );
 
         // The bundle must not be null, or this throws. The description key is handled separately
         // because it is not in destinationExtraKeys. Afterwards all eight keys hold non-null

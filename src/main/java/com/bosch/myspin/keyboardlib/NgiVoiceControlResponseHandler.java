@@ -10,7 +10,7 @@ class NgiVoiceControlResponseHandler extends AbstractVoiceControlResponseHandler
     @Override
     public void onPointerDown(int sessionState, int sessionConstraint) {
         // Incoming values are only logged. Listeners always see session (0, 0), UNAVAILABLE/NONE.
-        Logger3.logDebug(LOG_COMPONENT, "NgiVCResponseHandler/handleVoiceSessionStatus workaround: "
+        MySpinLogger.logDebug(LOG_COMPONENT, "NgiVCResponseHandler/handleVoiceSessionStatus workaround: "
             + sessionState + " -> 0 and  " + sessionConstraint + " -> 0");
         notifySessionStatus(0, 0);
     }
@@ -19,7 +19,7 @@ class NgiVoiceControlResponseHandler extends AbstractVoiceControlResponseHandler
     public void onPointerUp(int supportState, int supportConstraint) {
         // Support info always becomes (0, 0), NOTSUPPORTED/NONE, so no non-zero capability passes
         // through this handler.
-        Logger3.logDebug(LOG_COMPONENT, "NgiVCResponseHandler/handleVoiceSupportInfo workaround: "
+        MySpinLogger.logDebug(LOG_COMPONENT, "NgiVCResponseHandler/handleVoiceSupportInfo workaround: "
             + supportState + " -> 0 and  " + supportConstraint + " -> 0");
         notifySupportInfo(0, 0);
     }

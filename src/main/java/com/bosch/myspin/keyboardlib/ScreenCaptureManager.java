@@ -27,7 +27,7 @@ import java.io.IOException;
  * after each capture cycle.
  */
 public class ScreenCaptureManager implements FrameSink {
-    private static final Logger3.LogCategory FEATURE = Logger3.LogCategory.ScreenCapturing;
+    private static final MySpinLogger.LogCategory FEATURE = MySpinLogger.LogCategory.ScreenCapturing;
 
     /**
      * Describes the capturing type. Currently we have only two possible values.
@@ -125,7 +125,7 @@ public class ScreenCaptureManager implements FrameSink {
                 bitmapConfig = Bitmap.Config.ARGB_8888;
                 break;
             default:
-                Logger3.warning(FEATURE, "ScreenCaptureManager/Unknown pixel format: " + pixelFormat);
+                MySpinLogger.warning(FEATURE, "ScreenCaptureManager/Unknown pixel format: " + pixelFormat);
         }
         return bitmapConfig;
     }
@@ -162,7 +162,7 @@ public class ScreenCaptureManager implements FrameSink {
      * Reacts on a loss of connection to the display.
      */
     public void stop() {
-        Logger3.debug(FEATURE, "ScreenCaptureManager/onDisconnected");
+        MySpinLogger.debug(FEATURE, "ScreenCaptureManager/onDisconnected");
         // stop must follow start, and a second stop throws.
         if (!connected) {
             throw new IllegalStateException("ScreenCaptureManager/onDisconnected: not connected");
@@ -231,7 +231,7 @@ public class ScreenCaptureManager implements FrameSink {
      * @see VirtualDisplayCapturer
      */
     public void startCapture(CaptureType captureType) {
-        Logger3.debug(FEATURE, "ScreenCaptureManager/start with type: " + captureType);
+        MySpinLogger.debug(FEATURE, "ScreenCaptureManager/start with type: " + captureType);
         if (!connected) {
             throw new IllegalStateException("ScreenCaptureManager/start: not connected");
         }
@@ -276,7 +276,7 @@ public class ScreenCaptureManager implements FrameSink {
      * Stops the capturing process.
      */
     public void stopCapture() {
-        Logger3.debug(FEATURE, "ScreenCaptureManager/stop");
+        MySpinLogger.debug(FEATURE, "ScreenCaptureManager/stop");
         if (!connected) {
             throw new IllegalStateException("ScreenCaptureManager/stop: not connected");
         }
@@ -336,7 +336,7 @@ public class ScreenCaptureManager implements FrameSink {
             // Service is not connected.
             throw new IllegalStateException("ScreenCaptureManager/updateFrameAttributes: not connected");
         }
-        Logger3.debug(FEATURE, "ScreenCaptureManager/updateFrameAttributes()");
+        MySpinLogger.debug(FEATURE, "ScreenCaptureManager/updateFrameAttributes()");
 
         // Bundle.getInt returns 0 for a missing key. A zero width or height makes
         // Bitmap.createBitmap throw IllegalArgumentException.
@@ -352,7 +352,7 @@ public class ScreenCaptureManager implements FrameSink {
 
         int pixelFormat = connectionAttributes.getInt("com.bosch.myspin.clientdata.KEY_PIXELFORMAT");
         int pixelEndianness = connectionAttributes.getInt("com.bosch.myspin.clientdata.KEY_PIXELENDIANESS");
-        Logger3.debug(FEATURE, "ScreenCaptureManager/updateFrameAttributes(): " + "frameHeight = [" + frameHeight
+        MySpinLogger.debug(FEATURE, "ScreenCaptureManager/updateFrameAttributes(): " + "frameHeight = [" + frameHeight
                 + "], frameWidth = [" + frameWidth + "], supportedCompressions = [" + supportedCompressions
                 + "], overrideCompression = [" + overrideCompression + "], compressionType = [" + compressionType
                 + "], pixelFormat = [" + pixelFormat + "], pixelEndianness = [" + pixelEndianness + "] "
@@ -380,14 +380,14 @@ public class ScreenCaptureManager implements FrameSink {
             displayMetrics = hostDisplayMetrics;
             updateTextPaint();
 
-            Logger3.debug(FEATURE, "ScreenCaptureManager/updateFrameAttributes, updating attributes");
+            MySpinLogger.debug(FEATURE, "ScreenCaptureManager/updateFrameAttributes, updating attributes");
 
             // A null result is only logged. Attributes are still applied, and CompressionCallback
             // skips frames while it stays null.
             sharedMemory = this.displayProxy.getSharedMemory();
             // Update the image attributes including: width, height, pixel format, pixel encoding as well as density.
             if (sharedMemory == null) {
-                Logger3.error(FEATURE,
+                MySpinLogger.error(FEATURE,
                         "ScreenCaptureManager/updateFrameAttributes not possible to obtain the shared memory");
             }
             this.pixelFormat = pixelFormat;
@@ -448,7 +448,7 @@ public class ScreenCaptureManager implements FrameSink {
     }
 
     public void requestVirtualDisplay() {
-        Logger3.debug(FEATURE, "ScreenCaptureManager/onVirtualDisplayRequested");
+        MySpinLogger.debug(FEATURE, "ScreenCaptureManager/onVirtualDisplayRequested");
         // Valid only after start(), which creates virtualDisplayCapturer.
         virtualDisplayCapturer.requestDisplay(displayName, frameWidth, frameHeight, physicalWidth, physicalHeight);
     }
@@ -510,7 +510,7 @@ public class ScreenCaptureManager implements FrameSink {
                     try {
                         bufferLock.wait();
                     } catch (InterruptedException e) {
-                        Logger3.warning(FEATURE, "ScreenCaptureManager/Buffer swapping failed", e);
+                        MySpinLogger.warning(FEATURE, "ScreenCaptureManager/Buffer swapping failed", e);
                     }
                 }
             }
@@ -518,7 +518,7 @@ public class ScreenCaptureManager implements FrameSink {
                 if (frontBuffer != null) {
                     try {
                         if (sharedMemory == null) {
-                            Logger3.error(FEATURE,
+                            MySpinLogger.error(FEATURE,
                                     "ScreenCaptureManager/SharedMemoryFile is null. Compression not started!");
                             // Returns without notifyFrameReady, so compressionPending stays true
                             // and requestFrame ignores further requests.
@@ -527,7 +527,7 @@ public class ScreenCaptureManager implements FrameSink {
                         size = compressor.compress(frontBuffer, sharedMemory);
 
                     } catch (IOException e) {
-                        Logger3.error(FEATURE, "CompressionCallback/ compression failed.", e);
+                        MySpinLogger.error(FEATURE, "CompressionCallback/ compression failed.", e);
                     }
                     // If compress threw, size still holds the previous frame's value, and the
                     // frame is announced anyway.
@@ -535,7 +535,7 @@ public class ScreenCaptureManager implements FrameSink {
                     bufferReady = false;
                     return true;
                 } else {
-                    Logger3.error(FEATURE, "ScreenCaptureManager/FrontBuffer is null. Compression not started!");
+                    MySpinLogger.error(FEATURE, "ScreenCaptureManager/FrontBuffer is null. Compression not started!");
                     return true;
                 }
             }

@@ -1,5 +1,7 @@
 package com.bosch.myspin.keyboardlib;
 
+import com.bosch.myspin.keyboardlib.MySpinLogger.LogCategory;
+
 import com.bosch.myspin.serversdk.MySpinException;
 
 /**
@@ -35,12 +37,12 @@ public class StateMachineV11x extends StateMachineBase implements PacketReader {
             throw new MySpinException("EventListener must not be null!!");
         }
         this.listener = listener;
-        Logger3.logDebug(logTag, "MySpinStateMachineV11x/MySPIN Protocol version: 1.1.3");
+        MySpinLogger.logDebug(logTag, "MySpinStateMachineV11x/MySPIN Protocol version: 1.1.3");
     }
 
     @Override
     public void enter() {
-        Logger3.logDebug(logTag, "MySpinStateMachineV11x/begin");
+        MySpinLogger.logDebug(logTag, "MySpinStateMachineV11x/begin");
         // Only a stopped machine (state 0) may start and wait for the client protocol version. In
         // any other state it reports error 2 to the listener and keeps its state.
         if (state == 0) {
@@ -58,7 +60,7 @@ public class StateMachineV11x extends StateMachineBase implements PacketReader {
                 || protocolVersion.getVersionCode() >= 120) {
             throw new IllegalArgumentException("This stack supports only 1.1.x protocol version!");
         }
-        Logger3.logDebug(logTag, "MySpinStateMachineV11x/resume");
+        MySpinLogger.logDebug(logTag, "MySpinStateMachineV11x/resume");
         // Resuming skips the ProtocolVersion packet: the client data comes from the given version,
         // and state 2 sends the acknowledge at once. This only happens from state 0; otherwise the
         // call is logged and ignored.
@@ -66,13 +68,13 @@ public class StateMachineV11x extends StateMachineBase implements PacketReader {
             clientState = new ClientData2(protocolVersion);
             changeState(2);
         } else {
-            Logger3.logError(logTag, "MySpinStateMachineV11x/Can't resume the MySpinStateMachine, its already running");
+            MySpinLogger.logError(logTag, "MySpinStateMachineV11x/Can't resume the MySpinStateMachine, its already running");
         }
     }
 
     @Override
     public void exit() {
-        Logger3.logDebug(logTag, "MySpinStateMachineV11x/end");
+        MySpinLogger.logDebug(logTag, "MySpinStateMachineV11x/end");
         // The state change clears clientState before the listener hears of the end, so onEnd never
         // sees stale client data.
         changeState(0);
@@ -137,7 +139,7 @@ public class StateMachineV11x extends StateMachineBase implements PacketReader {
                 listener.onRuntimePacket(aPacket);
                 break;
             default:
-                Logger3.logWarning(logTag, "MySpinStateMachineV11x/STATE NOT DEFINED");
+                MySpinLogger.logWarning(logTag, "MySpinStateMachineV11x/STATE NOT DEFINED");
                 break;
         }
     }
@@ -149,7 +151,7 @@ public class StateMachineV11x extends StateMachineBase implements PacketReader {
      */
     private void changeState(final int newState) {
         int oldState = state;
-        Logger3.logDebug(logTag, "MySpinStateMachineV11x/STATE_CHANGE " + "["
+        MySpinLogger.logDebug(logTag, "MySpinStateMachineV11x/STATE_CHANGE " + "["
                 + stateName(oldState) + "]"
                 + " => " + "[" + stateName(newState) + "]");
         // The state is stored before the switch, so listener callbacks triggered below already
@@ -184,7 +186,7 @@ public class StateMachineV11x extends StateMachineBase implements PacketReader {
                 listener.onRuntimeBegin(clientState);
                 break;
             default:
-                Logger3.logError(logTag, "MySpinStateMachineV11x/Unknown state!");
+                MySpinLogger.logError(logTag, "MySpinStateMachineV11x/Unknown state!");
                 break;
         }
     }

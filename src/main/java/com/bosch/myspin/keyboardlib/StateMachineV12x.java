@@ -1,5 +1,7 @@
 package com.bosch.myspin.keyboardlib;
 
+import com.bosch.myspin.keyboardlib.MySpinLogger.LogCategory;
+
 import com.bosch.myspin.serversdk.MySpinException;
 
 /**
@@ -35,12 +37,12 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
             throw new MySpinException("EventListener must not be null!!");
         }
         this.listener = listener;
-        Logger3.logDebug(logTag, "MySpinStateMachineV12x/MySPIN Protocol version: 1.2.0");
+        MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/MySPIN Protocol version: 1.2.0");
     }
 
     @Override
     public void enter() {
-        Logger3.logDebug(logTag, "MySpinStateMachineV12x/begin");
+        MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/begin");
         // Only a stopped machine (state 0) may start waiting for the protocol version. Otherwise
         // error 2 is reported and the state is kept.
         if (state == 0) {
@@ -58,20 +60,20 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
                 || protocolVersion.getVersionCode() >= 130) {
             throw new IllegalArgumentException("This stack supports only 1.2.x protocol version!");
         }
-        Logger3.logDebug(logTag, "MySpinStateMachineV12x/resume");
+        MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/resume");
         // Resuming builds the client data from the given version and enters state 2, which sends
         // the acknowledge. It only works from state 0, where both init flags are already false.
         if (state == 0) {
             clientData = new ClientDataV12x(protocolVersion);
             changeState(2);
         } else {
-            Logger3.logError(logTag, "MySpinStateMachineV12x/Can't resume the MySpinStateMachine, its already running");
+            MySpinLogger.logError(logTag, "MySpinStateMachineV12x/Can't resume the MySpinStateMachine, its already running");
         }
     }
 
     @Override
     public void exit() {
-        Logger3.logDebug(logTag, "MySpinStateMachineV12x/end");
+        MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/end");
         // Returning to state 0 clears the client data and both init flags before onEnd is called.
         changeState(0);
         listener.onEnd();
@@ -104,7 +106,7 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
                 if (aPacket.getHeader().type != 1) {
                     reportWrongEventType();
                 } else {
-                    Logger3.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientProtocolVersion");
+                    MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientProtocolVersion");
                     ProtocolVersionPacketV12x protocolVersion = (ProtocolVersionPacketV12x) aPacket;
                     if (isValidProtocolVersion(protocolVersion)) {
                         clientData = new ClientDataV12x(protocolVersion);
@@ -117,7 +119,7 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
             case 2: // init phase
                 switch (aPacket.getHeader().type) {
                     case 11:
-                        Logger3.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientInit");
+                        MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientInit");
                         ClientInitPacketV12x packetClientInit = (ClientInitPacketV12x) aPacket;
                         // Without client data the packet's values are dropped, but the server init
                         // sequence below still runs.
@@ -131,7 +133,7 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
                         checkRuntimeReady();
                         break;
                     case 17:
-                        Logger3.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientInitDone");
+                        MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientInitDone");
                         ClientInitDoneV12x packetClientInitDone = (ClientInitDoneV12x) aPacket;
                         // An unsuccessful ClientInitDone is only logged, and the machine stays in
                         // the init phase.
@@ -139,18 +141,18 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
                             clientInitReceived = true;
                             checkRuntimeReady();
                         } else {
-                            Logger3.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientInitDone is " +
+                            MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientInitDone is " +
                                     "invalid (Successful = Flag.FALSE)");
                         }
                         break;
                     case 69:
-                        Logger3.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientSettings in INIT state");
+                        MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientSettings in INIT state");
                         // ClientSettings and ClientVoiceSupportInfo are forwarded during init
                         // without changing state.
                         listener.onInitStatePacket(aPacket);
                         break;
                     case 61:
-                        Logger3.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientVoiceSupportInfo in INIT state");
+                        MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientVoiceSupportInfo in INIT state");
                         listener.onInitStatePacket(aPacket);
                         break;
                     default:
@@ -161,7 +163,7 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
                 listener.onRuntimePacket(aPacket);
                 break;
             default:
-                Logger3.logWarning(logTag, "MySpinStateMachineV12x/STATE NOT DEFINED");
+                MySpinLogger.logWarning(logTag, "MySpinStateMachineV12x/STATE NOT DEFINED");
                 break;
         }
     }
@@ -173,7 +175,7 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
      */
     private void changeState(final int newState) {
         int oldState = state;
-        Logger3.logDebug(logTag, "MySpinStateMachineV12x/STATE_CHANGE " + "["
+        MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/STATE_CHANGE " + "["
                 + stateName(oldState) + "]"
                 + " => " + "[" + stateName(newState) + "]");
         // The state is stored before the switch, so callbacks below already observe the new state.
@@ -196,7 +198,7 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
                 serverProtocolAck.successful = 1;
                 listener.sendPacket(serverProtocolAck);
                 listener.onProtocolAcknowledgeSent();
-                Logger3.logDebug(logTag, "MySpinStateMachineV12x/changeToState, Sent ServerProtocolAcknowledge");
+                MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/changeToState, Sent ServerProtocolAcknowledge");
                 break;
             case 3:
                 // Runtime requires both a successful ClientInitDone and a sent ServerInitDone.
@@ -206,11 +208,11 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
                             "Can't change into runtime state before ClientInitDone (%s) was received and " +
                                     "ServerInitDone (%s) has been sent", clientInitReceived, serverInitDone));
                 }
-                Logger3.logDebug(logTag, "MySpinStateMachineV12x/changeToState, Runtime begin");
+                MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/changeToState, Runtime begin");
                 listener.onRuntimeBegin(clientData);
                 break;
             default:
-                Logger3.logError(logTag, "MySpinStateMachineV12x/Unknown state!");
+                MySpinLogger.logError(logTag, "MySpinStateMachineV12x/Unknown state!");
                 break;
         }
     }
@@ -224,7 +226,7 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
         ServerInitAckV12x serverInitAck = new ServerInitAckV12x();
         serverInitAck.successful = 1;
         listener.sendPacket(serverInitAck);
-        Logger3.logDebug(logTag, "MySpinStateMachineV12x/respondToClientInit, Sent ServerInitAcknowledge");
+        MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/respondToClientInit, Sent ServerInitAcknowledge");
         ServerInitV12x reply2 = new ServerInitV12x();
         reply2.serverType = 1;
         reply2.serverName.set("mySPIN Android Server");
@@ -235,12 +237,12 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
         reply2.capabilities = 6;
         reply2.platform.set("Android");
         listener.sendPacket(reply2);
-        Logger3.logDebug(logTag, "MySpinStateMachineV12x/respondToClientInit, Sent ServerInit");
+        MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/respondToClientInit, Sent ServerInit");
         ServerInitDoneV12x serverInitDoneMsg = new ServerInitDoneV12x();
         serverInitDoneMsg.successful = 1;
         listener.sendPacket(serverInitDoneMsg);
         serverInitDone = true;
-        Logger3.logDebug(logTag, "MySpinStateMachineV12x/respondToClientInit, Sent ServerInitDone");
+        MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/respondToClientInit, Sent ServerInitDone");
     }
 
     /**

@@ -35,7 +35,7 @@ class SwipeableOverlay extends RelativeLayout {
      * Callback contract for the swipe. Each animation's end listener captures the callback that
      * was current when that animation started.
      */
-    private static final Logger3.LogCategory logTag = Logger3.LogCategory.UI;
+    private static final MySpinLogger.LogCategory logTag = MySpinLogger.LogCategory.UI;
 
     /**
      * Callback to listen for swiping events.
@@ -305,7 +305,7 @@ class SwipeableOverlay extends RelativeLayout {
 
                     float distance;
                     int rotation = display.getRotation();
-                    Logger3.logDebug(logTag, "SwipeableOverlay/onTouch/display rotation [displayRotation="
+                    MySpinLogger.logDebug(logTag, "SwipeableOverlay/onTouch/display rotation [displayRotation="
                             + rotation + "]");
                     switch (rotation) {
                         case Surface.ROTATION_0:
@@ -343,14 +343,14 @@ class SwipeableOverlay extends RelativeLayout {
      * Updates the rotation and offset of the overlay.
      */
     void updateOrientation() {
-        Logger3.logDebug(logTag, "SwipeableOverlay/updateOrientation");
+        MySpinLogger.logDebug(logTag, "SwipeableOverlay/updateOrientation");
 
         // update the rotation of the swipable circular view
         updateViewsRotation(swipeView, centerView, label);
 
         // calculate the distance of the logo and info label to the center of the screen
         int rotation = display.getRotation();
-        Logger3.logDebug(logTag, "SwipeableOverlay/display rotation [displayRotation="
+        MySpinLogger.logDebug(logTag, "SwipeableOverlay/display rotation [displayRotation="
                 + rotation + "]");
         // logo
         if (centerView != null) {
@@ -414,9 +414,9 @@ class SwipeableOverlay extends RelativeLayout {
      *         the views to update
      */
     private void updateViewsRotation(View... views) {
-        Logger3.logDebug(logTag, "SwipeableOverlay/updateViewsRotation");
+        MySpinLogger.logDebug(logTag, "SwipeableOverlay/updateViewsRotation");
         int rotation = display.getRotation();
-        Logger3.logDebug(logTag, "SwipeableOverlay/display rotation [displayRotation="
+        MySpinLogger.logDebug(logTag, "SwipeableOverlay/display rotation [displayRotation="
                 + rotation + "]");
         // Views are turned opposite to the display rotation: 90 gives -90 and 270 gives 90.
         switch (rotation) {
@@ -450,7 +450,7 @@ class SwipeableOverlay extends RelativeLayout {
      * Swipes/animates the lock screen back to locked position, without unlocking the display.
      */
     private void swipeBackToLockedMode() {
-        Logger3.logDebug(logTag, "SwipeableOverlay/swipeBackToLockedMode");
+        MySpinLogger.logDebug(logTag, "SwipeableOverlay/swipeBackToLockedMode");
         // This is cleared before starting so the update listener does not cancel this animation at
         // once. A new onDown sets it again and interrupts the swipe-back.
         swiping = false;
@@ -534,7 +534,7 @@ class SwipeableOverlay extends RelativeLayout {
      *         the velocity of the swipe action
      */
     private void swipeAwayAndUnlock(float velocity) {
-        Logger3.logDebug(logTag, "SwipeableOverlay/swipeAwayAndUnlock");
+        MySpinLogger.logDebug(logTag, "SwipeableOverlay/swipeAwayAndUnlock");
 
         // disable swipe listener events to prevent callback spamming
         setOnTouchListener(null);

@@ -1,5 +1,7 @@
 package com.bosch.myspin.keyboardlib;
 
+import com.bosch.myspin.keyboardlib.MySpinLogger.LogCategory;
+
 /**
  * The {@link TransitionHandlerV20x} class extends the {@link TransitionHandler} class.
  * It provides the construction and sending of the specific messages (like "TransitionBegins" etc.)
@@ -44,7 +46,7 @@ package com.bosch.myspin.keyboardlib;
 
     @Override
     protected void onTransitionEnds() {
-        Logger3.logDebug(logTag, "AppTransitionHandlerV20x/TRANSITION_ENDS");
+        MySpinLogger.logDebug(logTag, "AppTransitionHandlerV20x/TRANSITION_ENDS");
         // The peer gets the message before local transition listeners are notified.
         transitionSender.send(transitionEndsMsg);
         notifyTransitionEvent(TransitionEvent.TransitionEnds);
@@ -52,7 +54,7 @@ package com.bosch.myspin.keyboardlib;
 
     @Override
     protected void onTransitionBegins() {
-        Logger3.logDebug(logTag, "AppTransitionHandlerV20x/TRANSITION_BEGINS");
+        MySpinLogger.logDebug(logTag, "AppTransitionHandlerV20x/TRANSITION_BEGINS");
         // The begin message goes out before the TransitionBegins event is raised locally.
         transitionSender.send(transitionBeginsMsg);
         notifyTransitionEvent(TransitionEvent.TransitionBegins);
@@ -60,7 +62,7 @@ package com.bosch.myspin.keyboardlib;
 
     @Override
     protected void onInactiveBegins() {
-        Logger3.logDebug(logTag, "AppTransitionHandlerV20x/INACTIVE_BEGINS");
+        MySpinLogger.logDebug(logTag, "AppTransitionHandlerV20x/INACTIVE_BEGINS");
         // The inactive-begin message is sent first, then local listeners are notified.
         transitionSender.send(inactiveBeginsMsg);
         notifyTransitionEvent(TransitionEvent.InactiveBegins);
@@ -68,7 +70,7 @@ package com.bosch.myspin.keyboardlib;
 
     @Override
     protected void onInactiveEnds() {
-        Logger3.logDebug(logTag, "AppTransitionHandlerV20x/INACTIVE_ENDS");
+        MySpinLogger.logDebug(logTag, "AppTransitionHandlerV20x/INACTIVE_ENDS");
         // The inactive-end message is sent first, then local listeners are notified.
         transitionSender.send(inactiveEndsMsg);
         notifyTransitionEvent(TransitionEvent.InactiveEnds);

@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
  * This class captures the views from the currently registered activities.
  */
 class ViewCapturer {
-    private static final Logger3.LogCategory FEATURE = Logger3.LogCategory.ScreenCapturing;
+    private static final MySpinLogger.LogCategory FEATURE = MySpinLogger.LogCategory.ScreenCapturing;
     /**
      * Static, so shared by every instance and set through ScreenCaptureManager's static setters.
      */
@@ -112,13 +112,13 @@ class ViewCapturer {
             View view = capturedView.getView();
             view.draw(targetCanvas);
         } catch (Exception error) {
-            Logger3.debug(FEATURE, "ViewCapturer/Exception while drawing", error);
+            MySpinLogger.debug(FEATURE, "ViewCapturer/Exception while drawing", error);
         }
     }
 
     void setAttributes2(int frameWidth, int frameHeight, float mySpinDensityScale, Bitmap.Config pixelFormat,
             int densityDpi) {
-        Logger3.debug(FEATURE,
+        MySpinLogger.debug(FEATURE,
                 "ViewCapturer/setAttributes() called with: frameWidth = [" + frameWidth + "], frameHeight = ["
                         + frameHeight + "], mySpinDensityScale = [" + mySpinDensityScale + "], pixelFormat = ["
                         + pixelFormat + "], densityDpi = [" + densityDpi + "]");
@@ -169,7 +169,7 @@ class ViewCapturer {
      * Clears the used refs.
      */
     void recycle2() {
-        Logger3.debug(FEATURE, "ViewCapturer/ recycle()");
+        MySpinLogger.debug(FEATURE, "ViewCapturer/ recycle()");
         if (cacheBitmap != null && !cacheBitmap.isRecycled()) {
             cacheBitmap.recycle();// Release buffer from memory.
         }
@@ -179,7 +179,7 @@ class ViewCapturer {
      * Starts or resume drawing on the back buffer.
      */
     void start2() {
-        Logger3.debug(FEATURE, "ViewCapturer/ start()");
+        MySpinLogger.debug(FEATURE, "ViewCapturer/ start()");
         started = true;
         // A draw deferred while stopped runs right away on the calling thread, not through the
         // handler.
@@ -192,7 +192,7 @@ class ViewCapturer {
      * Stops the drawing on the back buffer.
      */
     void stop2() {
-        Logger3.debug(FEATURE, "ViewCapturer/ stop()");
+        MySpinLogger.debug(FEATURE, "ViewCapturer/ stop()");
         started = false;
     }
 

@@ -11,7 +11,7 @@ import java.util.List;
  * Tracks the connection state and the resume state of an allowed activity.
  */
 public class VirtualDisplayFeature {
-    private static final Logger3.LogCategory FEATURE = Logger3.LogCategory.VirtualDisplay;
+    private static final MySpinLogger.LogCategory FEATURE = MySpinLogger.LogCategory.VirtualDisplay;
 
     private List<Class<? extends Activity>> activityClasses = new ArrayList<Class<? extends Activity>>();
     private ScreenCaptureManager connection;
@@ -26,7 +26,7 @@ public class VirtualDisplayFeature {
      * These references are held until onDisconnected; a later call replaces all three.
      */
     void onConnected(ScreenCaptureManager connection, FactoryProxy factoryProxy, Handler handler) {
-        Logger3.debug(FEATURE, "VirtualDisplayFeature/onConnected");
+        MySpinLogger.debug(FEATURE, "VirtualDisplayFeature/onConnected");
         this.connected = true;
         this.connection = connection;
         this.factoryProxy = factoryProxy;
@@ -37,7 +37,7 @@ public class VirtualDisplayFeature {
      * factoryProxy is not cleared here, so it keeps the last value until the next onConnected.
      */
     void onDisconnected() {
-        Logger3.debug(FEATURE, "VirtualDisplayFeature/onDisconnected");
+        MySpinLogger.debug(FEATURE, "VirtualDisplayFeature/onDisconnected");
         this.connected = false;
         this.connection = null;
         this.handler = null;
@@ -53,12 +53,12 @@ public class VirtualDisplayFeature {
     }
 
     void onActivityResumed() {
-        Logger3.debug(FEATURE, "VirtualDisplayFeature/onActivityResumed");
+        MySpinLogger.debug(FEATURE, "VirtualDisplayFeature/onActivityResumed");
         activityResumed = true;
     }
 
     void onActivityPaused() {
-        Logger3.debug(FEATURE, "VirtualDisplayFeature/onActivityPaused");
+        MySpinLogger.debug(FEATURE, "VirtualDisplayFeature/onActivityPaused");
         activityResumed = false;
     }
 

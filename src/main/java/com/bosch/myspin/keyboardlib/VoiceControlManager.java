@@ -18,7 +18,7 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
      * Incoming session status arrives through onScroll and support info through onZoom; these are
      * the PointerListener callbacks, whatever their names suggest.
      */
-    private static final Logger3.LogCategory LOG_COMPONENT = Logger3.LogCategory.VoiceControl;
+    private static final MySpinLogger.LogCategory LOG_COMPONENT = MySpinLogger.LogCategory.VoiceControl;
 
     // Guards the changes of state and constraint
     private static final Object LOCK = new Object();
@@ -33,14 +33,14 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
             // Any non-zero support state counts as capable. It is read under LOCK so it matches a
             // concurrent onZoom.
             synchronized (LOCK) {
-                Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/hasVoiceControlCapability capability: [" + (supportState != 0) + "]");
+                MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/hasVoiceControlCapability capability: [" + (supportState != 0) + "]");
                 return supportState != 0;
             }
         }
 
         @Override
         public void requestVoiceControl(int flags) {
-            Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/requestVoiceControl");
+            MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/requestVoiceControl");
             // The uid comes from the incoming binder call. The manager-side method does the
             // messenger, background and holder checks.
             final int callingUid = getCallingUid();
@@ -50,7 +50,7 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
 
         @Override
         public void resignVoiceControl(int flags) {
-            Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/resignVoiceControl");
+            MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/resignVoiceControl");
             final int callingUid = getCallingUid();
             ClientId cId = clientRegistry.getClientId(callingUid, 0);
             VoiceControlManager.this.resignVoiceControl(flags, cId);
@@ -58,7 +58,7 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
 
         @Override
         public void setVoiceControlMessenger(IBinder messengerBinder) {
-            Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/setVoiceControlMessenger");
+            MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/setVoiceControlMessenger");
             final int callingUid = getCallingUid();
             ClientId cId = clientRegistry.getClientId(callingUid, 0);
             Messenger messenger = new Messenger(messengerBinder);
@@ -123,16 +123,16 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
      * @param cId Client id of the active client
      */
     public void resignVoiceControl(final int flags, final ClientId cId) {
-        Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/resignVoiceControl");
+        MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/resignVoiceControl");
         synchronized (LOCK) {
             // Only the current holder can resign. A resign from any other client, or when nobody
             // holds control, is logged and dropped. requestingClient is not cleared here; it is
             // cleared when onScroll reports IDLE (1).
             if (requestingClient != null && requestingClient.equals(cId)) {
-                Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/resignVoiceControl");
+                MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/resignVoiceControl");
                 controller.onVoiceControlResign(flags);
             } else {
-                Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/resignVoiceControl ignored, requesting client  "
+                MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/resignVoiceControl ignored, requesting client  "
                         + requestingClient + " resigning client=" + cId);
             }
         }
@@ -145,23 +145,23 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
      */
     public void requestVoiceControl(final int flags, final ClientId cId) {
         synchronized (LOCK) {
-            Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/requestVoiceControl, clientId=" + cId);
+            MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/requestVoiceControl, clientId=" + cId);
             // A client must register its messenger first. Otherwise nothing is sent and the holder
             // stays unchanged.
             if (!messengers.containsKey(cId)) {
                 // if there is no messenger for this client, cancel processing
-                Logger3.logWarning(LOG_COMPONENT, "VoiceControlManager/requestVoiceControl no messenger set for " + cId + " cancel the request.");
+                MySpinLogger.logWarning(LOG_COMPONENT, "VoiceControlManager/requestVoiceControl no messenger set for " + cId + " cancel the request.");
                 return;
             }
             // A background app is answered directly with state 1 (IDLE) and constraint 4. It does
             // not become the holder, and the controller is not asked.
             if (clientRegistry.isInBackground(cId)) {
-                Logger3.logWarning(LOG_COMPONENT, "VoiceControlManager/requestVoiceControl" + cId + " is in background, request is ignored");
+                MySpinLogger.logWarning(LOG_COMPONENT, "VoiceControlManager/requestVoiceControl" + cId + " is in background, request is ignored");
                 // if requester app is currently in background
                 try {
                     messengers.get(cId).sendSessionStatus(1, 4);
                 } catch (RemoteException e) {
-                    Logger3.logError(LOG_COMPONENT, "VoiceControlManager/requestVoiceControl on RemoteException", e);
+                    MySpinLogger.logError(LOG_COMPONENT, "VoiceControlManager/requestVoiceControl on RemoteException", e);
                     clientDisconnectHandler.disconnectClient(cId);
                 }
             } else {
@@ -174,12 +174,12 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
                         continue;
                     }
                     final VoiceControlMessenger messenger = messengers.get(otherCid);
-                    Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/requestVoiceControl: broadcast UNAVAILABLE to not requesting app " + otherCid);
+                    MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/requestVoiceControl: broadcast UNAVAILABLE to not requesting app " + otherCid);
                     // A failing client is disconnected, and the loop goes on to the rest.
                     try {
                         messenger.sendSessionStatus(0, 0);
                     } catch (RemoteException e) {
-                        Logger3.logError(LOG_COMPONENT, "VoiceControlManager/requestVoiceControl on RemoteException", e);
+                        MySpinLogger.logError(LOG_COMPONENT, "VoiceControlManager/requestVoiceControl on RemoteException", e);
                         clientDisconnectHandler.disconnectClient(otherCid);
                     }
                 }
@@ -196,10 +196,10 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
                                          final ClientId cId) {
         synchronized (LOCK) {
             // put replaces any messenger already stored for this client.
-            Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/addVoiceControlMessenger got new binder: " + cId);
+            MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/addVoiceControlMessenger got new binder: " + cId);
             // add the new voiceControlMessenger to the list of all available MessengerS
             messengers.put(cId, voiceControlMessenger);
-            Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/addVoiceControlMessenger notifying messenger with hash: " + voiceControlMessenger.hashCode()
+            MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/addVoiceControlMessenger notifying messenger with hash: " + voiceControlMessenger.hashCode()
                     + " session state " + sessionStateToString(sessionState) + ", session constraint " + sessionConstraintToString(sessionConstraint)
                     + ", support state " + supportStateToString(supportState) + " support constraint " + supportConstraintToString(supportConstraint));
             // broadcast session/support info immediately; we have new client!
@@ -207,7 +207,7 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
                 // While any client holds control, a newcomer is told UNAVAILABLE/NONE instead of
                 // the live session state. Support info is sent in both cases.
                 if (requestingClient != null) {
-                    Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/addVoiceControlMessenger: broadcast UNAVAILABLE to the not requesting app " + cId);
+                    MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/addVoiceControlMessenger: broadcast UNAVAILABLE to the not requesting app " + cId);
                     voiceControlMessenger.sendSessionStatus(0, 0);
                     voiceControlMessenger.sendSupportInfo(supportState, supportConstraint);
                 } else {
@@ -216,7 +216,7 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
                 }
             } catch (RemoteException e) {
                 // If the first send fails, the new client is disconnected.
-                Logger3.logError(LOG_COMPONENT, "VoiceControlManager/addVoiceControlMessenger on RemoteException", e);
+                MySpinLogger.logError(LOG_COMPONENT, "VoiceControlManager/addVoiceControlMessenger on RemoteException", e);
                 clientDisconnectHandler.disconnectClient(cId);
             }
         }
@@ -229,7 +229,7 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
         // Java monitors are reentrant, so calling resignVoiceControl while holding LOCK does not
         // block.
         synchronized (LOCK) {
-            Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/removeVoiceControlMessenger() called with: clientId = [" + cid + "]");
+            MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/removeVoiceControlMessenger() called with: clientId = [" + cid + "]");
             messengers.remove(cid);
 
             // resign voice control held by the removed client
@@ -260,7 +260,7 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
     @Override
     public void onScroll(int sessionStateByte, int sessionConstraintByte) {
         synchronized (LOCK) {
-            Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/handleVoiceSessionStatus" + " session_state = " + sessionStateToString(sessionStateByte)
+            MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/handleVoiceSessionStatus" + " session_state = " + sessionStateToString(sessionStateByte)
                     + ", session_constraint = " + sessionConstraintToString(sessionConstraintByte));
 
             // Stored before routing so that apps registering later receive the latest status.
@@ -271,29 +271,29 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
             notifyListeners(sessionState);
 
             if (shouldBroadcast(sessionState)) {
-                Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/broadcasting to all apps " + messengers.size());
+                MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/broadcasting to all apps " + messengers.size());
                 for (ClientId cId: messengers.keySet()) {
                     VoiceControlMessenger messenger = messengers.get(cId);
                     try {
                         messenger.sendSessionStatus(sessionState, sessionConstraint);
                     } catch (RemoteException e1) {
-                        Logger3.logError(LOG_COMPONENT, "VoiceControlManager/handleVoiceSessionStatus on RemoteException", e1);
+                        MySpinLogger.logError(LOG_COMPONENT, "VoiceControlManager/handleVoiceSessionStatus on RemoteException", e1);
                         clientDisconnectHandler.disconnectClient(cId);
                     }
                 }
             } else {
-                Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/handleVoiceSessionStatus to " + requestingClient);
+                MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/handleVoiceSessionStatus to " + requestingClient);
 
                 // With no holder, states 2 to 4 are delivered to no app.
                 if (requestingClient == null) {
-                    Logger3.logWarning(LOG_COMPONENT, "VoiceControlManager/handleVoiceSessionStatus, requesting App = null, " +
+                    MySpinLogger.logWarning(LOG_COMPONENT, "VoiceControlManager/handleVoiceSessionStatus, requesting App = null, " +
                             "status will not be propagated");
                     return;
                 }
 
                 // A holder whose messenger is gone is forgotten.
                 if (!messengers.containsKey(requestingClient)) {
-                    Logger3.logWarning(LOG_COMPONENT, "VoiceControlManager/handleVoiceSessionStatus no messenger set for " + requestingClient);
+                    MySpinLogger.logWarning(LOG_COMPONENT, "VoiceControlManager/handleVoiceSessionStatus no messenger set for " + requestingClient);
                     requestingClient = null;
                     return;
                 }
@@ -301,7 +301,7 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
                 try {
                     messengers.get(requestingClient).sendSessionStatus(sessionState, sessionConstraint);
                 } catch (RemoteException e1) {
-                    Logger3.logError(LOG_COMPONENT, "VoiceControlManager/handleVoiceSessionStatus on RemoteException", e1);
+                    MySpinLogger.logError(LOG_COMPONENT, "VoiceControlManager/handleVoiceSessionStatus on RemoteException", e1);
                     clientDisconnectHandler.disconnectClient(requestingClient);
                 }
             }
@@ -320,7 +320,7 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
     @Override
     public void onZoom(int supportStateByte, int supportConstraintByte) {
         synchronized (LOCK) {
-            Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/handleVoiceSupportInfo/voiceControlSupportState = " + "support_state = " + supportStateToString(supportStateByte)
+            MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/handleVoiceSupportInfo/voiceControlSupportState = " + "support_state = " + supportStateToString(supportStateByte)
                     + ", support_constraint = " + supportConstraintToString(supportConstraintByte));
 
             // Stored even when only the holder is told, so the values reach later registrants.
@@ -330,26 +330,26 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
             // Routing follows the current session state, not the support values. During states 2
             // to 4, support info goes only to the holder.
             if (shouldBroadcast(sessionState)) {
-                Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/broadcasting to all apps " + messengers.size());
+                MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/broadcasting to all apps " + messengers.size());
 
                 for (ClientId cId: messengers.keySet()) {
                     try {
                         messengers.get(cId).sendSupportInfo(supportState, supportConstraint);
                     } catch (RemoteException e) {
-                        Logger3.logError(LOG_COMPONENT, "VoiceControlManager/handleVoiceSupportInfo on RemoteException", e);
+                        MySpinLogger.logError(LOG_COMPONENT, "VoiceControlManager/handleVoiceSupportInfo on RemoteException", e);
                         clientDisconnectHandler.disconnectClient(cId);
                     }
                 }
             } else {
-                Logger3.logDebug(LOG_COMPONENT, "VoiceControlManager/send to the requesting app" + requestingClient);
+                MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/send to the requesting app" + requestingClient);
                 if (requestingClient == null) {
-                    Logger3.logWarning(LOG_COMPONENT, "VoiceControlManager/handleVoiceSupportInfo, requesting App = null, " +
+                    MySpinLogger.logWarning(LOG_COMPONENT, "VoiceControlManager/handleVoiceSupportInfo, requesting App = null, " +
                             "status will not be propagated");
                     return;
                 }
 
                 if (!messengers.containsKey(requestingClient)) {
-                    Logger3.logWarning(LOG_COMPONENT, "VoiceControlManager/handleVoiceSupportInfo no messenger set for " + requestingClient);
+                    MySpinLogger.logWarning(LOG_COMPONENT, "VoiceControlManager/handleVoiceSupportInfo no messenger set for " + requestingClient);
                     requestingClient = null;
                     return;
                 }
@@ -357,7 +357,7 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
                 try {
                     messengers.get(requestingClient).sendSupportInfo(supportState, supportConstraint);
                 } catch (RemoteException e) {
-                    Logger3.logError(LOG_COMPONENT, "VoiceControlManager/handleVoiceSupportInfo on RemoteException", e);
+                    MySpinLogger.logError(LOG_COMPONENT, "VoiceControlManager/handleVoiceSupportInfo on RemoteException", e);
                     clientDisconnectHandler.disconnectClient(requestingClient);
                 }
             }
@@ -439,7 +439,7 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
      * Drops the client's messenger and releases control if that client held it.
      */
     public void onAppClientUnregistered(final ClientId cid) {
-        Logger3.logInfo(LOG_COMPONENT, "VoiceControlManager/onAppClientUnregistered: " + cid);
+        MySpinLogger.logInfo(LOG_COMPONENT, "VoiceControlManager/onAppClientUnregistered: " + cid);
         removeVoiceControlMessenger(cid);
     }
 

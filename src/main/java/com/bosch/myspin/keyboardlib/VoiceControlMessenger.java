@@ -8,7 +8,7 @@ import android.os.RemoteException;
  * Wraps the Messenger of a client app and sends voice control session status and support info to it.
  */
 public class VoiceControlMessenger {
-	private static final Logger3.LogCategory LOG_COMPONENT = Logger3.LogCategory.VoiceControl;
+	private static final MySpinLogger.LogCategory LOG_COMPONENT = MySpinLogger.LogCategory.VoiceControl;
 
     private final Messenger messenger;
 
@@ -19,14 +19,14 @@ public class VoiceControlMessenger {
     public VoiceControlMessenger(final Messenger messenger) {
         // Rejected here so the send methods never meet a null messenger.
         if (messenger == null) {
-        	Logger3.logWarning(LOG_COMPONENT, "VoiceControlMessenger/addVoiceControlMessenger: Messenger is null");
+        	MySpinLogger.logWarning(LOG_COMPONENT, "VoiceControlMessenger/addVoiceControlMessenger: Messenger is null");
             throw new IllegalArgumentException("voiceControlMessenger must be not null");
         }
         this.messenger = messenger;
     }
 
     private void forwardMessage(final Message msg) throws RemoteException {
-        Logger3.logDebug(LOG_COMPONENT, "logDebug/forward message on thread: " + Thread.currentThread().getId());
+        MySpinLogger.logDebug(LOG_COMPONENT, "logDebug/forward message on thread: " + Thread.currentThread().getId());
         // Messenger.send throws RemoteException when the receiving process is gone. Callers then
         // disconnect that client.
         messenger.send(msg);

@@ -8,7 +8,7 @@ import com.bosch.myspin.keyboardlib.HfpConnectionManager.HfpConnectionState;
  */
 public class VoiceControlResponseHandlerFactory {
 
-    private final static Logger3.LogCategory LOG_COMPONENT = Logger3.LogCategory.VoiceControl;
+    private final static MySpinLogger.LogCategory LOG_COMPONENT = MySpinLogger.LogCategory.VoiceControl;
 
 
     /**
@@ -17,7 +17,7 @@ public class VoiceControlResponseHandlerFactory {
      * @return KeyboardListener default response handler
      */
     public static KeyboardListener createDefaultResponseHandler() {
-        Logger3.logDebug(LOG_COMPONENT, "VoiceControlResponseHandlerFactory/createDefaultResponseHandler");
+        MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlResponseHandlerFactory/createDefaultResponseHandler");
         return new DefaultVoiceControlResponseHandler();
     }
 
@@ -27,7 +27,7 @@ public class VoiceControlResponseHandlerFactory {
      * @return KeyboardListener response handler for Ngi
      */
     public static KeyboardListener createNgiResponseHandler() {
-        Logger3.logDebug(LOG_COMPONENT, "VoiceControlResponseHandlerFactory/createNgiResponseHandler");
+        MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlResponseHandlerFactory/createNgiResponseHandler");
         return new NgiVoiceControlResponseHandler();
     }
 
@@ -39,7 +39,7 @@ public class VoiceControlResponseHandlerFactory {
      * @return KeyboardListener response handler for Hfp
      */
     public static KeyboardListener createHfpResponseHandler(HfpConnectionState connectionState) {
-        Logger3.logDebug(LOG_COMPONENT, "VoiceControlResponseHandlerFactory/createHfpResponseHandler init with: " + connectionState);
+        MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlResponseHandlerFactory/createHfpResponseHandler init with: " + connectionState);
         // The initial state decides whether session status passes through or is replaced by (0,
         // 1). A null state behaves as disconnected. Later changes arrive through
         // onConnectionStateChanged, since the handler is also an HfpConnectionListener.

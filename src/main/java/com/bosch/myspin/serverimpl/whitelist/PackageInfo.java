@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.bosch.myspin.keyboardlib.Logger3;
-import com.bosch.myspin.keyboardlib.Logger3.LogCategory;
+import com.bosch.myspin.keyboardlib.MySpinLogger;
+import com.bosch.myspin.keyboardlib.MySpinLogger.LogCategory;
 import com.bosch.myspin.serversdk.vehicledata.VehicleDataContainer;
 
 import java.io.FileInputStream;
@@ -331,10 +331,10 @@ public class PackageInfo implements Parcelable {
         // Returns null for a null or empty path, a missing file, or data that cannot be decoded.
         // The size check below only picks the log message, and the decoded bitmap is returned
         // unchanged.
-        Logger3.logDebug(logCategory, "PackageInfo/getAppIcon for path: " + path);
+        MySpinLogger.logDebug(logCategory, "PackageInfo/getAppIcon for path: " + path);
         Bitmap icon = null;
         if (path == null || path.isEmpty()) {
-            Logger3.logError(logCategory, "PackageInfo/getAppIcon path for the icon not specified, abort");
+            MySpinLogger.logError(logCategory, "PackageInfo/getAppIcon path for the icon not specified, abort");
             return null;
         }
 
@@ -343,13 +343,13 @@ public class PackageInfo implements Parcelable {
             icon = BitmapFactory.decodeStream(imginputstream);
 
         } catch (FileNotFoundException e) {
-            Logger3.logError(logCategory, "PackageInfo/getAppIcon exception while reading the icon occurred: " + e.toString());
+            MySpinLogger.logError(logCategory, "PackageInfo/getAppIcon exception while reading the icon occurred: " + e.toString());
         }
 
         if (icon != null && icon.getHeight() > 0 && icon.getWidth() > 0) {
-            Logger3.logDebug(logCategory, "PackageInfo/getAppIcon successful icon retrieval");
+            MySpinLogger.logDebug(logCategory, "PackageInfo/getAppIcon successful icon retrieval");
         } else {
-            Logger3.logError(logCategory, "PackageInfo/getAppIcon icon could not be retrieved");
+            MySpinLogger.logError(logCategory, "PackageInfo/getAppIcon icon could not be retrieved");
         }
         return icon;
     }

@@ -8,8 +8,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Parcel;
 import android.text.TextUtils;
 
-import com.bosch.myspin.keyboardlib.Logger3;
-import com.bosch.myspin.keyboardlib.Logger3.LogCategory;
+import com.bosch.myspin.keyboardlib.MySpinLogger;
+import com.bosch.myspin.keyboardlib.MySpinLogger.LogCategory;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -52,7 +52,7 @@ public class PackageManagerExtension {
      * <code>null</code> if no matching activity could be found or the given activity was not exported.
      */
     public Intent queryMySpinNavigationIntent2(final String packageName, final String activityName) {
-        Logger3.logDebug(logCategory, "PackageManagerExtension/queryMySpinNavigationIntent(" + packageName + ", "
+        MySpinLogger.logDebug(logCategory, "PackageManagerExtension/queryMySpinNavigationIntent(" + packageName + ", "
             + activityName + ")");
         // A null or empty package returns null without querying. setPackage limits the query to
         // that one package.
@@ -79,7 +79,7 @@ public class PackageManagerExtension {
                         resolvedInfo = info;
                         break;
                     } else {
-                        Logger3.logWarning(logCategory, "PackageManagerExtension/queryMySpinNavigationIntent, " + "activity "
+                        MySpinLogger.logWarning(logCategory, "PackageManagerExtension/queryMySpinNavigationIntent, " + "activity "
                             + info.activityInfo + " is not exported");
                         resolvedInfo = null;
                         break;
@@ -94,7 +94,7 @@ public class PackageManagerExtension {
                 intent = new Intent(query);
                 intent.setClassName(infos.get(0).activityInfo.packageName, infos.get(0).activityInfo.name);
             } else {
-                Logger3.logWarning(logCategory, "PackageManagerExtension/queryMySpinNavigationIntent, " + "activity "
+                MySpinLogger.logWarning(logCategory, "PackageManagerExtension/queryMySpinNavigationIntent, " + "activity "
                     + infos.get(0) + " is not exported");
             }
         }
@@ -118,7 +118,7 @@ public class PackageManagerExtension {
      * @return intent to start apps' activity or <code>null</code> if requested action was not found
      */
     public Intent getMySpinLaunchIntentForPackage2(String packageName) {
-        Logger3.logDebug(logCategory, "PackageManagerExtension/getMySpinLaunchIntentForPackage(" + packageName + ")");
+        MySpinLogger.logDebug(logCategory, "PackageManagerExtension/getMySpinLaunchIntentForPackage(" + packageName + ")");
         // A null packageName skips the lookup and ends in the warning below with a null result.
         if (packageName != null) {
             Intent launchIntent = new Intent("com.bosch.myspin.action.MAIN");
@@ -132,16 +132,16 @@ public class PackageManagerExtension {
                     Intent intent = new Intent("com.bosch.myspin.action.MAIN");
                     intent.setClassName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Logger3.logDebug(logCategory, "PackageManagerExtension/resolved activity with MY_SPIN_MAIN"
+                    MySpinLogger.logDebug(logCategory, "PackageManagerExtension/resolved activity with MY_SPIN_MAIN"
                         + info.activityInfo.name);
                     return intent;
                 } else {
-                    Logger3.logWarning(logCategory, "PackageManagerExtension/getMySpinLaunchIntentForPackage, activity "
+                    MySpinLogger.logWarning(logCategory, "PackageManagerExtension/getMySpinLaunchIntentForPackage, activity "
                         + info.activityInfo + " is not exported");
                     return null;
                 }
             } else {
-                Logger3.logWarning(logCategory, "PackageManagerExtension/Starting an application that uses an outdated ServerSDK!");
+                MySpinLogger.logWarning(logCategory, "PackageManagerExtension/Starting an application that uses an outdated ServerSDK!");
                 // The fallback is used only when no activity in the package declares the MAIN
                 // action. getLaunchIntentForPackage may return null, which leads to the warning
                 // and a null result.
@@ -152,7 +152,7 @@ public class PackageManagerExtension {
                 }
             }
         }
-        Logger3.logWarning(logCategory, "PackageManagerExtension/no activity found for " + packageName);
+        MySpinLogger.logWarning(logCategory, "PackageManagerExtension/no activity found for " + packageName);
         return null;
     }
 
@@ -163,9 +163,9 @@ public class PackageManagerExtension {
      * @return list of whitelist entry chunks, or <code>null</code> if the given whitelist is empty
      */
     public static List<List<PackageInfo>> divideWhitelistIntoParts(final List<PackageInfo> whitelist) {
-        Logger3.logDebug(logCategory, "WhitelistUtils/divideWhitelistIntoParts");
+        MySpinLogger.logDebug(logCategory, "WhitelistUtils/divideWhitelistIntoParts");
         if (whitelist == null || whitelist.isEmpty()) {
-            Logger3.logInfo(logCategory, "WhitelistUtils/divideWhitelistIntoParts given whitelist is empty, abort");
+            MySpinLogger.logInfo(logCategory, "WhitelistUtils/divideWhitelistIntoParts given whitelist is empty, abort");
             return null;
         }
         List<List<PackageInfo>> chunksVector = new ArrayList<List<PackageInfo>>();
@@ -200,7 +200,7 @@ public class PackageManagerExtension {
             chunksVector.add(new ArrayList<PackageInfo>(chunk));
             numberOfChunks++;
         }
-        Logger3.logDebug(logCategory, "WhitelistUtils/divideWhitelistIntoParts ready, there are: " + numberOfChunks + " chunks.");
+        MySpinLogger.logDebug(logCategory, "WhitelistUtils/divideWhitelistIntoParts ready, there are: " + numberOfChunks + " chunks.");
         return chunksVector;
     }
 
@@ -210,7 +210,7 @@ public class PackageManagerExtension {
      * @return boolean flag whether a package uses the MySPIN Server SDK
      */
     public boolean isAppUsingMySpinMetadataTag(final String packageName) {
-        Logger3.logDebug(logCategory, "WhitelistUtils/isAppUsingMySpinMetadataTag with package name: " + packageName);
+        MySpinLogger.logDebug(logCategory, "WhitelistUtils/isAppUsingMySpinMetadataTag with package name: " + packageName);
         try {
             ApplicationInfo ai = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             // metaData is null when the manifest declares none. The NullPointerException catch
@@ -229,7 +229,7 @@ public class PackageManagerExtension {
      * activities list
      */
     public Set<String> getAppsWithMySpinActionIntentFilter() {
-        Logger3.logDebug(logCategory, "WhitelistUtils/getAppsWithMySpinActionIntentFilter");
+        MySpinLogger.logDebug(logCategory, "WhitelistUtils/getAppsWithMySpinActionIntentFilter");
         Set<String> apps = new HashSet<String>();
         Intent intent = new Intent("com.bosch.myspin.action.MAIN");
         final List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);

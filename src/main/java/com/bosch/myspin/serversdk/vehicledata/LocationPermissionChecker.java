@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.bosch.myspin.keyboardlib.Logger3;
+import com.bosch.myspin.keyboardlib.MySpinLogger;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class LocationPermissionChecker {
 
-    private static final Logger3.LogCategory logCategory = Logger3.LogCategory.VehicleData;
+    private static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.VehicleData;
     private final Context context;
 
     public LocationPermissionChecker(final Context context) {
@@ -72,11 +72,11 @@ public class LocationPermissionChecker {
             // Only a process whose name equals the package name matches. A separately named
             // process of the same app never counts.
             if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.processName.equals(packageName)) {
-                Logger3.log(logCategory, "LocationPermissionChecker/isAppInForeground: true");
+                MySpinLogger.log(logCategory, "LocationPermissionChecker/isAppInForeground: true");
                 return true;
             }
         }
-        Logger3.log(logCategory, "LocationPermissionChecker/isAppInForeground: false");
+        MySpinLogger.log(logCategory, "LocationPermissionChecker/isAppInForeground: false");
         return false;
     }
 
@@ -93,7 +93,7 @@ public class LocationPermissionChecker {
         // Integer.MAX_VALUE sets no limit on the number of returned services.
         for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE)) {
             if (context.getPackageName().equals(service.service.getPackageName()) && service.foreground) {
-                Logger3.log(logCategory, "LocationPermissionChecker/isServiceRunningInForeground: Foreground service: " + service.service.flattenToShortString());
+                MySpinLogger.log(logCategory, "LocationPermissionChecker/isServiceRunningInForeground: Foreground service: " + service.service.flattenToShortString());
                 return true;
             }
         }
@@ -103,14 +103,14 @@ public class LocationPermissionChecker {
     private boolean hasBackgroundLocationPermission() {
         // Only reached from Q, where this permission exists.
         boolean backgroundLocationPermission = context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        Logger3.log(logCategory, "LocationPermissionChecker/getRuntimeBackgroundLocationPermission: " + backgroundLocationPermission);
+        MySpinLogger.log(logCategory, "LocationPermissionChecker/getRuntimeBackgroundLocationPermission: " + backgroundLocationPermission);
         return backgroundLocationPermission;
     }
 
     private boolean hasRuntimeLocationPermission() {
         boolean fineLocationPermission = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) : PackageManager.PERMISSION_GRANTED) == PackageManager.PERMISSION_GRANTED;
-        Logger3.log(logCategory, "LocationPermissionChecker/getRuntimeLocationPermission: " + fineLocationPermission);
+        MySpinLogger.log(logCategory, "LocationPermissionChecker/getRuntimeLocationPermission: " + fineLocationPermission);
         return fineLocationPermission;
     }
 
@@ -119,7 +119,7 @@ public class LocationPermissionChecker {
      */
     private boolean hasLegacyLocationPermission() {
         boolean legacyLocationPermission = context.getPackageManager().checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
-        Logger3.log(logCategory, "LocationPermissionChecker/getLegacyLocationPermission: " + legacyLocationPermission);
+        MySpinLogger.log(logCategory, "LocationPermissionChecker/getLegacyLocationPermission: " + legacyLocationPermission);
         return legacyLocationPermission;
     }
 }

@@ -6,10 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.bosch.myspin.keyboardlib.OAuthProviderConfig;
-import com.bosch.myspin.keyboardlib.azy;
-import com.bosch.myspin.keyboardlib.bam;
-import com.bosch.myspin.keyboardlib.baq;
-import com.bosch.myspin.keyboardlib.bat;
 import com.bosch.myspin.launcherlib.internal.cloud.microservices.credentials.dto.OAuthCredential;
 
 import net.openid.appauth.AuthorizationException;
@@ -18,10 +14,15 @@ import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.ClientAuthentication;
+import net.openid.appauth.ClientSecretBasic;
 import net.openid.appauth.NoClientAuthentication;
 import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
-import net.openid.appauth.k;
+
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Wrapper for AppAuth library calls.
@@ -41,10 +42,10 @@ public class AuthorizationHelper {
         AuthorizationService authService = new AuthorizationService(context);
         String secret = credential.getApiSecret();
         ClientAuthentication clientAuthentication = NoClientAuthentication.INSTANCE;
-        // An empty secret sends no client authentication; any other secret goes to k. A null
+        // An empty secret sends no client authentication; any other secret goes to ClientSecretBasic. A null
         // secret throws NullPointerException.
         if (!secret.isEmpty()) {
-            clientAuthentication = new k(secret);
+            clientAuthentication = new ClientSecretBasic(secret);
         }
         authService.performTokenRequest(tokenRequest, clientAuthentication, callback);
     }
@@ -59,7 +60,7 @@ public class AuthorizationHelper {
                 new AuthorizationRequest.Builder(configuration, credential.getApiKey(), "code",
                         Uri.parse(credential.getRedirectUrl() + ":/oauth2callback"));
 
-        requestBuilder.f(provider.getScope());
+        requestBuilder.setScope(provider.getScope());
 
         return requestBuilder.build();
     }
@@ -82,8 +83,8 @@ public class AuthorizationHelper {
         TokenRequest.Builder requestBuilder =
                 new TokenRequest.Builder(configuration, credential.getApiKey());
 
-        requestBuilder.b("refresh_token");
-        requestBuilder.d(refreshToken);
+        requestBuilder.setGrantType("refresh_token");
+        requestBuilder.setRefreshToken(refreshToken);
 
         return requestBuilder.build();
     }
@@ -112,29 +113,29 @@ public class AuthorizationHelper {
     }
 
     String getAccessToken(TokenResponse tokenResponse) {
-        return tokenResponse.c_3;
+        return tokenResponse.accessToken;
     }
 
     Long getExpirationTime(TokenResponse tokenResponse) {
-        return tokenResponse.d;
+        return tokenResponse.accessTokenExpirationTime;
     }
 
     String getRefreshToken(TokenResponse tokenResponse) {
-        return tokenResponse.f;
+        return tokenResponse.refreshToken;
     }
 
-    void sendWithToken(bam request, String accessToken, azy callback) {
+    void sendWithToken(HttpUrl request, String accessToken, Callback callback) {
         // The access token is added under the name "token" while the request is rebuilt. Only the
         // callback sees the outcome.
-        bam authenticatedRequest = request
-                .o()
-                .a("token", accessToken)
-                .c();
+        HttpUrl authenticatedRequest = request
+                .newBuilder()
+                .addQueryParameter("token", accessToken)
+                .build();
 
-        bat httpRequest = new bat.a()
-                .a(authenticatedRequest).a();
+        Request httpRequest = new Request.Builder()
+                .url(authenticatedRequest).build();
 
-        new baq().a(httpRequest).a(callback);
+        new OkHttpClient().newCall(httpRequest).enqueue(callback);
     }
 
     /**

@@ -2,10 +2,10 @@ package com.bosch.myspin.launcherlib.internal.oauth;
 
 import android.util.Log;
 
-import com.bosch.myspin.keyboardlib.ana;
+import io.reactivex.functions.Consumer;
 import com.bosch.myspin.launcherlib.AuthException;
 
-import net.openid.appauth.d;
+import net.openid.appauth.AuthorizationException;
 
 class LoginHelper {
 
@@ -14,22 +14,22 @@ class LoginHelper {
      * fetched credentials, and after a failed authorization they trigger a credential fetch that
      * bypasses the cache.
      */
-    static boolean isAuthError(d ex) {
-        return ex.b == ((net.openid.appauth.d.c) null).a.b ||
-                ex.b == ((net.openid.appauth.d.c) null).b.b ||
-                ex.b == ((net.openid.appauth.d.c) null).f.b ||
-                ex.b == ((net.openid.appauth.d.c) null).d_3.b ||
-                ex.b == net.openid.appauth.d.a.a.b ||
-                ex.b == net.openid.appauth.d.a.b.b ||
-                ex.b == net.openid.appauth.d.a.c.b ||
-                ex.b == net.openid.appauth.d.a.e.b;
+    static boolean isAuthError(AuthorizationException ex) {
+        return ex.code == AuthorizationException.TokenRequestErrors.INVALID_REQUEST.code ||
+                ex.code == AuthorizationException.TokenRequestErrors.INVALID_CLIENT.code ||
+                ex.code == AuthorizationException.TokenRequestErrors.INVALID_SCOPE.code ||
+                ex.code == AuthorizationException.TokenRequestErrors.UNAUTHORIZED_CLIENT.code ||
+                ex.code == AuthorizationException.AuthorizationRequestErrors.INVALID_REQUEST.code ||
+                ex.code == AuthorizationException.AuthorizationRequestErrors.UNAUTHORIZED_CLIENT.code ||
+                ex.code == AuthorizationException.AuthorizationRequestErrors.ACCESS_DENIED.code ||
+                ex.code == AuthorizationException.AuthorizationRequestErrors.INVALID_SCOPE.code;
     }
 
     /**
      * Exceptions thrown by the callback are logged and swallowed, so they never reach the code
      * that completed the operation.
      */
-    static void invokeTokenCallback(ana<Token> callback, Token result) {
+    static void invokeTokenCallback(Consumer<Token> callback, Token result) {
         try {
             callback.accept(result);
         } catch (Exception e) {
@@ -37,7 +37,7 @@ class LoginHelper {
         }
     }
 
-    static void invokeErrorCallback(ana<AuthException> callback, AuthException exception) {
+    static void invokeErrorCallback(Consumer<AuthException> callback, AuthException exception) {
         try {
             callback.accept(exception);
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.bosch.myspin.serverimpl.connection.detector;
 
-import com.bosch.myspin.keyboardlib.Logger3;
+import com.bosch.myspin.keyboardlib.MySpinLogger;
 import com.bosch.myspin.keyboardlib.Settings2;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ import org.json.JSONException;
  */
 class BroadcastDetector implements Detector {
 
-    private static final Logger3.LogCategory logCategory = Logger3.LogCategory.ConnectionDetector;
+    private static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.ConnectionDetector;
 
     /** The port on which the broadcast detector listens for incoming broadcasts. */
     private final int port;
@@ -31,7 +31,7 @@ class BroadcastDetector implements Detector {
      */
     static boolean isValid(Whitelist whitelist, BroadcastMessage broadcast) {
         if ((whitelist == null) || whitelist.isEmpty()) {
-            Logger3.logDebug(logCategory, "BroadcastDetector/isValid, No whitelist provided. Connection is valid.");
+            MySpinLogger.logDebug(logCategory, "BroadcastDetector/isValid, No whitelist provided. Connection is valid.");
             return true;
         }
 
@@ -41,7 +41,7 @@ class BroadcastDetector implements Detector {
             match = !whitelistEntry.isEmpty();
             for (Whitelist.FilterKey filterKey : whitelistEntry.keySet()) {
                 if (!identification.hasKey(filterKey)) {
-                    Logger3.logWarning(logCategory, "BroadcastDetector/isValid, "
+                    MySpinLogger.logWarning(logCategory, "BroadcastDetector/isValid, "
                             + String.format("Identification does not contain key '%s'; The key will be ignored", filterKey));
                     // break loop while keeping match
                     break;
@@ -146,12 +146,12 @@ class BroadcastDetector implements Detector {
                     try {
                         socket.receive(packet);
                         String rawBroadcast = new String(buffer, 0, buffer.length);
-                        Logger3.logDebug(logCategory, "BroadcastReceiverThread/runnable, Socket received message on port " + port
+                        MySpinLogger.logDebug(logCategory, "BroadcastReceiverThread/runnable, Socket received message on port " + port
                                 + ": " + rawBroadcast);
                         BroadcastMessage broadcast = new BroadcastMessage(rawBroadcast);
 
                         if (isValid(whitelist, broadcast)) {
-                            Logger3.logDebug(logCategory, "BroadcastReceiverThread/runnable, Valid identification. Trying to connect.");
+                            MySpinLogger.logDebug(logCategory, "BroadcastReceiverThread/runnable, Valid identification. Trying to connect.");
                             try {
                                 String hostname = broadcast.getHostname();
                                 if (hostname == null || hostname.isEmpty()) {
@@ -161,23 +161,23 @@ class BroadcastDetector implements Detector {
                                 Settings2.getInstance().setBroadcastMessage(broadcast);
                                 controller.onNetworkDetected(socket);
                             } catch (IOException e) {
-                                Logger3.logError(logCategory, "BroadcastReceiverThread/runnable, Connection to socket couldn't be opened: ", e);
+                                MySpinLogger.logError(logCategory, "BroadcastReceiverThread/runnable, Connection to socket couldn't be opened: ", e);
                             }
                         } else {
-                            Logger3.logWarning(logCategory, "BroadcastReceiverThread/runnable, Connection denied - Invalid identification");
+                            MySpinLogger.logWarning(logCategory, "BroadcastReceiverThread/runnable, Connection denied - Invalid identification");
                         }
                     } catch (IOException e) {
                         // Ignored; the loop ends once the detector is stopped.
                     } catch (JSONException e) {
-                        Logger3.logWarning(logCategory, "BroadcastReceiverThread/runnable, Information from broadcast cannot be extracted", e);
+                        MySpinLogger.logWarning(logCategory, "BroadcastReceiverThread/runnable, Information from broadcast cannot be extracted", e);
                     }
                 }
             } catch (SocketException e) {
-                Logger3.logWarning(logCategory, "BroadcastReceiverThread/runnable, Socket on port " + port + " could not be created", e);
+                MySpinLogger.logWarning(logCategory, "BroadcastReceiverThread/runnable, Socket on port " + port + " could not be created", e);
             } finally {
                 closeSocket();
             }
-            Logger3.logDebug(logCategory, "BroadcastReceiverThread/runnable, finished");
+            MySpinLogger.logDebug(logCategory, "BroadcastReceiverThread/runnable, finished");
         }
 
         private void closeSocket() {

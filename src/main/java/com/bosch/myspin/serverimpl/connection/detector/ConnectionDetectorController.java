@@ -1,11 +1,11 @@
 package com.bosch.myspin.serverimpl.connection.detector;
 
-import com.bosch.myspin.keyboardlib.Logger3;
+import com.bosch.myspin.keyboardlib.MySpinLogger;
 
 import java.net.Socket;
 
 class ConnectionDetectorController {
-    private static final Logger3.LogCategory logCategory = Logger3.LogCategory.ConnectionDetector;
+    private static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.ConnectionDetector;
 
     interface ConnectionListener {
         void onNetworkDetected(Socket socket);
@@ -25,23 +25,23 @@ class ConnectionDetectorController {
 
     synchronized void start(int broadcastPort, Whitelist whitelist) {
         if (connected || (detector != null && detector.isRunning())) {
-            Logger3.logError(logCategory, "ConnectionDetectorController/start is ignored. Detectors are running, or a connection is already detected.");
+            MySpinLogger.logError(logCategory, "ConnectionDetectorController/start is ignored. Detectors are running, or a connection is already detected.");
             return;
         }
-        Logger3.logDebug(logCategory, "ConnectionDetectorController/start on broadcast port: " + broadcastPort);
+        MySpinLogger.logDebug(logCategory, "ConnectionDetectorController/start on broadcast port: " + broadcastPort);
         constructDetector(broadcastPort, whitelist);
         startDetectors();
     }
 
     private void constructDetector(Integer broadcastPort, Whitelist whitelist) {
-        Logger3.logDebug(logCategory, "ConnectionDetectorController/constructsDetectors");
+        MySpinLogger.logDebug(logCategory, "ConnectionDetectorController/constructsDetectors");
         if (detector == null) {
             detector = new BroadcastDetector(this, broadcastPort, whitelist);
         }
     }
 
     private synchronized void startDetectors() {
-        Logger3.logDebug(logCategory, "ConnectionDetectorController/startDetectors");
+        MySpinLogger.logDebug(logCategory, "ConnectionDetectorController/startDetectors");
         if (broadcastEnabled) {
             detector.start();
         }
@@ -51,18 +51,18 @@ class ConnectionDetectorController {
         if (detector != null) {
             detector.stop();
         }
-        Logger3.logDebug(logCategory, "ConnectionDetectorController/stop");
+        MySpinLogger.logDebug(logCategory, "ConnectionDetectorController/stop");
     }
 
     synchronized void onNetworkDetected(Socket socket) {
-        Logger3.logDebug(logCategory, "ConnectionDetectorController/onNetworkDetected");
+        MySpinLogger.logDebug(logCategory, "ConnectionDetectorController/onNetworkDetected");
         connected = true;
         stop();
         listener.onNetworkDetected(socket);
     }
 
     void setBroadcastDetectorEnabled(boolean enabled) {
-        Logger3.logDebug(logCategory, "ConnectionDetectorController/enableBroadcastDetector " + enabled);
+        MySpinLogger.logDebug(logCategory, "ConnectionDetectorController/enableBroadcastDetector " + enabled);
         broadcastEnabled = enabled;
     }
 }

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.bosch.myspin.keyboardlib.Logger3;
+import com.bosch.myspin.keyboardlib.MySpinLogger;
 import com.bosch.myspin.keyboardlib.Settings2;
 import com.bosch.myspin.serverimpl.service.MySpinService;
 
@@ -14,7 +14,7 @@ import java.net.Socket;
  * Service to detect a mySPIN App connection via network.
  */
 public class ConnectionDetectorService extends Service implements ConnectionDetectorController.ConnectionListener {
-    private static final Logger3.LogCategory logCategory = Logger3.LogCategory.ConnectionDetector;
+    private static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.ConnectionDetector;
 
     private ConnectionDetectorController detector;
 
@@ -25,7 +25,7 @@ public class ConnectionDetectorService extends Service implements ConnectionDete
 
     @Override
     public void onCreate() {
-        Logger3.logDebug(logCategory, "ConnectionDetectorService/onCreate");
+        MySpinLogger.logDebug(logCategory, "ConnectionDetectorService/onCreate");
         super.onCreate();
         detector = new ConnectionDetectorController(this);
     }
@@ -37,26 +37,26 @@ public class ConnectionDetectorService extends Service implements ConnectionDete
             final boolean broadcastEnabled = intent.getExtras().getBoolean("com.bosch.myspin.extra.EXTRA_BROADCAST_LISTENER_ENABLED");
             final Whitelist whitelist = (Whitelist) intent.getExtras().getSerializable("com.bosch.myspin.extra.WHITELISTED_ACCESSORIES");
             detector.setBroadcastDetectorEnabled(broadcastEnabled);
-            Logger3.logDebug(logCategory, "ConnectionDetectorService/started with valid intent");
+            MySpinLogger.logDebug(logCategory, "ConnectionDetectorService/started with valid intent");
             detector.start(broadcastPort, whitelist);
         } else {
-            Logger3.logError(logCategory, "ConnectionDetectorService/ started with an invalid intent!");
+            MySpinLogger.logError(logCategory, "ConnectionDetectorService/ started with an invalid intent!");
         }
         return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
-        Logger3.logDebug(logCategory, "ConnectionDetectorService/onDestroy");
+        MySpinLogger.logDebug(logCategory, "ConnectionDetectorService/onDestroy");
         super.onDestroy();
         detector.stop();
     }
 
     @Override
     public void onNetworkDetected(Socket socket) {
-        Logger3.logInfo(logCategory, "ConnectionDetectorService/onNetworkConnectionDetected");
+        MySpinLogger.logInfo(logCategory, "ConnectionDetectorService/onNetworkConnectionDetected");
         if(MySpinService.getConnectionState() != 0) {
-            Logger3.logWarning(logCategory, "ConnectionDetectorService/onResume: mySPIN.Service is not idle, network is ignored");
+            MySpinLogger.logWarning(logCategory, "ConnectionDetectorService/onResume: mySPIN.Service is not idle, network is ignored");
             stopSelf();
             return;
         }

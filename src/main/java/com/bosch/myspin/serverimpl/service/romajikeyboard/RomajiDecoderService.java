@@ -4,8 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.bosch.myspin.keyboardlib.Logger3;
-import com.bosch.myspin.keyboardlib.Logger3.LogCategory;
+import com.bosch.myspin.keyboardlib.MySpinLogger;
+import com.bosch.myspin.keyboardlib.MySpinLogger.LogCategory;
 import com.bosch.myspin.serversdk.keyboard.IRomajiDecoderService;
 import com.bosch.myspin.serversdk.uielements.romajikeyboard.StrSegmentClause;
 import com.bosch.myspin.serversdk.uielements.romajikeyboard.WnnWord;
@@ -61,9 +61,9 @@ public class RomajiDecoderService extends Service {
         // A failed load is only logged. It does not stop class initialization or service creation.
         try {
             System.loadLibrary("jni_romajiime");
-            Logger3.logDebug(logCategory, "RomajiDecoderService/jni_romajiime loaded");
+            MySpinLogger.logDebug(logCategory, "RomajiDecoderService/jni_romajiime loaded");
         } catch (UnsatisfiedLinkError e) {
-            Logger3.logError(logCategory, "RomajiDecoderService/WARNING: Could not load jni_romajiime natives", e);
+            MySpinLogger.logError(logCategory, "RomajiDecoderService/WARNING: Could not load jni_romajiime natives", e);
         }
     }
 
