@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-class AppItemUtils {
+public class AppItemUtils {
 
     /**
      * Returns null if activity or app is null. Each view gets a unique generated id because focus

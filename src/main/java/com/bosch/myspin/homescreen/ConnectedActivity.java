@@ -39,7 +39,7 @@ import java.util.HashSet;
  * Activity which shows its own fragment to display apps and which handles the focus of apps.
  */
 public class ConnectedActivity extends FragmentActivity
-        implements HomeScreenCallback,
+        implements HomeActivityCallback,
         FocusModeCallback,
         ConnectionStateListener,
         LauncherService.BlockHandler,
@@ -300,12 +300,12 @@ public class ConnectedActivity extends FragmentActivity
     }
 
     @Override
-    public int getHomePage() {
+    public int getStartPage() {
         return homePage;
     }
 
     @Override
-    public void resetHomePage() {
+    public void onPagerResumed() {
         homePage = 0;
     }
 
@@ -320,7 +320,7 @@ public class ConnectedActivity extends FragmentActivity
     }
 
     @Override
-    public void setHomePage(int page) {
+    public void onPageSelected(int page) {
         Fragment fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
         if (fragment instanceof HomeFragment) {
             ((HomeFragment) fragment).setPagingEnabled(page <= 0);
@@ -330,7 +330,7 @@ public class ConnectedActivity extends FragmentActivity
     }
 
     @Override
-    public void setHomeAppIndex(int i) {
+    public void onAppSelected(int i) {
         final Window window = this.getWindow();
         // In touch mode there is no focus target, so any pending app index is dropped.
         if (window.getDecorView().isInTouchMode()) {
@@ -551,8 +551,8 @@ public class ConnectedActivity extends FragmentActivity
                 // The fragment is added only when the content container is empty, so a fragment
                 // restored after recreation is kept.
                 homeFragment = new HomeFragment();
-                getSupportFragmentManager().a().b(android.R.id.content, homeFragment).e();
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, homeFragment).commitNow();
+                getSupportFragmentManager().executePendingTransactions();
             }
 
             // History is cleared only for a runtime-initiated home intent while the activity is

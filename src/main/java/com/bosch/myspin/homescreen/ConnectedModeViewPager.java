@@ -263,8 +263,8 @@ public class ConnectedModeViewPager extends ViewPager {
             } else {
                 scrollDirection = direction;
             }
-            // When the grid layout's name order is 1, up and down also turn pages.
-            if (UiSettings.createGridLayout().getNameOrder(getContext()) == 1) {
+            // When the grid has 1 row, up and down also turn pages.
+            if (UiSettings.createGridLayout().getRows(getContext()) == 1) {
                 if (direction == View.FOCUS_UP) {
                     scrollDirection = View.FOCUS_LEFT;
                 } else if (direction == View.FOCUS_DOWN) {

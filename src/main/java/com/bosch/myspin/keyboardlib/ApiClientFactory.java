@@ -7,6 +7,15 @@ import android.os.Build;
 import java.io.IOException;
 import java.util.Locale;
 
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 /**
  * Creates the REST clients for the cloud micro services.
  * This class also used by {@link MicroServiceCredentialManager} and {@link LoginManager}
@@ -14,32 +23,32 @@ import java.util.Locale;
 public class ApiClientFactory {
 
     public static LoginService createLoginService(Context context, String baseUrl) {
-        final bji callAdapter = bji.a(aot.a());
-        final baq client = new baq.a()
-                .a(new HeadersInterceptor(context.getPackageName(), getAppVersionName(context)))
-                .a();
-        final biy retrofit = new biy.a()
-                .a(baseUrl)
-                .a(bjj.a())
-                .a(callAdapter)
-                .a(client)
-                .a();
-        return retrofit.a(LoginService.class);
+        final RxJava2CallAdapterFactory callAdapter = RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io());
+        final OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(new HeadersInterceptor(context.getPackageName(), getAppVersionName(context)))
+                .build();
+        final Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(callAdapter)
+                .client(client)
+                .build();
+        return retrofit.create(LoginService.class);
     }
 
     public static OAuthCredentialService createOAuthService(Context context, String baseUrl, String token) {
-        final bji callAdapter = bji.a(aot.a());
-        final baq client = new baq.a()
-                .a(new HeadersInterceptor(context.getPackageName(), getAppVersionName(context)))
-                .a(new AuthorizationInterceptor(token))
-                .a();
-        final biy retrofit = new biy.a()
-                .a(baseUrl)
-                .a(bjj.a())
-                .a(callAdapter)
-                .a(client)
-                .a();
-        return retrofit.a(OAuthCredentialService.class);
+        final RxJava2CallAdapterFactory callAdapter = RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io());
+        final OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(new HeadersInterceptor(context.getPackageName(), getAppVersionName(context)))
+                .addInterceptor(new AuthorizationInterceptor(token))
+                .build();
+        final Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(callAdapter)
+                .client(client)
+                .build();
+        return retrofit.create(OAuthCredentialService.class);
     }
 
     private static String getAppVersionName(Context context) {
@@ -53,7 +62,7 @@ public class ApiClientFactory {
         }
     }
 
-    private static class HeadersInterceptor implements ban {
+    private static class HeadersInterceptor implements Interceptor {
 
         private final String appId;
         private final String appVersion;
@@ -64,24 +73,24 @@ public class ApiClientFactory {
         }
 
         @Override
-        public bav a(final ban.a chain) throws IOException {
-            final bat request = chain.a();
-            return chain.a(request
-                    .e()
-                    .a("X-Region", Locale.getDefault().getCountry().toUpperCase())
-                    .a("X-Language", Locale.getDefault().getLanguage().toUpperCase())
-                    .a("X-App-Id", appId)
-                    .a("X-App-Version", appVersion)
-                    .a("X-Platform", "ANDROID")
-                    .a("X-Platform-Version", "" + Build.VERSION.SDK_INT)
-                    .a("X-Device-Model", Build.MODEL)
-                    .a("X-Device-Manufacturer", Build.MANUFACTURER)
-                    .a(request.b(), request.d())
-                    .a());
+        public Response intercept(final Interceptor.Chain chain) throws IOException {
+            final Request request = chain.request();
+            return chain.proceed(request
+                    .newBuilder()
+                    .header("X-Region", Locale.getDefault().getCountry().toUpperCase())
+                    .header("X-Language", Locale.getDefault().getLanguage().toUpperCase())
+                    .header("X-App-Id", appId)
+                    .header("X-App-Version", appVersion)
+                    .header("X-Platform", "ANDROID")
+                    .header("X-Platform-Version", "" + Build.VERSION.SDK_INT)
+                    .header("X-Device-Model", Build.MODEL)
+                    .header("X-Device-Manufacturer", Build.MANUFACTURER)
+                    .method(request.method(), request.body())
+                    .build());
         }
     }
 
-    private static class AuthorizationInterceptor implements ban {
+    private static class AuthorizationInterceptor implements Interceptor {
 
         private String authorization;
 
@@ -90,12 +99,12 @@ public class ApiClientFactory {
         }
 
         @Override
-        public bav a(final ban.a chain) throws IOException {
-            final bat request = chain.a();
-            return chain.a(request
-                    .e()
-                    .a("Authorization", authorization)
-                    .a());
+        public Response intercept(final Interceptor.Chain chain) throws IOException {
+            final Request request = chain.request();
+            return chain.proceed(request
+                    .newBuilder()
+                    .header("Authorization", authorization)
+                    .build());
         }
     }
 }

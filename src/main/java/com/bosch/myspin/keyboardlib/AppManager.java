@@ -156,7 +156,7 @@ public class AppManager {
         // sends it to the background. No client reuses the cached entry.
         if (client != null && activityName != null) {
             // always refresh the cached entry with the given client
-            RegisteredApp app = new RegisteredApp(client, clientId, sdkVersion);
+            RegisteredApp app = new RegisteredApp(client, clientId, sdkVersion, activityName);
             boolean sendingAppRegisteredEvent = registerApp(app, appAttributes, true);
             if (sendingAppRegisteredEvent) {
                 eventListener.onAppRegistered(app);

@@ -26,7 +26,7 @@ public class AppMessenger {
     /**
      * Identifies the corresponding mySPIN aware application.
      */
-    private final ClientInfo clientInfo;
+    private final PackageName clientInfo;
 
     /**
      * This constructor prepares the messenger and client id.
@@ -81,10 +81,10 @@ public class AppMessenger {
     }
 
     /**
-     * Getter for the {@link ClientInfo}.
-     * @return Returns {@link ClientInfo}
+     * Getter for the {@link PackageName} of the client.
+     * @return Returns the {@link PackageName}
      */
-    public ClientInfo getClientInfo() {
+    public PackageName getClientInfo() {
         return clientInfo;
     }
 

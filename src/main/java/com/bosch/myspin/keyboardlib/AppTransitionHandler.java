@@ -51,27 +51,27 @@ class AppTransitionHandler extends TransitionHandler {
         MySpinLogger.logDebug(log, "AppTransitionHandlerV10x/TRANSITION_ENDS");
         // Each handler sends to the peer first, then dispatches to local listeners.
         transitionSender.send(transitionEndsPacket);
-        dispatchEvent(TransitionEvent.TransitionEnds);
+        notifyTransitionEvent(TransitionEvent.TransitionEnds);
     }
 
     @Override
     protected void onTransitionBegins() {
         MySpinLogger.logDebug(log, "AppTransitionHandlerV10x/TRANSITION_BEGINS");
         transitionSender.send(transitionBeginsPacket);
-        dispatchEvent(TransitionEvent.TransitionBegins);
+        notifyTransitionEvent(TransitionEvent.TransitionBegins);
     }
 
     @Override
     protected void onInactiveBegins() {
         MySpinLogger.logDebug(log, "AppTransitionHandlerV10x/INACTIVE_BEGINS");
         transitionSender.send(inactiveBeginsPacket);
-        dispatchEvent(TransitionEvent.InactiveBegins);
+        notifyTransitionEvent(TransitionEvent.InactiveBegins);
     }
 
     @Override
     protected void onInactiveEnds() {
         MySpinLogger.logDebug(log, "AppTransitionHandlerV10x/INACTIVE_ENDS");
         transitionSender.send(inactiveEndsPacket);
-        dispatchEvent(TransitionEvent.InactiveEnds);
+        notifyTransitionEvent(TransitionEvent.InactiveEnds);
     }
 }

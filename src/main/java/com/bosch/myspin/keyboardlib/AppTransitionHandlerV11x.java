@@ -52,28 +52,28 @@ package com.bosch.myspin.keyboardlib;
         MySpinLogger.logDebug(logTag, "AppTransitionHandlerV11x/TRANSITION_ENDS");
         // In each callback the packet is sent to the client before local listeners are notified.
         transitionSender.send(endTransitionPacket);
-        notifyEvent(TransitionEvent.TransitionEnds);
+        notifyTransitionEvent(TransitionEvent.TransitionEnds);
     }
 
     @Override
     protected void onTransitionBegins() {
         MySpinLogger.logDebug(logTag, "AppTransitionHandlerV11x/TRANSITION_BEGINS");
         transitionSender.send(beginTransitionPacket);
-        notifyEvent(TransitionEvent.TransitionBegins);
+        notifyTransitionEvent(TransitionEvent.TransitionBegins);
     }
 
     @Override
     protected void onInactiveBegins() {
         MySpinLogger.logDebug(logTag, "AppTransitionHandlerV11x/INACTIVE_BEGINS");
         transitionSender.send(inactiveBeginPacket);
-        notifyEvent(TransitionEvent.InactiveBegins);
+        notifyTransitionEvent(TransitionEvent.InactiveBegins);
     }
 
     @Override
     protected void onInactiveEnds() {
         MySpinLogger.logDebug(logTag, "AppTransitionHandlerV11x/INACTIVE_ENDS");
         transitionSender.send(inactiveEndPacket);
-        notifyEvent(TransitionEvent.InactiveEnds);
+        notifyTransitionEvent(TransitionEvent.InactiveEnds);
     }
 
 }

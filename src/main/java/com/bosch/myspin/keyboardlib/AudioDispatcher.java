@@ -43,7 +43,7 @@ import android.os.Message;
         message.what = 4;
         
         message.setData(data);
-        messageBridge.send(clientId, message);
+        messageBridge.sendMessageToClient(clientId, message);
     }
 
     public void dispatchCurrentAudioType(final AudioType audioType, final ClientId clientId) {
@@ -58,7 +58,7 @@ import android.os.Message;
         message.what = 4;
         message.setData(data);
 
-        messageBridge.send(clientId, message);
+        messageBridge.sendMessageToClient(clientId, message);
     }
 
 }

@@ -34,7 +34,7 @@ package com.bosch.myspin.keyboardlib;
         body.frames[0].scaleX.setValue(100);
         body.frames[0].scaleY.setValue(100);
 
-        body.frames[0].format.endianess = currentClientData.getPixelEndianess();
+        body.frames[0].format.endianess = currentClientData.getPixelEndianness();
         body.frames[0].format.pixelFormat = currentClientData.getPixelFormat();
         body.frames[0].format.formatFlags.setValue(currentClientData.getFormatFlags());
 

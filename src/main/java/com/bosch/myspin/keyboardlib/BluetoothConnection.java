@@ -103,7 +103,7 @@ public class BluetoothConnection {
      */
     private TransportListener bluetoothListener = new TransportListener() {
         @Override
-        public void onStateChanged(final TransportState state, final TransportError error) {
+        public void onStateChanged(final ConnectionState3 state, final TransportError error) {
             synchronized (stateLock) {
                 // The error code is sent to the IVI only when the translated reason is UNKNOWN.
                 // Other disconnect reasons close without one.
@@ -300,7 +300,7 @@ public class BluetoothConnection {
     /**
      * Tries to connect to the Smartphone Interface with the Bluetooth connection.
      * This call is non blocking. The progress of the connection is reported in the
-     * {@link IviEventListener#onBluetoothEvent(BluetoothConnectionEvent, BluetoothCloseReason)}.
+     * {@link IviEventListener#onBluetoothConnectionChanged(BluetoothEvent, BluetoothCloseReason)}.
      * @see #disconnect()
      * @param aRegionCode The region code.
      * @param aTimeout The timeout in seconds to acquire the communication with the IVI after the
@@ -357,7 +357,7 @@ public class BluetoothConnection {
 
     /**
      * Sends the application {@link ConnectionState state} to the Smartphone Interfaces. The
-     * application state is transformed into the {@link PhoneWlanState}.
+     * application state is transformed into the {@link WlanState2}.
      * @param currentState The current application state.
      *                  The state cannot be null.
      * @throws BluetoothDisabledException If the Bluetooth is disabled.
@@ -371,7 +371,7 @@ public class BluetoothConnection {
         Objects.requireNonNull(currentState, "State can't be null.");
         synchronized (stateLock) {
             // States without a Wi-Fi mapping are dropped without a message or an error.
-            PhoneWlanState wlanState = PhoneWlanState.fromState(currentState);
+            WlanState2 wlanState = WlanState2.fromState(currentState);
             if (ensureConnected() && wlanState != null) {
                 try {
                     sendMessage(messageProtocol.createPhoneWlanStateNotification(wlanState), false);
@@ -594,12 +594,12 @@ public class BluetoothConnection {
     }
 
     /**
-     * Method to send the given {@link PhoneWlanState aWlanState} to the IVI insofar the
+     * Method to send the given {@link WlanState2 aWlanState} to the IVI insofar the
      * IVI supports this operation.
      * @param messageId The id of the request message.
      * @param aWlanState The Wi-Fi state to report.
      */
-    private void sendPhoneState(final String messageId, final PhoneWlanState aWlanState) {
+    private void sendPhoneState(final String messageId, final WlanState2 aWlanState) {
         try {
             sendMessage(messageProtocol.createPhoneWlanStateResponse(messageId, aWlanState), false);
         } catch (final UnsupportedMessageException exception) {
@@ -734,7 +734,7 @@ public class BluetoothConnection {
      */
     private String getMessageString(final IviMessage message, final MessageField fieldType) {
         // A field with a non-String value is treated the same as a missing field.
-        final Object messageValue = message.getFieldValues().get(fieldType.getName());
+        final Object messageValue = message.getPayload().get(fieldType.getName());
         if (messageValue instanceof String) {
             return (String) messageValue;
         }
@@ -753,7 +753,7 @@ public class BluetoothConnection {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                PhoneWlanState phoneWlanState = PhoneWlanState.fromState(iviListener.getState());
+                WlanState2 phoneWlanState = WlanState2.fromState(iviListener.onPhoneWlanStateRequest());
                 if (phoneWlanState != null) {
                     sendPhoneState(messageId, phoneWlanState);
                 }
@@ -848,7 +848,7 @@ public class BluetoothConnection {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    iviListener.onIviState(wlanState.getState());
+                    iviListener.onIviWlanStateChanged(wlanState.getState());
                 }
             });
         }
@@ -896,7 +896,7 @@ public class BluetoothConnection {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    iviListener.onIviError(error);
+                    iviListener.onIviErrorNotification(error);
                 }
             });
         }
@@ -1093,7 +1093,7 @@ public class BluetoothConnection {
             // -1 stands for a missing or non-Integer version and always ends in the
             // unsupported-version branch.
             int version = -1;
-            Object supportedVersion = message.getFieldValues().get(MessageField.VERSION.getName());
+            Object supportedVersion = message.getPayload().get(MessageField.VERSION.getName());
             if (supportedVersion instanceof Integer) {
                 version = (Integer) supportedVersion;
             }
@@ -1191,8 +1191,8 @@ public class BluetoothConnection {
     private void notifyStateChange(final ConnectionPhase oldState, final ConnectionPhase newState,
                                    final BluetoothCloseReason oldError, final BluetoothCloseReason newError,
                                    final boolean forceNotify) {
-        final BluetoothConnectionEvent oldEvent = StateTranslator.toConnectionEvent(oldState);
-        final BluetoothConnectionEvent event = StateTranslator.toConnectionEvent(newState);
+        final BluetoothEvent oldEvent = StateTranslator.toConnectionEvent(oldState);
+        final BluetoothEvent event = StateTranslator.toConnectionEvent(newState);
         // Several phases can map to the same event. A move between them with an unchanged reason
         // is not reported, and phases with no event are never reported.
         if (event != null && (oldEvent != event || oldError != newError || forceNotify)) {
@@ -1200,12 +1200,12 @@ public class BluetoothConnection {
             // on the calling thread. All others are posted to the main looper. They therefore run
             // after stateLock is released, in the order the changes happened.
             if (forceNotify) {
-                iviListener.onBluetoothEvent(event, newError);
+                iviListener.onBluetoothConnectionChanged(event, newError);
             } else {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        iviListener.onBluetoothEvent(event, newError);
+                        iviListener.onBluetoothConnectionChanged(event, newError);
                     }
                 });
             }

@@ -38,17 +38,17 @@ public class ClientData extends ClientDataBase {
         if (packet == null) {
             throw new IllegalArgumentException("packet is null!");
         }
-        name = packet.name.getString();
+        name = packet.name.getValue();
         screenWidth = packet.screenWidth.getValue();
         screenHeight = packet.screenHeight.getValue();
         compressionType = packet.compressionType;
         pixelFormat = packet.pixelFormat;
-        pixelEndianess = packet.pixelEndianess;
+        pixelEndianness = packet.pixelEndianess;
         capabilities = packet.capabilities.value;
 
-        Point screen = ResolutionCorrector.getCorrectedResolution(Settings2.getInstance().getDisplay(), 0, 0);
-        resolutionWidth = screen.x;
-        resolutionHeight = screen.y;
+        Point screen = ResolutionCorrector.correctResolution(Settings2.getInstance().getDisplay(), 0, 0);
+        physicalWidth = screen.x;
+        physicalHeight = screen.y;
     }
 
     public int getCompressionType() {
@@ -147,7 +147,7 @@ public class ClientData extends ClientDataBase {
                 + ", _pixelFormat="
                 + pixelFormatName(pixelFormat)
                 + ", _pixelEndianess="
-                + pixelEndianessName(pixelEndianess)
+                + pixelEndianessName(pixelEndianness)
                 + ", _capabilities="
                 + capabilitiesName(capabilities)
                 + "]";

@@ -14,9 +14,9 @@ public class ClientData2 extends ClientDataBase {
     private int pixelFormat;
 
     ClientData2(ConnectionData connectionData) {
-        super(connectionData.protocolVersion.major.getValue(),
-              connectionData.protocolVersion.minor.getValue(),
-              connectionData.protocolVersion.build.getValue());
+        super(connectionData.version.major.get(),
+              connectionData.version.minor.get(),
+              connectionData.version.build.get());
     }
 
     ClientData2(ClientProtocolVersion clientProtocolVersion) {
@@ -29,25 +29,25 @@ public class ClientData2 extends ClientDataBase {
         if(clientInit == null) {
             throw new IllegalArgumentException("PacketClientInit is null!");
         }
-        name = clientInit.name.getString();
+        name = clientInit.name.getValue();
         screenWidth = clientInit.screenWidth.getValue();
         screenHeight = clientInit.screenHeight.getValue();
         Point corrected = ResolutionCorrector.correctResolution(Settings2.getInstance().getResolutionConfig(),
                                                                 clientInit.frameWidth.getValue(),
                                                                 clientInit.frameHeight.getValue());
-        correctedWidth = corrected.x;
-        correctedHeight = corrected.y;
+        physicalWidth = corrected.x;
+        physicalHeight = corrected.y;
         // The client's flags are copied first so the settings can only add bit value 8, never
         // clear a flag the client sent.
-        capabilityFlags = clientInit.capabilities;
+        capabilities = clientInit.capabilities;
         // Position information capability (bit 8) is forced on when enabled in the settings
         if (Settings2.getInstance().isPositionInformationEnabled()) {
-            capabilityFlags |= 8;
+            capabilities |= 8;
         }
         supportedCompressions = clientInit.supportedCompressions;
         overrideCompression = clientInit.frameFormat.overrideCompression;
-        pixelFormatCode = clientInit.frameFormat.pixelFormat;
-        pixelEndiannessCode = clientInit.frameFormat.pixelEndianness;
+        super.pixelFormat = clientInit.frameFormat.pixelFormat;
+        pixelEndianness = clientInit.frameFormat.pixelEndianness;
         pixelFormat = clientInit.frameFormat.pixelFormatDescriptor.value;
 
         // This must run after the compression fields above are copied, because resolveCompression
@@ -96,19 +96,19 @@ public class ClientData2 extends ClientDataBase {
     }
 
     boolean isFlagOne() {
-        return (capabilityFlags & 1) == 1;
+        return (capabilities & 1) == 1;
     }
 
     public boolean isFlagTwo() {
-        return (capabilityFlags & 2) == 2;
+        return (capabilities & 2) == 2;
     }
 
     boolean isFlagEight() {
-        return (capabilityFlags & 8) == 8;
+        return (capabilities & 8) == 8;
     }
 
     boolean isFlagSixteen() {
-        return (capabilityFlags & 0x10) == 16;
+        return (capabilities & 0x10) == 16;
     }
 
     static String compressionTypeName(int compressionType) {
@@ -200,9 +200,9 @@ public class ClientData2 extends ClientDataBase {
                ", _screenHeight=" + screenHeight +
                ", _supportedCompressionTypes=" + compressionTypeName(supportedCompressions) +
                ", _overrideCompressionType=" + compressionTypeName(overrideCompression) +
-               ", _pixelFormat=" + pixelFormatName(pixelFormatCode) +
-               ", _pixelEndianness=" + pixelEndiannessName(pixelEndiannessCode) +
-               ", _capabilities=" + capabilitiesName(capabilityFlags) +
+               ", _pixelFormat=" + pixelFormatName(super.pixelFormat) +
+               ", _pixelEndianness=" + pixelEndiannessName(pixelEndianness) +
+               ", _capabilities=" + capabilitiesName(capabilities) +
                "]";
     }
 

@@ -60,7 +60,7 @@ public class ClientData3 extends ClientDataBase {
         }
 
         // set the data that is part of the ClientInit packet
-        protocolName = packetClientInit.name.getValue();
+        name = packetClientInit.name.getValue();
         screenWidth = packetClientInit.screenWidth.getValue();
         screenHeight = packetClientInit.screenHeight.getValue();
         screenDensity = packetClientInit.screenDensity.getValue();
@@ -399,7 +399,7 @@ public class ClientData3 extends ClientDataBase {
     public String toString() {
         return "ClientData [_protocolVersion=" + major + "."
                 + minor + "." + build + "_name="
-                + protocolName + ", _screenWidth=" + screenWidth
+                + name + ", _screenWidth=" + screenWidth
                 + ", _screenHeight=" + screenHeight
                 + ", _supportedCompressionTypes="
                 + compressionTypeName(supportedCompressions)

@@ -72,7 +72,7 @@ public class ClientDataV12x extends ClientDataBase {
         }
         // Every field is overwritten from the packet, so a second ClientInit replaces all earlier
         // values.
-        name = packetClientInit.clientName.get();
+        name = packetClientInit.clientName.getValue();
         screenWidth = packetClientInit.screenWidth.get();
         screenHeight = packetClientInit.screenHeight.get();
         physicalWidth = packetClientInit.physicalWidth.get();
@@ -399,7 +399,7 @@ public class ClientDataV12x extends ClientDataBase {
 
     @Override
     public String toString() {
-        return "ClientData [_protocolVersion=" + majorVersion + "." + minorVersion + "." + buildVersion +
+        return "ClientData [_protocolVersion=" + major + "." + minor + "." + build +
                 "_name=" + name +
                 ", _screenWidth=" + screenWidth +
                 ", _screenHeight=" + screenHeight +

@@ -66,11 +66,11 @@ public class CloudServiceAvailability {
     private static <T extends LiveService> boolean isUserEnabled(
             final Class<T> serviceClass, final Context context) {
         if (WhitelistProvider.class.equals(serviceClass)) {
-            return LauncherPreferences.getInstance(context).isWhitelistEnabled();
+            return LauncherPreferences.getInstance(context).isCloudWhitelistEnabled();
         } else if (AnalyticsService.class.equals(serviceClass)) {
-            return LauncherPreferences.getInstance(context).isAnalyticsEnabled();
+            return LauncherPreferences.getInstance(context).isCloudAnalyticsEnabled();
         } else if (NewsService.class.equals(serviceClass)) {
-            return LauncherPreferences.getInstance(context).isNewsEnabled();
+            return LauncherPreferences.getInstance(context).isCloudNewsEnabled();
         }
 
         return false;

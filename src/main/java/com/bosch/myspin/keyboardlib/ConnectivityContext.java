@@ -194,7 +194,7 @@ public abstract class ConnectivityContext {
      * Called, when a Bluetooth state changes. See {@link BluetoothEvent}.
      * @param event The new state.
      */
-    public void onBluetoothConnectionChanged2(BluetoothEvent event, BluetoothError reason) {
+    public void onBluetoothConnectionChanged2(BluetoothEvent event, BluetoothCloseReason reason) {
         synchronized (lock){
             logDebug("onBluetoothConnectionChanged("+event+", "+reason+")");
             // The handler runs under the lock, so every transition it triggers completes before
@@ -208,7 +208,7 @@ public abstract class ConnectivityContext {
      *
      * @param notice The new notice that was received.
      */
-    public void onIviWlanStateChanged2(ConnectionNotice notice){
+    public void onIviWlanStateChanged2(IviState notice){
         synchronized (lock){
             logDebug("onIviWlanStateChanged(" + notice + ")");
             state.onIviWlanStateChanged(this, notice);
@@ -220,7 +220,7 @@ public abstract class ConnectivityContext {
      *
      * @param notice The new notice that was received.
      */
-    public void onIviWlanStateResponse2(ConnectionNotice notice){
+    public void onIviWlanStateResponse2(IviState notice){
         synchronized (lock){
             logDebug("onIviWlanStateResponse(" + notice + ")");
             // A response is routed exactly like a change notice, so handlers cannot tell the two
@@ -234,7 +234,7 @@ public abstract class ConnectivityContext {
      *
      * @param error The new error that was received.
      */
-    public void onIviErrorNotification2(ConnectionEvent error) {
+    public void onIviErrorNotification2(IviErrorCode error) {
         synchronized (lock){
             logDebug("onIviErrorNotification("+error+")");
             state.onIviErrorNotification(this, error);

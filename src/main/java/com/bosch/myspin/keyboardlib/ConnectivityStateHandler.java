@@ -12,7 +12,7 @@ public interface ConnectivityStateHandler {
      *
      * @param context The current connection context.
      */
-    void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothError reason);
+    void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothCloseReason reason);
 
     /**
      * Called, when the notice of the IVI is received.
@@ -20,7 +20,7 @@ public interface ConnectivityStateHandler {
      * @param context The current connection context.
      * @param notice The new notice that was received.
      */
-    void onIviWlanStateChanged(ConnectivityContext context, ConnectionNotice notice);
+    void onIviWlanStateChanged(ConnectivityContext context, IviState notice);
 
 
     /**
@@ -59,7 +59,7 @@ public interface ConnectivityStateHandler {
      * @param context The current connection context.
      * @param event The new error that was received.
      */
-    void onIviErrorNotification(ConnectivityContext context, ConnectionEvent event);
+    void onIviErrorNotification(ConnectivityContext context, IviErrorCode event);
 
     /**
      * @return The detailed state which is returned to the application.

@@ -50,7 +50,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         }
 
         @Override
-        public void onBluetoothConnectionChanged(ConnectivityContext connectivityContext, BluetoothEvent event, BluetoothError error) {
+        public void onBluetoothConnectionChanged(ConnectivityContext connectivityContext, BluetoothEvent event, BluetoothCloseReason error) {
             super.onBluetoothConnectionChanged(connectivityContext, event, error);
             if (BluetoothEvent.DISCONNECTED == event) {
                 // The state is set before retryConnection2 is called, so a later DISCONNECTED
@@ -68,7 +68,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         }
 
         @Override
-        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothError error) {
+        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothCloseReason error) {
             super.onBluetoothConnectionChanged(context, event, error);
             // Events not listed, for example CONNECTING-type events, only pass through the base
             // bookkeeping.
@@ -154,13 +154,13 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         }
 
         @Override
-        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothError error) {
+        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothCloseReason error) {
             super.onBluetoothConnectionChanged(context, event, error);
             switch (event) {
                 case DISCONNECTED:
                     // Only CLOSE also calls onWifiDisabled. Any other error, and a null error,
                     // only returns to BLUETOOTH_DISCONNECTED and leaves Wi-Fi as it is.
-                    if (error == BluetoothError.CLOSE) {
+                    if (error == BluetoothCloseReason.CLOSE) {
                         context.logDebug("Bluetooth connection was closed intentionally");
                         context.updateState(BLUETOOTH_DISCONNECTED);
                         context.onWifiDisabled();
@@ -205,7 +205,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         }
 
         @Override
-        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothError error) {
+        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothCloseReason error) {
             super.onBluetoothConnectionChanged(context, event, error);
             switch(event) {
                 case DISABLED:
@@ -272,7 +272,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         }
 
         @Override
-        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothError error) {
+        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothCloseReason error) {
             super.onBluetoothConnectionChanged(context, event, error);
             switch(event) {
                 case NOT_PAIRED:
@@ -335,7 +335,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         }
 
         @Override
-        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothError error) {
+        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothCloseReason error) {
             super.onBluetoothConnectionChanged(context, event, error);
             // A DISCONNECTED event does not start a connection here. That waits for
             // onWifiP2pInitialized.
@@ -393,7 +393,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         }
 
         @Override
-        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothError error) {
+        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothCloseReason error) {
             super.onBluetoothConnectionChanged(context, event, error);
             // Bluetooth losing its pairing or being switched off takes priority over waiting for
             // Wi-Fi.
@@ -516,7 +516,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
      * Tracks the bluetooth pairing state on the context for every state.
      */
     @Override
-    public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothError error) {
+    public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothCloseReason error) {
         // The event must be non-null, since a switch on a null enum throws NullPointerException.
         switch (event) {
             case DISABLED:
@@ -577,14 +577,14 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
     }
 
     /**
-     * No state reacts to refresh, status or message events.
+     * No state reacts to credentials, IVI WLAN states or IVI errors.
      */
     @Override
-    public void onRefresh(ConnectivityContext context) {}
+    public void onCredentialsReceived(ConnectivityContext context) {}
 
     @Override
-    public void onBluetoothStatusReceived(ConnectivityContext context, BluetoothStatus status) {}
+    public void onIviWlanStateChanged(ConnectivityContext context, IviState state) {}
 
     @Override
-    public void onBluetoothMessageReceived(ConnectivityContext context, BluetoothMessage message) {}
+    public void onIviErrorNotification(ConnectivityContext context, IviErrorCode error) {}
 }

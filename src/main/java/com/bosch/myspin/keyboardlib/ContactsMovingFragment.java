@@ -173,7 +173,7 @@ public class ContactsMovingFragment extends BaseContactsFragment implements View
      * @param searchResult the selected item info row
      */
     @Override
-    public void onItemClick(final ContactSearchResult searchResult) {
+    public void onItemClicked(final ContactSearchResult searchResult) {
         // Type 1 sends the display name and the value to onCallRequested. Type 2 looks up an
         // address entry. Any other type is ignored.
         if (searchResult.getType() == 1) {

@@ -1,7 +1,7 @@
 package com.bosch.myspin.keyboardlib;
 
+import com.bosch.myspin.launcherlib.LauncherManager;
 import com.bosch.myspin.launcherlib.LauncherService;
-import com.bosch.myspin.launcherlib.internal.MySpinLauncherController;
 import com.bosch.myspin.launcherlib.internal.MySpinControllerImpl;
 
 /**
@@ -16,7 +16,7 @@ public final class ControllerAccess {
      * @throws KeyboardStateException If the returned controller is not the one expected.
      */
     public static PrivateMySpinController getPrivateController() throws KeyboardStateException {
-        LauncherService controller = MySpinLauncherController.getInstance().getLauncher();
+        LauncherService controller = LauncherManager.getInstance().getLauncher();
         if (!(controller instanceof PrivateMySpinController)) {
             throw new KeyboardStateException("MySpinLauncher didn't return an instance of PrivateMySpinController.");
         }
@@ -30,7 +30,7 @@ public final class ControllerAccess {
      * @throws KeyboardStateException If the returned controller is not the one expected.
      */
     public static MySpinControllerImpl getControllerImpl() throws KeyboardStateException {
-        LauncherService controller = MySpinLauncherController.getInstance().getLauncher();
+        LauncherService controller = LauncherManager.getInstance().getLauncher();
         if (!(controller instanceof MySpinControllerImpl)) {
             throw new KeyboardStateException("MySpinLauncher didn't return an instance of MySpinControllerImpl.");
         }

@@ -307,13 +307,13 @@ public class DeepHmiManager {
      * @param deviceLanguage     language configured for the device
      * @return list of whitelist data prepared to be transferred to IVI
      */
-    public List<WhitelistEntry> prepareWhitelistForHmi(List<PackageInfo> whitelist, String languageHeadUnit, String deviceLanguage) {
+    public List<WhitelistItem> prepareWhitelistForHmi(List<PackageInfo> whitelist, String languageHeadUnit, String deviceLanguage) {
         MySpinLogger.info(logCategory, "DeepHmiManager/prepareWhitelistForHMI");
         // This is converted once for all packages. It is null when the head unit code is empty or
         // not in the table, and then only the device language and the defaults are used.
         String languageHeadUnit2Char = convertIviLanguageToStandardCode(languageHeadUnit);
 
-        List<WhitelistEntry> resultingWhitelist = new ArrayList<>();
+        List<WhitelistItem> resultingWhitelist = new ArrayList<>();
         // A null whitelist gives an empty result rather than an error.
         if (whitelist != null) {
             for (PackageInfo pack : whitelist) {
@@ -339,7 +339,7 @@ public class DeepHmiManager {
                         // so the reported language matches the chosen name.
                         String translationLang = resolveTranslationLanguage(languageHeadUnit,
                                 languageHeadUnit2Char, deviceLanguage, pack.getParameters());
-                        resultingWhitelist.add(new WhitelistEntry(pack.getPackageId(), finalAppNameTranslation, pack.getDisplayMode(),
+                        resultingWhitelist.add(new WhitelistItem(pack.getPackageId(), finalAppNameTranslation, pack.getDisplayMode(),
                                 pack.getIconPath(), finalAppDescriptionTranslation, allowedIds,
                                 appType, 1, translationLang, pack.getPriority()));
                     }
@@ -350,14 +350,14 @@ public class DeepHmiManager {
         MySpinLogger.info(logCategory, "DeepHmiManager/prepareWhitelistForHMI return packet with: " + resultingWhitelist.size() + " elements");
         // Entries are sorted by ascending priority, lowest value first. Collections.sort is
         // stable, so entries with equal priority keep their whitelist order.
-        Collections.sort(resultingWhitelist, new Comparator<WhitelistEntry>() {
-            public int comparePriority(WhitelistEntry a, WhitelistEntry b)
+        Collections.sort(resultingWhitelist, new Comparator<WhitelistItem>() {
+            public int comparePriority(WhitelistItem a, WhitelistItem b)
             {
                 return Integer.compare(a.getPriority(), b.getPriority());
             }
 
             @Override
-            public int compare(WhitelistEntry a, WhitelistEntry b) {
+            public int compare(WhitelistItem a, WhitelistItem b) {
                 return comparePriority(a, b);
             }
         });
@@ -371,7 +371,7 @@ public class DeepHmiManager {
      * @param frameCompression type of compression to use; JPEG is not supported for icons and is replaced by uncompressed
      * @return packet with the icon prepared to be sent to the IVI for the provided package name
      */
-    public IconPacket prepareIconForHmi(PackageInfo packageInfo, IconData iconData, int frameCompression) {
+    public IconPayload prepareIconForHmi(PackageInfo packageInfo, IconData iconData, int frameCompression) {
         MySpinLogger.info(logCategory, "DeepHmiManager/prepareIconForHMI for app: " + iconData.getAppName());
         // Compression is resolved before the format check, so the packet reports the final
         // compression even when no icon data is produced. For example, JPEG (1) becomes
@@ -386,7 +386,7 @@ public class DeepHmiManager {
         // Only ARGB8888 (3) and RGBA8888 (4) are compressed. Any other format, such as RGB565 (2),
         // is answered with an empty icon.
         if ((pixelFormat == 3) || (pixelFormat == 4)) {
-            Bitmap unscaledIcon = iconLoader.loadIcon(packageInfo.getLaunchArgs());
+            Bitmap unscaledIcon = iconLoader.loadIcon(packageInfo.getIconPath());
             if (unscaledIcon != null) {
                 compressedIcon = iconCompressor.compressIcon(unscaledIcon, iconData.getWidth(), iconData.getHeight(),
                         finalCompression, pixelFormat, pixelEndianness);
@@ -398,7 +398,7 @@ public class DeepHmiManager {
                     " RGBA8888(4) and ARGB8888(3) should be used, will try to proceed with requested values");
         }
 
-        return new IconPacket(appName, packageInfo.getDisplayMode(), finalCompression, compressedIcon.length, compressedIcon);
+        return new IconPayload(appName, packageInfo.getDisplayMode(), finalCompression, compressedIcon.length, compressedIcon);
     }
 
     /**
@@ -451,7 +451,7 @@ public class DeepHmiManager {
                     // The status is set before launching and does not depend on what launch does,
                     // unless it throws.
                     status = AppLaunchStatus.Success;
-                    launcher.launch(startAppIntent);
+                    launcher.onOpenAppRequest(startAppIntent);
                 }
             } else if (isHtmlApp) {
                 MySpinLogger.info(logCategory, "DeepHmiManager/onAppStartRequest for the html app");
@@ -467,7 +467,7 @@ public class DeepHmiManager {
                     } else {
                         Intent htmlAppIntent = packageManagerExtension.getHtmlContainerAppIntent(serviceRootActivityName, packageName);
                         status = AppLaunchStatus.Success;
-                        launcher.launch(htmlAppIntent);
+                        launcher.onOpenAppRequest(htmlAppIntent);
                     }
                 } else {
                     throw new IllegalStateException("In order to start HMI apps from deep hmi, launcher app must provide class name of the html" +
@@ -489,7 +489,7 @@ public class DeepHmiManager {
                     } else {
                         MySpinLogger.info(logCategory, "DeepHmiManager/onAppStartRequest starting the app, send the Success Status to IVI");
                         status = AppLaunchStatus.Success;
-                        launcher.launch(startAppIntent);
+                        launcher.onOpenAppRequest(startAppIntent);
                     }
                 }
             }

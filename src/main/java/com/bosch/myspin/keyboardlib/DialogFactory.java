@@ -155,6 +155,15 @@ public class DialogFactory {
             // just return the empty dialog here.
             return dialog;
         }
+
+        /**
+         * Creates the dialog, the same as {@link #create()}.
+         *
+         * @return dialog
+         */
+        public FocusAwareDialog build() throws IllegalArgumentException {
+            return create();
+        }
     }
 
     /**
@@ -283,6 +292,52 @@ public class DialogFactory {
             // setIcon must come before this call.
             this.message = message;
             return this;
+        }
+
+        /**
+         * Sets the text of the title card, the same as {@link #setMessage(String)}.
+         * @param title title text
+         * @return current builder for chaining further calls
+         */
+        public ButtonDialogBuilder setTitle(String title) {
+            return setMessage(title);
+        }
+
+        /**
+         * Sets a Button of the Dialog, the same as
+         * {@link #setButton(int, CharSequence, OnButtonClickListener, boolean)}.
+         * @return current builder for chaining further calls
+         */
+        public ButtonDialogBuilder addButton(final int index,
+                                             CharSequence text,
+                                             OnButtonClickListener listener,
+                                             boolean dismissOnClick) throws IllegalArgumentException {
+            return setButton(index, text, listener, dismissOnClick);
+        }
+
+        /**
+         * Sets a Button of the Dialog with a text color that may be null, the same as
+         * {@link #setButton(int, CharSequence, Integer, OnButtonClickListener, boolean)}.
+         * @return current builder for chaining further calls
+         */
+        public ButtonDialogBuilder addButton(final int index,
+                                             CharSequence text,
+                                             Integer color,
+                                             OnButtonClickListener listener,
+                                             boolean dismissOnClick) throws IllegalArgumentException {
+            return setButton(index, text, color, listener, dismissOnClick);
+        }
+
+        /**
+         * Sets a Button of the Dialog with the given text color.
+         * @return current builder for chaining further calls
+         */
+        public ButtonDialogBuilder addColoredButton(final int index,
+                                                    CharSequence text,
+                                                    int color,
+                                                    OnButtonClickListener listener,
+                                                    boolean dismissOnClick) throws IllegalArgumentException {
+            return setButton(index, text, Integer.valueOf(color), listener, dismissOnClick);
         }
 
         /**
@@ -568,6 +623,16 @@ public class DialogFactory {
             super(context, theme);
         }
 
+        /**
+         * Sets the Message Text to be shown in the Dialog title.
+         * @param message Message-text
+         * @return current builder for chaining further calls
+         */
+        public TitleDialogBuilder setMessage(String message) {
+            this.message = message;
+            return this;
+        }
+
 
         @Override
         public FocusAwareDialog create() throws IllegalArgumentException {
@@ -744,6 +809,11 @@ public class DialogFactory {
         private int thumbColor = Color.WHITE;
 
         /**
+         * Background color of the header; null keeps the layout's color.
+         */
+        private Integer headerColor;
+
+        /**
          * Creates a new Builder.
          *
          * @param context context to create the dialog on.
@@ -773,6 +843,16 @@ public class DialogFactory {
             return this;
         }
 
+        /**
+         * Sets the background color of the header.
+         *
+         * @return current builder for chaining further calls
+         */
+        public ListDialogBuilder setHeaderColor(int headerColor) {
+            this.headerColor = headerColor;
+            return this;
+        }
+
         @Override
         public FocusAwareDialog create() {
             FocusAwareDialog dialog = super.create();
@@ -798,6 +878,9 @@ public class DialogFactory {
             scrollBar.setMySpinScrollable(listView);
             if (thumbColor != Color.WHITE) {
                 scrollBar.setThumbColor(thumbColor);
+            }
+            if (headerColor != null) {
+                headerView.setBackgroundColor(headerColor);
             }
             RelativeLayout.LayoutParams contentParams
                     = (RelativeLayout.LayoutParams) wrapper.getLayoutParams();
@@ -1026,6 +1109,14 @@ public class DialogFactory {
         public MessageDialogBuilder setText(CharSequence text) {
             this.text = text;
             return this;
+        }
+
+        /**
+         * Sets the text shown above the button bar, the same as {@link #setText(CharSequence)};
+         * a String argument sets the title instead ({@link #setMessage(String)}).
+         */
+        public MessageDialogBuilder setMessage(CharSequence text) {
+            return setText(text);
         }
     }
 

@@ -86,7 +86,7 @@ public class DisconnectedFragment extends WlanConnectivityFragment implements Vi
 	// This runs before super.onResume() re-registers the state listener.
 	if (connectivityService != null) {
 	    try {
-		connectivityService.checkPermissions();
+		connectivityService.disconnectIvi();
 	    } catch (RemoteException e) {
 		Log.w(TAG, "onResume - check Permissions can't be triggered: " + e);
 	    }
@@ -282,7 +282,7 @@ public class DisconnectedFragment extends WlanConnectivityFragment implements Vi
 		// Check permission now
 		if (connectivityService != null) {
 		    try {
-			connectivityService.checkPermissions();
+			connectivityService.disconnectIvi();
 		    } catch (RemoteException e) {
 			Log.w(TAG, "requestLocationPermission() - Can't re-check permission " + e);
 		    }
@@ -311,7 +311,7 @@ public class DisconnectedFragment extends WlanConnectivityFragment implements Vi
 		// Check permission now
 		if (connectivityService != null) {
 		    try {
-			connectivityService.checkPermissions();
+			connectivityService.disconnectIvi();
 		    } catch (RemoteException e) {
 			Log.w(TAG, "onRequestPermissionsResult() - Can't re-check permission " + e);
 		    }

@@ -671,7 +671,7 @@ public abstract class FocusGridLayout extends ViewGroup {
         int result = -1;
         CellCoordinates<Integer, Integer> elementCoordinates = findElementCoordinates(element);
         if (elementCoordinates != null) {
-            result = elementCoordinates.column + this.getColumns() * elementCoordinates.row;
+            result = elementCoordinates.first + this.getColumns() * elementCoordinates.second;
 
         }
         return result;
@@ -686,7 +686,7 @@ public abstract class FocusGridLayout extends ViewGroup {
         int result = -1;
         CellCoordinates<Integer, Integer> elementCoordinates = findElementCoordinates(element);
         if (elementCoordinates != null) {
-            result = elementCoordinates.row;
+            result = elementCoordinates.second;
         }
         return result;
     }
@@ -700,7 +700,7 @@ public abstract class FocusGridLayout extends ViewGroup {
         int result = -1;
         CellCoordinates<Integer, Integer> elementCoordinates = findElementCoordinates(element);
         if (elementCoordinates != null) {
-            result = elementCoordinates.column;
+            result = elementCoordinates.first;
         }
         return result;
     }

@@ -40,7 +40,7 @@ class FrameStreamWriterV12x extends FrameStreamPacketV12x {
         // The product is computed in long, so height times width times bytes per pixel cannot wrap
         // before the check. For example, 800 x 480 at 4 bytes per pixel gives 1536000.
         long bufferSize = (long) clientData.getScreenHeight() * (long) clientData.getScreenWidth()
-                * (long) PixelFormatUtil.bytesPerPixel(clientData.getPixelFormat());
+                * (long) PixelFormatUtil.getBytesPerPixel(clientData.getPixelFormat());
         // Negative dimensions and sizes above Integer.MAX_VALUE are rejected, because the buffer
         // is an int-indexed byte array.
         if (clientData.getScreenHeight() < 0 || clientData.getScreenWidth() < 0

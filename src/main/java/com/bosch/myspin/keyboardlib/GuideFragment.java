@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -122,7 +122,7 @@ public class GuideFragment extends LauncherBaseFragment
     /**
      * QuickStartPageFragment is the definition of our pages.
      */
-    private static class GuidePagerAdapter extends m {
+    private static class GuidePagerAdapter extends FragmentPagerAdapter {
         private boolean reversed;
         private final int pageCount;
 
@@ -133,7 +133,7 @@ public class GuideFragment extends LauncherBaseFragment
         }
 
         @Override
-        public Fragment a(final int position) {
+        public Fragment getItem(final int position) {
             final QuickStartPageFragment fragment = new QuickStartPageFragment();
             final Bundle args = new Bundle();
             // Mirrors the position when reversed. With pageCount 5, position 0 shows page 4.
@@ -143,7 +143,7 @@ public class GuideFragment extends LauncherBaseFragment
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
     }

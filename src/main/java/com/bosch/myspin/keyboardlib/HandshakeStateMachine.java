@@ -48,27 +48,27 @@ public class HandshakeStateMachine implements PacketReader {
 
     @Override
     public int parse(byte[] buffer, int offset, int length) throws Exception {
-        Packet obj = Packet.fromBytes(buffer, offset, length);
-        HandshakeRequestPacket handshake = (HandshakeRequestPacket)Packet.fromBytes(buffer, offset, length);
+        Packet obj = Packet.parse(buffer, offset, length);
 
         // A null packet consumes 0 bytes.
         if (obj == null) {
             MySpinLogger.logError(log, "HandshakeStateMachine/Can't create packet, bytes converted to null object");
             return 0;
         }
-        // A version is reported only while running; in either phase the packet size is returned so
-        // the caller skips past it.
-        if (phase == 1) {
+        // A version is reported only while running and only from a handshake request; otherwise the
+        // packet size is returned so the caller skips past it.
+        if (phase == 1 && obj instanceof HandshakeRequestPacket) {
+            HandshakeRequestPacket handshake = (HandshakeRequestPacket) obj;
             // Negative version parts make the ClientProtocolVersion constructor throw, and the
             // exception leaves parse.
             ClientProtocolVersion version = new ClientProtocolVersion(
                     handshake.version.major.getValue(), handshake.version.minor.getValue(), handshake.version.build.getValue());
             listener.onProtocolVersion(version);
         } else {
-            MySpinLogger.logError(log, "HandshakeStateMachine/Received in incorrect phase");
+            MySpinLogger.logError(log, "HandshakeStateMachine/Received in incorrect phase or not a handshake request");
         }
 
-        return obj.getSize();
+        return obj.getLength();
 
     }
 }

@@ -169,7 +169,7 @@ public class HelpFragment extends WlanConnectivityFragment implements View.OnCli
 
 		    try {
 			if (connectivityService != null) {
-			    connectivityService.removeListener(connectivityListener.asBinder());
+			    connectivityService.unregisterConnectivityChangeListener(connectivityListener.asBinder());
 			}
 		    } catch (RemoteException e) {
 			Log.e(TAG, "handleConnectivityState() - Can't remove listener: " + e);
@@ -215,17 +215,17 @@ public class HelpFragment extends WlanConnectivityFragment implements View.OnCli
 		ft.setCustomAnimations(ResourceIds.AnimRes.enterLtr, ResourceIds.AnimRes.exitLtr, ResourceIds.AnimRes.enterLtr, ResourceIds.AnimRes.exitLtr);
 	    }
         }
-        ft.a(ResourceIds.IdRes.childContainer, fragment);
+        ft.add(ResourceIds.IdRes.childContainer, fragment);
         // Each child gets a back stack entry; handleBackPressed and popChildFragment count these
         // entries.
         ft.addToBackStack("BACKSTACK");
-        ft.c();
+        ft.commit();
     }
 
     @Override
     public void popChildFragment() {
         FragmentManager childFragmentManager = getChildFragmentManager();
-        childFragmentManager.d();
+        childFragmentManager.popBackStackImmediate();
         // pageOpen is cleared only when no child entries remain. Clearing it lets
         // onServiceDisconnected navigate back again.
         if (childFragmentManager.getBackStackEntryCount() == 0) {

@@ -1,13 +1,13 @@
 package com.bosch.myspin.keyboardlib;
 
-import com.bosch.myspin.keyboardlib.HfpConnectionManager.HfpConnectionState;
+import com.bosch.myspin.keyboardlib.HfpStateQuery.HfpConnectionState;
 
 /**
  * Response handler for messages from HFP in VoiceControl protocol.
  * Sends an unavailable session status with the "no HFP" constraint
  * while the HFP connection is not connected.
  */
-class HfpVoiceControlResponseHandler extends AbstractVoiceControlResponseHandler implements HfpConnectionManager.HfpConnectionListener {
+class HfpVoiceControlResponseHandler extends AbstractVoiceControlResponseHandler implements HfpStateQuery.Listener {
     /**
      * Any state other than CONNECTED, including null, counts as disconnected.
      */

@@ -75,7 +75,7 @@ public class IconCache
         Drawable drawable = null;
 
         if (iconPath.startsWith("asset://")) {
-            drawable = loadFromAsset(packageContext, iconPath.replace("asset://", appProvider.getAssetBasePath()));
+            drawable = loadFromAsset(packageContext, iconPath.replace("asset://", appProvider.getIconsPath()));
         } else if (iconPath.startsWith("file://")) {
             drawable = loadFromFile(iconPath.replace("file://", ""));
         }

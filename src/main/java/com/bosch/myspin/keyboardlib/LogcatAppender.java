@@ -2,11 +2,14 @@ package com.bosch.myspin.keyboardlib;
 
 import android.util.Log;
 
+import org.apache.log4j.WriterAppender;
+import org.apache.log4j.spi.LoggingEvent;
+
 /**
  * Appender that writes log events to logcat.
  */
 
-public class LogcatAppender extends bew {
+public class LogcatAppender extends WriterAppender {
 
     /**
      * Log event into logcat, using the logcat priority that matches the event's level
@@ -14,31 +17,31 @@ public class LogcatAppender extends bew {
      */
 
     @Override
-    public void a(bfz event) {
+    public void append(LoggingEvent event) {
 
-        switch (event.b().a()) {
+        switch (event.getLevel().toInt()) {
             case 50000:
-                Log.wtf(event.c(), event.f());
+                Log.wtf(event.getLoggerName(), event.getRenderedMessage());
                 return;
 
             case 40000:
-                Log.e(event.c(), event.f());
+                Log.e(event.getLoggerName(), event.getRenderedMessage());
                 return;
 
             case 30000:
-                Log.w(event.c(), event.f());
+                Log.w(event.getLoggerName(), event.getRenderedMessage());
                 return;
 
             case 20000:
-                Log.i(event.c(), event.f());
+                Log.i(event.getLoggerName(), event.getRenderedMessage());
                 return;
 
             case 10000:
-                Log.d(event.c(), event.f());
+                Log.d(event.getLoggerName(), event.getRenderedMessage());
                 return;
 
             case 5000:
-                Log.v(event.c(), event.f());
+                Log.v(event.getLoggerName(), event.getRenderedMessage());
                 return;
         }
     }

@@ -3,6 +3,10 @@ package com.bosch.myspin.keyboardlib;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+
 /**
  * Configures logging to a file and to logcat.
  */
@@ -16,9 +20,9 @@ public class LoggerConfigurator {
      * fileLogLevel: Set log to file level
      * logcatLevel: Set log to logcat level
      */
-    private static final bek rootLogLevel = bek.g;
-    private static final bek fileLogLevel = bek.h;
-    private static final bek logcatLogLevel = bek.h;
+    private static final Level rootLogLevel = Level.TRACE;
+    private static final Level fileLogLevel = Level.ALL;
+    private static final Level logcatLogLevel = Level.ALL;
 
     /**
      * Setup logging to file
@@ -48,19 +52,19 @@ public class LoggerConfigurator {
         RollingFileAppender rfAppender = new RollingFileAppender();
         rfAppender.setMaxBackupIndex(logfileCount);
         File logFile = new File(targetPath);
-        rfAppender.c(logFile.getAbsolutePath());
-        rfAppender.a("log4jFileLogger");
-        rfAppender.d("UTF-8");
-        rfAppender.a(true);
+        rfAppender.setFile(logFile.getAbsolutePath());
+        rfAppender.setName("log4jFileLogger");
+        rfAppender.setEncoding("UTF-8");
+        rfAppender.setAppend(true);
         String layoutPattern = "%-5p %d{yyyy-MM-dd HH:mm:ss} %c{1} - %m%n";
         String header = buildVersionHeader(protocolVersion, buildId);
-        rfAppender.a(new com.bosch.myspin.keyboardlib.VersionedPatternLayout(layoutPattern, header));
+        rfAppender.setLayout(new com.bosch.myspin.keyboardlib.VersionedPatternLayout(layoutPattern, header));
         String datePattern = DatePattern.DATE_PATTERN_DAILY.getPattern();
-        rfAppender.b(datePattern);
-        rfAppender.b(fileLogLevel);
-        rfAppender.e();
+        rfAppender.setDatePattern(datePattern);
+        rfAppender.setThreshold(fileLogLevel);
+        rfAppender.activateOptions();
         rfAppender.deleteOldLogFiles();
-        bem.j().a(rfAppender);
+        Logger.getRootLogger().addAppender(rfAppender);
         applyRootLogLevel();
     }
 
@@ -80,12 +84,12 @@ public class LoggerConfigurator {
      */
     public static void setupLogcatLogging() {
         LogcatAppender logcatAppender = new LogcatAppender();
-        logcatAppender.a("log4jLogcatLogger");
-        logcatAppender.d("UTF-8");
-        logcatAppender.a(new beq("%-5p %c{1} - %m%n"));
-        logcatAppender.b(logcatLogLevel);
-        logcatAppender.e();
-        bem.j().a(logcatAppender);
+        logcatAppender.setName("log4jLogcatLogger");
+        logcatAppender.setEncoding("UTF-8");
+        logcatAppender.setLayout(new PatternLayout("%-5p %c{1} - %m%n"));
+        logcatAppender.setThreshold(logcatLogLevel);
+        logcatAppender.activateOptions();
+        Logger.getRootLogger().addAppender(logcatAppender);
         applyRootLogLevel();
     }
 
@@ -94,7 +98,7 @@ public class LoggerConfigurator {
      * Apply root log level
      */
     private static void applyRootLogLevel() {
-        bem.j().a(rootLogLevel);
+        Logger.getRootLogger().setLevel(rootLogLevel);
     }
 
     /**

@@ -18,6 +18,11 @@ import java.util.concurrent.Future;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.ResponseBody;
+import retrofit2.HttpException;
+
 /**
  * Registers the device at the micro service, logs in and caches the access token.
  */
@@ -47,12 +52,12 @@ public class LoginManager extends CloudServiceBase {
         return instance;
     }
 
-    public synchronized void requestToken(final ana<Token> tokenConsumer, final ana<Throwable> errorConsumer) {
+    public synchronized void requestToken(final Consumer<Token> tokenConsumer, final Consumer<Throwable> errorConsumer) {
         final LoginManager finalInstance = LoginManager.this;
         executor.execute(() -> finalInstance.deliverOrRefreshToken(tokenConsumer, errorConsumer));
     }
 
-    private void deliverOrRefreshToken(final ana tokenConsumer, final ana errorConsumer) {
+    private void deliverOrRefreshToken(final Consumer tokenConsumer, final Consumer errorConsumer) {
         if (cachedToken.getAccessToken() == null
                 || cachedToken.getExpiryDate() == null
                 || !MicroServiceUtil.isDateValid(cachedToken.getExpiryDate())) {
@@ -86,8 +91,8 @@ public class LoginManager extends CloudServiceBase {
 
     private void registerDevice(
             final String userId,
-            final ana<Token> tokenConsumer,
-            final ana<Throwable> errorConsumer) {
+            final Consumer<Token> tokenConsumer,
+            final Consumer<Throwable> errorConsumer) {
         try {
             final DeviceRegRequest registrationRequest =
                             new DeviceRegRequest(userId, getEncoderLibraryPath(appContext));
@@ -97,10 +102,10 @@ public class LoginManager extends CloudServiceBase {
             Future<DeviceRegResponse> future =
                     loginService
                             .registerDevice(registrationRequest)
-                            .b(aot.a())
-                            .a((ana<DeviceRegResponse>) deviceRegResponse -> finalInstance.storeRegistrationAndLogin(userId, tokenConsumer, errorConsumer, deviceRegResponse))
-                            .b((ana<Throwable>) throwable1 -> finalInstance.onRegistrationError(errorConsumer, throwable1))
-                            .a();
+                            .subscribeOn(Schedulers.io())
+                            .doOnSuccess((Consumer<DeviceRegResponse>) deviceRegResponse -> finalInstance.storeRegistrationAndLogin(userId, tokenConsumer, errorConsumer, deviceRegResponse))
+                            .doOnError((Consumer<Throwable>) throwable1 -> finalInstance.onRegistrationError(errorConsumer, throwable1))
+                            .toFuture();
             try {
                 future.get();
             } catch (ExecutionException | InterruptedException e) {
@@ -122,9 +127,11 @@ public class LoginManager extends CloudServiceBase {
     }
 
     private void storeRegistrationAndLogin(
-            String userId, ana tokenConsumer, ana errorConsumer, DeviceRegResponse deviceRegResponse) throws Exception {
+            String userId, Consumer tokenConsumer, Consumer errorConsumer, DeviceRegResponse deviceRegResponse) throws Exception {
         final String password = deviceRegResponse.getPassword();
         try {
+            // The password belongs to this id, so the id is kept for the next logins.
+            SecureStore.putEncrypted(appContext, PREF_MICRO_SERVICE_LOGIN_USER_ID, userId);
             SecureStore.putEncrypted(appContext, PREF_MICRO_SERVICE_LOGIN_PASSWORD, password);
             SecureStore.putEncrypted(
                     appContext,
@@ -136,13 +143,13 @@ public class LoginManager extends CloudServiceBase {
         login(userId, password, tokenConsumer, errorConsumer);
     }
 
-    private void onRegistrationError(ana errorConsumer, Throwable throwable) throws Exception {
+    private void onRegistrationError(Consumer errorConsumer, Throwable throwable) throws Exception {
         Log.e("MSLoginManager", "onServerError: Device Registration resulted in ", throwable);
         notifyError(
                 "onServerError",
                 errorConsumer,
-                throwable instanceof bis
-                        ? "Error during the device registration.\n" + describeError((bis) throwable)
+                throwable instanceof HttpException
+                        ? "Error during the device registration.\n" + describeError((HttpException) throwable)
                         : "Error during the device registration.\n",
                 throwable);
     }
@@ -150,17 +157,17 @@ public class LoginManager extends CloudServiceBase {
     private void login(
             final String userId,
             final String password,
-            final ana<Token> tokenConsumer,
-            final ana<Throwable> errorConsumer) {
+            final Consumer<Token> tokenConsumer,
+            final Consumer<Throwable> errorConsumer) {
         LoginService loginService = ApiClientFactory.createLoginService(appContext, baseUrl);
         final LoginManager finalInstance = LoginManager.this;
         Future<LoginResponse> loginFuture =
                 loginService
                         .login(userId, password)
-                        .b(aot.a())
-                        .a((ana<LoginResponse>) loginResponse -> finalInstance.handleLoginResponse(tokenConsumer, loginResponse))
-                        .b((ana<Throwable>) throwable -> finalInstance.onLoginError(errorConsumer, throwable))
-                        .a();
+                        .subscribeOn(Schedulers.io())
+                        .doOnSuccess((Consumer<LoginResponse>) loginResponse -> finalInstance.handleLoginResponse(tokenConsumer, loginResponse))
+                        .doOnError((Consumer<Throwable>) throwable -> finalInstance.onLoginError(errorConsumer, throwable))
+                        .toFuture();
         try {
             loginFuture.get();
         } catch (ExecutionException | InterruptedException e) {
@@ -170,7 +177,7 @@ public class LoginManager extends CloudServiceBase {
         }
     }
 
-    private void handleLoginResponse(ana tokenConsumer, LoginResponse loginResponse) throws Exception {
+    private void handleLoginResponse(Consumer tokenConsumer, LoginResponse loginResponse) throws Exception {
         String accessToken = loginResponse.getAccessToken();
         cachedToken.setAccessToken(accessToken);
         cachedToken.setExpiryDate(loginResponse.getTokenExpiration());
@@ -181,14 +188,14 @@ public class LoginManager extends CloudServiceBase {
         }
     }
 
-    private void onLoginError(ana errorConsumer, Throwable throwable) throws Exception {
+    private void onLoginError(Consumer errorConsumer, Throwable throwable) throws Exception {
         Log.e("MSLoginManager", "onServerError: Login to MicroService resulted in ", throwable);
 
         notifyError(
                 "onServerError",
                 errorConsumer,
-                throwable instanceof bis
-                        ? "Error during the login.\n" + describeError((bis) throwable)
+                throwable instanceof HttpException
+                        ? "Error during the login.\n" + describeError((HttpException) throwable)
                         : "Error during the login.\n",
                 throwable);
     }
@@ -211,11 +218,11 @@ public class LoginManager extends CloudServiceBase {
         }
     }
 
-    private String describeError(bis httpErrorException) {
+    private String describeError(HttpException httpErrorException) {
         try {
-            baw errorResponse = httpErrorException.a().e();
+            ResponseBody errorResponse = httpErrorException.response().errorBody();
             if (errorResponse != null) {
-                JSONObject errorJson = new JSONObject(errorResponse.e());
+                JSONObject errorJson = new JSONObject(errorResponse.string());
                 String status = errorJson.getString("status");
                 String errors = errorJson.getString("errors");
 
@@ -232,7 +239,7 @@ public class LoginManager extends CloudServiceBase {
         }
     }
 
-    private void notifyError(String methodName, ana<Throwable> errorConsumer, String errorText, Throwable e) {
+    private void notifyError(String methodName, Consumer<Throwable> errorConsumer, String errorText, Throwable e) {
         try {
             errorConsumer.accept(new LoginException(errorText, e));
         } catch (Exception ex) {

@@ -510,7 +510,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener, V
                 AddressListAdapter adapter = new AddressListAdapter(
                         new ItemClickListener<Address>() {
                             @Override
-                            public void onItemClick(Address address) {
+                            public void onItemClicked(Address address) {
                                 // Here dialog is the list dialog created below, since it is
                                 // assigned before any item can be clicked.
                                 dialogManager.hideDialog(dialog);
@@ -518,7 +518,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener, V
                             }
                         }, true);
                 // The adapter gets its own list, so later changes to results do not reach it.
-                adapter.setAddresses(new ArrayList<>(results));
+                adapter.setItems(new ArrayList<>(results));
                 dialog = DialogFactory.newListDialog(getActivity(), AppResources.style.dialog)
                         .setAdapter(adapter)
                         .setHeaderColor(ContextCompat.getColor(getActivity(), AppResources.color.list_header))

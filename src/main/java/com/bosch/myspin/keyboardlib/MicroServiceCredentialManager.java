@@ -6,6 +6,12 @@ import android.util.Log;
 import com.bosch.myspin.launcherlib.internal.cloud.microservices.credentials.dto.OAuthCredential;
 import com.bosch.myspin.launcherlib.internal.cloud.microservices.login.dto.Token;
 
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Provides OAuth credentials, either from secure storage or fetched from the micro service.
  */
@@ -21,8 +27,8 @@ public class MicroServiceCredentialManager extends CloudServiceBase {
             final String appId,
             final String oauthId,
             final boolean isForceRefresh,
-            final ana<OAuthCredential> successConsumer,
-            final ana<Throwable> errorConsumer) {
+            final Consumer<OAuthCredential> successConsumer,
+            final Consumer<Throwable> errorConsumer) {
         OAuthCredential credential;
         try {
             String prefKeyPrefix = buildPreferenceKeyPrefix(appId, oauthId);
@@ -53,8 +59,8 @@ public class MicroServiceCredentialManager extends CloudServiceBase {
     private void fetchCredentialsWithToken(
             final String appId,
             final String oauthId,
-            final ana successConsumer,
-            final ana errorConsumer,
+            final Consumer successConsumer,
+            final Consumer errorConsumer,
             final Token token) throws Exception {
         fetchAndStoreCredentials(token, appId, oauthId, successConsumer, errorConsumer);
     }
@@ -63,16 +69,16 @@ public class MicroServiceCredentialManager extends CloudServiceBase {
             final Token token,
             final String appId,
             final String oauthId,
-            final ana<OAuthCredential> credentialConsumer,
-            final ana<Throwable> errorConsumer) {
+            final Consumer<OAuthCredential> credentialConsumer,
+            final Consumer<Throwable> errorConsumer) {
 
         ApiClientFactory.createOAuthService(appContext, baseUrl, token.getAccessToken())
                 .fetchOAuthCredential(appContext.getPackageName(), appId, oauthId)
-                .b(aot.a())
-                .a(amj.a())
-                .a(new amg<OAuthCredential>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<OAuthCredential>() {
                     @Override
-                    public void a(OAuthCredential credential) {
+                    public void onSuccess(OAuthCredential credential) {
                         try {
                             credentialConsumer.accept(credential);
                             String prefKeyPrefix = buildPreferenceKeyPrefix(appId, oauthId);
@@ -91,7 +97,7 @@ public class MicroServiceCredentialManager extends CloudServiceBase {
                     }
 
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         Log.e(
                                 "MS:Cloud:MSCredential",
                                 "onError: was called during fetching new credentials.",
@@ -107,7 +113,7 @@ public class MicroServiceCredentialManager extends CloudServiceBase {
                     }
 
                     @Override
-                    public void a(amm disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
                 });
     }

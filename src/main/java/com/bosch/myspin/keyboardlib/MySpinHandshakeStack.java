@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stack used while the handshake runs: it waits for the client's protocol version, reports it
- * through StackListener, and only logs every runtime operation.
+ * Stack used while the handshake runs: it waits for the client's protocol version, creates the
+ * stack of that version, hands it on through StackListener, and only logs every runtime operation.
  */
 public class MySpinHandshakeStack implements ProtocolStack, TimeoutDetector.TimeoutListener, HandshakeStateMachine.HandshakeListener {
     private static final MySpinLogger.LogCategory log = MySpinLogger.LogCategory.MySpinProtocol;
@@ -138,7 +138,35 @@ public class MySpinHandshakeStack implements ProtocolStack, TimeoutDetector.Time
 
         handshake.end();
 
-        this.listener.onHandshakeCompleted(version);
+        AbstractMySpinStack stack = createStack(version);
+        if (stack == null) {
+            MySpinLogger.logError(log, "MySpinHandshakeStack/Unsupported protocol version " + version);
+            this.listener.onHandshakeFailed();
+            return;
+        }
+        // The new stack reads the connection from here on. It reports to the same delegate and
+        // answers the version, which the handshake already consumed, from its init state.
+        stack.registerForEvents(delegate);
+        stack.stateMachine.onProtocolVersion(version);
+
+        this.listener.onHandshakeCompleted(version, stack);
+    }
+
+    /**
+     * @return the stack of the version's protocol, or null for a version no stack supports
+     */
+    private AbstractMySpinStack createStack(ClientProtocolVersion version) {
+        final int code = version.getVersionCode();
+        if (code >= 100 && code < 110) {
+            return new MySpinStackV10x(listener, version, connectionManager);
+        } else if (code >= 110 && code < 120) {
+            return new MySpinStackV11x(listener, version, connectionManager);
+        } else if (code >= 120 && code < 130) {
+            return new MySpinStackV12x(listener, version, connectionManager);
+        } else if (code >= 200 && code < 210) {
+            return new MySpinStackV20x(listener, version, connectionManager);
+        }
+        return null;
     }
 
     @Override
@@ -312,12 +340,14 @@ public class MySpinHandshakeStack implements ProtocolStack, TimeoutDetector.Time
     }
 
     /**
-     * onHandshakeFailed is never called from this class; only completion is reported, from
-     * onProtocolVersion.
+     * Told the outcome of the handshake: the negotiated version with the stack that now runs the
+     * protocol, or a failure when no stack supports the client's version. The stack reports the
+     * begin of its init phase as state 1.
      */
     public interface StackListener {
 
-        public void onHandshakeCompleted(ClientProtocolVersion version);
+        public void onHandshakeCompleted(ClientProtocolVersion version, ProtocolStack stack);
         public void onHandshakeFailed();
+        public void onStateChanged(int state);
     }
 }

@@ -55,7 +55,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
      * @param clientProtocolVersion the mySPIN protocol version, must be 1.0.x
      * @param connection the {@link StackConnection} which should be used for communication
      */
-    public MySpinStackV10x(final MySpinStack.StackListener delegate, final ClientProtocolVersion clientProtocolVersion, final StackConnection connection) {
+    public MySpinStackV10x(final MySpinHandshakeStack.StackListener delegate, final ClientProtocolVersion clientProtocolVersion, final StackConnection connection) {
         super(delegate, clientProtocolVersion);
         // Only version codes from 100 up to but not including 110 are accepted. The base
         // constructor has already run when this throws.
@@ -78,7 +78,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
             this.connection = connection;
             // The state machine is also the packet reader, so every incoming packet passes its
             // handshake states before it can reach dispatchPacket.
-            this.connection.registerReader((PacketReader)stateMachine, connectionType);
+            this.connection.registerReader((PacketReader)stateMachine, readTimeout);
         } catch (final MySpinException e) {
             MySpinLogger.logError(logTag, "MySpinStackV10x/Can't construct MySpinStackV10x", e);
         }
@@ -86,7 +86,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public void sendBitmap(final byte[] data, final int dataSize) {
+    public void sendFrame(final byte[] data, final int dataSize) {
         if (null != data) {
             // displayConfig is assigned in startRuntime, and bitmaps are sent into that frame once
             // the runtime phase has started.
@@ -113,8 +113,8 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
         if (null != clientData) {
             if (clientData.isFlag1Set()) {
                 PhoneCallPacket p = new PhoneCallPacket();
-                p.phoneUri = new StringField(phoneUri);
-                p.displayName = new StringField(displayName);
+                p.phoneNumber = new StringField(phoneUri);
+                p.callerName = new StringField(displayName);
                 sendPacket(p);
             } else {
                 MySpinLogger.logWarning(logTag, "MySpinStackV10x/Connected mySPIN client has no _InitiatePhoneCall_ capability!");
@@ -126,7 +126,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
     public void sendVoiceControlRequest(final int vcType) {
         MySpinLogger.logDebug(logTag, "MySpinStackV10x/sendVoiceControlRequest(" + vcType + ")");
         final VoiceControlPacket p = new VoiceControlPacket();
-        p.type = vcType;
+        p.value = vcType;
         sendPacket(p);
     }
 
@@ -134,7 +134,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
     public void sendVoiceControlResign(final int vcType) {
         MySpinLogger.logDebug(logTag, "MySpinStackV10x/sendVoiceControlResign(" + vcType + ")");
         final VoiceControlPacket p = new VoiceControlPacket();
-        p.type = vcType;
+        p.value = vcType;
         sendPacket(p);
     }
 
@@ -147,10 +147,10 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
                 @Override
                 public void run() {
                     try {
-                        // outputStream is read when the runnable runs, not when the packet is
+                        // connection is read when the runnable runs, not when the packet is
                         // posted.
-                        if (null != outputStream && null != packet) {
-                            outputStream.write(Packet.serialize(packet), 0, packet.getLength());
+                        if (null != connection && null != packet) {
+                            connection.write(Packet.serialize(packet), 0, packet.getLength());
                         }
                     } catch (final IOException e) {
                         // A failed write marks the connection as lost instead of retrying.
@@ -169,11 +169,11 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
         // The timeout is armed before the init phase state is set. onRuntimeEnd is where it is
         // stopped.
         startTimeout(2000);
-        initPhase.setState(1);
+        connectionListener.onStateChanged(1);
     }
 
     @Override
-    public void startRuntime(final ClientData stackInfo) {
+    public void onRuntimeBegin(final ClientData stackInfo) {
         MySpinLogger.logDebug(logTag, "MySpinStackV10x/onRuntimeBegin - ClientData [" + stackInfo + "]");
         // clientData must be set before displayConfig is built, because the frame takes the
         // client's screen size and pixel format. Every later bitmap reuses that frame.
@@ -182,8 +182,8 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
         displayConfig = new FramePacket(clientData.getScreenWidth(),
                                         clientData.getScreenHeight(),
                                         clientData.getPixelFormat());
-        if (null != listener) {
-            listener.onRuntimeBegin();
+        if (null != eventDelegate) {
+            eventDelegate.onRuntimeBegins();
         } else {
             MySpinLogger.logWarning(logTag, "MySpinStackV10x/onRuntimeBegin: No eventDelegate registered!");
         }
@@ -193,7 +193,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public void dispatchPacket(final Packet packet) {
+    public void onRuntimePacket(final Packet packet) {
         try {
             // Cases are packet type numbers from the header. A packet whose class does not match
             // its type fails the cast and ends up in the catch below.
@@ -267,13 +267,13 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public ProtocolSettings getProtocolSettings() {
-        return settings;
+    public ProtocolSettings getConnectionHandler() {
+        return protocolSettings;
     }
 
     @Override
-    public Bundle getExtras() {
-        final Bundle ret = super.getExtras();
+    public Bundle getMySpinClientDataBundle() {
+        final Bundle ret = super.getMySpinClientDataBundle();
         // Client fields are added only while client data is set, that is between startRuntime and
         // onRuntimeEnd.
         if (null != clientData) {
@@ -288,7 +288,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
             ret.putInt("com.bosch.myspin.clientdata.KEY_PHYSICAL_HEIGHT", clientData.getPhysicalHeight());
 
             ret.putInt("com.bosch.myspin.clientdata.KEY_COMPRESSIONTYPE", clientData.getCompressionType());
-            ret.putInt("com.bosch.myspin.clientdata.KEY_PIXELENDIANESS", clientData.getPixelEndianess());
+            ret.putInt("com.bosch.myspin.clientdata.KEY_PIXELENDIANESS", clientData.getPixelEndianness());
             ret.putInt("com.bosch.myspin.clientdata.KEY_PIXELFORMAT", clientData.getPixelFormat());
 
             ret.putBoolean("com.bosch.myspin.clientdata.KEY_HAS_PHONE_CALL_CAPABILITY", clientData.isFlag1Set());
@@ -303,7 +303,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
      * code gives 0. For example, (2, 3) gives 3 and (1, 3) gives 0.
      */
     @Override
-    public int mapSoftKey(final int eventType, final int androidSoftKeyCode) {
+    public int handleKeyEvent(final int eventType, final int androidSoftKeyCode) {
         final int softKey;
         // keys are only mapped for the released event (type 2)
         switch (androidSoftKeyCode) {
@@ -337,12 +337,12 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public void onCapabilitiesChanged(final int capabilities) {
+    public void setFocusControlState(final int capabilities) {
         capabilityPacket.capabilities.setValue(capabilities);
     }
 
     @Override
-    public void sendCapabilities() {
+    public void sendFocusControlRequest() {
         sendPacket(capabilityPacket);
     }
 
@@ -360,19 +360,19 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
      * Always false for 1.0.x clients.
      */
     @Override
-    public boolean isSupportedFeature() {
+    public boolean hasNavigationCapability() {
         return false;
     }
 
     /**
-     * Begin and end both use command 1, with state 1 for a call in progress and state 0 after it
+     * Begin and end both use event type 1, with state 1 for a call in progress and state 0 after it
      * ends.
      */
     @Override
     public void handlePhoneCallBegins() {
         MySpinLogger.logDebug(logTag, "MySpinStackV10x/handlePhoneCallBegins");
         final PhoneCallStatePacket p = new PhoneCallStatePacket();
-        p.command = 1;
+        p.eventType = 1;
         p.state.setValue(1);
         sendPacket(p);
     }
@@ -381,7 +381,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
     public void handlePhoneCallEnds() {
         MySpinLogger.logDebug(logTag, "MySpinStackV10x/handlePhoneCallEnds");
         final PhoneCallStatePacket p = new PhoneCallStatePacket();
-        p.command = 1;
+        p.eventType = 1;
         p.state.setValue(0);
         sendPacket(p);
     }
@@ -450,8 +450,8 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
     private void handleSoftKeyEvent(final SoftKeyPacket p) {
         MySpinLogger.logDebug(logTag, "MySpinStackV10x/handleSoftKeyEvent");
 
-        if (null != listener) {
-            listener.onSoftKeyEvent(p.key, p.eventType);
+        if (null != eventDelegate) {
+            eventDelegate.onKeyEvent(p.eventType, p.keyNumber);
         }
     }
 
@@ -460,15 +460,15 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
      * @param p the received packet
      */
     private void handleTouchState(final TouchStatePacket p) {
-        // While touchActive is set, the packet's state is ignored: a single false is reported and
-        // the flag is cleared. Otherwise any state above 0 counts as touching. For example, with
-        // the flag set, two packets with state 1 report false, then true.
-        if (null != listener) {
-            if (touchActive) {
-                touchActive = false;
-                listener.onTouchStateChanged(false);
+        // While uiVisibleHasBeenForcedExternally is set, the packet's state is ignored: a single
+        // false is reported and the flag is cleared. Otherwise any state above 0 counts as
+        // touching. For example, with the flag set, two packets with state 1 report false, then true.
+        if (null != eventDelegate) {
+            if (uiVisibleHasBeenForcedExternally) {
+                uiVisibleHasBeenForcedExternally = false;
+                eventDelegate.onFrameRequest(false);
             } else {
-                listener.onTouchStateChanged(p.state > 0);
+                eventDelegate.onFrameRequest(p.state > 0);
             }
         }
     }
@@ -509,11 +509,11 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
      */
     private void handleCustomMessage(final CustomMessagePacket p) {
         // Types 2 to 7 store the string in extras and then notify. Type 1 goes to the listener and
-        // returns before notifyUpdated. Unknown types only warn, but still notify.
-        final String receivedString = p.message.getString();
+        // returns before onIviInfoUpdated. Unknown types only warn, but still notify.
+        final String receivedString = p.message.getValue();
         switch (p.messageType) {
             case 1: {
-                listener.onBluetoothAddressReceived(receivedString);
+                eventDelegate.onEndpointMacAddress(receivedString);
                 MySpinLogger.logDebug(logTag, "MySpinStackV10x/handleClientCustomMessage, BTMACAddress: " + receivedString);
                 return;
             }
@@ -558,7 +558,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
                 MySpinLogger.logWarning(logTag, "MySpinStackV10x/handleClientCustomMessage, Unknown custom message: " + receivedString);
             }
         }
-        notifyUpdated();
+        onIviInfoUpdated();
     }
 
     /**
@@ -569,7 +569,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
         // Nothing is copied when no listener is set. A count that is negative, above the 10 buffer
         // slots or above the entries actually parsed rejects the whole packet, and the buffers
         // keep the previous layout.
-        if (null != listener) {
+        if (null != eventDelegate) {
             final int keyCount = p.layout.count.getValue();
             if (keyCount < 0 || keyCount > keyIndices.length || keyCount > p.layout.entries.length) {
                 MySpinLogger.logWarning(logTag, "MySpinStackV10x/handleKeyLayout, invalid key count: " + keyCount);
@@ -584,7 +584,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
                 keyIndices[i] = keyLayoutEntry.index - 1; // in server the index starts from 0, but in mySPIN protocol starts from 1, so need to subtract one here
             }
 
-            listener.onKeyLayoutReceived(keyIndices, keyTopPositions, keyWidths, keyLeftPositions, keyCount);
+            eventDelegate.onKeyLayoutReceived(keyIndices, keyTopPositions, keyWidths, keyLeftPositions, keyCount);
         }
     }
 
@@ -595,10 +595,10 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
     private void handlePositionInfo(final PositionInfoPacket packet) {
         MySpinLogger.logDebug(logTag, "MySpinStackV10x/handlePositionInformationMessage");
 
-        VehicleDataManager vehicleData = listener.getVehicleDataManager();
+        VehicleDataManager vehicleData = eventDelegate.getVehicleDataManager();
         // Position data is dropped when no vehicle data manager is available.
         if(null != vehicleData) {
-            vehicleData.onPositionInformation(packet.position.getValue());
+            vehicleData.onNmeaData(packet.nmea.getValue());
         }
     }
 
@@ -609,20 +609,20 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
     private void handleClientState(final ClientStatePacket packet) {
         MySpinLogger.logDebug(logTag, "MySpinStackV10x/handleClientStateMessage");
 
-        VehicleDataManager vehicleData = listener.getVehicleDataManager();
-        switch (packet.command) {
+        VehicleDataManager vehicleData = eventDelegate.getVehicleDataManager();
+        switch (packet.stateType) {
             case 1:
                 // Command 1 treats only a value of 0 as backlight off. Command 2 turns tunnel mode
                 // on only for values above 0, so negative values count as off.
                 boolean isBacklightOff = 0 == packet.value.getValue();
                 if(null != vehicleData) {
-                    vehicleData.setBacklightOff(isBacklightOff);
+                    vehicleData.onMovingChanged(isBacklightOff);
                 }
                 break;
             case 2:
                 boolean isTunnelModeOn = packet.value.getValue() > 0;
                 if(null != vehicleData) {
-                    vehicleData.setTunnelMode(isTunnelModeOn);
+                    vehicleData.onNightModeChanged(isTunnelModeOn);
                 }
                 break;
             default:
@@ -637,7 +637,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
      */
     private void handlePhoneCallStatus(final PhoneCallStatusPacket p) {
         MySpinLogger.logDebug(logTag, "MySpinStackV10x/handlePhoneCallStatusMessage");
-        listener.onPhoneCallStatusChanged(p.status);
+        eventDelegate.onPhoneCallStatusChanged(p.status);
     }
 
     /**
@@ -656,7 +656,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
      */
     private void handleVoiceSessionStatus(final VoiceSessionPacket p) {
         MySpinLogger.logDebug(logTag, "MySpinStackV10x/handleVoiceSessionStatus VoiceControl status: " + p.status + " Constraints: " + p.constraints);
-        listener.onVoiceSessionStatusChanged(p.status, p.constraints);
+        eventDelegate.handleVoiceSessionStatus(p.status, p.constraints);
     }
 
     /**
@@ -665,7 +665,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
      */
     private void handleVoiceSupportInfo(final VoiceSupportPacket p) {
         MySpinLogger.logDebug(logTag, "MySpinStackV10x/handleVoiceSupportInfo info: " + p.info + " Constraints: " + p.constraints);
-        listener.onVoiceSupportInfoReceived(p.info, p.constraints);
+        eventDelegate.handleVoiceSupportInfo(p.info, p.constraints);
     }
 
     /**
@@ -679,7 +679,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
      * Returns a readable name for a soft key event type
      */
     @Override
-    public String eventTypeName(final int eventType) {
+    public String getEventTypeString(final int eventType) {
         switch (eventType) {
             case 1:
                 return "pressed";

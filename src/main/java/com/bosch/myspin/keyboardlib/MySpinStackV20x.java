@@ -64,18 +64,18 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     public MySpinStackV20x(final MySpinHandshakeStack.StackListener listener, ClientProtocolVersion protocolVersion,
                            StackConnection connection) {
         super(listener, protocolVersion);
-        // Only minor versions 200 to 209 are accepted, so 205 passes while 199 and 210 are
+        // Only version codes 200 to 209 are accepted, so 205 passes while 199 and 210 are
         // rejected. A null version is rejected before any getter is called on it.
-        if ((protocolVersion == null) || (protocolVersion.getMinor() < 200) || (protocolVersion.getMinor() >= 210)) {
+        if ((protocolVersion == null) || (protocolVersion.getVersionCode() < 200) || (protocolVersion.getVersionCode() >= 210)) {
             throw new IllegalArgumentException("This stack supports only 2.0.x protocol version!");
         }
         language = null;
 
         try {
             stateMachine = new MySpinStateMachineV20x(this);
-            TransitionHandler.TransitionSender<StatePacket> transitionSender = new TransitionHandler.TransitionSender<StatePacket>() {
+            TransitionHandler.TransitionSender<AppTransitionMessageV20x> transitionSender = new TransitionHandler.TransitionSender<AppTransitionMessageV20x>() {
                 @Override
-                public void send(StatePacket statePacket) {
+                public void send(AppTransitionMessageV20x statePacket) {
                     // Transition state packets go through sendPacket, so they are queued with all
                     // other outgoing traffic on the handler.
                     sendPacket(statePacket);
@@ -89,11 +89,11 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
         }
         // The state listener is registered only after the transition handler has been created in
         // the try block.
-        transitionHandler.setStateListener(this);
+        transitionHandler.register(this);
     }
 
     @Override
-    public void sendBitmap(byte[] imageStream, int imageStreamSize) {
+    public void sendFrame(byte[] imageStream, int imageStreamSize) {
         if (imageStream != null) {
             sendPacket(imageEncoder.setFrame(imageStream, imageStreamSize));
         } else {
@@ -102,7 +102,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public void sendBluetoothInformation2(String arbitraryText) {
+    public void sendBluetoothInformation(String arbitraryText) {
         MySpinLogger.d(logCategory, "MySpinStackV20x/sendBluetoothInformation(" + arbitraryText + ")");
         SystemInfoPacket packet = new SystemInfoPacket();
         packet.type = 1;
@@ -125,7 +125,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public void initiatePhoneCall2(final String phoneNumber, final String callerName) {
+    public void initiatePhoneCall(final String phoneNumber, final String callerName) {
         MySpinLogger.i(logCategory, "MySpinStackV20x/initiatePhoneCall(" + phoneNumber + ", " + callerName + ")");
         // When clientData is null, before runtime or after it has ended, the call does nothing and
         // logs nothing.
@@ -142,17 +142,17 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public void sendVoiceControlRequest2(int sessionType) {
+    public void sendVoiceControlRequest(int sessionType) {
         MySpinLogger.i(logCategory, "MySpinStackV20x/sendVoiceControlRequest(" + sessionType + ")");
         // Request and resign use the same packet type, and only the value differs, being the
-        // session type here and the reason in sendVoiceControlResign2.
+        // session type here and the reason in sendVoiceControlResign.
         VoiceControlPacket packet = new VoiceControlPacket();
         packet.value = sessionType;
         sendPacket(packet);
     }
 
     @Override
-    public void sendVoiceControlResign2(int reason) {
+    public void sendVoiceControlResign(int reason) {
         MySpinLogger.i(logCategory, "MySpinStackV20x/sendVoiceControlResign(" + reason + ")");
         VoiceControlPacket packet = new VoiceControlPacket();
         packet.value = reason;
@@ -188,7 +188,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public void onWhitelistRequest(List<PackageInfo> whitelistData, final String packageName) {
+    public void sendWhitelist(List<PackageInfo> whitelistData, final String packageName) {
         MySpinLogger.i(logCategory, "MySpinStackV20x/onWhitelistRequest");
 
         // language stays null until a client settings packet has arrived, and it is passed on as
@@ -291,12 +291,12 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
                 @Override
                 public void run() {
                     try {
-                        // A null transport or a null packet skips the write. The finally block
+                        // A null connection or a null packet skips the write. The finally block
                         // still releases a waiting caller, so the wait cannot hang on those cases.
-                        if ((transport != null) && (packet != null)) {
+                        if ((connection != null) && (packet != null)) {
                             // Exactly packet.getSize() bytes are written, starting at offset 0 of
                             // the serialized form.
-                            transport.write(Packet2.toBytes(packet), 0, packet.getSize());
+                            connection.write(Packet2.toBytes(packet), 0, packet.getSize());
                         }
                     } catch (IOException e) {
                         MySpinLogger.w(logCategory, "MySpinStackV20x/failed to transmit a packet ", e);
@@ -345,7 +345,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
         imageEncoder = new FrameStreamWriterV20x(this.clientData);
 
         if (eventDelegate != null) {
-            eventDelegate.onRuntimeStarted();
+            eventDelegate.onRuntimeBegins();
         } else {
             MySpinLogger.w(logCategory, "MySpinStackV20x/onRuntimeBegin: No eventDelegate registered!");
         }
@@ -357,7 +357,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public void handleRuntimePacket(Packet2 packet) {
+    public void onRuntimePacket(Packet2 packet) {
         try {
             // The cast in each case relies on the reader having built the subclass that matches
             // the header type. Any exception from a handler, including a failed cast, is caught
@@ -433,7 +433,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public void handleInitPacket(Packet2 packet) {
+    public void onInitPacketReceived(Packet2 packet) {
         try {
             // During the init phase only client settings (69) and voice support info (61) are
             // handled. Every other type is logged and dropped.
@@ -461,15 +461,15 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
         MySpinLogger.i(logCategory, "MySpinStackV20x/onRuntimeEnd");
         stopTimeout();
         // Clearing clientData turns the phone call and navigation requests into no-ops and makes
-        // isNavigationSupported false. It also leaves the client keys out of the bundle from
-        // getClientDataBundle.
+        // hasNavigationCapability false. It also leaves the client keys out of the bundle from
+        // getMySpinClientDataBundle.
         clientData = null;
         setConnected(false);
         appDataManager.cancelDispatchedIconTasks();
     }
 
     @Override
-    public void onStateMachineError(final int reason) {
+    public void onError(final int reason) {
         MySpinLogger.e(logCategory, "MySpinStackV20x/StateMachine reports an error [" + reason + "]");
     }
 
@@ -478,7 +478,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     // ---------------------------------------------------------------------------------------------
 
     /**
-     * Handle a parsed {@link MultiTouchPacket} and forward it to the {@link MySpinEventDelegate}
+     * Handle a parsed {@link MultiTouchPacket} and forward it to the {@link ConnectionContext}
      */
     private void handleMultiTouchEvent(final MultiTouchPacket multiTouchPacket) {
         if (eventDelegate != null) {
@@ -492,23 +492,23 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
                 // becomes 0 and 2 becomes 1.
                 touchStates[i] = touchPoint.state - 1;
             }
-            eventDelegate.onMultiTouchEvent(touchStates, touchXs, touchYs, touchIds, points);
+            eventDelegate.onTouchEvent(touchStates, touchXs, touchYs, touchIds, points);
         }
     }
 
     /**
-     * Handle a parsed {@link SoftKeyPacket} and forward it to the {@link MySpinEventDelegate}
+     * Handle a parsed {@link SoftKeyPacket} and forward it to the {@link ConnectionContext}
      */
     private void handleSoftKeyEvent(final SoftKeyPacket softKeyPacket) {
         MySpinLogger.i(logCategory, "MySpinStackV20x/handleSoftKeyEvent");
         if (eventDelegate != null) {
-            eventDelegate.onSoftKeyEvent(softKeyPacket.eventType, softKeyPacket.keyNumber);
+            eventDelegate.onKeyEvent(softKeyPacket.eventType, softKeyPacket.keyNumber);
         }
     }
 
     /**
      * Handle a parsed {@link UiVisibilityPacket} and forward the information to the
-     * {@link MySpinEventDelegate}
+     * {@link ConnectionContext}
      */
     private void handleUiVisibility(final UiVisibilityPacket uiVisibilityPacket) {
         if (eventDelegate != null) {
@@ -516,10 +516,10 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
             // hidden whatever it carries, and the packets after it report their own value again.
             if (uiVisibleHasBeenForcedExternally) {
                 uiVisibleHasBeenForcedExternally = false;
-                eventDelegate.onUiVisibility(false);
+                eventDelegate.onFrameRequest(false);
             } else {
                 // Any value above 0 means visible, and 0 or below means hidden.
-                eventDelegate.onUiVisibility(uiVisibilityPacket.visibility > 0);
+                eventDelegate.onFrameRequest(uiVisibilityPacket.visibility > 0);
             }
         }
     }
@@ -547,7 +547,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
         // must be set, which holds only between onRuntimeBegin and onRuntimeEnd.
         clientData.setOverrideCompression(packet.compressionType);
         if (eventDelegate != null) {
-            eventDelegate.onOverrideCompression(packet.compressionType);
+            eventDelegate.onClientDataRequest(packet.compressionType);
         } else {
             MySpinLogger.e(logCategory, "MySpinStackV20x/handleOverrideCompression: cant handle compression, event delegate is null");
         }
@@ -573,7 +573,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     /**
-     * Handle a parsed custom message packet and forward it to the {@link MySpinEventDelegate}.
+     * Handle a parsed custom message packet and forward it to the {@link ConnectionContext}.
      */
     private void handleClientCustomMessage(final ClientCustomDataPacket packet) {
         switch (packet.eventType) {
@@ -637,7 +637,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
      */
     private void handlePhoneCallStatus(final PhoneCallStatusPacket packet) {
         MySpinLogger.i(logCategory, "MySpinStackV20x/handlePhoneCallStatusMessage");
-        eventDelegate.onPhoneCallStatus(packet.status);
+        eventDelegate.onPhoneCallStatusChanged(packet.status);
     }
 
     /**
@@ -646,7 +646,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     private void handleVoiceSessionStatus(final VoiceSessionStatusPacket packet) {
         MySpinLogger.i(logCategory, "MySpinStackV20x/handleVoiceSessionStatus VoiceControl status: "
                 + packet.status + " Constraints: " + packet.constraints);
-        eventDelegate.onVoiceSessionStatus(packet.status, packet.constraints);
+        eventDelegate.handleVoiceSessionStatus(packet.status, packet.constraints);
     }
 
     /**
@@ -655,7 +655,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     private void handleVoiceSupportInfo(final VoiceSupportInfoPacket packet) {
         MySpinLogger.i(logCategory, "MySpinStackV20x/handleVoiceSupportInfo info: "
                 + packet.info + " Constraints: " + packet.constraints);
-        eventDelegate.onVoiceSupportInfo(packet.info, packet.constraints);
+        eventDelegate.handleVoiceSupportInfo(packet.info, packet.constraints);
     }
 
     /**
@@ -680,7 +680,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
         final AudioResultCode resultCode = AudioResultCode.fromValue(iviResponsePacket.resultCode);
 
         MySpinLogger.i(logCategory, "MySpinStackV20x/onResponseFromIVI(" + requestId + ", " + status + ", " + resultCode + ")");
-        eventDelegate.onIviResponse(requestId, status, resultCode);
+        eventDelegate.onAudioResponse(requestId, status, resultCode);
     }
 
     /**
@@ -691,7 +691,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     private void handleRequestAudioType(final AudioTypePacket audioTypePacket) {
         MySpinLogger.i(logCategory, "MySpinStackV20x/requestAudioType");
         final AudioType type = AudioType.fromValue(audioTypePacket.audioType);
-        eventDelegate.onAudioTypeRequested(type);
+        eventDelegate.onAudioTypeRequest(type);
     }
 
     /**
@@ -704,7 +704,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
         // line.
         MySpinLogger.i(logCategory, "MySpinStackV20x/handleRuntimeClientSettingsMessage with language = " + language);
         language = new String(packet.language);
-        eventDelegate.onClientSettingsChanged();
+        eventDelegate.onWhitelistRequest();
     }
 
     /**
@@ -719,7 +719,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
 
     /**
      * Handle a {@link ClientEventPacket}. Retrieves additional information about the icon from the
-     * body and supplies it to the {@link MySpinEventDelegate}.
+     * body and supplies it to the {@link ConnectionContext}.
      *
      * @param clientEventPacket clientEventPacket
      */
@@ -736,7 +736,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
                 final int width = clientEventPacket.iconInfo.width;
                 final int height = clientEventPacket.iconInfo.height;
                 IconData icon = new IconData(packageId, typeOfIconRequest, name, returnCode, width, height);
-                eventDelegate.onClientEvent(icon);
+                eventDelegate.onAppIconRequest(icon);
             }
         });
     }
@@ -758,12 +758,12 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
      */
     private void handleRequestMessage(final RequestPacket requestPacket) {
         int type = requestPacket.requestType;
-        // Only request type 6 is forwarded. That is the same value sendStartStopOemData2 sends to
+        // Only request type 6 is forwarded. That is the same value sendStartStopOemData sends to
         // start OEM data, and 7 to stop it is dropped here like any other type.
         if (type != 6) {
             MySpinLogger.w(logCategory, "MySpinStackV20x/handleRequestMessage with type=" + requestPacket.requestType + " dropped");
         } else {
-            eventDelegate.onRequestMessage();
+            eventDelegate.onIviStartOemData();
         }
     }
 
@@ -781,13 +781,13 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     // ---------------------------------------------------------------------------------------------
 
     @Override
-    public ProtocolSettings getConnectionInfo() {
+    public ProtocolSettings getConnectionHandler() {
         return protocolSettings;
     }
 
     @Override
-    public Bundle getClientDataBundle() {
-        final Bundle bundle = super.getClientDataBundle();
+    public Bundle getMySpinClientDataBundle() {
+        final Bundle bundle = super.getMySpinClientDataBundle();
         if (clientData != null) {
             // These keys are added only while clientData is set. Without it the bundle carries
             // only what the superclass puts in.
@@ -819,7 +819,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public String getEventTypeName(int eventType) {
+    public String getEventTypeString(int eventType) {
         switch (eventType) {
             case 1:
                 return "pressed";
@@ -831,7 +831,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public int mapSoftKey(int eventType, int keyNumber) {
+    public int handleKeyEvent(int eventType, int keyNumber) {
         // Only release events (type 2) of keys 1 to 3 map to a key, and press events return 0.
         // Unknown keys return 0 and are logged.
         switch (keyNumber) {
@@ -870,12 +870,12 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public boolean isNavigationSupported() {
+    public boolean hasNavigationCapability() {
         return (clientData != null) && clientData.supportsNavigateTo();
     }
 
     @Override
-    public void initiateNavigationToCoordinates(final double latitude,
+    public void initiateNavigation(final double latitude,
                                                 final double longitude, final String descriptionString) {
         MySpinLogger.i(logCategory, "MySpinStackV20x/initiateNavigation("
                 + latitude + ", " + longitude + ", " + descriptionString + ")");
@@ -911,7 +911,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public void initiateNavigationToDestination(final NavigationTarget target, final String descriptionString) {
+    public void initiateNavigation(final NavigationTarget target, final String descriptionString) {
         MySpinLogger.i(logCategory, "MySpinStackV20x/initiateNavigation(" + target + ", " + descriptionString + ")");
         if (clientData != null) {
             if (clientData.supportsNavigateTo()) {
@@ -947,7 +947,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
      * Send State Packet to IVI system, which notifies about beginning of a phone call
      */
     @Override
-    public void sendPhoneCallBegins() {
+    public void handlePhoneCallBegins() {
         MySpinLogger.i(logCategory, "MySpinStackV20x/handlePhoneCallBegins");
         final StatePacket statePacket = new StatePacket();
         statePacket.stateType = 1;
@@ -960,7 +960,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
      * Send StatePacket to IVI system, which notifies about ending of a phone call
      */
     @Override
-    public void sendPhoneCallEnds() {
+    public void handlePhoneCallEnds() {
         MySpinLogger.i(logCategory, "MySpinStackV20x/handlePhoneCallEnds");
         final StatePacket statePacket = new StatePacket();
         statePacket.stateType = 1;
@@ -969,7 +969,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public void sendPttAvailability(final boolean pttAvailability) {
+    public void setPttAvailability(final boolean pttAvailability) {
         MySpinLogger.i(logCategory, "MySpinStackV20x/setPttAvailability(" + pttAvailability + ")");
         final StatePacket statePacket = new StatePacket();
         statePacket.stateType = 5;
@@ -990,7 +990,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
         FixedPointMantissa arbitraryValue = new FixedPointMantissa(utcTime);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataWriter writer = new DataWriter(byteArrayOutputStream);
-        // As in sendBluetoothInformation2, the preallocation keeps payload non-null when the write
+        // As in sendBluetoothInformation, the preallocation keeps payload non-null when the write
         // fails.
         packet.payload = new byte[arbitraryValue.getSize()];
         try {
@@ -1038,7 +1038,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public void sendStartStopOemData2(boolean canReceiveData) {
+    public void sendStartStopOemData(boolean canReceiveData) {
         MySpinLogger.i(logCategory, "MySpinStackV20x/sendStartStopOemData(canAppReceive=" + canReceiveData + ")");
         RequestPacket packet = new RequestPacket();
         packet.requestType = canReceiveData ? 6 : 7;
@@ -1046,13 +1046,13 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public void sendOemData2(int key, byte[] data) {
+    public void sendOemData(int key, byte[] data) {
         MySpinLogger.i(logCategory, "MySpinStackV20x/sendOemData(key=" + key + ", data length=" + data.length + ")");
         OemDataPacket oemDataPacket = new OemDataPacket();
         oemDataPacket.key = new IntField(key);
         oemDataPacket.data = data;
         oemDataPacket.length = new LengthField(data.length);
-        // This is the only caller of the synchronous path, so sendOemData2 returns only after its
+        // This is the only caller of the synchronous path, so sendOemData returns only after its
         // write has been attempted. data must be non-null, because its length is read for the log
         // and for the length field.
         sendPacketSynchronously(oemDataPacket);
@@ -1079,7 +1079,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
         String stringData = string.getValue();
         switch (ccd.dataType.value) {
             case 1:
-                eventDelegate.onBluetoothAddress(stringData);
+                eventDelegate.onEndpointMacAddress(stringData);
                 MySpinLogger.i(logCategory, "MySpinStackV20x/handleClientCustomDataStringType, BTMACAddress: " + stringData);
                 // The Bluetooth address returns early, so it is the only string type that does not
                 // trigger onIviInfoUpdated. Unknown types still trigger it.

@@ -117,7 +117,7 @@ public class MySpinStateMachineV10x extends StateMachineBase implements PacketRe
                 break;
             }
             case 3: {
-                listener.dispatchPacket(packet);
+                listener.onRuntimePacket(packet);
                 break;
             }
             default:{
@@ -166,7 +166,7 @@ public class MySpinStateMachineV10x extends StateMachineBase implements PacketRe
                 cap.plainwareConfig.flags = 1;
                 listener.sendPacket(cap);
 
-                listener.startRuntime(clientData);
+                listener.onRuntimeBegin(clientData);
                 break;
             default:
                 MySpinLogger.logError(logTag, "MySpinStateMachineV10x/Unknown state!");

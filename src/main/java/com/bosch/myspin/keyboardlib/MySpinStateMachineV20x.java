@@ -54,7 +54,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
     public void onProtocolVersion(final ClientProtocolVersion version) {
         // The version number must be in the range 200 to 209. A null version is rejected before
         // the state is looked at.
-        if ((version == null) || version.getVersionNumber() < 200 || version.getVersionNumber() >= 210) {
+        if ((version == null) || version.getVersionCode() < 200 || version.getVersionCode() >= 210) {
             throw new IllegalArgumentException(
                     "This stack supports only 2.0.x protocol version!");
         }
@@ -80,7 +80,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
         // exit has no state check. It always resets the state and drops clientData, then notifies
         // the listener.
         changeState(0);
-        eventListener.onStopped();
+        eventListener.onRuntimeEnd();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
      * @param packet The packet received from client and to be analyzed by server
      */
     private void handleHandshakePacket(final Packet2 packet) {
-        if (1 == packet.getHeader().id) {
+        if (1 == packet.getHeader().type) {
             MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInHandshakeState, Received ClientProtocolVersion");
             // This cast depends on id 1 always being parsed as a ClientProtocolVersionPacket.
             ClientProtocolVersionPacket versionPacket = (ClientProtocolVersionPacket) packet;
@@ -159,7 +159,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
      * @param packet The packet received from client and to be analyzed by server
      */
     private void handleInitPacket(final Packet2 packet) {
-        switch (packet.getHeader().id) {
+        switch (packet.getHeader().type) {
         case 11: // packet id for ClientInit
             MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInInitState, Received ClientInit");
             ClientInitPacket clientInitPacket = (ClientInitPacket) packet;
@@ -190,12 +190,12 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
             break;
         case 69: // packet id for ClientSettings
             MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInInitState, Received ClientSettings in INIT state");
-            eventListener.onInitPacket(packet);
+            eventListener.onInitPacketReceived(packet);
             break;
 
         case 61: // packet id for ClientVoiceSupportInfo
             MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/handlePacketInInitState, Received ClientVoiceSupportInfo in INIT state");
-            eventListener.onInitPacket(packet);
+            eventListener.onInitPacketReceived(packet);
             break;
         default:
             reportWrongEventType();
@@ -234,7 +234,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
             MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/changeToState, Sent ServerProtocolAcknowledge");
 
             // The acknowledge packet is sent before the listener is told.
-            eventListener.onProtocolAcknowledged();
+            eventListener.onInitPhaseBegin();
             break;
         case 3:
             // verify if we are able to change into runtime
@@ -244,7 +244,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
                         clientInitReceived, serverInitDone));
             }
             MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/changeToState, Runtime begin");
-            eventListener.onRuntimeStarted(clientData);
+            eventListener.onRuntimeBegin(clientData);
             break;
         default:
             MySpinLogger.logError(logCategory, "MySpinStateMachineV20x/Unknown state!");

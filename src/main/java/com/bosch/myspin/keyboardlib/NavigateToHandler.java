@@ -95,11 +95,11 @@ public class NavigateToHandler {
                 if (info.isHtmlContainerApp()) {
                     Intent candidate;
                     if (!info.isVirtualApp()) {
-                        candidate =    serviceProvider.getAppLauncher().getLaunchIntent(info.getPackageId(), null);
+                        candidate =    serviceProvider.getPackageManagerExtension().queryMySpinNavigationIntent2(info.getPackageId(), null);
                     } else {
                         String navPackage = getNavigationPackageName();
                         String destinationApp = info.getPackageId();
-                        candidate = serviceProvider.getAppLauncher().getLaunchIntent(navPackage, destinationApp);
+                        candidate = serviceProvider.getPackageManagerExtension().queryMySpinNavigationIntent2(navPackage, destinationApp);
                     }
 
                     if (candidate != null) {
@@ -133,7 +133,7 @@ public class NavigateToHandler {
      */
     private boolean isEmbeddedNavAvailable() {
         MySpinLogger.logDebug(logCategory, "NavigateToHandler/isEmbeddedNavToAvailable");
-        return !embeddedNavDisabled && serviceProvider.getEmbeddedNavigation().isAvailable();
+        return !embeddedNavDisabled && serviceProvider.getIviConnection().hasNavigationCapability();
     }
 
     /**
@@ -154,8 +154,8 @@ public class NavigateToHandler {
      * @return the package name, null if not found
      */
     private String getNavigationPackageName() {
-        if (null != serviceProvider.getLauncher())  {
-            Intent navIntentFromHome = serviceProvider.getLauncher().getLauncherIntent();
+        if (null != serviceProvider.getActiveConnection())  {
+            Intent navIntentFromHome = serviceProvider.getActiveConnection().getLauncherIntent();
             if (null != navIntentFromHome) {
                 PackageManager pm = serviceProvider.getContext().getPackageManager();
                 ResolveInfo info = pm.resolveActivity(navIntentFromHome, 0);
@@ -200,8 +200,8 @@ public class NavigateToHandler {
     private boolean initiateNavigation(NavigationCallback callback) {
         String favoriteName = null;
 
-        if (null != serviceProvider.getLauncher()) {
-            favoriteName = serviceProvider.getLauncher().getFavoriteNavigationApp();
+        if (null != serviceProvider.getActiveConnection()) {
+            favoriteName = serviceProvider.getActiveConnection().getFavoriteNavigationApp();
         }
 
         NavigationAppResult installedNavigationApp = findNavigationApp(favoriteName);
@@ -216,8 +216,8 @@ public class NavigateToHandler {
             callback.navigateWithApp(installedNavigationApp.navigationIntent);
             return true;
         }
-        if (null != serviceProvider.getLauncher())  {
-            Intent alertMessageIntent = serviceProvider.getLauncher().getLauncherIntent();
+        if (null != serviceProvider.getActiveConnection())  {
+            Intent alertMessageIntent = serviceProvider.getActiveConnection().getLauncherIntent();
             alertMessageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // -1: no app available to handle the navigation request
             alertMessageIntent.putExtra("com.bosch.myspin.EXTRA_LAUNCHER_HANDLE_ERROR", -1);
@@ -259,7 +259,7 @@ public class NavigateToHandler {
             return false;
         }
 
-        if (!locationValidator.isValid(location)) {
+        if (!locationValidator.validateLocation(location)) {
             MySpinLogger.logError(logCategory, "NavigateToHandler/initiateNavigationByLocation cannot process the request, reason: provided location is invalid.");
             return false;
         }
@@ -274,7 +274,7 @@ public class NavigateToHandler {
             @Override
             public void navigateEmbedded() {
                 MySpinLogger.logDebug(logCategory, "NavigateToHandler/initiate embedded navigate to");
-                serviceProvider.getEmbeddedNavigation().navigateTo(location.getLongitude(), location.getLatitude(), destination);
+                serviceProvider.getIviConnection().navigateTo(location.getLongitude(), location.getLatitude(), destination);
             }
         });
     }
@@ -294,12 +294,12 @@ public class NavigateToHandler {
             return false;
         }
 
-        if (!locationValidator.isValid(bundle)) {
+        if (!locationValidator.validatePlacemark(bundle)) {
             MySpinLogger.logError(logCategory, "NavigateToHandler/initiateNavigationByAddress cannot process the request, reason: provided placemark is invalid.");
             return false;
         }
 
-        locationValidator.sanitize((bundle));
+        locationValidator.normalizePlacemark((bundle));
 
         return initiateNavigation(new NavigationCallback() {
             final String description = bundle.getString("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_DESCRIPTION");
@@ -321,7 +321,7 @@ public class NavigateToHandler {
                 navigateTo.setStreet(bundle.getString("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_STREET"));
                 navigateTo.setCrossStreet(bundle.getString("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_CROSSSTREET"));
                 navigateTo.setHouseNumber(bundle.getString("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_HOUSENO"));
-                serviceProvider.getEmbeddedNavigation().navigateTo(navigateTo, description);
+                serviceProvider.getIviConnection().navigateTo(navigateTo, description);
             }
         });
     }

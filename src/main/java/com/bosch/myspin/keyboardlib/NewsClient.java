@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.bosch.myspin.launcherlib.FileQueue;
 import com.bosch.myspin.launcherlib.LauncherService;
-import com.bosch.myspin.launcherlib.internal.MySpinLauncherController;
+import com.bosch.myspin.launcherlib.LauncherManager;
 import com.bosch.myspin.launcherlib.PrioritizedFile;
 import com.bosch.myspin.launcherlib.internal.LauncherPreferences;
 import com.bosch.myspin.serversdk.MySpinException;
@@ -79,7 +79,7 @@ public final class NewsClient implements FileQueue, SdkInfo.ConnectionStateListe
             }
         }
         updateMessage.setVehicleData(vehicleData);
-        if (MySpinLauncherController.getInstance().getLauncher().getVoiceStatus() == LauncherService.AppStatus.ENABLED) {
+        if (LauncherManager.getInstance().getLauncher().getVoiceStatus() == LauncherService.AppStatus.ENABLED) {
             try {
                 NewsService messageSchnauze = cloudService.getService(NewsService.class);
                 messageSchnauze.loadUpdate(new UpdateCallback() {
@@ -110,7 +110,7 @@ public final class NewsClient implements FileQueue, SdkInfo.ConnectionStateListe
 
     /** Fetches and caches the current news messages from the live service, if available. */
     private void fetchNews() {
-        MySpinLauncherController launcher = MySpinLauncherController.getInstance();
+        LauncherManager launcher = LauncherManager.getInstance();
         if (launcher.getLauncher().getVoiceStatus() == LauncherService.AppStatus.ENABLED) {
             try {
                 NewsService liveService = cloudService.getService(NewsService.class);

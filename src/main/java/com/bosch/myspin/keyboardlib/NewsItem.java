@@ -57,8 +57,8 @@ public class NewsItem implements PrioritizedFile {
     }
 
     @Override
-    public int compareTo(Object other) {
-        return comparePublishDate((PrioritizedFile) other);
+    public int compareTo(PrioritizedFile other) {
+        return comparePublishDate(other);
     }
 
     /** @return The {@link PrioritizedFile#isCached() isCached}-state of this news item. */

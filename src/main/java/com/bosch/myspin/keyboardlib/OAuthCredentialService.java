@@ -2,14 +2,18 @@ package com.bosch.myspin.keyboardlib;
 
 import com.bosch.myspin.launcherlib.internal.cloud.microservices.credentials.dto.OAuthCredential;
 
+import io.reactivex.Single;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
 /**
  * REST interface to fetch OAuth credentials from the micro service.
  */
 public interface OAuthCredentialService {
 
-    @bjr(a = "/api/v1/config/oauth/get")
-    amf<OAuthCredential> fetchOAuthCredential(
-            @bkf(a = "launcherId") String launcherId,
-            @bkf(a = "appId") String appId,
-            @bkf(a = "oauthId") String oauthId);
+    @GET("/api/v1/config/oauth/get")
+    Single<OAuthCredential> fetchOAuthCredential(
+            @Query("launcherId") String launcherId,
+            @Query("appId") String appId,
+            @Query("oauthId") String oauthId);
 }

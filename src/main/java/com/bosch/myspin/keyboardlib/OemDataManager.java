@@ -112,7 +112,7 @@ public class OemDataManager {
 
 	public void onAppRegistered2(RegisteredApp app) {
 
-		if (appStateProvider.isOemDataApp(app.getPackageName())) {
+		if (appStateProvider.isAppOemDataAuthorized(app.getPackageName())) {
 			logDebug("onAppRegistered(" + app.getPackageName() + "), recognized as authorized OEM Data app");
 
 			registeredOemApp.set(app);

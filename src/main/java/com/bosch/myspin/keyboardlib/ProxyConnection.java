@@ -9,14 +9,14 @@ import java.util.concurrent.TimeUnit;
 /**
  * Sets up the Bluetooth connection and delegates the Wi-Fi part to a protocol-specific connection.
  */
-public class ProxyConnection extends BaseConnection implements WlanController, RequestTimer {
+public class ProxyConnection extends ConnectivityContext implements WlanController, RequestTimer {
 
     /**
      * Protocol-specific handler, created once the IVI protocol version is known and cleared on
      * every stop. It is built with this proxy and gets it as its WlanController, so its outgoing
      * calls pass through the forwarding methods below.
      */
-    private BaseConnection delegateConnection;
+    private ConnectivityContext delegateConnection;
 
     /**
      * Holds at most one pending timeout and is replaced on every postDelayed.
@@ -73,18 +73,18 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
     private void startInternalConnection() {
         logDebug("startInternalConnection() - Currently: " + state);
         if (state == ConnectivityStateMachine.BLUETOOTH_DISCONNECTED) {
-            final BluetoothAdapterState bluetoothState = getBluetoothState();
+            final BluetoothPairingState bluetoothState = getBluetoothState();
             final WifiState2 wifiState = getWifiAdapterState();
-            if (bluetoothState == BluetoothAdapterState.BT_DISABLED) {
+            if (bluetoothState == BluetoothPairingState.BT_DISABLED) {
                 updateState(ConnectivityStateMachine.BLUETOOTH_DISABLED);
-            } else if (bluetoothState == BluetoothAdapterState.BT_NOT_PAIRED) {
+            } else if (bluetoothState == BluetoothPairingState.BT_NOT_PAIRED) {
                 updateState(ConnectivityStateMachine.BLUETOOTH_NOT_PAIRED);
-            } else if (!isSystemAlertWindowPermissionGranted()) {
+            } else if (!hasSystemAlertWindow2()) {
                 updateState(ConnectivityStateMachine.SYSTEM_ALERT_WINDOW_PERMISSION_NOT_GRANTED);
-            } else if (!isLocationPermissionGranted()) {
+            } else if (!hasLocationPermission2()) {
                 updateState(ConnectivityStateMachine.LOCATION_PERMISSION_NOT_GRANTED);
             }
-            else if (!isLocationAccessEnabled()) {
+            else if (!hasLocationAccess2()) {
                 updateState(ConnectivityStateMachine.LOCATION_ACCESS_NOT_ENABLED);
             } else if (wifiState == WifiState2.WIFI_DISABLED) {
                 updateState(ConnectivityStateMachine.WIFI_DISABLED);
@@ -92,7 +92,7 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
                 updateState(ConnectivityStateMachine.WIFI_NOT_INITIALIZED);
                 // Only adapter initialization starts here; the Bluetooth connection is not started
                 // in this branch.
-                initializeWifiConnection();
+                initializeWifiConnection2();
             } else {
                 updateState(ConnectivityStateMachine.BLUETOOTH_CONNECTING);
                 onBluetoothConnected();
@@ -144,13 +144,13 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
             if (state == ConnectivityStateMachine.SYSTEM_ALERT_WINDOW_PERMISSION_NOT_GRANTED
                     || state == ConnectivityStateMachine.LOCATION_PERMISSION_NOT_GRANTED
                     || state == ConnectivityStateMachine.LOCATION_ACCESS_NOT_ENABLED) {
-                retryConnection();
+                retryConnection2();
             }
         }
     }
 
     @Override
-    public void retryConnection() {
+    public void retryConnection2() {
         synchronized (lock) {
             logDebug("retryConnection() - Currently: " + state);
             if (wlanController != null) {
@@ -164,7 +164,7 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
                     updateState(ConnectivityStateMachine.BLUETOOTH_DISCONNECTED);
                     startInternalConnection();
                 } else if (delegateConnection != null) {
-                    delegateConnection.retryConnection();
+                    delegateConnection.retryConnection2();
                 }
             } else {
                 logDebug("Not started");
@@ -174,114 +174,114 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
 
 
     @Override
-    public void onBluetoothConnectionChanged(final BluetoothConnectionEvent event, final BluetoothCloseReason reason) {
+    public void onBluetoothConnectionChanged2(final BluetoothEvent event, final BluetoothCloseReason reason) {
         synchronized (lock) {
             // Base handling runs first, then the delegate sees the same event. The callbacks below
             // keep this order.
-            super.onBluetoothConnectionChanged(event, reason);
+            super.onBluetoothConnectionChanged2(event, reason);
             if (delegateConnection != null) {
-                delegateConnection.onBluetoothConnectionChanged(event, reason);
+                delegateConnection.onBluetoothConnectionChanged2(event, reason);
             }
         }
     }
 
     @Override
-    public void onIviWlanStateChanged(final IviState state) {
+    public void onIviWlanStateChanged2(final IviState state) {
         synchronized (lock) {
-            super.onIviWlanStateChanged(state);
+            super.onIviWlanStateChanged2(state);
             if (delegateConnection != null) {
-                delegateConnection.onIviWlanStateChanged(state);
+                delegateConnection.onIviWlanStateChanged2(state);
             }
         }
     }
 
     @Override
-    public void onIviWlanStateResponse(final IviState state) {
+    public void onIviWlanStateResponse2(final IviState state) {
         synchronized (lock) {
-            super.onIviWlanStateResponse(state);
+            super.onIviWlanStateResponse2(state);
             if (delegateConnection != null) {
-                delegateConnection.onIviWlanStateResponse(state);
+                delegateConnection.onIviWlanStateResponse2(state);
             }
         }
     }
 
     @Override
-    public void onIviErrorNotification(final IviErrorCode error) {
+    public void onIviErrorNotification2(final IviErrorCode error) {
         synchronized (lock) {
-            super.onIviErrorNotification(error);
+            super.onIviErrorNotification2(error);
             if (delegateConnection != null) {
-                delegateConnection.onIviErrorNotification(error);
+                delegateConnection.onIviErrorNotification2(error);
             }
         }
     }
 
     @Override
-    public ConnectionState onPhoneWlanStateRequest() {
+    public ConnectionState onPhoneWlanStateRequest2() {
         synchronized (lock) {
             if (delegateConnection != null) {
-                return delegateConnection.onPhoneWlanStateRequest();
+                return delegateConnection.onPhoneWlanStateRequest2();
             } else {
-                return super.onPhoneWlanStateRequest();
+                return super.onPhoneWlanStateRequest2();
             }
         }
     }
 
     @Override
-    public void onWifiApPskConnectionResponse(final String ssid, final String key, final String bssid) {
+    public void onWifiApPskConnectionResponse2(final String ssid, final String key, final String bssid) {
         synchronized (lock) {
             // The PSK response goes only to the delegate; without one it is dropped.
             if (delegateConnection != null) {
-                delegateConnection.onWifiApPskConnectionResponse(ssid, key, bssid);
+                delegateConnection.onWifiApPskConnectionResponse2(ssid, key, bssid);
             }
         }
     }
 
     @Override
-    public void onWifiP2pPbcConnectionResponse(final String bssid) {
+    public void onWifiP2pPbcConnectionResponse2(final String bssid) {
         synchronized (lock) {
-            super.onWifiP2pPbcConnectionResponse(bssid);
+            super.onWifiP2pPbcConnectionResponse2(bssid);
             if (delegateConnection != null) {
-                delegateConnection.onWifiP2pPbcConnectionResponse(bssid);
+                delegateConnection.onWifiP2pPbcConnectionResponse2(bssid);
             }
         }
     }
 
     @Override
-    public void onWifiP2pPinConnectionResponse(final String pin, final String bssid, final String ssid) {
+    public void onWifiP2pPinConnectionResponse2(final String pin, final String bssid, final String ssid) {
         synchronized (lock) {
-            super.onWifiP2pPinConnectionResponse(pin, bssid, ssid);
+            super.onWifiP2pPinConnectionResponse2(pin, bssid, ssid);
             if (delegateConnection != null) {
-                delegateConnection.onWifiP2pPinConnectionResponse(pin, bssid, ssid);
+                delegateConnection.onWifiP2pPinConnectionResponse2(pin, bssid, ssid);
             }
         }
     }
 
     @Override
-    public void onWifiP2pInitialized(final String address) {
+    public void onWifiP2pInitialized2(final String address) {
         synchronized (lock) {
-            super.onWifiP2pInitialized(address);
+            super.onWifiP2pInitialized2(address);
             if (delegateConnection != null) {
-                delegateConnection.onWifiP2pInitialized(address);
+                delegateConnection.onWifiP2pInitialized2(address);
             }
         }
     }
 
     @Override
-    public void onWifiP2pConnectionStateChanged(final WlanEvent event, final WifiError error) {
+    public void onWifiP2pConnectionStateChanged2(final WifiEvent event, final WifiError error) {
         synchronized (lock) {
-            super.onWifiP2pConnectionStateChanged(event, error);
+            super.onWifiP2pConnectionStateChanged2(event, error);
             if (delegateConnection != null) {
-                delegateConnection.onWifiP2pConnectionStateChanged(event, error);
+                delegateConnection.onWifiP2pConnectionStateChanged2(event, error);
             }
         }
     }
 
     @Override
-    public void onWifiP2pConnectionClosed() {
+    public void onWifiP2pConnectionClosed2() {
         synchronized (lock) {
-            super.onWifiP2pConnectionClosed();
+            super.onWifiP2pConnectionClosed2();
             if (delegateConnection != null) {
-                delegateConnection.onWifiP2pConnectionClosed();
+                delegateConnection.onWifiP2pConnectionClosed2();
             }
         }
     }
@@ -371,7 +371,7 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
                     delegateConnection.stop();
                     delegateConnection = null;
                 }
-                wlanController.stopConnection();
+                wlanController.stopConnection2();
             } else {
                 logError("Connection already stopped or not started");
             }
@@ -379,7 +379,7 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
     }
 
     @Override
-    protected void initializeWifiConnection() {
+    protected void initializeWifiConnection2() {
         synchronized (lock) {
             logDebug("initializeWifiConnection()");
             if (wlanController != null) {
@@ -391,7 +391,7 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
     }
 
     @Override
-    protected void startWifiConnection() {
+    protected void startWifiConnection2() {
         // We are not responsible for this function
     }
 
@@ -401,7 +401,7 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
     }
 
     @Override
-    protected void onWifiConnectionClosedErroneously() {
+    protected void onWifiConnectionClosedErroneously2() {
         // We are not responsible for this function
     }
 
@@ -454,12 +454,12 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
     }
 
     @Override
-    public void stopConnection() {
+    public void stopConnection2() {
         // We are not responsible for this function
     }
 
     @Override
-    public void connectWithTimeout(final String ssid, final int timeoutSeconds) throws WifiConnectionException {
+    public void connectWithTimeout(final String ssid, final int timeoutSeconds) throws WifiException {
         synchronized (lock) {
             if (wlanController != null) {
                 if (delegateConnection != null) {
@@ -473,7 +473,7 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
 
     @Override
     public void requestWifiConnection(final String ssid) throws BluetoothDisabledException, NotPairedException,
-            NotConnectedException, InvalidParameterException, MessageCreationException {
+            NotConnectedException, InvalidRequestException, MessageCreationException {
         synchronized (lock) {
             if (wlanController != null) {
                 if (delegateConnection != null) {
@@ -499,7 +499,7 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
     }
 
     @Override
-    public void resetWifi() throws WifiAdapterException {
+    public void resetWifi() throws RetryException {
         synchronized (lock) {
             if (wlanController != null) {
                 if (delegateConnection != null) {
@@ -513,7 +513,7 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
 
     @Override
     public void startP2pConnection(final String interestedIps, final String pin, final String deviceName,
-            final long timeoutSeconds) throws WifiConnectionException {
+            final long timeoutSeconds) throws WifiException {
         synchronized (lock) {
             if (wlanController != null) {
                 if (delegateConnection != null) {
@@ -588,7 +588,7 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
     }
 
     @Override
-    protected void requestWifiConnection() {
+    protected void requestWifiConnection2() {
         // We are not responsible for this function
     }
 
@@ -634,7 +634,7 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
     }
 
     @Override
-    public void onConnectionClosedErroneously() {
+    public void retryWifiConnection() {
         synchronized (lock) {
             logError("onConnectionClosedErroneously() - > Retry Bluetooth connection");
             if (wlanController != null) {
@@ -648,7 +648,7 @@ public class ProxyConnection extends BaseConnection implements WlanController, R
                 } else {
                     stopInternalConnection(true);
                 }
-                wlanController.onConnectionClosedErroneously();
+                wlanController.retryWifiConnection();
             } else {
                 logError("Connection already stopped or not started");
             }

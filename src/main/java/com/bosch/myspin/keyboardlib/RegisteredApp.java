@@ -10,10 +10,11 @@ import java.util.Objects;
  */
 public final class RegisteredApp {
     private final ClientId clientId;
-    private final AppClient client;
+    private AppClient client;
     private final int sdkVersion;
     private final String sdkVersionName;
     private final PackageName packageName;
+    private final String activityName;
 
     /**
      * Default key scale factor. It is also restored when attributes are reset.
@@ -23,7 +24,16 @@ public final class RegisteredApp {
     private Bundle appAttributes;
 
     public RegisteredApp(AppClient client, ClientId clientId, int sdkVersionNumber) {
+        this(client, clientId, sdkVersionNumber, null);
+    }
+
+    /**
+     * @param activityName the activity the app shows on the head unit, or null for an app that
+     *                     registers without one (a background client)
+     */
+    public RegisteredApp(AppClient client, ClientId clientId, int sdkVersionNumber, String activityName) {
         this.clientId = clientId;
+        this.activityName = activityName;
         this.client = client;
         this.sdkVersion = sdkVersionNumber;
         this.sdkVersionName = AndroidUtils.getSdkVersionName(sdkVersionNumber);
@@ -34,6 +44,24 @@ public final class RegisteredApp {
 
     public AppClient getClient() {
         return client;
+    }
+
+    /**
+     * Replaces the client binder, e.g. with null once it is no longer reachable.
+     */
+    public void setClient(AppClient client) {
+        this.client = client;
+    }
+
+    public String getActivityName() {
+        return activityName;
+    }
+
+    /**
+     * Returns true if the app registered without an activity.
+     */
+    public boolean isBackgroundClient() {
+        return activityName == null;
     }
 
     public String getSdkVersionName() {
@@ -104,6 +132,14 @@ public final class RegisteredApp {
             packageName.setHtmlContainerAppClassName(null);
         }
 	}
+
+    /**
+     * Returns the scale of the touches of the head unit for this app: the scale of its views
+     * relative to the frame.
+     */
+    public float getTouchOffsets(Context context, int iviDisplayDensity) {
+        return getScale(context, iviDisplayDensity);
+    }
 
     public float getScale(Context context, int iviDisplayDensity) {
         if (scaledDensity != null) {

@@ -224,7 +224,7 @@ public class RemoteMethodManager {
                 if (receivedMessenger == null) {
                     return;
                 }
-                vehicleDataFeature.registerMessenger(VehicleDataManager.MessengerVersion.MESSENGER_V130, new AppMessenger(clientId, receivedMessenger.getBinder()));
+                vehicleDataFeature.addVehicleDataHandler(VehicleDataManager.MessengerVersion.MESSENGER_V130, new AppMessenger(clientId, receivedMessenger.getBinder()));
                 break;
             case 17:
                 if (data.containsKey("KEY_VOICE_CONTROL_REQUEST_TYPE")) {

@@ -7,11 +7,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.log4j.DailyRollingFileAppender;
+import org.apache.log4j.helpers.LogLog;
+
 /**
  * File appender that can remove old log files beyond a maximum number of backups.
  */
 
-public class RollingFileAppender extends bee {
+public class RollingFileAppender extends DailyRollingFileAppender {
     /**
      * the maximum number of backup files
      */
@@ -39,23 +42,23 @@ public class RollingFileAppender extends bee {
             @Override
             public boolean accept(File dir, String name) {
                 String dirName = dir.getPath();
-                bff.a("directory name: " + dirName);
-                if (new File(RollingFileAppender.this.o).getParent() != null)
-                    return name.startsWith(RollingFileAppender.this.o.substring(dirName.length() + 1));
+                LogLog.debug("directory name: " + dirName);
+                if (new File(RollingFileAppender.this.fileName).getParent() != null)
+                    return name.startsWith(RollingFileAppender.this.fileName.substring(dirName.length() + 1));
                 else
-                    return name.startsWith(RollingFileAppender.this.o);
+                    return name.startsWith(RollingFileAppender.this.fileName);
             }
         };
 
-        if (this.o == null) {
+        if (this.fileName == null) {
             throw new IOException("filename is null");
         }
 
-        File file = new File(this.o);
+        File file = new File(this.fileName);
         String path = file.getParent();
         if (file.exists() && file.getParent() == null) {
             String fullpath = file.getAbsolutePath();
-            path = fullpath.substring(0, fullpath.lastIndexOf(this.o));
+            path = fullpath.substring(0, fullpath.lastIndexOf(this.fileName));
         }
         File logDir = new File(path);
         String[] logFiles;

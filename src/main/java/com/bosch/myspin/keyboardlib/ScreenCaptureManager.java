@@ -510,7 +510,7 @@ public class ScreenCaptureManager implements FrameSink {
                     try {
                         bufferLock.wait();
                     } catch (InterruptedException e) {
-                        MySpinLogger.warning(FEATURE, "ScreenCaptureManager/Buffer swapping failed", e);
+                        MySpinLogger.logWarning(FEATURE, "ScreenCaptureManager/Buffer swapping failed", e);
                     }
                 }
             }

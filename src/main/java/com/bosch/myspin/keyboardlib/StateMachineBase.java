@@ -1,9 +1,9 @@
 package com.bosch.myspin.keyboardlib;
 
 /**
- * A base class for state machines.
+ * A base class for state machines; each reads the packets of its protocol version.
  */
-public abstract class StateMachineBase {
+public abstract class StateMachineBase implements PacketReader {
     /**
      * Logging tag of this class.
      */
@@ -14,17 +14,17 @@ public abstract class StateMachineBase {
      */
     protected int state = STATE_NONE;
     /**
-     * Generic over the packet type T and the connection context type C that a concrete state
+     * Generic over the packet type T and the client data type C that a concrete state
      * machine reports to its listener.
      */
     public interface StateListener<T, C> {
-        void onPacketReceived(T packet);
-        void onPacketIgnored(T packet);
-        void onConnectionContext(C connectionContext);
-        void onPacketHandled(T packet);
-        void onHashChanged(int hash);
-        void onStarted();
-        void onFinished();
+        void sendPacket(T packet);
+        void onError(int errorCode);
+        void onInitPhaseBegin();
+        void onRuntimeBegin(C clientData);
+        void onRuntimePacket(T packet);
+        void onInitPacketReceived(T packet);
+        void onRuntimeEnd();
     }
     /**
      * Only logs a warning and changes no state; the log names the current state so the mismatch

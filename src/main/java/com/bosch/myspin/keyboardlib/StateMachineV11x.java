@@ -78,7 +78,7 @@ public class StateMachineV11x extends StateMachineBase implements PacketReader {
         // The state change clears clientState before the listener hears of the end, so onEnd never
         // sees stale client data.
         changeState(0);
-        listener.onEnd();
+        listener.onRuntimeEnd();
     }
 
     @Override
@@ -170,18 +170,18 @@ public class StateMachineV11x extends StateMachineBase implements PacketReader {
                 ServerProtocolAckV11x reply1 = new ServerProtocolAckV11x();
                 reply1.successful = 1;
                 listener.sendPacket(reply1);
-                listener.onProtocolAcknowledgeSent();
+                listener.onInitPhaseBegin();
                 break;
             case 3:
                 ServerInitV11x reply2 = new ServerInitV11x();
                 reply2.serverType = 1;
-                reply2.serverName.set("mySPIN Android Server");
+                reply2.serverName.setValue("mySPIN Android Server");
                 // The count must match the single entry written to values below.
                 reply2.supportedTypes.count.set(1);
                 reply2.supportedTypes.values = new int[1];
                 reply2.supportedTypes.values[0] = 1;
                 reply2.capabilities = 2;
-                reply2.platform.set("Android");
+                reply2.platform.setValue("Android");
                 listener.sendPacket(reply2);
                 listener.onRuntimeBegin(clientState);
                 break;

@@ -76,7 +76,7 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
         MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/end");
         // Returning to state 0 clears the client data and both init flags before onEnd is called.
         changeState(0);
-        listener.onEnd();
+        listener.onRuntimeEnd();
     }
 
     @Override
@@ -149,11 +149,11 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
                         MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientSettings in INIT state");
                         // ClientSettings and ClientVoiceSupportInfo are forwarded during init
                         // without changing state.
-                        listener.onInitStatePacket(aPacket);
+                        listener.onInitPacketReceived(aPacket);
                         break;
                     case 61:
                         MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientVoiceSupportInfo in INIT state");
-                        listener.onInitStatePacket(aPacket);
+                        listener.onInitPacketReceived(aPacket);
                         break;
                     default:
                         reportWrongEventType();
@@ -197,7 +197,7 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
                 ServerProtocolAckV12x serverProtocolAck = new ServerProtocolAckV12x();
                 serverProtocolAck.successful = 1;
                 listener.sendPacket(serverProtocolAck);
-                listener.onProtocolAcknowledgeSent();
+                listener.onInitPhaseBegin();
                 MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/changeToState, Sent ServerProtocolAcknowledge");
                 break;
             case 3:
@@ -229,13 +229,13 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
         MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/respondToClientInit, Sent ServerInitAcknowledge");
         ServerInitV12x reply2 = new ServerInitV12x();
         reply2.serverType = 1;
-        reply2.serverName.set("mySPIN Android Server");
+        reply2.serverName.setValue("mySPIN Android Server");
         // The count must match the single entry written to values below.
         reply2.supportedTypes.count.set(1);
         reply2.supportedTypes.values = new int[1];
         reply2.supportedTypes.values[0] = 1;
         reply2.capabilities = 6;
-        reply2.platform.set("Android");
+        reply2.platform.setValue("Android");
         listener.sendPacket(reply2);
         MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/respondToClientInit, Sent ServerInit");
         ServerInitDoneV12x serverInitDoneMsg = new ServerInitDoneV12x();

@@ -109,11 +109,11 @@ public class VehicleDataManager {
         Set<VehicleDataContainer> allowed = null;
         // A package with no filter is still listed, with an empty set. It gets an empty filter
         // list and no vehicle data.
-        if (info.getVehicleDataFilter() == null) {
+        if (info.getVehicleData() == null) {
           allowed = new HashSet<VehicleDataContainer>();
         } else {
           // Copied, so later changes to the PackageInfo collection do not alter the stored filter.
-          allowed = new HashSet<VehicleDataContainer>(info.getVehicleDataFilter());
+          allowed = new HashSet<VehicleDataContainer>(info.getVehicleData());
         }
         vehicleDataFilters.put(new PackageName(info.getPackageName()), allowed);
       }
@@ -454,7 +454,7 @@ public class VehicleDataManager {
       return createNightMessage(data.getBoolean("value"));   
     }
     if (key == 2L) {
-      return createMovingMessage(data.getBoolean("value") == false);   
+      return createMovingMessage(data.getBoolean("value"));   
     }
     return null;
   }

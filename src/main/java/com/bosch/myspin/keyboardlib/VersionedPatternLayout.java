@@ -1,10 +1,12 @@
 package com.bosch.myspin.keyboardlib;
 
+import org.apache.log4j.PatternLayout;
+
 /**
  * Pattern layout that writes a header line at the start of the log.
  */
 
-public class VersionedPatternLayout extends beq {
+public class VersionedPatternLayout extends PatternLayout {
     private String header;
 
     /**
@@ -17,7 +19,7 @@ public class VersionedPatternLayout extends beq {
     }
 
     @Override
-    public String a() {
+    public String getHeader() {
         return header + System.getProperty("line.separator");
     }
 }

@@ -112,7 +112,7 @@ class ViewCapturer {
             View view = capturedView.getView();
             view.draw(targetCanvas);
         } catch (Exception error) {
-            MySpinLogger.debug(FEATURE, "ViewCapturer/Exception while drawing", error);
+            MySpinLogger.logDebug(FEATURE, "ViewCapturer/Exception while drawing", error);
         }
     }
 

@@ -44,7 +44,7 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
             // The uid comes from the incoming binder call. The manager-side method does the
             // messenger, background and holder checks.
             final int callingUid = getCallingUid();
-            ClientId cId = clientRegistry.getClientId(callingUid, 0);
+            ClientId cId = clientRegistry.createClientId(callingUid, 0);
             VoiceControlManager.this.requestVoiceControl(flags, cId);
         }
 
@@ -52,7 +52,7 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
         public void resignVoiceControl(int flags) {
             MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/resignVoiceControl");
             final int callingUid = getCallingUid();
-            ClientId cId = clientRegistry.getClientId(callingUid, 0);
+            ClientId cId = clientRegistry.createClientId(callingUid, 0);
             VoiceControlManager.this.resignVoiceControl(flags, cId);
         }
 
@@ -60,7 +60,7 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
         public void setVoiceControlMessenger(IBinder messengerBinder) {
             MySpinLogger.logDebug(LOG_COMPONENT, "VoiceControlManager/setVoiceControlMessenger");
             final int callingUid = getCallingUid();
-            ClientId cId = clientRegistry.getClientId(callingUid, 0);
+            ClientId cId = clientRegistry.createClientId(callingUid, 0);
             Messenger messenger = new Messenger(messengerBinder);
             VoiceControlMessenger msgImpl = new VoiceControlMessenger(messenger);
             // Registering also pushes the current session and support status to the new messenger
@@ -103,10 +103,10 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
     private final com.bosch.myspin.serverimpl.service.ClientRegistry clientRegistry;
 
     private final com.bosch.myspin.serverimpl.service.ClientDisconnectHandler clientDisconnectHandler;
-    private final com.bosch.myspin.keyboardlib.VoiceControlController controller;
+    private final com.bosch.myspin.keyboardlib.VoiceControlListener controller;
 
     public VoiceControlManager(com.bosch.myspin.serverimpl.service.ClientRegistry clientRegistry,
-                               com.bosch.myspin.keyboardlib.VoiceControlController controller,
+                               com.bosch.myspin.keyboardlib.VoiceControlListener controller,
                                com.bosch.myspin.serverimpl.service.ClientDisconnectHandler clientDisconnectHandler) {
         this.clientRegistry = clientRegistry;
         this.clientDisconnectHandler = clientDisconnectHandler;
@@ -155,7 +155,7 @@ public class VoiceControlManager implements KeyboardListener.PointerListener {
             }
             // A background app is answered directly with state 1 (IDLE) and constraint 4. It does
             // not become the holder, and the controller is not asked.
-            if (clientRegistry.isInBackground(cId)) {
+            if (clientRegistry.isClientInBackground(cId)) {
                 MySpinLogger.logWarning(LOG_COMPONENT, "VoiceControlManager/requestVoiceControl" + cId + " is in background, request is ignored");
                 // if requester app is currently in background
                 try {

@@ -1,6 +1,6 @@
 package com.bosch.myspin.keyboardlib;
 
-import com.bosch.myspin.keyboardlib.HfpConnectionManager.HfpConnectionState;
+import com.bosch.myspin.keyboardlib.HfpStateQuery.HfpConnectionState;
 
 /**
  * Each call returns a new handler with no listener. setPointerListener must be called before

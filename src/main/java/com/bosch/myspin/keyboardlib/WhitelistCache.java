@@ -88,8 +88,8 @@ public class WhitelistCache {
      * @throws IOException
      *             if app icon files are corrupted.
      */
-    private void verifyFiles(List<AppInfo> appInfos) throws IOException {
-        for (AppInfo appInfo : appInfos) {
+    private void verifyFiles(List<WhitelistApp> appInfos) throws IOException {
+        for (WhitelistApp appInfo : appInfos) {
             for (AppIcon appIcon : new AppIcon[] {appInfo.getIcon(), appInfo.getLargeIcon()}) {
                 if (appIcon != null) {
                     if (appIcon.getUrl().startsWith("file://")) {
@@ -373,8 +373,8 @@ public class WhitelistCache {
      *            the app meta data
      * @return the app information transfer object
      */
-    private AppInfo toAppInfo(UpdatedApp appMetaData) {
-        AppInfo appInfo = new AppInfo();
+    private WhitelistApp toAppInfo(UpdatedApp appMetaData) {
+        WhitelistApp appInfo = new WhitelistApp();
         appInfo.setAppKey(appMetaData.getMetaData().getAppKey());
         // An explicit app type wins. Otherwise the type comes from the Android info's virtual
         // flag.

@@ -8,7 +8,7 @@ import com.bosch.myspin.wlan.ConnectivityState;
  * getWifiAdapterState() read in the override already reflects the event being handled. IVI errors
  * and Bluetooth drops are handled only by the shared methods, the same way in every phase.
  */
-public enum WifiState implements ConnectionStateHandler {
+public enum WifiState implements ConnectivityStateHandler {
 
     WIFI_DISCONNECTED {
         @Override
@@ -17,22 +17,22 @@ public enum WifiState implements ConnectionStateHandler {
         }
 
         @Override
-        public void onWifiAdapterClosed(final BaseConnection connection) {
+        public void onWifiAdapterClosed(final ConnectivityContext connection) {
             super.onWifiAdapterClosed(connection);
             connection.logError("Wi-Fi adapter closed -> Retry Initialization");
-            connection.initializeWifiConnection();
+            connection.initializeWifiConnection2();
         }
 
         @Override
-        public void onWifiP2pConnectionStateChanged(final BaseConnection connection, final WlanEvent event,
+        public void onWifiP2pConnectionStateChanged(final ConnectivityContext connection, final WifiEvent event,
                 final WifiError error) {
             super.onWifiP2pConnectionStateChanged(connection, event, error);
             // A busy adapter is retried only while it has not come up yet. The same error after
             // initialization is ignored in this phase.
             if (connection.getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED) {
-                if (event == WlanEvent.ERROR && error == WifiError.ADAPTER_BUSY) {
+                if (event == WifiEvent.ERROR && error == WifiError.ADAPTER_BUSY) {
                     connection.logError("Wi-Fi adapter initialization failed -> Retry Initialization");
-                    connection.initializeWifiConnection();
+                    connection.initializeWifiConnection2();
                 }
             }
         }
@@ -45,20 +45,20 @@ public enum WifiState implements ConnectionStateHandler {
         }
 
         @Override
-        public void onWifiAdapterClosed(final BaseConnection connection) {
+        public void onWifiAdapterClosed(final ConnectivityContext connection) {
             super.onWifiAdapterClosed(connection);
             connection.logError("Wi-Fi adapter closed -> Retry Initialization");
-            connection.initializeWifiConnection();
+            connection.initializeWifiConnection2();
         }
 
         @Override
-        public void onWifiP2pConnectionStateChanged(final BaseConnection connection, final WlanEvent event,
+        public void onWifiP2pConnectionStateChanged(final ConnectivityContext connection, final WifiEvent event,
                 final WifiError error) {
             super.onWifiP2pConnectionStateChanged(connection, event, error);
             if (connection.getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED) {
-                if (event == WlanEvent.ERROR && error == WifiError.ADAPTER_BUSY) {
+                if (event == WifiEvent.ERROR && error == WifiError.ADAPTER_BUSY) {
                     connection.logError("Wi-Fi adapter initialization failed -> Retry Initialization");
-                    connection.initializeWifiConnection();
+                    connection.initializeWifiConnection2();
                 }
             }
         }
@@ -71,7 +71,7 @@ public enum WifiState implements ConnectionStateHandler {
         }
 
         @Override
-        public void onIviWlanStateChanged(final BaseConnection connection, final IviState state) {
+        public void onIviWlanStateChanged(final ConnectivityContext connection, final IviState state) {
             super.onIviWlanStateChanged(connection, state);
             // Only READY matters here. The next phase depends on the adapter state, and any other
             // adapter state leaves the phase unchanged.
@@ -83,7 +83,7 @@ public enum WifiState implements ConnectionStateHandler {
                     // The phase changes before the request is sent, so any reply is dispatched to
                     // WIFI_REQUESTED.
                     connection.updateState(WIFI_REQUESTED);
-                    connection.requestWifiConnection();
+                    connection.requestWifiConnection2();
                     break;
                 case WIFI_DISABLED:
                     connection.logDebug("IVI is READY -> Wait for Wi-Fi enabled");
@@ -103,23 +103,23 @@ public enum WifiState implements ConnectionStateHandler {
         }
 
         @Override
-        public void onWifiP2pConnectionStateChanged(final BaseConnection connection, final WlanEvent event,
+        public void onWifiP2pConnectionStateChanged(final ConnectivityContext connection, final WifiEvent event,
                 final WifiError error) {
             super.onWifiP2pConnectionStateChanged(connection, event, error);
-            if (event == WlanEvent.DISABLED) {
+            if (event == WifiEvent.DISABLED) {
                 connection.logDebug("Wi-Fi disabled -> Wait for enable");
                 connection.updateState(WIFI_DISABLED);
             }
         }
 
         @Override
-        public void onWifiAdapterClosed(final BaseConnection connection) {
+        public void onWifiAdapterClosed(final ConnectivityContext connection) {
             super.onWifiAdapterClosed(connection);
             connection.logError("Wi-Fi adapter closed -> Retry initialization");
             // Back to WIFI_NOT_INITIALIZED. Super has already marked the adapter as not
             // initialized, and WIFI_NOT_INITIALIZED moves on when initialization reports back.
             connection.updateState(WIFI_NOT_INITIALIZED);
-            connection.initializeWifiConnection();
+            connection.initializeWifiConnection2();
         }
     },
 
@@ -130,7 +130,7 @@ public enum WifiState implements ConnectionStateHandler {
         }
 
         @Override
-        public void onCredentialsReceived(final BaseConnection connection) {
+        public void onCredentialsReceived(final ConnectivityContext connection) {
             super.onCredentialsReceived(connection);
             switch (connection.getWifiAdapterState()) {
             case WIFI_ENABLED:
@@ -138,7 +138,7 @@ public enum WifiState implements ConnectionStateHandler {
                 // The phase is set before starting, so the CONNECTED, TIMEOUT and ERROR events of
                 // this attempt are handled by WIFI_CONNECTING.
                 connection.updateState(WIFI_CONNECTING);
-                connection.startWifiConnection();
+                connection.startWifiConnection2();
                 break;
             case WIFI_DISABLED:
                 connection.logDebug("Wi-Fi credentials received -> Wait for Wi-Fi enabled");
@@ -157,7 +157,7 @@ public enum WifiState implements ConnectionStateHandler {
         }
 
         @Override
-        public void onIviWlanStateChanged(final BaseConnection connection, final IviState state) {
+        public void onIviWlanStateChanged(final ConnectivityContext connection, final IviState state) {
             super.onIviWlanStateChanged(connection, state);
             if (state == IviState.DISABLED) {
                 connection.logDebug("IVI turned DISABLED -> Wait for READY");
@@ -166,21 +166,21 @@ public enum WifiState implements ConnectionStateHandler {
         }
 
         @Override
-        public void onWifiP2pConnectionStateChanged(final BaseConnection connection, final WlanEvent event,
+        public void onWifiP2pConnectionStateChanged(final ConnectivityContext connection, final WifiEvent event,
                 final WifiError error) {
             super.onWifiP2pConnectionStateChanged(connection, event, error);
-            if (event == WlanEvent.DISABLED) {
+            if (event == WifiEvent.DISABLED) {
                 connection.logDebug("Wi-Fi disabled -> Wait for enable and retry");
                 connection.updateState(WIFI_DISABLED);
             }
         }
 
         @Override
-        public void onWifiAdapterClosed(final BaseConnection connection) {
+        public void onWifiAdapterClosed(final ConnectivityContext connection) {
             super.onWifiAdapterClosed(connection);
             connection.logError("Wi-Fi adapter closed -> Retry initialization");
             connection.updateState(WIFI_NOT_INITIALIZED);
-            connection.initializeWifiConnection();
+            connection.initializeWifiConnection2();
         }
     },
 
@@ -191,7 +191,7 @@ public enum WifiState implements ConnectionStateHandler {
         }
 
         @Override
-        public void onIviWlanStateChanged(final BaseConnection connection, final IviState state) {
+        public void onIviWlanStateChanged(final ConnectivityContext connection, final IviState state) {
             super.onIviWlanStateChanged(connection, state);
             if (state == IviState.DISABLED) {
                 connection.logDebug("IVI turned DISABLED -> Wait for READY");
@@ -200,7 +200,7 @@ public enum WifiState implements ConnectionStateHandler {
         }
 
         @Override
-        public void onWifiP2pConnectionStateChanged(final BaseConnection connection, final WlanEvent event,
+        public void onWifiP2pConnectionStateChanged(final ConnectivityContext connection, final WifiEvent event,
                 final WifiError error) {
             super.onWifiP2pConnectionStateChanged(connection, event, error);
             switch (event) {
@@ -254,11 +254,11 @@ public enum WifiState implements ConnectionStateHandler {
         }
 
         @Override
-        public void onWifiAdapterClosed(final BaseConnection connection) {
+        public void onWifiAdapterClosed(final ConnectivityContext connection) {
             super.onWifiAdapterClosed(connection);
             connection.logError("Wi-Fi adapter closed -> Retry initialization");
             connection.updateState(WIFI_NOT_INITIALIZED);
-            connection.initializeWifiConnection();
+            connection.initializeWifiConnection2();
         }
     },
 
@@ -269,7 +269,7 @@ public enum WifiState implements ConnectionStateHandler {
         }
 
         @Override
-        public void onWifiP2pConnectionStateChanged(final BaseConnection connection, final WlanEvent event,
+        public void onWifiP2pConnectionStateChanged(final ConnectivityContext connection, final WifiEvent event,
                 final WifiError error) {
             super.onWifiP2pConnectionStateChanged(connection, event, error);
             // When an established link reports DISCONNECTED, the IVI is told INTERNAL and the flow
@@ -307,11 +307,11 @@ public enum WifiState implements ConnectionStateHandler {
         }
 
         @Override
-        public void onWifiAdapterClosed(final BaseConnection connection) {
+        public void onWifiAdapterClosed(final ConnectivityContext connection) {
             super.onWifiAdapterClosed(connection);
             connection.logError("Wi-Fi adapter closed -> Retry initialization");
             connection.updateState(WIFI_NOT_INITIALIZED);
-            connection.initializeWifiConnection();
+            connection.initializeWifiConnection2();
         }
     },
 
@@ -322,7 +322,7 @@ public enum WifiState implements ConnectionStateHandler {
         }
 
         @Override
-        public void onWifiP2pInitialized(final BaseConnection connection) {
+        public void onWifiP2pInitialized(final ConnectivityContext connection) {
             super.onWifiP2pInitialized(connection);
             // Super has just turned NOT_INITIALIZED into WIFI_ENABLED, so a first initialization
             // takes this branch. An adapter still not initialized keeps the phase here.
@@ -337,22 +337,22 @@ public enum WifiState implements ConnectionStateHandler {
         }
 
         @Override
-        public void onWifiP2pConnectionStateChanged(final BaseConnection connection, final WlanEvent event,
+        public void onWifiP2pConnectionStateChanged(final ConnectivityContext connection, final WifiEvent event,
                 final WifiError error) {
             super.onWifiP2pConnectionStateChanged(connection, event, error);
             if (connection.getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED) {
-                if (event == WlanEvent.ERROR && error == WifiError.ADAPTER_BUSY) {
+                if (event == WifiEvent.ERROR && error == WifiError.ADAPTER_BUSY) {
                     connection.logError("Wi-Fi adapter initialization failed -> Retry");
-                    connection.initializeWifiConnection();
+                    connection.initializeWifiConnection2();
                 }
             }
         }
 
         @Override
-        public void onWifiAdapterClosed(final BaseConnection connection) {
+        public void onWifiAdapterClosed(final ConnectivityContext connection) {
             super.onWifiAdapterClosed(connection);
             connection.logError("Wi-Fi adapter closed -> Retry initialization");
-            connection.initializeWifiConnection();
+            connection.initializeWifiConnection2();
         }
     },
 
@@ -363,19 +363,19 @@ public enum WifiState implements ConnectionStateHandler {
         }
 
         @Override
-        public void onWifiAdapterClosed(final BaseConnection connection) {
+        public void onWifiAdapterClosed(final ConnectivityContext connection) {
             super.onWifiAdapterClosed(connection);
             connection.logError("Wi-Fi adapter closed -> Retry initialization");
-            connection.initializeWifiConnection();
+            connection.initializeWifiConnection2();
         }
 
         @Override
-        public void onWifiP2pConnectionStateChanged(final BaseConnection connection, final WlanEvent event,
+        public void onWifiP2pConnectionStateChanged(final ConnectivityContext connection, final WifiEvent event,
                 final WifiError error) {
             super.onWifiP2pConnectionStateChanged(connection, event, error);
             // DISCONNECTED is how a re-enabled adapter shows up. Super turns WIFI_DISABLED into
             // WIFI_ENABLED on this event, and only then does the phase leave WIFI_DISABLED.
-            if (event == WlanEvent.DISCONNECTED) {
+            if (event == WifiEvent.DISCONNECTED) {
                 if (connection.getWifiAdapterState() == WifiState2.WIFI_ENABLED) {
                     connection.logDebug("Wi-Fi enabled -> Start Connection");
                     connection.updateState(WIFI_IVI_NOT_READY);
@@ -389,12 +389,12 @@ public enum WifiState implements ConnectionStateHandler {
      * Only WIFI_REQUESTED acts on credentials.
      */
     @Override
-    public void onCredentialsReceived(final BaseConnection connection) {
+    public void onCredentialsReceived(final ConnectivityContext connection) {
         // Do nothing
     }
 
     @Override
-    public void onIviErrorNotification(final BaseConnection connection, final IviErrorCode error) {
+    public void onIviErrorNotification(final ConnectivityContext connection, final IviErrorCode error) {
         // Only INTERNAL and UNKNOWN are fatal; they restart the whole connection, Bluetooth
         // included. A null code throws on the switch.
         switch (error) {
@@ -410,9 +410,9 @@ public enum WifiState implements ConnectionStateHandler {
     }
 
     @Override
-    public void onBluetoothConnectionChanged(final BaseConnection connection, final BluetoothConnectionEvent event,
+    public void onBluetoothConnectionChanged(final ConnectivityContext connection, final BluetoothEvent event,
             final BluetoothCloseReason reason) {
-        if (event == BluetoothConnectionEvent.DISCONNECTED) {
+        if (event == BluetoothEvent.DISCONNECTED) {
             // A null reason or CLOSE counts as an intentional close and triggers no restart.
             if (reason != null && reason != BluetoothCloseReason.CLOSE) {
                 connection.logError("Fatal: Base Bluetooth connection dropped -> Retry whole connection");
@@ -426,12 +426,12 @@ public enum WifiState implements ConnectionStateHandler {
      * Phases that ignore IVI state changes keep this default.
      */
     @Override
-    public void onIviWlanStateChanged(final BaseConnection connection, final IviState state) {
+    public void onIviWlanStateChanged(final ConnectivityContext connection, final IviState state) {
         // Do nothing
     }
 
     @Override
-    public void onWifiP2pInitialized(final BaseConnection connection) {
+    public void onWifiP2pInitialized(final ConnectivityContext connection) {
         // Only the first initialization marks the adapter enabled; a disabled adapter stays
         // disabled.
         if (connection.getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED) {
@@ -440,7 +440,7 @@ public enum WifiState implements ConnectionStateHandler {
     }
 
     @Override
-    public void onWifiP2pConnectionStateChanged(final BaseConnection connection, final WlanEvent event,
+    public void onWifiP2pConnectionStateChanged(final ConnectivityContext connection, final WifiEvent event,
             final WifiError error) {
         // DISABLED always marks the adapter off. DISCONNECTED marks it on only when it was off, so
         // it never overrides WIFI_NOT_INITIALIZED.
@@ -459,7 +459,7 @@ public enum WifiState implements ConnectionStateHandler {
     }
 
     @Override
-    public void onWifiAdapterClosed(final BaseConnection connection) {
+    public void onWifiAdapterClosed(final ConnectivityContext connection) {
         // Every phase calls this through super, so the adapter always reads NOT_INITIALIZED after
         // a close.
         connection.setWifiAdapterState(WifiState2.WIFI_NOT_INITIALIZED);

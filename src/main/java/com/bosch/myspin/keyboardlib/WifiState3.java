@@ -17,7 +17,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
         }
 
         @Override
-        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothError reason) {
+        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothCloseReason reason) {
             // A disconnect with a null reason is treated as expected and ignored.
             if(event == BluetoothEvent.DISCONNECTED && reason != null){
                 context.logError("Bluetooth connection was dropped before Wi-Fi could be requested -> Retry whole connection");
@@ -86,7 +86,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
         }
 
         @Override
-        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothError reason) {
+        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothCloseReason reason) {
             if(event == BluetoothEvent.DISCONNECTED && reason != null) {
                 context.logError("Bluetooth connection was dropped before Wi-Fi could be requested -> Retry whole connection");
                 context.onBluetoothConnectionClosedErroneously();
@@ -189,7 +189,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
 
         // Once Wi-Fi is up, the Bluetooth link state no longer matters.
         @Override
-        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothError reason) {
+        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothCloseReason reason) {
             //Nothing to do
         }
 
@@ -232,7 +232,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
         }
 
         @Override
-        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothError reason) {
+        public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothCloseReason reason) {
             if(event == BluetoothEvent.DISCONNECTED && reason != null) {
                 context.logError("Bluetooth connection was dropped before Wi-Fi could be requested -> Retry whole connection");
                 context.onBluetoothConnectionClosedErroneously();
@@ -308,17 +308,17 @@ public enum WifiState3 implements ConnectivityStateHandler{
      * WIFI_ERROR, WIFI_CONNECTING and WIFI_DISABLED keep this no-op and ignore Bluetooth changes.
      */
     @Override
-    public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothError reason){
+    public void onBluetoothConnectionChanged(ConnectivityContext context, BluetoothEvent event, BluetoothCloseReason reason){
         //Handled differently depending on the Wi-Fi state
     }
 
     @Override
-    public void onIviWlanStateChanged(ConnectivityContext context, ConnectionNotice notice){
+    public void onIviWlanStateChanged(ConnectivityContext context, IviState notice){
         //Nothing to do
     }
 
     @Override
-    public void onIviErrorNotification(ConnectivityContext context, ConnectionEvent event){
+    public void onIviErrorNotification(ConnectivityContext context, IviErrorCode event){
         //Nothing to do
     }
 

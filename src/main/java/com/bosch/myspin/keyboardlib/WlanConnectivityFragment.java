@@ -35,7 +35,7 @@ public abstract class WlanConnectivityFragment extends Fragment implements Servi
     protected final ConnectivityListener connectivityListener =  new ConnectivityListener.ConnectivityListenerStub() {
 
 	@Override
-        public void onStateChanged(@NonNull final ConnectivityState state) {
+        public void onConnectivityStateChanged(@NonNull final ConnectivityState state) {
 
 	    // Service callbacks arrive off the main thread, so the UI update is posted to the main
 	    // looper.
@@ -44,19 +44,19 @@ public abstract class WlanConnectivityFragment extends Fragment implements Servi
 		public void run() {
 		    // The fragment may have been detached by the time the post runs.
 		    if (isAdded()) {
-			onConnectivityStateChanged(state);
+			WlanConnectivityFragment.this.onConnectivityStateChanged(state);
 		    }
 		}
 	    });
 	}
 
 	@Override
-	public void onConnected() {
+	public void onRetryWifiConnection() {
 	    // do nothing
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void onConnectionStopped() {
 	    // do nothing
 	}
     };
@@ -86,7 +86,7 @@ public abstract class WlanConnectivityFragment extends Fragment implements Servi
 	if (connectivityService != null) {
 	    try {
 		// This can register the same binder again after onServiceConnected already did.
-		connectivityService.addListener(connectivityListener.asBinder());
+		connectivityService.registerConnectivityChangeListener(connectivityListener.asBinder());
 	    } catch (RemoteException e) {
 		Log.e(TAG, "onResume() - Can't add listener: " + e);
 	    }
@@ -97,7 +97,7 @@ public abstract class WlanConnectivityFragment extends Fragment implements Servi
     public void onPause() {
 	try {
 	    if (connectivityService != null) {
-		connectivityService.removeListener(connectivityListener.asBinder());
+		connectivityService.unregisterConnectivityChangeListener(connectivityListener.asBinder());
 	    }
 	} catch (RemoteException e) {
 	    Log.e(TAG, "onPause() - Can't remove listener: " + e);
@@ -119,7 +119,7 @@ public abstract class WlanConnectivityFragment extends Fragment implements Servi
 	connectivityService = ConnectivityService.ConnectivityServiceStub.asInterface(service);
 	if (connectivityService != null) {
 	    try {
-		connectivityService.addListener(connectivityListener.asBinder());
+		connectivityService.registerConnectivityChangeListener(connectivityListener.asBinder());
 	    } catch (RemoteException e) {
 		Log.w(TAG, "onServiceConnected() - Can't add listener: " + e);
 	    }
@@ -130,7 +130,7 @@ public abstract class WlanConnectivityFragment extends Fragment implements Servi
     public void onServiceDisconnected(ComponentName name) {
 	try {
 	    if (connectivityService != null) {
-		connectivityService.removeListener(connectivityListener.asBinder());
+		connectivityService.unregisterConnectivityChangeListener(connectivityListener.asBinder());
 	    }
 	} catch (RemoteException e) {
 	    Log.e(TAG, "onServiceDisconnected() - Can't remove listener: " + e);

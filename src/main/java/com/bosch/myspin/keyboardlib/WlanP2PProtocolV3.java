@@ -3,7 +3,7 @@ package com.bosch.myspin.keyboardlib;
 /**
  * Wi-Fi P2P connection for protocol version 3.
  */
-public class WlanP2PProtocolV3 extends BaseConnection {
+public class WlanP2PProtocolV3 extends ConnectivityContext {
 
     /** Timer for the request timeouts. */
     private RequestTimer requestTimer;
@@ -157,16 +157,16 @@ public class WlanP2PProtocolV3 extends BaseConnection {
 
             switch (getWifiAdapterState()) {
                 case WIFI_NOT_INITIALIZED:
-                    setState(WifiState.WIFI_NOT_INITIALIZED);
+                    updateState(WifiState.WIFI_NOT_INITIALIZED);
                     setPhoneWlanState(ConnectionState.DISABLED);
                     initializeWifiConnection2();
                     break;
                 case WIFI_DISABLED:
-                    setState(WifiState.WIFI_DISABLED);
+                    updateState(WifiState.WIFI_DISABLED);
                     setPhoneWlanState(ConnectionState.DISABLED);
                     break;
                 case WIFI_ENABLED:
-                    setState(WifiState.WIFI_IVI_NOT_READY);
+                    updateState(WifiState.WIFI_IVI_NOT_READY);
                     setPhoneWlanState(ConnectionState.READY);
                     // Sends the phone state and arms the request timeout. If the IVI does not
                     // answer, RequestTimeoutTask lands back here, so requests repeat every timeout
@@ -198,7 +198,7 @@ public class WlanP2PProtocolV3 extends BaseConnection {
     private void stopInternalConnection() {
         logDebug("stopInternalConnection() - Currently: " + state);
 
-        setState(WifiState.WIFI_DISCONNECTED);
+        updateState(WifiState.WIFI_DISCONNECTED);
 
         logDebug("Stop any request timeout");
         requestTimer.cancelTimeout();
@@ -207,14 +207,14 @@ public class WlanP2PProtocolV3 extends BaseConnection {
     }
 
     @Override
-    public void retryConnection() {
+    public void retryConnection2() {
         synchronized (lock) {
             logDebug("retryConnection() - Currently: " + state);
             // synchronized is reentrant, so calling this while holding lock does not block.
             if (isDisconnectedOrError()) {
                 // Resets WIFI_ERROR as well, because startInternalConnection() only acts from
                 // WIFI_DISCONNECTED.
-                setState(WifiState.WIFI_DISCONNECTED);
+                updateState(WifiState.WIFI_DISCONNECTED);
                 startInternalConnection();
             }
         }
@@ -255,7 +255,7 @@ public class WlanP2PProtocolV3 extends BaseConnection {
     }
 
     @Override
-    public void onWifiApPskConnectionResponse(final String connectionType,
+    public void onWifiApPskConnectionResponse2(final String connectionType,
                                               final String networkName,
                                               final String password) {
         synchronized (lock) {
@@ -267,7 +267,7 @@ public class WlanP2PProtocolV3 extends BaseConnection {
                 logDebug("Stop request timeout");
                 requestTimer.cancelTimeout();
                 logError("Connection type AP is not supported -> Manual Retry");
-                setState(WifiState.WIFI_ERROR);
+                updateState(WifiState.WIFI_ERROR);
                 sendPhoneError(ConnectionError.INTERNAL, false);
             }
         }
@@ -280,12 +280,12 @@ public class WlanP2PProtocolV3 extends BaseConnection {
     }
 
     @Override
-    protected void onWifiConnectionClosedErroneously() {
+    protected void onWifiConnectionClosedErroneously2() {
         // Nothing to do here.
     }
 
     @Override
-    public void onWifiP2pPbcConnectionResponse(final String wlanSsid) {
+    public void onWifiP2pPbcConnectionResponse2(final String wlanSsid) {
         synchronized (lock) {
             // The timeout is cancelled only for an outstanding request; the base class handles the
             // response in every state.
@@ -294,19 +294,19 @@ public class WlanP2PProtocolV3 extends BaseConnection {
                 requestTimer.cancelTimeout();
             }
 
-            super.onWifiP2pPbcConnectionResponse(wlanSsid);
+            super.onWifiP2pPbcConnectionResponse2(wlanSsid);
         }
     }
 
     @Override
-    public void onWifiP2pPinConnectionResponse(String wlanName, String wlanPassword, String wlanDeviceName) {
+    public void onWifiP2pPinConnectionResponse2(String wlanName, String wlanPassword, String wlanDeviceName) {
         synchronized (lock) {
             if (state == WifiState.WIFI_REQUESTED) {
                 logDebug("Stop request timeout");
                 requestTimer.cancelTimeout();
             }
 
-            super.onWifiP2pPinConnectionResponse(wlanName, wlanPassword, wlanDeviceName);
+            super.onWifiP2pPinConnectionResponse2(wlanName, wlanPassword, wlanDeviceName);
         }
     }
 
@@ -443,7 +443,7 @@ public class WlanP2PProtocolV3 extends BaseConnection {
             }
 
             try {
-                String wlanSsid = credentials.getSsid();
+                String wlanSsid = credentials.getDeviceAddress();
                 if (wlanSsid != null) {
                     // The value is passed to the controller as seconds, as the log line states.
                     final int pbcTimoutInSec = 20;
@@ -482,14 +482,14 @@ public class WlanP2PProtocolV3 extends BaseConnection {
                 if (wlanSsid != null && wlanPassword != null && deviceAddress != null) {
                     final long pinTimoutInSec = 20L;
                     logDebug("PIN() with timeout " + pinTimoutInSec + "s");
-                    wlanController.startP2pConnection(wlanSsid, null, deviceAddress, pinTimoutInSec);
+                    wlanController.startP2pConnection(wlanPassword, wlanSsid, deviceAddress, pinTimoutInSec);
                 }
             } catch (ConnectionBusyException busy) {
                 try {
                     // Reset the running connection and try again.
                     logError("Current connection stopped to start new.");
                     wlanController.resetWifi();
-                    connectPbc(credentials);
+                    connectPin(credentials);
                 } catch (RetryException retry) {
                 }
             }
@@ -511,7 +511,7 @@ public class WlanP2PProtocolV3 extends BaseConnection {
                 // Accept timeout in case of IVI_NOT_READY or REQUESTED.
                 if ((state == WifiState.WIFI_IVI_NOT_READY) || (state == WifiState.WIFI_REQUESTED)) {
                     logError("Wi-Fi connection request timeout reached - > Retry");
-                    setState(WifiState.WIFI_DISCONNECTED);
+                    updateState(WifiState.WIFI_DISCONNECTED);
                     startInternalConnection();
                 }
             }

@@ -21,4 +21,10 @@ public interface AppDescriptor {
      * @return provider version code
      */
     int getVersionCode();
+
+    /**
+     * @return focus priorities the provider supports, as bits: 1 = app (touch) priority,
+     * 2 = server (focus control) priority
+     */
+    int getFocusPriorityFlags();
 }

@@ -1,5 +1,7 @@
 package com.bosch.myspin.launcherlib;
 
+import com.bosch.myspin.disconnected.R;
+
 /**
  * Fixed numeric Android resource ids. Each must match the id generated for the app's resources, or
  * lookups fail or resolve to another resource.
@@ -35,11 +37,20 @@ public final class ResourceIds {
         public static final int resId17 = 2131755408;
         public static final int resId18 = 2131755444;
         public static final int resId19 = 2131755471;
+        public static final int clientId = R.string.clientId;
+        public static final int clientSecret = R.string.clientSecret;
+        public static final int cloudUrl = R.string.cloudUrl;
+        public static final int encoderPath = R.string.encoderPath;
+        public static final int endpoint = R.string.endpoint;
+        public static final int whitelistChecksums = R.string.whitelistChecksums;
+
     }
 
     public static final class ColorIds {
 
         public static final int colorId1 = 2131689481;
+        public static final int cloudColor = R.color.cloudColor;
+
     }
 
     public static final class MenuIds {
@@ -73,6 +84,9 @@ public final class ResourceIds {
         public static final int boolId1 = 2131034115;
         public static final int boolId2 = 2131034117;
 
+        public static final int cloudEnabled = R.bool.cloudEnabled;
+        public static final int loadEncoder = R.bool.loadEncoder;
+
     }
 
     public static final class ArrayIds {
@@ -80,5 +94,39 @@ public final class ResourceIds {
         public static final int arrayId2 = 2130903042;
         public static final int arrayId3 = 2130903059;
 
+        public static final int regionUrls = R.array.regionUrls;
+        public static final int chinaRegionUrls = R.array.chinaRegionUrls;
+        public static final int whitelists = R.array.whitelists;
+
+    }
+    public static final class String {
+        public static final int MYSPINKEYBOARD_LANGUAGES = R.string.MYSPINKEYBOARD_LANGUAGES;
+        public static final int kbn_ar = R.string.kbn_ar;
+        public static final int kbn_de = R.string.kbn_de;
+        public static final int kbn_en = R.string.kbn_en;
+        public static final int kbn_es = R.string.kbn_es;
+        public static final int kbn_fr = R.string.kbn_fr;
+        public static final int kbn_ja = R.string.kbn_ja;
+        public static final int kbn_ko = R.string.kbn_ko;
+        public static final int kbn_nl = R.string.kbn_nl;
+        public static final int kbn_pinyin = R.string.kbn_pinyin;
+        public static final int kbn_pt = R.string.kbn_pt;
+        public static final int kbn_ru = R.string.kbn_ru;
+    }
+
+    public static final class Menu {
+        public static final int bett_menu = R.layout.bett_menu;
+    }
+
+    public static final class id {
+        public static final int menu_exit = R.id.menu_exit;
+    }
+
+    public static final class Drawable {
+        public static final int btc_power = R.drawable.btc_power;
+    }
+
+    public static final class Xml {
+        public static final int wifiAccessoryFilter = R.xml.wifi_accessory_filter;
     }
 }

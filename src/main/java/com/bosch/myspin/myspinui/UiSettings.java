@@ -2,7 +2,6 @@ package com.bosch.myspin.myspinui;
 
 import android.content.Context;
 
-import com.bosch.myspin.keyboardlib.AppEntries;
 import com.bosch.myspin.keyboardlib.AppResources;
 import com.bosch.myspin.keyboardlib.ProfileStore;
 import com.bosch.myspin.launcherlib.AppInfo;
@@ -130,13 +129,13 @@ public final class UiSettings {
      */
     public static List<LauncherProvider> getAppEntries(Context context) {
         final List<LauncherProvider> result = new ArrayList<LauncherProvider>();
-        result.addAll(AppEntries.getAll(context));
+        result.addAll(LauncherProviders.getProviders(context));
         return result;
     }
 
     /** Reload the app entries. */
     public static void reloadAppEntries(Context context) {
-        AppEntries.reload(context);
+        LauncherProviders.reload(context);
     }
 
     /**

@@ -25,7 +25,6 @@ import com.bosch.myspin.keyboardlib.DialogFactory;
 import com.bosch.myspin.keyboardlib.FocusAwareDialog;
 import com.bosch.myspin.keyboardlib.FocusEventDispatcher;
 import com.bosch.myspin.keyboardlib.LoginRequest;
-import com.bosch.myspin.keyboardlib.LoginRequestHandler;
 import com.bosch.myspin.keyboardlib.WrappedKeyboardException;
 import com.bosch.myspin.launcherlib.AppInfo;
 import com.bosch.myspin.launcherlib.AppLicense;
@@ -195,7 +194,10 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
 
     @Override
     protected Pair<String, String> getUserNamePassword() {
-        // Requires a matched web app with a license; otherwise this throws.
+        // Without a matched web app with a license (the fallback page) there are no credentials.
+        if (mWebApp == null || mWebApp.getLicense() == null) {
+            return null;
+        }
         return new Pair<>(Objects.requireNonNull(mWebApp.getLicense()).getUserName(),
                 mWebApp.getLicense().getPassword());
     }
@@ -324,8 +326,8 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
         StringBuilder url = new StringBuilder("file:///android_asset/fallbackpage.html");
 
         url.append("?name=");
-        // Name and message are URI-encoded; the colors are plain hex digits and are appended as
-        // they are.
+        // Name, message and icon are URI-encoded; the colors are plain hex digits and are
+        // appended as they are.
         url.append(Uri.encode(getAppName()));
 
         url.append("&message=");
@@ -340,7 +342,7 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
         // The icon parameter is present only when loadResources built one.
         if (mEncodedIcon != null) {
             url.append("&icon=");
-            url.append(mEncodedIcon);
+            url.append(Uri.encode(mEncodedIcon));
         }
 
         return url.toString();
@@ -485,7 +487,7 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
         }
 
         if (!errorInRequest) {
-            LoginRequestHandler.setLoginRequests(loginRequests, this);
+            LauncherProviders.setLoginRequests(loginRequests, this);
             // The flag is true when any provider is mandatory; that selects the required texts
             // and, on dismissal, the return to the launcher home.
             showLoginRequestDialog(!mandatoryProviders.isEmpty());
@@ -534,9 +536,9 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
             }
         };
 
-        FocusAwareDialog dialog = DialogFactory.createBuilder(this, AppResources.style.dialog)
+        FocusAwareDialog dialog = DialogFactory.newIconDialog(this, AppResources.style.dialog)
                 .setIcon(icon)
-                .setMessage(message)
+                .setText(message)
                 .setButton(0, positive, confirmListener, true)
                 .setTitle(getAppName())
                 .build();
@@ -600,17 +602,17 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
             View dialogContent = mCurrentDialog.getRootView();
             int keyCode = event.getKeyCode();
 
-            // In touch mode only key codes 1 and 1011 act, by releasing the dialog's focus; other
-            // keys are dropped.
+            // In touch mode only actions 1 and 1011 act, by releasing the dialog's focus; other
+            // events are dropped.
             if (dialogWindow != null && dialogWindow.getDecorView().isInTouchMode()) {
                 // In touch mode, simply release focus
-                if (keyCode == 1 || keyCode == 1011) {
+                if (event.getAction() == 1 || event.getAction() == 1011) {
                     mCurrentDialog.releaseFocus();
                 }
 
             } else {
                 // Parse Focus Control Event and send all other key events to the Dialog
-                if (event.getAction() == 4 && handleBackKeyForDialog(keyCode)) {
+                if (keyCode == 4 && handleBackKeyForDialog(event.getAction())) {
                     // Back key already handled.
 
                 } else if (dialogWindow != null && dialogContent != null) {
@@ -626,16 +628,16 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
 
     /**
      * Handles the BACK Key when {@link FocusAwareDialog} is active.
-     * @param keyCode The key code of the focus event forwarded by
+     * @param action The action of the BACK key event forwarded by
      *          {@link #onFocusControlEvent(MySpinFocusControlEvent)}
-     * @return Returns true after BACK KeyCode was handled and false if keyCode can be handled
+     * @return Returns true after BACK KeyCode was handled and false if the event can be handled
      * by the Dialog.
      */
-    private boolean handleBackKeyForDialog(int keyCode) {
+    private boolean handleBackKeyForDialog(int action) {
         int lastKeyCode = FocusEventDispatcher.getLastKeyCode();
-        // Dismisses only for key code 1 or 2000 when the previous key code was 0 or 4.
+        // Dismisses only for action 1 or 2000 when the previous key code was 0 or 4.
         if ((lastKeyCode == 0 || lastKeyCode == 4) &&
-                (keyCode == 1 || keyCode == 2000)) {
+                (action == 1 || action == 2000)) {
 
             dismissDialog(mCurrentDialog);
             // Resets the dispatcher's key state so the next event is not read as part of this

@@ -25,9 +25,9 @@ import com.bosch.myspin.disconnected.launcher.guide.setup.permission.PermissionG
 import com.bosch.myspin.keyboardlib.AlreadyConnectedException;
 import com.bosch.myspin.keyboardlib.BluetoothCloseReason;
 import com.bosch.myspin.keyboardlib.BluetoothConnection;
-import com.bosch.myspin.keyboardlib.BluetoothConnectionEvent;
 import com.bosch.myspin.keyboardlib.BluetoothDisabledException;
-import com.bosch.myspin.keyboardlib.BaseConnection;
+import com.bosch.myspin.keyboardlib.BluetoothEvent;
+import com.bosch.myspin.keyboardlib.ConnectivityContext;
 import com.bosch.myspin.keyboardlib.ConnectionError;
 import com.bosch.myspin.keyboardlib.ConnectionInProgressException;
 import com.bosch.myspin.keyboardlib.ConnectionState;
@@ -47,8 +47,8 @@ import com.bosch.myspin.keyboardlib.WifiStateCallback;
 import com.bosch.myspin.keyboardlib.WlanController;
 import com.bosch.myspin.keyboardlib.WlanDiscovery;
 import com.bosch.myspin.keyboardlib.WlanDiscoveryListener;
-import com.bosch.myspin.keyboardlib.WlanErrorReason;
-import com.bosch.myspin.keyboardlib.WlanEvent;
+import com.bosch.myspin.keyboardlib.WifiError;
+import com.bosch.myspin.keyboardlib.WifiEvent;
 import com.bosch.myspin.launcherlib.ConnectionStateListener;
 import com.bosch.myspin.launcherlib.LauncherManager;
 import com.bosch.myspin.launcherlib.MySpinConnectionState;
@@ -84,7 +84,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
      * register and unregister also hold, so it cannot change mid-loop.
      */
     private List<IBinder> listeners = Collections.synchronizedList(new ArrayList<IBinder>());
-    private BaseConnection connectivityController;
+    private ConnectivityContext connectivityController;
 
     private WlanDiscovery wlanDiscovery;
 
@@ -209,7 +209,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
             // ACL connect and disconnect if those reach it.
             IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
             registerReceiver(bluetoothReceiver, intentFilter);
-            LauncherManager.getInstance().getLauncher().addConnectionStateListener(connectionStateListener);
+            LauncherManager.getInstance().getLauncher().addConnectionListener(connectionStateListener);
         }
     }
 
@@ -229,7 +229,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
             serverConnection.restart(this);
             wlanDiscovery.release(this);
             unregisterReceiver(bluetoothReceiver);
-            LauncherManager.getInstance().getLauncher().removeConnectionStateListener(connectionStateListener);
+            LauncherManager.getInstance().getLauncher().removeConnectionListener(connectionStateListener);
         }
         super.onDestroy();
     }
@@ -253,7 +253,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
                     // This comes first because, from API 26, a service started with
                     // startForegroundService must call startForeground promptly.
                     showForegroundNotification();
-                    Region region = LauncherManager.getInstance().getLauncher().getRegion();
+                    Region region = LauncherManager.getInstance().getLauncher().getCurrentRegion();
                     // Without a region no connection is made. running is rolled back and the
                     // service stops, so a later start can try again.
                     if (region == null) {
@@ -271,12 +271,12 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
         }
 
         // ACTION_STOP always stops the service. The auto start stop does so only while autoStarted
-        // is still set.
-        if ((autoStarted.get() && action.equals(ACTION_STOP_FOR_AUTO_START)) || (action.equals(ACTION_STOP))) {
+        // is still set, or while the service is not running. Both may come by
+        // startForegroundService, so startForeground is called before stopping.
+        if (((autoStarted.get() || !running.get()) && action.equals(ACTION_STOP_FOR_AUTO_START))
+                || (action.equals(ACTION_STOP))) {
             synchronized (stateLock) {
-                if (running.get()) {
-                    showForegroundNotification();
-                }
+                showForegroundNotification();
                 connectivityController.stop();
                 running.set(false);
                 stopForeground(true);
@@ -314,7 +314,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
     }
 
     @Override
-    public void onBluetoothConnectionChanged(BluetoothConnectionEvent event, BluetoothCloseReason reason) {
+    public void onBluetoothConnectionChanged(BluetoothEvent event, BluetoothCloseReason reason) {
         connectivityController.onBluetoothConnectionChanged2(event, reason);
     }
 
@@ -352,7 +352,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
     }
 
     @Override
-    public void onWifiP2pConnectionStateChanged(WlanEvent event, WlanErrorReason reason) {
+    public void onWifiP2pConnectionStateChanged(WifiEvent event, WifiError reason) {
         connectivityController.onWifiP2pConnectionStateChanged2(event, reason);
     }
 
@@ -561,7 +561,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
             NotConnectedException, MessageCreationException {
         serverConnection.requestWifiState(new WifiStateCallback() {
             @Override
-            public void onWifiStateReceived(IviState state) {
+            public void onWifiState(IviState state) {
                 connectivityController.onIviWlanStateResponse2(state);
             }
         });
@@ -573,18 +573,18 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
             NotConnectedException, InvalidRequestException, MessageCreationException {
         serverConnection.requestWifiConnection(instanceId, new WifiConnectionCallback() {
             @Override
-            public void onApPskConnectionResponse(String ssid, String authMode, String ip) {
+            public void onApConnection(String ssid, String authMode, String ip) {
                 connectivityController.onWifiApPskConnectionResponse2(ssid,authMode,ip);
             }
 
             @Override
-            public void onP2pPbcConnectionResponse(String ip) {
+            public void onP2pPbcConnection(String ip) {
                 connectivityController.onWifiP2pPbcConnectionResponse2(ip);
             }
 
             @Override
-            public void onP2pPinConnectionResponse(String ip, String device, String passphrase) {
-                connectivityController.onWifiP2pPinConnectionResponse2(ip,device,passphrase);
+            public void onP2pPinConnection(String ip, String device, String passphrase) {
+                connectivityController.onWifiP2pPinConnectionResponse2(passphrase, device, ip);
             }
         });
     }

@@ -234,7 +234,7 @@ public class MySpinScrollableListView extends ListView implements MySpinScrollab
         }
 
         // a partly hidden first enabled child is skipped
-        if (itemOffset < 0 && focusChildIndex < getChildCount()) {
+        if (itemOffset < 0 && focusChildIndex < getChildCount() - 1) {
             // Moves one child further down, past a first enabled child whose top is above the
             // list.
             focusChildIndex += 1;

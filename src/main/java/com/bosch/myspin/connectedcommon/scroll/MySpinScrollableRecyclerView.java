@@ -303,7 +303,7 @@ public class MySpinScrollableRecyclerView extends RecyclerView implements MySpin
             // position, returns false.
             int lastVisibleItem = ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition();
             View view = layoutManager.findViewByPosition(lastVisibleItem);
-            if (view != null && isFocusable()) {
+            if (view != null && view.isFocusable()) {
                 mCurrentFocusedItemId = getChildItemId(view);
                 success = true;
                 view.requestFocus();

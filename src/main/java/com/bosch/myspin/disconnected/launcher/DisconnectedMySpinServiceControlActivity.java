@@ -119,7 +119,7 @@ public class DisconnectedMySpinServiceControlActivity
         }
 
         @Override
-        public void onConnectivityLost() {
+        public void onConnectionStopped() {
             resetConnectivityUi();
             MySpinConnectionState state = LauncherManager.getInstance().getLauncher().getBlockScreen();
             // A retry is sent only if the launcher still believed it was connecting or connected;
@@ -130,7 +130,7 @@ public class DisconnectedMySpinServiceControlActivity
         }
 
         @Override
-        public void onConnectivityRemoved() {
+        public void onRetryWifiConnection() {
             LauncherManager.getInstance().getLauncher().onDestroy(DisconnectedMySpinServiceControlActivity.this);
             MySpinConnectionState state = LauncherManager.getInstance().getLauncher().getBlockScreen();
             if (state == MySpinConnectionState.CONNECTING || state == MySpinConnectionState.CONNECTED) {
@@ -190,7 +190,7 @@ public class DisconnectedMySpinServiceControlActivity
         ScheduledCloudUpdateService.schedule(this);
 
         mapView = new MapView(this);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
 
         // With connectivity disabled, connections are disallowed and WLAN is disabled regardless
@@ -403,7 +403,7 @@ public class DisconnectedMySpinServiceControlActivity
 
     private void showPrimaryFragment(boolean showListAfterStartup) {
         getSupportFragmentManager().beginTransaction()
-                .b(ResourceIds.IdRes.fragmentContainer, LauncherFragment.newInstance(showListAfterStartup)).c();
+                .replace(ResourceIds.IdRes.fragmentContainer, LauncherFragment.newInstance(showListAfterStartup)).commit();
         // Showing the list right after startup also starts the connectivity service.
         if (showListAfterStartup) {
             onConnectivityRequested();
@@ -449,7 +449,7 @@ public class DisconnectedMySpinServiceControlActivity
                 && isConnectivityServiceRunning()
                 && connectivityService != null) {
             try {
-                connectivityService.unregisterListener(connectivityListener.asBinder());
+                connectivityService.unregisterConnectivityChangeListener(connectivityListener.asBinder());
             } catch (final RemoteException e) {
                 Log.e(LOG_TAG, "onDestroy() -  Can't remove listener: " + e);
             }
@@ -458,7 +458,7 @@ public class DisconnectedMySpinServiceControlActivity
         // Attach runs before super.onDestroy. The connection listener is removed only after it,
         // mirroring its registration at the start of onCreate.
         LauncherManager.getInstance().getLauncher().attach(this);
-        mapView.e();
+        mapView.onDestroy();
         super.onDestroy();
         LauncherManager.getInstance().getLauncher().removeConnectionListener(this);
     }
@@ -585,7 +585,7 @@ public class DisconnectedMySpinServiceControlActivity
     @Override
     public void onResult(boolean isLoginOk) {
         // A successful login normally tears down the connectivity UI. Right after
-        // onConnectivityRemoved it only restores reconnectAllowed.
+        // onRetryWifiConnection it only restores reconnectAllowed.
         if (isLoginOk && settings.isConnectivityEnabled()) {
             if (reconnectAllowed) {
                 resetConnectivityUi();
@@ -602,7 +602,7 @@ public class DisconnectedMySpinServiceControlActivity
         // A failed login asks the connectivity service to retry, but only while it is bound.
         if (!isLoginOk && settings.isConnectivityEnabled() && connectivityService != null) {
             try {
-                connectivityService.retry();
+                connectivityService.retryConnection();
             } catch (final RemoteException e) {
                 Log.e(LOG_TAG, "Connectivity service no longer bound => Retry failed");
             }
@@ -637,7 +637,7 @@ public class DisconnectedMySpinServiceControlActivity
         // yet saved. The launcher list is refreshed afterwards.
         if (isConnectionFragmentShown()) {
             removeConnectionFragment();
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().executePendingTransactions();
             Fragment fragment = getSupportFragmentManager().findFragmentById(ResourceIds.IdRes.fragmentContainer);
             if (fragment instanceof LauncherFragment && fragment.isAdded()) {
                 ((LauncherFragment)fragment).refreshList();
@@ -686,18 +686,18 @@ public class DisconnectedMySpinServiceControlActivity
         // A fragment whose state is already saved is left in place, and the new fragment is added
         // alongside it.
         if (current instanceof WlanConnectivityFragment && current.isAdded() && !current.isStateSaved()) {
-            transaction.a(current);
+            transaction.remove(current);
         }
-        transaction.a(ResourceIds.IdRes.fragmentContainer, fragment);
-        transaction.c();
+        transaction.add(ResourceIds.IdRes.fragmentContainer, fragment);
+        transaction.commit();
     }
 
     private void removeConnectionFragment() {
         Fragment current = getSupportFragmentManager().findFragmentById(ResourceIds.IdRes.fragmentContainer);
         if (current instanceof WlanConnectivityFragment && current.isAdded() && !current.isStateSaved()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(current);
-            transaction.c();
+            transaction.remove(current);
+            transaction.commit();
         }
     }
 
@@ -741,7 +741,7 @@ public class DisconnectedMySpinServiceControlActivity
         connectivityService = ConnectivityService.ConnectivityServiceStub.asInterface(service);
         if (connectivityService != null) {
             try {
-                connectivityService.registerListener(connectivityListener.asBinder());
+                connectivityService.registerConnectivityChangeListener(connectivityListener.asBinder());
             } catch (final RemoteException e) {
                 Log.e(LOG_TAG, "onServiceConnected() - Can't add listener: " + e);
             }
@@ -752,7 +752,7 @@ public class DisconnectedMySpinServiceControlActivity
     public void onServiceDisconnected(ComponentName name) {
         try {
             if (connectivityService != null) {
-                connectivityService.unregisterListener(connectivityListener.asBinder());
+                connectivityService.unregisterConnectivityChangeListener(connectivityListener.asBinder());
             }
         } catch (final RemoteException e) {
             Log.e(LOG_TAG, "onServiceDisconnected() -  Can't remove listener: " + e);

@@ -49,7 +49,7 @@ import com.bosch.myspin.keyboardlib.MainMenuAdapter;
 import com.bosch.myspin.keyboardlib.MenuItem;
 import com.bosch.myspin.keyboardlib.MenuUpdateNotifier;
 import com.bosch.myspin.keyboardlib.PdfExportHelper;
-import com.bosch.myspin.keyboardlib.ResourceContentLoader;
+import com.bosch.myspin.keyboardlib.HtmlLoader;
 import com.bosch.myspin.keyboardlib.StatusBarHelper;
 import com.bosch.myspin.launcherlib.AuthCallback;
 import com.bosch.myspin.launcherlib.AuthException;
@@ -108,8 +108,8 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
         drawerList = (ListView)view.findViewById(ResourceIds.IdRes.drawer_list);
         drawerList.setOnItemClickListener(this);
         drawerLayout = (DrawerLayout)view.findViewById(ResourceIds.IdRes.drawer_layout);
-        drawerLayout.a(this);
-        drawerLayout.a(ContextCompat.c(getContext(), ResourceIds.StyleRes.drawer_scrim));
+        drawerLayout.addDrawerListener(this);
+        drawerLayout.setScrimColor(ContextCompat.getColor(getContext(), ResourceIds.StyleRes.drawer_scrim));
         contentContainer = (ViewGroup)view.findViewById(ResourceIds.IdRes.content_container);
 
         overlayImage = (ImageView)view.findViewById(ResourceIds.IdRes.overlay_image);
@@ -132,7 +132,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
 
     private void showBanner(final LayoutInflater inflater) {
         AppSettings.getInstance(getContext()).setBannerShown(true);
-        drawerLayout.b(1);
+        drawerLayout.setDrawerLockMode(1);
         bannerView = inflater.inflate(ResourceIds.LayoutRes.launcher_banner, contentContainer, false);
         contentContainer.addView(bannerView);
         animateVisibility(bannerView, true);
@@ -155,7 +155,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
 
     private void showWelcome(final LayoutInflater inflater) {
         AppSettings.getInstance(getContext()).setWelcomeShown(true);
-        drawerLayout.b(1);
+        drawerLayout.setDrawerLockMode(1);
         welcomeView = inflater.inflate(ResourceIds.LayoutRes.launcher_welcome, contentContainer, false);
         // Consuming every touch keeps the content under the overlay from reacting while it is
         // shown.
@@ -193,7 +193,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
             // The asset css folder is the base URL, so relative references in the privacy HTML
             // resolve there. Nothing is loaded without a context.
             webView.loadDataWithBaseURL("file:///android_asset/css/",
-                    PdfExportHelper.loadHtmlContent(new ResourceContentLoader(getContext(), ResourceIds.RawRes.privacy_content),
+                    PdfExportHelper.loadHtmlContent(new HtmlLoader(getContext(), ResourceIds.RawRes.privacy_content),
                             "privacy_setup", "Data Protection Content not found",
                             LauncherManager.getInstance().getLauncher().getLanguage(), getContext()),
                     "text/html", "UTF-8", null);
@@ -204,7 +204,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        drawerLayout.b(this);
+        drawerLayout.removeDrawerListener(this);
     }
 
     private void setupHeader(View view) {
@@ -278,7 +278,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
             if (menuItem.getId() == 47806) {
                 showFragment(menuItem.createFragment(getActivity()));
                 selectedPosition = position;
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             } else if (menuItem.getId() == 48877) {
                 startActivity(menuItem.createIntent(getActivity()));
                 // Items that start an activity never become the selection. The clicked row is
@@ -339,18 +339,18 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
         if (view.getId() == ResourceIds.IdRes.back_button) {
             listener.onBackButtonClicked();
         } else if (view.getId() == ResourceIds.IdRes.menu_button) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } else if (view.getId() == ResourceIds.IdRes.banner_open_menu) {
             animateVisibility(bannerView, false);
             contentContainer.removeView(bannerView);
             // The banner is removed first, then the drawer is opened, so the menu the banner
             // points to becomes visible.
-            drawerLayout.b(0);
+            drawerLayout.setDrawerLockMode(0);
             openDrawer();
         } else if (view.getId() == ResourceIds.IdRes.banner_root || view.getId() == ResourceIds.IdRes.banner_close) {
             animateVisibility(bannerView, false);
             contentContainer.removeView(bannerView);
-            drawerLayout.b(0);
+            drawerLayout.setDrawerLockMode(0);
         } else if (view.getId() == ResourceIds.IdRes.welcome_continue) {
             animateVisibility(welcomeView, false);
             contentContainer.removeView(welcomeView);
@@ -382,7 +382,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
                 final NewFeatureDialog dialog = NewFeatureDialog.newInstance(getActivity());
                 dialog.setCancelable(false);
                 if (dialog.hasNewFeatures()) {
-                    dialog.show(getFragmentManager().a(), "NewFeatureDialog");
+                    dialog.show(getFragmentManager().beginTransaction(), "NewFeatureDialog");
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -425,8 +425,8 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
         // Back is handled in a fixed order: close the open drawer, else pop one sub-page, else
         // return to the home item. It returns false only when the drawer is closed, no sub-page is
         // stacked and home is already shown, which leaves the event to the caller.
-        if (drawerLayout.i(Gravity.START)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
             eventHandled = true;
         }
 
@@ -456,7 +456,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
     }
 
     private void handleAction(final AuthSession item) {
-        final Fragment fragment = getChildFragmentManager().a(ResourceIds.IdRes.content_frame);
+        final Fragment fragment = getChildFragmentManager().findFragmentById(ResourceIds.IdRes.content_frame);
         // If the web login page is currently shown, it performs the login itself. Otherwise the
         // session logs in directly, and a failure is only logged.
         if (fragment instanceof AbstractWebAppLoginFragment) {
@@ -535,7 +535,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
         if (isAdded()) {
             lastSwitchTime = SystemClock.elapsedRealtime();
 
-            FragmentTransaction ft = getChildFragmentManager().a();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             if (slideNext) {
                 if (isRtl) {
                     ft.setCustomAnimations(ResourceIds.AnimRes.slide_in_rtl, ResourceIds.AnimRes.slide_out_rtl,
@@ -545,14 +545,14 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
                             ResourceIds.AnimRes.slide_in_ltr, ResourceIds.AnimRes.slide_out_ltr);
                 }
             }
-            ft.a(ResourceIds.IdRes.content_frame, fragment);
+            ft.add(ResourceIds.IdRes.content_frame, fragment);
 
             // Every sub-page entry shares the BACKSTACK name, so showFragment can drop all of them
             // together when a top-level item is shown.
             ft.addToBackStack(BACKSTACK);
-            ft.c();
+            ft.commit();
 
-            drawerLayout.b(1);
+            drawerLayout.setDrawerLockMode(1);
         }
     }
 
@@ -568,7 +568,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
 
     @Override
     public void openDrawer() {
-        drawerLayout.g(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
     @Override
@@ -604,11 +604,11 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
     }
 
     private boolean popChildFragment() {
-        final boolean eventHandled = getChildFragmentManager().d();
-        // replaceContent calls b(1) for every sub-page pushed. b(0) is called here only once the
-        // stack is empty again.
-        if (getChildFragmentManager().e() == 0) {
-            drawerLayout.b(0);
+        final boolean eventHandled = getChildFragmentManager().popBackStackImmediate();
+        // replaceContent calls setDrawerLockMode(1) for every sub-page pushed. setDrawerLockMode(0)
+        // is called here only once the stack is empty again.
+        if (getChildFragmentManager().getBackStackEntryCount() == 0) {
+            drawerLayout.setDrawerLockMode(0);
         }
         return eventHandled;
     }
@@ -619,8 +619,8 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
             // onActivityResult forwards to it, and goBack compares it to homeFragment.
             currentFragment = newFragment;
             // pops the back stack including the BACKSTACK entry
-            getChildFragmentManager().a(BACKSTACK, 1);
-            FragmentTransaction ft = getChildFragmentManager().a();
+            getChildFragmentManager().popBackStack(BACKSTACK, 1);
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             final Bundle bundles = getActivity().getIntent().getExtras();
             // Transition animations run only on API 23 and above. They are also skipped when
             // VehicleFinderFragment is opened with the take-picture or take-notes extra in the
@@ -632,7 +632,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
                         ResourceIds.AnimRes.content_enter, ResourceIds.AnimRes.content_exit);
             }
 
-            ft.b(ResourceIds.IdRes.content_frame, newFragment).c();
+            ft.replace(ResourceIds.IdRes.content_frame, newFragment).commit();
         }
     }
 
@@ -665,7 +665,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
             if (getContext() != null) {
                 animateVisibility(bannerView, false);
                 contentContainer.removeView(bannerView);
-                drawerLayout.b(0);
+                drawerLayout.setDrawerLockMode(0);
             }
         }
     };

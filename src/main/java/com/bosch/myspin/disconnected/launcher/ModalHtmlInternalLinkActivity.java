@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.bosch.myspin.disconnected.ResourceIds;
 import com.bosch.myspin.disconnected.common.ActivityStyler;
 import com.bosch.myspin.keyboardlib.PdfExportHelper;
-import com.bosch.myspin.keyboardlib.RawHtmlDocument;
+import com.bosch.myspin.keyboardlib.HtmlLoader;
 import com.bosch.myspin.launcherlib.LauncherManager;
 
 /**
@@ -28,7 +28,7 @@ import com.bosch.myspin.launcherlib.LauncherManager;
 public class ModalHtmlInternalLinkActivity extends AppCompatActivity implements View.OnClickListener {
 
     protected WebView mWebView;
-    protected RawHtmlDocument mAppListAdapter;
+    protected HtmlLoader mAppListAdapter;
 
     private TextView mTvTitle;
 
@@ -84,37 +84,37 @@ public class ModalHtmlInternalLinkActivity extends AppCompatActivity implements 
         switch (differentiator) {
             case "APP_DESCRIPTION":
                 mTvTitle.setText(getString(ResourceIds.StringRes.appDescriptionTitle));
-                mAppListAdapter = new RawHtmlDocument(this, ResourceIds.RawRes.appDescription);
+                mAppListAdapter = new HtmlLoader(this, ResourceIds.RawRes.appDescription);
                 strUsedInExportName = "app_description";
                 strOnErrNoRView = "App description not found";
                 break;
             case "TERMS_OF_USE":
                 mTvTitle.setText(getString(ResourceIds.StringRes.termsOfUseTitle));
-                mAppListAdapter = new RawHtmlDocument(this, ResourceIds.RawRes.eula);
+                mAppListAdapter = new HtmlLoader(this, ResourceIds.RawRes.eula);
                 strUsedInExportName = "eula";
                 strOnErrNoRView = "EULA not found";
                 break;
             case "FOSS_INFORMATION":
                 mTvTitle.setText(getString(ResourceIds.StringRes.fossInformationTitle));
-                mAppListAdapter = new RawHtmlDocument(this, ResourceIds.RawRes.oss);
+                mAppListAdapter = new HtmlLoader(this, ResourceIds.RawRes.oss);
                 strUsedInExportName = "oss";
                 strOnErrNoRView = "Free and Open Software Content not found";
                 break;
             case "THIRD_PARTY_CONTENT":
                 mTvTitle.setText(getString(ResourceIds.StringRes.thirdPartyContentTitle));
-                mAppListAdapter = new RawHtmlDocument(this, ResourceIds.RawRes.thirdPartyContent);
+                mAppListAdapter = new HtmlLoader(this, ResourceIds.RawRes.thirdPartyContent);
                 strUsedInExportName = "third_party_content";
                 strOnErrNoRView = "Third Party Content not found";
                 break;
             case "DATA_PROTECTION_NOTICE":
                 mTvTitle.setText(getString(ResourceIds.StringRes.dataProtectionTitle));
-                mAppListAdapter = new RawHtmlDocument(this, ResourceIds.RawRes.dataProtection);
+                mAppListAdapter = new HtmlLoader(this, ResourceIds.RawRes.dataProtection);
                 strUsedInExportName = "data_protection";
                 strOnErrNoRView = "Data Protection Content not found";
                 break;
             case "LEGAL_NOTICE":
                 mTvTitle.setText(getString(ResourceIds.StringRes.legalNoticeTitle));
-                mAppListAdapter = new RawHtmlDocument(this, ResourceIds.RawRes.legalNotices);
+                mAppListAdapter = new HtmlLoader(this, ResourceIds.RawRes.legalNotices);
                 strUsedInExportName = "legal_notices";
                 strOnErrNoRView = "Legal notices not found";
                 break;

@@ -1,6 +1,6 @@
 package com.bosch.myspin.launcherlib.internal;
 
-import com.bosch.myspin.serversdk.state.LauncherState;
+import com.bosch.myspin.serversdk.LauncherStatus;
 
 /**
  * Interface to notify the listener about any MySPIN
@@ -14,6 +14,6 @@ public interface LauncherStateListener {
      * 
      * @param launcherState the new launcher state
      */
-    void setLauncherState(LauncherState launcherState);
+    void setLauncherState(LauncherStatus.Visibility launcherState);
 
 }

@@ -22,7 +22,7 @@ import android.util.Log;
 import android.view.Window;
 
 import com.bosch.myspin.keyboardlib.BlockScreenManager;
-import com.bosch.myspin.keyboardlib.CloudNewsService;
+import com.bosch.myspin.keyboardlib.NewsService;
 import com.bosch.myspin.keyboardlib.CloudServiceAvailability;
 import com.bosch.myspin.keyboardlib.ControllerAccess;
 import com.bosch.myspin.keyboardlib.ControllerInfo;
@@ -54,16 +54,16 @@ import com.bosch.myspin.launcherlib.LauncherSettings;
 import com.bosch.myspin.launcherlib.MySpinConnectionState;
 import com.bosch.myspin.launcherlib.Region;
 import com.bosch.myspin.launcherlib.ResourceIds;
-import com.bosch.myspin.launcherlib.internal.cloud.analytics.AnalyticsBinder;
+import com.bosch.myspin.launcherlib.internal.cloud.analytics.AnalyticsTransmitter;
 import com.bosch.myspin.launcherlib.internal.cloud.analytics.AnalyticsEvent;
 import com.bosch.myspin.launcherlib.internal.cloud.analytics.AnalyticsTransmitterService;
 import com.bosch.myspin.serverimpl.connection.detector.Whitelist;
 import com.bosch.myspin.serverimpl.whitelist.PackageManagerExtension;
 import com.bosch.myspin.serversdk.SdkInfo;
 import com.bosch.myspin.serversdk.SdkTracker;
-import com.bosch.softtec.cloud.client.sdk.myspin.analytics.AnalyticsAction;
-import com.bosch.softtec.cloud.client.sdk.myspin.analytics.AnalyticsCategory;
-import com.bosch.softtec.cloud.client.sdk.myspin.analytics.AnalyticsClient;
+import com.bosch.softtec.cloud.client.sdk.myspin.analytics.AnalyticsService;
+import com.bosch.softtec.cloud.client.sdk.myspin.analytics.EventAction;
+import com.bosch.softtec.cloud.client.sdk.myspin.analytics.EventType;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -212,7 +212,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
         // The event is sent even on unsupported devices. Until the transmitter service is bound it
         // is queued and then flushed in onServiceConnected.
         sendAnalyticsEvent(new AnalyticsEvent(packageName, appId,
-                AnalyticsCategory.LAUNCHER_VISIBILITY, AnalyticsAction.START, deviceName, deviceVersion, null));
+                EventType.LAUNCHER_VISIBILITY, EventAction.START, deviceName, deviceVersion, null));
     }
 
     @Override
@@ -221,7 +221,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
             ServiceHelper.getInstance().onStop(activity.getApplication());
         }
         sendAnalyticsEvent(new AnalyticsEvent(packageName, appId,
-                AnalyticsCategory.LAUNCHER_VISIBILITY, AnalyticsAction.STOP, deviceName, deviceVersion, null));
+                EventType.LAUNCHER_VISIBILITY, EventAction.STOP, deviceName, deviceVersion, null));
     }
 
     @Override
@@ -359,14 +359,14 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
 
     @Override
     public AppStatus getCloudAnalyticsStatus() {
-        return CloudServiceAvailability.getAvailability(AnalyticsClient.class, appContext);
+        return CloudServiceAvailability.getAvailability(AnalyticsService.class, appContext);
     }
 
     private AppStatus setCloudAnalyticsEnabled(final boolean enabled) {
         LauncherPreferences.getInstance(appContext).setCloudAnalyticsEnabled(enabled);
         // Same pattern as the whitelist: store the preference, drop the cached client, then report
         // availability.
-        LiveServiceFactory.getInstance(appContext).removeService(AnalyticsClient.class);
+        LiveServiceFactory.getInstance(appContext).removeService(AnalyticsService.class);
 
         return getCloudAnalyticsStatus();
     }
@@ -383,14 +383,14 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
 
     @Override
     public AppStatus getCloudNewsStatus() {
-        return CloudServiceAvailability.getAvailability(CloudNewsService.class, appContext);
+        return CloudServiceAvailability.getAvailability(NewsService.class, appContext);
     }
 
     private AppStatus setCloudNewsEnabled(final boolean enabled) {
         LauncherPreferences.getInstance(appContext).setCloudNewsEnabled(enabled);
         // Same pattern: store the preference, drop the cached news service, then report
         // availability.
-        LiveServiceFactory.getInstance(appContext).removeService(CloudNewsService.class);
+        LiveServiceFactory.getInstance(appContext).removeService(NewsService.class);
 
         return getCloudNewsStatus();
     }
@@ -609,11 +609,11 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
             /* Clear the IVI info. */
             LauncherPreferences.getInstance(appContext).clearIviInfo();
 
-            sendAnalyticsEvent(new AnalyticsEvent(packageName, appId, AnalyticsCategory.LAUNCHER_VISIBILITY,
-                    AnalyticsAction.START, deviceName, deviceVersion, null));
+            sendAnalyticsEvent(new AnalyticsEvent(packageName, appId, EventType.LAUNCHER_VISIBILITY,
+                    EventAction.START, deviceName, deviceVersion, null));
         } else {
-            sendAnalyticsEvent(new AnalyticsEvent(packageName, appId, AnalyticsCategory.LAUNCHER_VISIBILITY,
-                    AnalyticsAction.STOP, deviceName, deviceVersion, null));
+            sendAnalyticsEvent(new AnalyticsEvent(packageName, appId, EventType.LAUNCHER_VISIBILITY,
+                    EventAction.STOP, deviceName, deviceVersion, null));
         }
 
         /* Inform the respective listeners about the connection state. */
@@ -651,7 +651,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
             new CopyOnWriteArrayList<AnalyticsEvent>();
 
     private AppListListener statusCallback;
-    private AnalyticsBinder analyticsService;
+    private AnalyticsTransmitter analyticsService;
 
     /**
      * Constructor.
@@ -971,9 +971,9 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
 
     @Override
     public void onServiceConnected(final ComponentName aComponentName, final IBinder aService) {
-        // Only an AnalyticsBinder is accepted. Queued events are flushed as soon as it is stored.
-        if (aService instanceof AnalyticsBinder) {
-            analyticsService = (AnalyticsBinder) aService;
+        // Only an AnalyticsTransmitter is accepted. Queued events are flushed as soon as it is stored.
+        if (aService instanceof AnalyticsTransmitter) {
+            analyticsService = (AnalyticsTransmitter) aService;
             flushAnalyticsEvents();
         }
     }
@@ -1013,11 +1013,11 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
      * @param event the event.
      */
     private void sendAnalyticsEvent(final AnalyticsEvent event) {
-        // The field is read once, so the null check and handleEvent() use the same binder even if
+        // The field is read once, so the null check and onAnalyticsCloudEvent() use the same binder even if
         // onServiceDisconnected runs concurrently.
-        final AnalyticsBinder service = analyticsService;
+        final AnalyticsTransmitter service = analyticsService;
         if (service != null) {
-            service.handleEvent(event);
+            service.onAnalyticsCloudEvent(event);
         } else {
             pendingAnalyticsEvents.add(event);
         }

@@ -35,6 +35,12 @@ public class WhitelistEntry implements AppDescriptor {
 	public int getVersionCode() {
 		return version;
 	}
+
+	@Override
+	public int getFocusPriorityFlags() {
+		// CloudConfiguration fills the version with the whitelist options: touch = 1, focus = 2.
+		return version;
+	}
 	
 	public String getWhitelistPath() {
 		// For name "eu" with '/' as separator this gives "whitelist/eu/whitelist".

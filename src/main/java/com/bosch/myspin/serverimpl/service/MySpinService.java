@@ -280,7 +280,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                         + " voiceControlSessionConstraint: " + sessionConstraint);
         KeyboardListener handler = voiceControlHandler;
         if (handler != null) {
-            handler.onVoiceSessionStatus(sessionState, sessionConstraint);
+            handler.onPointerDown(sessionState, sessionConstraint);
         } else {
             MySpinLogger.logWarning(LogCategory.VoiceControl,
                     "MySpinService/handleVoiceSessionStatus not delivered - incorrect flow");
@@ -294,7 +294,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                         + " voiceControlSupportConstraint: " + supportConstraint);
         KeyboardListener handler = voiceControlHandler;
         if (handler != null) {
-            handler.onVoiceSupportInfo(supportState, supportConstraint);
+            handler.onPointerUp(supportState, supportConstraint);
         } else {
             MySpinLogger.logWarning(LogCategory.VoiceControl,
                     "MySpinService/handleVoiceSupportInfo not delivered - incorrect flow");
@@ -341,7 +341,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                 PackageName previousApp = clientRegistry.getForegroundPackage();
                 final Intent newIntent;
                 if (previousApp != null && !previousApp.getPackageName().equals(getPackageName())) {
-                    newIntent = whitelistManager.getMySpinLaunchIntentForPackage(previousApp.getPackageName());
+                    newIntent = whitelistManager.getMySpinLaunchIntentForPackage2(previousApp.getPackageName());
                     if (newIntent != null) {
                         MySpinLogger.logDebug(logCategory, "MySpinService/onPhoneCallAccepted Launch intent for previous package id found: " + newIntent);
                         launchIntent = newIntent;
@@ -350,10 +350,10 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                     }
                 } else if (previousApp != null && previousApp.isVirtualApp()) {
                     MySpinLogger.logDebug(logCategory, "MySpinService/onPhoneCallAccepted previous app is a virtual app");
-                    launchIntent = whitelistManager.getLaunchIntentForActivity(previousApp.getActivityName());
+                    launchIntent = whitelistManager.getLaunchIntentForActivity(previousApp.getVirtualAppClassName());
                 } else if (previousApp != null && previousApp.isHtmlContainerApp()) {
                     MySpinLogger.logDebug(logCategory, "MySpinService/onPhoneCallAccepted previous app is a html container app");
-                    launchIntent = whitelistManager.getHtmlContainerAppIntent(previousApp.getHtmlContainerId(), previousApp.getHtmlContainerPath());
+                    launchIntent = whitelistManager.getHtmlContainerAppIntent(previousApp.getHtmlContainerAppClassName(), previousApp.getPackageName());
                 } else {
                     launchIntent = oldIntent;
                 }
@@ -391,7 +391,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
 
     private final VehicleDataListenerRegistration.VehicleDataListenerRegistrationStub vehicleDataBinderV120 = new VehicleDataListenerRegistration.VehicleDataListenerRegistrationStub() {
         @Override
-        public void setVehicleDataMessenger(IBinder binder) {
+        public void registerListener(IBinder binder) {
             final int callingUid = getCallingUid();
 
             if (!checkClient(callingUid)) {
@@ -401,12 +401,12 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                 return;
             }
             MySpinLogger.logDebug(logCategory, "MySpinService/setVehicleDataMessenger V120 uid: " + callingUid);
-            vehicleDataFeature.addVehicleDataBinder(VehicleDataManager.MessengerVersion.MESSENGER_V120,
+            vehicleDataFeature.addVehicleDataHandler(VehicleDataManager.MessengerVersion.MESSENGER_V120,
                     new AppMessenger(createClientId(callingUid, 0), binder));
         }
 
         @Override
-        public void removeVehicleDataMessenger(IBinder binder) {
+        public void unregisterListener(IBinder binder) {
             final int callingUid = getCallingUid();
 
             MySpinLogger.logDebug(logCategory, "MySpinService/removeVehicleDataMessenger V120 uid: " + callingUid);
@@ -416,7 +416,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
 
     private final VehicleDataListenerRegistration.VehicleDataListenerRegistrationStub vehicleDataBinderV130 = new VehicleDataListenerRegistration.VehicleDataListenerRegistrationStub() {
         @Override
-        public void setVehicleDataMessenger(IBinder binder) {
+        public void registerListener(IBinder binder) {
             final int callingUid = getCallingUid();
 
             if (!checkClient(callingUid)) {
@@ -426,12 +426,12 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                 return;
             }
             MySpinLogger.logDebug(logCategory, "MySpinService/setVehicleDataMessenger V130 uid: " + callingUid);
-            vehicleDataFeature.addVehicleDataBinder(VehicleDataManager.MessengerVersion.MESSENGER_V130,
+            vehicleDataFeature.addVehicleDataHandler(VehicleDataManager.MessengerVersion.MESSENGER_V130,
                     new AppMessenger(createClientId(callingUid, 0), binder));
         }
 
         @Override
-        public void removeVehicleDataMessenger(IBinder binder) {
+        public void unregisterListener(IBinder binder) {
             final int callingUid = getCallingUid();
 
             MySpinLogger.logDebug(logCategory, "MySpinService/removeVehicleDataMessenger V130 uid: " + callingUid);
@@ -453,7 +453,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
             }
 
             MySpinLogger.logDebug(logCategory, "MySpinService/registerOnCarDataChangeListener V110 uid: " + callingUid);
-            vehicleDataFeature.addVehicleDataBinder(VehicleDataManager.MessengerVersion.MESSENGER_V110,
+            vehicleDataFeature.addVehicleDataHandler(VehicleDataManager.MessengerVersion.MESSENGER_V110,
                     new AppMessenger(createClientId(callingUid, 0), binder));
         }
 
@@ -514,7 +514,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                 }
                 analyticsClient.start();
 
-                vehicleDataFeature.setWhitelist(whitelistedApps);
+                vehicleDataFeature.setWhiteList2(whitelistedApps);
 
                 MySpinLogger.logInfo(logCategory,
                         "MySpinService/startMySpinService, "
@@ -677,7 +677,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                 serviceData.putInt("com.bosch.myspin.EXTRA_KEYBOARD_FOCUS_COLOR", keyboardFocusColor);
             }
             serviceData.putAll(wakeLockController.getServiceData());
-            serviceData.putBundle("com.bosch.myspin.KEY_VEHICLE_DATA_FILTER", vehicleDataFeature.getVehicleDataFilter(appIdObject));
+            serviceData.putBundle("com.bosch.myspin.KEY_VEHICLE_DATA_FILTER", vehicleDataFeature.prepareVehicleDataFilterBundle2(appIdObject));
 
             // Adds rows count to the service data
             if (isConnected()) {
@@ -785,7 +785,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                 vehicleDataFeature,
                 navigationFeature,
                 voiceControlFeature,
-                this,
+                appEventBridge,
                 focusControl,
                 oemDataFeature);
 
@@ -795,12 +795,12 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
 
         frameSender = new FrameProvider(new FrameProviderInterface() {
             @Override
-            public void sendFrame(byte[] buffer, int length) {
+            public void deliverFrame(byte[] buffer, int length) {
                 ConnectionListener.getInstance().getIviConnection().sendFrame(buffer, length);
             }
 
             @Override
-            public void onFrameRequest() {
+            public void requestNextFrame() {
                 RegisteredApp foregroundApp = clientRegistry.getForegroundApp();
                 if (foregroundApp != null && connected) {
                     try {
@@ -956,6 +956,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                         + " state BEFORE: " + ConnectionStateNames.getName(connectionState) + " ");
 
         final ActiveConnection connection = connector.getActiveConnection();
+        final int previousState = connectionState;
         switch (toState) {
             case STATE_IDLE:
                 if (connected || connection == null) {
@@ -998,7 +999,11 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                 + ConnectionStateNames.getName(connectionState)
                 + " now perform the business logic for the new state.");
 
-        // Separate switch for the business logic performed when entering the new state.
+        // Separate switch for the business logic performed when entering the new state; a rejected
+        // or repeated transition performs none.
+        if (connectionState == previousState) {
+            return;
+        }
         switch (connectionState) {
             case STATE_CONNECTED:
                 MySpinLogger.logDebug(LogCategory.ConnLifecycle,
@@ -1222,7 +1227,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
     private void startLauncher(boolean initiatedByRuntime) {
         if (connector.getActiveConnection() != null) {
             boolean focusRequired = ConnectionListener.getInstance().getIviConnection().getClientData().getBoolean("com.bosch.myspin.clientdata.KEY_REQUIRES_FOCUS_CONTROL");
-            if (launchIntentHelper.shouldStartAutoStartApp(focusRequired, initiatedByRuntime)) {
+            if (launchIntentHelper.shouldPerformAutoStart(focusRequired, initiatedByRuntime)) {
                 startActivity(launchIntentHelper.getAutoStartAppIntent());
             } else {
                 Intent startIntent = connector.getActiveConnection().getLauncherIntent();
@@ -1284,7 +1289,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
             return;
         }
         if (checkClient(callingUid)) {
-            clientRegistry.onAppSelected(this, createClientId(callingUid, callingPid),
+            clientRegistry.onAppSelected(appEventBridge, createClientId(callingUid, callingPid),
                     client, activityName, remoteSdkVersion, appAttributes);
 
         } else {
@@ -1354,7 +1359,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
         }
 
         try {
-            if (!isAppOemDataAuthorized(client.getClientId()) || client.isBackgroundClient()) {
+            if (!isAppOemDataAuthorized(client.getPackageName()) || client.isBackgroundClient()) {
                 client.getClient().onClientData(clientData);
             }
         } catch (RemoteException e) {
@@ -1391,7 +1396,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
         if (phoneCallState != null && newClient != null) {
             MySpinLogger.logDebug(logCategory, "MySpinService/forwardPhoneCallState: " + phoneCallState + " to app: " + newClient.getClientId());
             try {
-                if (!isAppOemDataAuthorized(newClient.getClientId()) || newClient.isBackgroundClient()) {
+                if (!isAppOemDataAuthorized(newClient.getPackageName()) || newClient.isBackgroundClient()) {
                     newClient.getClient().onPhoneCallStateChanged(phoneCallState);
                 }
             } catch (RemoteException e) {
@@ -1435,7 +1440,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                 }
 
                 // Always start Frame scheduler
-                frameSender.start();
+                frameSender.onRuntimeBegins();
 
                 enterState(STATE_PROTOCOL_CONNECTED);
             }
@@ -1633,7 +1638,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
         if (clientRegistry.getApps().size() > 0 && connected) {
             for (RegisteredApp client : clientRegistry.getApps()) {
                 try {
-                    if (!isAppOemDataAuthorized(client.getClientId()) || client.isBackgroundClient()) {
+                    if (!isAppOemDataAuthorized(client.getPackageName()) || client.isBackgroundClient()) {
                         client.getClient().onPhoneCallStateChanged(state);
                     }
                 } catch (RemoteException e) {
@@ -1760,8 +1765,8 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
     public void onAppStartRequest(String packageName) {
         MySpinLogger.logDebug(logCategory, "MySpinService/onAppStartRequest for app: " + packageName);
         final RegisteredApp clientPlaceHolder = clientRegistry.getForegroundApp();
-        final PackageName foregroundPackageName = clientPlaceHolder == null ? null : clientPlaceHolder.getPackage();
-        AppLaunchStatus status = DeepHmiManager.getAppLaunchStatus(packageName, whitelistedApps, this, whitelistManager, foregroundPackageName, htmlContainerClassName);
+        final PackageName foregroundPackageName = clientPlaceHolder == null ? null : clientPlaceHolder.getPackageName();
+        AppLaunchStatus status = DeepHmiManager.startDeepHmiLaunchedApp(packageName, whitelistedApps, this, whitelistManager, foregroundPackageName, htmlContainerClassName);
         ConnectionListener.getInstance().getIviConnection().sendAppStartStatus(packageName, status);
     }
 
@@ -1771,7 +1776,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                oemDataFeature.startOemData();
+                oemDataFeature.onIviStartOemData();
             }
         });
     }
@@ -1791,7 +1796,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
     public void onLauncherAppState(final ClientId clientId, final int state) {
         MySpinLogger.logDebug(logCategory, "MySpinService/onLauncherAppState() called with: clientId = [" + clientId
                 + "], launcherAppState = [" + state + "]");
-        if (clientId.getPackage().getPackageName().equals(getPackageName())) {
+        if (clientId.getPackageName().getPackageName().equals(getPackageName())) {
 
             mainHandler.post(new Runnable() {
                 @Override
@@ -1891,7 +1896,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
     private void forwardConnectionState(RegisteredApp client) {
         MySpinLogger.logDebug(logCategory, "MySpinService/forwardConnectionState for app: " + client.getClientId());
         try {
-            if (!isAppOemDataAuthorized(client.getClientId()) || client.isBackgroundClient()) {
+            if (!isAppOemDataAuthorized(client.getPackageName()) || client.isBackgroundClient()) {
                 client.getClient().onConnectionStateChanged(connected);
 
             }
@@ -1904,7 +1909,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
     @Override
     public void onAppRegistered(RegisteredApp foregroundApp) {
         MySpinLogger.logDebug(logCategory, "MySpinService/appState: onAppRegistered() called with: app = [" + foregroundApp + "]");
-        analyticsClient.onAppRegistered(foregroundApp.getPackage(), foregroundApp.getActivityName());
+        analyticsClient.onAppRegistered(foregroundApp.getPackageName(), foregroundApp.getActivityName());
 
         if (foregroundApp.isBackgroundClient()) {
             forwardConnectionState(foregroundApp);
@@ -1914,18 +1919,18 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
         }
 
         clientErrorHandler.onAppRegistered(foregroundApp);
-        vehicleDataFeature.onAppRegistered(foregroundApp.getClientId());
-        oemDataFeature.onAppRegistered(foregroundApp);
+        vehicleDataFeature.onAppRegistered3(foregroundApp.getClientId());
+        oemDataFeature.onAppRegistered2(foregroundApp);
     }
 
     @Override
     public void onAppUnregistered(RegisteredApp app) {
         MySpinLogger.logDebug(logCategory, "MySpinService/appState: onAppUnregistered() called with: app = [" + app + "]");
 
-        analyticsClient.onAppUnregistered(app.getPackage(), app.getActivityName());
+        analyticsClient.onAppUnregistered(app.getPackageName(), app.getActivityName());
 
-        if (!clientRegistry.hasAppWithPackage(app.getPackage())) {
-            vehicleDataFeature.onPackageUnregistered(app.getPackage());
+        if (!clientRegistry.hasAppWithPackage(app.getPackageName())) {
+            vehicleDataFeature.onAppUnregistered3(app.getPackageName());
         }
 
         vehicleDataFeature.removeVehicleDataBinder(app.getClientId());
@@ -1933,7 +1938,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
         appRegistry.onClientUnregistered(app.getClientId());
         voiceControlFeature.onAppClientUnregistered(app.getClientId());
         focusControl.onAppUnregistered(app);
-        oemDataFeature.onAppUnregistered(app);
+        oemDataFeature.onAppUnregistered2(app);
         clientErrorHandler.onAppUnregistered(app);
     }
 
@@ -1966,7 +1971,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
             appRegistry.requestAudio(client.getClientId(), AudioRequestType.Request, AudioType.Main);
         }
 
-        analyticsClient.onAppResumed(client.getPackage(), client.getActivityName());
+        analyticsClient.onAppResumed(client.getPackageName(), client.getActivityName());
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1983,7 +1988,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
         ConnectionListener.getInstance().getIviConnection().setAppActive(false);
         phoneCallMonitor.setAppInForeground(false); // App is not in foreground, let monitor know
 
-        analyticsClient.onAppPaused(client.getPackage(), client.getActivityName());
+        analyticsClient.onAppPaused(client.getPackageName(), client.getActivityName());
 
         focusControl.onAppPaused();
     }

@@ -169,9 +169,9 @@ public class ModalRegionChangeActivity extends AppCompatActivity implements View
         bundle.putParcelable("MODAL_EULA_BUNDLE_KEY_REGION", region);
         fragment.setArguments(bundle);
 
-        getSupportFragmentManager().a()
-                .b(ResourceIds.IdRes.fragmentContainer, fragment)
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(ResourceIds.IdRes.fragmentContainer, fragment)
+                .commit();
 
     }
 
@@ -187,9 +187,9 @@ public class ModalRegionChangeActivity extends AppCompatActivity implements View
         RegionSelectFragment fragment = new RegionSelectFragment();
         fragment.setRegionSelectionListener(this);
 
-        getSupportFragmentManager().a()
-                .b(ResourceIds.IdRes.fragmentContainer, fragment)
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(ResourceIds.IdRes.fragmentContainer, fragment)
+                .commit();
     }
 
 }

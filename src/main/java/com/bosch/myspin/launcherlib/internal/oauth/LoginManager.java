@@ -7,11 +7,6 @@ import android.os.Bundle;
 
 import com.bosch.myspin.keyboardlib.MicroServiceCredentialManager;
 import com.bosch.myspin.keyboardlib.ProviderConfiguration;
-import com.bosch.myspin.keyboardlib.ana;
-import com.bosch.myspin.keyboardlib.azx;
-import com.bosch.myspin.keyboardlib.azy;
-import com.bosch.myspin.keyboardlib.bam;
-import com.bosch.myspin.keyboardlib.bav;
 import com.bosch.myspin.launcherlib.AuthCallback;
 import com.bosch.myspin.launcherlib.AuthException;
 import com.bosch.myspin.launcherlib.LoginState;
@@ -23,10 +18,19 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
-import net.openid.appauth.d;
-import net.openid.appauth.f;
-import net.openid.appauth.r;
-import net.openid.appauth.s;
+import io.reactivex.functions.Consumer;
+
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
 
 import static com.bosch.myspin.launcherlib.AuthException.AuthError.ACCESS_TOKEN_REFRESH_FAILED;
 import static com.bosch.myspin.launcherlib.AuthException.AuthError.ACCESS_TOKEN_REQUEST_FAILED;
@@ -114,7 +118,7 @@ public class LoginManager {
             String webAppId = request.getWebAppId();
             String providerName = request.getProviderName();
 
-            ana<AuthException> errorCallback = error ->
+            Consumer<AuthException> errorCallback = error ->
                     notifyLoginError(pendingRequest, callback, request, error);
 
             try {
@@ -178,7 +182,7 @@ public class LoginManager {
             }
 
             pendingRequests.add(pendingRequest);
-            ana<AuthException> errorCallback = error ->
+            Consumer<AuthException> errorCallback = error ->
                     notifyAuthorizationError(pendingRequest, callback, request, error);
             // errorCallback only covers failures before the browser flow starts. Success and later
             // failures are completed in processAuthorizationResponse.
@@ -213,7 +217,7 @@ public class LoginManager {
             // remove the pending entry first.
             Runnable successCallback = () -> finishLogout(pendingRequest, callback, request);
 
-            ana<AuthException> errorCallback = error ->
+            Consumer<AuthException> errorCallback = error ->
                     finishLogoutWithError(pendingRequest, callback, request, error);
 
             performLogout(request, successCallback, errorCallback);
@@ -276,10 +280,10 @@ public class LoginManager {
             pendingRequests.add(pendingRequest);
 
             try {
-                ana<Token> successCallback = token ->
+                Consumer<Token> successCallback = token ->
                         finishTokenRequest(pendingRequest, operationCallback, providerName, token);
 
-                ana<AuthException> errorCallback = error ->
+                Consumer<AuthException> errorCallback = error ->
                         finishTokenRequestWithError(pendingRequest, operationCallback, providerName, error);
 
                 Token token = tokenStore.getToken(context, webAppId, providerName);
@@ -326,7 +330,7 @@ public class LoginManager {
     private void startAuthorizationFlow(Context activity,
                                                String webAppId,
                                                ProviderConfiguration provider,
-                                               ana<AuthException> onError) {
+                                               Consumer<AuthException> onError) {
         String providerName = provider.getName();
         Token token = null;
         try {
@@ -349,7 +353,7 @@ public class LoginManager {
 
     private void performAuthorization(ProviderConfiguration provider, String webAppId, String providerName,
                                       Context activity, OAuthCredential credentials) throws Exception {
-        net.openid.appauth.e request = authService.createAuthorizationRequest(provider, credentials);
+        AuthorizationRequest request = authService.createAuthorizationRequest(provider, credentials);
         PendingIntent completedIntent = authService.createAuthorizationIntent(context, webAppId, providerName, request);
         authService.startAuthorization(activity, request, completedIntent);
     }
@@ -378,8 +382,8 @@ public class LoginManager {
                     }
                 }
 
-                f response = authService.getAuthorizationResponse(intent);
-                d ex = authService.getAuthorizationException(intent);
+                AuthorizationResponse response = authService.getAuthorizationResponse(intent);
+                AuthorizationException ex = authService.getAuthorizationException(intent);
 
                 // With no matching pending request, the response and exception are read but
                 // discarded.
@@ -390,15 +394,15 @@ public class LoginManager {
         }
     }
 
-    private void processAuthorizationResponse(PendingRequest pendingRequest, f response, d ex) {
+    private void processAuthorizationResponse(PendingRequest pendingRequest, AuthorizationResponse response, AuthorizationException ex) {
         AuthCallback callback = pendingRequest.getCallback();
         LoginRequest request = pendingRequest.getRequest();
 
         if(response != null && ex == null && callback != null) {
-            r state = authService.createAuthState(response);
-            ana<Token> onSuccess =
+            TokenRequest state = authService.createAuthState(response);
+            Consumer<Token> onSuccess =
                     token -> notifyTokenSuccess(pendingRequest, callback, request, token);
-            ana<AuthException> onError =
+            Consumer<AuthException> onError =
                     error -> notifyTokenError(pendingRequest, callback, request, error);
             // performRetry = true: the code exchange first uses cached credentials and is retried
             // once with fresh credentials on an auth error.
@@ -406,7 +410,7 @@ public class LoginManager {
         } else if(ex != null && callback != null){
             AuthException authException;
             // Check for "user canceled the authorization flow " error code.
-            if(ex.b == ((net.openid.appauth.d.b) null).b.b) {
+            if(ex.code == AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW.code) {
                 authException = new AuthException(AuthException.AuthError.AUTHORIZATION_REQUEST_WAS_CANCELED_BY_USER, "The Request was canceled by the user");
 
             } else{
@@ -418,7 +422,7 @@ public class LoginManager {
                             LoginManager::onError);
                 }
                 authException = new AuthException(AuthException.AuthError.AUTHORIZATION_REQUEST_FAILED,
-                        "The authorization request failed because of: \"" + ex.c + "\" occurred.");
+                        "The authorization request failed because of: \"" + ex.error + "\" occurred.");
             }
 
             // Removed before the callback, so the caller can start a new request from inside it.
@@ -458,7 +462,7 @@ public class LoginManager {
 
     private void performLogout(final LoginRequest request,
                                final Runnable successCallback,
-                               final ana<AuthException> errorCallback) {
+                               final Consumer<AuthException> errorCallback) {
 
         final String providerName = request.getProviderName();
         final String webAppId = request.getWebAppId();
@@ -472,16 +476,16 @@ public class LoginManager {
 
             } else if (token != null) {
                 String logoutEndpoint = request.getProvider().getLogoutEndpoint();
-                bam endSessionUrl = logoutEndpoint != null ?
-                        bam.e(logoutEndpoint) : null;
+                HttpUrl endSessionUrl = logoutEndpoint != null ?
+                        HttpUrl.parse(logoutEndpoint) : null;
 
                 // If the endpoint yields no URL, the logout falls back to removing the token
                 // locally.
                 if (endSessionUrl != null) {
                     authService.requestLogout(endSessionUrl, token.getAccessToken(),
-                            new azy() {
+                            new Callback() {
                                 @Override
-                                public void a(azx call,
+                                public void onFailure(Call call,
                                                              IOException e) {
                                     // The local token is removed even when the provider cannot be
                                     // reached. The result is reported as LOGOUT_ERROR although the
@@ -497,11 +501,11 @@ public class LoginManager {
                                 }
 
                                 @Override
-                                public void a(azx call,
-                                                                    bav response) {
+                                public void onResponse(Call call,
+                                                                    Response response) {
                                     // Both branches remove the local token. Only the reported
                                     // result differs.
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         tokenStore.removeToken(context, webAppId, providerName);
                                         successCallback.run();
                                     } else {
@@ -510,7 +514,7 @@ public class LoginManager {
                                         AuthException exception = new AuthException(
                                                 AuthException.AuthError.LOGOUT_ERROR,
                                                 "The logout was successful, but couldn't be completed on the provider side. " +
-                                                        "The provider responded with error " + response.b());
+                                                        "The provider responded with error " + response.code());
 
                                         invokeErrorCallback(errorCallback, exception);
                                     }
@@ -557,25 +561,25 @@ public class LoginManager {
      * retry. That gives at most two token requests.
      */
     private void refreshWithAuthState(LoginRequest request,
-                                             r authState,
-                                             ana<Token> successCallback,
-                                             ana<AuthException> errorCallback,
+                                             TokenRequest authState,
+                                             Consumer<Token> successCallback,
+                                             Consumer<AuthException> errorCallback,
                                              boolean performRetry) {
         // Retry with new credentials if not done yet and the error is an authentication error.
-        net.openid.appauth.g.b responseHandler = (response, ex) ->
+        AuthorizationService.TokenResponseCallback responseHandler = (response, ex) ->
                 onRefreshResponse(performRetry, request, authState, successCallback, errorCallback, response, ex);
 
         String webAppId = request.getWebAppId();
         String providerName = request.getProviderName();
-        ana<OAuthCredential> credentialsCallback = credentials ->
+        Consumer<OAuthCredential> credentialsCallback = credentials ->
                 performTokenRefresh(authState, responseHandler, credentials);
 
         fetchCredentials(webAppId, providerName, performRetry, credentialsCallback, errorCallback);
     }
 
-    private void onRefreshResponse(boolean performRetry, LoginRequest request, r authState,
-                                   ana<Token> successCallback, ana<AuthException> errorCallback,
-                                   s response, d ex) {
+    private void onRefreshResponse(boolean performRetry, LoginRequest request, TokenRequest authState,
+                                   Consumer<Token> successCallback, Consumer<AuthException> errorCallback,
+                                   TokenResponse response, AuthorizationException ex) {
         if(ex != null && performRetry && isAuthError(ex)) {
             refreshWithAuthState(request, authState, successCallback, errorCallback, false);
         } else {
@@ -586,14 +590,14 @@ public class LoginManager {
         }
     }
 
-    private void performTokenRefresh(r authState, net.openid.appauth.g.b responseHandler, OAuthCredential credentials) throws Exception {
+    private void performTokenRefresh(TokenRequest authState, AuthorizationService.TokenResponseCallback responseHandler, OAuthCredential credentials) throws Exception {
         authService.performTokenRequest(context, authState, credentials, responseHandler);
     }
 
     private void refreshStoredToken(LoginRequest request,
                                     Token token,
-                                    ana<Token> successCallback,
-                                    ana<AuthException> errorCallback) {
+                                    Consumer<Token> successCallback,
+                                    Consumer<AuthException> errorCallback) {
         // Without a usable refresh token, the webApp is logged out and ACCESS_TOKEN_REFRESH_FAILED
         // is reported.
         String refreshToken = token.getRefreshToken();
@@ -607,7 +611,7 @@ public class LoginManager {
         }
     }
 
-    private static void notifyRefreshUnsupported(ana errorCallback) {
+    private static void notifyRefreshUnsupported(Consumer errorCallback) {
         AuthException exception = new AuthException(ACCESS_TOKEN_REFRESH_FAILED,
                 "The access token couldn't be refreshed as the provider doesn't " +
                         "issue a refresh token.  Therefore the webApp had to be logged out, " +
@@ -619,22 +623,22 @@ public class LoginManager {
     private void refreshWithToken(LoginRequest request,
                                   Token token,
                                   String refreshToken,
-                                  ana<Token> successCallback,
-                                  ana<AuthException> errorCallback,
+                                  Consumer<Token> successCallback,
+                                  Consumer<AuthException> errorCallback,
                                   boolean performRetry) {
 
         // Retry with new credentials if not done yet and the error is an authentication error.
-        net.openid.appauth.g.b responseHandler =
+        AuthorizationService.TokenResponseCallback responseHandler =
                 (response, ex) -> onTokenRefreshResponse(performRetry, request, token, refreshToken, successCallback, errorCallback, response, ex);
 
         String webAppId = request.getWebAppId();
         String providerName = request.getProviderName();
-        ana<OAuthCredential> credentialsCallback = credentials ->
+        Consumer<OAuthCredential> credentialsCallback = credentials ->
                 performRefresh(request, refreshToken, responseHandler, credentials);
         fetchCredentials(webAppId, providerName, performRetry, credentialsCallback, errorCallback);
     }
 
-    private void onTokenRefreshResponse(boolean performRetry, LoginRequest request, Token token, String refreshToken, ana successCallback, ana errorCallback, s tokenResponse, d ex) {
+    private void onTokenRefreshResponse(boolean performRetry, LoginRequest request, Token token, String refreshToken, Consumer successCallback, Consumer errorCallback, TokenResponse tokenResponse, AuthorizationException ex) {
         // Retries once with freshly fetched credentials. performRetry is false on the second
         // attempt, so there is no third.
         if(ex != null && performRetry && isAuthError(ex)) {
@@ -644,19 +648,19 @@ public class LoginManager {
         }
     }
 
-    private void performRefresh(LoginRequest request, String refreshToken, net.openid.appauth.g.b responseHandler, OAuthCredential credentials) throws Exception {
+    private void performRefresh(LoginRequest request, String refreshToken, AuthorizationService.TokenResponseCallback responseHandler, OAuthCredential credentials) throws Exception {
         // The auth state is rebuilt for each attempt, so a retry uses the newly fetched
         // credentials.
-        r authState = authService.createAuthState(request.getProvider(), credentials, refreshToken);
+        TokenRequest authState = authService.createAuthState(request.getProvider(), credentials, refreshToken);
         authService.performTokenRequest(context, authState, credentials, responseHandler);
     }
 
-    private void handleTokenResponse(s response,
-                                     d ex,
+    private void handleTokenResponse(TokenResponse response,
+                                     AuthorizationException ex,
                                      LoginRequest request,
                                      Token token,
-                                     ana<Token> successCallback,
-                                     ana<AuthException> errorCallback) {
+                                     Consumer<Token> successCallback,
+                                     Consumer<AuthException> errorCallback) {
 
         if (response != null && ex == null) {
             String accessToken = authService.getAccessToken(response);
@@ -699,7 +703,7 @@ public class LoginManager {
         } else if(ex != null){
 
             // A network error keeps the stored token, so a later call can try again.
-            if(ex == ((net.openid.appauth.d.b) null).d_3) {
+            if(ex == AuthorizationException.GeneralErrors.NETWORK_ERROR) {
                 AuthException exception = new AuthException(ACCESS_TOKEN_RESPONSE_FAILED, "The AccessToken couldn't be received due to a Network Error.");
                 invokeErrorCallback(errorCallback, exception);
 
@@ -709,15 +713,15 @@ public class LoginManager {
 
             } else {
                 // An auth error occurred --> Since there's no accessToken a logout isn't required
-                AuthException exception = new AuthException(ACCESS_TOKEN_RESPONSE_FAILED, "The access token couldn't be received because of \"" + ex.c + "\" occurred.");
+                AuthException exception = new AuthException(ACCESS_TOKEN_RESPONSE_FAILED, "The access token couldn't be received because of \"" + ex.error + "\" occurred.");
                 invokeErrorCallback(errorCallback, exception);
             }
         }
     }
 
-    private static void notifyTokenResponseError(final d ex, ana errorCallback) {
+    private static void notifyTokenResponseError(final AuthorizationException ex, Consumer errorCallback) {
         AuthException exception = new AuthException(ACCESS_TOKEN_RESPONSE_FAILED,
-                "The access token couldn't be received because of \"" + ex.c +
+                "The access token couldn't be received because of \"" + ex.error +
                         "\" occurred. Therefore the webApp had to be logged out, so that it can be logged in again.");
         invokeErrorCallback(errorCallback, exception);
     }
@@ -725,12 +729,12 @@ public class LoginManager {
     private void fetchCredentials(String webAppId,
                                   String providerName,
                                   boolean cache,
-                                  ana<OAuthCredential> credentialsCallback,
-                                  ana<AuthException> errorCallback) {
+                                  Consumer<OAuthCredential> credentialsCallback,
+                                  Consumer<AuthException> errorCallback) {
 
-        // getCredentials2 takes the inverse of cache: cache = true passes false and the other way
+        // getCredentials takes the inverse of cache: cache = true passes false and the other way
         // round.
-        credentialsProvider.getCredentials2(webAppId, providerName, !cache,
+        credentialsProvider.getCredentials(webAppId, providerName, !cache,
                 credentialsCallback,
                 throwable -> notifyCredentialsUnavailable(errorCallback, throwable));
     }
@@ -738,7 +742,7 @@ public class LoginManager {
     /**
      * The throwable is not forwarded. Callers only see PROVIDER_CREDENTIALS_UNAVAILABLE.
      */
-    private static void notifyCredentialsUnavailable(ana errorCallback, Throwable throwable) throws Exception {
+    private static void notifyCredentialsUnavailable(Consumer errorCallback, Throwable throwable) throws Exception {
         AuthException exception = new AuthException(PROVIDER_CREDENTIALS_UNAVAILABLE,
                 "The credentials for the provider are not available.");
 
@@ -773,7 +777,7 @@ public class LoginManager {
      * Callers hold the pendingRequests lock, so the check and the following add happen as one
      * step. A second call for an equal request is rejected and reported through errorCallback.
      */
-    private boolean ensureNotInProgress(LoginRequest request, ana<AuthException> errorCallback) {
+    private boolean ensureNotInProgress(LoginRequest request, Consumer<AuthException> errorCallback) {
         // Only a lookup key. equals() ignores the callback, so this matches a stored entry that
         // was created with a callback.
         PendingRequest pendingRequest = new PendingRequest(request);

@@ -145,7 +145,7 @@ class BroadcastDetector implements Detector {
                     final DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                     try {
                         socket.receive(packet);
-                        String rawBroadcast = new String(buffer, 0, buffer.length);
+                        String rawBroadcast = new String(buffer, 0, packet.getLength());
                         MySpinLogger.logDebug(logCategory, "BroadcastReceiverThread/runnable, Socket received message on port " + port
                                 + ": " + rawBroadcast);
                         BroadcastMessage broadcast = new BroadcastMessage(rawBroadcast);

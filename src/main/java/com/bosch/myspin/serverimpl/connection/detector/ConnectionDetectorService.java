@@ -8,6 +8,7 @@ import com.bosch.myspin.keyboardlib.MySpinLogger;
 import com.bosch.myspin.keyboardlib.Settings2;
 import com.bosch.myspin.serverimpl.service.MySpinService;
 
+import java.io.IOException;
 import java.net.Socket;
 
 /**
@@ -57,6 +58,11 @@ public class ConnectionDetectorService extends Service implements ConnectionDete
         MySpinLogger.logInfo(logCategory, "ConnectionDetectorService/onNetworkConnectionDetected");
         if(MySpinService.getConnectionState() != 0) {
             MySpinLogger.logWarning(logCategory, "ConnectionDetectorService/onResume: mySPIN.Service is not idle, network is ignored");
+            try {
+                socket.close();
+            } catch (IOException e) {
+                MySpinLogger.logWarning(logCategory, "ConnectionDetectorService/socket couldn't be closed", e);
+            }
             stopSelf();
             return;
         }
@@ -64,5 +70,7 @@ public class ConnectionDetectorService extends Service implements ConnectionDete
         final Intent intent = new Intent("com.bosch.myspin.action.ON_DEVICE_DETECTED");
         intent.putExtra("com.bosch.myspin.extra.NETWORK_DETECTED", true);
         sendBroadcast(intent);
+        // The detection is done; a new START_DETECTOR starts a new one.
+        stopSelf();
     }
 }

@@ -14,7 +14,7 @@ import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.bosch.myspin.keyboardlib.AppResources;
-import com.bosch.myspin.keyboardlib.FontProvider;
+import com.bosch.myspin.keyboardlib.Typefaces;
 import com.bosch.myspin.keyboardlib.ProfileStore;
 
 /**
@@ -77,7 +77,7 @@ public class InitialsDrawable extends Drawable {
     private InitialsDrawable(Context context,
                              int defaultResId, int circleColor, int textColor, int textSize) {
         super();
-        this.textPaint.setTypeface(FontProvider.getFont(context,AppResources.font.initialsFont));
+        this.textPaint.setTypeface(Typefaces.getTypeface(context,AppResources.font.initialsFont));
         this.textPaint.setColor(textColor);
         this.textPaint.setTextSize(textSize);
         this.textPaint.setStyle(Paint.Style.FILL);
@@ -96,7 +96,7 @@ public class InitialsDrawable extends Drawable {
             cachedResId = defaultResId;
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), defaultResId);
             defaultDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-            defaultDrawable.a(true);
+            defaultDrawable.setCircular(true);
         }
     }
 
@@ -106,7 +106,7 @@ public class InitialsDrawable extends Drawable {
         if (bitmap != null) {
             hasPhoto = true;
             this.photoDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-            photoDrawable.a(true);
+            photoDrawable.setCircular(true);
         } else {
             hasPhoto = false;
         }

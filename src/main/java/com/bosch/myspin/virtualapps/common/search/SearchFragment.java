@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public abstract class SearchFragment<T, U, V> extends ScrollableListFragment
         implements TextWatcher, View.OnClickListener, View.OnFocusChangeListener, TextView.OnEditorActionListener {
 
-    protected com.bosch.myspin.connectedcommon.scroll.adapter.ScrollableAdapter<T, U, V> resultAdapter;
+    protected com.bosch.myspin.connectedcommon.scroll.adapter.ScrollableListAdapter<T, U, V> resultAdapter;
     protected RecentSearchAdapter recentSearchAdapter;
     protected ImageView keyboardButton;
     protected ImageView clearButton;
@@ -630,10 +630,10 @@ public abstract class SearchFragment<T, U, V> extends ScrollableListFragment
         }
     }
 
-    protected com.bosch.myspin.connectedcommon.scroll.adapter.OnItemClickListener<SearchEntry> itemListener =
-            new com.bosch.myspin.connectedcommon.scroll.adapter.OnItemClickListener<SearchEntry>() {
+    protected com.bosch.myspin.connectedcommon.scroll.adapter.ItemClickListener<SearchEntry> itemListener =
+            new com.bosch.myspin.connectedcommon.scroll.adapter.ItemClickListener<SearchEntry>() {
                 @Override
-                public void onItemClick(SearchEntry item) {
+                public void onItemClicked(SearchEntry item) {
                     // selectedItem is compared by identity, so a second click on the same entry
                     // object opens the dialog instead of searching again. The direct button only
                     // dismisses the dialog; the remove button forgets the stored focus, calls

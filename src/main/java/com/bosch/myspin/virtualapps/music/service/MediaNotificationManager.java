@@ -16,7 +16,6 @@ import android.util.SparseArray;
 
 import com.bosch.myspin.keyboardlib.AppResources;
 import com.bosch.myspin.keyboardlib.ConfigurationException;
-import com.bosch.myspin.keyboardlib.MediaNotification;
 import com.bosch.myspin.myspinui.UiSettings;
 
 /**
@@ -81,13 +80,13 @@ class MediaNotificationManager {
         // old controller before it is replaced.
         if (mediaToken == null || !mediaToken.equals(newToken)) {
             if (mediaController != null) {
-                mediaController.b(controllerCallback);
+                mediaController.unregisterCallback(controllerCallback);
             }
             mediaToken = newToken;
             try {
                 mediaController = new MediaControllerCompat(service.getApplicationContext(), mediaToken);
                 if (!active) {
-                    mediaController.a(controllerCallback);
+                    mediaController.registerCallback(controllerCallback);
                 }
             } catch (RemoteException | IllegalStateException e) {
                 Log.e("MS-MP:Notif.Manager", "Session Token was null! Can't setup the media session controller.", e);
@@ -99,11 +98,11 @@ class MediaNotificationManager {
 
     void activate() {
         if (!active) {
-            mediaController.a(controllerCallback);
+            mediaController.registerCallback(controllerCallback);
             // Takes a snapshot of metadata and state so the first notification can be built before
             // any callback arrives. Repeated calls do nothing.
-            metadata = mediaController.c();
-            playbackState = mediaController.b();
+            metadata = mediaController.getMetadata();
+            playbackState = mediaController.getPlaybackState();
             active = true;
             buildNotification();
         }
@@ -113,8 +112,8 @@ class MediaNotificationManager {
         active = false;
         // The controller can still be null here when setup failed in the constructor.
         if (mediaController != null) {
-            mediaController.a().c();
-            mediaController.b(controllerCallback);
+            mediaController.getTransportControls().stop();
+            mediaController.unregisterCallback(controllerCallback);
         }
         // true removes the notification together with foreground status.
         service.stopForeground(true);
@@ -125,11 +124,11 @@ class MediaNotificationManager {
         // Nothing is built until both metadata and playback state are known.
         if (metadata != null && playbackState != null) {
             notificationBuilder = new NotificationCompat.Builder(service, channelId);
-            final MediaDescriptionCompat description = metadata.a();
-            notificationBuilder.a(AppResources.DrawableIds.notificationIcon).e(1).a(description.b
-                    ()).d(Color.BLACK).b(description.c())
-                    .b(stopIntent);
-            notificationBuilder.a(description.e());
+            final MediaDescriptionCompat description = metadata.getDescription();
+            notificationBuilder.setSmallIcon(AppResources.DrawableIds.notificationIcon).setVisibility(1).setContentTitle(description.getTitle
+                    ()).setColor(Color.BLACK).setContentText(description.getSubtitle())
+                    .setDeleteIntent(stopIntent);
+            notificationBuilder.setLargeIcon(description.getIconBitmap());
 
             updateNotificationState();
         }
@@ -145,32 +144,32 @@ class MediaNotificationManager {
             }
 
             final long now = System.currentTimeMillis();
-            final boolean playing = playbackState.a() == PlaybackStateCompat.STATE_PLAYING;
+            final boolean playing = playbackState.getState() == PlaybackStateCompat.STATE_PLAYING;
 
-            // When playbackState.b() is negative, the builder gets 0 and false flags instead of a
+            // When playbackState.getPosition() is negative, the builder gets 0 and false flags instead of a
             // time derived from it.
-            if (playbackState.b() >= 0) {
-                notificationBuilder.a(now - playbackState.b()).a(playing).b(playing);
+            if (playbackState.getPosition() >= 0) {
+                notificationBuilder.setWhen(now - playbackState.getPosition()).setShowWhen(playing).setUsesChronometer(playing);
             } else {
-                notificationBuilder.a(0L).a(false).b(false);
+                notificationBuilder.setWhen(0L).setShowWhen(false).setUsesChronometer(false);
             }
 
             int compactAction = addActions();
 
             // Only the play/pause button is shown in compact view. Its index comes from
             // addActions.
-            notificationBuilder.setStyle(new MediaNotification.PlaybackStyle().setCompactActions(new int[]{compactAction})
-                    .setShowCancelButton(true).setCancelIntent(stopIntent).setSessionToken(mediaToken));
+            notificationBuilder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(new int[]{compactAction})
+                    .setShowCancelButton(true).setCancelButtonIntent(stopIntent).setMediaSession(mediaToken));
 
-            notificationBuilder.c(playing);
+            notificationBuilder.setOngoing(playing);
 
             // Both branches use id 412, so a paused notification replaces the playing one instead
             // of adding a second. stopForeground(false) keeps it visible.
             if (playing) {
-                service.startForeground(412, notificationBuilder.b());
+                service.startForeground(412, notificationBuilder.build());
             } else {
                 service.stopForeground(false);
-                notificationManager.notify(412, notificationBuilder.b());
+                notificationManager.notify(412, notificationBuilder.build());
             }
         } else {
             service.stopForeground(true);
@@ -185,12 +184,12 @@ class MediaNotificationManager {
      */
     private int addActions() {
         if (notificationBuilder != null) {
-            notificationBuilder.b_3.clear();
+            notificationBuilder.mActions.clear();
             int handle_previous_media_button = 0;
             // Each filter flag is true when the state allows that skip, and the button is added
             // only then.
-            final boolean filterPrev = (playbackState.e() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0;
-            final boolean filterNext = (playbackState.e() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0;
+            final boolean filterPrev = (playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0;
+            final boolean filterNext = (playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0;
             if (filterPrev) {
                 notificationBuilder.addAction(AppResources.DrawableIds.previousIcon,
                         service.getString(AppResources.StringIds.previousLabel),
@@ -214,7 +213,7 @@ class MediaNotificationManager {
         final String text;
 
         // Shows pause while playing and play otherwise. The icon also selects the matching intent.
-        if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING) {
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             text = service.getString(AppResources.StringIds.pauseLabel);
             icon = AppResources.DrawableIds.pauseIcon;
         } else {
@@ -242,7 +241,7 @@ class MediaNotificationManager {
         }
 
         @Override
-        public void b() {
+        public void onSessionDestroyed() {
             updateSession();
         }
     };

@@ -49,7 +49,7 @@ public class CompactNowPlayingFragment extends NowPlayingFragment implements Foc
         layoutParams.height = buttonHeight;
         previousButton = (ImageView) view.findViewById(AppResources.ViewIds.compact_previous);
         nextButton = (ImageView) view.findViewById(AppResources.ViewIds.compact_next);
-        int color = ContextCompat.c(getActivity(),
+        int color = ContextCompat.getColor(getActivity(),
                 AppResources.ColorIds.arrow_color);
         float arrowSize = getResources().getDimension(AppResources.DimenIds.arrow_size);
         float inset = getResources().getDimension(AppResources.DimenIds.arrow_inset);
@@ -91,13 +91,13 @@ public class CompactNowPlayingFragment extends NowPlayingFragment implements Foc
     @Override
     public void onClick(View view) {
         // Next, previous and play/pause clicks are all ignored while there is no controller or its
-        // a() is null.
-        if ((null != mediaController) && (mediaController.a() != null)) {
-            final MediaControllerCompat.TransportControls controller = mediaController.a();
+        // getTransportControls() is null.
+        if ((null != mediaController) && (mediaController.getTransportControls() != null)) {
+            final MediaControllerCompat.TransportControls controller = mediaController.getTransportControls();
             if (view == nextButton) {
-                controller.d();
+                controller.skipToNext();
             } else if (view == previousButton) {
-                controller.e();
+                controller.skipToPrevious();
             } else {
                 super.onClick(view);
             }

@@ -96,12 +96,12 @@ public class FullNowPlayingFragment extends NowPlayingFragment implements FocusE
 
     @Override
     public void onClick(View view) {
-        if ((null != mediaController) && (mediaController.a() != null)) {
-            final MediaControllerCompat.TransportControls controller = mediaController.a();
+        if ((null != mediaController) && (mediaController.getTransportControls() != null)) {
+            final MediaControllerCompat.TransportControls controller = mediaController.getTransportControls();
             if (view == views.getNextButton()) {
-                controller.d();
+                controller.skipToNext();
             } else if (view == views.getPreviousButton()) {
-                controller.e();
+                controller.skipToPrevious();
             } else {
                 super.onClick(view);
             }

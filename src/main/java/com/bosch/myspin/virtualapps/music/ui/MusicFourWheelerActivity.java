@@ -6,8 +6,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -107,7 +107,7 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
      * Holds the activity weakly so the callback, once registered on the media controller, does not
      * keep a finished activity reachable.
      */
-    private static class ControllerCallback extends MediaControllerCompat.a {
+    private static class ControllerCallback extends MediaControllerCompat.Callback {
 
         private WeakReference<MusicFourWheelerActivity> activityRef;
 
@@ -115,24 +115,24 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
             activityRef = new WeakReference<>(musicActivity);
         }
 
-        @Override public void a(PlaybackStateCompat state) {
-            super.a(state);
+        @Override public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            super.onPlaybackStateChanged(state);
             if (activityRef.get() != null) {
                 // Clears the popup's playing marker once playback stops, so no entry stays shown
                 // as playing.
-                if (state.a() == PlaybackStateCompat.STATE_STOPPED) {
+                if (state.getState() == PlaybackStateCompat.STATE_STOPPED) {
                     activityRef.get().popupMenu.setCurrentPlayingMediaItemKey(null);
                 }
                 activityRef.get().progressBar.updatePlaybackState(state);
             }
         }
 
-        @Override public void a(MediaMetadataCompat metadata) {
-            super.a(metadata);
+        @Override public void onMetadataChanged(MediaMetadataCompat metadata) {
+            super.onMetadataChanged(metadata);
             if (activityRef.get() != null) {
                 // Null metadata gives a null key, which the rest of the screen treats as nothing
                 // playing.
-                final String currentPlayingMediaItemKey = (metadata != null) ? metadata.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) : null;
+                final String currentPlayingMediaItemKey = (metadata != null) ? metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) : null;
                 MusicFourWheelerActivity activity = activityRef.get();
                 activity.mediaId = currentPlayingMediaItemKey;
                 // Must run after mediaId is assigned, because updateFocusLinks decides from
@@ -146,13 +146,13 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
             }
         }
 
-        @Override public void b() {
-            if (activityRef.get() != null && MediaControllerCompat.a(activityRef.get()) != null) {
-                MediaControllerCompat.a(activityRef.get()).b(this);
+        @Override public void onSessionDestroyed() {
+            if (activityRef.get() != null && MediaControllerCompat.getMediaController(activityRef.get()) != null) {
+                MediaControllerCompat.getMediaController(activityRef.get()).unregisterCallback(this);
             }
             activityRef.get().progressBar.updateMetadata(null);
             activityRef.get().progressBar.updatePlaybackState(null);
-            super.b();
+            super.onSessionDestroyed();
         }
     }
 
@@ -175,17 +175,17 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
         startService(new Intent(this, MusicService.class));
         ComponentName componentName =
             new ComponentName(this, MusicService.class);
-        mediaBrowser = new MediaBrowserCompat(this, componentName, new MediaBrowserCompat.b() {
+        mediaBrowser = new MediaBrowserCompat(this, componentName, new MediaBrowserCompat.ConnectionCallback() {
 
-            @Override public void a() {
+            @Override public void onConnected() {
                 try {
-                    MediaSessionCompat.Token token = mediaBrowser.e();
+                    MediaSessionCompat.Token token = mediaBrowser.getSessionToken();
                     MediaControllerCompat mediaController = new MediaControllerCompat(MusicFourWheelerActivity.this, token);
-                    MediaControllerCompat.a(MusicFourWheelerActivity.this, mediaController);
-                    mediaController.a(controllerCallback);
-                    if (MediaControllerCompat.a(MusicFourWheelerActivity.this).c() != null) {
-                        mediaId = MediaControllerCompat.a(MusicFourWheelerActivity.this).c()
-                                                       .c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+                    MediaControllerCompat.setMediaController(MusicFourWheelerActivity.this, mediaController);
+                    mediaController.registerCallback(controllerCallback);
+                    if (MediaControllerCompat.getMediaController(MusicFourWheelerActivity.this).getMetadata() != null) {
+                        mediaId = MediaControllerCompat.getMediaController(MusicFourWheelerActivity.this).getMetadata()
+                                                       .getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
                     }
 
                     // Consumes the extra so that a later onResume with the same intent does not
@@ -202,15 +202,15 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
                 }
             }
 
-            @Override public void b() {
+            @Override public void onConnectionSuspended() {
                 Log.e("MySpin:MusicActivity", "MediaBrowserComapt - onConnectionSuspended()");
             }
 
-            @Override public void c() {
+            @Override public void onConnectionFailed() {
                 Log.e("MySpin:MusicActivity", "Error creating the media browser: onConnectionFailed()");
             }
         }, null);
-        mediaBrowser.a();
+        mediaBrowser.connect();
     }
 
     private void initViews() {
@@ -260,11 +260,11 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
     }
 
     private void refreshMediaState() {
-        progressBar.updateMetadata(MediaControllerCompat.a(this).c());
-        progressBar.updatePlaybackState(MediaControllerCompat.a(this).b());
+        progressBar.updateMetadata(MediaControllerCompat.getMediaController(this).getMetadata());
+        progressBar.updatePlaybackState(MediaControllerCompat.getMediaController(this).getPlaybackState());
 
         final boolean hasCurrentQueue = mediaId != null;
-        final boolean atRootLevel = getSupportFragmentManager().e() == 0;
+        final boolean atRootLevel = getSupportFragmentManager().getBackStackEntryCount() == 0;
         popupMenu.initWithMediaBrowser(mediaBrowser, mediaId, atRootLevel, hasCurrentQueue);
     }
 
@@ -298,17 +298,17 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
 
     @Override protected void onDestroy() {
         // The callback is removed before the browser disconnects.
-        if (MediaControllerCompat.a(this) != null) {
-            MediaControllerCompat.a(this).b(controllerCallback);
+        if (MediaControllerCompat.getMediaController(this) != null) {
+            MediaControllerCompat.getMediaController(this).unregisterCallback(controllerCallback);
         }
         if (mediaBrowser != null) {
-            mediaBrowser.b();
+            mediaBrowser.disconnect();
         }
         super.onDestroy();
     }
 
     @Override public void onItemSelected(MediaBrowserCompat.MediaItem item, boolean isCurrentQueue) {
-        String itemMediaId = item.b();
+        String itemMediaId = item.getMediaId();
         // Playback starts only when the item belongs to the current queue and matches the playing
         // category. The overlay then covers the screen while it starts.
         final boolean isCurrentCategory = itemMediaId != null && MediaIdUtils
@@ -342,15 +342,15 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
      * @param fragment New root fragment
      */
     private void showRootFragment(final BaseFragment fragment) {
-        final j fm = getSupportFragmentManager();
-        int backStackCount = fm.e();
+        final FragmentManager fm = getSupportFragmentManager();
+        int backStackCount = fm.getBackStackEntryCount();
         if (backStackCount > 0) {
             // Clear the whole back stack before showing the new root.
             for (int i = 0; i < backStackCount; i++) {
-                fm.d();
+                fm.popBackStackImmediate();
             }
         }
-        fm.b(); // execute possible pending push/pop actions
+        fm.executePendingTransactions(); // execute possible pending push/pop actions
         setDisplayAdapter(fragment);
     }
 
@@ -360,16 +360,16 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
         if (currentFragment != null) {
             currentFragment.pauseUpdates();
         }
-        final o ft = getSupportFragmentManager().a();
-        // Appending e() lets the same fragment key get distinct tags at different depths. For
-        // example, key "songs" with e() equal to 2 gives tag "songs2".
-        final String newFragmentTag = fragment.getFragmentKey() + getSupportFragmentManager().e();
-        ft.a(AppResources.id.fragment_container, fragment, newFragmentTag);
-        ft.a(newFragmentTag);
-        ft.d();
-        getSupportFragmentManager().b(); // must call executePendingTransactions() to do the replacement immediately
-        // The back button shows only when e() exceeds 1. Otherwise the spacer takes its slot.
-        if (getSupportFragmentManager().e() > 1) {
+        final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        // Appending getBackStackEntryCount() lets the same fragment key get distinct tags at
+        // different depths. For example, key "songs" with a count of 2 gives tag "songs2".
+        final String newFragmentTag = fragment.getFragmentKey() + getSupportFragmentManager().getBackStackEntryCount();
+        ft.add(AppResources.id.fragment_container, fragment, newFragmentTag);
+        ft.addToBackStack(newFragmentTag);
+        ft.commitAllowingStateLoss();
+        getSupportFragmentManager().executePendingTransactions(); // must call executePendingTransactions() to do the replacement immediately
+        // The back button shows only when getBackStackEntryCount() exceeds 1. Otherwise the spacer takes its slot.
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
             backButton.setVisibility(View.VISIBLE);
             spacer.setVisibility(View.GONE);
         } else {
@@ -379,16 +379,16 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
     }
 
     @Override public void refreshData() {
-        j fragmentManager = getSupportFragmentManager();
-        fragmentManager.c();
-        fragmentManager.b(); // must call executePendingTransactions() to do the replacement immediately
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.popBackStack();
+        fragmentManager.executePendingTransactions(); // must call executePendingTransactions() to do the replacement immediately
         MusicListFragment fragment = getCurrentFragment();
         if (fragment != null) {
             fragment.resumeUpdates();
         }
 
         // Back at the first entry, the back button is hidden again.
-        if (fragmentManager.e() == 1) {
+        if (fragmentManager.getBackStackEntryCount() == 1) {
             backButton.setVisibility(View.GONE);
             spacer.setVisibility(View.VISIBLE);
         }
@@ -396,13 +396,13 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
 
     public MusicListFragment getCurrentFragment() {
         MusicListFragment currentFragment = null;
-        final j fragmentManager = getSupportFragmentManager();
-        final int backstackCount = fragmentManager.e();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final int backstackCount = fragmentManager.getBackStackEntryCount();
         if (backstackCount > 0) {
             // Assumes every entry on the stack is a MusicListFragment; any other fragment type
             // throws ClassCastException here. Returns null when the count is zero.
             currentFragment = (MusicListFragment) fragmentManager
-                .a(fragmentManager.b(backstackCount - 1).i());
+                .findFragmentByTag(fragmentManager.getBackStackEntryAt(backstackCount - 1).getName());
         }
         return currentFragment;
     }
@@ -464,7 +464,7 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
         Bundle extras = new Bundle();
         // Shuffle travels to the service as a boolean extra under this key.
         extras.putBoolean("com.bosch.myspin.music.PLAY_WITH_SHUFFLE", shuffle);
-        MediaControllerCompat.a(this).a().a(song.getMediaId(), extras);
+        MediaControllerCompat.getMediaController(this).getTransportControls().playFromMediaId(song.getMediaId(), extras);
         // After requesting the song, the playback screen is opened.
         goBack();
     }
@@ -482,7 +482,7 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
      * @return True if shuffle is enabled in the current playback state, false otherwise
      */
     @Override public boolean isPlaylistShown() {
-        return readShuffleState(MediaControllerCompat.a(this).b());
+        return readShuffleState(MediaControllerCompat.getMediaController(this).getPlaybackState());
     }
 
     private void setNowPlayingVisible(boolean visible) {
@@ -490,15 +490,15 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
         if (listFragment != null) {
             listFragment.pauseUpdates();
         }
-        o ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Custom slide animations are used only on API 23 and above, mirrored for RTL layouts.
         // Older versions use the default transition.
         if (Build.VERSION.SDK_INT >= 23) {
             final int layoutDirection = getResources().getConfiguration().getLayoutDirection();
             if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
-                ft.a(AppResources.anim.enter_rtl, AppResources.anim.exit_rtl, AppResources.anim.enter_rtl, AppResources.anim.exit_rtl);
+                ft.setCustomAnimations(AppResources.anim.enter_rtl, AppResources.anim.exit_rtl, AppResources.anim.enter_rtl, AppResources.anim.exit_rtl);
             } else {
-                ft.a(AppResources.anim.enter_ltr, AppResources.anim.exit_ltr, AppResources.anim.enter_ltr, AppResources.anim.exit_ltr);
+                ft.setCustomAnimations(AppResources.anim.enter_ltr, AppResources.anim.exit_ltr, AppResources.anim.enter_ltr, AppResources.anim.exit_ltr);
             }
         }
 
@@ -510,12 +510,12 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
             //we are opening the playbackControls
             //remember the focus so it can be restored when the playback screen is closed
             saveFocusState();
-            ft.a(android.R.id.content, controlsFragment).c();
+            ft.add(android.R.id.content, controlsFragment).commit();
             nowPlayingShown = true;
         } else if (!visible && nowPlayingShown) {
-            Fragment toRemoved = getSupportFragmentManager().a(android.R.id.content);
+            Fragment toRemoved = getSupportFragmentManager().findFragmentById(android.R.id.content);
             if (toRemoved != null) {
-                ft.a(toRemoved).c();
+                ft.remove(toRemoved).commit();
             }
             nowPlayingShown = false;
             //restore the focus state saved before opening the playback screen
@@ -569,8 +569,8 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
         if (null != playbackState) {
             shuffleAction = PlaybackControlsFragment
                 .findCustomAction("com.bosch.myspin.music.CUSTOM_ACTION_TOGGLE_SHUFFLE", playbackState);
-            if (shuffleAction != null && shuffleAction.c() != null) {
-                shuffle = shuffleAction.c().getBoolean("com.bosch.myspin.music.EXTRA_SHUFFLE", false);
+            if (shuffleAction != null && shuffleAction.getExtras() != null) {
+                shuffle = shuffleAction.getExtras().getBoolean("com.bosch.myspin.music.EXTRA_SHUFFLE", false);
             }
         }
         return shuffle;
@@ -683,7 +683,7 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
         ((ViewGroup) findViewById(AppResources.id.main_container)).setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         if (listHasFocus) {
             if (nowPlayingShown) {
-                Fragment playbackFragment = getSupportFragmentManager().a(android.R.id.content);
+                Fragment playbackFragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
                 if (playbackFragment instanceof PlaybackControlsFragment) {
                     ((PlaybackControlsFragment) playbackFragment).connectSession();
                 }

@@ -84,10 +84,10 @@ public abstract class NowPlayingFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        public void b() {
+        public void onSessionDestroyed() {
             if (fragmentRef.get() != null) {
                 if (fragmentRef.get().mediaController != null) {
-                    fragmentRef.get().mediaController.b(this);
+                    fragmentRef.get().mediaController.unregisterCallback(this);
                 }
                 fragmentRef.get().showPlaybackState(null);
                 fragmentRef.get().showMetadata(null);
@@ -132,10 +132,10 @@ public abstract class NowPlayingFragment extends Fragment implements View.OnClic
         }
         if (MediaControllerCompat.getMediaController(activity) != null) {
             mediaCallback = new SessionCallback(this);
-            mediaController.a(mediaCallback);
+            mediaController.registerCallback(mediaCallback);
 
-            playbackState = mediaController.b();
-            showMetadata(mediaController.c());
+            playbackState = mediaController.getPlaybackState();
+            showMetadata(mediaController.getMetadata());
             showPlaybackState(playbackState);
             // Draws the position once right away. Periodic ticks start only when showPlaybackState
             // sees STATE_PLAYING.
@@ -150,7 +150,7 @@ public abstract class NowPlayingFragment extends Fragment implements View.OnClic
     public void onPause() {
         super.onPause();
         if (mediaController != null) {
-            mediaController.b(mediaCallback);
+            mediaController.unregisterCallback(mediaCallback);
         }
         // A scheduled executor drops its periodic tasks on shutdown by default, so ticks stop here
         // until onResume creates a new executor.
@@ -183,18 +183,18 @@ public abstract class NowPlayingFragment extends Fragment implements View.OnClic
 
     /**
      * Does nothing while no state is known. For any state other than STATE_PAUSED, it adds the
-     * milliseconds since c(), multiplied by d(), to b(). Example: b() = 10000, 2000 ms elapsed and
-     * d() = 1 give progress 12000.
+     * milliseconds since getLastPositionUpdateTime(), multiplied by getPlaybackSpeed(), to
+     * getPosition(). Example: position 10000, 2000 ms elapsed and speed 1 give progress 12000.
      */
     private void updateProgress() {
         if (playbackState == null) {
             return;
         }
-        long currentPosition = playbackState.b();
-        if (playbackState.a() != PlaybackStateCompat.STATE_PAUSED) {
-            long timeDiff = SystemClock.elapsedRealtime() - playbackState.c();
+        long currentPosition = playbackState.getPosition();
+        if (playbackState.getState() != PlaybackStateCompat.STATE_PAUSED) {
+            long timeDiff = SystemClock.elapsedRealtime() - playbackState.getLastPositionUpdateTime();
             currentPosition +=
-                    (int) timeDiff * playbackState.d();
+                    (int) timeDiff * playbackState.getPlaybackSpeed();
         }
         getViews().getSeekBar().setProgress((int) currentPosition);
     }
@@ -206,17 +206,17 @@ public abstract class NowPlayingFragment extends Fragment implements View.OnClic
      */
     @Override
     public void onClick(View view) {
-        // Transport controls are used only when the controller and its a() are both non-null. The
-        // queue button below is handled either way.
-        if ((null != mediaController) && (mediaController.a() != null)) {
-            final MediaControllerCompat.TransportControls controller = mediaController.a();
+        // Transport controls are used only when the controller and its getTransportControls() are
+        // both non-null. The queue button below is handled either way.
+        if ((null != mediaController) && (mediaController.getTransportControls() != null)) {
+            final MediaControllerCompat.TransportControls controller = mediaController.getTransportControls();
             if (view == getViews().getPlayPauseButton()) {
                 // showPlaybackState sets this flag: checked for STATE_PLAYING, unchecked for any
                 // other state.
                 if (getViews().getPlayPauseButton().isChecked()) {
-                    controller.b();
+                    controller.pause();
                 } else {
-                    controller.a();
+                    controller.play();
                 }
             }
         }
@@ -232,12 +232,12 @@ public abstract class NowPlayingFragment extends Fragment implements View.OnClic
      */
     protected void showMetadata(MediaMetadataCompat metadata) {
         if (metadata != null) {
-            getViews().getTitleText().setText(metadata.a().b());
-            getViews().getArtistText().setText(metadata.a().c());
+            getViews().getTitleText().setText(metadata.getDescription().getTitle());
+            getViews().getArtistText().setText(metadata.getDescription().getSubtitle());
             try {
-                // Prefixing "" turns whatever d() returns into a String. A null value becomes
+                // Prefixing "" turns whatever getLong() returns into a String. A null value becomes
                 // "null" and ends up in the catch below.
-                long duration = Long.parseLong("" + metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION));
+                long duration = Long.parseLong("" + metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
                 getViews().getSeekBar().setMax((int) duration);
                 if (getViews().getDurationText() != null) {
                     getViews().getDurationText().setText(TimeFormatter.formatTime(duration));
@@ -251,7 +251,7 @@ public abstract class NowPlayingFragment extends Fragment implements View.OnClic
                 // A max of 0 collapses the seek bar while the duration is unknown.
                 getViews().getSeekBar().setMax(0);
             }
-            AlbumArtLoader.load(getResources(), metadata.a().f(), getViews().getAlbumArt());
+            AlbumArtLoader.load(getResources(), metadata.getDescription().getIconUri(), getViews().getAlbumArt());
         } else {
             // Null metadata resets every view to its empty content and shows the default album
             // art.
@@ -274,10 +274,10 @@ public abstract class NowPlayingFragment extends Fragment implements View.OnClic
         // that is still scheduled does nothing.
         playbackState = state;
         if (playbackState != null) {
-            if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING) {
+            if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 getViews().getPlayPauseButton().setChecked(true);
-                // Ticks start only for a non-negative b().
-                if (playbackState.b() >= 0) {
+                // Ticks start only for a non-negative getPosition().
+                if (playbackState.getPosition() >= 0) {
                     startProgressUpdates();
                 }
             } else {
@@ -310,9 +310,9 @@ public abstract class NowPlayingFragment extends Fragment implements View.OnClic
                                                                     PlaybackStateCompat rawState) {
         // A null state or a null action list yields null. The action itself must be non-null,
         // because equals is called on it.
-        if (rawState != null && rawState.f() != null) {
-            for (final PlaybackStateCompat.CustomAction customAction : rawState.f()) {
-                if (action.equals(customAction.b())) {
+        if (rawState != null && rawState.getCustomActions() != null) {
+            for (final PlaybackStateCompat.CustomAction customAction : rawState.getCustomActions()) {
+                if (action.equals(customAction.getAction())) {
                     return customAction;
                 }
             }
@@ -447,9 +447,9 @@ public abstract class NowPlayingFragment extends Fragment implements View.OnClic
             if (null == mediaController) {
                 return;
             }
-            final MediaControllerCompat.TransportControls controller = mediaController.a();
-            // Running past the end of a long press sends d(), the same call the next button sends.
-            controller.d();
+            final MediaControllerCompat.TransportControls controller = mediaController.getTransportControls();
+            // Running past the end of a long press sends skipToNext(), the same call the next button sends.
+            controller.skipToNext();
         }
     }
 
@@ -465,7 +465,7 @@ public abstract class NowPlayingFragment extends Fragment implements View.OnClic
     private static void seekTo(WeakReference<NowPlayingFragment> fragmentRef,
                                SeekBar seekBar) {
         if (fragmentRef.get() != null && fragmentRef.get().mediaController != null) {
-            fragmentRef.get().mediaController.a().a(seekBar.getProgress());
+            fragmentRef.get().mediaController.getTransportControls().seekTo(seekBar.getProgress());
         }
     }
 

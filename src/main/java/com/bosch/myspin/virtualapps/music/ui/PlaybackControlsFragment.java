@@ -54,17 +54,17 @@ public class PlaybackControlsFragment extends NowPlayingFragment {
                         return false;
                     }
                     // Velocity is in pixels per second and must exceed 200 either way. Without a
-                    // controller or its a(), the fling is not consumed.
-                    if (Math.abs(velocityX) > 200 && mediaController != null && mediaController.a() != null) {
+                    // controller or its getTransportControls(), the fling is not consumed.
+                    if (Math.abs(velocityX) > 200 && mediaController != null && mediaController.getTransportControls() != null) {
                         // Positive means the finger moved left. For example, going from x 400 to x
-                        // 250 gives 150, which passes the 120 px threshold and calls d(). A
-                        // rightward swipe of the same size calls e().
+                        // 250 gives 150, which passes the 120 px threshold and calls skipToNext(). A
+                        // rightward swipe of the same size calls skipToPrevious().
                         float distanceX = e1.getX() - e2.getX();
                         if (distanceX > 120) {
-                            mediaController.a().d();
+                            mediaController.getTransportControls().skipToNext();
                             return true;
                         } else if (-distanceX > 120) {
-                            mediaController.a().e();
+                            mediaController.getTransportControls().skipToPrevious();
                             return true;
                         }
                     }
@@ -135,7 +135,7 @@ public class PlaybackControlsFragment extends NowPlayingFragment {
 
         // With no controller, hasQueue keeps its previous value, which is true on first creation.
         if (mediaController != null) {
-            hasQueue = mediaController.d().size() > 1; // More than one song to shuffle
+            hasQueue = mediaController.getQueue().size() > 1; // More than one song to shuffle
         }
 
         // With one item or fewer, shuffle is dimmed to 0.4 alpha and cannot take focus. The links
@@ -233,31 +233,32 @@ public class PlaybackControlsFragment extends NowPlayingFragment {
 
     @Override
     public void onClick(View v) {
-        // Clicks are ignored entirely while there is no controller or a() is null.
-        if (mediaController == null || mediaController.a() == null) {
+        // Clicks are ignored entirely while there is no controller or getTransportControls() is
+        // null.
+        if (mediaController == null || mediaController.getTransportControls() == null) {
             return;
         }
-        final MediaControllerCompat.h controls = mediaController.a();
+        final MediaControllerCompat.TransportControls controls = mediaController.getTransportControls();
         // getAlbumArt returns the shuffle button.
         if (v == controlsHolder.getAlbumArt()) {
-            if (mediaController.b() != null) {
+            if (mediaController.getPlaybackState() != null) {
                 PlaybackStateCompat.CustomAction action = findCustomAction(
-                        "com.bosch.myspin.music.CUSTOM_ACTION_TOGGLE_SHUFFLE", mediaController.b());
-                mediaController.a().a(action, null);
+                        "com.bosch.myspin.music.CUSTOM_ACTION_TOGGLE_SHUFFLE", mediaController.getPlaybackState());
+                mediaController.getTransportControls().sendCustomAction(action, null);
             }
         } else if (v == controlsHolder.getTitleText()) {
             // getTitleText returns the favorite button. The action is sent only once per playback
             // state that enabled it.
             PlaybackStateCompat.CustomAction action = findCustomAction(
-                    "com.bosch.myspin.music.CUSTOM_ACTION_TOGGLE_FAVORITE", mediaController.b());
+                    "com.bosch.myspin.music.CUSTOM_ACTION_TOGGLE_FAVORITE", mediaController.getPlaybackState());
             if (favoriteEnabled && action != null) {
-                mediaController.a().a(action, action.c());
+                mediaController.getTransportControls().sendCustomAction(action, action.getExtras());
                 favoriteEnabled = false;
             }
         } else if (v == controlsHolder.getArtistText()) {
-            controls.d(); // Like goto Next
+            controls.skipToNext(); // Like goto Next
         } else if (v == controlsHolder.getElapsedText()) {
-            controls.e(); // Like goto Prev
+            controls.skipToPrevious(); // Like goto Prev
         } else {
             // Views not matched here, such as queue and play/pause, go to the base fragment.
             super.onClick(v);
@@ -281,13 +282,13 @@ public class PlaybackControlsFragment extends NowPlayingFragment {
             PlaybackStateCompat.CustomAction action = findCustomAction(
                     "com.bosch.myspin.music.CUSTOM_ACTION_TOGGLE_SHUFFLE", this.playbackState);
             // With one item or fewer, the shuffle check state is left unchanged.
-            if (action != null && action.c() != null && hasQueue) {
-                controlsHolder.getAlbumArt().setChecked(action.c()
+            if (action != null && action.getExtras() != null && hasQueue) {
+                controlsHolder.getAlbumArt().setChecked(action.getExtras()
                         .getBoolean("com.bosch.myspin.music.EXTRA_SHUFFLE", false));
             }
             action = findCustomAction("com.bosch.myspin.music.CUSTOM_ACTION_TOGGLE_FAVORITE", this.playbackState);
-            if (action != null && action.c() != null) {
-                controlsHolder.getTitleText().setChecked(action.c()
+            if (action != null && action.getExtras() != null) {
+                controlsHolder.getTitleText().setChecked(action.getExtras()
                         .getBoolean("com.bosch.myspin.music.EXTRA_FAVORITE", false));
                 // Re-arms favorite clicks after the previous one was sent.
                 favoriteEnabled = true;

@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,25 +29,25 @@ import com.bosch.myspin.launcherlib.Region;
  * The activity showing the initial setup wizard to the user.
  */
 public final class InitialSetupActivity extends AppCompatActivity
-        implements ViewPager.f, BreadCrumb.BreadCrumbListener,
+        implements ViewPager.OnPageChangeListener, BreadCrumb.BreadCrumbListener,
         NavigationBar.NavigationListener, SetupListener {
 
     /**
      * Our pager adapter implementation holding only those pages allowed at current step.
      */
-    private final class SetupPagerAdapter extends m {
+    private final class SetupPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Constructor.
          *
          * @param fm The fragment manager
          */
-        SetupPagerAdapter(final j fm) {
+        SetupPagerAdapter(final FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Positions 0 to 4 are intro, three steps and finish. Any other position gives null.
             switch (position) {
             case 0:
@@ -66,10 +66,10 @@ public final class InitialSetupActivity extends AppCompatActivity
         }
 
         @Override
-        public Object a(final ViewGroup container, final int position) {
+        public Object instantiateItem(final ViewGroup container, final int position) {
             // The fields hold whatever object this method returns, so later onRegionChanged calls
             // reach the instance handed back here.
-            Object old = super.a(container, position);
+            Object old = super.instantiateItem(container, position);
 
             // remember the fragments of step two and three to trigger updates later
             switch (position) {
@@ -87,12 +87,12 @@ public final class InitialSetupActivity extends AppCompatActivity
         }
 
         @Override
-        public int a(final Object object) {
+        public int getItemPosition(final Object object) {
             // fragments lying beyond the allowed page are removed from the pager
             if (isFragmentAllowed(object)) {
-                return m.POSITION_NONE;
+                return FragmentPagerAdapter.POSITION_NONE;
             }
-            return m.POSITION_UNCHANGED;
+            return FragmentPagerAdapter.POSITION_UNCHANGED;
         }
 
         /**
@@ -119,7 +119,7 @@ public final class InitialSetupActivity extends AppCompatActivity
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // expose only the pages up to the allowed one
             if (allowedPage != -1) {
                 // For example, allowedPage 2 gives 3 pages (intro, step one, step two), while -1
@@ -134,7 +134,7 @@ public final class InitialSetupActivity extends AppCompatActivity
     private ViewPager pager;
 
     /** The pager adapter. */
-    private q pagerAdapter;
+    private PagerAdapter pagerAdapter;
 
     /** The current page. */
     private int currentPage;
@@ -248,7 +248,7 @@ public final class InitialSetupActivity extends AppCompatActivity
     }
 
     @Override
-    public void a(final int position, final float positionOffset, final int offsetPixels) {
+    public void onPageScrolled(final int position, final float positionOffset, final int offsetPixels) {
         // While page 0 is the left page of a scroll, the overlay slides in from one screen width
         // plus the margin away. For example, with width 1080, margin 20 and offsetPixels 540, LTR
         // gives 1080 + 20 - 540 = 560.
@@ -283,12 +283,12 @@ public final class InitialSetupActivity extends AppCompatActivity
     }
 
     @Override
-    public void b(final int state) {
+    public void onPageScrollStateChanged(final int state) {
         // not required
     }
 
     @Override
-    public void a(final int position) {
+    public void onPageSelected(final int position) {
         updateBreadCrumbs(position, false);
         // updateNavigation reads currentPage, so the assignment must come first.
         currentPage = position;
@@ -608,8 +608,8 @@ public final class InitialSetupActivity extends AppCompatActivity
     private void resetPages(final int allowed) {
         // -1 opens all five pages; 1 to 3 is the last page that may be reached.
         allowedPage = allowed;
-        getSupportFragmentManager().b();
-        pagerAdapter.c();
+        getSupportFragmentManager().executePendingTransactions();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     private void updateNavigation() {

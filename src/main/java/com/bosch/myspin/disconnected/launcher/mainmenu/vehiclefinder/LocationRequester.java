@@ -21,7 +21,7 @@ public class LocationRequester {
 
     public static void requestSingleLocation(final Context context, final LocationCallback callback) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        final boolean locationPermissionGranted = ContextCompat.b(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        final boolean locationPermissionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         // The callback is then never invoked, so callers must not wait for it.

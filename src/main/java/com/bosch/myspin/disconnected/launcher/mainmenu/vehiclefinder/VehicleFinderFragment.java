@@ -63,7 +63,7 @@ import java.util.Calendar;
 public class VehicleFinderFragment extends LauncherBaseFragment
         implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListener, LauncherEntry,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener,
-        GoogleMap.a, OnMapReadyCallback {
+        GoogleMap.OnMapClickListener, OnMapReadyCallback {
 
 
     private GoogleMap map;
@@ -125,7 +125,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
         final FragmentActivity activity = getActivity();
 
         // Only fine location counts; with no activity the permission is treated as denied.
-        final boolean permissionGranted = null != activity && ContextCompat.b(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        final boolean permissionGranted = null != activity && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!permissionGranted) {
             dialog = new MySpinDialog(getActivity(), true,
                                       ResourceIds.StringRes.location_permission_title,
@@ -233,10 +233,10 @@ public class VehicleFinderFragment extends LauncherBaseFragment
                 dialog = null;
             }
 
-            final boolean permissionsGranted = ContextCompat.b(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            final boolean permissionsGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (permissionsGranted && isGpsEnabled() && googleApiClient == null) {
                 buildApiClient(context);
-                googleApiClient.b();
+                googleApiClient.connect();
             } else if (googleApiClient != null) {
                 disconnectApiClient();
             }
@@ -249,7 +249,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
         public void onClick(final View v) {
             final FragmentActivity activity = getActivity();
             //Call CameraIntent button isn't clickable without the Checked Camera Permission
-            if (null == activity || PackageManager.PERMISSION_GRANTED != ActivityCompat.b(activity, Manifest.permission.CAMERA)) {
+            if (null == activity || PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)) {
                 return;
             }
             // Request code 48879 is the one onActivityResult handles to record the photo and
@@ -290,7 +290,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
         // both.
         restoreFromBundle(savedInstanceState);
         setupInfoViewListeners();
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         // The map arrives later in onMapReady; until then map is null and no marker exists.
         mapView.getMapAsync(this);
         return fragmentView;
@@ -331,8 +331,8 @@ public class VehicleFinderFragment extends LauncherBaseFragment
     private synchronized void buildApiClient(final Context context) {
         googleApiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .addApi(LocationServices.a)
-                .b();
+                .addApi(LocationServices.API)
+                .build();
         // Recreated with every client so startLocationUpdates always has a request.
         createLocationRequest();
     }
@@ -341,10 +341,10 @@ public class VehicleFinderFragment extends LauncherBaseFragment
      * Disconnect the {@link #googleApiClient}.
      */
     private synchronized void disconnectApiClient() {
-        // stopLocationUpdates acts only while googleApiClient.d() holds, so it must run before the
+        // stopLocationUpdates acts only while googleApiClient.isConnected() holds, so it must run before the
         // client is released.
         stopLocationUpdates();
-        googleApiClient.c();
+        googleApiClient.disconnect();
         // Cleared so the provider-change receiver builds a fresh client next time.
         googleApiClient = null;
     }
@@ -354,9 +354,9 @@ public class VehicleFinderFragment extends LauncherBaseFragment
      */
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.a(100L);
-        locationRequest.b(50L);
-        locationRequest.a(100);
+        locationRequest.setInterval(100L);
+        locationRequest.setFastestInterval(50L);
+        locationRequest.setPriority(100);
     }
 
     /**
@@ -431,11 +431,11 @@ public class VehicleFinderFragment extends LauncherBaseFragment
      */
     private void startLocationUpdates() {
         final FragmentActivity activity = getActivity();
-        // Silently does nothing without activity, fine-location permission or googleApiClient.d();
+        // Silently does nothing without activity, fine-location permission or googleApiClient.isConnected();
         // onConnected calls it again later.
-        if (null != activity && ActivityCompat.b(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && googleApiClient != null && googleApiClient.d()) {
-            LocationServices.b.requestLocationUpdates(googleApiClient, locationRequest, this);
+        if (null != activity && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && googleApiClient != null && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         }
     }
 
@@ -443,8 +443,8 @@ public class VehicleFinderFragment extends LauncherBaseFragment
      * Unsubscribe from the location updates subscrition made in {@link #startLocationUpdates()}.
      */
     private void stopLocationUpdates() {
-        if (googleApiClient != null && googleApiClient.d()) {
-            LocationServices.b.removeLocationUpdates(googleApiClient, this);
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         }
     }
 
@@ -519,7 +519,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
 
     @Override
     public Drawable getIcon(final Context context) {
-        return ContextCompat.a(context, ResourceIds.DrawableRes.ic_vehicle_finder);
+        return ContextCompat.getDrawable(context, ResourceIds.DrawableRes.ic_vehicle_finder);
     }
 
     /**
@@ -645,7 +645,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
         outState.putFloat("com.bosch.myspin.LOCATION_LON_KEY", (float) vehicleLocation.getLongitude());
         outState.putLong("com.bosch.myspin.TIME_KEY", vehicleLocation.getTime());
         if (null != mapView) {
-            mapView.b(outState);
+            mapView.onSaveInstanceState(outState);
         }
         super.onSaveInstanceState(outState);
     }
@@ -669,7 +669,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
     public void onLowMemory() {
         super.onLowMemory();
         if (null != mapView) {
-            mapView.f();
+            mapView.onLowMemory();
         }
     }
 
@@ -679,7 +679,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
         // The permission dialog comes first; the GPS dialog is shown only if there is no stored
         // route and no dialog is already open, so it cannot replace the permission dialog.
         final boolean hasPermissions = ensureLocationPermission();
-        mapView.a();
+        mapView.onResume();
 
         // Must precede the address check below, which relies on the stored values.
         loadVehicleLocation();
@@ -693,7 +693,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
             // A new client is built on every resume while permission and GPS are available.
             buildApiClient(getContext());
             if (googleApiClient != null) {
-                googleApiClient.b();
+                googleApiClient.connect();
                 startLocationUpdates();
             }
         }
@@ -703,7 +703,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
         final Activity activity = getActivity();
         // The camera button gets its listener only with camera permission; a grant in
         // onRequestPermissionsResult wires it later.
-        if (PackageManager.PERMISSION_GRANTED == ActivityCompat.b(activity, Manifest.permission.CAMERA)) {
+        if (PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)) {
             infoView.setCameraClickListener(cameraClickListener);
         } else {
             infoView.setCameraClickListener((View.OnClickListener) null);
@@ -735,14 +735,14 @@ public class VehicleFinderFragment extends LauncherBaseFragment
     public void onPause() {
         super.onPause();
         getActivity().unregisterReceiver(locationReceiver);
-        mapView.b();
+        mapView.onPause();
 
         if (null != dialog) {
             dialog.dismiss();
             dialog = null;
         }
 
-        if (null != googleApiClient && googleApiClient.d()) {
+        if (null != googleApiClient && googleApiClient.isConnected()) {
             stopLocationUpdates();
         }
 
@@ -754,23 +754,23 @@ public class VehicleFinderFragment extends LauncherBaseFragment
     public void onStart() {
         super.onStart();
         if (null != googleApiClient) {
-            googleApiClient.b();
+            googleApiClient.connect();
         }
-        mapView.c();
+        mapView.onStart();
     }
 
     @Override
     public void onStop() {
         if (null != googleApiClient) {
-            googleApiClient.c();
+            googleApiClient.disconnect();
         }
-        mapView.d();
+        mapView.onStop();
         super.onStop();
     }
 
     @Override
     public void onDestroyView() {
-        mapView.e();
+        mapView.onDestroy();
         super.onDestroyView();
     }
 
@@ -791,20 +791,20 @@ public class VehicleFinderFragment extends LauncherBaseFragment
     @Override
     public void onMapReady(final GoogleMap map) {
         this.map = map;
-        this.map.a(this);
-        this.map.a().c(false);
-        this.map.a().b(false);
-        this.map.a().a(true);
+        this.map.setOnMapClickListener(this);
+        this.map.getUiSettings().setMapToolbarEnabled(false);
+        this.map.getUiSettings().setMyLocationButtonEnabled(false);
+        this.map.getUiSettings().setZoomControlsEnabled(true);
         infoView.setMap(this.map, mapView);
         final FragmentActivity activity = getActivity();
         // Enabled only with fine-location permission and GPS on.
-        if (null != activity && ActivityCompat.b(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && isGpsEnabled()) {
-            this.map.a(true);
+        if (null != activity && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && isGpsEnabled()) {
+            this.map.setMyLocationEnabled(true);
         }
         // The old reference is dropped so updateMarker creates a marker on this map instead of
         // moving one from an earlier map.
         if (null != marker) {
-            marker.a();
+            marker.remove();
             marker = null;
         }
         if (address != null) {
@@ -830,9 +830,9 @@ public class VehicleFinderFragment extends LauncherBaseFragment
         float zoom = LocationFormatter.getZoomLevel(validRange * 3);
         zoom = Math.min(15, zoom);
 
-        final CameraPosition cam = new CameraPosition.Builder().target(marker.b())
-                .a(zoom).a();
-        map.a(CameraUpdateFactory.newCameraPosition(cam));
+        final CameraPosition cam = new CameraPosition.Builder().target(marker.getPosition())
+                .zoom(zoom).build();
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cam));
     }
 
     /**
@@ -841,14 +841,14 @@ public class VehicleFinderFragment extends LauncherBaseFragment
      * @param point The touched position
      */
     @Override
-    public void a(final LatLng point) {
+    public void onMapClick(final LatLng point) {
         if (ensureLocationReady()) {
             // Copies the other fields of vehicleLocation; setVehicleLocation later overwrites the
             // time.
             final Location location = new Location(vehicleLocation);
             // Cast to float to match the precision used in storage.
-            location.setLatitude((float) point.a);
-            location.setLongitude((float) point.b);
+            location.setLatitude((float) point.latitude);
+            location.setLongitude((float) point.longitude);
             onPositionChanged(location);
         }
     }
@@ -858,38 +858,38 @@ public class VehicleFinderFragment extends LauncherBaseFragment
         final FragmentActivity context = getActivity();
         // Permission is checked again because the connection may arrive after the permission was
         // revoked.
-        if (null != context && PackageManager.PERMISSION_GRANTED == ActivityCompat.b(
+        if (null != context && PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(
                 context,
-                Manifest.permission.ACCESS_FINE_LOCATION) && googleApiClient != null && googleApiClient.d()) {
+                Manifest.permission.ACCESS_FINE_LOCATION) && googleApiClient != null && googleApiClient.isConnected()) {
             startLocationUpdates();
             if (!SdkInfo.getInstance().isConnected() && address != null) {
 
                 // stored location available
                 updateMarker(vehicleLocation);
                 // May be null, in which case the camera is left where it is.
-                lastLocation = LocationServices.b.a(googleApiClient);
+                lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
                 // navigate map to show everything at once
                 if (lastLocation != null && isVisible()) {
                     final LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-                    boundsBuilder.include(marker.b());
+                    boundsBuilder.include(marker.getPosition());
                     boundsBuilder.include(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
                     // Bounds cover both the vehicle and the user, with 0 px padding.
-                    final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder.a(), 0);
-                    map.a(cameraUpdate);
+                    final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 0);
+                    map.moveCamera(cameraUpdate);
                 }
             } else {
                 // no stored location, show the current position
-                lastLocation = LocationServices.b.a(googleApiClient);
+                lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                 if (lastLocation != null) {
                     final LatLng myLocation = new LatLng(lastLocation.getLatitude(),
                             lastLocation.getLongitude());
                     // a not visible object to set the window
-                    Point pixel = map.b().toScreenLocation(myLocation);
+                    Point pixel = map.getProjection().toScreenLocation(myLocation);
                     pixel.set(pixel.x, pixel.y);
                     // set the zoom level
-                    map.a(CameraUpdateFactory.newLatLngZoom(
-                            this.map.b().fromScreenLocation(pixel),
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                            this.map.getProjection().fromScreenLocation(pixel),
                             15));
                 }
             }
@@ -932,12 +932,12 @@ public class VehicleFinderFragment extends LauncherBaseFragment
         if (!SdkInfo.getInstance().isConnected() && address != null) {
             // stored location available
             if (googleApiClient != null) {
-                lastLocation = LocationServices.b.a(googleApiClient);
+                lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                 final FragmentActivity activity = getActivity();
-                if (null != activity && ActivityCompat.b(
+                if (null != activity && ActivityCompat.checkSelfPermission(
                         activity,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && isGpsEnabled()) {
-                    this.map.a(true);
+                    this.map.setMyLocationEnabled(true);
                 }
 
                 // move camera to fit vehicle and current position
@@ -952,17 +952,17 @@ public class VehicleFinderFragment extends LauncherBaseFragment
             // no stored location, show the current position
             final FragmentActivity context = getActivity();
             if (null != context
-                    && PackageManager.PERMISSION_GRANTED == ActivityCompat.b(
+                    && PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(
                     context,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
-                this.map.a(true);
+                this.map.setMyLocationEnabled(true);
             }
             // a not visible object to set the window
-            Point pixel = this.map.b().toScreenLocation(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+            Point pixel = this.map.getProjection().toScreenLocation(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
             pixel.set(pixel.x, pixel.y);
             // set the zoom level
-            map.a(CameraUpdateFactory.newLatLngZoom(
-                    this.map.b().fromScreenLocation(pixel),
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                    this.map.getProjection().fromScreenLocation(pixel),
                     15));
         }
     }
@@ -990,7 +990,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
     public void onConnectionSuspended(final int cause) {
         // Reuses the existing client rather than building a new one.
         if (null != googleApiClient) {
-            googleApiClient.b();
+            googleApiClient.connect();
         }
     }
 

@@ -33,7 +33,7 @@ public class WebAppLoginFragment extends AbstractWebAppLoginFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        listView.setDivider(ContextCompat.a(getContext(), ResourceIds.DrawableRes.list_divider));
+        listView.setDivider(ContextCompat.getDrawable(getContext(), ResourceIds.DrawableRes.list_divider));
 
         TextView infoText = (TextView) view.findViewById(ResourceIds.IdRes.info_text);
         infoText.setText(ResourceIds.StringRes.web_app_login_info);

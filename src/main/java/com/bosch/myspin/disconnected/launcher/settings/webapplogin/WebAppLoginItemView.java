@@ -77,7 +77,7 @@ public class WebAppLoginItemView extends LinearLayout {
         // Tints the spinner's indeterminate drawable in MULTIPLY mode, which multiplies the filter
         // color into the drawable's own pixels.
         progressBar.getIndeterminateDrawable().setColorFilter(
-                ContextCompat.c(getContext(), ResourceIds.StyleRes.progress_color),
+                ContextCompat.getColor(getContext(), ResourceIds.StyleRes.progress_color),
                 PorterDuff.Mode.MULTIPLY);
     }
 

@@ -146,7 +146,7 @@ public class WebAppLoginViewModel extends AndroidViewModel implements AuthCallba
                 entries.add(provider);
             }
 
-            List<AppInfo> apps = appListData.a();
+            List<AppInfo> apps = appListData.getValue();
             if (apps != null) {
                 for (AppInfo app : apps) {
                     List<AuthSession> sessions = app.getSessions();
@@ -165,7 +165,7 @@ public class WebAppLoginViewModel extends AndroidViewModel implements AuthCallba
                     }
                 }
             }
-            a(items);
+            postValue(items);
         }
     }
 
@@ -193,8 +193,8 @@ public class WebAppLoginViewModel extends AndroidViewModel implements AuthCallba
 
         private void loadItems() {
             List<AuthSession> sessions = null;
-            if (appListData.a() != null) {
-                for (AppInfo app : appListData.a()) {
+            if (appListData.getValue() != null) {
+                for (AppInfo app : appListData.getValue()) {
                     // If several apps share this description, the last match's sessions are used.
                     if (app.getDescription().equals(appId)) {
                         sessions = app.getSessions();
@@ -224,15 +224,15 @@ public class WebAppLoginViewModel extends AndroidViewModel implements AuthCallba
             } else {
                 Log.w(TAG, "No WebAppLogin for this appID.");
             }
-            a(items);
+            postValue(items);
         }
     }
 
     private class AppListLiveData extends MutableLiveData<List<AppInfo>>
             implements AppRepository.AppListEventListener {
         @Override
-        protected void c() {
-            super.c();
+        protected void onActive() {
+            super.onActive();
 
             // Loads before registering, so current apps are present even if no change event
             // arrives. With no service the list stays empty and no listener is added.
@@ -247,8 +247,8 @@ public class WebAppLoginViewModel extends AndroidViewModel implements AuthCallba
         }
 
         @Override
-        protected void d() {
-            super.d();
+        protected void onInactive() {
+            super.onInactive();
 
             AppRepository service = RegionWhitelistManager.getInstance().getLauncherService();
             if (service != null) {
@@ -295,7 +295,7 @@ public class WebAppLoginViewModel extends AndroidViewModel implements AuthCallba
             } else {
                 Log.w(TAG, "Can't retrieve AppListManager => empty list.");
             }
-            b(apps);
+            setValue(apps);
         }
     }
 

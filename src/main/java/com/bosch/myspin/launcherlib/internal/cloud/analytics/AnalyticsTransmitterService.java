@@ -10,7 +10,7 @@ import android.util.Log;
 import com.bosch.myspin.keyboardlib.ControllerAccess;
 import com.bosch.myspin.keyboardlib.MySpinUtils;
 import com.bosch.myspin.launcherlib.internal.RegionImpl;
-import com.bosch.myspin.serverimpl.service.analytics.AnalyticsEventAction;
+import com.bosch.myspin.serverimpl.service.analytics.AnalyticsEventGroup;
 import com.bosch.myspin.serverimpl.service.analytics.AnalyticsEventType;
 import com.bosch.myspin.serverimpl.service.analytics.IAnalyticsEventService;
 import com.bosch.softtec.cloud.client.sdk.myspin.analytics.AnalyticsEvent;
@@ -243,7 +243,7 @@ public class AnalyticsTransmitterService extends Service {
             // The group id is the current connection id. Unmapped types or actions become null and
             // skip every type-specific branch in handleEvent.
             AnalyticsEvent cloudEvent = new AnalyticsEvent(event.getAppId(), event.getAppVersion(),
-                    mapEventType(event.getEventType()), mapEventAction(event.getEventAction()), event.getSdkVersion(),
+                    mapEventType(event.getGroup()), mapEventAction(event.getType()), event.getSdkVersion(),
                     ControllerAccess.getPrivateController().getConnectionInfo().getConnectionId().toString(),
                     event.getCloudSdkVersion());
             cloudEvent.setParentGroupId(event.getParentGroupId());
@@ -260,7 +260,7 @@ public class AnalyticsTransmitterService extends Service {
          * Only these three types are mapped. Launcher visibility, view and user action never
          * arrive through this path.
          */
-        private EventType mapEventType(AnalyticsEventType type) {
+        private EventType mapEventType(AnalyticsEventGroup type) {
             switch (type) {
                 case PROTOCOL_CONNECTION:
                     return EventType.PROTOCOL_CONNECTION;
@@ -273,7 +273,7 @@ public class AnalyticsTransmitterService extends Service {
             }
         }
 
-        private EventAction mapEventAction(AnalyticsEventAction action) {
+        private EventAction mapEventAction(AnalyticsEventType action) {
             switch (action) {
                 case START:
                     return EventAction.START;

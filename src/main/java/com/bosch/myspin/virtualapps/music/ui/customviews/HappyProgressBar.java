@@ -97,15 +97,15 @@ public class HappyProgressBar extends FrameLayout {
         if (mLastPlaybackState == null) {
             return;
         }
-        long currentPosition = mLastPlaybackState.b();
-        if (mLastPlaybackState.a() != PlaybackStateCompat.STATE_PAUSED) {
+        long currentPosition = mLastPlaybackState.getPosition();
+        if (mLastPlaybackState.getState() != PlaybackStateCompat.STATE_PAUSED) {
             // Calculate the elapsed time between the last position update and now and unless
             // paused, we can assume (delta * speed) + current position is approximately the
             // latest position.
-            long timeDelta = SystemClock.elapsedRealtime() - mLastPlaybackState.c();
+            long timeDelta = SystemClock.elapsedRealtime() - mLastPlaybackState.getLastPositionUpdateTime();
             // For example, with 10000 ms, 1500 ms elapsed and speed 1.0, the position is 11500.
             // The cast applies to timeDelta before the multiply.
-            currentPosition += (int) timeDelta * mLastPlaybackState.d();
+            currentPosition += (int) timeDelta * mLastPlaybackState.getPlaybackSpeed();
         }
         // A duration of 0 or one that failed to parse shows no progress. Otherwise 11500 of 230000
         // gives 0.05.
@@ -150,13 +150,13 @@ public class HappyProgressBar extends FrameLayout {
     public void updatePlaybackState(PlaybackStateCompat state) {
         mLastPlaybackState = state;
         if (mLastPlaybackState != null) {
-            if (mLastPlaybackState.a() == PlaybackStateCompat.STATE_PLAYING) {
-                // Schedules only when the value read as current position, b(), is 0 or more.
-                if (mLastPlaybackState.b() >= 0) {
+            if (mLastPlaybackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
+                // Schedules only when the value read as current position, getPosition(), is 0 or more.
+                if (mLastPlaybackState.getPosition() >= 0) {
                     schedulePeriodicProgressViewUpdate();
                 }
-            } else if (mLastPlaybackState.a() == PlaybackStateCompat.STATE_ERROR ||
-                    mLastPlaybackState.a() == PlaybackStateCompat.STATE_STOPPED) {
+            } else if (mLastPlaybackState.getState() == PlaybackStateCompat.STATE_ERROR ||
+                    mLastPlaybackState.getState() == PlaybackStateCompat.STATE_STOPPED) {
                 // Error and stopped hide the bar through the cleared-metadata path.
                 updateMetadata(null);
                 stopPeriodicProgressViewUpdate();
@@ -181,14 +181,14 @@ public class HappyProgressBar extends FrameLayout {
             setVisibility(INVISIBLE);
         } else {
             setVisibility(VISIBLE);
-            mTextView.setText(metadata.a().b());
+            mTextView.setText(metadata.getDescription().getTitle());
             try {
                 // Any value that doesn't parse as a long sets the duration to 0.
-                mDuration = Long.parseLong("" + metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION));
+                mDuration = Long.parseLong("" + metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
             } catch (NumberFormatException e) {
                 mDuration = 0;
             }
-            AlbumArtLoader.load(getResources(), metadata.a().f(), mAlbumArtImageView);
+            AlbumArtLoader.load(getResources(), metadata.getDescription().getIconUri(), mAlbumArtImageView);
         }
     }
 }

@@ -184,7 +184,7 @@ public class PopupMenu extends LinearLayout implements LayoutTransition.Transiti
         // Positioned before the asynchronous load, using the widths known at this moment.
         setXCoordinate();
         if (mMediaBrowser != null) {
-            mMediaBrowser.a(mMediaBrowser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+            mMediaBrowser.subscribe(mMediaBrowser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
                 @Override
                 public void onChildrenLoaded(String parentId, List<MediaItem> children, Bundle options) {
                     handleChildren(parentId, children);
@@ -268,7 +268,7 @@ public class PopupMenu extends LinearLayout implements LayoutTransition.Transiti
         iconView.getLayoutParams().height = entryDimension;
         iconView.getLayoutParams().width = entryDimension;
         TextView titleView = (TextView) currentParent.findViewById(AppResources.ViewIds.TITLE_VIEW);
-        titleView.setText(mediaItem.getDescription().b());
+        titleView.setText(mediaItem.getDescription().getTitle());
         iconView.setImageResource(MAIN_MENU_ICONS_MAP.get(mediaItem.getMediaId()));
         boolean isChecked = MediaIdUtils.matchesMediaCategory(mCurrentPlayingMediaItemKey, mediaItem.getMediaId());
         iconView.setChecked(isChecked);
@@ -384,7 +384,7 @@ public class PopupMenu extends LinearLayout implements LayoutTransition.Transiti
      */
     private void selectList(boolean requestRootMediaItem) {
         if (mMediaBrowser != null) {
-            mMediaBrowser.a(mMediaBrowser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+            mMediaBrowser.subscribe(mMediaBrowser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
                 @Override
                 public void onChildrenLoaded(String parentId, List<MediaItem> children, Bundle options) {
                     handleChildren(parentId, children);

@@ -52,7 +52,7 @@ public class SelectedMenuEntry extends ViewGroup implements Checkable {
         mCheckableImageView.setChecked(false);
         mCheckableImageView.setImageResource(AppResources.DrawableIds.SONGS_ICON);
         mCheckableImageView.setPadding(padding, padding, padding, padding);
-        mCheckableImageView.setTintColor(ContextCompat.b(getContext(), AppResources.ColorIds.ACCENT_COLOR));
+        mCheckableImageView.setTintColor(ContextCompat.getColorStateList(getContext(), AppResources.ColorIds.ACCENT_COLOR));
         mImageView = new ImageView(getContext());
         mImageView.setImageResource(AppResources.DrawableIds.ARROW_ICON);
         mImageView.setPadding(padding, 0, rightPadding, 0);

@@ -240,7 +240,7 @@ public final class VehicleLayoutFragment extends Fragment implements ViewPager.O
      */
     private void updatePageCount() {
         if (mContext != null) {
-            double appsPerPage = UiSettings.createGridLayout().getAppEntries(mContext);
+            double appsPerPage = UiSettings.createGridLayout().getCellCount(mContext);
             mPageCount = (int)Math.ceil(mAppsModel.getAppList().size() / appsPerPage);
             mPagerAdapter.notifyDataSetChanged();
         }

@@ -29,7 +29,7 @@ import com.bosch.myspin.keyboardlib.AppLabelFormatter;
 import com.bosch.myspin.keyboardlib.AppLaunchClickListener;
 import com.bosch.myspin.keyboardlib.AppOrderManager;
 import com.bosch.myspin.keyboardlib.TextFormatter;
-import com.bosch.myspin.keyboardlib.TypefaceUtils;
+import com.bosch.myspin.keyboardlib.Typefaces;
 import com.bosch.myspin.launcherlib.AppInfo;
 import com.bosch.myspin.myspinui.UiSettings;
 
@@ -112,7 +112,7 @@ public final class VehicleLayoutPage extends RelativeLayout implements View.OnDr
 
     private void init(final Context context) {
         // initialize items per row
-        mItemsPerRow = UiSettings.createGridLayout().getLauncherApps(context);
+        mItemsPerRow = UiSettings.createGridLayout().getColumns(context);
         // The pager is also rotated 180 degrees in RTL. Rotating each page again cancels that out
         // for the content, so only the page order is mirrored.
         if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
@@ -128,7 +128,7 @@ public final class VehicleLayoutPage extends RelativeLayout implements View.OnDr
         super.onFinishInflate();
         // Runs after the constructor's init, so mItemsPerRow is already set when the rows are
         // filled.
-        mColumnCount = UiSettings.createGridLayout().getNameOrder(getContext());
+        mColumnCount = UiSettings.createGridLayout().getRows(getContext());
 
         mFirstRow = (LinearLayout)findViewById(IdRes.vehicle_apps_first_row);
         fillRow(mFirstRow);
@@ -152,7 +152,7 @@ public final class VehicleLayoutPage extends RelativeLayout implements View.OnDr
         // add one item view per slot in the row
         for (int i = 0; i < mItemsPerRow; i++) {
             View vehicleApp = inflater.inflate(LayoutRes.item_vehicle_app, row, false);
-            ((TextView)vehicleApp.findViewById(IdRes.vehicle_app_name)).setTypeface(TypefaceUtils.getTypeface(getContext(), FontRes.app_name_font));
+            ((TextView)vehicleApp.findViewById(IdRes.vehicle_app_name)).setTypeface(Typefaces.getTypeface(getContext(), FontRes.app_name_font));
             vehicleApp.setOnDragListener(this);
             row.addView(vehicleApp);
         }

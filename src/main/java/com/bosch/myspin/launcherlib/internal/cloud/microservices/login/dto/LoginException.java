@@ -1,6 +1,6 @@
 package com.bosch.myspin.launcherlib.internal.cloud.microservices.login.dto;
 
-import com.bosch.myspin.keyboardlib.aow;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Exception of unsuccessful user login
@@ -11,11 +11,11 @@ import com.bosch.myspin.keyboardlib.aow;
 public final class LoginException extends Exception {
 
     /**
-     * The class is final; message and cause go to Exception unchanged before aow.b runs.
+     * The class is final; message and cause go to Exception unchanged before the null checks run.
      */
     public LoginException(String msg, Throwable throwable) {
         super(msg, throwable);
-        aow.b(msg, "msg");
-        aow.b(throwable, "throwable");
+        Intrinsics.checkParameterIsNotNull(msg, "msg");
+        Intrinsics.checkParameterIsNotNull(throwable, "throwable");
     }
 }

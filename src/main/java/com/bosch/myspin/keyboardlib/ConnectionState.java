@@ -1,0 +1,10 @@
+package com.bosch.myspin.keyboardlib;
+
+/**
+ * WLAN state of the phone.
+ */
+public enum ConnectionState {
+    DISABLED,
+    READY,
+    CONNECTED
+}

@@ -1,0 +1,16 @@
+// Stands in for the cloud client library's configuration error (cloud client core).
+package com.bosch.myspin.keyboardlib;
+
+/**
+ * Thrown when the cloud client or one of its services can't be configured.
+ */
+public class ConfigurationException extends Exception {
+
+    public ConfigurationException(String message) {
+        super(message);
+    }
+
+    public ConfigurationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
