@@ -172,6 +172,7 @@ public final class ResourceIds {
         public static final int whitelistCheckBox = R.id.whitelistCheckBox;
         public static final int wifiHeader = R.id.wifiHeader;
         public static final int wifiSection = R.id.wifiSection;
+        public static final int notes_text = R.id.notes_text;
     }
 
     public static final class LayoutRes {

@@ -219,6 +219,10 @@ public final class AppResources {
         public static final int view_pager = R.id.view_pager;
         public static final int zoom_in_button = R.id.zoom_in_button;
         public static final int zoom_out_button = R.id.zoom_out_button;
+        public static final int header_icon = R.id.header_icon;
+        public static final int header_extra = R.id.header_extra;
+        public static final int anchor_view = R.id.anchor_view;
+        public static final int voice_button = R.id.voice_button;
     }
 
     public static final class Ids {
@@ -266,6 +270,10 @@ public final class AppResources {
         public static final int titleDialog = R.layout.title_dialog;
         public static final int twoButtonDialog = R.layout.two_button_dialog;
         public static final int view_happy_progress_bar = R.layout.view_happy_progress_bar;
+        public static final int list_fragment = R.layout.list_fragment;
+        public static final int scrollable_list_fragment = R.layout.scrollable_list_fragment;
+        public static final int music_list_fragment = R.layout.music_list_fragment;
+        public static final int music_list_item = R.layout.music_list_item;
     }
 
     public static final class LayoutIds {
@@ -337,6 +345,9 @@ public final class AppResources {
         public static final int pauseLabel = R.string.pauseLabel;
         public static final int playLabel = R.string.playLabel;
         public static final int previousLabel = R.string.previousLabel;
+        public static final int music_notification_channel = R.string.music_notification_channel;
+        public static final int music_action_shuffle = R.string.music_action_shuffle;
+        public static final int music_action_favorite = R.string.music_action_favorite;
     }
 
     public static final class Strings {

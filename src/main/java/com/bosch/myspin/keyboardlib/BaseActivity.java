@@ -135,6 +135,35 @@ public abstract class BaseActivity extends FragmentActivity implements FocusMode
     }
 
     /**
+     * @return true while the app is used with the knob, the same as {@link #isSelectionMode()}.
+     */
+    public boolean isFocusModeActive() {
+        return selectionMode;
+    }
+
+    /**
+     * @return true while the app is used with the knob, the same as {@link #isSelectionMode()}.
+     */
+    public boolean isFocusRequired() {
+        return selectionMode;
+    }
+
+    /**
+     * @return true while the app is used with the knob, the same as {@link #isSelectionMode()}.
+     */
+    public boolean isFocusNavigationActive() {
+        return selectionMode;
+    }
+
+    /**
+     * Goes back to the screen whose back stack entry has the given name, closing the screens
+     * shown after it.
+     */
+    public void returnToScreen(String screenName) {
+        getSupportFragmentManager().popBackStack(screenName, 0);
+    }
+
+    /**
      * Shows a dialog for a fragment; the dialog takes the focus in focus mode.
      */
     public void showDialog(FocusAwareDialog dialog) {

@@ -3,7 +3,7 @@ package com.bosch.myspin.keyboardlib;
 /**
  * Data container class for storing call log data.
  */
-public class CallLogEntry {
+public class CallLogEntry implements RecentCall {
     /** Id of the call, number */
     private int callId;
     /** Call type: outgoing, incoming or missed*/
@@ -58,6 +58,16 @@ public class CallLogEntry {
      */
     public String getPhoneNumber() {
         return phoneNumber;
+    }
+
+    @Override
+    public String getNumber() {
+        return phoneNumber;
+    }
+
+    @Override
+    public String getName() {
+        return contactName;
     }
 
     /**

@@ -99,7 +99,7 @@ public class ContactDataAdapter extends ArrayAdapter<ContactItem> {
                             contactInfo.getLastName(),
                             contactInfo.getPhoto(getContext()))
                     .setDefaultResId(AppResources.drawable.default_avatar)
-                    .setTextStyle(initialColor, defaultColor, textSize)
+                    .setTextStyle(defaultColor, initialColor, textSize)
                     .build(getContext());
 
             avatar.setImageDrawable(avatarDrawable);

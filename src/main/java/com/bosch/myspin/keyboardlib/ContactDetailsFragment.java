@@ -37,19 +37,19 @@ public class ContactDetailsFragment extends BaseContactDetailsFragment {
     }
 
     /**
-     * Whichever item type is picked, it is stored as a favorite together with pendingAction, then
-     * the favorites screen is shown.
+     * Whichever item type is picked, it is stored as a favorite of the contact, then the favorites
+     * screen is shown.
      */
     @Override
     public void onItemClicked(com.bosch.myspin.virtualapps.contacts.adapter.ContactDetailsAdapter.Item item) {
         if (item instanceof com.bosch.myspin.virtualapps.contacts.adapter.ContactDetailsAdapter.PairItem) {
-            // Pair items carry CellCoordinates whose value is used as the phone type string.
+            // Pair items carry CellCoordinates whose first value is used as the phone type string.
             CellCoordinates cellCoordinates = (CellCoordinates) ((com.bosch.myspin.virtualapps.contacts.adapter.ContactDetailsAdapter.PairItem) item).getData();
-            String phoneType = (String) cellCoordinates.value;
-            ContactRepository.addFavorite(getActivity(), new ContactSearchResult(pendingAction, phoneType, item.getValue()));
+            String phoneType = (String) cellCoordinates.first;
+            ContactRepository.addFavorite(getActivity(), new ContactSearchResult(contactId, phoneType, item.getValue()));
         } else if (item instanceof com.bosch.myspin.virtualapps.contacts.adapter.ContactDetailsAdapter.InfoItem) {
             CalendarEventInfo calendarInfo = ((com.bosch.myspin.virtualapps.contacts.adapter.ContactDetailsAdapter.InfoItem) item).getInfo();
-            ContactRepository.addFavorite(getActivity(), new ContactSearchResult(pendingAction, calendarInfo.getValue(), item.getValue()));
+            ContactRepository.addFavorite(getActivity(), new ContactSearchResult(contactId, calendarInfo.getValue(), item.getValue()));
         }
         // Always runs, even when the item is neither a pair nor an info item and nothing was
         // added.

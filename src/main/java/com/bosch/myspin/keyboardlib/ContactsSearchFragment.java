@@ -16,7 +16,6 @@ import com.bosch.myspin.virtualapps.common.search.SearchEntry;
 import com.bosch.myspin.virtualapps.common.search.SearchFragment;
 import com.bosch.myspin.virtualapps.contacts.ContactsVirtualAppActionCallback;
 import com.bosch.myspin.virtualapps.contacts.adapter.ContactsSearchAdapter;
-import com.bosch.myspin.virtualapps.contacts.adapter.RecentSearchesAdapter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -59,7 +58,7 @@ public class ContactsSearchFragment extends SearchFragment<Cursor, Cursor, Integ
         // before the list is saved.
         selectedItem = new SearchEntry(getResources().getString(R.string.recent_searches));
         resultAdapter = new ContactsSearchAdapter(this);
-        recentSearchAdapter = new RecentSearchesAdapter(itemListener, selectedItem);
+        recentSearchAdapter = new SearchResultAdapter(itemListener, selectedItem);
     }
 
     @Override
@@ -129,7 +128,7 @@ public class ContactsSearchFragment extends SearchFragment<Cursor, Cursor, Integ
     }
 
     @Override
-    protected void onCursorLoaded(final Object result) {
+    protected void onSingleResult(final Cursor result) {
         selectFirstContact((Cursor) result);
     }
 
@@ -191,10 +190,10 @@ public class ContactsSearchFragment extends SearchFragment<Cursor, Cursor, Integ
     }
 
     @Override
-    protected MessageDialog createSearchItem(final DialogFactory.OnButtonClickListener accept,
+    protected FocusAwareDialog createSearchItem(final DialogFactory.OnButtonClickListener accept,
             final DialogFactory.OnButtonClickListener cancel) {
         // Button 0 accepts; button 1 cancels and is the only one given an explicit color.
-        final MessageDialog createSearchItem = DialogFactory.newTitledMessageDialog(getActivity(), R.style.dialog_style)
+        final FocusAwareDialog createSearchItem = DialogFactory.newTitledMessageDialog(getActivity(), R.style.dialog_style)
                 .setMessage(getResources().getString(R.string.search_dialog_message))
                 .addButton(0, getResources().getString(R.string.dialog_accept), accept, true)
                 .addButton(1, getResources().getString(R.string.dialog_cancel),

@@ -19,7 +19,7 @@ public class ContactsTwoWheelerDetailsFragment extends ContactDetailsFragment {
     }
 
     @Override
-    protected void setupAdapter(final ContactInfo contactInfo) {
+    protected void createAdapter(final ContactInfo contactInfo) {
         // The favorites subclass passes these two flags swapped.
         adapter = new ContactDetailsAdapter(this, contactInfo, true, false);
     }

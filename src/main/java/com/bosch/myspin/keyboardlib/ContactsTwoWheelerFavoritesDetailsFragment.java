@@ -6,9 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bosch.myspin.virtualapps.contacts.adapter.ContactDetailsAdapter;
-import com.bosch.myspin.virtualapps.contacts.adapter.items.CalendarItem;
-import com.bosch.myspin.virtualapps.contacts.adapter.items.ContactItem;
-import com.bosch.myspin.virtualapps.contacts.adapter.items.NumberItem;
 
 public class ContactsTwoWheelerFavoritesDetailsFragment extends ContactsTwoWheelerDetailsFragment {
     public static ContactsTwoWheelerFavoritesDetailsFragment newInstance(final Integer contactId) {
@@ -33,23 +30,22 @@ public class ContactsTwoWheelerFavoritesDetailsFragment extends ContactsTwoWheel
     }
 
     @Override
-    protected void setupAdapter(final ContactInfo contactInfo) {
+    protected void createAdapter(final ContactInfo contactInfo) {
         adapter = new ContactDetailsAdapter(this, contactInfo, false, true);
     }
 
     @Override
-    public void onItemClicked(final ContactItem item) {
+    public void onItemClicked(final ContactDetailsAdapter.Item item) {
         String phoneNumber;
 
-        if (item instanceof NumberItem) {
-            // A NumberItem's data must be a CellCoordinates whose value is a String; anything else
-            // throws ClassCastException.
-            phoneNumber = (String) ((CellCoordinates) ((NumberItem) item).getData()).value;
-            ContactRepository.openContact(getActivity(), new ContactSearchResult(contactId, phoneNumber, item.getDataId()));
-        } else if (item instanceof CalendarItem) {
-            phoneNumber = ((CalendarItem) item).getEntry().getNumber();
+        if (item instanceof ContactDetailsAdapter.PairItem) {
+            // A PairItem's data holds the number as its second value.
+            phoneNumber = (String) ((CellCoordinates) ((ContactDetailsAdapter.PairItem) item).getData()).second;
+            ContactRepository.openContact(getActivity(), new ContactSearchResult(contactId, phoneNumber, item.getValue()));
+        } else if (item instanceof ContactDetailsAdapter.InfoItem) {
+            phoneNumber = ((ContactDetailsAdapter.InfoItem) item).getInfo().getValue();
             // Other item types open nothing, but the screen is still tracked.
-            ContactRepository.openContact(getActivity(), new ContactSearchResult(contactId, phoneNumber, item.getDataId()));
+            ContactRepository.openContact(getActivity(), new ContactSearchResult(contactId, phoneNumber, item.getValue()));
         }
         contactCallback.trackScreen("ContactsTwoWheelerFavorites");
     }

@@ -61,10 +61,10 @@ public class ContactsTwoWheelerFavoritesSelectFragment extends ContactsTwoWheele
         // group.
         if (filterGroup == null) {
             sectionAdapter = new GroupedContactsAdapter(contactListAdapter, groupListener, this);
-            listView.setAdapter(sectionAdapter);
+            recyclerView.setAdapter(sectionAdapter);
         } else {
             titleView.setText(filterGroup.getTitle());
-            listView.setAdapter(contactListAdapter);
+            recyclerView.setAdapter(contactListAdapter);
         }
         startLoadTask();
     }
@@ -73,11 +73,11 @@ public class ContactsTwoWheelerFavoritesSelectFragment extends ContactsTwoWheele
     public void setButtonsEnabled(final boolean enabled) {
         // When buttons are disabled the grouped view swaps to the flat list, and enabling swaps
         // back. If enabled while already grouped, it only refreshes.
-        if (listView.getAdapter() == sectionAdapter && !enabled) {
-            listView.setAdapter(contactListAdapter);
+        if (recyclerView.getAdapter() == sectionAdapter && !enabled) {
+            recyclerView.setAdapter(contactListAdapter);
             contactListAdapter.notifyDataSetChanged();
-        } else if (listView.getAdapter() == contactListAdapter && enabled) {
-            listView.setAdapter(sectionAdapter);
+        } else if (recyclerView.getAdapter() == contactListAdapter && enabled) {
+            recyclerView.setAdapter(sectionAdapter);
             sectionAdapter.notifyDataSetChanged();
         } else if (enabled) {
             sectionAdapter.notifyDataSetChanged();

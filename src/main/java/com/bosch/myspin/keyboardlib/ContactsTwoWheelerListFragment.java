@@ -14,7 +14,8 @@ import com.bosch.myspin.connectedcommon.scroll.adapter.OnItemSelectedListener;
 import com.bosch.myspin.virtualapps.contacts.adapter.ContactsSearchAdapter;
 import com.bosch.myspin.virtualapps.contacts.adapter.GroupedContactsAdapter;
 
-public class ContactsTwoWheelerListFragment extends ContactListFragment implements GroupedListAdapter.ListModeListener {
+public class ContactsTwoWheelerListFragment extends ContactListFragment implements GroupedListAdapter.ListModeListener,
+        OnItemSelectedListener<Integer> {
     public static ContactsTwoWheelerListFragment newInstance(final ListGroup filter) {
         final ContactsTwoWheelerListFragment listFragment = new ContactsTwoWheelerListFragment();
 
@@ -46,7 +47,7 @@ public class ContactsTwoWheelerListFragment extends ContactListFragment implemen
             filterGroup = args.getParcelable("Filter");
         }
         if (filterGroup != null) {
-            focusedView = listView;
+            focusedView = recyclerView;
         }
     }
 
@@ -57,7 +58,7 @@ public class ContactsTwoWheelerListFragment extends ContactListFragment implemen
         if (filterGroup == null) {
             final int height = (int) DisplayUtils.getRowHeight();
             favoritesButton = (ImageView) inflater.inflate(R.layout.favorites_button, headerLayout, false);
-            headerBar.addView(favoritesButton);
+            buttonContainer.addView(favoritesButton);
             final RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) favoritesButton.getLayoutParams();
             layout.addRule(RelativeLayout.ALIGN_PARENT_END);
             layout.height = height;
@@ -74,27 +75,27 @@ public class ContactsTwoWheelerListFragment extends ContactListFragment implemen
         // The button's start-side neighbor is itself and its end-side neighbor is the list. In
         // LTR, left from the button stays on it and right moves to the list.
         if (favoritesButton != null) {
-            favoritesButton.setNextFocusForwardId(listView.getId());
-            favoritesButton.setNextFocusDownId(listView.getId());
-            listView.setNextFocusUpId(favoritesButton.getId());
+            favoritesButton.setNextFocusForwardId(recyclerView.getId());
+            favoritesButton.setNextFocusDownId(recyclerView.getId());
+            recyclerView.setNextFocusUpId(favoritesButton.getId());
             if (rtl) {
                 favoritesButton.setNextFocusRightId(favoritesButton.getId());
-                favoritesButton.setNextFocusLeftId(listView.getId());
-                listView.setNextFocusLeftId(listView.getId());
-                listView.setNextFocusRightId(favoritesButton.getId());
+                favoritesButton.setNextFocusLeftId(recyclerView.getId());
+                recyclerView.setNextFocusLeftId(recyclerView.getId());
+                recyclerView.setNextFocusRightId(favoritesButton.getId());
             } else {
                 favoritesButton.setNextFocusLeftId(favoritesButton.getId());
-                favoritesButton.setNextFocusRightId(listView.getId());
-                listView.setNextFocusRightId(listView.getId());
-                listView.setNextFocusLeftId(favoritesButton.getId());
+                favoritesButton.setNextFocusRightId(recyclerView.getId());
+                recyclerView.setNextFocusRightId(recyclerView.getId());
+                recyclerView.setNextFocusLeftId(favoritesButton.getId());
             }
         } else {
             // With no favorites button, up-focus stays on the list.
-            listView.setNextFocusUpId(listView.getId());
+            recyclerView.setNextFocusUpId(recyclerView.getId());
         }
 
         // Down-focus never leaves the list.
-        listView.setNextFocusDownId(listView.getId());
+        recyclerView.setNextFocusDownId(recyclerView.getId());
     }
 
     @Override
@@ -104,11 +105,11 @@ public class ContactsTwoWheelerListFragment extends ContactListFragment implemen
             // The grouped list hides the header; a filtered list shows it with the group's title.
             setHeaderVisible(false);
             sectionAdapter = new GroupedContactsAdapter(contactListAdapter, groupListener, this);
-            listView.setAdapter(sectionAdapter);
+            recyclerView.setAdapter(sectionAdapter);
         } else {
             titleView.setText(filterGroup.getTitle());
             setHeaderVisible(true);
-            listView.setAdapter(contactListAdapter);
+            recyclerView.setAdapter(contactListAdapter);
         }
         startLoadTask();
     }
@@ -131,13 +132,13 @@ public class ContactsTwoWheelerListFragment extends ContactListFragment implemen
     public void setButtonsEnabled(final boolean enabled) {
         // Switching to the flat list when disabled and back to the grouped list when enabled both
         // keep the header hidden.
-        if (listView.getAdapter() == sectionAdapter && !enabled) {
+        if (recyclerView.getAdapter() == sectionAdapter && !enabled) {
             setHeaderVisible(false);
-            listView.setAdapter(contactListAdapter);
+            recyclerView.setAdapter(contactListAdapter);
             contactListAdapter.notifyDataSetChanged();
-        } else if (listView.getAdapter() == contactListAdapter && enabled) {
+        } else if (recyclerView.getAdapter() == contactListAdapter && enabled) {
             setHeaderVisible(false);
-            listView.setAdapter(sectionAdapter);
+            recyclerView.setAdapter(sectionAdapter);
             sectionAdapter.notifyDataSetChanged();
         } else if (enabled) {
             sectionAdapter.notifyDataSetChanged();

@@ -129,13 +129,13 @@ public class DialpadFragment extends BaseContactsFragment implements View.OnClic
 
         resources = getResources();
 
-        screenWidth = (int) ScreenLayout.getUnitSize();
+        screenWidth = (int) DisplayUtils.getUnitSize();
 
         // key size: the available height split into four keypad rows, minus the outer margins
         int buttonMargin = (int) resources.getDimension(R.dimen.key_margin);
         // Example: unit size 100, unit count 5, margin 10 gives (100 * 4 - 20) / 4 = 95; integer
         // division drops any remainder.
-        keyButtonSize = (screenWidth * (ScreenLayout.getUnitCount() - 1) - 2 * buttonMargin) / 4;
+        keyButtonSize = (screenWidth * (DisplayUtils.getUnitCount() - 1) - 2 * buttonMargin) / 4;
 
         // Order matters: keyButtonSize must be set before setupKeypad and bindViews size their
         // views, and every view must be bound before the visibility calls and linkKeypadFocus use

@@ -101,7 +101,7 @@ public class DisconnectedFragment extends WlanConnectivityFragment implements Vi
 	// Losing the connectivity service leaves this page. listener is null if the host does not
 	// implement LauncherCallbacks.
 	if (listener != null) {
-	    listener.navigateBack();
+	    listener.onConnectivityReset();
 	}
     }
 
@@ -201,7 +201,7 @@ public class DisconnectedFragment extends WlanConnectivityFragment implements Vi
 	    final ConnectivityState state = (ConnectivityState)v.getTag();
 	    switch (state) {
 		case BT_NOT_PAIRED:
-		    listener.showHelp();
+		    listener.showHelpPage();
 		    break;
 		case BT_DISABLED:
 		    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -306,7 +306,7 @@ public class DisconnectedFragment extends WlanConnectivityFragment implements Vi
 	    // request was interrupted and are skipped. Otherwise the service is asked to re-check
 	    // whether or not the permission was granted.
 	    if (((requestCode & REQUEST_LOCATION) != 0) && context != null && permissions.length > 0 && grantResults.length > 0) {
-		AppSettings.getInstance(context).setPermissionRequested(REQUEST_LOCATION);
+		AppSettings.getInstance(context).markPermissionAsked(REQUEST_LOCATION);
 
 		// Check permission now
 		if (connectivityService != null) {
@@ -324,6 +324,6 @@ public class DisconnectedFragment extends WlanConnectivityFragment implements Vi
 
     @Override
     public void onSlideCompleted() {
-	listener.navigateBack();
+	listener.onConnectivityReset();
     }
 }

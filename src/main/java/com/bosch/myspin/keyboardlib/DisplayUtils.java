@@ -54,6 +54,13 @@ public final class DisplayUtils {
     }
 
     /**
+     * Returns the number of units the screen height is split into.
+     */
+    public static int getUnitCount() {
+        return UNITS_PER_HEIGHT;
+    }
+
+    /**
      * Returns the scale of the car screen: the size of one unit.
      */
     public static float getScaleFactor() {

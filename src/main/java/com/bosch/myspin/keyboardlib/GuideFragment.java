@@ -240,9 +240,9 @@ public class GuideFragment extends LauncherBaseFragment
         if (state == ViewPager.SCROLL_STATE_IDLE) {
             // The host hears about every settled scroll. The guide is only reported finished after
             // a wrap.
-            navigationHost.onScrollFinished();
+            navigationHost.updateStatusBar();
             if (wrapPending) {
-                navigationHost.onGuideFinished();
+                navigationHost.navigateBack();
                 wrapPending = false;
             }
         }

@@ -110,7 +110,7 @@ public class HelpFragment extends WlanConnectivityFragment implements View.OnCli
     @Override
     public void onClick(View v) {
 	if (v.getId() == ResourceIds.IdRes.backButton) {
-	    listener.navigateBack();
+	    listener.onConnectivityReset();
 	} else if ((v.getId() == ResourceIds.IdRes.settingsLink) || (v.getId() == ResourceIds.IdRes.settingsButton)) {
 	    if (getActivity() != null) {
 		Intent intent = new Intent();
@@ -147,7 +147,7 @@ public class HelpFragment extends WlanConnectivityFragment implements View.OnCli
 	// While a child page is open, losing the service does not leave this page.
 	if (!pageOpen) {
 	    if (listener != null) {
-		listener.navigateBack();
+		listener.onConnectivityReset();
 	    }
 	}
     }
@@ -155,7 +155,7 @@ public class HelpFragment extends WlanConnectivityFragment implements View.OnCli
     @Override
     protected void onConnectivityStateChanged(@NonNull final ConnectivityState state) {
 	// Any state except the three Bluetooth failures counts as paired. The listener is removed so
-	// that onBluetoothConnected fires once; the next onResume registers it again.
+	// that showDisconnectedPage fires once; the next onResume registers it again.
 	if (isResumed() /* ignore callback if we're not in foreground */) {
 
 	    switch (state) {
@@ -175,7 +175,7 @@ public class HelpFragment extends WlanConnectivityFragment implements View.OnCli
 			Log.e(TAG, "handleConnectivityState() - Can't remove listener: " + e);
 		    }
 
-		    listener.onBluetoothConnected();
+		    listener.showDisconnectedPage();
 	    }
 	}
     }
@@ -197,14 +197,14 @@ public class HelpFragment extends WlanConnectivityFragment implements View.OnCli
 
 	final FragmentManager childFragmentManager = getChildFragmentManager();
 	if (childFragmentManager.getBackStackEntryCount() > 0) {
-	    popChildFragment();
+	    closeSubPage();
 	    return true;
 	}
 	return false;
     }
 
     @Override
-    public void showChildFragment(Fragment fragment, boolean showAnimation) {
+    public void showSubPage(Fragment fragment, boolean showAnimation) {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         if (showAnimation) {
 	    // RTL layouts use mirrored animations. The same pair is used for the push and for the pop.
@@ -216,14 +216,14 @@ public class HelpFragment extends WlanConnectivityFragment implements View.OnCli
 	    }
         }
         ft.add(ResourceIds.IdRes.childContainer, fragment);
-        // Each child gets a back stack entry; handleBackPressed and popChildFragment count these
+        // Each child gets a back stack entry; handleBackPressed and closeSubPage count these
         // entries.
         ft.addToBackStack("BACKSTACK");
         ft.commit();
     }
 
     @Override
-    public void popChildFragment() {
+    public void closeSubPage() {
         FragmentManager childFragmentManager = getChildFragmentManager();
         childFragmentManager.popBackStackImmediate();
         // pageOpen is cleared only when no child entries remain. Clearing it lets
@@ -234,13 +234,13 @@ public class HelpFragment extends WlanConnectivityFragment implements View.OnCli
     }
 
     @Override
-    public void onMenuItemSelected(NavigationHost.SubPageAction action) {
+    public void onSubPageAction(NavigationHost.SubPageAction action) {
 	switch (action) {
 	    case INFORMATION:
 		enterChildPage();
 		InformationFragment information = new InformationFragment();
 		information.setNavigationHost(this);
-		showChildFragment(information, true);
+		showSubPage(information, true);
 		break;
 	    case EXPORT:
 		// Throws if the fragment is detached.

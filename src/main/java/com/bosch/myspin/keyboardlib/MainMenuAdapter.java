@@ -49,7 +49,7 @@ public final class MainMenuAdapter extends ArrayAdapter {
      * items (apps, news, vehicle finder) get entries.
      */
     private final HashMap<String, Integer> itemIndexByKey = new HashMap<>();
-    private final LauncherActions.Listener actions;
+    private final MenuUpdateNotifier.Listener actions;
     private final NavigationHost launcherHost;
     private final LayoutInflater inflater;
     /**
@@ -68,7 +68,7 @@ public final class MainMenuAdapter extends ArrayAdapter {
     }
 
     private MainMenuAdapter(final Context context, final int resource,
-                            final LauncherActions.Listener action,
+                            final MenuUpdateNotifier.Listener action,
                             final NavigationHost launcherHost) {
         super(context, resource);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -95,7 +95,7 @@ public final class MainMenuAdapter extends ArrayAdapter {
         }
     }
 
-    public static MainMenuAdapter create(final Context context, final LauncherActions.Listener action,
+    public static MainMenuAdapter create(final Context context, final MenuUpdateNotifier.Listener action,
                                          final NavigationHost launcherHost) {
         return new MainMenuAdapter(context, R.layout.main_menu_item, action, launcherHost);
     }
@@ -201,9 +201,9 @@ public final class MainMenuAdapter extends ArrayAdapter {
         title.setText(getItemAt(position).getTitle(getContext()));
 
         if(position < topItemCount) {
-            title.setTypeface(TypefaceProvider.getTypeface(getContext(), R.font.main_menu_top_item_font));
+            title.setTypeface(Typefaces.getTypeface(getContext(), R.font.main_menu_top_item_font));
         }else{
-            title.setTypeface(TypefaceProvider.getTypeface(getContext(), R.font.main_menu_item_font));
+            title.setTypeface(Typefaces.getTypeface(getContext(), R.font.main_menu_item_font));
         }
 
         //Show a badge on this item if necessary

@@ -606,7 +606,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener, V
     }
 
     @Override
-    public void onSingleResultSelected(Address info) {
+    public void onAddressSelected(Address info) {
         // Any old route is removed before the selected place is routed.
         clearRoute();
         if (getActivity() != null) {
@@ -981,6 +981,10 @@ public class MapFragment extends BaseFragment implements View.OnClickListener, V
 
     @Override
     public boolean handleFocusEvent(MySpinFocusControlEvent focusControlEvent) {
+        // While a screen is shown over the map, the knob moves the focus in that screen.
+        if (overlayShown) {
+            return false;
+        }
 
         int keyCode = focusControlEvent.getKeyCode();
         // A press only marks the matching zoom button as pressed; the zoom step happens on
@@ -1024,7 +1028,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener, V
                     break;
             }
         }
-        // Every focus event is consumed here, including keys that are not listed.
+        // Every focus event on the map screen is consumed here, including keys that are not listed.
         return true;
     }
 

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 
 import com.bosch.myspin.connectedcommon.scroll.MySpinScrollableRecyclerView;
 import com.bosch.myspin.connectedcommon.scroll.adapter.ItemClickListener;
-import com.bosch.myspin.virtualapps.dialer.ContactsVirtualAppActionCallback;
+import com.bosch.myspin.virtualapps.contacts.ContactsVirtualAppActionCallback;
 
 import java.util.ArrayList;
 

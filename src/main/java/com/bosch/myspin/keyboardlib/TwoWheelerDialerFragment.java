@@ -21,7 +21,7 @@ import com.bosch.myspin.connectedcommon.scroll.MySpinScrollableRecyclerView;
 import com.bosch.myspin.connectedcommon.scroll.adapter.ItemClickListener;
 import com.bosch.myspin.serversdk.focuscontrol.MySpinFocusControlEvent;
 import com.bosch.myspin.virtualapps.common.ui.ArrowDrawable;
-import com.bosch.myspin.virtualapps.dialer.ContactsVirtualAppActionCallback;
+import com.bosch.myspin.virtualapps.contacts.ContactsVirtualAppActionCallback;
 
 import java.util.ArrayList;
 
@@ -151,24 +151,21 @@ public class TwoWheelerDialerFragment extends BaseContactsFragment
         super.onPause();
     }
 
-    @Override
     protected void onSelectionCleared(){
 
     }
 
-    @Override
     protected void onSearchCleared() {
 
     }
 
-    @Override
     protected boolean requestInitialFocus() {
         return true;
     }
 
     @Override
     public void onItemClicked(RecentCall recentCall) {
-        dialerCallback.onCallRequested(recentCall.getNumber(), recentCall.getNumber());
+        dialerCallback.onCallRequested(recentCall.getName(), recentCall.getNumber());
     }
 
     @Override
@@ -366,13 +363,12 @@ public class TwoWheelerDialerFragment extends BaseContactsFragment
         }
     }
 
-    @Override
     public boolean onFocusMoved(int direction, boolean consumed) {
         return false;
     }
 
     @Override
-    public String getListName() {
+    public String getScreenName() {
         return "DialerTwoWheelerMoving";
     }
 

@@ -48,7 +48,7 @@ public abstract class WebPageFragment extends LauncherBaseFragment{
 
     protected void loadHtml(final String htmlFileName, final String errorMessage) {
         String htmlText = PdfExportHelper
-                .createHtml(htmlLoader, htmlFileName,
+                .loadHtml(htmlLoader, htmlFileName,
                         errorMessage,
                            LauncherManager.getInstance().getLauncher().getCurrentRegion(),
                         getContext());

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Point;
 import android.hardware.display.DisplayManager;
+import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -421,6 +422,52 @@ public final class SdkInfo {
     public int getNavigationCapability() throws SdkException {
         Bundle result = callReturnMethod(8, new Bundle());
         return result != null ? result.getInt("KEY_NAV_TO_STATE", -2) : -2;
+    }
+
+    /**
+     * Returns true if the connected head unit is a two-wheeler.
+     */
+    public boolean isTwoWheeler() {
+        Bundle data = clientData;
+        return connected && data != null && data.getBoolean("com.bosch.myspin.clientdata.KEY_IS_TWO_WHEELER", false);
+    }
+
+    /**
+     * Asks the head unit to call the number.
+     */
+    public void initiatePhoneCall(String name, String phoneNumber) {
+        Bundle arguments = new Bundle();
+        arguments.putString("name", name);
+        arguments.putString("phonenumber", phoneNumber);
+        callMethod(20, arguments);
+    }
+
+    /**
+     * Starts the navigation of the head unit or its navigation app to the location.
+     *
+     * @return true if the navigation was started
+     * @throws SdkException if the service is not bound or cannot be reached
+     */
+    public boolean navigateTo(Location location, String description) throws SdkException {
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("KEY_DEST_LOCATION", location);
+        arguments.putString("KEY_DEST_DESCRIPTION", description);
+        Bundle result = callReturnMethod(9, arguments);
+        return result != null && result.getBoolean("KEY_NAV_TO_RESULT", false);
+    }
+
+    /**
+     * Starts the navigation of the head unit or its navigation app to the address; the address
+     * bundle holds the com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_* values.
+     *
+     * @return true if the navigation was started
+     * @throws SdkException if the service is not bound or cannot be reached
+     */
+    public boolean navigateTo(Bundle address) throws SdkException {
+        Bundle arguments = new Bundle();
+        arguments.putBundle("KEY_DEST_ADDRESS", address);
+        Bundle result = callReturnMethod(16, arguments);
+        return result != null && result.getBoolean("KEY_NAV_TO_RESULT", false);
     }
 
     /**

@@ -167,7 +167,7 @@ public class DisconnectedMySpinServiceControlActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIds.LayoutRes.activityServiceControl);
         setTitle(getResources().getString(ResourceIds.StringRes.activityTitle));
-        ActivityStyler.applyTheme(this, ResourceIds.StyleRes.launcherTheme);
+        ActivityStyler.apply(this, ResourceIds.StyleRes.launcherTheme);
         // The upgrade extra is removed after use. The activity keeps its intent across recreation,
         // so without removal the permission request would repeat on every recreate.
         if (getIntent().hasExtra("com.bosch.myspin.INTENT_EXTRA_APP_UPGRADE_HAS_BEEN_PERFORMED")) {
@@ -291,7 +291,7 @@ public class DisconnectedMySpinServiceControlActivity
                 final long timestamp = Calendar.getInstance().getTime().getTime();
                 // The unknown-address text is used when the formatter returns null.
                 String address = getString(ResourceIds.StringRes.unknownVehicleAddress);
-                String formatted = LocationFormatter.format(location, activity);
+                String formatted = LocationFormatter.getAddress(location, activity);
                 if (formatted != null) {
                     address = formatted;
                 }
@@ -464,7 +464,7 @@ public class DisconnectedMySpinServiceControlActivity
     }
 
     @Override
-    public void showExitDialog(String loginFailedReason) {
+    public void onMessage(String loginFailedReason) {
         if (exitDialog == null || !exitDialog.isShowing()) {
             exitDialog = new MySpinDialog(this, false, ResourceIds.StringRes.exitDialogTitle, ResourceIds.StringRes.exitDialogMessage);
             exitDialog.setButtonListener(new View.OnClickListener() {
@@ -853,9 +853,9 @@ public class DisconnectedMySpinServiceControlActivity
     private void setOemDataAppByPackage() {
         final LauncherService launcher = LauncherManager.getInstance().getLauncher();
         try {
-            List<AppInfo> list = launcher.getAppList().getAll();
+            List<AppInfo> list = launcher.getAppList().getAllApps();
             for (AppInfo current : list) {
-                if (current.getInstallState() == AppType.NATIVE) {
+                if (current.getAppType() == AppType.NATIVE) {
                     // Matched case-insensitively by description against the OEM package name. Only
                     // native apps qualify and the first match wins. If storing it fails, the
                     // search continues. With no match, the OEM app is cleared.
@@ -876,7 +876,7 @@ public class DisconnectedMySpinServiceControlActivity
     }
 
     private boolean isOemDataAppUnset() {
-        final String packageName = ProfileStore.load(this).getOemPackage();
+        final String packageName = ProfileStore.getInstance(this).getOemPackage();
         final LauncherService launcher = LauncherManager.getInstance().getLauncher();
         // All three must hold: no stored package, unlocked preferences, and no OEM app set.
         return (packageName == null

@@ -40,7 +40,7 @@ import com.bosch.myspin.disconnected.launcher.common.NavigationHost;
 import com.bosch.myspin.disconnected.launcher.mainmenu.vehiclefinder.VehicleFinderFragment;
 import com.bosch.myspin.disconnected.launcher.settings.AppSettingsFragment;
 import com.bosch.myspin.disconnected.launcher.settings.RegionFragment;
-import com.bosch.myspin.disconnected.launcher.settings.SettingsMenuFragment;
+import com.bosch.myspin.disconnected.launcher.settings.SettingsFragment;
 import com.bosch.myspin.disconnected.launcher.settings.webapplogin.AbstractWebAppLoginFragment;
 import com.bosch.myspin.disconnected.launcher.settings.webapplogin.WebAppLoginFragment;
 import com.bosch.myspin.keyboardlib.AppConfig;
@@ -193,9 +193,9 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
             // The asset css folder is the base URL, so relative references in the privacy HTML
             // resolve there. Nothing is loaded without a context.
             webView.loadDataWithBaseURL("file:///android_asset/css/",
-                    PdfExportHelper.loadHtmlContent(new HtmlLoader(getContext(), ResourceIds.RawRes.privacy_content),
+                    PdfExportHelper.loadHtml(new HtmlLoader(getContext(), ResourceIds.RawRes.privacy_content),
                             "privacy_setup", "Data Protection Content not found",
-                            LauncherManager.getInstance().getLauncher().getLanguage(), getContext()),
+                            LauncherManager.getInstance().getLauncher().getCurrentRegion(), getContext()),
                     "text/html", "UTF-8", null);
         }
         privacyView.findViewById(ResourceIds.IdRes.privacy_close).setOnClickListener(this);
@@ -275,11 +275,11 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
         MenuItem menuItem = adapter.getItemAt(position);
         if (menuItem != null) {
             // 47806: item opens a fragment, 48877: item starts an activity
-            if (menuItem.getId() == 47806) {
+            if (menuItem.getMenuId() == 47806) {
                 showFragment(menuItem.createFragment(getActivity()));
                 selectedPosition = position;
                 drawerLayout.closeDrawers();
-            } else if (menuItem.getId() == 48877) {
+            } else if (menuItem.getMenuId() == 48877) {
                 startActivity(menuItem.createIntent(getActivity()));
                 // Items that start an activity never become the selection. The clicked row is
                 // unchecked, the previous selection is re-checked, and selectedPosition is left
@@ -337,7 +337,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
     @Override
     public void onClick(final View view) {
         if (view.getId() == ResourceIds.IdRes.back_button) {
-            listener.onBackButtonClicked();
+            listener.onBackPressed();
         } else if (view.getId() == ResourceIds.IdRes.menu_button) {
             drawerLayout.closeDrawers();
         } else if (view.getId() == ResourceIds.IdRes.banner_open_menu) {
@@ -469,7 +469,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
                 public void onResult(final AuthSession authSession, final AuthException error) {
                     if (error != null) {
                         Log.w(TAG,
-                                "Request for " + authSession.getName() + " was unsuccessful: " + error.toString());
+                                "Request for " + authSession.getUserId() + " was unsuccessful: " + error.toString());
                     }
                 }
             });
@@ -477,7 +477,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
     }
 
     private void showSettingsMenu() {
-        final SettingsMenuFragment newMenuFragment = new SettingsMenuFragment();
+        final SettingsFragment newMenuFragment = new SettingsFragment();
         newMenuFragment.setNavigationHost(this);
         showFragment(newMenuFragment);
 
@@ -494,7 +494,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
     }
 
     public void showSettings() {
-        final SettingsMenuFragment newMenuFragment = new SettingsMenuFragment();
+        final SettingsFragment newMenuFragment = new SettingsFragment();
         newMenuFragment.setNavigationHost(this);
         showFragment(newMenuFragment);
 

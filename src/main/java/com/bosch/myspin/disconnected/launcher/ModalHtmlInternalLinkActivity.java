@@ -122,9 +122,9 @@ public class ModalHtmlInternalLinkActivity extends AppCompatActivity implements 
                 break;
         }
 
-        // readHtml also gets the launcher's current region, so the launcher must be available
+        // loadHtml also gets the launcher's current region, so the launcher must be available
         // here.
-        final String strLinkContent = PdfExportHelper.readHtml(mAppListAdapter, strUsedInExportName,
+        final String strLinkContent = PdfExportHelper.loadHtml(mAppListAdapter, strUsedInExportName,
                 strOnErrNoRView, LauncherManager.getInstance().getLauncher().getCurrentRegion(), this);
         // The base URL points into assets/css, so relative references in the HTML resolve against
         // that folder.
@@ -157,7 +157,7 @@ public class ModalHtmlInternalLinkActivity extends AppCompatActivity implements 
             // A null share intent does nothing. resolveActivity is checked first because
             // startActivity throws ActivityNotFoundException when no installed app can handle the
             // intent.
-            final Intent shareIntent = PdfExportHelper.createShareIntent(this, this.getPackageName());
+            final Intent shareIntent = PdfExportHelper.createExportIntent(this, this.getPackageName());
             if (shareIntent != null) {
                 if (shareIntent.resolveActivity(getPackageManager()) != null) {
                     startActivity(Intent.createChooser(shareIntent, ""));

@@ -276,7 +276,7 @@ public abstract class RegionListFragment extends LauncherBaseFragment implements
         super.onResume();
         if (AppConfig.getInstance().isWhitelistSwitchEnabled() && checkBox != null) {
             LauncherManager manager = LauncherManager.getInstance();
-            AppDescriptor currentProvider = manager.getLauncher().getSelectedProvider();
+            AppDescriptor currentProvider = manager.getLauncher().getCurrentProvider();
             // Bit 1 of the selected provider's type decides the box state. The listener is
             // registered only after setChecked, so this programmatic change does not run
             // onCheckedChanged.

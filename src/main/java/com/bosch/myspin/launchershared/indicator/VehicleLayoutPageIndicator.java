@@ -108,10 +108,9 @@ public class VehicleLayoutPageIndicator extends LinearLayout {
         // add views
         final int requiredViews = mShowWidgetIndicator ? pages + 1 : pages;
         if (requiredViews > getChildCount()) {
-            // With the widget indicator the loop starts one lower so the extra leading view is
-            // created. Example: a first call with mPages 0 and pages 3 runs i from -1 to 2 and
-            // adds 4 views; without it, 3 views.
-            for (int i = mShowWidgetIndicator ? mPages - 1 : mPages; i < pages; ++i) {
+            // Adds the missing views, the leading widget slot included. Example: a first call
+            // with pages 3 adds 4 views with the widget indicator; without it, 3 views.
+            for (int i = getChildCount(); i < requiredViews; ++i) {
                 ImageView spaceView = createImageView();
                 addView(spaceView);
             }
@@ -153,12 +152,11 @@ public class VehicleLayoutPageIndicator extends LinearLayout {
 
         // remove views
         int pagesCount = mShowWidgetIndicator ? pages + 1 : pages;
-        if (pagesCount < mPages) {
-            removeViews(pages, mPages - (mShowWidgetIndicator ? pages + 1 : pages));
+        if (pagesCount < getChildCount()) {
+            removeViews(pagesCount, getChildCount() - pagesCount);
         }
 
-        // Recorded only after views are added and trimmed, because both steps compare against the
-        // previous count.
+        // The page count of the last update.
         mPages = pages;
     }
 

@@ -4,7 +4,7 @@ package com.bosch.myspin.keyboardlib;
 /**
  * Thrown when the cloud client or one of its services can't be configured.
  */
-public class ConfigurationException extends Exception {
+public class ConfigurationException extends RuntimeException {
 
     public ConfigurationException(String message) {
         super(message);

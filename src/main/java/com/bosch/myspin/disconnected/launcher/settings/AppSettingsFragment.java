@@ -58,7 +58,7 @@ public class AppSettingsFragment extends LauncherBaseFragment implements Adapter
         View rootView = inflater.inflate(ResourceIds.LayoutRes.fragmentAppSettings, container, false);
 
         SubPageHeaderView headerView = (SubPageHeaderView) rootView.findViewById(ResourceIds.IdRes.subPageHeader);
-        headerView.setHost(host);
+        headerView.setNavigationHost(navigationHost);
         headerView.setTitle(getString(ResourceIds.StringRes.appSettingsTitle, getString(ResourceIds.StringRes.appName)));
 
         adapter = new SettingsAdapter(getActivity(), ResourceIds.LayoutRes.settingsListItem);
@@ -180,18 +180,18 @@ public class AppSettingsFragment extends LauncherBaseFragment implements Adapter
         if (selectedItem != null) {
             if (selectedItem.getTitle().equals(getString(ResourceIds.StringRes.nameOrderTitle))) {
                 NameOrderFragment fragment = new NameOrderFragment();
-                fragment.setHost(host);
+                fragment.setNavigationHost(navigationHost);
                 fragment.setListener(this);
-                host.pushFragment(fragment, true);
+                navigationHost.showSubPage(fragment, true);
             } else if (selectedItem.getTitle().equals(getString(ResourceIds.StringRes.defaultAppTitle))) {
                 InfoFragment fragment = new InfoFragment();
-                fragment.setHost(host);
-                host.pushFragment(fragment, true);
+                fragment.setNavigationHost(navigationHost);
+                navigationHost.showSubPage(fragment, true);
             } else if (selectedItem.getTitle().equals(getString(ResourceIds.StringRes.countryAppsTitle))) {
                 // Login fragment
                 WebAppLoginFragment fragment = new WebAppLoginFragment();
-                fragment.setHost(host);
-                host.pushFragment(fragment, true);
+                fragment.setNavigationHost(navigationHost);
+                navigationHost.showSubPage(fragment, true);
             }
         }
     }

@@ -47,7 +47,7 @@ public class EulaFragment extends WebPageFragment {
         webView.getSettings().setUseWideViewPort(false);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webView.setWebViewClient(new SafeWebViewClient());
-        String html = PdfExportHelper.getHtmlContent(
+        String html = PdfExportHelper.loadHtml(
                 htmlLoader,
                 "eula",
                 "EULA not found",

@@ -55,7 +55,7 @@ public class KeyboardsFragment extends LauncherBaseFragment implements AdapterVi
         final View rootView = inflater.inflate(ResourceIds.LayoutRes.fragmentKeyboards, container, false);
 
         final SubPageHeaderView headerView = (SubPageHeaderView) rootView.findViewById(ResourceIds.IdRes.subPageHeader);
-        headerView.setHost(host);
+        headerView.setNavigationHost(navigationHost);
 
         listView = (ListView) rootView.findViewById(ResourceIds.IdRes.settingsList);
         listView.setOnItemClickListener(this);

@@ -74,7 +74,7 @@ public class ModalRegionChangeActivity extends AppCompatActivity implements View
 
         setContentView(ResourceIds.LayoutRes.activityModalRegionChange);
 
-        ActivityStyler.applyStyle(this, ResourceIds.StyleRes.modalActivity);
+        ActivityStyler.apply(this, ResourceIds.StyleRes.modalActivity);
 
         eulaContainer = findViewById(ResourceIds.IdRes.eulaContainer);
         titleView = (TextView) findViewById(ResourceIds.IdRes.modalTitle);

@@ -38,7 +38,7 @@ public class NameOrderFragment extends LauncherBaseFragment implements AdapterVi
         View rootView = inflater.inflate(ResourceIds.LayoutRes.fragmentNameOrder, container, false);
 
         SubPageHeaderView headerView = (SubPageHeaderView) rootView.findViewById(ResourceIds.IdRes.subPageHeader);
-        headerView.setHost(host);
+        headerView.setNavigationHost(navigationHost);
 
         listView = (ListView) rootView.findViewById(ResourceIds.IdRes.settingsList);
         listView.setOnItemClickListener(this);
@@ -71,13 +71,13 @@ public class NameOrderFragment extends LauncherBaseFragment implements AdapterVi
                 UiSettings.NameOrder.LASTNAME_FIRSTNAME;
         UiSettings.setNameOrder(nameOrder, getActivity());
         listener.onNameOrderChanged();
-        // host.refresh is posted to the main looper so it runs after the current click handling
+        // closeSubPage is posted to the main looper so it runs after the current click handling
         // has returned, not inside it.
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    host.refresh();
+                    navigationHost.closeSubPage();
                 }
             }
         );

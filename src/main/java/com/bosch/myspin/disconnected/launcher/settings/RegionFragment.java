@@ -30,7 +30,7 @@ public class RegionFragment extends RegionListFragment {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         rootView.setBackgroundResource(ResourceIds.DrawableRes.regionListBackground);
         SubPageHeaderView header = (SubPageHeaderView) rootView.findViewById(ResourceIds.IdRes.regionHeader);
-        header.setHost(host);
+        header.setNavigationHost(navigationHost);
         header.setTitle(getString(ResourceIds.StringRes.regionTitle));
         header.setVisibility(View.VISIBLE);
 
@@ -88,9 +88,9 @@ public class RegionFragment extends RegionListFragment {
                 RegionItem regionItem = adapter.getItem(position);
                 boolean isChina = regionItem != null &&
                         Locale.CHINA.getCountry().equalsIgnoreCase(regionItem.getCountryCode());
-                adapter.setSelectable(!isChina);
+                adapter.setEnabled(!isChina);
             } else {
-                adapter.setSelectable(true);
+                adapter.setEnabled(true);
             }
         }
 }

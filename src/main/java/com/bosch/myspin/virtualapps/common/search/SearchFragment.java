@@ -560,15 +560,13 @@ public abstract class SearchFragment<T, U, V> extends ScrollableListFragment
     protected abstract FocusAwareDialog createSearchItem(final DialogFactory.OnButtonClickListener direct,
                                                          final DialogFactory.OnButtonClickListener query);
 
-    public abstract class ResultsTask extends AsyncTask {
+    public abstract class ResultsTask extends AsyncTask<Void, Void, ArrayList<SearchEntry>> {
         protected ResultsTask() {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            // Unchecked cast: the subclass's background result must be an ArrayList of
-            // SearchEntry, or this throws ClassCastException.
-            onResultsLoaded((ArrayList<SearchEntry>) o);
+        protected void onPostExecute(ArrayList<SearchEntry> recents) {
+            onResultsLoaded(recents);
         }
 
         protected void onResultsLoaded(ArrayList<SearchEntry> recents) {

@@ -73,7 +73,7 @@ public class FullNowPlayingFragment extends NowPlayingFragment implements FocusE
     public void onPause() {
         // Restores the launcher's focus-control setting, which onResume switched off while this
         // screen is shown.
-        SdkInfo.getInstance().setFocusControlEnabled(LauncherManager.getInstance().getSettings().isFocusControlEnabled());
+        SdkInfo.getInstance().setFocusControlEnabled(LauncherManager.getInstance().getLauncher().getSettings().isFocusControlEnabled());
         // A long press still running is ended here, so seeking stops and the flag is clear when
         // the fragment is resumed again.
         if (seekBar.getSeekBarState() == NowPlayingSeekBar.SeekBarState.LONG_PRESSED) {

@@ -1,9 +1,9 @@
 package com.bosch.myspin.virtualapps.music.ui;
 
-import com.bosch.myspin.connectedcommon.scroll.adapter.DataType;
-import com.bosch.myspin.keyboardlib.ScrollConfig;
+import com.bosch.myspin.connectedcommon.scroll.adapter.BaseScrollAdapter;
+import com.bosch.myspin.keyboardlib.ListCallback;
 import com.bosch.myspin.keyboardlib.ScrollList;
-import com.bosch.myspin.virtualapps.music.datatypes.MediaItem;
+import com.bosch.myspin.virtualapps.music.datatypes.MusicItem;
 
 /**
  * Callback for list screens.
@@ -13,15 +13,16 @@ public interface ListScreenCallback extends MusicAppActionCallback {
     /**
      * Create a proper scroll list for the provided content.
      *
-     * @param emptyText text to display when the list is empty
-     * @param emptyButtonText text for the button to display when the list is empty
-     * @param modeItem Empty base item to use for the mode
-     * @param dataType datatype to be shown by the list
+     * @param category category of the list (__songs__, __albums__, __artists__ or __playlists__)
+     * @param startMediaId media id of the entry the list starts at, may be null
+     * @param startItem item whose children are listed, null for the whole category
+     * @param adapter adapter that shows the entries
+     * @param listener told when the entries were loaded
      * @param <T> Datatype of the list
-     * @return ScrollList with media items of the given datatype
-     * @see DataType
+     * @return ScrollList with media items of the given datatype, null for an unknown category
      */
-    <T extends MediaItem> ScrollList<T> createScrollList(String emptyText, String emptyButtonText, MediaItem modeItem, DataType<T> dataType, ScrollConfig config);
+    <T extends MusicItem> ScrollList<T> createScrollList(String category, String startMediaId, MusicItem startItem,
+                                                         BaseScrollAdapter<T> adapter, ListCallback listener);
 
    /**
      * Sets the selected tab.

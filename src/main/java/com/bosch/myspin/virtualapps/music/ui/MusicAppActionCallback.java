@@ -64,4 +64,14 @@ public interface MusicAppActionCallback {
      */
     boolean isPlaylistShown();
 
+    /**
+     * @return boolean which indicates if the playback screen is shown.
+     */
+    boolean isNowPlayingShown();
+
+    /**
+     * Notifies the main activity that the session has no media to show any more.
+     */
+    void onMetadataCleared();
+
 }

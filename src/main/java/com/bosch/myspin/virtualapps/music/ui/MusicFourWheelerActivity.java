@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Space;
 
-import com.bosch.myspin.connectedcommon.scroll.adapter.BaseAdapter;
+import com.bosch.myspin.connectedcommon.scroll.adapter.BaseScrollAdapter;
 import com.bosch.myspin.keyboardlib.AppResources;
 import com.bosch.myspin.keyboardlib.BaseActivity;
 import com.bosch.myspin.keyboardlib.BaseFragment;
@@ -408,7 +408,7 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
     }
 
     @Override public <T extends MusicItem> ScrollList<T> createScrollList(String category, String startMediaId,
-                                                   MusicItem startItem, BaseAdapter<T> adapter, ListCallback listener) {
+                                                   MusicItem startItem, BaseScrollAdapter<T> adapter, ListCallback listener) {
         // Matches categories exactly, unlike the prefix checks in onItemSelected. An unknown
         // category leaves -1 and ends in the null return.
         int categoryType = -1;
@@ -433,28 +433,28 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
                 // A Playlist start item is checked before an Album one. With neither, the track
                 // list is not narrowed to a start item.
                 if(startItem instanceof Playlist){
-                    return (ScrollList<T>) (ScrollList) new TrackScrollList(this, mediaBrowser, startMediaId, (BaseAdapter) adapter, (Playlist) startItem, listener);
+                    return (ScrollList<T>) (ScrollList) new TrackScrollList(this, mediaBrowser, startMediaId, (BaseScrollAdapter) adapter, (Playlist) startItem, listener);
                 }
 
                 if(startItem instanceof Album){
-                    return (ScrollList<T>) (ScrollList) new TrackScrollList(this, mediaBrowser, startMediaId, (BaseAdapter) adapter, (Album) startItem, listener);
+                    return (ScrollList<T>) (ScrollList) new TrackScrollList(this, mediaBrowser, startMediaId, (BaseScrollAdapter) adapter, (Album) startItem, listener);
                 }
 
-                return (ScrollList<T>) (ScrollList) new TrackScrollList(this, mediaBrowser, startMediaId, (BaseAdapter) adapter, listener);
+                return (ScrollList<T>) (ScrollList) new TrackScrollList(this, mediaBrowser, startMediaId, (BaseScrollAdapter) adapter, listener);
 
             case 1:
-                return (ScrollList<T>) (ScrollList) new AlbumScrollList(this, mediaBrowser, startMediaId, (BaseAdapter) adapter, listener);
+                return (ScrollList<T>) (ScrollList) new AlbumScrollList(this, mediaBrowser, startMediaId, (BaseScrollAdapter) adapter, listener);
 
             case 2:
 
                 if(startItem instanceof Artist){
-                    return (ScrollList<T>) (ScrollList) new ArtistScrollList(this, mediaBrowser, startMediaId, (BaseAdapter) adapter, (Artist) startItem, listener);
+                    return (ScrollList<T>) (ScrollList) new ArtistScrollList(this, mediaBrowser, startMediaId, (BaseScrollAdapter) adapter, (Artist) startItem, listener);
                 }
 
-                return (ScrollList<T>) (ScrollList) new ArtistScrollList(this, mediaBrowser, startMediaId, (BaseAdapter) adapter, listener);
+                return (ScrollList<T>) (ScrollList) new ArtistScrollList(this, mediaBrowser, startMediaId, (BaseScrollAdapter) adapter, listener);
 
             case 3:
-                return (ScrollList<T>) (ScrollList) new PlaylistScrollList(this, mediaBrowser, startMediaId, (BaseAdapter) adapter, listener);
+                return (ScrollList<T>) (ScrollList) new PlaylistScrollList(this, mediaBrowser, startMediaId, (BaseScrollAdapter) adapter, listener);
         }
         // Reached only for an unknown category; callers must handle null.
         return null;
@@ -578,6 +578,11 @@ public class MusicFourWheelerActivity extends BaseActivity implements ListScreen
 
     @Override public boolean isNowPlayingShown() {
         return nowPlayingShown;
+    }
+
+    @Override public void onMetadataCleared() {
+        // Nothing plays any more, so the playback screen gives way to the list.
+        showPlaylist();
     }
 
     /**

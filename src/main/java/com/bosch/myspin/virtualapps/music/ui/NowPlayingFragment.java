@@ -427,18 +427,18 @@ public abstract class NowPlayingFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        public void onLongPressStarted(NowPlayingSeekBar seekBar) {
+        public void onLongPressStart(NowPlayingSeekBar seekBar) {
             // no need to update SeekBar progress while long pressed
             NowPlayingFragment.pauseUpdatesFor(fragmentRef);
         }
 
         @Override
-        public void onLongPressStopped(NowPlayingSeekBar seekBar) {
+        public void onLongPressStop(NowPlayingSeekBar seekBar) {
             seekTo(fragmentRef, seekBar);
         }
 
         @Override
-        public void onEndReached(NowPlayingSeekBar seekBar) {
+        public void onLongPressStep(NowPlayingSeekBar seekBar) {
             final NowPlayingFragment nowPlaying = fragmentRef.get();
             if (null == nowPlaying) {
                 return;

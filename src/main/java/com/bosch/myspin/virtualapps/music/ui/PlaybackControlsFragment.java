@@ -195,9 +195,9 @@ public class PlaybackControlsFragment extends NowPlayingFragment {
             fav.setNextFocusRightId(fav.getId());
         }
 
-        // Argument order matters. ffwd goes in the play/pause slot, artist in the title slot and
-        // title in the subtitle slot.
-        controlsHolder = new ControlsHolder(seekBar, cover, ffwd, artist, title, ptime, tot, queue);
+        // Argument order matters. ffwd goes in the play/pause slot, title in the title slot and
+        // artist in the subtitle slot.
+        controlsHolder = new ControlsHolder(seekBar, cover, ffwd, title, artist, ptime, tot, queue);
         // Must follow the constructor. Before this call, the ControlsHolder getters return null.
         controlsHolder.setButtons(playPause, rev, shuffle, fav);
         return rootView;
@@ -222,7 +222,7 @@ public class PlaybackControlsFragment extends NowPlayingFragment {
     @Override
     public void onPause() {
         // Restored before super.onPause, mirroring onResume, which sets it after super.
-        SdkInfo.getInstance().setFeatureEnabled(LauncherManager.getInstance().getLauncher().isFeatureEnabled());
+        SdkInfo.getInstance().setFeatureEnabled(LauncherManager.getInstance().getLauncher().getSettings().isFocusControlEnabled());
         super.onPause();
     }
 

@@ -35,7 +35,8 @@ import com.bosch.myspin.disconnected.ResourceIds;
 import com.bosch.myspin.disconnected.launcher.common.LauncherBaseFragment;
 import com.bosch.myspin.disconnected.launcher.common.MainPageHeaderView;
 import com.bosch.myspin.disconnected.launcher.mainmenu.vehiclefinder.notification.VehicleNotifier;
-import com.bosch.myspin.keyboardlib.LauncherEntry;
+import com.bosch.myspin.keyboardlib.MenuItem;
+import com.bosch.myspin.keyboardlib.MenuUpdateNotifier;
 import com.bosch.myspin.keyboardlib.MySpinDialog;
 import com.bosch.myspin.serversdk.SdkInfo;
 import com.google.android.gms.common.ConnectionResult;
@@ -61,7 +62,7 @@ import java.util.Calendar;
  * Fragment with the VehicleFinder content.
  */
 public class VehicleFinderFragment extends LauncherBaseFragment
-        implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListener, LauncherEntry,
+        implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnTouchListener, MenuItem,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener,
         GoogleMap.OnMapClickListener, OnMapReadyCallback {
 
@@ -158,7 +159,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
                     }
                     // Cancel leaves the page, because the finder cannot work without location
                     // permission.
-                    pageHost.navigateBack();
+                    navigationHost.navigateBack();
                 }
             };
             dialog.setButtonListeners(okListener, cancelListener);
@@ -262,10 +263,10 @@ public class VehicleFinderFragment extends LauncherBaseFragment
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View fragmentView = inflater.inflate(ResourceIds.LayoutRes.fragment_vehicle_finder, container, false);
         final MainPageHeaderView headerView = (MainPageHeaderView) fragmentView.findViewById(ResourceIds.IdRes.header_view);
-        headerView.setPageHost(pageHost);
+        headerView.setNavigationHost(navigationHost);
 
         infoView = (VehicleFinderInfoView) fragmentView.findViewById(ResourceIds.IdRes.info_view);
-        infoView.setTouchListener(this);
+        infoView.setMapTouchListener(this);
 
         navigateButton = (TextView) fragmentView.findViewById(ResourceIds.IdRes.navigate_button);
         navigateButton.setOnClickListener(new View.OnClickListener() {
@@ -300,7 +301,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
      * Register listeners to all the clickable elements of the information view.
      */
     private void setupInfoViewListeners() {
-        infoView.setPhotoClickListener(new View.OnClickListener() {
+        infoView.setConnectedClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // The first tap scrolls the info view fully open; only when it cannot scroll
@@ -313,14 +314,14 @@ public class VehicleFinderFragment extends LauncherBaseFragment
             }
         });
 
-        infoView.setNotesClickListener(new View.OnClickListener() {
+        infoView.setActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 openNotes();
             }
         });
 
-        infoView.setCameraClickListener(cameraClickListener);
+        infoView.setButtonClickListener(cameraClickListener);
     }
 
 
@@ -398,9 +399,10 @@ public class VehicleFinderFragment extends LauncherBaseFragment
     private void showStoredLocation() {
         navigateButton.setEnabled(true);
         navigateButton.setAlpha(1.0f);
-        infoView.showVehicleLocation(address, vehicleLocation);
-        infoView.showNotes(manager.getNotes());
-        infoView.updateCurrentLocation(lastLocation);
+        infoView.setLocation(getString(ResourceIds.StringRes.vehicle_finder_title), vehicleLocation);
+        infoView.setAddress(address);
+        infoView.showNotes(manager.getVehicleNotes());
+        infoView.updateDistance(lastLocation);
         moveCameraToVehicle();
     }
 
@@ -411,9 +413,9 @@ public class VehicleFinderFragment extends LauncherBaseFragment
         // The stored vehicle is shown only while SdkInfo reports no connection and an address
         // exists; otherwise navigation is disabled.
         if (!SdkInfo.getInstance().isConnected() && address != null) {
-            infoView.setVehicleLocated(true);
+            infoView.updateVisibility(true);
             showStoredLocation();
-            infoView.setVehicleClickListener(new View.OnClickListener() {
+            infoView.setHeaderClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     moveCameraToVehicle();
@@ -421,7 +423,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
             });
         } else {
             // disable function because no route is shown
-            infoView.setVehicleLocated(false);
+            infoView.updateVisibility(false);
             disableNavigation();
         }
     }
@@ -466,7 +468,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
         // passes false to persist the location and keep them.
         if (firstSet) {
             manager.setPhotoTaken(false);
-            manager.setNotes((String) null);
+            manager.setVehicleNotes((String) null);
         }
         manager.registerListener(this);
     }
@@ -485,30 +487,30 @@ public class VehicleFinderFragment extends LauncherBaseFragment
     }
 
     @Override
-    public boolean isExternalApp(final Context context) {
+    public boolean hasBadge(final Context context) {
         return false;
     }
 
     @Override
-    public int getSceneId() {
+    public int getMenuId() {
         return 47806;
     }
 
     @Override
-    public Fragment getFragment(final Context context) {
+    public Fragment createFragment(final Context context) {
         return this;
     }
 
     @Override
-    public Intent getLaunchIntent(final Context context) {
+    public Intent createIntent(final Context context) {
         return null;
     }
 
-    public void setHost(final LauncherEntry.Host fragmentHost, final Context context) {
+    public void init(final MenuUpdateNotifier.Listener listener, final Context context) {
 
     }
 
-    public String getEntryKey() {
+    public String getLauncherAction() {
         return "com.bosch.myspin.launcherapp.LAUNCHER_VEHICLE_FINDER";
     }
 
@@ -528,8 +530,8 @@ public class VehicleFinderFragment extends LauncherBaseFragment
     private void openNotes() {
         Log.i("MySpin:VehicleFragment", "Take mNotes regarding the parking spot!");
         final VehicleNotesFragment notesFragment = new VehicleNotesFragment();
-        notesFragment.setPageHost(pageHost);
-        pageHost.showPage(notesFragment, true);
+        notesFragment.setNavigationHost(navigationHost);
+        navigationHost.showSubPage(notesFragment, true);
         // The camera is re-centred on the vehicle when this page comes back.
         cameraMovePending = true;
     }
@@ -704,9 +706,9 @@ public class VehicleFinderFragment extends LauncherBaseFragment
         // The camera button gets its listener only with camera permission; a grant in
         // onRequestPermissionsResult wires it later.
         if (PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)) {
-            infoView.setCameraClickListener(cameraClickListener);
+            infoView.setButtonClickListener(cameraClickListener);
         } else {
-            infoView.setCameraClickListener((View.OnClickListener) null);
+            infoView.setButtonClickListener((View.OnClickListener) null);
         }
 
         refreshInfoView();
@@ -782,7 +784,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    infoView.setCameraClickListener(cameraClickListener);
+                    infoView.setButtonClickListener(cameraClickListener);
                 }
                 break;
         }
@@ -824,7 +826,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
             cameraMovePending = true;
             return;
         }
-        final float validRange = infoView.updateCurrentLocation(lastLocation);
+        final float validRange = infoView.updateDistance(lastLocation);
         // Zoom fits three times the range returned by updateCurrentLocation, capped at 15. For
         // example, a range of 200 asks getZoomLevel for 600, and any result above 15 becomes 15.
         float zoom = LocationFormatter.getZoomLevel(validRange * 3);
@@ -945,7 +947,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
                     moveCameraToVehicle();
                     cameraMovePending = false;
                 } else {
-                    infoView.updateCurrentLocation(lastLocation);
+                    infoView.updateDistance(lastLocation);
                 }
             }
         } else {
@@ -1001,8 +1003,8 @@ public class VehicleFinderFragment extends LauncherBaseFragment
         loadVehicleLocation();
         moveCameraToVehicle();
         if (null != infoView) {
-            infoView.showNotes(manager.getNotes());
-            infoView.setVehicleLocated(true);
+            infoView.showNotes(manager.getVehicleNotes());
+            infoView.updateVisibility(true);
         }
     }
 

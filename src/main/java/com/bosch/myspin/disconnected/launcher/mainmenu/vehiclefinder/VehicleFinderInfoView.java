@@ -141,9 +141,9 @@ public class VehicleFinderInfoView extends ScrollView {
         // hidden.
         divider.setVisibility(showActionButton ? VISIBLE : INVISIBLE);
 
-        // The navigate row listener and hint depend on hasVehicleImage; setButtonClickListener
+        // The navigate row listener and hint depend on isPhotoTaken; setButtonClickListener
         // uses the same rule, so keep both in step.
-        if (AppSettings.getInstance(getContext()).hasVehicleImage()) {
+        if (AppSettings.getInstance(getContext()).isPhotoTaken()) {
             final Bitmap bitmap = LocationFormatter.loadVehicleImage(getContext());
             if (bitmap != null) {
                 mapImageView.setImageBitmap(bitmap);
@@ -172,7 +172,7 @@ public class VehicleFinderInfoView extends ScrollView {
         disconnectedClickListener = listener;
         actionButton.setOnClickListener(disconnectedClickListener);
 
-        if (AppSettings.getInstance(getContext()).hasVehicleImage()) {
+        if (AppSettings.getInstance(getContext()).isPhotoTaken()) {
             navigateLayout.setOnClickListener(connectedClickListener);
             hintView.setVisibility(GONE);
         } else {
@@ -191,7 +191,7 @@ public class VehicleFinderInfoView extends ScrollView {
         this.connectedClickListener = listener;
         // Without a vehicle image the listener is only stored, and is applied later by
         // updateVisibility or setButtonClickListener.
-        if (AppSettings.getInstance(getContext()).hasVehicleImage()) {
+        if (AppSettings.getInstance(getContext()).isPhotoTaken()) {
             navigateLayout.setOnClickListener(connectedClickListener);
         }
     }
@@ -256,6 +256,16 @@ public class VehicleFinderInfoView extends ScrollView {
     }
 
 
+
+    /**
+     * Shows the notes of the parking spot; without notes the line is hidden.
+     * @param notes notes or null
+     */
+    void showNotes(String notes) {
+        final TextView notesView = (TextView) findViewById(IdRes.notes_text);
+        notesView.setText(notes);
+        notesView.setVisibility(notes == null || notes.trim().isEmpty() ? GONE : VISIBLE);
+    }
 
     /**
      * Does nothing until setMap has been called; rerun on every scroll and after visibility

@@ -39,7 +39,7 @@ public class VehicleNotesFragment extends LauncherBaseFragment {
 
         SubPageHeaderView headerView = (SubPageHeaderView) view.findViewById(IdRes.sub_page_header);
         headerView.setTitle(getString(StringRes.vehicle_notes_title));
-        headerView.setNavigationListener(navigationListener);
+        headerView.setNavigationHost(navigationHost);
 
         return view;
     }

@@ -38,7 +38,7 @@ public abstract class AbstractWebAppLoginFragment extends LauncherBaseFragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(ResourceIds.LayoutRes.web_app_login_page, container, false);
         SubPageHeaderView headerView = (SubPageHeaderView) view.findViewById(ResourceIds.IdRes.sub_page_header);
-        headerView.setNavigator(navigator);
+        headerView.setNavigationHost(navigationHost);
         ((TextView) view.findViewById(ResourceIds.IdRes.page_title)).setText(ResourceIds.StringRes.web_app_login_title);
 
         listView = (ListView) view.findViewById(ResourceIds.IdRes.login_list);

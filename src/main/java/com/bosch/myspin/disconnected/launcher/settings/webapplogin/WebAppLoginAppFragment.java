@@ -61,7 +61,7 @@ public class WebAppLoginAppFragment extends AbstractWebAppLoginFragment {
             // A single login counts as empty here, because the all-apps page handles such an app
             // directly.
             if (appList.size() <= 1) {
-                navigator.showEmptyView();
+                navigationHost.closeSubPage();
             } else {
                 adapter.addAll(appList);
             }

@@ -52,8 +52,8 @@ public class WebAppLoginFragment extends AbstractWebAppLoginFragment {
             if (item.getApps().size() > 1) {
                 // More than one login for this appId => show the list
                 WebAppLoginAppFragment fragment = WebAppLoginAppFragment.newInstance(appId);
-                fragment.setNavigator(navigator);
-                navigator.showFragment(fragment, true);
+                fragment.setNavigationHost(navigationHost);
+                navigationHost.showSubPage(fragment, true);
             } else {
                 // Only one login for this appId => handle it directly
                 super.onItemClick(parent, view, position, id);
@@ -67,7 +67,7 @@ public class WebAppLoginFragment extends AbstractWebAppLoginFragment {
         adapter.clear();
         if (appList != null) {
             if (appList.isEmpty()) {
-                navigator.showEmptyView();
+                navigationHost.closeSubPage();
             } else {
                 adapter.addAll(appList);
             }

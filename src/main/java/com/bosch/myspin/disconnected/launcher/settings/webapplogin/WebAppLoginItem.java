@@ -7,7 +7,6 @@ import android.support.annotation.Nullable;
 
 import com.bosch.myspin.disconnected.ResourceIds;
 import com.bosch.myspin.launcherlib.AuthSession;
-import com.bosch.myspin.launcherlib.AuthState;
 import com.bosch.myspin.myspinui.LauncherProvider;
 
 import java.util.ArrayList;
@@ -114,13 +113,13 @@ class WebAppLoginItem {
             if (entries.isEmpty()) {
                 boolean atLeastOneLoggedIn = false;
                 for (AuthSession app : apps) {
-                    AuthState authState = app.getAuthState();
-                    if (authState == AuthState.EXPIRED) {
+                    com.bosch.myspin.launcherlib.LoginState authState = app.getLoginState();
+                    if (authState == com.bosch.myspin.launcherlib.LoginState.EXPIRED) {
                         accumulatedState = LoginState.REFRESH_NEEDED;
-                    } else if (accumulatedState != LoginState.REFRESH_NEEDED && authState == AuthState.LOGGEDOUT) {
+                    } else if (accumulatedState != LoginState.REFRESH_NEEDED && authState == com.bosch.myspin.launcherlib.LoginState.LOGGEDOUT) {
                         accumulatedState = LoginState.LOGGED_IN_PARTIALLY;
                     }
-                    if (authState == AuthState.LOGGEDIN) {
+                    if (authState == com.bosch.myspin.launcherlib.LoginState.LOGGEDIN) {
                         atLeastOneLoggedIn = true;
                     }
                 }

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.bosch.myspin.disconnected.launcher.RegionWhitelistManager;
 import com.bosch.myspin.keyboardlib.AppIconProvider;
-import com.bosch.myspin.keyboardlib.AppNameResolver;
+import com.bosch.myspin.keyboardlib.MetadataUtils;
 import com.bosch.myspin.launcherlib.AppInfo;
 import com.bosch.myspin.launcherlib.AppRepository;
 import com.bosch.myspin.launcherlib.AuthCallback;
@@ -154,7 +154,7 @@ public class WebAppLoginViewModel extends AndroidViewModel implements AuthCallba
                     // gets one.
                     if (sessions != null) {
                         Drawable icon = AppIconProvider.getAppIcon(app, context);
-                        final String nameToShow = AppNameResolver.resolveName(app.getMetadata(), app.getPackageName());
+                        final String nameToShow = MetadataUtils.resolveTitle(app.getMetadata(), app.getPackageName());
                         List<LauncherProvider> entries = entriesMap.get(app);
                         // With launcher entries the item's state is LOGIN_REQUIRED or
                         // LOGIN_RECOMMENDED. Without them it comes from its sessions alone.
@@ -259,7 +259,7 @@ public class WebAppLoginViewModel extends AndroidViewModel implements AuthCallba
         }
 
         @Override
-        public void onAppListChanged(@NonNull AppRepository.AppListEventType appListEventType) {
+        public void onEvent(@NonNull AppRepository.AppListEventType appListEventType) {
             loadApps();
         }
 
@@ -283,8 +283,8 @@ public class WebAppLoginViewModel extends AndroidViewModel implements AuthCallba
                     public int compareApps(AppInfo o1, AppInfo o2) {
                         int result = 0;
                         if (o1 != null && o2 != null) {
-                            String firstApp = AppNameResolver.resolveName(o1.getMetadata(), o1.getPackageName());
-                            String secondApp = AppNameResolver.resolveName(o2.getMetadata(), o2.getPackageName());
+                            String firstApp = MetadataUtils.resolveTitle(o1.getMetadata(), o1.getPackageName());
+                            String secondApp = MetadataUtils.resolveTitle(o2.getMetadata(), o2.getPackageName());
                             if (firstApp != null && secondApp != null) {
                                 result = firstApp.compareToIgnoreCase(secondApp);
                             }

@@ -38,7 +38,7 @@ public class PopupMenu extends LinearLayout implements LayoutTransition.Transiti
      */
     private static final long ANIMATION_DURATION = 300;
     /**
-     * Only these five top level media ids have an icon; get returns null for any other id.
+     * Only these five top level media ids have an icon; getIcon returns 0 for any other id.
      */
     private static final Map<String, Integer> MAIN_MENU_ICONS_MAP = new HashMap<>();
 
@@ -87,6 +87,14 @@ public class PopupMenu extends LinearLayout implements LayoutTransition.Transiti
     public PopupMenu(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init();
+    }
+
+    /**
+     * Returns the icon of a top level media id, 0 (no icon) for an id without one.
+     */
+    private static int getIcon(String mediaId) {
+        Integer icon = MAIN_MENU_ICONS_MAP.get(mediaId);
+        return icon != null ? icon : 0;
     }
 
     /**
@@ -144,9 +152,9 @@ public class PopupMenu extends LinearLayout implements LayoutTransition.Transiti
         // sSelectedMediaItem already set by an earlier selection.
         if (isSelectedEntryAtIndexNewlySelected) {
             selectList(needSubMenuItemCurrentPlayingMediaId);
-        } else {
-            mSelectedMenuEntry.setImageResource(MAIN_MENU_ICONS_MAP.get(sSelectedMediaItem.getMediaId()));
-            if (sSelectedMediaItem != null && sSelectedMediaItem.getMediaId() != null) {
+        } else if (sSelectedMediaItem != null) {
+            mSelectedMenuEntry.setImageResource(getIcon(sSelectedMediaItem.getMediaId()));
+            if (sSelectedMediaItem.getMediaId() != null) {
                 boolean isChecked = MediaIdUtils.matchesMediaCategory(mCurrentPlayingMediaItemKey,
                         sSelectedMediaItem.getMediaId());
                 mSelectedMenuEntry.setChecked(isChecked);
@@ -269,7 +277,7 @@ public class PopupMenu extends LinearLayout implements LayoutTransition.Transiti
         iconView.getLayoutParams().width = entryDimension;
         TextView titleView = (TextView) currentParent.findViewById(AppResources.ViewIds.TITLE_VIEW);
         titleView.setText(mediaItem.getDescription().getTitle());
-        iconView.setImageResource(MAIN_MENU_ICONS_MAP.get(mediaItem.getMediaId()));
+        iconView.setImageResource(getIcon(mediaItem.getMediaId()));
         boolean isChecked = MediaIdUtils.matchesMediaCategory(mCurrentPlayingMediaItemKey, mediaItem.getMediaId());
         iconView.setChecked(isChecked);
         // A matching entry gets the accent title colour, any other entry gets white.
@@ -367,7 +375,7 @@ public class PopupMenu extends LinearLayout implements LayoutTransition.Transiti
     private void selectedNewTopLevelList(boolean requestRootMediaItem) {
         // The header icon and check state are updated before the listener is told, so it sees the
         // new selection.
-        mSelectedMenuEntry.setImageResource(MAIN_MENU_ICONS_MAP.get(sSelectedMediaItem.getMediaId()));
+        mSelectedMenuEntry.setImageResource(getIcon(sSelectedMediaItem.getMediaId()));
         boolean isChecked = MediaIdUtils
                 .matchesMediaCategory(mCurrentPlayingMediaItemKey, sSelectedMediaItem.getMediaId());
         mSelectedMenuEntry.setChecked(isChecked);

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 
 import com.bosch.myspin.disconnected.ResourceIds.IdRes;
 import com.bosch.myspin.disconnected.ResourceIds.LayoutRes;
-import com.bosch.myspin.disconnected.launcher.DisconnectedLauncher;
+import com.bosch.myspin.disconnected.launcher.RegionWhitelistManager;
 import com.bosch.myspin.disconnected.launcher.mainmenu.apps.appslist.AppsListListener;
 import com.bosch.myspin.keyboardlib.AppOrderManager;
 import com.bosch.myspin.keyboardlib.WrappedKeyboardException;
@@ -137,7 +137,7 @@ public final class VehicleLayoutFragment extends Fragment implements ViewPager.O
         // Registering here and removing in onPause limits region events to the resumed state. A
         // failure is only logged, and the apps are still refreshed.
         try {
-            LauncherManager.getInstance().getLauncher().getAppListNotifier().addListener(this);
+            LauncherManager.getInstance().getLauncher().getAppList().addListener(this);
         } catch (WrappedKeyboardException e) {
             Log.e("MySpin:VehLayFrag", "Region not set, but trying to request apps.", e);
         }
@@ -147,7 +147,7 @@ public final class VehicleLayoutFragment extends Fragment implements ViewPager.O
     @Override
     public void onPause() {
         try {
-            LauncherManager.getInstance().getLauncher().getAppListNotifier().removeListener(this);
+            LauncherManager.getInstance().getLauncher().getAppList().removeListener(this);
         } catch (WrappedKeyboardException e) {
             Log.e("MySpin:VehLayFrag", "Region not set, but trying to request apps.", e);
         }
@@ -247,7 +247,7 @@ public final class VehicleLayoutFragment extends Fragment implements ViewPager.O
     }
 
     @Override
-    public void onRegionChanged(AppRepository.AppListEventType eventType) {
+    public void onEvent(AppRepository.AppListEventType eventType) {
         if (!mDragItem.hasDrawable()) {
             refreshApps();
         } else {
@@ -260,7 +260,7 @@ public final class VehicleLayoutFragment extends Fragment implements ViewPager.O
         // is available.
         mRefreshPending = false;
 
-        final AppRepository appRepository = DisconnectedLauncher.getInstance().getLauncherService();
+        final AppRepository appRepository = RegionWhitelistManager.getInstance().getLauncherService();
         if (appRepository == null) {
             return;
         }
@@ -444,7 +444,7 @@ public final class VehicleLayoutFragment extends Fragment implements ViewPager.O
 
         @Override
         public void destroyItem(final ViewGroup container, final int position, final Object object) {
-            mPageTags.remove(position);
+            mPageTags.remove(object);
             container.removeView((View)object);
         }
 

@@ -25,7 +25,7 @@ import com.bosch.myspin.disconnected.ResourceIds.IdRes;
 import com.bosch.myspin.disconnected.ResourceIds.LayoutRes;
 import com.bosch.myspin.disconnected.launcher.mainmenu.apps.appslist.AppsListListener;
 import com.bosch.myspin.keyboardlib.AppIconProvider;
-import com.bosch.myspin.keyboardlib.AppLabelFormatter;
+import com.bosch.myspin.keyboardlib.MetadataUtils;
 import com.bosch.myspin.keyboardlib.AppLaunchClickListener;
 import com.bosch.myspin.keyboardlib.AppOrderManager;
 import com.bosch.myspin.keyboardlib.TextFormatter;
@@ -205,7 +205,7 @@ public final class VehicleLayoutPage extends RelativeLayout implements View.OnDr
                     iconView.setImageDrawable(icon);
 
                     TextView nameView = (TextView)item.findViewById(IdRes.vehicle_app_name);
-                    String name = AppLabelFormatter.getLabel(app.getMetadata(), app.getPackageName());
+                    String name = MetadataUtils.resolveTitle(app.getMetadata(), app.getPackageName());
 
                     nameView.setText(TextFormatter.getInstance().format(name));
                 }

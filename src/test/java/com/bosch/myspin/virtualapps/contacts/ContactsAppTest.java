@@ -1,0 +1,372 @@
+package com.bosch.myspin.virtualapps.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.bosch.myspin.keyboardlib.AppClient;
+import com.bosch.myspin.keyboardlib.ContactRepository;
+import com.bosch.myspin.keyboardlib.ContactsTwoWheelerListFragment;
+import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
+import com.bosch.myspin.keyboardlib.R;
+import com.bosch.myspin.keyboardlib.TwoWheelerDialerFragment;
+import com.bosch.myspin.serversdk.SdkInfo;
+import com.bosch.myspin.virtualapps.calendar.CalendarActivity;
+import com.bosch.myspin.virtualapps.common.search.SearchEditText;
+import com.bosch.myspin.virtualapps.dialer.DialerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The contacts, dialer and calendar apps of the car screen, run on contacts, call log and
+ * calendar rows of test providers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = Application.class)
+public class ContactsAppTest {
+
+    private static SQLiteDatabase db;
+    private Application app;
+
+    /** Serves the contacts, call log and calendar tables the test fills. */
+    public static class TableProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            List<String> path = uri.getPathSegments();
+            if (path.get(0).equals("phone_lookup")) {
+                return db.rawQuery("SELECT c.display_name FROM data d JOIN contacts c ON c._id = d.contact_id"
+                        + " WHERE d.mimetype = ? AND d.data1 = ?",
+                        new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, path.get(1)});
+            }
+            if (path.size() > 1) {
+                return db.rawQuery("SELECT NULL AS data15 WHERE 0", null);
+            }
+            return db.query(path.get(0), projection, selection, args, null, null, sort);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(db.insert(uri.getPathSegments().get(0), null, values)));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update(uri.getPathSegments().get(0), values, selection, args);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete(uri.getPathSegments().get(0), selection, args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    /** The protocol service of a connected head unit; records the numbered calls. */
+    private static class CarService extends MySpinServiceInterface.Stub {
+        final List<Integer> methods = new ArrayList<>();
+        final List<Bundle> arguments = new ArrayList<>();
+        final Bundle clientData = new Bundle();
+
+        @Override
+        public void appSelected(AppClient client, int activityId, String packageName, String activityName,
+                int sdkVersion, Bundle attributes) {
+        }
+
+        @Override
+        public boolean isConnected() {
+            return true;
+        }
+
+        @Override
+        public void onFrameAvailable(int sourceId, int userId, int dataLength) {
+        }
+
+        @Override
+        public Bundle getClientData() {
+            return clientData;
+        }
+
+        @Override
+        public Bundle getServiceData() {
+            return new Bundle();
+        }
+
+        @Override
+        public void callMethod(int method, Bundle args) {
+            methods.add(method);
+            arguments.add(args);
+        }
+
+        @Override
+        public Bundle callReturnMethod(int method, Bundle args) {
+            callMethod(method, args);
+            Bundle result = new Bundle();
+            result.putInt("KEY_NAV_TO_STATE", 0);
+            result.putBoolean("KEY_NAV_TO_RESULT", true);
+            return result;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.READ_CALENDAR);
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number INTEGER)");
+        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT,"
+                + " data2 INTEGER, data3 TEXT, data15 BLOB)");
+        db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, type INTEGER, number TEXT, date INTEGER,"
+                + " name TEXT, numberlabel TEXT)");
+        db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, title TEXT, eventLocation TEXT, dtstart INTEGER,"
+                + " dtend INTEGER)");
+        db.execSQL("CREATE TABLE attendees (_id INTEGER PRIMARY KEY, event_id INTEGER, attendeeEmail TEXT)");
+        Robolectric.setupContentProvider(TableProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(TableProvider.class, "call_log");
+        Robolectric.setupContentProvider(TableProvider.class, "com.android.calendar");
+
+        addContact(1, "Alice Smith", "0111222", "alice@example.com");
+        addContact(2, "Bob Jones", "0333444", null);
+        long now = System.currentTimeMillis();
+        db.execSQL("INSERT INTO calls VALUES (1, 1, '0333444', ?, 'Bob Jones', NULL)", new Object[]{now - 60000});
+        db.execSQL("INSERT INTO events VALUES (7, 'Dentist', 'Main Street 1', ?, ?)",
+                new Object[]{now + 3600000, now + 7200000});
+        db.execSQL("INSERT INTO attendees VALUES (1, 7, 'alice@example.com')");
+    }
+
+    @After
+    public void tearDown() {
+        // Drops a head unit connection so the next test starts unconnected.
+        SdkInfo.getInstance().setEnabled(false);
+        SdkInfo.getInstance().setEnabled(true);
+        ShadowPausedAsyncTask.reset();
+        db.close();
+    }
+
+    private static void addContact(int id, String name, String number, String email) {
+        db.execSQL("INSERT INTO contacts VALUES (?, ?, 1)", new Object[]{id, name});
+        db.execSQL("INSERT INTO data (contact_id, mimetype, data1, data2) VALUES (?, ?, ?, 2)",
+                new Object[]{id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number});
+        if (email != null) {
+            db.execSQL("INSERT INTO data (contact_id, mimetype, data1) VALUES (?, ?, ?)",
+                    new Object[]{id, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, email});
+        }
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the row (the nearest clickable parent) showing the text. */
+    private static void clickText(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static Uri nextCall(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(Intent.ACTION_CALL, intent.getAction());
+        return intent.getData();
+    }
+
+    private <T extends Activity> T start(Class<T> activityClass) {
+        T activity = Robolectric.buildActivity(activityClass).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void contactListShowsContactsAndSearchFindsOne() {
+        ContactsActivity activity = start(ContactsActivity.class);
+        assertNotNull(findText(activity.getWindow().getDecorView(), "Alice Smith"));
+        assertNotNull(findText(activity.getWindow().getDecorView(), "Bob Jones"));
+
+        click(activity, R.id.search_button);
+        ((SearchEditText) activity.findViewById(R.id.search_edit)).setText("bob");
+        idle();
+        assertNotNull(findText(activity.getWindow().getDecorView(), "Bob Jones"));
+        assertNull(findText(activity.getWindow().getDecorView(), "Alice Smith"));
+    }
+
+    @Test
+    public void favoriteIsAddedAndRemoved() {
+        ContactsActivity activity = start(ContactsActivity.class);
+        click(activity, R.id.favorites_button);
+        clickText(activity, app.getString(R.string.contacts_favorites_select_title));
+        clickText(activity, "Alice Smith");
+        clickText(activity, "0111222");
+        assertEquals(1, ContactRepository.loadFavorites(app, -1).size());
+        assertEquals("0111222", ContactRepository.loadFavorites(app, -1).get(0).getValue());
+        assertNotNull(findText(activity.getWindow().getDecorView(), "Alice Smith"));
+
+        clickText(activity, app.getString(R.string.contacts_favorites_remove_title));
+        clickText(activity, "Alice Smith");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View remove = findText(dialog.getWindow().getDecorView(), app.getString(R.string.contacts_favorites_remove_button));
+        assertNotNull(remove);
+        while (!remove.hasOnClickListeners()) {
+            remove = (View) remove.getParent();
+        }
+        remove.performClick();
+        idle();
+        assertTrue(ContactRepository.loadFavorites(app, -1).isEmpty());
+    }
+
+    @Test
+    public void detailsRowCallsTheNumber() {
+        ContactsActivity activity = start(ContactsActivity.class);
+        clickText(activity, "Alice Smith");
+        clickText(activity, "0111222");
+        assertEquals("tel:0111222", nextCall(activity).toString());
+    }
+
+    @Test
+    public void dialpadFindsTheContactAndCalls() {
+        DialerActivity activity = start(DialerActivity.class);
+        for (char digit : "0333444".toCharArray()) {
+            clickText(activity, String.valueOf(digit));
+        }
+        assertEquals("Bob Jones", ((TextView) activity.findViewById(R.id.contact_name)).getText().toString());
+        click(activity, R.id.call_button);
+        assertEquals("tel:0333444", nextCall(activity).toString());
+    }
+
+    @Test
+    public void recentsListTheCallLog() {
+        DialerActivity activity = start(DialerActivity.class);
+        click(activity, R.id.recents_button);
+        clickText(activity, "Bob Jones");
+        assertEquals("tel:0333444", nextCall(activity).toString());
+    }
+
+    private CarService connectCar(boolean twoWheeler) {
+        CarService car = new CarService();
+        car.clientData.putBoolean("com.bosch.myspin.clientdata.KEY_IS_TWO_WHEELER", twoWheeler);
+        Intent bind = new Intent("com.bosch.myspin.ACTION_BIND_MYSPIN_SERVICE").setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app.getPackageName(), "CarService"), car);
+        SdkInfo.getInstance().init(app);
+        SdkInfo.getInstance().connect();
+        idle();
+        assertTrue(SdkInfo.getInstance().isConnected());
+        return car;
+    }
+
+    @Test
+    public void twoWheelerGetsItsContactListAndRecentCalls() {
+        CarService car = connectCar(true);
+        ContactsActivity contacts = start(ContactsActivity.class);
+        assertTrue(contacts.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof ContactsTwoWheelerListFragment);
+        assertNotNull(findText(contacts.getWindow().getDecorView(), "Alice Smith"));
+
+        DialerActivity dialer = start(DialerActivity.class);
+        assertTrue(dialer.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof TwoWheelerDialerFragment);
+        clickText(dialer, "Bob Jones");
+        int index = car.methods.lastIndexOf(20);
+        assertEquals("Bob Jones", car.arguments.get(index).getString("name"));
+        assertEquals("0333444", car.arguments.get(index).getString("phonenumber"));
+    }
+
+    @Test
+    public void appointmentRowStartsNavigationThroughTheCar() {
+        CarService car = connectCar(false);
+
+        ContactsActivity activity = start(ContactsActivity.class);
+        clickText(activity, "Alice Smith");
+        clickText(activity, "Dentist");
+        int index = car.methods.lastIndexOf(16);
+        assertTrue(index >= 0);
+        assertEquals("Main Street 1", car.arguments.get(index).getBundle("KEY_DEST_ADDRESS")
+                .getString("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_STREET"));
+
+        // While connected, a call also goes through the car.
+        clickText(activity, "0111222");
+        index = car.methods.lastIndexOf(20);
+        assertEquals("0111222", car.arguments.get(index).getString("phonenumber"));
+
+        // The calendar app lists today's appointment and navigates to it.
+        CalendarActivity calendar = start(CalendarActivity.class);
+        db.execSQL("UPDATE events SET dtstart = ?, dtend = ?", new Object[]{System.currentTimeMillis(),
+                System.currentTimeMillis() + 60000});
+        calendar.onDayChanged();
+        idle();
+        car.methods.clear();
+        clickText(calendar, "Dentist");
+        assertTrue(car.methods.contains(16));
+    }
+}
