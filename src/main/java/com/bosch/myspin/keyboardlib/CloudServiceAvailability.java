@@ -86,7 +86,7 @@ public class CloudServiceAvailability {
     private static <T extends LiveService> boolean isAvailableInRegion(
             final Class<T> serviceClass) {
         // Get the region. getRegion() may return null!
-        Region region = ControllerAccess.getControllerImpl().getRegion();
+        Region region = ControllerAccess.getControllerImpl().getCurrentRegionImpl();
         // No region means no service is available.
         if (region != null) {
             // If the region is defined, consult the respective flavor of each respective cloud service

@@ -2,7 +2,7 @@ package com.bosch.myspin.keyboardlib;
 
 import com.bosch.myspin.launcherlib.LauncherManager;
 import com.bosch.myspin.launcherlib.LauncherService;
-import com.bosch.myspin.launcherlib.internal.MySpinControllerImpl;
+import com.bosch.myspin.launcherlib.internal.MySpinLauncherController;
 
 /**
  * A convenience utility for obtaining the SDK's common controller.
@@ -24,16 +24,16 @@ public final class ControllerAccess {
     }
 
     /**
-     * Obtains the launcher's controller as {@link MySpinControllerImpl}.
+     * Obtains the launcher's controller as {@link MySpinLauncherController}.
      *
      * @return The launcher's controller implementation.
      * @throws KeyboardStateException If the returned controller is not the one expected.
      */
-    public static MySpinControllerImpl getControllerImpl() throws KeyboardStateException {
+    public static MySpinLauncherController getControllerImpl() throws KeyboardStateException {
         LauncherService controller = LauncherManager.getInstance().getLauncher();
-        if (!(controller instanceof MySpinControllerImpl)) {
-            throw new KeyboardStateException("MySpinLauncher didn't return an instance of MySpinControllerImpl.");
+        if (!(controller instanceof MySpinLauncherController)) {
+            throw new KeyboardStateException("MySpinLauncher didn't return an instance of MySpinLauncherController.");
         }
-        return (MySpinControllerImpl) controller;
+        return (MySpinLauncherController) controller;
     }
 }

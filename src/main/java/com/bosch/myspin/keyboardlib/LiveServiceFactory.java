@@ -173,7 +173,7 @@ public class LiveServiceFactory implements CloudServiceProvider {
         CloudConfiguration cloudConfiguration = CloudConfiguration.getInstance(appContext);
 
         // the cloud needs a valid region and url
-        RegionImpl region = ControllerAccess.getControllerImpl().getRegion();
+        RegionImpl region = ControllerAccess.getControllerImpl().getCurrentRegionImpl();
         // Falls back to GB so that region URLs can still be resolved when the controller has no
         // region.
         if (region == null) {
@@ -258,7 +258,7 @@ public class LiveServiceFactory implements CloudServiceProvider {
      * serviceClasses.
      */
     private void enableWhitelistService() throws CloudServiceException {
-        WhitelistEntry whitelistEntry = ControllerAccess.getControllerImpl().getWhitelist();
+        WhitelistEntry whitelistEntry = ControllerAccess.getControllerImpl().getWhitelistImpl();
         // Each whitelist gets its own storage folder, named after the entry:
         // <files>/whitelist/<name>.
         String storagePath = appContext.getFilesDir().getAbsolutePath() + File.separator + "whitelist"
@@ -292,7 +292,7 @@ public class LiveServiceFactory implements CloudServiceProvider {
      */
     private void enableAnalyticsService() throws CloudServiceException {
         boolean updateAllowed = CloudServiceAvailability.isServiceEnabled(AnalyticsService.class, appContext);
-        RegionImpl region = ControllerAccess.getControllerImpl().getRegion();
+        RegionImpl region = ControllerAccess.getControllerImpl().getCurrentRegionImpl();
         if (region == null) {
             throw new CloudServiceException("The AnalyticsService could not be configured because no region is set");
         }
@@ -321,7 +321,7 @@ public class LiveServiceFactory implements CloudServiceProvider {
     }
 
     private void enableNewsService() throws CloudServiceException {
-        RegionImpl region = ControllerAccess.getControllerImpl().getRegion();
+        RegionImpl region = ControllerAccess.getControllerImpl().getCurrentRegionImpl();
         if (region == null) {
             throw new CloudServiceException("The NewsService could not be configured because no region is set");
         }

@@ -34,6 +34,11 @@ public interface PrivateMySpinController {
     ControllerInfo getInfo();
 
     /**
+     * @return information about the current connection
+     */
+    ConnectionInfo getCurrentConnection();
+
+    /**
      * A class to observe the changes.
      */
     interface ControllerListener {

@@ -37,7 +37,7 @@ public interface AppInfo {
     /**
      * @return the regions in which this app is available
      */
-    Set<AppRegion> getRegions();
+    Set<Category> getRegions();
 
     /**
      * Get the title of this app.
@@ -60,9 +60,9 @@ public interface AppInfo {
      * Returns the current app state.
      *
      * @return The current app state
-     * @see AppState
+     * @see AppType
      */
-    AppState getInstallState();
+    AppType getInstallState();
 
     /**
      * Returns the license info of this app.

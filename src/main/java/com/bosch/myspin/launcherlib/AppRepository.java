@@ -83,7 +83,7 @@ public interface AppRepository {
      * @param regions the regions where the app must be available in.
      * @return the matching apps
      */
-    List<AppInfo> getAppsFor(final Set<AppRegion> regions);
+    List<AppInfo> getAppsFor(final Set<Category> regions);
 
     /**
      * Giving you all the available apps.
@@ -121,11 +121,18 @@ public interface AppRepository {
     List<AppInfo> getRunningApps();
 
     /**
+     * Giving you all the apps built into the launcher.
+     *
+     * @return a list with all virtual apps
+     */
+    List<AppInfo> getVirtualApps();
+
+    /**
      * The supported regions.
      *
      * @return the known regions
      */
-    Set<AppRegion> getRegions();
+    Set<Category> getRegions();
 
     /**
      * Get the {@link AppInfo} currently opened.

@@ -20,7 +20,7 @@ public interface AppSelection {
      *
      * @param appList the apps to select
      */
-    void selectApps(Set<SelectableApp> appList) throws NewsException;
+    void selectApps(Set<KeyboardInfo> appList) throws NewsException;
 
     /**
      * Select an app.
@@ -35,14 +35,14 @@ public interface AppSelection {
      *
      * @return a list of all selected apps
      */
-    List<SelectableApp> getSelectedApps();
+    List<KeyboardInfo> getSelectedApps();
 
     /**
      * Get all unselected apps.
      *
      * @return a list of all apps which are not selected
      */
-    List<SelectableApp> getUnselectedApps();
+    List<KeyboardInfo> getUnselectedApps();
 
     /**
      * Deselect an app.
@@ -64,7 +64,7 @@ public interface AppSelection {
      *
      * @param app any app
      */
-    void setCurrentSelection(final AppInfo app) throws WrappedKeyboardException, ServiceAccessException,
+    void setOemApp(final AppInfo app) throws WrappedKeyboardException, ServiceAccessException,
             NewsException, CloudException;
 
     /**
@@ -72,7 +72,7 @@ public interface AppSelection {
      *
      * @return <code>true</code> if the selection is empty
      */
-    boolean isSelectionEmpty();
+    boolean isLocked();
 
     /**
      * Tries to find an app.
@@ -86,10 +86,10 @@ public interface AppSelection {
      *
      * @return the default app
      */
-    AppInfo getDefaultApp();
+    AppInfo getOemApp();
 
     /**
      * Clear the selection of all {@link AppInfo}.
      */
-    void clearSelection();
+    void reset();
 }

@@ -58,4 +58,11 @@ public interface AuthSession {
      * @param statusCallback callback for operation
      */
     void removeStatusCallback(OperationCallback statusCallback);
+
+    /**
+     * Set the listener informed about every login and logout result of this session.
+     *
+     * @param listener the listener, null for none
+     */
+    void setStateListener(AuthCallback listener);
 }

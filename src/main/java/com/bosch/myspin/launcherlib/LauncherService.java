@@ -203,6 +203,14 @@ public interface LauncherService {
      */
     AppRepository getAppList() throws WrappedKeyboardException;
 
+    /**
+     * To get the app list.
+     *
+     * @return An {@link AppRepository} reference
+     * @throws WrappedKeyboardException if no valid region is set yet
+     */
+    AppRepository getAppRegistry() throws WrappedKeyboardException;
+
     /** To get current region. */
     Region getCurrentRegion();
 
@@ -294,11 +302,12 @@ public interface LauncherService {
     boolean isDeviceSupported();
 
     /**
-     * Used with an app.
+     * Launch an app on the connected head unit. The {@link BlockHandler} starts the launch intent or is told why
+     * the app is blocked.
      *
      * @param app the {@link AppInfo}
      */
-    void addListener(AppInfo app);
+    void launchApp(AppInfo app);
 
     FileQueue getConnectionInfo() throws WrappedKeyboardException;
 
@@ -327,6 +336,20 @@ public interface LauncherService {
     AppStatus getBluetoothStatus();
 
     AppStatus getWifiStatus();
+
+    /**
+     * Enable the usage data transmission.
+     *
+     * @return the {@link AppStatus} afterwards
+     */
+    AppStatus enableKeyboard();
+
+    /**
+     * Disable the usage data transmission.
+     *
+     * @return the {@link AppStatus} afterwards
+     */
+    AppStatus disableKeyboard();
 
     AppStatus getNotificationStatus();
 

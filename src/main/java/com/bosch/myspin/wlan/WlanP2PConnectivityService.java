@@ -263,7 +263,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
                         stopSelf();
                         return START_STICKY;
                     }
-                    regionName = region.getName();
+                    regionName = region.getIsoCode();
                     connectivityController.setWlanController(this);
                 }
             }

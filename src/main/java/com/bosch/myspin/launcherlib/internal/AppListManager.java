@@ -11,20 +11,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.bosch.myspin.keyboardlib.AuthSessionConfig;
-import com.bosch.myspin.keyboardlib.CloudException;
+import com.bosch.myspin.keyboardlib.CloudException2;
 import com.bosch.myspin.keyboardlib.CloudServiceAvailability;
 import com.bosch.myspin.keyboardlib.CloudServiceProvider;
 import com.bosch.myspin.keyboardlib.ControllerAccess;
 import com.bosch.myspin.keyboardlib.IconCache;
 import com.bosch.myspin.keyboardlib.LiveServiceFactory;
 import com.bosch.myspin.keyboardlib.MicroServiceCredentialManager;
+import com.bosch.myspin.keyboardlib.OAuthProviderConfig;
+import com.bosch.myspin.keyboardlib.ThriftException;
 import com.bosch.myspin.keyboardlib.UnsupportedRegionException;
 import com.bosch.myspin.keyboardlib.WhitelistApp;
-import com.bosch.myspin.keyboardlib.WhitelistCategory;
+import com.bosch.myspin.keyboardlib.AppCategory;
 import com.bosch.myspin.keyboardlib.WhitelistProvider;
 import com.bosch.myspin.keyboardlib.WhitelistQuery;
-import com.bosch.myspin.keyboardlib.WhitelistUpdateException;
 import com.bosch.myspin.keyboardlib.WrappedKeyboardException;
 import com.bosch.myspin.launcherlib.AppInfo;
 import com.bosch.myspin.launcherlib.AppLicense;
@@ -35,10 +35,10 @@ import com.bosch.myspin.launcherlib.AuthSession;
 import com.bosch.myspin.launcherlib.Category;
 import com.bosch.myspin.launcherlib.LauncherManager;
 import com.bosch.myspin.launcherlib.UpdateResult;
+import com.bosch.myspin.launcherlib.internal.oauth.AuthProviderImpl;
+import com.bosch.myspin.launcherlib.internal.oauth.AuthorizationHelper;
+import com.bosch.myspin.launcherlib.internal.oauth.CredentialsStore;
 import com.bosch.myspin.launcherlib.internal.oauth.LoginManager;
-import com.bosch.myspin.launcherlib.internal.oauth.OAuthConfig;
-import com.bosch.myspin.launcherlib.internal.oauth.OAuthSession;
-import com.bosch.myspin.launcherlib.internal.oauth.OAuthTokenStore;
 import com.bosch.myspin.serverimpl.whitelist.PackageManagerExtension;
 import com.bosch.myspin.serversdk.SdkInfo;
 
@@ -86,8 +86,8 @@ public class AppListManager implements AppRepository {
         this.whitelistStore = new RegionManager(context.getApplicationContext());
         this.cloudService = LiveServiceFactory.getInstance(context.getApplicationContext());
 
-        this.authManager = new LoginManager(context, new OAuthConfig(),
-                new OAuthTokenStore(context),
+        this.authManager = new LoginManager(context, new AuthorizationHelper(),
+                new CredentialsStore(context),
                 new MicroServiceCredentialManager(context));
     }
 
@@ -121,7 +121,7 @@ public class AppListManager implements AppRepository {
             try {
                 // A CHANGES result is applied before it is reported. If applying fails, the
                 // listener gets ERROR or CURRENT_REGION_NOT_SUPPORTED instead of CHANGES.
-                cloudService.getService(WhitelistProvider.class).updateWhitelist(updateResult -> {
+                cloudService.getService(WhitelistProvider.class).requestUpdate(updateResult -> {
                     UpdateResult result = mapUpdateResult(updateResult);
                     if (UpdateResult.CHANGES.equals(result)) {
                         try {
@@ -131,9 +131,9 @@ public class AppListManager implements AppRepository {
                             // the main thread.
                             final RegionManager regionManager = new RegionManager(context);
                             regionManager.restoreRegion();
-                            ControllerAccess.getControllerImpl().notifyAppListChanged();
+                            ControllerAccess.getControllerImpl().refreshAppList();
                             postNotification(AppListEventType.UPDATE);
-                        } catch (IllegalStateException | WhitelistUpdateException | IOException | CloudException e) {
+                        } catch (IllegalStateException | ThriftException | IOException | CloudException2 e) {
                             Log.e(TAG, "onResult (CHANGES): Whitelist-update could not be applied: ", e);
                             result = UpdateResult.ERROR;
                         } catch (UnsupportedRegionException e) {
@@ -154,7 +154,7 @@ public class AppListManager implements AppRepository {
                         listener.onUpdateResult(result);
                     }
                 }, buildWhitelistRequest());
-            } catch (CloudException e) {
+            } catch (CloudException2 e) {
                 Log.e(TAG, "updateAppList() failed due to a CloudException", e);
                 // A CloudException while reaching the service is reported synchronously as ERROR.
                 listener.onUpdateResult(UpdateResult.ERROR);
@@ -186,7 +186,7 @@ public class AppListManager implements AppRepository {
                 app.setAllowed(isAppAllowed(app.getKey(),
                         app.getInstallState(),
                         testUrlForWebApps));
-                ControllerAccess.getControllerImpl().notifyAppListChanged();
+                ControllerAccess.getControllerImpl().refreshAppList();
                 postNotification(AppListEventType.INSTALLATION_STATE);
                 break;
             }
@@ -228,9 +228,9 @@ public class AppListManager implements AppRepository {
      * @return the request object for the WhitelistService, or null if no region is set
      */
     private WhitelistQuery buildWhitelistRequest() {
-        final WhitelistEntry entry = ControllerAccess.getControllerImpl().getWhitelistEntry();
+        final WhitelistEntry entry = ControllerAccess.getControllerImpl().getWhitelistImpl();
         final RegionImpl region = whitelistStore.getCurrentRegion();
-        final String token = entry.getToken();
+        final String token = entry.getName();
         // Without a current region no query is built, and null is passed on to updateWhitelist.
         if (region != null) {
             return new WhitelistQuery(token, region.getId());
@@ -263,9 +263,9 @@ public class AppListManager implements AppRepository {
                 List<AppInfoImpl> tempOldApps = new ArrayList<>(snapshotWebApps());
                 // Get whitelist from WhitelistService
                 apps = buildAppList(cloudService.getService(WhitelistProvider.class)
-                        .getActiveWhitelist(region.getId()).getApps());
+                        .getRegionData(region.getCloudRegion()).getApps());
                 registerAppListeners(tempOldApps);
-            } catch (CloudException e) {
+            } catch (CloudException2 e) {
                 Log.e(TAG, "Can not get active whitelist from the WhitelistService due to a " +
                         "CloudException", e);
             }
@@ -390,6 +390,24 @@ public class AppListManager implements AppRepository {
     }
 
     /**
+     * Returns the apps built into the launcher.
+     * @see AppRepository
+     */
+    @Override
+    public List<AppInfo> getVirtualApps() {
+        if (apps.isEmpty()) {
+            getAppList();
+        }
+        ArrayList<AppInfo> virtualApps = new ArrayList<>();
+        for (AppInfo app : apps) {
+            if (AppType.VIRTUAL.equals(app.getInstallState())) {
+                virtualApps.add(app);
+            }
+        }
+        return virtualApps;
+    }
+
+    /**
      * Same filter as getRunningApps, but applied to the current list without triggering a reload.
      */
     private List<AppInfoImpl> snapshotWebApps() {
@@ -432,18 +450,18 @@ public class AppListManager implements AppRepository {
             try {
                 // Returns a fresh set of wrappers in which categories with the same name collapse
                 // into one. Returns null when no region is set or on a CloudException.
-                Set<WhitelistCategory> categories = cloudService.getService(WhitelistProvider.class)
-                        .getCategories(region.getId());
+                Set<AppCategory> categories = cloudService.getService(WhitelistProvider.class)
+                        .getCategories(region.getCloudRegion());
 
                 Set<Category> createdCategories = new HashSet<>();
 
-                for (WhitelistCategory category : categories) {
+                for (AppCategory category : categories) {
                     createdCategories.add(new CategoryImpl(category));
                 }
 
                 return createdCategories;
 
-            } catch (CloudException e) {
+            } catch (CloudException2 e) {
                 Log.e(TAG, "getCategories failed due to a CloudException", e);
             }
         }
@@ -502,7 +520,7 @@ public class AppListManager implements AppRepository {
         // throw ConcurrentModificationException.
         synchronized (lock) {
             for (AppListEventListener listener : listeners) {
-                listener.onAppListEvent(event);
+                listener.onEvent(event);
             }
         }
     }
@@ -533,7 +551,7 @@ public class AppListManager implements AppRepository {
             String virtualAppActivity = findVirtualAppActivity(ownPackageInfo, app);
             String webAppActivity = findWebAppActivity(ownPackageInfo);
 
-            WhitelistEntry whitelistEntry = ControllerAccess.getControllerImpl().getWhitelistEntry();
+            WhitelistEntry whitelistEntry = ControllerAccess.getControllerImpl().getWhitelistImpl();
             AppType appType = AppType.fromValue(app.getAppType().getValue());
 
             // Virtual apps stay only if an own activity links to them. Apps whose type AppType
@@ -555,17 +573,17 @@ public class AppListManager implements AppRepository {
                                 whitelistEntry);
                     }
 
-                    Set<WhitelistCategory> categories = app.getCategories();
+                    Set<AppCategory> categories = app.getCategories();
                     Set<Category> createdCategories = new HashSet<>();
-                    for (WhitelistCategory category : categories) {
+                    for (AppCategory category : categories) {
                         createdCategories.add(new CategoryImpl(category));
                     }
 
                     AppLicense license = null;
                     if (app.getLicense() != null) {
                         license = new AppLicense(app.getLicense().getId(),
-                                app.getLicense().getName(),
-                                app.getLicense().getDescription(),
+                                app.getLicense().getUserName(),
+                                app.getLicense().getPassword(),
                                 app.getLicense().getUrl());
                     }
 
@@ -576,8 +594,8 @@ public class AppListManager implements AppRepository {
                     if (app.getAuthSessions() != null) {
                         authSessions = new ArrayList<>();
 
-                        for (AuthSessionConfig session : app.getAuthSessions()) {
-                            authSessions.add(new OAuthSession(app.getIdentifier(),
+                        for (OAuthProviderConfig session : app.getAuthSessions()) {
+                            authSessions.add(new AuthProviderImpl(app.getIdentifier(),
                                     session,
                                     authManager));
                         }
@@ -603,7 +621,8 @@ public class AppListManager implements AppRepository {
                             .setFeatured(app.isFeatured())
                             .setAllowed(isAppAllowed(app.getIdentifier(), appType, webUrl))
                             .setCategories(createdCategories)
-                            .setIcons(iconAvailable, app.getIcon().getUrl(), iconInstalled, app.getIconId())
+                            .setIcons(iconAvailable, app.getIcon() != null ? app.getIcon().getUrl() : null, iconInstalled,
+                                    app.getIconId())
                             .setLicense(license, webAppActivity, authSessions);
 
                     apps.add(builder.build());
@@ -739,11 +758,11 @@ public class AppListManager implements AppRepository {
                         .getPackageName());
 
         if (app.isEmbedded()) { // embedded apps are looked up in the own package
-            return packageManagerExtension.queryMySpinIntent(context.getPackageName(),
+            return packageManagerExtension.queryMySpinNavigationIntent2(context.getPackageName(),
                     app.getTitle()) != null;
 
         } else { // check for other apps
-            return packageManagerExtension.queryMySpinIntent(app.getKey(), null) != null;
+            return packageManagerExtension.queryMySpinNavigationIntent2(app.getKey(), null) != null;
         }
     }
 
@@ -798,7 +817,7 @@ public class AppListManager implements AppRepository {
                 if (LauncherManager
                         .getInstance()
                         .isRegistered()) {
-                    ControllerAccess.getControllerImpl().getPackageChangeHandler().onPackageChanged(packageName);
+                    ControllerAccess.getControllerImpl().getAppListManager().updateInstallState(packageName);
                 } else {
                     Log.w("MS-LL:PackageChangeB.R", "onReceive: MySpinLauncher: Not registered as Launcher.");
                 }

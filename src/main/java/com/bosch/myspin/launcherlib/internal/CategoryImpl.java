@@ -1,6 +1,6 @@
 package com.bosch.myspin.launcherlib.internal;
 
-import com.bosch.myspin.keyboardlib.WhitelistCategory;
+import com.bosch.myspin.keyboardlib.AppCategory;
 import com.bosch.myspin.launcherlib.Category;
 
 import java.util.HashMap;
@@ -9,9 +9,9 @@ import java.util.Map;
 
 class CategoryImpl implements Category {
 
-    private WhitelistCategory category;
+    private AppCategory category;
 
-    CategoryImpl(WhitelistCategory category) {
+    CategoryImpl(AppCategory category) {
         this.category = category;
     }
 

@@ -1,13 +1,13 @@
 package com.bosch.myspin.launcherlib.internal;
 
-import com.bosch.myspin.launcherlib.ScreenInfo;
+import com.bosch.myspin.launcherlib.BlockScreenConfiguration;
 import com.bosch.myspin.serversdk.ConnectedScreenConfiguration;
 
 /**
  * The public class represents the information about the IVI screen.
  *
  */
-public class ConnectedScreenInfo implements ScreenInfo {
+public class ConnectedScreenInfo implements BlockScreenConfiguration {
     private ConnectedScreenConfiguration screenConfiguration;
     private String title;
     /**

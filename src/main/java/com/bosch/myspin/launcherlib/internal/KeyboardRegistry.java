@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import com.bosch.myspin.keyboardlib.KeyboardProvider;
-import com.bosch.myspin.launcherlib.MySpinKeyboard;
+import com.bosch.myspin.launcherlib.KeyboardInfo;
 import com.bosch.myspin.launcherlib.ResourceIds;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ class KeyboardRegistry {
         KEYBOARD_NAME_IDS.put("com.bosch.myspin.keyboard.pinyin", ResourceIds.String.kbn_pinyin);
     }
 
-    private static List<MySpinKeyboard> cachedKeyboards;
+    private static List<KeyboardInfo> cachedKeyboards;
 
     /**
      * Return a list of all the keyboards available to the launcher.
@@ -53,11 +53,11 @@ class KeyboardRegistry {
      * @param context The {@link Context}
      * @return List of all available keyboards
      */
-    static synchronized List<MySpinKeyboard> getKeyboards(final Context context) {
+    static synchronized List<KeyboardInfo> getKeyboards(final Context context) {
         // Built once per process from the first caller's context, so the localized names are fixed
         // at that moment and later contexts are ignored.
         if (cachedKeyboards == null) {
-            cachedKeyboards = new ArrayList<MySpinKeyboard>();
+            cachedKeyboards = new ArrayList<KeyboardInfo>();
 
             for (KeyboardProvider.Keyboard keyboard : KeyboardProvider.getKeyboards()) {
                 cachedKeyboards.add(new KeyboardEntry(keyboard, context));
@@ -66,7 +66,7 @@ class KeyboardRegistry {
 
         // Callers get a copy, so getAllowedKeyboards can remove entries without shrinking the
         // cache.
-        return new ArrayList<MySpinKeyboard>(cachedKeyboards);
+        return new ArrayList<KeyboardInfo>(cachedKeyboards);
     }
 
     /**
@@ -76,14 +76,14 @@ class KeyboardRegistry {
      * @param context The {@link Context}
      * @return List of the allowed keyboards
      */
-    static synchronized List<MySpinKeyboard> getAllowedKeyboards(final Context context) {
-        List<MySpinKeyboard> keyboards = getKeyboards(context);
+    static synchronized List<KeyboardInfo> getAllowedKeyboards(final Context context) {
+        List<KeyboardInfo> keyboards = getKeyboards(context);
         List<String> allowedKeyboards = getPreferredKeyboardIds(context);
 
         // Keeps the provider's order; preferred ids with no available keyboard are dropped.
-        Iterator<MySpinKeyboard> it = keyboards.iterator();
+        Iterator<KeyboardInfo> it = keyboards.iterator();
         while (it.hasNext()) {
-            if (!allowedKeyboards.contains(it.next().getId())) {
+            if (!allowedKeyboards.contains(it.next().getKey())) {
                 it.remove();
             }
         }
@@ -92,21 +92,21 @@ class KeyboardRegistry {
     }
 
     /**
-     * Set the currently allowed keyboards using a set of {@link MySpinKeyboard}
+     * Set the currently allowed keyboards using a set of {@link KeyboardInfo}
      * objects. An {@link IllegalArgumentException} is thrown if one of them was
      * not created by this registry. The return value indicates whether the
      * stored set of keyboard ids actually changed.
      */
-    static synchronized boolean setPreferredKeyboards(final Context context, final Set<MySpinKeyboard> keys) {
+    static synchronized boolean setPreferredKeyboards(final Context context, final Set<KeyboardInfo> keys) {
         Set<String> newIds = new HashSet<String>();
 
         // All entries are checked before anything is stored, so one foreign implementation throws
         // and leaves the stored ids untouched.
-        for (MySpinKeyboard sb : keys) {
+        for (KeyboardInfo sb : keys) {
             if (sb instanceof KeyboardEntry) {
-                newIds.add(sb.getId());
+                newIds.add(sb.getKey());
             } else {
-                throw new IllegalArgumentException("Not a valid MySpinKeyboard");
+                throw new IllegalArgumentException("Not a valid KeyboardInfo");
             }
         }
         // The old ids must be read before the write below to report a change; the comparison
@@ -116,6 +116,18 @@ class KeyboardRegistry {
         LauncherPreferences.getInstance(context).setPreferredKeyboards(newIds);
 
         return !oldIds.equals(newIds);
+    }
+
+    /**
+     * Return the keyboards that are not allowed.
+     *
+     * @param context The {@link Context}
+     * @return List of the available keyboards that are not allowed
+     */
+    static synchronized List<KeyboardInfo> getUnselectedKeyboards(final Context context) {
+        List<KeyboardInfo> keyboards = getKeyboards(context);
+        keyboards.removeAll(getAllowedKeyboards(context));
+        return keyboards;
     }
 
     /**
@@ -140,9 +152,9 @@ class KeyboardRegistry {
     }
 
     /**
-     * Internal class for a single {@link MySpinKeyboard} entry.
+     * Internal class for a single {@link KeyboardInfo} entry.
      */
-    private static class KeyboardEntry implements MySpinKeyboard {
+    private static class KeyboardEntry implements KeyboardInfo {
 
         private KeyboardProvider.Keyboard keyboard;
         private Map<String, String> localizedNames;
@@ -189,12 +201,12 @@ class KeyboardRegistry {
         }
 
         @Override
-        public String getId() {
+        public String getKey() {
             return this.keyboard.getId();
         }
 
         @Override
-        public String getName(final Locale locale) {
+        public String getLocalizedName(final Locale locale) {
             // A null locale falls back to the default. The "lang-rCOUNTRY" key is tried first and
             // then the bare language; a language not listed in the resource returns null.
             Locale lookupLang = (locale != null) ? locale : Locale.getDefault();
@@ -213,10 +225,10 @@ class KeyboardRegistry {
         }
 
         @Override
-        public boolean isPreinstalled() {
+        public boolean isInstalled() {
             // Only the English and German keyboards count as preinstalled.
-            return getId().equals("com.bosch.myspin.keyboard.en")
-                    || getId().equals("com.bosch.myspin.keyboard.de");
+            return getKey().equals("com.bosch.myspin.keyboard.en")
+                    || getKey().equals("com.bosch.myspin.keyboard.de");
         }
 
         @Override

@@ -4,16 +4,24 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.bosch.myspin.keyboardlib.MySpinServer;
+import com.bosch.myspin.keyboardlib.NewsException;
+import com.bosch.myspin.launcherlib.AppInfo;
+import com.bosch.myspin.launcherlib.KeyboardInfo;
 import com.bosch.myspin.launcherlib.LauncherManager;
+import com.bosch.myspin.launcherlib.LauncherSettings;
+import com.bosch.myspin.launcherlib.StatusInfo;
+import com.bosch.myspin.serversdk.SdkInfo;
 import com.bosch.myspin.launcherlib.ResourceIds;
 
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Contains information about the mySPIN-Launcher
  */
-class LauncherInfo implements com.bosch.myspin.keyboardlib.ControllerInfo {
+class LauncherInfo implements com.bosch.myspin.keyboardlib.ControllerInfo, LauncherSettings {
 
     private Context mContext;
 
@@ -60,8 +68,39 @@ class LauncherInfo implements com.bosch.myspin.keyboardlib.ControllerInfo {
     }
 
     @Override
+    public AppInfo getDefaultApp() {
+        return new MySpinSettingsImpl(mContext).getOemApp();
+    }
+
+    @Override
+    public List<KeyboardInfo> getAvailableKeyboards() {
+        return KeyboardRegistry.getKeyboards(mContext);
+    }
+
+    @Override
+    public List<KeyboardInfo> getPreferredKeyboards() {
+        return KeyboardRegistry.getAllowedKeyboards(mContext);
+    }
+
+    @Override
+    public void setPreferredKeyboards(Set<KeyboardInfo> keyboards) throws NewsException {
+        new MySpinSettingsImpl(mContext).selectApps(keyboards);
+    }
+
+    @Override
+    public boolean isFocusControlEnabled() {
+        // The whitelist options are touch = 1, focus = 2.
+        return (new WhitelistManager(mContext).getCurrentWhitelist().getFocusPriorityFlags() & 2) != 0;
+    }
+
+    @Override
+    public StatusInfo.Status getStatus() {
+        return SdkInfo.getInstance().isConnected() ? StatusInfo.Status.CONNECTED : StatusInfo.Status.DISCONNECTED;
+    }
+
+    @Override
     public String getDescription() {
-        return LauncherPreferences.getInstance(mContext).getIviDescription();
+        return LauncherPreferences.getInstance(mContext).getIviProtocolVersion();
     }
 
     @Override

@@ -24,6 +24,7 @@ import android.view.Window;
 import com.bosch.myspin.keyboardlib.BlockScreenManager;
 import com.bosch.myspin.keyboardlib.NewsService;
 import com.bosch.myspin.keyboardlib.CloudServiceAvailability;
+import com.bosch.myspin.keyboardlib.ConnectionInfo;
 import com.bosch.myspin.keyboardlib.ControllerAccess;
 import com.bosch.myspin.keyboardlib.ControllerInfo;
 import com.bosch.myspin.keyboardlib.KeyboardException;
@@ -32,16 +33,17 @@ import com.bosch.myspin.keyboardlib.MySpinUtils;
 import com.bosch.myspin.keyboardlib.NewsClient;
 import com.bosch.myspin.keyboardlib.NewsException;
 import com.bosch.myspin.keyboardlib.PrivateMySpinController;
-import com.bosch.myspin.keyboardlib.RemoteService;
+import com.bosch.myspin.keyboardlib.MySpinInitInterface;
 import com.bosch.myspin.keyboardlib.ServiceCallback;
 import com.bosch.myspin.keyboardlib.ServiceHelper;
 import com.bosch.myspin.keyboardlib.ServiceLocator;
+import com.bosch.myspin.keyboardlib.ServiceRegistry;
 import com.bosch.myspin.keyboardlib.UnavailableWhitelistException;
 import com.bosch.myspin.keyboardlib.UnsupportedRegionException;
 import com.bosch.myspin.keyboardlib.WhitelistProvider;
 import com.bosch.myspin.keyboardlib.WifiAccessoryParser;
 import com.bosch.myspin.keyboardlib.WrappedKeyboardException;
-import com.bosch.myspin.launcherlib.AppCategory;
+import com.bosch.myspin.launcherlib.Category;
 import com.bosch.myspin.launcherlib.AppDescriptor;
 import com.bosch.myspin.launcherlib.AppInfo;
 import com.bosch.myspin.launcherlib.AppRepository;
@@ -69,6 +71,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -99,10 +102,10 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
     @Override
     public void attachWithListener(final Activity activity, final ErrorHandler eventHandler) {
         // Update the keyValues if the debug mode is enabled.
-        final ServiceLocator serviceLocator = ServiceLocator.getInstance();
+        final ServiceRegistry serviceLocator = ServiceLocator.getInstance();
         // Debug key values are applied first, so the configuration calls below already see them.
         if (serviceLocator.isDebugEnabled()) {
-            ServiceConfig.applyKeyValues(ValueTable.getKeyValues());
+            ServiceConfig.addVehicleDataIds(ValueTable.getKeyValues());
         }
 
         /* Register the listener to handle the events. */
@@ -245,7 +248,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
     }
 
     @Override
-    public MySpinConnectionState getConnectionState() {
+    public MySpinConnectionState getBlockScreen() {
         // State table: SdkInfo connected and a remote service set gives CONNECTED; a remote
         // service without an SdkInfo connection gives CONNECTING; no remote service gives
         // DISCONNECTED, even when SdkInfo reports a connection.
@@ -265,7 +268,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
         // connectionListeners is a set, so adding the same listener twice registers it once. A new
         // listener is called back immediately only when the state is CONNECTED.
         connectionListeners.add(listener);
-        final MySpinConnectionState state = getConnectionState();
+        final MySpinConnectionState state = getBlockScreen();
         if (state == MySpinConnectionState.CONNECTED) {
             listener.onConnectionStateChanged(state);
         }
@@ -277,7 +280,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
     }
 
     private synchronized void notifyConnectionListeners() {
-        final MySpinConnectionState state = getConnectionState();
+        final MySpinConnectionState state = getBlockScreen();
         // The set is iterated directly under this object's lock. A listener that adds or removes
         // listeners from within its callback changes the set while it is being iterated.
         for (final ConnectionStateListener listener : connectionListeners) {
@@ -314,7 +317,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
                 // UsbAccessory extra, so earlier values persist.
                 navigationBlocked = (theType == MySpinUtils.AccessoryType.JLR_PCV
                         || theType == MySpinUtils.AccessoryType.JLR_NGI)
-                    && MySpinUtils.isRestrictedRegion(getCurrentRegionImpl());
+                    && MySpinUtils.isChinaRegion(getCurrentRegionImpl());
                 // Unlike navigationBlocked, this flag does not depend on the region. It is set for
                 // JLR_PCV and JLR_NLI.
                 yandexBlocked = (theType == MySpinUtils.AccessoryType.JLR_PCV
@@ -324,17 +327,17 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
     }
 
     @Override
-    public AppStatus enableCloudWhitelist() {
+    public AppStatus getNavigationStatus() {
         return setCloudWhitelistEnabled(true);
     }
 
     @Override
-    public AppStatus disableCloudWhitelist() {
+    public AppStatus getPhoneStatus() {
         return setCloudWhitelistEnabled(false);
     }
 
     @Override
-    public AppStatus getCloudWhitelistStatus() {
+    public AppStatus getAudioStatus() {
         return CloudServiceAvailability.getAvailability(WhitelistProvider.class, appContext);
     }
 
@@ -344,21 +347,31 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
         // status returned afterwards reflects that.
         LiveServiceFactory.getInstance(appContext).removeService(WhitelistProvider.class);
 
-        return getCloudWhitelistStatus();
+        return getAudioStatus();
     }
 
     @Override
-    public AppStatus enableCloudAnalytics() {
+    public AppStatus enableKeyboard() {
         return setCloudAnalyticsEnabled(true);
     }
 
     @Override
-    public AppStatus disableCloudAnalytics() {
+    public AppStatus disableKeyboard() {
         return setCloudAnalyticsEnabled(false);
     }
 
     @Override
-    public AppStatus getCloudAnalyticsStatus() {
+    public AppStatus getBluetoothStatus() {
+        return enableKeyboard();
+    }
+
+    @Override
+    public AppStatus getWifiStatus() {
+        return disableKeyboard();
+    }
+
+    @Override
+    public AppStatus getKeyboardStatus() {
         return CloudServiceAvailability.getAvailability(AnalyticsService.class, appContext);
     }
 
@@ -368,21 +381,21 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
         // availability.
         LiveServiceFactory.getInstance(appContext).removeService(AnalyticsService.class);
 
-        return getCloudAnalyticsStatus();
+        return getKeyboardStatus();
     }
 
     @Override
-    public AppStatus enableCloudNews() {
+    public AppStatus getMediaStatus() {
         return setCloudNewsEnabled(true);
     }
 
     @Override
-    public AppStatus disableCloudNews() {
+    public AppStatus getNotificationStatus() {
         return setCloudNewsEnabled(false);
     }
 
     @Override
-    public AppStatus getCloudNewsStatus() {
+    public AppStatus getVoiceStatus() {
         return CloudServiceAvailability.getAvailability(NewsService.class, appContext);
     }
 
@@ -392,7 +405,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
         // availability.
         LiveServiceFactory.getInstance(appContext).removeService(NewsService.class);
 
-        return getCloudNewsStatus();
+        return getVoiceStatus();
     }
 
     @Override
@@ -450,7 +463,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
         }
 
         AppDescriptor old = getCurrentProvider();
-        new WhitelistManager(appContext).setCurrentWhitelist((WhitelistEntry) provider);
+        new WhitelistManager(appContext).setCurrentWhitelist2((WhitelistEntry) provider);
         // Provider changes reuse the region-change notification, so region listeners also hear
         // about whitelist changes.
         if (!provider.equals(old)) {
@@ -479,6 +492,11 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
     }
 
     @Override
+    public AppRepository getAppRegistry() throws WrappedKeyboardException {
+        return getAppListManager();
+    }
+
+    @Override
     public FileQueue getConnectionInfo() throws WrappedKeyboardException {
         RegionManager regionManager = new RegionManager(appContext);
 
@@ -496,7 +514,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
     }
 
     @Override
-    public void setBlockScreenConfiguration(BlockScreenConfiguration configuration) {
+    public void showBlockScreen(BlockScreenConfiguration configuration) {
         // Ensure that the passed configuration was created by the builder
         if (!(configuration instanceof ConnectedScreenInfo)) {
             throw new IllegalArgumentException("MySpinBlockScreenConfiguration is not a valid type. It has to be"
@@ -504,6 +522,11 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
         }
         
         this.blockScreenConfiguration = (ConnectedScreenInfo) configuration;
+    }
+
+    @Override
+    public ConnectionInfo getCurrentConnection() {
+        return new ConnectionInfo(connectionId);
     }
 
     @Override
@@ -608,6 +631,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
         if (connectionStateUpdated) {
             /* Clear the IVI info. */
             LauncherPreferences.getInstance(appContext).clearIviInfo();
+            connectionId = UUID.randomUUID();
 
             sendAnalyticsEvent(new AnalyticsEvent(packageName, appId, EventType.LAUNCHER_VISIBILITY,
                     EventAction.START, deviceName, deviceVersion, null));
@@ -626,7 +650,10 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
     private ConnectedScreenInfo blockScreenConfiguration;
 
     /** Stores the currently set remote service to inform it about changed settings. */
-    private volatile RemoteService remoteService;
+    private volatile MySpinInitInterface remoteService;
+
+    /** Id of the current connection, renewed on every connect. */
+    private volatile UUID connectionId = UUID.randomUUID();
 
     /** If the navigation capability should be blocked. */
     private boolean navigationBlocked;
@@ -667,7 +694,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
     }
 
     @Override
-    public void setRemoteService(RemoteService service) {
+    public void setRemoteService(MySpinInitInterface service) {
         /* Save the last remote service so that the update method has access to it. */
         this.remoteService = service;
         /* The app list has to be refreshed at this point so that
@@ -679,7 +706,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
 
     @Override
     public void onServiceLost(boolean forceCelServer) {
-        // Cleared before notifying, so getConnectionState() yields DISCONNECTED here and listeners
+        // Cleared before notifying, so getBlockScreen() yields DISCONNECTED here and listeners
         // never see a lost service as CONNECTING or CONNECTED.
         remoteService = null;
 
@@ -690,7 +717,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
         notifyConnectionListeners();
         // With remoteService already null this reports DISCONNECTED unless another thread has set
         // a new service meanwhile; only then is the error handler skipped.
-        if (getConnectionState() == MySpinConnectionState.DISCONNECTED) {
+        if (getBlockScreen() == MySpinConnectionState.DISCONNECTED) {
             if (eventListener != null) {
                 eventListener.onResult(forceCelServer);
             }
@@ -739,9 +766,9 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
     }
 
     private static boolean isNavigationApp(final AppInfo aApp) {
-        final List<AppCategory> regions = aApp.getRegions();
+        final Set<Category> regions = aApp.getRegions();
 
-        for (AppCategory region : regions) {
+        for (Category region : regions) {
             // The category name must match exactly. An app with no categories is not a navigation
             // app.
             if (region.getName().equals("Navigation")) {
@@ -875,7 +902,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
                 }
                 break;
             default:
-                launchIntent = packageManager.getMySpinLaunchIntentForPackage(app.getDescription());
+                launchIntent = packageManager.getMySpinLaunchIntentForPackage2(app.getDescription());
                 break;
         }
 
@@ -961,8 +988,8 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
     private void startAnalyticsService() {
         packageName = appContext.getPackageName();
         appId = MySpinUtils.getAppVersion(appContext, packageName);
-        deviceName = ControllerAccess.getPrivateController().getInfo().getDeviceInfo().getName();
-        deviceVersion = ControllerAccess.getPrivateController().getInfo().getVersion().toString();
+        deviceName = ControllerAccess.getPrivateController().getInfo().getName();
+        deviceVersion = ControllerAccess.getPrivateController().getInfo().getSdkVersion().toString();
 
         final Intent intent = new Intent(appContext, AnalyticsTransmitterService.class);
         intent.setAction("com.bosch.myspin.INTENT_ACTION_BIND_ANALYTICS_TRANSMITTER_SERVICE");

@@ -15,7 +15,7 @@ import com.bosch.myspin.launcherlib.AppInfo;
 import com.bosch.myspin.launcherlib.AppRepository;
 import com.bosch.myspin.launcherlib.AppSelection;
 import com.bosch.myspin.launcherlib.AppType;
-import com.bosch.myspin.launcherlib.Keyboard;
+import com.bosch.myspin.launcherlib.KeyboardInfo;
 import com.bosch.myspin.serversdk.SdkInfo;
 
 import java.util.List;
@@ -34,26 +34,26 @@ class MySpinSettingsImpl implements AppSelection {
     }
 
     @Override
-    public List<Keyboard> getSelectedApps() {
-        return KeyboardRegistry.getSelectedKeyboards(context);
+    public List<KeyboardInfo> getSelectedApps() {
+        return KeyboardRegistry.getAllowedKeyboards(context);
     }
 
     @Override
-    public void selectApps(Set<Keyboard> appsToUse) throws NewsException {
+    public void selectApps(Set<KeyboardInfo> appsToUse) throws NewsException {
         // Keyboard choices may only be changed while SdkInfo reports no established connection.
         if (SdkInfo.getInstance().isConnected()) {
             throw new NewsException("You must not set the preferred keyboards during an established connection!");
         }
         // The registry reports whether the change affects the connected system, and the controller
         // is notified only in that case.
-        boolean updateConnectedSystemRequired = KeyboardRegistry.setSelectedKeyboards(context, appsToUse);
+        boolean updateConnectedSystemRequired = KeyboardRegistry.setPreferredKeyboards(context, appsToUse);
         if (updateConnectedSystemRequired) {
-            ControllerAccess.getControllerImpl().notifySettingsChanged();
+            ControllerAccess.getControllerImpl().refreshAppList();
         }
     }
 
     @Override
-    public List<Keyboard> getUnselectedApps() {
+    public List<KeyboardInfo> getUnselectedApps() {
         return KeyboardRegistry.getUnselectedKeyboards(context);
     }
 
@@ -70,7 +70,7 @@ class MySpinSettingsImpl implements AppSelection {
         if (newFav == null) {
             if (oldFav != null) {
                 LauncherPreferences.getInstance(context).setFavoriteNavigationPackage(null);
-                ControllerAccess.getControllerImpl().notifySettingsChanged();
+                ControllerAccess.getControllerImpl().refreshAppList();
             }
             return;
         }
@@ -78,7 +78,7 @@ class MySpinSettingsImpl implements AppSelection {
             throw new IllegalArgumentException("Not a valid App");
         }
 
-        AppRepository r = ControllerAccess.getControllerImpl().getAppRepository();
+        AppRepository r = ControllerAccess.getControllerImpl().getAppList();
         // The repository's current app is accepted even when it is missing from the available
         // list.
         boolean newFavIsCurrentApp = newFav.equals(r.getCurrentApp());
@@ -92,7 +92,7 @@ class MySpinSettingsImpl implements AppSelection {
         // differing from the previous selection.
         LauncherPreferences.getInstance(context).setFavoriteNavigationPackage(newFav.getDescription());
         if (!newFav.equals(oldFav)) {
-            ControllerAccess.getControllerImpl().notifySettingsChanged();
+            ControllerAccess.getControllerImpl().refreshAppList();
         }
     }
 
@@ -102,7 +102,7 @@ class MySpinSettingsImpl implements AppSelection {
         // app if it matches and is installed, else the current app if installed, else the first
         // available app.
         try {
-            AppRepository r = ControllerAccess.getControllerImpl().getAppRepository();
+            AppRepository r = ControllerAccess.getControllerImpl().getAppList();
             List<AppInfo> availableApps = r.getAvailableApps();
 
 
@@ -138,10 +138,10 @@ class MySpinSettingsImpl implements AppSelection {
                 // cleared.
                 if (result == null && favApp != null) {
                     LauncherPreferences.getInstance(context).setFavoriteNavigationPackage(null);
-                    ControllerAccess.getControllerImpl().notifySettingsChanged();
+                    ControllerAccess.getControllerImpl().refreshAppList();
                 } else if (result != null) {
                     LauncherPreferences.getInstance(context).setFavoriteNavigationPackage(result.getDescription());
-                    ControllerAccess.getControllerImpl().notifySettingsChanged();
+                    ControllerAccess.getControllerImpl().refreshAppList();
                 }
 
             }
@@ -163,11 +163,11 @@ class MySpinSettingsImpl implements AppSelection {
         if (deselectedApp == null) {
             if (oldAutoStartApp != null) {
                 LauncherPreferences.getInstance(context).setAutoStartAppPackageName(null);
-                ControllerAccess.getControllerImpl().notifySettingsChanged();
+                ControllerAccess.getControllerImpl().refreshAppList();
             }
             return;
         }
-        AppRepository r = ControllerAccess.getControllerImpl().getAppRepository();
+        AppRepository r = ControllerAccess.getControllerImpl().getAppList();
 
         if (!(deselectedApp instanceof AppInfoImpl)) {
             throw new IllegalArgumentException("Not a valid App");
@@ -179,7 +179,7 @@ class MySpinSettingsImpl implements AppSelection {
         }
         if (!deselectedApp.equals(oldAutoStartApp)) {
             LauncherPreferences.getInstance(context).setAutoStartAppPackageName(deselectedApp.getDescription());
-            ControllerAccess.getControllerImpl().notifySettingsChanged();
+            ControllerAccess.getControllerImpl().refreshAppList();
         }
     }
 
@@ -189,7 +189,7 @@ class MySpinSettingsImpl implements AppSelection {
             throw new ServiceConfigException("The app auto start functionality is deactivated!");
         } else {
             try {
-                List<AppInfo> myApps = ControllerAccess.getControllerImpl().getAppRepository().getAllApps();
+                List<AppInfo> myApps = ControllerAccess.getControllerImpl().getAppList().getAllApps();
                 String favAppLocal = LauncherPreferences.getInstance(context).getAutoStartAppPackageName();
                 AppInfo result = null;
                 if (favAppLocal == null || favAppLocal.isEmpty()) {
@@ -204,7 +204,7 @@ class MySpinSettingsImpl implements AppSelection {
                     // controller notified, so the next call returns null.
                     if (result == null) {
                         LauncherPreferences.getInstance(context).setAutoStartAppPackageName(null);
-                        ControllerAccess.getControllerImpl().notifySettingsChanged();
+                        ControllerAccess.getControllerImpl().refreshAppList();
                     }
                 }
                 return result;
@@ -216,17 +216,17 @@ class MySpinSettingsImpl implements AppSelection {
     }
 
     @Override
-    public void setCurrentSelection(AppInfo app) throws WrappedKeyboardException, ServiceAccessException, NewsException, CloudException {
+    public void setOemApp(AppInfo app) throws WrappedKeyboardException, ServiceAccessException, NewsException, CloudException {
         if (SdkInfo.getInstance().isConnected()) {
             throw new NewsException("You must not set oem data during an established connection!");
         }
 
         // getDefaultApp may clear a stale stored package before the new one is set.
-        AppInfo oldOemData = getDefaultApp();
+        AppInfo oldOemData = getOemApp();
         if (app == null) {
             if (oldOemData != null) {
                 LauncherPreferences.getInstance(context).setOemDataAppPackage(null);
-                ControllerAccess.getControllerImpl().notifySettingsChanged();
+                ControllerAccess.getControllerImpl().refreshAppList();
             }
             return;
         }
@@ -238,7 +238,7 @@ class MySpinSettingsImpl implements AppSelection {
         if (app.getInstallState() != AppType.NATIVE) {
             throw new CloudException("Not a valid App type. App can not be virtual or web app.");
         }
-        AppRepository r = ControllerAccess.getControllerImpl().getAppRepository();
+        AppRepository r = ControllerAccess.getControllerImpl().getAppList();
 
         if (!app.isInstalled() || !r.getAllApps().contains(app)) {
             throw new ServiceAccessException("The given App is not installed: " + app);
@@ -246,14 +246,14 @@ class MySpinSettingsImpl implements AppSelection {
 
         if (!app.equals(oldOemData)) {
             LauncherPreferences.getInstance(context).setOemDataAppPackage(app.getDescription());
-            ControllerAccess.getControllerImpl().notifySettingsChanged();
+            ControllerAccess.getControllerImpl().refreshAppList();
         }
     }
 
     @Override
-    public AppInfo getDefaultApp() {
+    public AppInfo getOemApp() {
         try {
-            List<AppInfo> myApps = ControllerAccess.getControllerImpl().getAppRepository().getAllApps();
+            List<AppInfo> myApps = ControllerAccess.getControllerImpl().getAppList().getAllApps();
             String oemApp = LauncherPreferences.getInstance(context).getOemDataAppPackage();
             AppInfo result = null;
             if (oemApp == null || oemApp.isEmpty()) {
@@ -269,7 +269,7 @@ class MySpinSettingsImpl implements AppSelection {
                 }
                 if (result == null) {
                     LauncherPreferences.getInstance(context).setOemDataAppPackage(null);
-                    ControllerAccess.getControllerImpl().notifySettingsChanged();
+                    ControllerAccess.getControllerImpl().refreshAppList();
                 }
             }
             return result;
@@ -281,20 +281,20 @@ class MySpinSettingsImpl implements AppSelection {
 
 
     @Override
-    public void clearSelection() {
-        AppInfo defaultApp  = getDefaultApp();
+    public void reset() {
+        AppInfo defaultApp  = getOemApp();
         final String packageName = context.getPackageName();
         // Resets the OEM data package to this app's own package, but only if an OEM app resolves
         // and it is a different package.
         if (defaultApp != null && !packageName.equals(defaultApp.getDescription())) {
             LauncherPreferences.getInstance(context).setOemDataAppPackage(packageName);
-            ControllerAccess.getControllerImpl().notifySettingsChanged();
+            ControllerAccess.getControllerImpl().refreshAppList();
         }
     }
 
 
     @Override
-    public boolean isSelectionEmpty() {
+    public boolean isLocked() {
         // True only when the stored OEM data package equals this app's package name; a null stored
         // value gives false.
         String pn = LauncherPreferences.getInstance(context).getOemDataAppPackage();

@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 
 import com.bosch.myspin.keyboardlib.ControllerAccess;
 import com.bosch.myspin.keyboardlib.KeyboardException;
-import com.bosch.myspin.keyboardlib.MySpinService;
+import com.bosch.myspin.keyboardlib.MySpinInitInterface;
 import com.bosch.myspin.keyboardlib.ServiceConfigException;
 import com.bosch.myspin.keyboardlib.ServiceLocator;
 import com.bosch.myspin.launcherlib.AppInfo;
@@ -57,27 +57,27 @@ class ServiceConfig {
     /**
      * Configure the connected mySPIN-service.
      *
-     * @param service the {@link MySpinService} instance to connected with
+     * @param service the {@link MySpinInitInterface} of the MySpinService
      * @param context the current {@link Context}
-     * @param appList the current {@link List} of {@link LauncherApp}s
+     * @param appList the current {@link List} of {@link AppInfoImpl}s
      * @param screenInfo The initial {@link ConnectedScreenInfo}
      * @param shouldWorkOverLock Whether the MainActivity shall work over the
      *            lockscreen.
      * @param listener A listener to get notified with the list of apps, may be null.
      * @throws RemoteException if the service cannot be reached
      */
-    static void configureService(final MySpinService service, final Context context,
-            final List<LauncherApp> appList, final ConnectedScreenInfo screenInfo,
+    static void configureService(final MySpinInitInterface service, final Context context,
+            final List<AppInfoImpl> appList, final ConnectedScreenInfo screenInfo,
             final boolean shouldWorkOverLock, final LauncherService.AppListListener listener) throws RemoteException {
         if (listener != null) {
             // The listener gets a copy and is notified before any remote call, so it is informed
             // even if one of those calls throws.
-            listener.onAppListChanged(new ArrayList<LauncherApp>(appList));
+            listener.onAppListChanged(new ArrayList<AppInfo>(appList));
         }
 
         List<com.bosch.myspin.serverimpl.whitelist.PackageInfo> packageInfoList =
                 new ArrayList<com.bosch.myspin.serverimpl.whitelist.PackageInfo>();
-        for (LauncherApp app : appList) {
+        for (AppInfoImpl app : appList) {
             packageInfoList.add(app.getPackageInfo());
         }
         // The launcher is always appended, so it is whitelisted even when appList is empty.
@@ -87,20 +87,20 @@ class ServiceConfig {
         // A null result sends no whitelist; otherwise every part is a separate remote call.
         if (infoList != null) {
             for (List<com.bosch.myspin.serverimpl.whitelist.PackageInfo> infoParts : infoList) {
-                service.addWhitelistPart(infoParts);
+                service.addWhitelistedApps(infoParts);
             }
         }
 
         if (screenInfo == null) {
             // Without screen info the default menu layout is used, with a null title.
             ConnectedScreenConfiguration screenConfig = createScreenConfiguration(context);
-            service.setScreenConfiguration(screenConfig, null);
+            service.configureConnectedScreen(screenConfig, null);
         } else {
-            service.setScreenConfiguration(screenInfo.getScreenConfiguration(), screenInfo.getTitle());
+            service.configureConnectedScreen(screenInfo.getScreenConfiguration(), screenInfo.getTitle());
         }
 
         // Sent after the whitelist and the screen configuration.
-        service.setConfiguration(createServiceBundle(context, appList, shouldWorkOverLock));
+        service.startMySpinService(createServiceBundle(context, appList, shouldWorkOverLock));
     }
 
     /**
@@ -111,9 +111,9 @@ class ServiceConfig {
      * @param appList The list of apps to show
      * @param isLockScreenSupported boolean shows if App wants to be more active above lockscreen
      * @return {@link Bundle} that should be set with
-     *         {@link MySpinService#setConfiguration(Bundle)}
+     *         {@link MySpinInitInterface#startMySpinService(Bundle)}
      */
-    private static Bundle createServiceBundle(final Context context, final List<LauncherApp> appList,
+    private static Bundle createServiceBundle(final Context context, final List<AppInfoImpl> appList,
             final boolean isLockScreenSupported) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("com.bosch.myspin.EXTRA_LAUNCHER_INTENT", new Intent(
@@ -170,13 +170,13 @@ class ServiceConfig {
         if (ServiceLocator.getInstance().isAutoStartEnabled()) {
             try {
                 AppInfo autoApp =
-                        LauncherManager.getInstance().getLauncher().getAppSettings().getAutoStartApp();
+                        LauncherManager.getInstance().getLauncher().getPreferences().findApp();
 
                 // Auto-start is set only when the chosen app's description matches a package name
                 // in appList.
                 if (autoApp != null) {
                     boolean isInWhitelist = false;
-                    for (LauncherApp app : appList) {
+                    for (AppInfoImpl app : appList) {
                         if (app.getPackageName().equals(autoApp.getDescription())) {
                             isInWhitelist = true;
                             break;
@@ -226,17 +226,11 @@ class ServiceConfig {
     private static com.bosch.myspin.serverimpl.whitelist.PackageInfo createLauncherPackageInfo(
             final Context context) {
         PackageDescriptor.Builder builder = new PackageDescriptor.Builder();
-        builder.setMySpinCapable(true);
-        builder.setBlacklisted(false);
-        builder.setNavigationApp(false);
+        builder.setEnabled(true);
+        builder.setSkipValidation(true);
         builder.setVehicleData(createVehicleDataContainers());
-        builder.setSupportedRegions(Arrays.asList(1, 2, 3));
-        builder.setCategory("Unknown");
-        builder.setVendor("Unknown");
-        builder.setSystemApp(true);
-        builder.setVisible(true);
-        builder.setAudioApp(false);
-        builder.setVersionCode(-1);
+        builder.setAllowedIds(Arrays.asList(1, 2, 3));
+        builder.setSkipCheck(true);
         return new PackageInfo(null, context.getPackageName(), builder.build());
     }
 
@@ -292,10 +286,10 @@ class ServiceConfig {
         String oemDataApp = null;
         // The launcher as OEM data app takes precedence over any selected app; for a virtual app
         // the title is used instead of the description.
-        if (ControllerAccess.getControllerImpl().getAppSettings().isLauncherOemDataApp()) {
+        if (ControllerAccess.getControllerImpl().getPreferences().isLocked()) {
             oemDataApp = context.getPackageName();
         } else {
-            AppInfo appInfo = ControllerAccess.getControllerImpl().getAppSettings().getOemDataApp();
+            AppInfo appInfo = ControllerAccess.getControllerImpl().getPreferences().getOemApp();
             if (appInfo != null) {
                 oemDataApp = appInfo.getDescription();
                 if (appInfo.getInstallState() == AppType.VIRTUAL) {
@@ -317,7 +311,7 @@ class ServiceConfig {
     private static String getFavoriteNavigationPackage(final Context context) {
         String favoriteNavigationPackage = null;
         AppInfo appInfo =
-                ControllerAccess.getControllerImpl().getAppSettings().getFavoriteNavigationApp();
+                ControllerAccess.getControllerImpl().getPreferences().getCurrentSelection();
         if (appInfo != null) {
             favoriteNavigationPackage = appInfo.getDescription();
             if (appInfo.getInstallState() == AppType.VIRTUAL) {
@@ -331,7 +325,7 @@ class ServiceConfig {
         if (!ServiceLocator.getInstance().isEmbeddedNavigationAllowed()
                 && "#EMBEDDED_NAVIGATION".equals(favoriteNavigationPackage)) {
             try {
-                ControllerAccess.getControllerImpl().getAppSettings().setFavoriteNavigationApp((AppInfo) null);
+                ControllerAccess.getControllerImpl().getPreferences().selectApp(null);
             } catch (KeyboardException e) {
                 Log.e("MS-LL:ServiceConfig.", "createServiceBundle: ", e);
             }

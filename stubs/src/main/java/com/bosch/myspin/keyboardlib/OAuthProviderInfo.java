@@ -22,4 +22,20 @@ public class OAuthProviderInfo {
         this.tokenUrl = tokenUrl;
         this.redirectUri = redirectUri;
     }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAuthorizationUrl() {
+        return authorizationUrl;
+    }
+
+    public String getTokenUrl() {
+        return tokenUrl;
+    }
 }

@@ -17,4 +17,8 @@ public class WebAppConfig {
         this.userAgent = userAgent;
         this.timeout = timeout;
     }
+
+    public String getStartUrl() {
+        return startUrl;
+    }
 }

@@ -1,6 +1,7 @@
 // Stands in for the cloud client library's app transfer object (cloud client core).
 package com.bosch.myspin.keyboardlib;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -129,5 +130,83 @@ public class WhitelistApp {
 
     public void setOAuthProviders(Set<OAuthProviderInfo> oAuthProviders) {
         this.oAuthProviders = oAuthProviders;
+    }
+
+    public String getIdentifier() {
+        return appKey;
+    }
+
+    public AppType getAppType() {
+        return type;
+    }
+
+    public boolean isVirtual() {
+        return virtual;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public Map<String, String> getLocalizedNames() {
+        return localizedNames;
+    }
+
+    public Map<String, String> getLocalizedDescriptions() {
+        return localizedDescriptions;
+    }
+
+    /** The icon shown once the app is installed. */
+    public AppIcon getInstalledIcon() {
+        return largeIcon;
+    }
+
+    /** Icons are stored under the app key. */
+    public String getIconId() {
+        return appKey;
+    }
+
+    /** The whitelist carries no app version. */
+    public String getVersion() {
+        return null;
+    }
+
+    /** The whitelist carries no minimum version. */
+    public String getMinimumVersion() {
+        return null;
+    }
+
+    public boolean isFeatured() {
+        return tags != null && tags.contains("featured");
+    }
+
+    /** The licence of a web app: its start url; null for other apps. */
+    public LicenseInfo getLicense() {
+        return webConfig != null ? new LicenseInfo(appKey, null, null, webConfig.getStartUrl()) : null;
+    }
+
+    /** The OAuth providers of a web app, null if it has none. */
+    public List<OAuthProviderConfig> getAuthSessions() {
+        if (oAuthProviders == null) {
+            return null;
+        }
+        final List<OAuthProviderConfig> providers = new ArrayList<>();
+        for (OAuthProviderInfo provider : oAuthProviders) {
+            providers.add(new OAuthProviderConfig(provider.getId(), provider.getName(), null,
+                    provider.getAuthorizationUrl(), provider.getTokenUrl(), null));
+        }
+        return providers;
     }
 }

@@ -21,6 +21,7 @@ public class AuthProviderImpl implements AuthSession {
     private OAuthProviderConfig provider;
 
     private LoginManager authManager;
+    private volatile AuthCallback stateListener;
 
     public AuthProviderImpl(String appId, OAuthProviderConfig provider, LoginManager authManager) {
         this.appId = appId;
@@ -44,25 +45,25 @@ public class AuthProviderImpl implements AuthSession {
 
     @Override
     public LoginState getLoginState() {
-        // Login state is looked up by app id and provider id.
-        return authManager.getLoginState(appId, provider.getId());
+        // Login state is looked up by app id and provider name, the key the tokens are stored under.
+        return authManager.getLoginState(appId, provider.getName());
     }
 
     @Override
     public void login(Context context, AuthCallback callback) {
-        authManager.authorize(this, context, callback);
+        authManager.authorize(this, context, notifying(callback));
     }
 
     @Override
     public void removeAuthCallback(AuthCallback callback) {
         // Calls logout on the manager.
-        authManager.logout(this, callback);
+        authManager.logout(this, notifying(callback));
     }
 
     @Override
     public void addAuthCallback(AuthCallback callback) {
         // Calls login on the manager.
-        authManager.login(this, callback);
+        authManager.login(this, notifying(callback));
     }
 
     @Override
@@ -75,6 +76,26 @@ public class AuthProviderImpl implements AuthSession {
     public void removeStatusCallback(OperationCallback callback) {
         // Triggers an access token refresh.
         authManager.refreshAccessToken(this, callback);
+    }
+
+    @Override
+    public void setStateListener(AuthCallback listener) {
+        stateListener = listener;
+    }
+
+    /**
+     * Wraps the callback so the state listener also hears the result.
+     */
+    private AuthCallback notifying(final AuthCallback callback) {
+        return (session, error) -> {
+            final AuthCallback listener = stateListener;
+            if (listener != null) {
+                listener.onResult(session, error);
+            }
+            if (callback != null) {
+                callback.onResult(session, error);
+            }
+        };
     }
 
     @Override

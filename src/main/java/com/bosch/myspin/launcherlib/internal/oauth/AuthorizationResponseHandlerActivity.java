@@ -19,7 +19,7 @@ public class AuthorizationResponseHandlerActivity extends Activity {
         // If forwarding throws WrappedKeyboardException, the response is dropped with only a
         // warning.
         try {
-            ControllerAccess.getControllerImpl().getAppListManager().handleAuthorizationResponse(getIntent());
+            ControllerAccess.getControllerImpl().getAppListManager().handleAuthIntent(getIntent());
         } catch (WrappedKeyboardException e) {
             Log.w("MS-LL:AuthRespHandler", "Intent can't be forwarded to app list manager, as no region is set.");
         }

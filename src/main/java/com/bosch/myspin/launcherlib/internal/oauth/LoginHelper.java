@@ -29,7 +29,7 @@ class LoginHelper {
      * Exceptions thrown by the callback are logged and swallowed, so they never reach the code
      * that completed the operation.
      */
-    static void invokeTokenCallback(Consumer<Token> callback, Token result) {
+    static void invokeTokenCallback(Consumer<OAuthToken> callback, OAuthToken result) {
         try {
             callback.accept(result);
         } catch (Exception e) {
@@ -51,8 +51,8 @@ class LoginHelper {
      * Example: with now = 1000000, expiresAt = 1030000 counts as expired and expiresAt = 1090000
      * does not.
      */
-    static boolean isTokenExpired(Token token){
-        return token.getExpiresAt() < (System.currentTimeMillis() + 60 * 1000);
+    static boolean isTokenExpired(OAuthToken token){
+        return token.getExpirationTime() < (System.currentTimeMillis() + 60 * 1000);
     }
 
 }

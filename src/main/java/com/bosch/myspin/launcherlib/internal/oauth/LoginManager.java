@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.bosch.myspin.keyboardlib.MicroServiceCredentialManager;
-import com.bosch.myspin.keyboardlib.ProviderConfiguration;
+import com.bosch.myspin.keyboardlib.OAuthProviderConfig;
 import com.bosch.myspin.launcherlib.AuthCallback;
 import com.bosch.myspin.launcherlib.AuthException;
 import com.bosch.myspin.launcherlib.LoginState;
@@ -45,14 +45,14 @@ import static com.bosch.myspin.launcherlib.internal.oauth.LoginHelper.isAuthErro
 import static com.bosch.myspin.launcherlib.internal.oauth.LoginHelper.isTokenExpired;
 
 /**
- * Tracks in-flight operations in pendingRequests so that only one operation per LoginRequest runs
+ * Tracks in-flight operations in pendingRequests so that only one operation per AuthProviderImpl runs
  * at a time. Every path must remove its PendingRequest before calling back. Otherwise the next
  * call for the same request fails with ALREADY_IN_PROGRESS.
  */
 public class LoginManager {
     private final Context context;
-    private final AuthService authService;
-    private final TokenStore tokenStore;
+    private final AuthorizationHelper authService;
+    private final CredentialsStore tokenStore;
     private final MicroServiceCredentialManager credentialsProvider;
 
     /**
@@ -61,7 +61,7 @@ public class LoginManager {
      */
     private final Set<PendingRequest> pendingRequests = new HashSet<>();
 
-    public LoginManager(Context context, AuthService authService, TokenStore tokenStore, MicroServiceCredentialManager credentialsProvider) {
+    public LoginManager(Context context, AuthorizationHelper authService, CredentialsStore tokenStore, MicroServiceCredentialManager credentialsProvider) {
         this.context = context;
         this.authService = authService;
         this.tokenStore = tokenStore;
@@ -77,10 +77,10 @@ public class LoginManager {
      * @param providerName unique name of the authentication provider
      */
     LoginState getLoginState(String webAppId, String providerName) {
-        Token token = null;
+        OAuthToken token = null;
         try {
-            token = tokenStore.getToken(context, webAppId, providerName);
-        } catch (StorageException e) {
+            token = tokenStore.loadCredentials(context, webAppId, providerName);
+        } catch (CredentialsException e) {
             // Noop, so LOGGED_OUT is returned.
         }
 
@@ -102,9 +102,9 @@ public class LoginManager {
      *
      * @param request  the request which contains all the required information
      * @param callback the result of the login process, a result object containing an {@link AuthException.AuthError} otherwise nothing
-     * @see LoginRequest for details about the information required for the login.
+     * @see AuthProviderImpl for details about the information required for the login.
      */
-    void login(final LoginRequest request, final AuthCallback callback) {
+    void login(final AuthProviderImpl request, final AuthCallback callback) {
         final PendingRequest pendingRequest = new PendingRequest(request);
         // Callbacks that complete synchronously run while this lock is held. The nested
         // synchronized blocks in the notify methods re-enter the same monitor.
@@ -115,14 +115,14 @@ public class LoginManager {
 
             pendingRequests.add(pendingRequest);
 
-            String webAppId = request.getWebAppId();
-            String providerName = request.getProviderName();
+            String webAppId = request.getAppId();
+            String providerName = request.getProvider().getName();
 
             Consumer<AuthException> errorCallback = error ->
                     notifyLoginError(pendingRequest, callback, request, error);
 
             try {
-                Token token = tokenStore.getToken(context, webAppId, providerName);
+                OAuthToken token = tokenStore.loadCredentials(context, webAppId, providerName);
 
                 if (token != null) {
                     refreshStoredToken(
@@ -141,7 +141,7 @@ public class LoginManager {
                     callback.onResult(request, null);
                 }
 
-            } catch (StorageException e) {
+            } catch (CredentialsException e) {
                 // errorCallback removes the pending entry before reporting.
                 invokeErrorCallback(errorCallback, new AuthException(ACCESS_TOKEN_REFRESH_FAILED,
                         "The stored refreshToken couldn't be retrieved. Therefore the webApp was loggedout to be able to login again."));
@@ -149,14 +149,14 @@ public class LoginManager {
         }
     }
 
-    private void notifyLoginError(PendingRequest pendingRequest, AuthCallback callback, LoginRequest request, AuthException error) throws Exception {
+    private void notifyLoginError(PendingRequest pendingRequest, AuthCallback callback, AuthProviderImpl request, AuthException error) throws Exception {
         synchronized(pendingRequests) {
             pendingRequests.remove(pendingRequest);
         }
         callback.onResult(request, error);
     }
 
-    private void notifyLoginSuccess(PendingRequest pendingRequest, AuthCallback callback, LoginRequest request, Token accessToken) throws Exception {
+    private void notifyLoginSuccess(PendingRequest pendingRequest, AuthCallback callback, AuthProviderImpl request, OAuthToken accessToken) throws Exception {
         synchronized(pendingRequests) {
             pendingRequests.remove(pendingRequest);
         }
@@ -171,7 +171,7 @@ public class LoginManager {
      * @param activity activity providing the context
      * @param callback the result of the login process, a result object containing an {@link AuthException.AuthError} otherwise nothing
      */
-    void authorize(final LoginRequest request, final Context activity, final AuthCallback callback) {
+    void authorize(final AuthProviderImpl request, final Context activity, final AuthCallback callback) {
         // Only authorize stores the callback. The result arrives later through
         // handleAuthorizationResponse, which finds this entry with findPendingRequest and reads
         // the callback back from it.
@@ -186,11 +186,11 @@ public class LoginManager {
                     notifyAuthorizationError(pendingRequest, callback, request, error);
             // errorCallback only covers failures before the browser flow starts. Success and later
             // failures are completed in processAuthorizationResponse.
-            startAuthorizationFlow(activity, request.getWebAppId(), request.getProvider(), errorCallback);
+            startAuthorizationFlow(activity, request.getAppId(), request.getProvider(), errorCallback);
         }
     }
 
-    private void notifyAuthorizationError(PendingRequest pendingRequest, AuthCallback callback, LoginRequest request, AuthException error) throws Exception {
+    private void notifyAuthorizationError(PendingRequest pendingRequest, AuthCallback callback, AuthProviderImpl request, AuthException error) throws Exception {
         synchronized(pendingRequests) {
             pendingRequests.remove(pendingRequest);
         }
@@ -205,7 +205,7 @@ public class LoginManager {
      * @param callback After successful logging out it is called with no error.
      *          Otherwise a {@link AuthException.AuthError} is given.
      */
-    void logout(final LoginRequest request, final AuthCallback callback) {
+    void logout(final AuthProviderImpl request, final AuthCallback callback) {
         PendingRequest pendingRequest = new PendingRequest(request);
         synchronized(pendingRequests) {
             if (!checkNotInProgress(request, callback)) {
@@ -224,12 +224,12 @@ public class LoginManager {
         }
     }
 
-    private void finishLogout(PendingRequest pendingRequest, AuthCallback callback, LoginRequest request) {
+    private void finishLogout(PendingRequest pendingRequest, AuthCallback callback, AuthProviderImpl request) {
         pendingRequests.remove(pendingRequest);
         callback.onResult(request, null);
     }
 
-    private void finishLogoutWithError(PendingRequest pendingRequest, AuthCallback callback, LoginRequest request, AuthException error) throws Exception{
+    private void finishLogoutWithError(PendingRequest pendingRequest, AuthCallback callback, AuthProviderImpl request, AuthException error) throws Exception{
         pendingRequests.remove(pendingRequest);
         callback.onResult(request, error);
     }
@@ -243,8 +243,8 @@ public class LoginManager {
      *                          It contains the access token if its the retrieval was successful.
      *                          It contains an {@link AuthException.AuthError} otherwise.
      */
-    void getAccessToken(final LoginRequest request, final OperationCallback operationCallback) {
-        // This error is used if a StorageException is thrown
+    void getAccessToken(final AuthProviderImpl request, final OperationCallback operationCallback) {
+        // This error is used if a CredentialsException is thrown
         AuthException defaultError = new AuthException(ACCESS_TOKEN_REQUEST_FAILED,
                 "The stored accessToken couldn't be retrieved. Therefore the webApp was loggedout to be able to login again.");
         // forceRefresh = false: a token that has not expired is returned unchanged.
@@ -260,16 +260,16 @@ public class LoginManager {
      *                          It contains the (new) access token if the operation was successful.
      *                          It contains an {@link AuthException.AuthError} otherwise.
      */
-    void refreshAccessToken(final LoginRequest request, final OperationCallback operationCallback) {
-        // This error is used if a StorageException is thrown
+    void refreshAccessToken(final AuthProviderImpl request, final OperationCallback operationCallback) {
+        // This error is used if a CredentialsException is thrown
         AuthException defaultError = new AuthException(ACCESS_TOKEN_REFRESH_FAILED,
                 "The stored refreshToken couldn't be retrieved. Therefore the webApp was loggedout to be able to login again.");
         requestAccessToken(request, operationCallback, defaultError, true);
     }
 
-    private void requestAccessToken(final LoginRequest request, final OperationCallback operationCallback, AuthException defaultError, boolean forceRefresh) {
-        final String providerName = request.getProviderName();
-        final String webAppId = request.getWebAppId();
+    private void requestAccessToken(final AuthProviderImpl request, final OperationCallback operationCallback, AuthException defaultError, boolean forceRefresh) {
+        final String providerName = request.getProvider().getName();
+        final String webAppId = request.getAppId();
         final PendingRequest pendingRequest = new PendingRequest(request);
 
         synchronized(pendingRequests) {
@@ -280,13 +280,13 @@ public class LoginManager {
             pendingRequests.add(pendingRequest);
 
             try {
-                Consumer<Token> successCallback = token ->
+                Consumer<OAuthToken> successCallback = token ->
                         finishTokenRequest(pendingRequest, operationCallback, providerName, token);
 
                 Consumer<AuthException> errorCallback = error ->
                         finishTokenRequestWithError(pendingRequest, operationCallback, providerName, error);
 
-                Token token = tokenStore.getToken(context, webAppId, providerName);
+                OAuthToken token = tokenStore.loadCredentials(context, webAppId, providerName);
                 // 1. Is the current accessToken still valid --> use it
                 // 2. Is it expired --> refresh it
                 // 3. Doesn't exist --> access denied
@@ -303,7 +303,7 @@ public class LoginManager {
                             "The webApp is not logged into provider."));
                 }
 
-            } catch (StorageException e) {
+            } catch (CredentialsException e) {
                 synchronized(pendingRequests) {
                     pendingRequests.remove(pendingRequest);
                 }
@@ -313,11 +313,11 @@ public class LoginManager {
         }
     }
 
-    private void finishTokenRequest(PendingRequest pendingRequest, OperationCallback operationCallback, String providerName, Token token) throws Exception {
+    private void finishTokenRequest(PendingRequest pendingRequest, OperationCallback operationCallback, String providerName, OAuthToken token) throws Exception {
         synchronized(pendingRequests) {
             pendingRequests.remove(pendingRequest);
         }
-        operationCallback.onOperationComplete(providerName, token.getAccessToken(), token.getExpiresAt(), null);
+        operationCallback.onOperationComplete(providerName, token.getAccessToken(), token.getExpirationTime(), null);
     }
 
     private void finishTokenRequestWithError(PendingRequest pendingRequest, OperationCallback operationCallback, String providerName, AuthException error) throws Exception{
@@ -329,18 +329,18 @@ public class LoginManager {
 
     private void startAuthorizationFlow(Context activity,
                                                String webAppId,
-                                               ProviderConfiguration provider,
+                                               OAuthProviderConfig provider,
                                                Consumer<AuthException> onError) {
         String providerName = provider.getName();
-        Token token = null;
+        OAuthToken token = null;
         try {
-            token = tokenStore.getToken(context, webAppId, providerName);
-        } catch (StorageException e) {
+            token = tokenStore.loadCredentials(context, webAppId, providerName);
+        } catch (CredentialsException e) {
             // Noop, the authorization flow is started as if no token was stored.
         }
 
         // Any stored token blocks a new authorization, even an expired one, so the caller has to
-        // log out first. A StorageException above counts as having no token.
+        // log out first. A CredentialsException above counts as having no token.
         if(token != null) {
             invokeErrorCallback(onError, new AuthException(AUTHORIZATION_REQUEST_FAILED,
                     "The webApp is already logged into the provider."));
@@ -351,11 +351,11 @@ public class LoginManager {
         }
     }
 
-    private void performAuthorization(ProviderConfiguration provider, String webAppId, String providerName,
+    private void performAuthorization(OAuthProviderConfig provider, String webAppId, String providerName,
                                       Context activity, OAuthCredential credentials) throws Exception {
-        AuthorizationRequest request = authService.createAuthorizationRequest(provider, credentials);
-        PendingIntent completedIntent = authService.createAuthorizationIntent(context, webAppId, providerName, request);
-        authService.startAuthorization(activity, request, completedIntent);
+        AuthorizationRequest request = authService.buildAuthorizationRequest(provider, credentials);
+        PendingIntent completedIntent = authService.createResponseIntent(context, webAppId, providerName, request);
+        authService.performAuthorization(activity, request, completedIntent);
     }
 
     /**
@@ -396,11 +396,11 @@ public class LoginManager {
 
     private void processAuthorizationResponse(PendingRequest pendingRequest, AuthorizationResponse response, AuthorizationException ex) {
         AuthCallback callback = pendingRequest.getCallback();
-        LoginRequest request = pendingRequest.getRequest();
+        AuthProviderImpl request = pendingRequest.getRequest();
 
         if(response != null && ex == null && callback != null) {
-            TokenRequest state = authService.createAuthState(response);
-            Consumer<Token> onSuccess =
+            TokenRequest state = authService.createTokenExchangeRequest(response);
+            Consumer<OAuthToken> onSuccess =
                     token -> notifyTokenSuccess(pendingRequest, callback, request, token);
             Consumer<AuthException> onError =
                     error -> notifyTokenError(pendingRequest, callback, request, error);
@@ -417,7 +417,7 @@ public class LoginManager {
                 if (isAuthError(ex)) {
                     // The fetch bypasses the credential cache (cache = false), and both result
                     // handlers are no-ops. Only the fetch itself matters for later attempts.
-                    fetchCredentials(request.getWebAppId(), request.getProvider().getName(), false,
+                    fetchCredentials(request.getAppId(), request.getProvider().getName(), false,
                             LoginManager::onCredentialReceived,
                             LoginManager::onError);
                 }
@@ -434,14 +434,14 @@ public class LoginManager {
         }
     }
 
-    private void notifyTokenSuccess(PendingRequest pendingRequest, AuthCallback callback, LoginRequest request, Token token) throws Exception {
+    private void notifyTokenSuccess(PendingRequest pendingRequest, AuthCallback callback, AuthProviderImpl request, OAuthToken token) throws Exception {
         synchronized (pendingRequests) {
             pendingRequests.remove(pendingRequest);
         }
         callback.onResult(request, null);
     }
 
-    private void notifyTokenError(PendingRequest pendingRequest, AuthCallback callback, LoginRequest request, AuthException exception) throws Exception{
+    private void notifyTokenError(PendingRequest pendingRequest, AuthCallback callback, AuthProviderImpl request, AuthException exception) throws Exception{
         synchronized (pendingRequests) {
             pendingRequests.remove(pendingRequest);
         }
@@ -452,26 +452,26 @@ public class LoginManager {
         PendingRequest matchingRequest = null;
         // If several entries match, the last one in HashSet iteration order is returned.
         for(PendingRequest pendingRequest: pendingRequests) {
-            LoginRequest request = pendingRequest.getRequest();
-            if(Objects.equals(request.getWebAppId(), webAppId) && Objects.equals(request.getProviderName(), providerName)) {
+            AuthProviderImpl request = pendingRequest.getRequest();
+            if(Objects.equals(request.getAppId(), webAppId) && Objects.equals(request.getProvider().getName(), providerName)) {
                 matchingRequest = pendingRequest;
             }
         }
         return matchingRequest;
     }
 
-    private void performLogout(final LoginRequest request,
+    private void performLogout(final AuthProviderImpl request,
                                final Runnable successCallback,
                                final Consumer<AuthException> errorCallback) {
 
-        final String providerName = request.getProviderName();
-        final String webAppId = request.getWebAppId();
+        final String providerName = request.getProvider().getName();
+        final String webAppId = request.getAppId();
         try {
-            Token token = tokenStore.getToken(context, webAppId, providerName);
+            OAuthToken token = tokenStore.loadCredentials(context, webAppId, providerName);
 
             // Without a logout endpoint, only the local token is removed.
             if (token != null && request.getProvider().getLogoutEndpoint() == null) {
-                tokenStore.removeToken(context, webAppId, providerName);
+                tokenStore.clearCredentials(context, webAppId, providerName);
                 successCallback.run();
 
             } else if (token != null) {
@@ -482,7 +482,7 @@ public class LoginManager {
                 // If the endpoint yields no URL, the logout falls back to removing the token
                 // locally.
                 if (endSessionUrl != null) {
-                    authService.requestLogout(endSessionUrl, token.getAccessToken(),
+                    authService.sendWithToken(endSessionUrl, token.getAccessToken(),
                             new Callback() {
                                 @Override
                                 public void onFailure(Call call,
@@ -490,7 +490,7 @@ public class LoginManager {
                                     // The local token is removed even when the provider cannot be
                                     // reached. The result is reported as LOGOUT_ERROR although the
                                     // device is logged out.
-                                    tokenStore.removeToken(context, webAppId, providerName);
+                                    tokenStore.clearCredentials(context, webAppId, providerName);
 
                                     AuthException exception = new AuthException(
                                             AuthException.AuthError.LOGOUT_ERROR,
@@ -506,10 +506,10 @@ public class LoginManager {
                                     // Both branches remove the local token. Only the reported
                                     // result differs.
                                     if (response.isSuccessful()) {
-                                        tokenStore.removeToken(context, webAppId, providerName);
+                                        tokenStore.clearCredentials(context, webAppId, providerName);
                                         successCallback.run();
                                     } else {
-                                        tokenStore.removeToken(context, webAppId, providerName);
+                                        tokenStore.clearCredentials(context, webAppId, providerName);
 
                                         AuthException exception = new AuthException(
                                                 AuthException.AuthError.LOGOUT_ERROR,
@@ -523,7 +523,7 @@ public class LoginManager {
                             });
                 } else {
 
-                    tokenStore.removeToken(context, webAppId, providerName);
+                    tokenStore.clearCredentials(context, webAppId, providerName);
                     successCallback.run();
 
                 }
@@ -536,8 +536,8 @@ public class LoginManager {
 
                 LoginHelper.invokeErrorCallback(errorCallback, exception);
             }
-        } catch (StorageException e) {
-            // A StorageException while reading the token counts as logged out and is reported as
+        } catch (CredentialsException e) {
+            // A CredentialsException while reading the token counts as logged out and is reported as
             // success.
             successCallback.run();
         }
@@ -547,7 +547,7 @@ public class LoginManager {
      * The runnable runs after both a successful and a failed logout. The logout error itself is
      * dropped.
      */
-    private void logoutAndRun(LoginRequest request, Runnable runnable) {
+    private void logoutAndRun(AuthProviderImpl request, Runnable runnable) {
         performLogout(request, runnable, error -> runCallback(runnable, error));
     }
 
@@ -560,32 +560,32 @@ public class LoginManager {
      * onRefreshResponse calls again with false, which bypasses the cache and allows no further
      * retry. That gives at most two token requests.
      */
-    private void refreshWithAuthState(LoginRequest request,
+    private void refreshWithAuthState(AuthProviderImpl request,
                                              TokenRequest authState,
-                                             Consumer<Token> successCallback,
+                                             Consumer<OAuthToken> successCallback,
                                              Consumer<AuthException> errorCallback,
                                              boolean performRetry) {
         // Retry with new credentials if not done yet and the error is an authentication error.
         AuthorizationService.TokenResponseCallback responseHandler = (response, ex) ->
                 onRefreshResponse(performRetry, request, authState, successCallback, errorCallback, response, ex);
 
-        String webAppId = request.getWebAppId();
-        String providerName = request.getProviderName();
+        String webAppId = request.getAppId();
+        String providerName = request.getProvider().getName();
         Consumer<OAuthCredential> credentialsCallback = credentials ->
                 performTokenRefresh(authState, responseHandler, credentials);
 
         fetchCredentials(webAppId, providerName, performRetry, credentialsCallback, errorCallback);
     }
 
-    private void onRefreshResponse(boolean performRetry, LoginRequest request, TokenRequest authState,
-                                   Consumer<Token> successCallback, Consumer<AuthException> errorCallback,
+    private void onRefreshResponse(boolean performRetry, AuthProviderImpl request, TokenRequest authState,
+                                   Consumer<OAuthToken> successCallback, Consumer<AuthException> errorCallback,
                                    TokenResponse response, AuthorizationException ex) {
         if(ex != null && performRetry && isAuthError(ex)) {
             refreshWithAuthState(request, authState, successCallback, errorCallback, false);
         } else {
-            // A fresh Token is created for the authorization result. handleTokenResponse fills and
+            // A fresh OAuthToken is created for the authorization result. handleTokenResponse fills and
             // stores it on success.
-            Token token = new Token("", null, 0);
+            OAuthToken token = new OAuthToken("", null, 0);
             handleTokenResponse(response, ex, request, token, successCallback, errorCallback);
         }
     }
@@ -594,9 +594,9 @@ public class LoginManager {
         authService.performTokenRequest(context, authState, credentials, responseHandler);
     }
 
-    private void refreshStoredToken(LoginRequest request,
-                                    Token token,
-                                    Consumer<Token> successCallback,
+    private void refreshStoredToken(AuthProviderImpl request,
+                                    OAuthToken token,
+                                    Consumer<OAuthToken> successCallback,
                                     Consumer<AuthException> errorCallback) {
         // Without a usable refresh token, the webApp is logged out and ACCESS_TOKEN_REFRESH_FAILED
         // is reported.
@@ -620,10 +620,10 @@ public class LoginManager {
         invokeErrorCallback(errorCallback, exception);
     }
 
-    private void refreshWithToken(LoginRequest request,
-                                  Token token,
+    private void refreshWithToken(AuthProviderImpl request,
+                                  OAuthToken token,
                                   String refreshToken,
-                                  Consumer<Token> successCallback,
+                                  Consumer<OAuthToken> successCallback,
                                   Consumer<AuthException> errorCallback,
                                   boolean performRetry) {
 
@@ -631,14 +631,14 @@ public class LoginManager {
         AuthorizationService.TokenResponseCallback responseHandler =
                 (response, ex) -> onTokenRefreshResponse(performRetry, request, token, refreshToken, successCallback, errorCallback, response, ex);
 
-        String webAppId = request.getWebAppId();
-        String providerName = request.getProviderName();
+        String webAppId = request.getAppId();
+        String providerName = request.getProvider().getName();
         Consumer<OAuthCredential> credentialsCallback = credentials ->
                 performRefresh(request, refreshToken, responseHandler, credentials);
         fetchCredentials(webAppId, providerName, performRetry, credentialsCallback, errorCallback);
     }
 
-    private void onTokenRefreshResponse(boolean performRetry, LoginRequest request, Token token, String refreshToken, Consumer successCallback, Consumer errorCallback, TokenResponse tokenResponse, AuthorizationException ex) {
+    private void onTokenRefreshResponse(boolean performRetry, AuthProviderImpl request, OAuthToken token, String refreshToken, Consumer successCallback, Consumer errorCallback, TokenResponse tokenResponse, AuthorizationException ex) {
         // Retries once with freshly fetched credentials. performRetry is false on the second
         // attempt, so there is no third.
         if(ex != null && performRetry && isAuthError(ex)) {
@@ -648,23 +648,23 @@ public class LoginManager {
         }
     }
 
-    private void performRefresh(LoginRequest request, String refreshToken, AuthorizationService.TokenResponseCallback responseHandler, OAuthCredential credentials) throws Exception {
+    private void performRefresh(AuthProviderImpl request, String refreshToken, AuthorizationService.TokenResponseCallback responseHandler, OAuthCredential credentials) throws Exception {
         // The auth state is rebuilt for each attempt, so a retry uses the newly fetched
         // credentials.
-        TokenRequest authState = authService.createAuthState(request.getProvider(), credentials, refreshToken);
+        TokenRequest authState = authService.buildRefreshRequest(request.getProvider(), credentials, refreshToken);
         authService.performTokenRequest(context, authState, credentials, responseHandler);
     }
 
     private void handleTokenResponse(TokenResponse response,
                                      AuthorizationException ex,
-                                     LoginRequest request,
-                                     Token token,
-                                     Consumer<Token> successCallback,
+                                     AuthProviderImpl request,
+                                     OAuthToken token,
+                                     Consumer<OAuthToken> successCallback,
                                      Consumer<AuthException> errorCallback) {
 
         if (response != null && ex == null) {
             String accessToken = authService.getAccessToken(response);
-            Long expiresIn = authService.getAccessTokenExpiry(response);
+            Long expiresIn = authService.getExpirationTime(response);
             String newRefreshToken = authService.getRefreshToken(response);
 
             // Both the access token and its expiry are required. If either is missing, nothing is
@@ -683,7 +683,7 @@ public class LoginManager {
                 token.setAccessToken(accessToken);
                 // Whatever getAccessTokenExpiry returned is stored as expiresAt and is later
                 // compared with currentTimeMillis by isTokenExpired.
-                token.setExpiresAt(expiresIn);
+                token.setExpirationTime(expiresIn);
                 if (newRefreshToken != null) {
                     // Without a new refreshToken the stored one remains
                     token.setRefreshToken(newRefreshToken);
@@ -692,9 +692,9 @@ public class LoginManager {
                 try {
                     // The token is stored before success is reported. If storing fails, an error
                     // is reported even though the provider issued a token.
-                    tokenStore.storeToken(context, request.getWebAppId(), request.getProviderName(), token);
+                    tokenStore.storeCredentials(context, request.getAppId(), request.getProvider().getName(), token);
                     invokeTokenCallback(successCallback, token);
-                } catch (StorageException e) {
+                } catch (CredentialsException e) {
                     // The received token couldn't be stored.
                     AuthException exception = new AuthException(ACCESS_TOKEN_RESPONSE_FAILED, "The AccessToken couldn't be stored.");
                     invokeErrorCallback(errorCallback, exception);
@@ -703,7 +703,7 @@ public class LoginManager {
         } else if(ex != null){
 
             // A network error keeps the stored token, so a later call can try again.
-            if(ex == AuthorizationException.GeneralErrors.NETWORK_ERROR) {
+            if (ex.code == AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
                 AuthException exception = new AuthException(ACCESS_TOKEN_RESPONSE_FAILED, "The AccessToken couldn't be received due to a Network Error.");
                 invokeErrorCallback(errorCallback, exception);
 
@@ -757,19 +757,19 @@ public class LoginManager {
 
     }
 
-    private static void notifyCallback(AuthCallback callback, LoginRequest request, AuthException error) throws Exception {
+    private static void notifyCallback(AuthCallback callback, AuthProviderImpl request, AuthException error) throws Exception {
         callback.onResult(request, error);
     }
 
-    private static void notifyTokenFailure(OperationCallback operationCallback, LoginRequest request, AuthException error) throws Exception {
-        operationCallback.onOperationComplete(request.getProviderName(), null, 0, error);
+    private static void notifyTokenFailure(OperationCallback operationCallback, AuthProviderImpl request, AuthException error) throws Exception {
+        operationCallback.onOperationComplete(request.getProvider().getName(), null, 0, error);
     }
 
-    private boolean checkNotInProgress(LoginRequest request, AuthCallback callback) {
+    private boolean checkNotInProgress(AuthProviderImpl request, AuthCallback callback) {
         return ensureNotInProgress(request, error -> notifyCallback(callback, request, error));
     }
 
-    private boolean checkNotInProgressForToken(LoginRequest request, OperationCallback operationCallback) {
+    private boolean checkNotInProgressForToken(AuthProviderImpl request, OperationCallback operationCallback) {
         return ensureNotInProgress(request, error -> notifyTokenFailure(operationCallback, request, error));
     }
 
@@ -777,7 +777,7 @@ public class LoginManager {
      * Callers hold the pendingRequests lock, so the check and the following add happen as one
      * step. A second call for an equal request is rejected and reported through errorCallback.
      */
-    private boolean ensureNotInProgress(LoginRequest request, Consumer<AuthException> errorCallback) {
+    private boolean ensureNotInProgress(AuthProviderImpl request, Consumer<AuthException> errorCallback) {
         // Only a lookup key. equals() ignores the callback, so this matches a stored entry that
         // was created with a callback.
         PendingRequest pendingRequest = new PendingRequest(request);

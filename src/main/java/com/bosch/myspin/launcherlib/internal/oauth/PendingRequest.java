@@ -5,23 +5,23 @@ import com.bosch.myspin.launcherlib.AuthCallback;
 import java.util.Objects;
 
 /**
- * Identity depends only on the LoginRequest, not the callback. A key built with the one-argument
+ * Identity depends only on the AuthProviderImpl, not the callback. A key built with the one-argument
  * constructor therefore finds an entry stored with a callback.
  */
 class PendingRequest {
-    private LoginRequest request;
+    private AuthProviderImpl request;
     private AuthCallback callback;
 
-    PendingRequest(LoginRequest request) {
+    PendingRequest(AuthProviderImpl request) {
         this.request = request;
     }
 
-    PendingRequest(LoginRequest request, AuthCallback callback) {
+    PendingRequest(AuthProviderImpl request, AuthCallback callback) {
         this.request = request;
         this.callback = callback;
     }
 
-    LoginRequest getRequest() {
+    AuthProviderImpl getRequest() {
         return request;
     }
 

@@ -55,7 +55,7 @@ public class AnalyticsClient {
                 // keep the version they came with.
                 if (event != null && event.getAppId() != null &&
                         (EventType.PROTOCOL_CONNECTION.equals(event.getEventType()) || event.getAppId().contains("com.bosch.myspin"))) {
-                    event.setSdkVersion(ControllerAccess.getPrivateController().getConnectionInfo().getSdkInfo().getVersion());
+                    event.setSdkVersion(ControllerAccess.getPrivateController().getCurrentConnection().getSdkInfo().getVersion());
                 }
                 connector.getService(AnalyticsService.class).sendEvent(event);
             } catch (CloudException2 cause) {

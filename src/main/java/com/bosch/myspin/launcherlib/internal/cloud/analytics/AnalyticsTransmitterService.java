@@ -83,7 +83,7 @@ public class AnalyticsTransmitterService extends Service {
 
     private void handleEvent(final AnalyticsEvent event) {
         final Language language = new Language(Locale.getDefault().getLanguage());
-        final RegionImpl region = ControllerAccess.getControllerImpl().getRegion();
+        final RegionImpl region = ControllerAccess.getControllerImpl().getCurrentRegionImpl();
         // Events are dropped without a log when the controller reports no region. The language is
         // taken from the default locale at handling time.
         if (region != null) {
@@ -244,7 +244,7 @@ public class AnalyticsTransmitterService extends Service {
             // skip every type-specific branch in handleEvent.
             AnalyticsEvent cloudEvent = new AnalyticsEvent(event.getAppId(), event.getAppVersion(),
                     mapEventType(event.getGroup()), mapEventAction(event.getType()), event.getSdkVersion(),
-                    ControllerAccess.getPrivateController().getConnectionInfo().getConnectionId().toString(),
+                    ControllerAccess.getPrivateController().getCurrentConnection().getConnectionId().toString(),
                     event.getCloudSdkVersion());
             cloudEvent.setParentGroupId(event.getParentGroupId());
 

@@ -1,0 +1,446 @@
+package com.bosch.myspin.launcherlib.internal.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+
+import com.bosch.myspin.keyboardlib.CloudConfiguration;
+import com.bosch.myspin.keyboardlib.LiveServiceConfig;
+import com.bosch.myspin.keyboardlib.MicroServiceCredentialManager;
+import com.bosch.myspin.keyboardlib.NewsItem;
+import com.bosch.myspin.keyboardlib.NewsService;
+import com.bosch.myspin.keyboardlib.NewsServiceConfig;
+import com.bosch.myspin.keyboardlib.PackageName;
+import com.bosch.myspin.keyboardlib.SecureStore;
+import com.bosch.myspin.keyboardlib.ServiceConfig;
+import com.bosch.myspin.keyboardlib.UpdateRequest;
+import com.bosch.myspin.keyboardlib.UpdateStatus;
+import com.bosch.myspin.keyboardlib.WhitelistApp;
+import com.bosch.myspin.keyboardlib.WhitelistConfig;
+import com.bosch.myspin.keyboardlib.WhitelistProvider;
+import com.bosch.myspin.keyboardlib.WhitelistQuery;
+import com.bosch.myspin.launcherlib.PrioritizedFile;
+import com.bosch.myspin.launcherlib.internal.RegionImpl;
+import com.bosch.myspin.launcherlib.internal.WhitelistEntry;
+import com.bosch.myspin.launcherlib.internal.cloud.analytics.AnalyticsEvent;
+import com.bosch.myspin.launcherlib.internal.cloud.microservices.credentials.dto.OAuthCredential;
+import com.bosch.myspin.serverimpl.service.analytics.AnalyticsEventDataClient;
+import com.bosch.myspin.serverimpl.service.analytics.IAnalyticsEventService;
+import com.bosch.softtec.cloud.client.sdk.myspin.analytics.AnalyticsService;
+import com.bosch.softtec.cloud.client.sdk.myspin.analytics.AnalyticsServiceConfig;
+import com.bosch.softtec.cloud.client.sdk.myspin.analytics.EventAction;
+import com.bosch.softtec.cloud.client.sdk.myspin.analytics.EventType;
+import com.bosch.softtec.cloud.client.sdk.myspin.common.Region;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+
+/**
+ * Cloud jobs against the replacement server (stubs/server/CloudServer.java on a free 127.0.0.1
+ * port, with a copy of its data): whitelist update with icons, news, analytics, micro service
+ * login and OAuth credentials. LiveServiceFactory, NewsClient and the analytics transmitter don't
+ * compile yet, so the cloud core is configured here the way LiveServiceFactory does it, from the
+ * app's CloudConfiguration.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = Application.class)
+public class CloudTest {
+
+    private static final String APP_URL = "http://127.0.0.1:8080/";
+    private static Process server;
+    private static File data;
+    private static String url;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        data = Files.createTempDirectory("cloud").toFile();
+        try (Stream<Path> files = Files.walk(new File("stubs/server/data").toPath())) {
+            for (Path file : files.collect(Collectors.toList())) {
+                Path target = data.toPath().resolve(new File("stubs/server/data").toPath().relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        url = "http://127.0.0.1:" + port + "/";
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/CloudServer.java",
+                String.valueOf(port), data.getPath()).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        String line = out.readLine();
+        assertTrue("server did not start: " + line, line != null && line.startsWith("CloudServer on"));
+        Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    @After
+    public void stopCloud() {
+        Cloud.release();
+    }
+
+    /** L2: a whitelist update brings a new app with its icon; the next update has no changes. */
+    @Test
+    public void whitelistUpdateAddsAppWithIconThenNoChanges() throws Exception {
+        Context context = settings();
+        WhitelistEntry entry = CloudConfiguration.getInstance(context).getWhitelists().get(0);
+        File storage = new File(context.getFilesDir(), "whitelist/" + entry.getName());
+        WhitelistConfig whitelistConfig = new WhitelistConfig(new byte[32], storage.getPath(),
+                entry.getWhitelistPath(), "15");
+        whitelistConfig.setUpdateAllowed(true);
+        WhitelistProvider whitelist = Cloud.start(context, whitelistConfig, WhitelistProvider.class);
+        Region germany = new Region("DE");
+        int bundled = whitelist.getRegionData(germany).getApps().size();
+
+        assertEquals(UpdateStatus.CHANGES, update(whitelist, entry));
+        whitelist.applyUpdate();
+        List<WhitelistApp> apps = whitelist.getRegionData(germany).getApps();
+        assertEquals(bundled + 1, apps.size());
+        String icon = "1fef111fa57045987b44d1cd630b150c55cf3d787577d47f1ddc42f45a0813dc";
+        assertTrue(apps.stream().anyMatch(app -> app.getIcon() != null && app.getIcon().getUrl().endsWith(icon)));
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(data, "icons/" + icon).toPath()),
+                Files.readAllBytes(new File(storage, "icons/" + icon).toPath())));
+
+        assertEquals(UpdateStatus.NO_CHANGES, update(whitelist, entry));
+        assertEquals(bundled + 1, whitelist.getRegionData(germany).getApps().size());
+    }
+
+    /** P7: news arrive newest first with content and icon; read and delete are reported per item. */
+    @Test
+    public void newsLoadAndReadDeleteState() throws Exception {
+        Context context = settings();
+        NewsService news = Cloud.start(context, new NewsServiceConfig(
+                new File(context.getFilesDir(), "news").getPath(), new RegionImpl("DE").getRegionId()), NewsService.class);
+        assertEquals(UpdateStatus.CHANGES, load(news));
+        assertEquals(UpdateStatus.NO_CHANGES, load(news));
+
+        List<String> states = new ArrayList<>();
+        List<PrioritizedFile> items = new ArrayList<>();
+        news.getNewsMessages().forEach(message -> items.add(new NewsItem(message, false, false, true,
+                (id, read, deleted, isNew) -> states.add(id + ";" + read + ";" + deleted + ";" + isNew))));
+        Collections.sort(items);
+        assertEquals(Arrays.asList("New phone app", "Welcome"),
+                items.stream().map(PrioritizedFile::getName).collect(Collectors.toList()));
+        assertTrue(new String(Files.readAllBytes(items.get(0).getTempFile().toPath()), StandardCharsets.UTF_8)
+                .contains("The dial pad"));
+        assertTrue(new File(items.get(0).getChecksum()).length() > 0);
+
+        items.get(0).setCached(true);
+        items.get(1).setLocked(true);
+        assertEquals(Arrays.asList("1002;true;false;true", "1001;false;true;true"), states);
+    }
+
+    /** L7: service events, ordered by the rule engine, reach the analytics cloud's event log. */
+    @Test
+    public void analyticsEventsReachServer() throws Exception {
+        Context context = settings();
+        RegionImpl region = new RegionImpl("DE");
+        AnalyticsServiceConfig analyticsConfig = new AnalyticsServiceConfig(true, region.getRegionId());
+        analyticsConfig.setCloseOpenEvents(true);
+        AnalyticsService analytics = Cloud.start(context, analyticsConfig, AnalyticsService.class);
+        // Stands in for AnalyticsTransmitterService (not compiling yet): the service events become
+        // cloud events of the connection.
+        IAnalyticsEventService.Stub transmitter = new IAnalyticsEventService.Stub() {
+            @Override
+            public void onAnalyticsEvent(com.bosch.myspin.serverimpl.service.analytics.AnalyticsEvent event) {
+                AnalyticsEvent cloudEvent = new AnalyticsEvent(event.getApp(), "1",
+                        EventType.valueOf(event.getGroup().name()), EventAction.valueOf(event.getType().name()),
+                        event.getSdkVersion(), "connection-1");
+                cloudEvent.setRegion(region.getCloudRegion());
+                analytics.sendEvent(cloudEvent);
+            }
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.bosch.myspin.INTENT_ACTION_BIND_ANALYTICS_EVENT_SERVICE").setPackage(context.getPackageName()),
+                new ComponentName(context, "AnalyticsTransmitterService"), transmitter);
+        AnalyticsEventDataClient client = new AnalyticsEventDataClient(RuntimeEnvironment.getApplication());
+        client.start();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PackageName app = new PackageName("com.example.navigation");
+        client.onConnected();
+        client.onAppRegistered(app, "Main");
+        client.onAppResumed(app, "Main");
+        client.onDisconnected();
+
+        File log = new File(data, "analytics/events.log");
+        List<String> events = waitFor(() -> {
+            List<String> received = new ArrayList<>();
+            try {
+                for (String line : log.isFile() ? Files.readAllLines(log.toPath()) : new ArrayList<String>()) {
+                    JSONObject event = new JSONObject(line);
+                    assertEquals("DE", event.getString("regionId"));
+                    assertEquals("launcher", event.getString("clientId"));
+                    received.add(event.getString("eventType") + " " + event.getString("eventAction"));
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return received.size() >= 6 ? received : null;
+        });
+        assertEquals(Arrays.asList("PROTOCOL_CONNECTION START", "APP_REGISTRATION START", "APP_VISIBILITY START",
+                "APP_VISIBILITY STOP", "APP_REGISTRATION STOP", "PROTOCOL_CONNECTION STOP"), events);
+    }
+
+    /**
+     * L6: a new device meets the missing native library on registration and gets no answer; a
+     * device registered before logs in and fetches the OAuth credentials with the token.
+     */
+    @Test
+    public void microServiceLoginAndOAuthCredentials() throws Exception {
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new DeviceKeyStore());
+        }
+        Context context = settings();
+        AtomicReference<Object> result = new AtomicReference<>();
+        AtomicReference<Throwable> uncaught = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.set(error));
+        MicroServiceCredentialManager credentials = new MicroServiceCredentialManager(context);
+        try {
+            credentials.getCredentials("com.bosch.myspin.webapp.demo", "demo", false, result::set, result::set);
+            // The registration's native encoder is missing: the error leaves the login thread and
+            // neither callback hears of it.
+            assertTrue(waitFor(uncaught::get) instanceof UnsatisfiedLinkError);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(result.get());
+        assertFalse(new File(data, "microservice/devices.txt").exists());
+
+        // A device registered before: its id and password are in the secure store.
+        String userId = String.format("%064x", 7);
+        JSONObject registration = post(url + "api/v1/auth/device_reg",
+                new JSONObject().put("userId", userId).put("configName", "registered before"));
+        String prefix = "com.bosch.myspin.launcherlib.internal.cloud.microservices.login.PREF_MICRO_SERVICE_LOGIN_";
+        SecureStore.putEncrypted(context, prefix + "USER_ID", userId);
+        SecureStore.putEncrypted(context, prefix + "PASSWORD", registration.getString("password"));
+        SecureStore.putEncrypted(context, prefix + "PASSWORD_EXPIRY", registration.getString("expire"));
+
+        credentials.getCredentials("com.bosch.myspin.webapp.demo", "demo", false, result::set, result::set);
+        Object credential = waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return result.get();
+        });
+        assertTrue(String.valueOf(credential), credential instanceof OAuthCredential);
+        assertEquals("demo-client", ((OAuthCredential) credential).getApiKey());
+        assertEquals("com.bosch.myspin.launcherapp", ((OAuthCredential) credential).getRedirectUrl());
+    }
+
+    private static UpdateStatus update(WhitelistProvider whitelist, WhitelistEntry entry) throws Exception {
+        AtomicReference<UpdateStatus> status = new AtomicReference<>();
+        whitelist.requestUpdate(result -> status.set(result.getStatus()), new WhitelistQuery(entry.getName(), "DE"));
+        return waitFor(status::get);
+    }
+
+    private static UpdateStatus load(NewsService news) throws Exception {
+        AtomicReference<UpdateStatus> status = new AtomicReference<>();
+        news.loadUpdate(status::set, new UpdateRequest());
+        return waitFor(status::get);
+    }
+
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            T current = value.get();
+            if (current != null) {
+                return current;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no result within 15 s");
+    }
+
+    private static JSONObject post(String address, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The app's context with its cloud URL settings (string resource cloudUrl, arrays regionUrls and
+     * chinaRegionUrls) moved from the fixed port to the test server's port.
+     */
+    private static Context settings() {
+        Application app = RuntimeEnvironment.getApplication();
+        Resources base = app.getResources();
+        Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return super.getString(id).replace(APP_URL, url);
+            }
+
+            @Override
+            public String[] getStringArray(int id) {
+                String[] values = super.getStringArray(id);
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = values[i].replace(APP_URL, url);
+                }
+                return values;
+            }
+        };
+        return new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        };
+    }
+
+    /** The device's key store, which Robolectric lacks: secret keys in memory under their alias. */
+    public static final class DeviceKeyStore extends Provider {
+        static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+
+        DeviceKeyStore() {
+            super("AndroidKeyStore", 1.0, "device key store");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", Generator.class.getName());
+        }
+
+        public static final class Store extends KeyStoreSpi {
+            @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+            @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+                return KEYS.containsKey(alias) ? new KeyStore.SecretKeyEntry((SecretKey) KEYS.get(alias)) : null;
+            }
+            @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+            @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+            @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+            @Override public int engineSize() { return KEYS.size(); }
+            @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+            @Override public void engineLoad(InputStream stream, char[] password) { }
+            @Override public void engineStore(OutputStream stream, char[] password) { }
+            @Override public Certificate engineGetCertificate(String alias) { return null; }
+            @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+            @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+            @Override public Date engineGetCreationDate(String alias) { return null; }
+            @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+                KEYS.put(alias, key);
+            }
+            @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { }
+            @Override public void engineSetCertificateEntry(String alias, Certificate cert) { }
+        }
+
+        public static final class Generator extends KeyGeneratorSpi {
+            private String alias;
+
+            @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+                alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
+            }
+            @Override protected void engineInit(SecureRandom random) { }
+            @Override protected void engineInit(int size, SecureRandom random) { }
+            @Override protected SecretKey engineGenerateKey() {
+                byte[] key = new byte[16];
+                new SecureRandom().nextBytes(key);
+                SecretKey secret = new SecretKeySpec(key, "AES");
+                KEYS.put(alias, secret);
+                return secret;
+            }
+        }
+    }
+
+    /** Configures and starts the cloud core the way LiveServiceFactory does, from CloudConfiguration. */
+    private static final class Cloud {
+
+        static <T> T start(Context context, com.bosch.myspin.keyboardlib.ConfigSource source, Class<T> service)
+                throws Exception {
+            CloudConfiguration cloud = CloudConfiguration.getInstance(context);
+            LiveServiceConfig config = new LiveServiceConfig(context);
+            config.setEnabled(true);
+            config.setRegionUrls(cloud.getRegionStrings(new RegionImpl("DE")));
+            config.setClientId(cloud.getClientId());
+            config.setCloudEnabled(cloud.isCloudEnabled());
+            config.setEndpoint(cloud.getEndpoint());
+            config.setPackageName(context.getPackageName());
+            config.setAppVersion("1.0");
+            ServiceConfig core = ServiceConfig.getInstance();
+            core.configure(config);
+            core.start();
+            core.register(source);
+            T started = core.getService(service);
+            assertNotNull(started);
+            return started;
+        }
+
+        static void release() {
+            ServiceConfig.getInstance().release();
+        }
+    }
+}
