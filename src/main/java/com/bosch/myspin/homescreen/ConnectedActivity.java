@@ -461,7 +461,7 @@ public class ConnectedActivity extends FragmentActivity
         if (intent.getComponent() != null) {
             try {
                 boolean contains = false;
-                Iterable<AppInfo> apps = LauncherManager.getInstance().getLauncher().getAppList().getApps();
+                Iterable<AppInfo> apps = LauncherManager.getInstance().getLauncher().getAppList().getAllApps();
                 // An app whose title equals the component class name is identified by the class
                 // name and is not added to the history.
                 for (AppInfo app : apps) {

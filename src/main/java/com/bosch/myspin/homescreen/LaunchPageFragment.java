@@ -88,7 +88,7 @@ public class LaunchPageFragment extends Fragment implements View.OnClickListener
         if (v.getTag() instanceof AppInfo) {
             AppInfo app = (AppInfo) v.getTag();
             callback.onAppSelected(gridLayout.getIndexOfElement(v));
-            LauncherManager.getInstance().getLauncher().launch(app);
+            LauncherManager.getInstance().getLauncher().launchApp(app);
         }
     }
 

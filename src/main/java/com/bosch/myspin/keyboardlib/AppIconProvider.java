@@ -10,18 +10,18 @@ import com.bosch.myspin.launcherlib.AppType;
 public class AppIconProvider {
 
     public static Drawable getAppIcon(AppInfo appInfo, Context context) {
-        // Expects getType() and getIcon() to be non-null. Only virtual apps with an associated app
-        // consult the package table.
-        if (appInfo.getType().equals(AppType.VIRTUAL) && appInfo.getAssociatedApp() != null) {
+        // Expects getAppType() and getIcon() to be non-null. Only virtual apps linked to an own
+        // activity (getTitle()) consult the package table.
+        if (appInfo.getAppType().equals(AppType.VIRTUAL) && appInfo.getTitle() != null) {
             // logic only for virtual apps with external app association
             Drawable iconForPackage = getIconForPackage(appInfo.getPackageName(), context);
             if (iconForPackage != null) {
                 return iconForPackage;
             }
             // else handle as default app
-            return appInfo.getIcon().getDrawable();
+            return appInfo.getIcon();
         } else
-            return appInfo.getIcon().getDrawable(); // other app types or virtual apps without external app association
+            return appInfo.getIcon(); // other app types or virtual apps without external app association
     }
 
     /**

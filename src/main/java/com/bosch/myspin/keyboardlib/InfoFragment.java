@@ -28,7 +28,7 @@ public class InfoFragment extends LauncherBaseFragment {
         headerView.setTitle(getString(ResourceIds.StringRes.defaultAppTitle));
         String name = getString(ResourceIds.StringRes.noDefaultApp);
         try {
-            final AppInfo defaultApp = LauncherManager.getInstance().getLauncher().getSettings().getDefaultApp();
+            final AppInfo defaultApp = LauncherManager.getInstance().getLauncher().getPreferences().findApp();
             if (defaultApp != null) {
                 name = MetadataUtils.resolveTitle(defaultApp.getMetadata(), defaultApp.getPackageName());
             }

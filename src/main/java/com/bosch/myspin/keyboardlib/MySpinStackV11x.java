@@ -80,6 +80,8 @@ public class MySpinStackV11x extends AbstractMySpinStack implements StateMachine
         frameSender = new BitmapFrameSender(clientData);
         if (null != eventDelegate) {
             eventDelegate.onRuntimeBegins();
+            // The 1.1.x client has no packet that asks for frames: it shows the phone's screen all along.
+            eventDelegate.onFrameRequest(true);
         } else {
             MySpinLogger.logWarning(logTag, "MySpinStackV11x/onRuntimeBegin: No eventDelegate registered!");
         }

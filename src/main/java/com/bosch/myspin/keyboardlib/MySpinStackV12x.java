@@ -80,6 +80,8 @@ public class MySpinStackV12x extends AbstractMySpinStack implements StateMachine
         frameSender = new FrameStreamWriterV12x(clientData);
         if (null != eventDelegate) {
             eventDelegate.onRuntimeBegins();
+            // The 1.2.x client has no packet that asks for frames: it shows the phone's screen all along.
+            eventDelegate.onFrameRequest(true);
         } else {
             MySpinLogger.logWarning(logTag, "MySpinStackV12x/onRuntimeBegin: No eventDelegate registered!");
         }

@@ -115,7 +115,7 @@ public final class ServiceHelper implements ServiceConnection {
     }
 
     /**
-     * Starts the detection and binds the MySpinService.
+     * Starts the detection, binds the MySpinService and starts it if a head unit is attached.
      *
      * @param app the application
      */
@@ -129,6 +129,12 @@ public final class ServiceHelper implements ServiceConnection {
             final Intent intent = new Intent(app, MySpinService.class)
                     .setAction("com.bosch.myspin.ACTION_BIND_MYSPIN_INIT_INTERFACE");
             bound = app.bindService(intent, this, Context.BIND_AUTO_CREATE);
+        }
+        // A head unit attached before the launcher started comes with the start intent, which the
+        // launcher replaces before onResume; the attached accessory is found here instead.
+        final UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        if (usbManager != null && usbManager.getAccessoryList() != null) {
+            startMySpinService(app, "com.bosch.myspin.EXTRA_DETECTED_ACCESSORY");
         }
     }
 

@@ -15,7 +15,7 @@ public class VirtualDisplayFeature {
 
     private List<Class<? extends Activity>> activityClasses = new ArrayList<Class<? extends Activity>>();
     private ScreenCaptureManager connection;
-    private FactoryProxy factoryProxy;
+    private ScreenCaptureManager.ViewCaptureFactory factoryProxy;
     private Handler handler;
 
     private boolean activityResumed;
@@ -25,7 +25,8 @@ public class VirtualDisplayFeature {
     /**
      * These references are held until onDisconnected; a later call replaces all three.
      */
-    void onConnected(ScreenCaptureManager connection, FactoryProxy factoryProxy, Handler handler) {
+    void onConnected(ScreenCaptureManager connection, ScreenCaptureManager.ViewCaptureFactory factoryProxy,
+            Handler handler) {
         MySpinLogger.debug(FEATURE, "VirtualDisplayFeature/onConnected");
         this.connected = true;
         this.connection = connection;

@@ -2,6 +2,7 @@ package com.bosch.myspin.launcherlib;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 
 import java.util.List;
 import java.util.Locale;
@@ -25,6 +26,9 @@ public interface AppInfo {
 
     /** @return the app icon */
     String getIconUrl();
+
+    /** @return the app icon as shown by the launcher screens */
+    Drawable getIcon();
 
     /** @return the app type */
     AppType getAppType();

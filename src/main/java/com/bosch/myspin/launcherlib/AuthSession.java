@@ -45,19 +45,19 @@ public interface AuthSession {
     void removeAuthCallback(AuthCallback authCallback);
 
     /**
-     * Adds a callback, which is notified on operations
+     * Requests the access token of the logged in user; the callback receives it.
      *
      * @param statusCallback callback for operation
      */
-    void addStatusCallback(OperationCallback statusCallback);
+    void requestAccessToken(OperationCallback statusCallback);
 
 
     /**
-     * Removes the callback for operations so that it no longer gets notified
+     * Refreshes the access token of the logged in user; the callback receives the new one.
      *
      * @param statusCallback callback for operation
      */
-    void removeStatusCallback(OperationCallback statusCallback);
+    void refreshAccessToken(OperationCallback statusCallback);
 
     /**
      * Set the listener informed about every login and logout result of this session.

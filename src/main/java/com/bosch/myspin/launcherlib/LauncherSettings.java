@@ -13,11 +13,6 @@ import java.util.Set;
 public interface LauncherSettings extends StatusInfo {
 
     /**
-     * @return the app that handles OEM data requests, null if none
-     */
-    AppInfo getDefaultApp();
-
-    /**
      * @return all keyboards of the launcher
      */
     List<KeyboardInfo> getAvailableKeyboards();

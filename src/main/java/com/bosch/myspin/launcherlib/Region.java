@@ -1,11 +1,14 @@
 package com.bosch.myspin.launcherlib;
 
+import android.os.Parcelable;
+
 import java.util.Locale;
 
 /**
  * A region the launcher can be set to; it decides the whitelist apps and the cloud services.
+ * Screens pass it on in intents and saved state.
  */
-public interface Region {
+public interface Region extends Parcelable {
 
     /** @return the ISO 3166 code of the region */
     String getIsoCode();

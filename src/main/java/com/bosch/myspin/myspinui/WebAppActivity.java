@@ -85,7 +85,7 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
         setupWebApp(getIntent().getStringExtra("com.bosch.myspin.EXTRA_HTML_CONTAINER_APP_ID"));
         ActivityTracker.getInstance().registerActivity(WebAppActivity.class);
 
-        LauncherManager.getInstance().getConnection().addConnectionStateListener(mMySpinDisconnectedHandler);
+        LauncherManager.getInstance().getLauncher().addConnectionListener(mMySpinDisconnectedHandler);
 
         // Remote debugging is explicitly disabled for WebApps.
         setRemoteDebuggingAllowed(false);
@@ -100,7 +100,7 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
         SdkInfo.getInstance().setActive(true);
         // Catches a connection that is already disconnected at resume time, which the listener
         // reports only on a change.
-        if (LauncherManager.getInstance().getConnection().getConnectionState() == MySpinConnectionState.DISCONNECTED) {
+        if (LauncherManager.getInstance().getLauncher().getBlockScreen() == MySpinConnectionState.DISCONNECTED) {
             finish();
         }
     }
@@ -110,7 +110,7 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
         dismissCurrentDialog();
         // While paused, the SDK's active flag follows the connection instead of being forced to
         // true as in onResume.
-        SdkInfo.getInstance().setActive(LauncherManager.getInstance().getConnection().isActive());
+        SdkInfo.getInstance().setActive(LauncherManager.getInstance().getLauncher().isConnected());
         super.onPause();
     }
 
@@ -122,7 +122,7 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
 
     private void setupWebApp(String appId) {
         try {
-            for (AppInfo appInfo : LauncherManager.getInstance().getConnection().getWebAppManager().getWebApps()) {
+            for (AppInfo appInfo : LauncherManager.getInstance().getLauncher().getAppList().getPendingApps()) {
                 // First match wins. If nothing matches, mWebApp keeps its previous value, so a new
                 // intent with an unknown id leaves the old app in place.
                 if (appInfo.getDescription().equals(appId)) {
@@ -152,7 +152,7 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LauncherManager.getInstance().getConnection().removeConnectionStateListener(mMySpinDisconnectedHandler);
+        LauncherManager.getInstance().getLauncher().removeConnectionListener(mMySpinDisconnectedHandler);
     }
 
     /**
@@ -169,7 +169,7 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
         mSecColor = String.format("%06X", (secondary & 0xFFFFFF));
 
         if (mWebApp != null) {
-            Drawable icon = mWebApp.getLauncherType().getDrawable();
+            Drawable icon = mWebApp.getIcon();
             Bitmap bitmap = null;
 
             // Only bitmap drawables give an icon; for any other drawable no icon is passed to the
@@ -425,7 +425,7 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
         if (session != null) {
             session.requestAccessToken(new OperationCallback() {
                 @Override
-                public void onResult(final String provider, final String accessToken, final long validUntil,
+                public void onOperationComplete(final String provider, final String accessToken, final long validUntil,
                         final AuthException exception) {
                     forwardAccessTokenRequestResult(provider, accessToken, validUntil, exception);
                 }
@@ -444,7 +444,7 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
         if (session != null) {
             session.refreshAccessToken(new OperationCallback() {
                 @Override
-                public void onResult(final String provider, final String accessToken, final long validUntil,
+                public void onOperationComplete(final String provider, final String accessToken, final long validUntil,
                         final AuthException exception) {
                     forwardAccessTokenRefreshResult(provider, exception);
                 }
@@ -508,7 +508,7 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
             message = getString(AppResources.string.login_request_optional_message);
         }
 
-        Drawable icon = mWebApp.getLauncherType().getDrawable();
+        Drawable icon = mWebApp.getIcon();
 
         // Button callback to dismiss the popup on a confirmation
         DialogFactory.OnButtonClickListener confirmListener = new DialogFactory.OnButtonClickListener() {
@@ -564,7 +564,7 @@ public class WebAppActivity extends BaseContainerAppActivity implements MySpinWe
         if (sessions != null) {
             // No break, so the last session with a matching provider is returned.
             for (AuthSession session : sessions) {
-                if (session.getProvider().equals(provider)) {
+                if (session.getUserId().equals(provider)) {
                     webAppLoginForProvider = session;
                 }
             }

@@ -1,59 +1,40 @@
 package com.bosch.myspin.headunit;
 
+import static com.bosch.myspin.headunit.CarLinkHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.Process;
-import android.view.MotionEvent;
 
-import com.bosch.myspin.disconnected.R;
-import com.bosch.myspin.keyboardlib.AppClient;
 import com.bosch.myspin.keyboardlib.FrameUpdatePacket;
-import com.bosch.myspin.keyboardlib.MySpinInitInterface;
 import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
 import com.bosch.myspin.keyboardlib.NavigationInterface;
 import com.bosch.myspin.keyboardlib.NavigationPacket;
-import com.bosch.myspin.keyboardlib.ServiceCallback;
-import com.bosch.myspin.keyboardlib.ServiceHelper;
 import com.bosch.myspin.keyboardlib.VehicleDataFilterPacket;
-import com.bosch.myspin.keyboardlib.WifiAccessoryParser;
-import com.bosch.myspin.serverimpl.connection.detector.ConnectionDetectorService;
 import com.bosch.myspin.serverimpl.service.MySpinService;
-import com.bosch.myspin.serverimpl.whitelist.PackageDescriptor;
-import com.bosch.myspin.serverimpl.whitelist.PackageInfo;
-import com.bosch.myspin.serversdk.vehicledata.VehicleDataContainer;
 import com.bosch.myspin.serversdk.vehicledata.VehicleDataListenerRegistration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
-import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The link to the car through the stand-in head unit over loopback, started the way the app starts
@@ -62,43 +43,41 @@ import java.util.function.BooleanSupplier;
  * what the user does in the car reaches the app and back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = Application.class)
+@Config(sdk = 35)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CarLinkTest {
 
+    private CarLinkHost host;
     private Application app;
+    private List<String> events;
     private HeadUnit headUnit;
-    private ServiceController<MySpinService> controller;
-    private MySpinService service;
-    private volatile MySpinInitInterface init;
-    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUp() {
+        host = new CarLinkHost();
+        app = host.app;
+        events = host.events;
+    }
 
     @After
     public void unlink() throws Exception {
-        ServiceHelper.getInstance().onDestroy(app);
-        if (headUnit != null) {
-            headUnit.close();
-            waitFor(() -> MySpinService.getConnectionState() == 0);
-        }
+        host.unlink();
     }
 
     @Test
     public void detectionAndHandshakeConnectEveryProtocolVersion() throws Exception {
         for (String version : new String[]{"1.0.x", "1.1.x", "1.2.x", "2.0.x"}) {
-            link(version);
+            host.link(version);
             assertEquals(3, MySpinService.getConnectionState());
             assertTrue(Shadows.shadowOf(app).getBroadcastIntents().stream()
                     .anyMatch(i -> "com.bosch.myspin.action.ACTION_ON_MYSPIN_CONNECTED".equals(i.getAction())));
-            headUnit.close();
-            waitFor(() -> MySpinService.getConnectionState() == 0);
-            ServiceHelper.getInstance().onDestroy(app);
+            host.unlink();
         }
-        headUnit = null;
     }
 
     @Test
     public void homeKeyOpensTheCarHomeScreen() throws Exception {
-        link("2.0.x");
+        headUnit = host.link("2.0.x");
         Shadows.shadowOf(app).clearNextStartedActivities();
         headUnit.step("home");
         waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
@@ -110,8 +89,8 @@ public class CarLinkTest {
 
     @Test
     public void touchReachesTheForegroundApp() throws Exception {
-        link("2.0.x");
-        bindClient();
+        headUnit = host.link("2.0.x");
+        host.bindClient();
         headUnit.step("touch 10 20");
         // A press and a release, in the phone's screen coordinates.
         waitFor(() -> events.stream().anyMatch(e -> e.startsWith("motion 0 "))
@@ -120,8 +99,8 @@ public class CarLinkTest {
 
     @Test
     public void framesArriveCompressedAsNegotiated() throws Exception {
-        link("1.0.x");
-        MySpinServiceInterface api = bindClient();
+        headUnit = host.link("1.0.x");
+        MySpinServiceInterface api = host.bindClient();
         headUnit.step("visible on");
         waitFor(() -> events.contains("frameRequest"));
         api.onFrameAvailable(16, 0, 0);
@@ -133,8 +112,8 @@ public class CarLinkTest {
 
     @Test
     public void vehicleDataReachesARegisteredClient() throws Exception {
-        link("2.0.x");
-        bindClient();
+        headUnit = host.link("2.0.x");
+        host.bindClient();
         List<Message> messages = Collections.synchronizedList(new ArrayList<>());
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -142,7 +121,7 @@ public class CarLinkTest {
                 messages.add(Message.obtain(msg));
             }
         };
-        IBinder binder = service.onBind(new Intent("com.bosch.myspin.ACTION_BIND_VEHICLEDATA_REGISTRATION"));
+        IBinder binder = host.service.onBind(new Intent("com.bosch.myspin.ACTION_BIND_VEHICLEDATA_REGISTRATION"));
         ((VehicleDataListenerRegistration) binder.queryLocalInterface(
                 "com.bosch.myspin.serversdk.vehicledata.IVehicleDataListenerRegistration"))
                 .registerListener(new Messenger(handler).getBinder());
@@ -156,8 +135,8 @@ public class CarLinkTest {
 
     @Test
     public void navigationRequestReachesTheCar() throws Exception {
-        link("2.0.x");
-        NavigationInterface navigation = (NavigationInterface) service.onBind(
+        headUnit = host.link("2.0.x");
+        NavigationInterface navigation = (NavigationInterface) host.service.onBind(
                 new Intent("com.bosch.myspin.ACTION_BIND_NAVIGATION_INTERFACE"))
                 .queryLocalInterface("com.bosch.myspin.serversdk.navigation.INavigation");
         Location location = new Location("test");
@@ -172,122 +151,12 @@ public class CarLinkTest {
 
     @Test
     public void disconnectReturnsTheServiceToIdle() throws Exception {
-        link("2.0.x");
-        MySpinServiceInterface api = bindClient();
+        headUnit = host.link("2.0.x");
+        MySpinServiceInterface api = host.bindClient();
         headUnit.step("disconnect");
         waitFor(() -> MySpinService.getConnectionState() == 0);
         waitFor(() -> events.contains("disconnected"));
-        assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
+        assertTrue(Shadows.shadowOf(host.service).isStoppedBySelf());
         assertTrue(!api.isConnected());
-        headUnit = null;
-    }
-
-    /**
-     * The app's start of the link: the launcher's ServiceHelper starts the detector, the head unit
-     * announces itself, the detector's broadcast starts the protocol service, and the launcher
-     * configures the service it has bound; Robolectric only runs the services the app starts.
-     */
-    private void link(String version) throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
-        controller = Robolectric.buildService(MySpinService.class).create();
-        service = controller.get();
-        Intent bind = new Intent(app, MySpinService.class).setAction("com.bosch.myspin.ACTION_BIND_MYSPIN_INIT_INTERFACE");
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, MySpinService.class), service.onBind(bind));
-        int udpPort;
-        try (DatagramSocket free = new DatagramSocket()) {
-            udpPort = free.getLocalPort();
-        }
-        ServiceHelper helper = ServiceHelper.getInstance();
-        helper.attachNotification(new ServiceCallback() {
-            @Override
-            public void setRemoteService(MySpinInitInterface service) {
-                init = service;
-            }
-
-            @Override
-            public void onServiceLost(boolean forceCelServer) {
-                init = null;
-            }
-        }, new Notification.Builder(app, "mySPIN").build());
-        helper.configureService(true, udpPort,
-                WifiAccessoryParser.parseWifiAccessoryFilter(app.getResources().getXml(R.xml.wifi_accessory_filter)));
-        helper.onStart(app);
-        idle();
-        assertNotNull(init);
-
-        Intent detect = startedService("com.bosch.myspin.action.START_DETECTOR");
-        Robolectric.buildService(ConnectionDetectorService.class, detect).create().startCommand(0, 1);
-        headUnit = new HeadUnit(version);
-        headUnit.announce(udpPort);
-        headUnit.accept(5000);
-
-        Intent start = startedService("com.bosch.myspin.ACTION_START_MYSPIN_SERVICE");
-        assertTrue(start.getBooleanExtra("com.bosch.myspin.EXTRA_DETECTED_NETWORK", false));
-        controller.withIntent(start).startCommand(0, 2);
-
-        // The launcher configures the bound service with its apps, as on each resume.
-        PackageDescriptor descriptor = new PackageDescriptor.Builder()
-                .setAllowedIds(Collections.singletonList(1)).setIconPath("icon.png")
-                .setActivityName("com.example.Main").setPriority(1)
-                .setVehicleData(Collections.singletonList(new VehicleDataContainer(false, 3L))).build();
-        init.addWhitelistedApps(Collections.singletonList(new PackageInfo(app.getPackageName(), "1", descriptor)));
-        Bundle config = new Bundle();
-        config.putStringArrayList("com.bosch.myspin.EXTRA_ALLOWED_KEYBOARDS", new ArrayList<String>());
-        init.startMySpinService(config);
-        waitFor(() -> MySpinService.getConnectionState() == 3 && headUnit.isConnected());
-    }
-
-    /** The next service intent the app started with the action, others (binds) skipped. */
-    private Intent startedService(String action) throws InterruptedException {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while ((next = Shadows.shadowOf(app).getNextStartedService()) != null) {
-                if (action.equals(next.getAction())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    private MySpinServiceInterface bindClient() throws Exception {
-        AppClient client = new AppClient.Stub() {
-            @Override public void onConnectionStateChanged(boolean connected) { events.add(connected ? "connected" : "disconnected"); }
-            @Override public void onClientData(Bundle data) { events.add("clientData"); }
-            @Override public void onPhoneCallStateChanged(int state) { events.add("call " + state); }
-            @Override public void onFrameRequest() { events.add("frameRequest"); }
-            @Override public void onMotionEvent(MotionEvent event) {
-                events.add("motion " + event.getActionMasked() + " " + event.getX() + "," + event.getY());
-            }
-            @Override public void onTouchEvent(int[] type, int[] x, int[] y, int[] id, int count) { events.add("touch"); }
-            @Override public void sendOemData(int key, byte[] data) { events.add("oem"); }
-        };
-        MySpinServiceInterface api = MySpinServiceInterface.Stub.asInterface(
-                service.onBind(new Intent("com.bosch.myspin.ACTION_BIND_MYSPIN_SERVICE")));
-        api.appSelected(client, 1, app.getPackageName(), "com.example.Main", 20300, new Bundle());
-        waitFor(() -> events.contains("connected"));
-        return api;
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        boolean met;
-        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(met);
     }
 }

@@ -197,7 +197,7 @@ public class DisconnectedMySpinServiceControlActivity
         // of the auto-connect setting.
         if (settings.isConnectivityEnabled()) {
             boolean shouldAutoConnect = settings.isWlanAutoConnect();
-            ControllerAccess.getPrivateController().setConnectionAllowed(shouldAutoConnect);
+            ControllerAccess.getPrivateController().setActive(shouldAutoConnect);
             if (shouldAutoConnect) {
                 WlanHelper.enable(this);
                 // WLAN stays enabled only while the SDK does not report a connection.
@@ -207,7 +207,7 @@ public class DisconnectedMySpinServiceControlActivity
             }
         }
         else {
-            ControllerAccess.getPrivateController().setConnectionAllowed(false);
+            ControllerAccess.getPrivateController().setActive(false);
             WlanHelper.disable(this);
         }
         configureOemDataApp();

@@ -280,7 +280,7 @@ public abstract class RegionListFragment extends LauncherBaseFragment implements
             // Bit 1 of the selected provider's type decides the box state. The listener is
             // registered only after setChecked, so this programmatic change does not run
             // onCheckedChanged.
-            if ((currentProvider.getType() & 1) == 1) {
+            if ((currentProvider.getFocusPriorityFlags() & 1) == 1) {
                 checkBox.setChecked(true);
             } else {
                 checkBox.setChecked(false);
@@ -307,8 +307,8 @@ public abstract class RegionListFragment extends LauncherBaseFragment implements
         AppDescriptor whitelist = null;
         // a checked box selects a provider with type bit 1, an unchecked one a provider with type bit 2
         for (final AppDescriptor descriptor : providers) {
-            final boolean typeMismatch = isChecked && (descriptor.getType() & 1) == 1;
-            final boolean typeMatch = !isChecked && (descriptor.getType() & 2) == 2;
+            final boolean typeMismatch = isChecked && (descriptor.getFocusPriorityFlags() & 1) == 1;
+            final boolean typeMatch = !isChecked && (descriptor.getFocusPriorityFlags() & 2) == 2;
             if (typeMismatch || typeMatch) {
                 whitelist = descriptor;
                 break;

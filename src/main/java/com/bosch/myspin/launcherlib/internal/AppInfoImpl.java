@@ -95,9 +95,12 @@ public class AppInfoImpl implements AppInfo {
         return virtualActivity;
     }
 
+    /**
+     * @return the whitelist identifier, the package name the launcher and the screens know the app by
+     */
     @Override
     public String getDescription() {
-        return description;
+        return key;
     }
 
     @Override
@@ -207,6 +210,7 @@ public class AppInfoImpl implements AppInfo {
         return virtual;
     }
 
+    @Override
     public Drawable getIcon() {
         return allowed && installedIcon != null ? installedIcon : icon;
     }

@@ -5,7 +5,6 @@ import android.content.res.Resources;
 
 import com.bosch.myspin.keyboardlib.MySpinServer;
 import com.bosch.myspin.keyboardlib.NewsException;
-import com.bosch.myspin.launcherlib.AppInfo;
 import com.bosch.myspin.launcherlib.KeyboardInfo;
 import com.bosch.myspin.launcherlib.LauncherManager;
 import com.bosch.myspin.launcherlib.LauncherSettings;
@@ -65,11 +64,6 @@ class LauncherInfo implements com.bosch.myspin.keyboardlib.ControllerInfo, Launc
     	// Fixed SDK version; with patch and build at 0 toString() gives "2.7" and getFullVersion()
     	// gives "2.7_a9258cc".
     	return new VersionInfo(2, 7, 0, 0, "a9258cc");
-    }
-
-    @Override
-    public AppInfo getDefaultApp() {
-        return new MySpinSettingsImpl(mContext).getOemApp();
     }
 
     @Override

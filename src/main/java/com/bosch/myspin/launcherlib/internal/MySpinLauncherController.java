@@ -897,8 +897,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
                 // below.
                 if (app.getLicense() != null) {
 
-                    launchIntent = packageManager.getHtmlContainerAppIntent(app.getKey(),
-                            app.getDescription());
+                    launchIntent = app.createLaunchIntent(appContext, false);
                 }
                 break;
             default:

@@ -1,5 +1,7 @@
 package com.bosch.myspin.launcherlib.internal;
 
+import android.os.Parcel;
+
 import com.bosch.myspin.launcherlib.Region;
 
 import java.util.Locale;
@@ -51,6 +53,29 @@ public class RegionImpl implements Region {
     public String getDisplayName(Locale locale) {
         return new Locale("", cloudRegion.getIsoCode()).getDisplayCountry(locale != null ? locale : Locale.getDefault());
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(getIsoCode());
+    }
+
+    /** Reads a region back from its ISO code. */
+    public static final Creator<RegionImpl> CREATOR = new Creator<RegionImpl>() {
+        @Override
+        public RegionImpl createFromParcel(Parcel source) {
+            return new RegionImpl(source.readString());
+        }
+
+        @Override
+        public RegionImpl[] newArray(int size) {
+            return new RegionImpl[size];
+        }
+    };
 
     @Override
     public boolean equals(Object o) {

@@ -187,15 +187,14 @@ class ServiceConfig {
                                 new PackageManagerExtension(context.getPackageManager(), context.getPackageName());
 
                         Intent intent;
-                        // A virtual app is started by its title as activity and a web app by key
-                        // and description; only these two are marked as started by runtime state.
+                        // A virtual app is started by its title as activity and a web app in the
+                        // container activity; only these two are marked as started by runtime state.
                         if (AppType.VIRTUAL.equals(autoApp.getInstallState())) {
                             intent = packageManagerExtension
                                     .getLaunchIntentForActivity(autoApp.getTitle());
                             intent.putExtra("com.bosch.myspin.EXTRA_IS_INITIATED_BY_RUNTIME_STATE", true);
                         } else if (AppType.WEB.equals(autoApp.getInstallState())) {
-                            intent = packageManagerExtension
-                                    .getHtmlContainerAppIntent(autoApp.getKey(), autoApp.getDescription());
+                            intent = autoApp.createLaunchIntent(context, false);
                             intent.putExtra("com.bosch.myspin.EXTRA_IS_INITIATED_BY_RUNTIME_STATE", true);
                         } else {
                             intent = packageManagerExtension

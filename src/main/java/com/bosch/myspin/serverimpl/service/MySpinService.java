@@ -132,6 +132,8 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
      * <code>true</code> if the connection with mySPIN device is available, <code>false</code> otherwise.
      */
     private boolean connected;
+    /** The launcher has configured the service; a connection found later needs no second call. */
+    private boolean launcherConfigured;
 
     private Bundle iviInfo;
     private Integer phoneCallState;
@@ -525,6 +527,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                     @Override
                     public void run() {
                         connector.configure(startMySpinServiceData);
+                        launcherConfigured = true;
                         enterState(STATE_SERVICE_STARTED);
                     }
                 });
@@ -1019,6 +1022,9 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                 if (connector.start()) {
                     MySpinLogger.logDebug(MySpinService.logCategory,
                             "MySpinService/mySpinEnterState" + ", connector started!");
+                    if (launcherConfigured) {
+                        connectionState = STATE_SERVICE_STARTED;
+                    }
                 } else {
                     connector.stop(disconnectedByUser);
                     MySpinLogger.logWarning(LogCategory.ConnLifecycle,

@@ -132,7 +132,7 @@ public class AppSettingsFragment extends LauncherBaseFragment implements Adapter
         ArrayList<SettingsItem.TextItem> items = new ArrayList<>();
         try {
             String title = getResources().getString(ResourceIds.StringRes.defaultAppTitle);
-            String description = getNameOrDefault(LauncherManager.getInstance().getLauncher().getSettings().getDefaultApp(),
+            String description = getNameOrDefault(LauncherManager.getInstance().getLauncher().getPreferences().findApp(),
                     getResources().getString(ResourceIds.StringRes.noDefaultApp));
             SettingsItem.TextItem defaultItem = new SettingsItem.TextItem(title, description);
             items.add(defaultItem);
@@ -140,7 +140,7 @@ public class AppSettingsFragment extends LauncherBaseFragment implements Adapter
             // skip the default app entry
         }
         try {
-            if (!LauncherManager.getInstance().getLauncher().getRegionInfo().getRegionApps().isEmpty()) {
+            if (!LauncherManager.getInstance().getLauncher().getAppList().getRunningApps().isEmpty()) {
                 //there are region/country specific apps -> show entry point
                 String title = getResources().getString(ResourceIds.StringRes.countryAppsTitle);
                 // Empty description, because this entry only navigates.

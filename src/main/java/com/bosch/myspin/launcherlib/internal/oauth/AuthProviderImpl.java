@@ -67,13 +67,13 @@ public class AuthProviderImpl implements AuthSession {
     }
 
     @Override
-    public void addStatusCallback(OperationCallback callback) {
+    public void requestAccessToken(OperationCallback callback) {
         // Requests an access token.
         authManager.getAccessToken(this, callback);
     }
 
     @Override
-    public void removeStatusCallback(OperationCallback callback) {
+    public void refreshAccessToken(OperationCallback callback) {
         // Triggers an access token refresh.
         authManager.refreshAccessToken(this, callback);
     }

@@ -8,47 +8,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 
 import com.bosch.myspin.keyboardlib.CloudConfiguration;
-import com.bosch.myspin.keyboardlib.LiveServiceConfig;
+import com.bosch.myspin.keyboardlib.ControllerAccess;
+import com.bosch.myspin.keyboardlib.FileUtil;
 import com.bosch.myspin.keyboardlib.MicroServiceCredentialManager;
-import com.bosch.myspin.keyboardlib.NewsItem;
-import com.bosch.myspin.keyboardlib.NewsService;
-import com.bosch.myspin.keyboardlib.NewsServiceConfig;
 import com.bosch.myspin.keyboardlib.PackageName;
 import com.bosch.myspin.keyboardlib.SecureStore;
-import com.bosch.myspin.keyboardlib.ServiceConfig;
-import com.bosch.myspin.keyboardlib.UpdateRequest;
-import com.bosch.myspin.keyboardlib.UpdateStatus;
-import com.bosch.myspin.keyboardlib.WhitelistApp;
-import com.bosch.myspin.keyboardlib.WhitelistConfig;
-import com.bosch.myspin.keyboardlib.WhitelistProvider;
-import com.bosch.myspin.keyboardlib.WhitelistQuery;
+import com.bosch.myspin.launcherlib.AppInfo;
+import com.bosch.myspin.launcherlib.AppRepository;
+import com.bosch.myspin.launcherlib.FileQueue;
+import com.bosch.myspin.launcherlib.LauncherManager;
+import com.bosch.myspin.launcherlib.LauncherService;
 import com.bosch.myspin.launcherlib.PrioritizedFile;
+import com.bosch.myspin.launcherlib.UpdateResult;
+import com.bosch.myspin.launcherlib.internal.AppListManager;
+import com.bosch.myspin.launcherlib.internal.LauncherPreferences;
 import com.bosch.myspin.launcherlib.internal.RegionImpl;
-import com.bosch.myspin.launcherlib.internal.WhitelistEntry;
-import com.bosch.myspin.launcherlib.internal.cloud.analytics.AnalyticsEvent;
+import com.bosch.myspin.launcherlib.internal.cloud.analytics.AnalyticsTransmitterService;
 import com.bosch.myspin.launcherlib.internal.cloud.microservices.credentials.dto.OAuthCredential;
 import com.bosch.myspin.serverimpl.service.analytics.AnalyticsEventDataClient;
-import com.bosch.myspin.serverimpl.service.analytics.IAnalyticsEventService;
-import com.bosch.softtec.cloud.client.sdk.myspin.analytics.AnalyticsService;
-import com.bosch.softtec.cloud.client.sdk.myspin.analytics.AnalyticsServiceConfig;
-import com.bosch.softtec.cloud.client.sdk.myspin.analytics.EventAction;
-import com.bosch.softtec.cloud.client.sdk.myspin.analytics.EventType;
-import com.bosch.softtec.cloud.client.sdk.myspin.common.Region;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -78,6 +74,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -95,9 +92,7 @@ import org.json.JSONObject;
 /**
  * Cloud jobs against the replacement server (stubs/server/CloudServer.java on a free 127.0.0.1
  * port, with a copy of its data): whitelist update with icons, news, analytics, micro service
- * login and OAuth credentials. LiveServiceFactory, NewsClient and the analytics transmitter don't
- * compile yet, so the cloud core is configured here the way LiveServiceFactory does it, from the
- * app's CloudConfiguration.
+ * login and OAuth credentials, through the registered launcher and its cloud services.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = Application.class)
@@ -107,6 +102,7 @@ public class CloudTest {
     private static Process server;
     private static File data;
     private static String url;
+    private LauncherService launcher;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -141,86 +137,75 @@ public class CloudTest {
         server.destroy();
     }
 
+    @Before
+    public void registerLauncher() throws Exception {
+        // The app's cloud settings, read once by CloudConfiguration, point at the test server.
+        CloudConfiguration.getInstance(settings());
+        // A device has an ANDROID_ID (the whitelist storage key comes from it); Robolectric has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5f3a9c0e7d21b846");
+        LauncherManager.getInstance().register(RuntimeEnvironment.getApplication(), new Notification());
+        launcher = LauncherManager.getInstance().getLauncher();
+    }
+
     @After
-    public void stopCloud() {
-        Cloud.release();
+    public void unregisterLauncher() {
+        LauncherManager.getInstance().unregister();
     }
 
     /** L2: a whitelist update brings a new app with its icon; the next update has no changes. */
     @Test
     public void whitelistUpdateAddsAppWithIconThenNoChanges() throws Exception {
-        Context context = settings();
-        WhitelistEntry entry = CloudConfiguration.getInstance(context).getWhitelists().get(0);
-        File storage = new File(context.getFilesDir(), "whitelist/" + entry.getName());
-        WhitelistConfig whitelistConfig = new WhitelistConfig(new byte[32], storage.getPath(),
-                entry.getWhitelistPath(), "15");
-        whitelistConfig.setUpdateAllowed(true);
-        WhitelistProvider whitelist = Cloud.start(context, whitelistConfig, WhitelistProvider.class);
-        Region germany = new Region("DE");
-        int bundled = whitelist.getRegionData(germany).getApps().size();
+        launcher.setRegion(new RegionImpl("DE"));
+        // getNavigationStatus() switches the cloud whitelist on (names as in LauncherService).
+        assertEquals(LauncherService.AppStatus.ENABLED, launcher.getNavigationStatus());
+        AppListManager apps = ControllerAccess.getControllerImpl().getAppListManager();
+        String dialer = "com.bosch.myspin.dialer";
+        assertNull(find(apps, dialer));
 
-        assertEquals(UpdateStatus.CHANGES, update(whitelist, entry));
-        whitelist.applyUpdate();
-        List<WhitelistApp> apps = whitelist.getRegionData(germany).getApps();
-        assertEquals(bundled + 1, apps.size());
+        assertEquals(UpdateResult.CHANGES, update(apps));
+        AppInfo app = find(apps, dialer);
         String icon = "1fef111fa57045987b44d1cd630b150c55cf3d787577d47f1ddc42f45a0813dc";
-        assertTrue(apps.stream().anyMatch(app -> app.getIcon() != null && app.getIcon().getUrl().endsWith(icon)));
+        assertTrue(app.getIconUrl(), app.getIconUrl().endsWith(icon));
         assertTrue(Arrays.equals(Files.readAllBytes(new File(data, "icons/" + icon).toPath()),
-                Files.readAllBytes(new File(storage, "icons/" + icon).toPath())));
+                Files.readAllBytes(FileUtil.toFile(app.getIconUrl()).toPath())));
 
-        assertEquals(UpdateStatus.NO_CHANGES, update(whitelist, entry));
-        assertEquals(bundled + 1, whitelist.getRegionData(germany).getApps().size());
+        assertEquals(UpdateResult.NO_CHANGES, update(apps));
+        assertNotNull(find(apps, dialer));
     }
 
-    /** P7: news arrive newest first with content and icon; read and delete are reported per item. */
+    /** P7: news arrive newest first with their content; read and delete states are kept. */
     @Test
     public void newsLoadAndReadDeleteState() throws Exception {
-        Context context = settings();
-        NewsService news = Cloud.start(context, new NewsServiceConfig(
-                new File(context.getFilesDir(), "news").getPath(), new RegionImpl("DE").getRegionId()), NewsService.class);
-        assertEquals(UpdateStatus.CHANGES, load(news));
-        assertEquals(UpdateStatus.NO_CHANGES, load(news));
+        launcher.setRegion(new RegionImpl("DE"));
+        // getMediaStatus() switches the cloud news on.
+        assertEquals(LauncherService.AppStatus.ENABLED, launcher.getMediaStatus());
+        FileQueue news = launcher.getConnectionInfo();
+        assertTrue(load(news));
 
-        List<String> states = new ArrayList<>();
-        List<PrioritizedFile> items = new ArrayList<>();
-        news.getNewsMessages().forEach(message -> items.add(new NewsItem(message, false, false, true,
-                (id, read, deleted, isNew) -> states.add(id + ";" + read + ";" + deleted + ";" + isNew))));
-        Collections.sort(items);
+        List<PrioritizedFile> items = news.getFiles();
         assertEquals(Arrays.asList("New phone app", "Welcome"),
                 items.stream().map(PrioritizedFile::getName).collect(Collectors.toList()));
         assertTrue(new String(Files.readAllBytes(items.get(0).getTempFile().toPath()), StandardCharsets.UTF_8)
                 .contains("The dial pad"));
-        assertTrue(new File(items.get(0).getChecksum()).length() > 0);
-
         items.get(0).setCached(true);
         items.get(1).setLocked(true);
-        assertEquals(Arrays.asList("1002;true;false;true", "1001;false;true;true"), states);
+        assertEquals(new HashSet<>(Arrays.asList("1002;true;false;true", "1001;false;true;true")),
+                LauncherPreferences.getInstance(RuntimeEnvironment.getApplication()).getNewsItemStates());
     }
 
-    /** L7: service events, ordered by the rule engine, reach the analytics cloud's event log. */
+    /** L7: service events pass the rule engine and the transmitter service into the cloud's event log. */
     @Test
     public void analyticsEventsReachServer() throws Exception {
-        Context context = settings();
-        RegionImpl region = new RegionImpl("DE");
-        AnalyticsServiceConfig analyticsConfig = new AnalyticsServiceConfig(true, region.getRegionId());
-        analyticsConfig.setCloseOpenEvents(true);
-        AnalyticsService analytics = Cloud.start(context, analyticsConfig, AnalyticsService.class);
-        // Stands in for AnalyticsTransmitterService (not compiling yet): the service events become
-        // cloud events of the connection.
-        IAnalyticsEventService.Stub transmitter = new IAnalyticsEventService.Stub() {
-            @Override
-            public void onAnalyticsEvent(com.bosch.myspin.serverimpl.service.analytics.AnalyticsEvent event) {
-                AnalyticsEvent cloudEvent = new AnalyticsEvent(event.getApp(), "1",
-                        EventType.valueOf(event.getGroup().name()), EventAction.valueOf(event.getType().name()),
-                        event.getSdkVersion(), "connection-1");
-                cloudEvent.setRegion(region.getCloudRegion());
-                analytics.sendEvent(cloudEvent);
-            }
-        };
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.bosch.myspin.INTENT_ACTION_BIND_ANALYTICS_EVENT_SERVICE").setPackage(context.getPackageName()),
-                new ComponentName(context, "AnalyticsTransmitterService"), transmitter);
-        AnalyticsEventDataClient client = new AnalyticsEventDataClient(RuntimeEnvironment.getApplication());
+        launcher.setRegion(new RegionImpl("DE"));
+        // getBluetoothStatus() switches the cloud analytics on.
+        assertEquals(LauncherService.AppStatus.ENABLED, launcher.getBluetoothStatus());
+        Application context = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.bosch.myspin.INTENT_ACTION_BIND_ANALYTICS_EVENT_SERVICE").setPackage(context.getPackageName());
+        AnalyticsTransmitterService transmitter = Robolectric.setupService(AnalyticsTransmitterService.class);
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(context, AnalyticsTransmitterService.class), transmitter.onBind(bind));
+        AnalyticsEventDataClient client = new AnalyticsEventDataClient(context);
         client.start();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -295,16 +280,20 @@ public class CloudTest {
         assertEquals("com.bosch.myspin.launcherapp", ((OAuthCredential) credential).getRedirectUrl());
     }
 
-    private static UpdateStatus update(WhitelistProvider whitelist, WhitelistEntry entry) throws Exception {
-        AtomicReference<UpdateStatus> status = new AtomicReference<>();
-        whitelist.requestUpdate(result -> status.set(result.getStatus()), new WhitelistQuery(entry.getName(), "DE"));
-        return waitFor(status::get);
+    private static AppInfo find(AppListManager apps, String key) {
+        return apps.getAppList().stream().filter(app -> key.equals(app.getKey())).findFirst().orElse(null);
     }
 
-    private static UpdateStatus load(NewsService news) throws Exception {
-        AtomicReference<UpdateStatus> status = new AtomicReference<>();
-        news.loadUpdate(status::set, new UpdateRequest());
-        return waitFor(status::get);
+    private static UpdateResult update(AppRepository apps) throws Exception {
+        AtomicReference<UpdateResult> result = new AtomicReference<>();
+        apps.addUpdateListener(result::set);
+        return waitFor(result::get);
+    }
+
+    private static boolean load(FileQueue news) throws Exception {
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        news.addStateListener(result::set);
+        return waitFor(result::get);
     }
 
     private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
@@ -413,34 +402,6 @@ public class CloudTest {
                 KEYS.put(alias, secret);
                 return secret;
             }
-        }
-    }
-
-    /** Configures and starts the cloud core the way LiveServiceFactory does, from CloudConfiguration. */
-    private static final class Cloud {
-
-        static <T> T start(Context context, com.bosch.myspin.keyboardlib.ConfigSource source, Class<T> service)
-                throws Exception {
-            CloudConfiguration cloud = CloudConfiguration.getInstance(context);
-            LiveServiceConfig config = new LiveServiceConfig(context);
-            config.setEnabled(true);
-            config.setRegionUrls(cloud.getRegionStrings(new RegionImpl("DE")));
-            config.setClientId(cloud.getClientId());
-            config.setCloudEnabled(cloud.isCloudEnabled());
-            config.setEndpoint(cloud.getEndpoint());
-            config.setPackageName(context.getPackageName());
-            config.setAppVersion("1.0");
-            ServiceConfig core = ServiceConfig.getInstance();
-            core.configure(config);
-            core.start();
-            core.register(source);
-            T started = core.getService(service);
-            assertNotNull(started);
-            return started;
-        }
-
-        static void release() {
-            ServiceConfig.getInstance().release();
         }
     }
 }

@@ -105,11 +105,13 @@ public final class HeadUnit implements Closeable {
     private final int major;
     private final int minor;
     private final int build;
-    private String manufacturer = "Bosch";
-    private String model = "Stand-in";
-    private String vendor = "Bosch";
-    private String unitVersion = "1";
-    private int compressions = 2;
+    /** The identification of the broadcast, accepted by the app's accessory whitelist. */
+    private static final String IDENTIFICATION =
+            "{\"manufacturer\":\"Bosch\",\"model\":\"Stand-in\",\"vendor\":\"Bosch\",\"version\":\"1\"}";
+    /** Frame compression offered: ZLIB (2); a bit mask from 1.1.x on, the single type in 1.0.x. */
+    private static final int COMPRESSIONS = 2;
+    /** Received packets kept for {@link #take}. */
+    private static final int KEPT = 200;
 
     private final List<Packet> received = new ArrayList<>();
     private ServerSocket server;
@@ -133,34 +135,13 @@ public final class HeadUnit implements Closeable {
     }
 
     /**
-     * Sets the identification the broadcast carries (checked against the app's accessory whitelist).
-     */
-    public HeadUnit identify(String manufacturer, String model, String vendor, String version) {
-        this.manufacturer = manufacturer;
-        this.model = model;
-        this.vendor = vendor;
-        this.unitVersion = version;
-        return this;
-    }
-
-    /**
-     * Sets the frame compressions offered in the init: a bit mask of 1 JPEG, 2 ZLIB, 4 none (for
-     * 1.0.x the single compression type, 2 ZLIB).
-     */
-    public HeadUnit offerCompressions(int compressions) {
-        this.compressions = compressions;
-        return this;
-    }
-
-    /**
      * Opens the TCP port on 127.0.0.1 and announces it to the detector: the broadcast is repeated
      * every half second, as a head unit does, until the phone connects.
      */
     public void announce(int udpPort) throws IOException {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         String broadcast = "{\"hostname\":\"127.0.0.1\",\"port\":" + server.getLocalPort() + ",\"version\":1,"
-                + "\"identification\":{\"manufacturer\":\"" + manufacturer + "\",\"model\":\"" + model
-                + "\",\"vendor\":\"" + vendor + "\",\"version\":\"" + unitVersion + "\"}}";
+                + "\"identification\":" + IDENTIFICATION + "}";
         byte[] bytes = broadcast.getBytes(StandardCharsets.UTF_8);
         DatagramSocket udp = new DatagramSocket();
         print("-> UDP 127.0.0.1:" + udpPort + " " + broadcast);
@@ -221,30 +202,16 @@ public final class HeadUnit implements Closeable {
     }
 
     /**
-     * Waits up to the timeout for a packet of the type, see {@link #take}.
-     */
-    public <T extends Packet> T await(Class<T> type, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        synchronized (received) {
-            T packet;
-            while ((packet = take(type)) == null && System.currentTimeMillis() < end) {
-                received.wait(Math.max(1, end - System.currentTimeMillis()));
-            }
-            return packet;
-        }
-    }
-
-    /**
      * Sends one packet to the phone.
      */
     public void send(Packet packet) throws IOException {
         byte[] bytes = Packet.serialize(packet);
+        if (!(packet instanceof PingAckPacket)) {
+            print("-> " + packet.getClass().getSimpleName() + " type " + packet.getHeader().type + ", " + bytes.length + " bytes");
+        }
         synchronized (this) {
             out.write(bytes);
             out.flush();
-        }
-        if (!(packet instanceof PingAckPacket)) {
-            print("-> " + packet.getClass().getSimpleName() + " type " + packet.getHeader().type + ", " + bytes.length + " bytes");
         }
     }
 
@@ -467,7 +434,7 @@ public final class HeadUnit implements Closeable {
             response.name.setValue("Stand-in head unit");
             response.screenWidth.setValue(WIDTH);
             response.screenHeight.setValue(HEIGHT);
-            response.compressionType = compressions;
+            response.compressionType = COMPRESSIONS;
             response.pixelFormat = 2;
             response.pixelEndianess = 2;
             response.capabilities.value = 3;
@@ -480,7 +447,7 @@ public final class HeadUnit implements Closeable {
             init.screenWidth.setValue(WIDTH);
             init.screenHeight.setValue(HEIGHT);
             init.capabilities = 3;
-            init.supportedCompressions = compressions;
+            init.supportedCompressions = COMPRESSIONS;
             init.frameFormat.pixelFormat = 3;
             init.frameFormat.pixelEndianness = 2;
             init.frameFormat.pixelFormatDescriptor.value = 3;
@@ -491,7 +458,7 @@ public final class HeadUnit implements Closeable {
             init.screenWidth.set(WIDTH);
             init.screenHeight.set(HEIGHT);
             init.capabilities = 3;
-            init.supportedCompressions = compressions;
+            init.supportedCompressions = COMPRESSIONS;
             init.frameInfo.pixelFormat = 3;
             init.focusControl.keyCodes = new int[]{12, 14, 20, 21};
             send(init);
@@ -506,7 +473,7 @@ public final class HeadUnit implements Closeable {
             init.screenWidth.setValue(WIDTH);
             init.screenHeight.setValue(HEIGHT);
             init.capabilities = 3;
-            init.supportedCompressions = compressions;
+            init.supportedCompressions = COMPRESSIONS;
             init.frameFormat.pixelFormat = 3;
             init.keyCodes.codes = new int[]{12, 14, 20, 21, 30, 31, 32, 33};
             send(init);
@@ -553,9 +520,13 @@ public final class HeadUnit implements Closeable {
                         print("<- " + describe(packet));
                     }
                     answer(packet);
-                    synchronized (received) {
-                        received.add(packet);
-                        received.notifyAll();
+                    if (!(packet instanceof PingPacket)) {
+                        synchronized (received) {
+                            received.add(packet);
+                            if (received.size() > KEPT) {
+                                received.remove(0);
+                            }
+                        }
                     }
                 }
                 buffer.reset();
@@ -600,7 +571,7 @@ public final class HeadUnit implements Closeable {
         } else if (packet instanceof FrameUpdatePacket) {
             for (FrameRectangle frame : ((FrameUpdatePacket) packet).body.rectangles) {
                 text += "; frame " + frame.bounds.width.getValue() + "x" + frame.bounds.height.getValue()
-                        + ", compression " + compressions + ", " + data(frame.data, compressions);
+                        + ", compression " + COMPRESSIONS + ", " + data(frame.data, COMPRESSIONS);
             }
         } else if (packet instanceof WhitelistRequestPacket) {
             for (WhitelistEntry entry : ((WhitelistRequestPacket) packet).whitelist.entries) {

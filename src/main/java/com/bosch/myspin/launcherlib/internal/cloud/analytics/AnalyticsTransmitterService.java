@@ -233,13 +233,6 @@ public class AnalyticsTransmitterService extends Service {
                 Log.e("MySpin:Analy.AEServB", "onAnalyticsEvent: AnalyticsClient is null, can't handle event!");
                 return;
             }
-            // Events without an app id are attributed to this application's own package and
-            // version.
-            if (event.getAppId() == null) {
-                String packageName = getApplicationContext().getPackageName();
-                event.setAppId(packageName);
-                event.setAppVersion(MySpinUtils.getAppVersion(getApplicationContext(), packageName));
-            }
             // The group id is the current connection id. Unmapped types or actions become null and
             // skip every type-specific branch in handleEvent.
             AnalyticsEvent cloudEvent = new AnalyticsEvent(event.getAppId(), event.getAppVersion(),
@@ -247,6 +240,13 @@ public class AnalyticsTransmitterService extends Service {
                     ControllerAccess.getPrivateController().getCurrentConnection().getConnectionId().toString(),
                     event.getCloudSdkVersion());
             cloudEvent.setParentGroupId(event.getParentGroupId());
+            // Events without an app id are attributed to this application's own package and
+            // version.
+            if (event.getAppId() == null) {
+                String packageName = getApplicationContext().getPackageName();
+                cloudEvent.setAppId(packageName);
+                cloudEvent.setAppVersion(MySpinUtils.getAppVersion(getApplicationContext(), packageName));
+            }
 
             // The serverimpl event holds a Date, while the cloud event expects a Calendar.
             final Calendar calendar = Calendar.getInstance();
