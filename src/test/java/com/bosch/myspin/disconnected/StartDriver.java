@@ -36,6 +36,13 @@ public class StartDriver {
 
     @Test
     public void start() throws Exception {
+        // A device has an ANDROID_ID and an AndroidKeyStore; Robolectric has neither.
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f3a9c0e7d21b846");
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(
+                    new com.bosch.myspin.launcherlib.internal.cloud.CloudTest.DeviceKeyStore());
+        }
         final Intent launcherIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         final List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()

@@ -357,7 +357,7 @@ public class CloudTest {
     public static final class DeviceKeyStore extends Provider {
         static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
-        DeviceKeyStore() {
+        public DeviceKeyStore() {
             super("AndroidKeyStore", 1.0, "device key store");
             put("KeyStore.AndroidKeyStore", Store.class.getName());
             put("KeyGenerator.AES", Generator.class.getName());
