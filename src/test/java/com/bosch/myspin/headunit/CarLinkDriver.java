@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -13,13 +14,21 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SharedMemory;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bosch.myspin.keyboardlib.MySpinInitInterface;
 import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
 import com.bosch.myspin.keyboardlib.NavigationInterface;
+import com.bosch.myspin.keyboardlib.ServiceCallback;
+import com.bosch.myspin.launcherlib.LauncherManager;
+import com.bosch.myspin.launcherlib.LauncherService;
+import com.bosch.myspin.launcherlib.internal.RegionImpl;
+import com.bosch.myspin.launcherlib.internal.cloud.CloudTest;
 import com.bosch.myspin.serverimpl.service.MySpinService;
+import com.bosch.myspin.serversdk.SdkInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +43,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +76,7 @@ public class CarLinkDriver {
         CarLinkHost host = new CarLinkHost();
         HeadUnit headUnit = host.link(version);
         System.out.println("=== phone: protocol service CONNECTED to the head unit (protocol " + version + ")");
+        launcherSide(host);
         showCarHomeScreen(host.app);
 
         MySpinServiceInterface client = host.bindClient();
@@ -93,8 +104,36 @@ public class CarLinkDriver {
             }
         }
         phoneSide(host, client);
+        SdkInfo.getInstance().unregisterListener((SdkInfo.Listener) LauncherManager.getInstance().getLauncher());
+        SdkInfo.getInstance().setEnabled(false);
+        SdkInfo.getInstance().setEnabled(true);
         host.unlink();
         System.out.println("=== phone: protocol service state " + MySpinService.getConnectionState() + " (0 = idle)");
+    }
+
+    /**
+     * The launcher's part that CarLinkHost leaves out: the user's region from the setup, the
+     * launcher library told of the bound protocol service (the binding CarLinkHost holds), and the
+     * client SDK bound to the service, as the launcher's main activity does. A device has an
+     * ANDROID_ID and an AndroidKeyStore; Robolectric has neither.
+     */
+    private static void launcherSide(CarLinkHost host) throws Exception {
+        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7d21b846");
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new CloudTest.DeviceKeyStore());
+        }
+        LauncherService launcher = LauncherManager.getInstance().getLauncher();
+        launcher.setRegion(new RegionImpl("DE"));
+        Intent init = new Intent(host.app, MySpinService.class).setAction("com.bosch.myspin.ACTION_BIND_MYSPIN_INIT_INTERFACE");
+        ((ServiceCallback) launcher).setRemoteService(MySpinInitInterface.Stub.asInterface(host.service.onBind(init)));
+        Intent bind = new Intent("com.bosch.myspin.ACTION_BIND_MYSPIN_SERVICE").setPackage(host.app.getPackageName());
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(host.app, MySpinService.class), host.service.onBind(bind));
+        SdkInfo.getInstance().init(host.app);
+        SdkInfo.getInstance().addListener((SdkInfo.Listener) launcher);
+        SdkInfo.getInstance().connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("=== phone: launcher " + launcher.getBlockScreen());
     }
 
     /** What the phone's side asks of the car: audio focus for the client app, a navigation. */

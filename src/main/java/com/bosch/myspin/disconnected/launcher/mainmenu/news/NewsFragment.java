@@ -79,6 +79,15 @@ public class NewsFragment extends LauncherBaseFragment implements MenuItem, File
         if (news != null) {
             news.addFilesListener(this);
             onFilesChanged(news.getFiles());
+            // Asks the cloud for new news; they reach the list through the files listener.
+            news.addStateListener(new FileQueue.BooleanListener() {
+                @Override
+                public void onStateChanged(final boolean loaded) {
+                    if (!loaded) {
+                        MySpinLogger.logWarning(MySpinLogger.LogCategory.UI, "NewsFragment: news could not be loaded");
+                    }
+                }
+            });
         }
     }
 
