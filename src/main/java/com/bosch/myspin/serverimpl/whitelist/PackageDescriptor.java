@@ -151,11 +151,11 @@ public class PackageDescriptor {
 
     /**
      * Provides the apps' priority.
-     * @return apps' priority
+     * @return apps' priority, 0 if none was set (validation skipped)
      * @see Builder#setPriority(int)
      */
     int getPriority() {
-        return priority;
+        return priority != null ? priority : 0;
     }
 
     /**
