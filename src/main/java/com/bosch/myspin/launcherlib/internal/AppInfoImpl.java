@@ -231,7 +231,7 @@ public class AppInfoImpl implements AppInfo {
                 .setActivityName(type == AppType.WEB ? webActivity : virtualActivity)
                 .setPriority(priority)
                 .build();
-        return new PackageInfo(null, getDescription(), descriptor);
+        return new PackageInfo(getDescription(), getDescription(), descriptor);
     }
 
     @Override

@@ -230,7 +230,7 @@ class ServiceConfig {
         builder.setVehicleData(createVehicleDataContainers());
         builder.setAllowedIds(Arrays.asList(1, 2, 3));
         builder.setSkipCheck(true);
-        return new PackageInfo(null, context.getPackageName(), builder.build());
+        return new PackageInfo(context.getPackageName(), context.getPackageName(), builder.build());
     }
 
     /**
