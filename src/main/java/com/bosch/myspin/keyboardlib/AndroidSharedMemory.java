@@ -12,8 +12,8 @@ import java.nio.ByteBuffer;
 public class AndroidSharedMemory implements SharedMemory {
     private static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.ScreenCapturing;
 
-    private android.os.SharedMemory memory;
-    private ByteBuffer buffer;
+    android.os.SharedMemory memory;
+    ByteBuffer buffer;
 
     @Override
     public synchronized boolean isCreated() {
@@ -25,12 +25,17 @@ public class AndroidSharedMemory implements SharedMemory {
         release();
         try {
             memory = android.os.SharedMemory.create("mySPIN:frames", size);
-            buffer = memory.mapReadOnly();
+            buffer = map(memory);
         } catch (ErrnoException e) {
-            memory = null;
+            release();
             throw new IOException("Shared memory of " + size + " bytes not created", e);
         }
         MySpinLogger.logDebug(logCategory, "AndroidSharedMemory/create " + size);
+    }
+
+    /** Maps the memory for this side: the service only reads the frames. */
+    ByteBuffer map(android.os.SharedMemory memory) throws ErrnoException {
+        return memory.mapReadOnly();
     }
 
     @Override

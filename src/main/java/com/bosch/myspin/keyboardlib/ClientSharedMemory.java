@@ -12,11 +12,8 @@ import java.nio.ByteBuffer;
  * of transaction 4097 (see {@link AndroidSharedMemory#handleTransaction}). The app writes its
  * encoded frames into it.
  */
-public class ClientSharedMemory implements SharedMemory {
+public class ClientSharedMemory extends AndroidSharedMemory {
     private static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.ScreenCapturing;
-
-    private android.os.SharedMemory memory;
-    private ByteBuffer buffer;
 
     private ClientSharedMemory() {
     }
@@ -36,7 +33,7 @@ public class ClientSharedMemory implements SharedMemory {
         ClientSharedMemory sharedMemory = new ClientSharedMemory();
         sharedMemory.memory = android.os.SharedMemory.CREATOR.createFromParcel(reply);
         try {
-            sharedMemory.buffer = sharedMemory.memory.mapReadWrite();
+            sharedMemory.buffer = sharedMemory.map(sharedMemory.memory);
         } catch (ErrnoException e) {
             MySpinLogger.logError(logCategory, "ClientSharedMemory/mapping failed", e);
             sharedMemory.release();
@@ -62,68 +59,9 @@ public class ClientSharedMemory implements SharedMemory {
         view.put(data, 0, length);
     }
 
+    /** The app writes the frames, so it maps the memory read-write. */
     @Override
-    public synchronized boolean isCreated() {
-        return buffer != null;
-    }
-
-    @Override
-    public synchronized void create(int size) throws IOException {
-        release();
-        try {
-            memory = android.os.SharedMemory.create("mySPIN:frames", size);
-            buffer = memory.mapReadWrite();
-        } catch (ErrnoException e) {
-            release();
-            throw new IOException("Shared memory of " + size + " bytes not created", e);
-        }
-    }
-
-    @Override
-    public synchronized int getSize() {
-        return memory == null ? 0 : memory.getSize();
-    }
-
-    @Override
-    public FrameSource getMemory() {
-        return new FrameSource() {
-            @Override
-            public int read(byte[] target, int offset, int length) throws IOException {
-                synchronized (ClientSharedMemory.this) {
-                    if (buffer == null) {
-                        throw new IOException("Shared memory released");
-                    }
-                    int count = Math.min(length, buffer.capacity());
-                    ByteBuffer view = buffer.duplicate();
-                    view.position(0);
-                    view.get(target, offset, count);
-                    return count;
-                }
-            }
-        };
-    }
-
-    @Override
-    public synchronized void handleTransaction(Parcel data, Parcel reply) {
-        reply.writeNoException();
-        reply.writeInt(getSize());
-        if (memory != null) {
-            reply.writeInt(1);
-            memory.writeToParcel(reply, 0);
-        } else {
-            reply.writeInt(0);
-        }
-    }
-
-    @Override
-    public synchronized void release() {
-        if (buffer != null) {
-            android.os.SharedMemory.unmap(buffer);
-            buffer = null;
-        }
-        if (memory != null) {
-            memory.close();
-            memory = null;
-        }
+    ByteBuffer map(android.os.SharedMemory memory) throws ErrnoException {
+        return memory.mapReadWrite();
     }
 }
