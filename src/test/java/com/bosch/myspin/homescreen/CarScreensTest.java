@@ -29,6 +29,7 @@ import com.bosch.myspin.htmlcontainer.MySpinBridge;
 import com.bosch.myspin.keyboardlib.AddressListAdapter;
 import com.bosch.myspin.keyboardlib.AppClient;
 import com.bosch.myspin.keyboardlib.AppResources;
+import com.bosch.myspin.keyboardlib.ControllerAccess;
 import com.bosch.myspin.keyboardlib.DialogFactory;
 import com.bosch.myspin.keyboardlib.FocusAwareDialog;
 import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
@@ -37,6 +38,7 @@ import com.bosch.myspin.keyboardlib.ServiceCallback;
 import com.bosch.myspin.keyboardlib.ServiceHelper;
 import com.bosch.myspin.launcherlib.AppInfo;
 import com.bosch.myspin.launcherlib.LauncherManager;
+import com.bosch.myspin.launcherlib.LauncherTest;
 import com.bosch.myspin.launcherlib.LauncherService;
 import com.bosch.myspin.launcherlib.MySpinConnectionState;
 import com.bosch.myspin.launcherlib.internal.RegionImpl;
@@ -246,6 +248,18 @@ public class CarScreensTest {
         assertEquals(ContactsActivity.class.getName(), started.getComponent().getClassName());
         // Virtual apps have their own sidebar and stay out of the recent apps.
         assertTrue(ProfileStore.getInstance(app).getRecentApps().isEmpty());
+
+        // A car app installed on the phone starts the same way and joins the recent apps.
+        LauncherTest.install(app, "com.example.navigation", "com.example.navigation.CarActivity");
+        for (AppInfo info : ControllerAccess.getControllerImpl().getAppListManager().getAppList()) {
+            if (info.getDescription().equals("com.example.navigation")) {
+                launcher.launchApp(info);
+            }
+        }
+        idle();
+        started = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.example.navigation.CarActivity", started.getComponent().getClassName());
+        assertEquals(Arrays.asList("com.example.navigation"), ProfileStore.getInstance(app).getRecentApps());
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.bosch.myspin.launcherlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
@@ -110,7 +108,7 @@ public class LauncherTest {
     public void serviceConfiguredWithBundledWhitelist() throws Exception {
         assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.maps",
                 "com.bosch.myspin.music"), keys());
-        install(NAVIGATION, "com.example.navigation.CarActivity");
+        install(app, NAVIGATION, "com.example.navigation.CarActivity");
         assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.maps",
                 "com.bosch.myspin.music", NAVIGATION), keys());
         List<String> packages = service.get().getWhitelistedApps().stream().map(info -> info.getPackageName())
@@ -120,14 +118,14 @@ public class LauncherTest {
                 "com.bosch.myspin.maps", "com.bosch.myspin.music", WEB_APP, NAVIGATION), packages);
     }
 
-    /** L3/L2: native (after install) and virtual apps start through the block handler once connected. */
+    /** L3: a native app is blocked until it is installed, every app until a car is connected (CarScreensTest launches). */
     @Test
     public void launchIsBlockedUntilInstalledAndConnected() throws Exception {
         AppInfo navigation = ControllerAccess.getControllerImpl().getAppListManager().getAppList().stream()
                 .filter(a -> NAVIGATION.equals(a.getKey())).findFirst().get();
         launcher.launchApp(navigation);
         assertEquals(Arrays.asList(LauncherService.ConnectionBlockReason.APP_NOT_INSTALLED), blocked);
-        install(NAVIGATION, "com.example.navigation.CarActivity");
+        install(app, NAVIGATION, "com.example.navigation.CarActivity");
 
         launcher.launchApp(find("com.bosch.myspin.music"));
         assertEquals(LauncherService.ConnectionBlockReason.NOT_CONNECTED, blocked.get(1));
@@ -154,7 +152,7 @@ public class LauncherTest {
     }
 
     /** Installs a car app and tells the launcher as Android does (ACTION_PACKAGE_ADDED). */
-    private void install(String packageName, String activityName) throws Exception {
+    public static void install(Application app, String packageName, String activityName) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -173,19 +171,10 @@ public class LauncherTest {
         idle();
     }
 
-    /** A head unit on a socket completes the handshake with the protocol service. */
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

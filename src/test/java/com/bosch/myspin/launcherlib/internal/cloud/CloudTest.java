@@ -100,7 +100,7 @@ public class CloudTest {
 
     private static final String APP_URL = "http://127.0.0.1:8080/";
     private static Process server;
-    private static File data;
+    public static File data;
     private static String url;
     private LauncherService launcher;
 
@@ -122,14 +122,22 @@ public class CloudTest {
             port = socket.getLocalPort();
         }
         url = "http://127.0.0.1:" + port + "/";
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/CloudServer.java",
-                String.valueOf(port), data.getPath()).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        server = run(String.valueOf(port));
+    }
+
+    /** Starts stubs/server/CloudServer.java on the port with the copied data, "https" as extra argument for TLS. */
+    public static Process run(String port, String... extra) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "stubs/server/CloudServer.java", port, data.getPath()));
+        command.addAll(Arrays.asList(extra));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String line = out.readLine();
         assertTrue("server did not start: " + line, line != null && line.startsWith("CloudServer on"));
         Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
         drain.setDaemon(true);
         drain.start();
+        return process;
     }
 
     @AfterClass
@@ -261,15 +269,7 @@ public class CloudTest {
         assertNull(result.get());
         assertFalse(new File(data, "microservice/devices.txt").exists());
 
-        // A device registered before: its id and password are in the secure store.
-        String userId = String.format("%064x", 7);
-        JSONObject registration = post(url + "api/v1/auth/device_reg",
-                new JSONObject().put("userId", userId).put("configName", "registered before"));
-        String prefix = "com.bosch.myspin.launcherlib.internal.cloud.microservices.login.PREF_MICRO_SERVICE_LOGIN_";
-        SecureStore.putEncrypted(context, prefix + "USER_ID", userId);
-        SecureStore.putEncrypted(context, prefix + "PASSWORD", registration.getString("password"));
-        SecureStore.putEncrypted(context, prefix + "PASSWORD_EXPIRY", registration.getString("expire"));
-
+        registeredBefore(context);
         credentials.getCredentials("com.bosch.myspin.webapp.demo", "demo", false, result::set, result::set);
         Object credential = waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idle();
@@ -278,6 +278,20 @@ public class CloudTest {
         assertTrue(String.valueOf(credential), credential instanceof OAuthCredential);
         assertEquals("demo-client", ((OAuthCredential) credential).getApiKey());
         assertEquals("com.bosch.myspin.launcherapp", ((OAuthCredential) credential).getRedirectUrl());
+    }
+
+    /** A device registered before: its id and password are in the secure store. */
+    public static void registeredBefore(Context context) throws Exception {
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new DeviceKeyStore());
+        }
+        String userId = String.format("%064x", 7);
+        JSONObject registration = post(url + "api/v1/auth/device_reg",
+                new JSONObject().put("userId", userId).put("configName", "registered before"));
+        String prefix = "com.bosch.myspin.launcherlib.internal.cloud.microservices.login.PREF_MICRO_SERVICE_LOGIN_";
+        SecureStore.putEncrypted(context, prefix + "USER_ID", userId);
+        SecureStore.putEncrypted(context, prefix + "PASSWORD", registration.getString("password"));
+        SecureStore.putEncrypted(context, prefix + "PASSWORD_EXPIRY", registration.getString("expire"));
     }
 
     private static AppInfo find(AppListManager apps, String key) {
@@ -296,7 +310,7 @@ public class CloudTest {
         return waitFor(result::get);
     }
 
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+    public static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             T current = value.get();
             if (current != null) {
@@ -322,7 +336,7 @@ public class CloudTest {
      * The app's context with its cloud URL settings (string resource cloudUrl, arrays regionUrls and
      * chinaRegionUrls) moved from the fixed port to the test server's port.
      */
-    private static Context settings() {
+    public static Context settings() {
         Application app = RuntimeEnvironment.getApplication();
         Resources base = app.getResources();
         Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
