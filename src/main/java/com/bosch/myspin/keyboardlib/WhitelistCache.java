@@ -465,7 +465,7 @@ public class WhitelistCache {
                 for (OAuthProvider oAuthProvider : oAuthProviders) {
                     oauthProviders.add(new OAuthProviderInfo(oAuthProvider.getId(), oAuthProvider.getName(),
                             oAuthProvider.getClientId(), oAuthProvider.getAuthorizationUrl(), oAuthProvider.getTokenUrl(),
-                            oAuthProvider.getRedirectUri()));
+                            oAuthProvider.getRedirectUri(), oAuthProvider.getScope(), oAuthProvider.getRevokeTokenUrl()));
                 }
                 appInfo.setOAuthProviders(oauthProviders);
             }

@@ -57,6 +57,14 @@ public class OAuthProvider {
         return accessTokenUrl;
     }
 
+    public String getScope() {
+        return scope;
+    }
+
+    public String getRevokeTokenUrl() {
+        return revokeTokenUrl;
+    }
+
     public String getClientId() {
         return null;
     }

@@ -12,15 +12,19 @@ public class OAuthProviderInfo {
     private final String authorizationUrl;
     private final String tokenUrl;
     private final String redirectUri;
+    private final String scope;
+    private final String logoutUrl;
 
     public OAuthProviderInfo(String id, String name, String clientId, String authorizationUrl, String tokenUrl,
-            String redirectUri) {
+            String redirectUri, String scope, String logoutUrl) {
         this.id = id;
         this.name = name;
         this.clientId = clientId;
         this.authorizationUrl = authorizationUrl;
         this.tokenUrl = tokenUrl;
         this.redirectUri = redirectUri;
+        this.scope = scope;
+        this.logoutUrl = logoutUrl;
     }
 
     public String getId() {
@@ -37,5 +41,13 @@ public class OAuthProviderInfo {
 
     public String getTokenUrl() {
         return tokenUrl;
+    }
+
+    public String getScope() {
+        return scope;
+    }
+
+    public String getLogoutUrl() {
+        return logoutUrl;
     }
 }

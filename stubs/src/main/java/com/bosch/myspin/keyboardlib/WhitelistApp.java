@@ -204,8 +204,8 @@ public class WhitelistApp {
         }
         final List<OAuthProviderConfig> providers = new ArrayList<>();
         for (OAuthProviderInfo provider : oAuthProviders) {
-            providers.add(new OAuthProviderConfig(provider.getId(), provider.getName(), null,
-                    provider.getAuthorizationUrl(), provider.getTokenUrl(), null));
+            providers.add(new OAuthProviderConfig(provider.getId(), provider.getName(), provider.getScope(),
+                    provider.getAuthorizationUrl(), provider.getTokenUrl(), provider.getLogoutUrl()));
         }
         return providers;
     }

@@ -46,20 +46,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.URL;
-import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * P9 back end: the demo web app of the bundled whitelist logs in at its OAuth provider (the
  * stand-in on https://127.0.0.1:8443, as the whitelist names it) with the client credentials of
  * the micro service, through AppAuth's activities and a browser that follows the provider's
- * redirect; the stored token is handed out, refreshed and removed at logout.
+ * redirect; the stored token is handed out, refreshed and revoked at the provider on logout.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = Application.class)
@@ -75,15 +71,8 @@ public class WebAppLoginTest {
         CloudTest.startServer();
         provider = CloudTest.run("8443", "https");
         // The phone trusts the provider's certificate.
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(new File(CloudTest.data, "oauth/keystore.p12"))) {
-            store.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(store);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, trust.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        System.setProperty("javax.net.ssl.trustStore", new File(CloudTest.data, "oauth/keystore.p12").getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
     @AfterClass
