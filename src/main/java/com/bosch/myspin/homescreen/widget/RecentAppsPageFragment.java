@@ -1,16 +1,11 @@
 package com.bosch.myspin.homescreen.widget;
 
-import android.content.Context;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.bosch.myspin.homescreen.AppGridLayout;
 import com.bosch.myspin.homescreen.AppItemUtils;
-import com.bosch.myspin.homescreen.HomeActivityCallback;
+import com.bosch.myspin.homescreen.LaunchPageFragment;
 import com.bosch.myspin.keyboardlib.AppResources;
 import com.bosch.myspin.keyboardlib.HomeWidget;
 import com.bosch.myspin.keyboardlib.ProfileStore;
@@ -24,29 +19,10 @@ import java.util.Map;
 
 /**
  * Widget page of the home pager: one cell per registered {@link HomeWidget}, each showing the
- * recently used app of its rank. Cells without an app stay empty.
+ * recently used app of its rank. Cells without an app stay empty. Launch by tap and focus work as
+ * on the app pages.
  */
-public class RecentAppsPageFragment extends Fragment implements View.OnClickListener {
-
-    private HomeActivityCallback callback;
-    private AppGridLayout gridLayout;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(AppResources.layout.launch_page, container, false);
-        gridLayout = (AppGridLayout) root.findViewById(AppResources.id.app_grid);
-        return root;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof HomeActivityCallback) {
-            callback = (HomeActivityCallback) context;
-        } else {
-            Log.e("MySpin:RecentAppsPage", "The parent activity is not a HomeActivityCallback.");
-        }
-    }
+public class RecentAppsPageFragment extends LaunchPageFragment {
 
     @Override
     public void onStart() {
@@ -56,6 +32,7 @@ public class RecentAppsPageFragment extends Fragment implements View.OnClickList
     }
 
     private void populatePage() {
+        final AppGridLayout gridLayout = (AppGridLayout) getView().findViewById(AppResources.id.app_grid);
         gridLayout.removeAllViews();
         final ProfileStore profileStore = ProfileStore.getInstance(getActivity());
         final List<String> recentApps = profileStore.getRecentApps();
@@ -101,43 +78,5 @@ public class RecentAppsPageFragment extends Fragment implements View.OnClickList
                 gridLayout.setupFocusPath();
             }
         });
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v.getTag() instanceof AppInfo) {
-            AppInfo app = (AppInfo) v.getTag();
-            if (callback != null) {
-                callback.onAppSelected(gridLayout.getIndexOfElement(v));
-            }
-            LauncherManager.getInstance().getLauncher().launchApp(app);
-        }
-    }
-
-    /**
-     * Focuses the cell of the given index, or the first cell for -1.
-     */
-    public void focusItem(int index) {
-        if (index != -1) {
-            gridLayout.focusByIndex(index);
-        } else {
-            setInitialFocus(View.FOCUS_FORWARD, View.FOCUS_FORWARD, -1);
-        }
-    }
-
-    /**
-     * Returns the grid row of the view, or -1 if it is not a cell of this page.
-     */
-    public int getRowOf(View view) {
-        return gridLayout.getRowOfElement(view);
-    }
-
-    /**
-     * Sets the first focus of the page when focus enters it from the given direction.
-     */
-    public void setInitialFocus(int direction, int focusTarget, int row) {
-        if (gridLayout != null) {
-            gridLayout.setInitialFocus(direction, focusTarget, row);
-        }
     }
 }
