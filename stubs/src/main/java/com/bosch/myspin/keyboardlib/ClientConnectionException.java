@@ -6,10 +6,6 @@ package com.bosch.myspin.keyboardlib;
  */
 public class ClientConnectionException extends Exception {
 
-    public ClientConnectionException(String message) {
-        super(message);
-    }
-
     public ClientConnectionException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -1,3 +1,4 @@
+// Stand-in for the car head unit (the vehicle's infotainment system), a device this machine lacks.
 package com.bosch.myspin.headunit;
 
 import com.bosch.myspin.keyboardlib.AudioFocusPacket;

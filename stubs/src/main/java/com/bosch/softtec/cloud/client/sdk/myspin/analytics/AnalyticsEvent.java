@@ -54,16 +54,8 @@ public class AnalyticsEvent {
         return eventAction;
     }
 
-    public void setEventAction(EventAction eventAction) {
-        this.eventAction = eventAction;
-    }
-
     public EventType getEventType() {
         return eventType;
-    }
-
-    public void setEventType(EventType eventType) {
-        this.eventType = eventType;
     }
 
     public String getAppId() {
