@@ -6,6 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.bosch.myspin.keyboardlib.AppConfig;
+import com.bosch.myspin.keyboardlib.ServiceLocator;
 
 /**
  * The user's settings and the saved state of the phone app, kept in the shared preferences.
@@ -61,10 +62,11 @@ public final class AppSettings {
     }
 
     /**
-     * @return true if the app connects to the vehicle over Bluetooth and WLAN
+     * @return true if the app connects to the vehicle over Bluetooth and WLAN; the build
+     * configuration gives the default
      */
     public boolean isConnectivityEnabled() {
-        return preferences.getBoolean(KEY_CONNECTIVITY_ENABLED, false);
+        return preferences.getBoolean(KEY_CONNECTIVITY_ENABLED, appContext.getResources().getBoolean(R.bool.configConnectivity));
     }
 
     /**
@@ -78,8 +80,12 @@ public final class AppSettings {
         return preferences.getBoolean(KEY_WLAN_AUTO_CONNECT, true);
     }
 
+    /**
+     * @return true if a head unit's Bluetooth connection starts the connection to it; the
+     * product's auto start flag gives the default
+     */
     public boolean isAutoStartEnabled() {
-        return preferences.getBoolean(KEY_AUTO_START_ENABLED, false);
+        return preferences.getBoolean(KEY_AUTO_START_ENABLED, ServiceLocator.getInstance().isAutoStartEnabled());
     }
 
     /**

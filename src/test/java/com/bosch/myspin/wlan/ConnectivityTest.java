@@ -5,22 +5,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
+import com.bosch.myspin.disconnected.AppSettings;
+import com.bosch.myspin.disconnected.ResourceIds;
 import com.bosch.myspin.disconnected.launcher.DisconnectedMySpinServiceControlActivity;
-import com.bosch.myspin.launcherlib.LauncherManager;
+import com.bosch.myspin.keyboardlib.DisconnectedFragment;
 import com.bosch.myspin.launcherlib.internal.LauncherPreferences;
+import com.bosch.myspin.launcherlib.internal.cloud.CloudTest;
 import com.bosch.myspin.serverimpl.connection.detector.ConnectionDetectorService;
 
 import org.json.JSONObject;
@@ -31,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
@@ -41,6 +51,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -50,12 +61,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The WLAN connectivity service as the main activity starts it: a bound listener follows its
- * states while the head unit, paired over Bluetooth, runs the setup exchange over RFCOMM and the
- * Wi-Fi P2P group forms.
+ * The WLAN connectivity service as the main activity starts it: the main screen's vehicle mode
+ * reaches it and its connection page; a bound listener follows its states while the head unit,
+ * paired over Bluetooth, runs the setup exchange over RFCOMM and the Wi-Fi P2P group forms.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = Application.class)
+@Config(sdk = 35)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ConnectivityTest {
 
@@ -67,9 +78,12 @@ public class ConnectivityTest {
     private ConnectivityService connectivity;
 
     @Before
-    public void startService() throws Exception {
+    public void hostParts() {
         app = RuntimeEnvironment.getApplication();
-        LauncherManager.getInstance().register(app, new Notification.Builder(app, "launcher").build());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7d21b846");
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new CloudTest.DeviceKeyStore());
+        }
         LauncherPreferences.getInstance(app).setPreferredRegion("DE");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.NEARBY_WIFI_DEVICES);
@@ -81,10 +95,38 @@ public class ConnectivityTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(headUnit));
         app.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+    }
 
-        Intent start = new Intent(app, WlanP2PConnectivityService.class).setAction(WlanP2PConnectivityService.ACTION_START);
-        controller = Robolectric.buildService(WlanP2PConnectivityService.class, start).create().startCommand(0, 1);
-        connectivity = ConnectivityService.ConnectivityServiceStub.asInterface(controller.get().onBind(start));
+    @After
+    public void stopService() {
+        if (controller != null) {
+            controller.destroy();
+        }
+        reader.shutdownNow();
+    }
+
+    /** The main screen after the setup, in vehicle mode, starts the service and shows the connection page. */
+    @Test
+    public void appStartReachesTheServiceAndItsConnectionPageWithBluetoothOff() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        AppSettings.getInstance(app).setSetupCompleted(true);
+        ActivityController<DisconnectedMySpinServiceControlActivity> main =
+                Robolectric.buildActivity(DisconnectedMySpinServiceControlActivity.class).create();
+        Intent start = shadowOf(app).getAllStartedServices().stream()
+                .filter(intent -> WlanP2PConnectivityService.ACTION_START.equals(intent.getAction())).findFirst().get();
+        runService(start);
+        main.start().resume().visible();
+        idle(300);
+
+        Fragment page = main.get().getSupportFragmentManager().findFragmentById(ResourceIds.IdRes.fragmentContainer);
+        assertTrue(String.valueOf(page), page instanceof DisconnectedFragment && page.getView().isShown());
+        TextView action = page.getView().findViewById(ResourceIds.IdRes.actionButton);
+        assertEquals(ConnectivityState.BT_DISABLED.getDescription(app.getResources()), action.getText().toString());
+    }
+
+    @Test
+    public void bluetoothSetupThenWifiP2pConnectsAndOpensTheMainScreen() throws Exception {
+        runService(new Intent(app, WlanP2PConnectivityService.class).setAction(WlanP2PConnectivityService.ACTION_START));
         connectivity.registerConnectivityChangeListener(new ConnectivityListener.ConnectivityListenerStub() {
             @Override
             public void onConnectivityStateChanged(ConnectivityState state) {
@@ -100,17 +142,6 @@ public class ConnectivityTest {
             }
         }.asBinder());
         idle(200);
-    }
-
-    @After
-    public void stopService() {
-        controller.destroy();
-        reader.shutdownNow();
-        LauncherManager.getInstance().unregister();
-    }
-
-    @Test
-    public void bluetoothSetupThenWifiP2pConnectsAndOpensTheMainScreen() throws Exception {
         assertEquals(ConnectivityState.BT_CONNECTING, states.get(0));
         assertTrue(shadowOf(controller.get()).getLastForegroundNotification() != null);
 
@@ -148,6 +179,18 @@ public class ConnectivityTest {
         assertEquals(ConnectivityState.CONNECTED, states.get(states.size() - 1));
         assertEquals(DisconnectedMySpinServiceControlActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The host's part of a started service: it runs, answers binds and is listed as running. */
+    private void runService(Intent start) {
+        controller = Robolectric.buildService(WlanP2PConnectivityService.class, start).create().startCommand(0, 1);
+        IBinder binder = controller.get().onBind(start);
+        connectivity = ConnectivityService.ConnectivityServiceStub.asInterface(binder);
+        ComponentName name = new ComponentName(app, WlanP2PConnectivityService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = name;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
     }
 
     /** The RFCOMM server socket the service's Bluetooth transport listens on. */
