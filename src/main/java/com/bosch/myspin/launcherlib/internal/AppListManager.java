@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.webkit.URLUtil;
 
 import com.bosch.myspin.keyboardlib.CloudException2;
 import com.bosch.myspin.keyboardlib.CloudServiceAvailability;
@@ -713,11 +714,11 @@ public class AppListManager implements AppRepository {
         boolean appTypeIsVirtualApp = AppType.VIRTUAL == appType;
         boolean appTypeIsWebApp = AppType.WEB == appType;
 
-        // A web app with a URL counts as allowed only if a package named by that URL is installed.
-        // Without a URL it is allowed.
+        // A web app with a URL counts as allowed only if the URL is valid. Without a URL it is
+        // allowed.
         if (appTypeIsWebApp) {
             if (url != null && !url.isEmpty()) {
-                allowed = isPackageInstalled(url);
+                allowed = URLUtil.isValidUrl(url);
             } else {
                 allowed = appTypeIsWebApp;
             }
