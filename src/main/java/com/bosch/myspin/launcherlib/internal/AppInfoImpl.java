@@ -54,7 +54,7 @@ public class AppInfoImpl implements AppInfo {
 
     @Override
     public String getLocalizedName(Locale locale) {
-        final String localized = localizedNames.get(locale.getLanguage());
+        final String localized = locale != null ? localizedNames.get(locale.getLanguage()) : null;
         return localized != null ? localized : name;
     }
 
