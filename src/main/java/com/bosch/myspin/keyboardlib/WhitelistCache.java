@@ -459,6 +459,8 @@ public class WhitelistCache {
                             .getWebConfig().getStartUrl(), appMetaData.getMetaData().getWebConfig().getDomain(), appMetaData
                             .getMetaData().getWebConfig().getUserAgent(), appMetaData.getMetaData().getWebConfig()
                             .getTimeout()));
+            appInfo.setAccount(appMetaData.getMetaData().getWebConfig().getUsername(),
+                    appMetaData.getMetaData().getWebConfig().getPassword());
             Set<OAuthProvider> oAuthProviders = appMetaData.getMetaData().getOAuthProviders();
             if (oAuthProviders != null) {
                 Set<OAuthProviderInfo> oauthProviders = new HashSet<>();

@@ -28,6 +28,14 @@ public class WebAppProperties {
         this.nativeId = nativeId;
     }
 
+    public String getUsername() {
+        return username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
     public String getStartUrl() {
         return appUrl;
     }

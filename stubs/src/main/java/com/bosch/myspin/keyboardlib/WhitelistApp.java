@@ -32,6 +32,8 @@ public class WhitelistApp {
     private Set<VehicleInfo> allowedVehicles;
     private final Set<AppCategory> categories = new HashSet<>();
     private WebAppConfig webConfig;
+    private String userName;
+    private String password;
     private Set<OAuthProviderInfo> oAuthProviders;
 
     public void setAppKey(String appKey) {
@@ -128,6 +130,12 @@ public class WhitelistApp {
         this.webConfig = webConfig;
     }
 
+    /** The account of a web app that the page is given. */
+    public void setAccount(String userName, String password) {
+        this.userName = userName;
+        this.password = password;
+    }
+
     public void setOAuthProviders(Set<OAuthProviderInfo> oAuthProviders) {
         this.oAuthProviders = oAuthProviders;
     }
@@ -192,9 +200,9 @@ public class WhitelistApp {
         return tags != null && tags.contains("featured");
     }
 
-    /** The licence of a web app: its start url; null for other apps. */
+    /** The licence of a web app: its account and start url; null for other apps. */
     public LicenseInfo getLicense() {
-        return webConfig != null ? new LicenseInfo(appKey, null, null, webConfig.getStartUrl()) : null;
+        return webConfig != null ? new LicenseInfo(appKey, userName, password, webConfig.getStartUrl()) : null;
     }
 
     /** The OAuth providers of a web app, null if it has none. */
