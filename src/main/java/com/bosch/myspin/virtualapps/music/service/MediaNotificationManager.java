@@ -16,6 +16,7 @@ import android.util.SparseArray;
 
 import com.bosch.myspin.keyboardlib.AppResources;
 import com.bosch.myspin.keyboardlib.ConfigurationException;
+import com.bosch.myspin.myspinui.UiSettings;
 
 /**
  * Keeps a media notification in step with the service's session. The service runs in the
@@ -37,12 +38,12 @@ class MediaNotificationManager {
     private MediaSessionCompat.Token mediaToken;
     private final String channelId;
 
-    MediaNotificationManager(MusicService service) throws ConfigurationException {
-        channelId = MusicService.NOTIFICATION_CHANNEL_ID;
+    MediaNotificationManager(MusicService service) {
+        channelId = UiSettings.getLaunchTarget();
         // A null channel id fails at construction time rather than when the first notification is
         // posted.
         if (channelId == null) {
-            throw new ConfigurationException("MusicService.NOTIFICATION_CHANNEL_ID must not be null");
+            throw new ConfigurationException("MySpinUI.getMusicNotificationChannelId() must not be null");
         }
 
         this.service = service;

@@ -25,6 +25,7 @@ import com.bosch.myspin.keyboardlib.MediaCategoryIcons;
 import com.bosch.myspin.keyboardlib.MediaIdUtils;
 import com.bosch.myspin.keyboardlib.MySpinLogger;
 import com.bosch.myspin.keyboardlib.MySpinLogger.LogCategory;
+import com.bosch.myspin.myspinui.UiSettings;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -92,6 +93,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioFocu
         audioFocusHandler.registerListeners(this);
         favoritesManager = new FavoritesManager(this);
 
+        UiSettings.setLaunchTarget(NOTIFICATION_CHANNEL_ID);
         if (Build.VERSION.SDK_INT >= 26) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(NOTIFICATION_CHANNEL_ID,
