@@ -318,6 +318,20 @@ public class CarScreensTest {
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
     }
 
+    /** C5: the demo web app of the bundled whitelist is on the home grid; a tap opens its URL in the web app container. */
+    @Test
+    public void webAppOfWhitelistOpensItsUrl() throws Exception {
+        ConnectedActivity home = openHome();
+        cell(home.getWindow().getDecorView(), "com.bosch.myspin.webapp.demo").performClick();
+        idle();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(WebAppActivity.class.getName(), started.getComponent().getClassName());
+        WebAppActivity activity = Robolectric.buildActivity(WebAppActivity.class, started).setup().get();
+        idle();
+        assertEquals("http://127.0.0.1:8080/webapp/demo/",
+                shadowOf(findWebView(activity.getWindow().getDecorView())).getLastLoadedUrl());
+    }
+
     private static WebView findWebView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;

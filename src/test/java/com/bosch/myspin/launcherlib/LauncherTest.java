@@ -107,10 +107,10 @@ public class LauncherTest {
     @Test
     public void serviceConfiguredWithBundledWhitelist() throws Exception {
         assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.maps",
-                "com.bosch.myspin.music"), keys());
+                "com.bosch.myspin.music", WEB_APP), keys());
         install(app, NAVIGATION, "com.example.navigation.CarActivity");
         assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.maps",
-                "com.bosch.myspin.music", NAVIGATION), keys());
+                "com.bosch.myspin.music", WEB_APP, NAVIGATION), keys());
         List<String> packages = service.get().getWhitelistedApps().stream().map(info -> info.getPackageName())
                 .distinct().sorted().collect(Collectors.toList());
         // The launcher itself and every app of the region, installed or not.
