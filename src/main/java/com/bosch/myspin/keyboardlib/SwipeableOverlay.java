@@ -29,7 +29,7 @@ import com.bosch.myspin.serversdk.ConnectedScreenConfiguration;
  * <p/>
  * The user has to swipe this {@code SwipeableOverlay} away to unlock it.
  */
-class SwipeableOverlay extends RelativeLayout {
+public class SwipeableOverlay extends RelativeLayout {
 
     /**
      * Callback contract for the swipe. Each animation's end listener captures the callback that
@@ -40,7 +40,7 @@ class SwipeableOverlay extends RelativeLayout {
     /**
      * Callback to listen for swiping events.
      */
-    interface SwipeCallback {
+    public interface SwipeCallback {
         /**
          * Called when the user has touched down on the overlay.
          */
@@ -196,7 +196,7 @@ class SwipeableOverlay extends RelativeLayout {
      *
      * @param context the context
      */
-    SwipeableOverlay(Context context) {
+    public SwipeableOverlay(Context context) {
         super(context);
         this.context = context;
 
@@ -238,7 +238,7 @@ class SwipeableOverlay extends RelativeLayout {
      * @param callback      the callback for listening for swipe events. Must not be {@code null}
      * @param typeface      the typeface of the texts
      */
-    void configure(ConnectedScreenConfiguration configuration, String message, SwipeCallback callback, Typeface typeface) {
+    public void configure(ConnectedScreenConfiguration configuration, String message, SwipeCallback callback, Typeface typeface) {
         // This must be set before any touch, because onDown and the animation listeners call it
         // without a null check.
         this.callback = callback;
@@ -342,7 +342,7 @@ class SwipeableOverlay extends RelativeLayout {
     /**
      * Updates the rotation and offset of the overlay.
      */
-    void updateOrientation() {
+    public void updateOrientation() {
         MySpinLogger.logDebug(logTag, "SwipeableOverlay/updateOrientation");
 
         // update the rotation of the swipable circular view
@@ -627,7 +627,7 @@ class SwipeableOverlay extends RelativeLayout {
         swipeView.hideContent();
     }
 
-    void setMessage(String message) {
+    public void setMessage(String message) {
         swipeView.setMessage(message);
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.hardware.display.DisplayManager;
 import android.location.Location;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import android.os.Process;
 import android.os.RemoteException;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.bosch.myspin.keyboardlib.AppClient;
@@ -37,6 +39,7 @@ import com.bosch.myspin.keyboardlib.MySpinLogger.LogCategory;
 import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
 import com.bosch.myspin.keyboardlib.MySpinUtils;
 import com.bosch.myspin.keyboardlib.ScreenCaptureManager;
+import com.bosch.myspin.keyboardlib.SwipeableOverlay;
 import com.bosch.myspin.keyboardlib.ViewRegistry;
 import com.bosch.myspin.serversdk.focuscontrol.FocusControlListener;
 import com.bosch.myspin.serversdk.focuscontrol.MySpinFocusControlEvent;
@@ -83,6 +86,8 @@ public final class SdkInfo {
     private boolean focusControlEnabled = true;
     private Activity selectedActivity;
     private ScreenCaptureManager captureManager;
+    private SwipeableOverlay connectedScreen;
+    private String connectionText;
 
     private SdkInfo() {
     }
@@ -619,9 +624,59 @@ public final class SdkInfo {
             }
         }
         updateCapture();
+        if (connected) {
+            showConnectedScreen();
+        } else {
+            removeConnectedScreen();
+        }
         for (OnSdkStateListener listener : stateListeners) {
             listener.onConnectionStateChanged(connected);
         }
+    }
+
+    /**
+     * Shows the connected screen of the service data on the phone over the app's activity, in a
+     * window of its own that the head unit does not get, until it is swiped away.
+     */
+    private void showConnectedScreen() {
+        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Bundle screen;
+        try {
+            screen = service.getServiceData().getBundle("com.bosch.myspin.KEY_CONNECTED_WINDOW_CONFIGURATION");
+        } catch (RemoteException e) {
+            MySpinLogger.logError(LOG_CATEGORY, "SdkInfo/showConnectedScreen getServiceData failed", e);
+            return;
+        }
+        if (activity == null || screen == null) {
+            return;
+        }
+        screen.setClassLoader(ConnectedScreenConfiguration.class.getClassLoader());
+        connectedScreen = new SwipeableOverlay(activity);
+        connectedScreen.configure(screen.<ConnectedScreenConfiguration>getParcelable(
+                "com.bosch.myspin.KEY_CONNECTED_WINDOW_CONFIGURATION"), connectionText, new SwipeableOverlay.SwipeCallback() {
+                    @Override
+                    public void onTouchedDown() {
+                    }
+
+                    @Override
+                    public void onSwipedAway() {
+                        removeConnectedScreen();
+                    }
+
+                    @Override
+                    public void onSwipedBack() {
+                    }
+                }, Typeface.DEFAULT);
+        connectedScreen.updateOrientation();
+        activity.getWindowManager().addView(connectedScreen, new WindowManager.LayoutParams());
+    }
+
+    private void removeConnectedScreen() {
+        // A destroyed activity has already dropped the screen's window, which leaves it without parent.
+        if (connectedScreen != null && connectedScreen.getParent() != null) {
+            ((Activity) connectedScreen.getContext()).getWindowManager().removeView(connectedScreen);
+        }
+        connectedScreen = null;
     }
 
     /**
@@ -816,6 +871,12 @@ public final class SdkInfo {
                     MySpinFocusControlEvent event = data.getParcelable("KEY_FOCUS_CONTROL_EVENT");
                     if (event != null) {
                         dispatchFocusControlEvent(event);
+                    }
+                    return true;
+                case 6:
+                    connectionText = data.getString("com.bosch.myspin.KEY_CONNECTED_WINDOW_CONNECTION_TEXT");
+                    if (connectedScreen != null) {
+                        connectedScreen.setMessage(connectionText);
                     }
                     return true;
                 case 65347:

@@ -1,0 +1,85 @@
+package com.bosch.myspin.headunit;
+
+import static com.bosch.myspin.headunit.CarLinkHost.waitFor;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import com.bosch.myspin.disconnected.R;
+import com.bosch.myspin.keyboardlib.MySpinInitInterface;
+import com.bosch.myspin.serverimpl.service.MySpinService;
+import com.bosch.myspin.serversdk.ConnectedScreenConfiguration;
+import com.bosch.myspin.serversdk.SdkInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+
+/**
+ * The phone's connected screen of a client app: the launcher's configuration reaches the SDK
+ * through the protocol service of a car link, the screen covers the app's activity with its label
+ * and goes when the user swipes it away.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ConnectedScreenTest {
+
+    @Test
+    public void connectedScreenShowsLabelUntilSwipedAway() throws Exception {
+        CarLinkHost host = new CarLinkHost();
+        host.link("2.0.x");
+        MySpinInitInterface.Stub.asInterface(host.service.onBind(
+                new Intent("com.bosch.myspin.ACTION_BIND_MYSPIN_INIT_INTERFACE"))).configureConnectedScreen(
+                new ConnectedScreenConfiguration.Builder().setCaptionEnabled(true).setTitle("Connected to HU")
+                        .setIconView(new RemoteViews(host.app.getPackageName(), R.layout.bett_menu)).build(), "Swipe up");
+        Intent bind = new Intent("com.bosch.myspin.ACTION_BIND_MYSPIN_SERVICE").setPackage(host.app.getPackageName());
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(host.app, MySpinService.class), host.service.onBind(bind));
+        SdkInfo.getInstance().init(host.app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkInfo.getInstance().connect();
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        waitFor(() -> windows.getViews().stream().anyMatch(view -> hasLabel(view, "Connected to HU")));
+        View screen = windows.getViews().stream().filter(view -> hasLabel(view, "Connected to HU")).findFirst().get();
+
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_MOVE, 100, 20, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 100, 20, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(windows.getViews().stream().noneMatch(view -> hasLabel(view, "Connected to HU")));
+        host.unlink();
+    }
+
+    private static boolean hasLabel(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasLabel(((ViewGroup) view).getChildAt(i), label)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
