@@ -40,11 +40,6 @@ public abstract class BaseCallsFragment extends BaseContactsFragment
      */
     public abstract String getListName();
 
-    /**
-     * Called when the search of the host was cleared.
-     */
-    protected abstract void onSearchCleared();
-
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -116,6 +111,7 @@ public abstract class BaseCallsFragment extends BaseContactsFragment
     /**
      * Forgets the selected call.
      */
+    @Override
     protected void onSelectionCleared() {
         selectedIndex = -1;
         selectedId = -1;
@@ -128,15 +124,6 @@ public abstract class BaseCallsFragment extends BaseContactsFragment
         if (filled && selectedIndex >= 0 && focusSettings != null && focusSettings.isFocusRequired()) {
             recyclerView.setCurrentFocusByPosition(selectedIndex);
         }
-    }
-
-    /**
-     * Places the initial focus of the screen.
-     *
-     * @return true if the focus was placed
-     */
-    protected boolean requestInitialFocus() {
-        return setFocusRequested(focusSettings != null && focusSettings.isFocusRequired());
     }
 
     /**
@@ -156,15 +143,5 @@ public abstract class BaseCallsFragment extends BaseContactsFragment
             return recyclerView.isItemFocused();
         }
         return recyclerView.getChildCount() > 0 && recyclerView.getChildAt(0).requestFocus();
-    }
-
-    @Override
-    protected boolean shouldRequestFocus() {
-        return requestInitialFocus();
-    }
-
-    @Override
-    public String getScreenName() {
-        return getListName();
     }
 }

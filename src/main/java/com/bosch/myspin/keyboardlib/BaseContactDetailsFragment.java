@@ -111,6 +111,18 @@ public class BaseContactDetailsFragment extends BaseFragment
         }
     }
 
+    /**
+     * The released BACK key of the head unit (1, or 1011 when touch mode is left) goes back.
+     */
+    @Override
+    public boolean onFocusAction(int action, boolean isPressed) {
+        if ((action == 1 || action == 1011) && contactCallback != null) {
+            contactCallback.navigateBack();
+            return true;
+        }
+        return false;
+    }
+
     @Override
     protected boolean onRestoreFocus() {
         if (!restoreFocus(dialogManager.shouldRestoreFocus())) {

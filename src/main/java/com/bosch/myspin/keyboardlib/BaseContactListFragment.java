@@ -3,6 +3,7 @@ package com.bosch.myspin.keyboardlib;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,8 @@ public abstract class BaseContactListFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A view made again (back from another screen) gets a new list, which takes over the adapter.
+        RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
         View view = inflater.inflate(R.layout.contacts_list_fragment, container, false);
         headerView = view.findViewById(R.id.header);
         titleView = (TextView) view.findViewById(R.id.title);
@@ -75,6 +78,9 @@ public abstract class BaseContactListFragment extends BaseFragment
         recyclerView.setStateListener(this);
         scrollBar = (ScrollBar) view.findViewById(R.id.scrollBar);
         scrollBar.setMySpinScrollable(recyclerView);
+        if (adapter != null) {
+            recyclerView.setAdapter(adapter);
+        }
         return view;
     }
 

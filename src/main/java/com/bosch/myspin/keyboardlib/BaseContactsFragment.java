@@ -128,7 +128,38 @@ public abstract class BaseContactsFragment extends BaseFragment implements View.
      * @return true if the focus was placed
      */
     protected boolean shouldRequestFocus() {
+        return requestInitialFocus();
+    }
+
+    /**
+     * Places the initial focus of the screen.
+     *
+     * @return true if the focus was placed
+     */
+    protected boolean requestInitialFocus() {
         return setFocusRequested(inputModeDetector != null && inputModeDetector.isFocusModeActive());
+    }
+
+    /**
+     * Forgets the selected entry of the screen.
+     */
+    protected void onSelectionCleared() {
+    }
+
+    /**
+     * Called when the search of the host was cleared.
+     */
+    protected void onSearchCleared() {
+    }
+
+    /**
+     * Called when the knob moved the focus in the direction.
+     *
+     * @param consumed true if the move was already used
+     * @return true if the move was consumed
+     */
+    public boolean onFocusMoved(int direction, boolean consumed) {
+        return consumed;
     }
 
     /**
@@ -170,10 +201,17 @@ public abstract class BaseContactsFragment extends BaseFragment implements View.
     }
 
     /**
+     * @return the name of the list of the screen; the title unless a subclass names it.
+     */
+    public String getListName() {
+        return getTitle();
+    }
+
+    /**
      * @return the name of the screen, also the name of its back stack entry.
      */
     public String getScreenName() {
-        return getTitle();
+        return getListName();
     }
 
     @Override

@@ -238,6 +238,26 @@ public class MapWrapper implements LocationListener {
         }
 
         @JavascriptInterface
+        public void mySpinMarkerOnMarkerClick(int id, double latitude, double longitude) {
+            Log.d(TAG, "Marker " + id + " clicked at " + latitude + ", " + longitude);
+        }
+
+        @JavascriptInterface
+        public void mySpinMarkerOnMarkerDragStart(int id, double latitude, double longitude) {
+            Log.d(TAG, "Marker " + id + " drag started at " + latitude + ", " + longitude);
+        }
+
+        @JavascriptInterface
+        public void mySpinMarkerOnMarkerDrag(int id, double latitude, double longitude) {
+            Log.d(TAG, "Marker " + id + " dragged to " + latitude + ", " + longitude);
+        }
+
+        @JavascriptInterface
+        public void mySpinMarkerOnMarkerDragEnd(int id, double latitude, double longitude) {
+            Log.d(TAG, "Marker " + id + " dropped at " + latitude + ", " + longitude);
+        }
+
+        @JavascriptInterface
         public void mySpinAddSearchResult(String address, String name, double latitude, double longitude) {
             Location location = new Location("places");
             location.setLatitude(latitude);

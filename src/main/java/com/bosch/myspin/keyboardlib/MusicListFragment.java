@@ -145,12 +145,14 @@ public abstract class MusicListFragment<T extends MusicItem> extends BaseFragmen
     }
 
     /**
-     * Stops following changes of the entries while the list is covered.
+     * Stops following changes of the entries while the list is covered; its rows no longer take
+     * the focus back when they are bound again.
      */
     public void pauseUpdates() {
         if (scrollList != null) {
             scrollList.pause();
         }
+        listView.setFocusBlocked(true);
     }
 
     /**
@@ -160,6 +162,7 @@ public abstract class MusicListFragment<T extends MusicItem> extends BaseFragmen
         if (scrollList != null) {
             scrollList.resume();
         }
+        listView.setFocusBlocked(false);
         host.setTab(listView.getId());
     }
 

@@ -151,14 +151,17 @@ public class TwoWheelerDialerFragment extends BaseContactsFragment
         super.onPause();
     }
 
+    @Override
     protected void onSelectionCleared(){
 
     }
 
+    @Override
     protected void onSearchCleared() {
 
     }
 
+    @Override
     protected boolean requestInitialFocus() {
         return true;
     }
@@ -363,12 +366,13 @@ public class TwoWheelerDialerFragment extends BaseContactsFragment
         }
     }
 
+    @Override
     public boolean onFocusMoved(int direction, boolean consumed) {
         return false;
     }
 
     @Override
-    public String getScreenName() {
+    public String getListName() {
         return "DialerTwoWheelerMoving";
     }
 

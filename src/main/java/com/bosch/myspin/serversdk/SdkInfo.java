@@ -372,7 +372,9 @@ public final class SdkInfo {
 
     /**
      * Registers an edit text for the head unit keyboard: its focus reports the keyboard visibility
-     * to the {@link KeyboardVisibilityListener}s and is then passed to the given focus listener.
+     * to the {@link KeyboardVisibilityListener}s and in the broadcast
+     * com.bosch.myspin.intent.event.KEYBOARD_VISIBILITY_CHANGED, and is then passed to the given
+     * focus listener.
      */
     public void registerEditText(EditText editText, final View.OnFocusChangeListener focusListener) {
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -382,6 +384,8 @@ public final class SdkInfo {
                     for (KeyboardVisibilityListener listener : keyboardListeners) {
                         listener.onKeyboardVisibilityChanged(hasFocus);
                     }
+                    view.getContext().sendBroadcast(new Intent("com.bosch.myspin.intent.event.KEYBOARD_VISIBILITY_CHANGED")
+                            .putExtra("com.bosch.myspin.EXTRA_KEYBOARD_VISIBILITY", hasFocus));
                 }
                 if (focusListener != null) {
                     focusListener.onFocusChange(view, hasFocus);

@@ -208,8 +208,10 @@ public class MySpinScrollableRecyclerView extends RecyclerView implements MySpin
         if (progress >= 0 && progress <= 1 && mCurrentProgress != progress) {
             mCurrentProgress = progress;
             if (getAdapter() != null) {
-                // For example, 20 items at progress 0.5 scroll to position 10.
-                int seletion = (int) (getAdapter().getItemCount() * progress);
+                // For example, 20 items at progress 0.5 scroll to position 10, at progress 1 to
+                // the last position, 19.
+                int count = getAdapter().getItemCount();
+                int seletion = Math.min((int) (count * progress), count - 1);
                 scrollToPosition(seletion);
             }
         }

@@ -154,7 +154,7 @@ public class ContactsActivity extends BaseActivity implements ContactsVirtualApp
 
     @Override
     public void showPermissionDialog(String message, DialogFactory.OnButtonClickListener confirmListener) {
-        FocusAwareDialog dialog = DialogFactory.newMessageDialog(this, AppResources.style.dialog)
+        FocusAwareDialog dialog = DialogFactory.newTitledMessageDialog(this, AppResources.style.dialog)
                 .setMessage(message)
                 .addButton(0, getString(R.string.dialog_cancel), new DialogFactory.OnButtonClickListener() {
                     @Override

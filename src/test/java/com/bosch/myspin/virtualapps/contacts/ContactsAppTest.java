@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -19,7 +18,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
 import com.bosch.myspin.keyboardlib.R;
 import com.bosch.myspin.keyboardlib.TwoWheelerDialerFragment;
 import com.bosch.myspin.serversdk.SdkInfo;
+import com.bosch.myspin.serversdk.focuscontrol.MySpinFocusControlEvent;
 import com.bosch.myspin.virtualapps.calendar.CalendarActivity;
 import com.bosch.myspin.virtualapps.common.search.SearchEditText;
 import com.bosch.myspin.virtualapps.dialer.DialerActivity;
@@ -105,7 +109,7 @@ public class ContactsAppTest {
     }
 
     /** The protocol service of a connected head unit; records the numbered calls. */
-    private static class CarService extends MySpinServiceInterface.Stub {
+    public static class CarService extends MySpinServiceInterface.Stub {
         final List<Integer> methods = new ArrayList<>();
         final List<Bundle> arguments = new ArrayList<>();
         final Bundle clientData = new Bundle();
@@ -147,6 +151,17 @@ public class ContactsAppTest {
             result.putInt("KEY_NAV_TO_STATE", 0);
             result.putBoolean("KEY_NAV_TO_RESULT", true);
             return result;
+        }
+
+        /** A press and release of a key or the knob, sent to the client SDK. */
+        public void press(int keyCode) throws RemoteException {
+            Messenger sdk = arguments.get(methods.indexOf(1)).getParcelable("com.bosch.myspin.KEY_SDK_MESSENGER");
+            for (int action = 0; action < 2; action++) {
+                Message message = Message.obtain(null, 5);
+                message.getData().putParcelable("KEY_FOCUS_CONTROL_EVENT", new MySpinFocusControlEvent(action, keyCode));
+                sdk.send(message);
+                idle();
+            }
         }
     }
 
@@ -219,9 +234,13 @@ public class ContactsAppTest {
         return null;
     }
 
-    /** Clicks the row (the nearest clickable parent) showing the text. */
     private static void clickText(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
+        clickText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the row (the nearest clickable parent) showing the text. */
+    private static void clickText(View root, String text) {
+        View view = findText(root, text);
         assertNotNull("no view shows " + text, view);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
@@ -274,14 +293,8 @@ public class ContactsAppTest {
 
         clickText(activity, app.getString(R.string.contacts_favorites_remove_title));
         clickText(activity, "Alice Smith");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View remove = findText(dialog.getWindow().getDecorView(), app.getString(R.string.contacts_favorites_remove_button));
-        assertNotNull(remove);
-        while (!remove.hasOnClickListeners()) {
-            remove = (View) remove.getParent();
-        }
-        remove.performClick();
-        idle();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                app.getString(R.string.contacts_favorites_remove_button));
         assertTrue(ContactRepository.loadFavorites(app, -1).isEmpty());
     }
 
@@ -312,7 +325,37 @@ public class ContactsAppTest {
         assertEquals("tel:0333444", nextCall(activity).toString());
     }
 
-    private CarService connectCar(boolean twoWheeler) {
+    @Test
+    public void recentsWithoutPermissionShowThePermissionDialog() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        DialerActivity activity = start(DialerActivity.class);
+        click(activity, R.id.recents_button);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(findText(dialog, app.getString(R.string.call_log_permission_message)));
+        clickText(dialog, app.getString(R.string.dialog_accept));
+        assertEquals(Manifest.permission.READ_CALL_LOG,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void contactSearchStoresARecentSearch() throws RemoteException {
+        CarService car = connectCar(app, false);
+        ContactsActivity activity = start(ContactsActivity.class);
+        click(activity, R.id.search_button);
+        SearchEditText search = activity.findViewById(R.id.search_edit);
+        assertTrue(search.isShown());
+        // The car keyboard shows while the field has the focus, and hides when it loses it.
+        search.requestFocus();
+        search.setText("bob");
+        idle();
+        search.clearFocus();
+        idle();
+        car.press(KeyEvent.KEYCODE_BACK);
+        click(activity, R.id.search_button);
+        assertNotNull(findText(activity.getWindow().getDecorView(), "bob"));
+    }
+
+    public static CarService connectCar(Application app, boolean twoWheeler) {
         CarService car = new CarService();
         car.clientData.putBoolean("com.bosch.myspin.clientdata.KEY_IS_TWO_WHEELER", twoWheeler);
         Intent bind = new Intent("com.bosch.myspin.ACTION_BIND_MYSPIN_SERVICE").setPackage(app.getPackageName());
@@ -327,7 +370,7 @@ public class ContactsAppTest {
 
     @Test
     public void twoWheelerGetsItsContactListAndRecentCalls() {
-        CarService car = connectCar(true);
+        CarService car = connectCar(app, true);
         ContactsActivity contacts = start(ContactsActivity.class);
         assertTrue(contacts.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 instanceof ContactsTwoWheelerListFragment);
@@ -343,8 +386,8 @@ public class ContactsAppTest {
     }
 
     @Test
-    public void appointmentRowStartsNavigationThroughTheCar() {
-        CarService car = connectCar(false);
+    public void appointmentRowStartsNavigationThroughTheCar() throws RemoteException {
+        CarService car = connectCar(app, false);
 
         ContactsActivity activity = start(ContactsActivity.class);
         clickText(activity, "Alice Smith");
@@ -358,6 +401,9 @@ public class ContactsAppTest {
         clickText(activity, "0111222");
         index = car.methods.lastIndexOf(20);
         assertEquals("0111222", car.arguments.get(index).getString("phonenumber"));
+        // The car's BACK key returns to the filled contact list.
+        car.press(KeyEvent.KEYCODE_BACK);
+        assertNotNull(findText(activity.getWindow().getDecorView(), "Bob Jones"));
 
         // The calendar app lists today's appointment and navigates to it.
         CalendarActivity calendar = start(CalendarActivity.class);

@@ -26,17 +26,21 @@ import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.bosch.myspin.keyboardlib.AlbumListFragment;
 import com.bosch.myspin.keyboardlib.AppResources;
 import com.bosch.myspin.keyboardlib.MusicListFragment;
 import com.bosch.myspin.keyboardlib.SongListFragment;
+import com.bosch.myspin.serversdk.SdkInfo;
+import com.bosch.myspin.virtualapps.contacts.ContactsAppTest;
 import com.bosch.myspin.virtualapps.music.service.FavoritesManager;
 import com.bosch.myspin.virtualapps.music.service.MusicService;
 import com.bosch.myspin.virtualapps.music.ui.MusicFourWheelerActivity;
 import com.bosch.myspin.virtualapps.music.ui.customviews.PopupMenu;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,6 +172,25 @@ public class MusicAppTest {
 
         sendCustomAction(controller, favoriteAction);
         assertEquals(List.of(), favoriteAudioIds());
+    }
+
+    @Test
+    public void knobReachesTheNowPlayingButtons() throws Exception {
+        ContactsAppTest.CarService car = ContactsAppTest.connectCar(app, false);
+        rows().getChildAt(1).performClick();
+        idle();
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+        // The knob's press acts on the focused play button of the screen, not on a hidden song.
+        car.press(KeyEvent.KEYCODE_ENTER);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
+        assertEquals(1, controller.getPlaybackState().getActiveQueueItemId());
+    }
+
+    @After
+    public void tearDown() {
+        // Drops the head unit connection so the next test starts unconnected.
+        SdkInfo.getInstance().setEnabled(false);
+        SdkInfo.getInstance().setEnabled(true);
     }
 
     private void sendCustomAction(MediaControllerCompat controller, String action) {
