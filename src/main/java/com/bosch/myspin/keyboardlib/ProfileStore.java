@@ -98,7 +98,8 @@ public final class ProfileStore {
     }
 
     /**
-     * @return the launcher apps of the profile, in their stored order; all apps until an order is stored
+     * @return the launcher apps of the profile, in their stored order with null for an empty slot; all
+     * apps until an order is stored
      */
     public Collection<AppInfo> getLauncherApps() {
         final List<AppInfo> allApps;
@@ -114,6 +115,9 @@ public final class ProfileStore {
         }
         final List<AppInfo> apps = new ArrayList<>();
         for (String id : ids) {
+            if (id.isEmpty()) {
+                apps.add(null);
+            }
             for (AppInfo app : allApps) {
                 if (id.equals(app.getDescription())) {
                     apps.add(app);
@@ -125,12 +129,12 @@ public final class ProfileStore {
     }
 
     /**
-     * Stores the launcher apps and their order.
+     * Stores the launcher apps and their order; a null app is an empty slot, stored as an empty id.
      */
     public void setLauncherApps(List<AppInfo> apps) {
         final List<String> ids = new ArrayList<>();
         for (AppInfo app : apps) {
-            ids.add(app.getDescription());
+            ids.add(app != null ? app.getDescription() : "");
         }
         putList(KEY_LAUNCHER_APPS, ids);
     }

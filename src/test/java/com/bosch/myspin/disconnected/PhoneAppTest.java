@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.view.DragEvent;
 import android.webkit.WebView;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -46,13 +48,12 @@ import com.bosch.myspin.launcherlib.internal.RegionImpl;
 import com.bosch.myspin.wlan.ConnectivityState;
 import com.bosch.myspin.wlan.WlanP2PConnectivityService;
 import com.bosch.myspin.disconnected.launcher.settings.ModalRegionChangeActivity;
+import com.bosch.myspin.disconnected.launcher.settings.NameOrderFragment;
 import com.bosch.myspin.launcherlib.LauncherManager;
 import com.bosch.myspin.disconnected.launcher.guide.setup.InitialSetupActivity;
 import com.bosch.myspin.disconnected.launcher.guide.setup.permission.LocationPermissionRequestView;
 import com.bosch.myspin.launcherlib.internal.cloud.CloudTest;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -92,7 +94,6 @@ import java.util.List;
 @Config(sdk = 35)
 public class PhoneAppTest {
 
-    private static final String ICON = "cba0e432885aab2f8bd1c0c784b8bdc911609420adaadbf47d9f544b84d84a89";
     private static final String APP_URL = "http://127.0.0.1:8080/";
     /** Singletons of the cloud client that outlive a test: each test starts without them, they are put back after. */
     private static final Class<?>[] SINGLETONS = {CloudConfiguration.class, LiveServiceFactory.class, NewsClient.class,
@@ -215,6 +216,40 @@ public class PhoneAppTest {
                 "Support -> android.intent.action.VIEW http://127.0.0.1:8080/support"), opened);
     }
 
+    /** P5: an app dropped on an empty slot of the apps page keeps that slot in the stored order. */
+    @Test
+    public void appDroppedOnEmptySlotKeepsStoredOrder() throws Exception {
+        FragmentActivity main = mainScreen();
+        openMenu(main, "Apps");
+        View first = ((ViewGroup) main.findViewById(ResourceIds.IdRes.vehicle_apps_first_row)).getChildAt(0);
+        ViewGroup secondRow = (ViewGroup) main.findViewById(ResourceIds.IdRes.vehicle_apps_second_row);
+        View empty = secondRow.getChildAt(secondRow.getChildCount() - 1);
+        String name = texts(first).get(0);
+        assertEquals("", texts(empty).get(0));
+        // The user long-presses the first app; the window starts the drag and drops it on the last slot.
+        first.performLongClick();
+        main.getWindow().getDecorView().dispatchDragEvent(
+                DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+        empty.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
+        idle();
+
+        FragmentActivity again = mainScreen();
+        openMenu(again, "Apps");
+        secondRow = (ViewGroup) again.findViewById(ResourceIds.IdRes.vehicle_apps_second_row);
+        assertEquals(name, texts(secondRow.getChildAt(secondRow.getChildCount() - 1)).get(0));
+        assertEquals("", texts(((ViewGroup) again.findViewById(ResourceIds.IdRes.vehicle_apps_first_row)).getChildAt(0)).get(0));
+    }
+
+    /** P8: the launcher settings open the contact name order, the setting of the built-in contacts app. */
+    @Test
+    public void nameOrderOpensFromSettings() throws Exception {
+        FragmentActivity main = mainScreen();
+        openMenu(main, "Settings");
+        clickRow(find(page(main).getView(), ListView.class), "Launcher settings");
+        clickRow(find(page(main).getView(), ListView.class), "Contact name order");
+        assertTrue(page(main) instanceof NameOrderFragment && page(main).getView().isShown());
+    }
+
     /** P8: a region picked in the settings is set only after its EULA is confirmed. */
     @Test
     public void regionChangeNeedsEulaConfirm() throws Exception {
@@ -268,7 +303,7 @@ public class PhoneAppTest {
         assertTrue(((TextView) main.findViewById(ResourceIds.IdRes.time_text)).getText().length() > 0);
     }
 
-    /** P7: the news page lists the cloud's news through the launcher library, newest first. */
+    /** P7: the news page lists the cloud's news through the launcher library, newest first; a tap shows its content. */
     @Test
     public void newsPageListsCloudNews() throws Exception {
         Process server = startCloudServer(cloudData());
@@ -286,6 +321,10 @@ public class PhoneAppTest {
             }
             assertEquals(Arrays.asList("New phone app", "Welcome"), Arrays.asList(
                     texts(news.getAdapter().getView(0, null, news)).get(0), texts(news.getAdapter().getView(1, null, news)).get(0)));
+            clickRow(news, "New phone app");
+            String content = shadowOf(find(page(main).getView(), WebView.class)).getLastLoadedUrl();
+            assertTrue(new String(Files.readAllBytes(new File(Uri.parse(content).getPath()).toPath()), StandardCharsets.UTF_8)
+                    .contains("The dial pad is now on the car screen."));
         } finally {
             server.destroy();
         }
@@ -294,38 +333,11 @@ public class PhoneAppTest {
     /** P9: the accounts page lists each web app of the whitelist with its login accounts. */
     @Test
     public void webAppLoginPageListsAccounts() throws Exception {
-        File data = cloudData();
-        // The cloud's whitelist gets a web app with an OAuth login, in region DE.
-        File file = new File(data, "whitelist/launcher/whitelist");
-        JSONObject whitelist = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        whitelist.getJSONArray("updatedApps").put(new JSONObject().put("availableSince", 1765843200000L).put("appInfo",
-                new JSONObject().put("id", 6).put("appId", "com.bosch.myspin.webapp.demo").put("appType", 3)
-                        .put("name", "Demo web app").put("desc", "A web app with a login.")
-                        .put("downloadIdentifier", "com.bosch.myspin.webapp.demo").put("company", "mySPIN")
-                        .put("icon", ICON).put("tile", ICON)
-                        .put("webAppProperties", new JSONObject().put("appUrl", "http://127.0.0.1:8080/demo"))
-                        .put("oAuthProvider", new JSONArray().put(new JSONObject().put("name", "demo")
-                                .put("authorizeURL", "http://127.0.0.1:8080/oauth/authorize")
-                                .put("accessTokenURL", "http://127.0.0.1:8080/oauth/token")))));
-        whitelist.getJSONArray("regionLists").getJSONObject(0).getJSONArray("apps").put(6);
-        Files.write(file.toPath(), whitelist.toString().getBytes(StandardCharsets.UTF_8));
-        Process server = startCloudServer(data);
-        try {
-            // The setup also switched the cloud whitelist on (as InitialSetupActivity.finishSetup does).
-            LauncherService launcher = finishedSetup();
-            launcher.getNavigationStatus();
-            FragmentActivity main = mainScreen();
-            for (int i = 0; i < 150 && launcher.getAppList().getRunningApps().isEmpty(); i++) {
-                Thread.sleep(100);
-                idle();
-            }
-            openMenu(main, "Settings");
-            clickRow(find(page(main).getView(), ListView.class), "Accounts");
-            ListView accounts = (ListView) main.findViewById(ResourceIds.IdRes.login_list);
-            assertEquals(Arrays.asList("com.bosch.myspin.webapp.demo", "Logged out"), texts(accounts).subList(0, 2));
-        } finally {
-            server.destroy();
-        }
+        FragmentActivity main = mainScreen();
+        openMenu(main, "Settings");
+        clickRow(find(page(main).getView(), ListView.class), "Accounts");
+        ListView accounts = (ListView) main.findViewById(ResourceIds.IdRes.login_list);
+        assertEquals(Arrays.asList("Demo", "Logged out"), texts(accounts).subList(0, 2));
     }
 
     /** P10: a document of the information page opens in the modal HTML activity. */

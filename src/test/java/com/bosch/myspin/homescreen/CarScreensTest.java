@@ -228,8 +228,8 @@ public class CarScreensTest {
     }
 
     /**
-     * C1: the home intent shows the launcher's apps (labelled by their ids where the whitelist has no
-     * name in the user's language); a tap starts the app through the block handler.
+     * C1: the home intent shows the launcher's apps, labelled by their names in the user's language
+     * from the whitelist; a tap starts the app through the block handler.
      */
     @Test
     public void homeIntentShowsAppGridAndTapLaunches() throws Exception {
@@ -240,9 +240,10 @@ public class CarScreensTest {
         }
         assertTrue(apps.toString(), apps.containsAll(Arrays.asList("com.bosch.myspin.music", "com.bosch.myspin.maps",
                 "com.bosch.myspin.contacts", "com.bosch.myspin.calendar")));
-        assertEquals(apps, texts(home.findViewById(AppResources.id.view_pager), new ArrayList<String>()));
+        assertEquals(Arrays.asList("Music", "Maps", "Contacts", "Calendar", "Phone"),
+                texts(home.findViewById(AppResources.id.view_pager), new ArrayList<String>()));
 
-        cell(home.getWindow().getDecorView(), "com.bosch.myspin.contacts").performClick();
+        cell(home.getWindow().getDecorView(), "Contacts").performClick();
         idle();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(ContactsActivity.class.getName(), started.getComponent().getClassName());

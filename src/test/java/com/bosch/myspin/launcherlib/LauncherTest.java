@@ -106,16 +106,16 @@ public class LauncherTest {
      */
     @Test
     public void serviceConfiguredWithBundledWhitelist() throws Exception {
-        assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.maps",
-                "com.bosch.myspin.music"), keys());
+        assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.dialer",
+                "com.bosch.myspin.maps", "com.bosch.myspin.music"), keys());
         install(app, NAVIGATION, "com.example.navigation.CarActivity");
-        assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.maps",
-                "com.bosch.myspin.music", NAVIGATION), keys());
+        assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.dialer",
+                "com.bosch.myspin.maps", "com.bosch.myspin.music", NAVIGATION), keys());
         List<String> packages = service.get().getWhitelistedApps().stream().map(info -> info.getPackageName())
                 .distinct().sorted().collect(Collectors.toList());
         // The launcher itself and every app of the region, installed or not.
-        assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", app.getPackageName(),
-                "com.bosch.myspin.maps", "com.bosch.myspin.music", WEB_APP, NAVIGATION), packages);
+        assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.dialer",
+                app.getPackageName(), "com.bosch.myspin.maps", "com.bosch.myspin.music", WEB_APP, NAVIGATION), packages);
     }
 
     /** L3: a native app is blocked until it is installed, every app until a car is connected (CarScreensTest launches). */
@@ -136,11 +136,11 @@ public class LauncherTest {
     public void regionChangeReloadsAppList() throws Exception {
         launcher.setRegion(new RegionImpl("CN"));
         idle();
-        assertEquals(Arrays.asList("com.bosch.myspin.contacts", "com.bosch.myspin.music"), keys());
+        assertEquals(Arrays.asList("com.bosch.myspin.contacts", "com.bosch.myspin.dialer", "com.bosch.myspin.music"), keys());
         launcher.setRegion(new RegionImpl("GB"));
         idle();
-        assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.maps",
-                "com.bosch.myspin.music"), keys());
+        assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.dialer",
+                "com.bosch.myspin.maps", "com.bosch.myspin.music"), keys());
     }
 
     private List<String> keys() throws Exception {

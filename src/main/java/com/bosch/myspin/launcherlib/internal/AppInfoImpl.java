@@ -173,10 +173,10 @@ public class AppInfoImpl implements AppInfo {
     }
 
     /**
-     * @return true for the navigation embedded in the head unit
+     * @return true for an app built into this app (a virtual app, whose activity is in the own package)
      */
     public boolean isEmbedded() {
-        return false;
+        return virtual;
     }
 
     /**

@@ -161,7 +161,7 @@ public class CloudTest {
         LauncherManager.getInstance().unregister();
     }
 
-    /** L2: a whitelist update brings a new app with its icon; the next update has no changes. */
+    /** L2: a whitelist update brings an app's icon from the cloud in place of the bundled one; the next update has no changes. */
     @Test
     public void whitelistUpdateAddsAppWithIconThenNoChanges() throws Exception {
         launcher.setRegion(new RegionImpl("DE"));
@@ -169,11 +169,11 @@ public class CloudTest {
         assertEquals(LauncherService.AppStatus.ENABLED, launcher.getNavigationStatus());
         AppListManager apps = ControllerAccess.getControllerImpl().getAppListManager();
         String dialer = "com.bosch.myspin.dialer";
-        assertNull(find(apps, dialer));
+        String icon = "1fef111fa57045987b44d1cd630b150c55cf3d787577d47f1ddc42f45a0813dc";
+        assertFalse(find(apps, dialer).getIconUrl().endsWith(icon));
 
         assertEquals(UpdateResult.CHANGES, update(apps));
         AppInfo app = find(apps, dialer);
-        String icon = "1fef111fa57045987b44d1cd630b150c55cf3d787577d47f1ddc42f45a0813dc";
         assertTrue(app.getIconUrl(), app.getIconUrl().endsWith(icon));
         assertTrue(Arrays.equals(Files.readAllBytes(new File(data, "icons/" + icon).toPath()),
                 Files.readAllBytes(FileUtil.toFile(app.getIconUrl()).toPath())));

@@ -25,6 +25,7 @@ import com.bosch.myspin.disconnected.launcher.common.MainPageHeaderView;
 import com.bosch.myspin.keyboardlib.MenuItem;
 import com.bosch.myspin.keyboardlib.MenuUpdateNotifier;
 import com.bosch.myspin.keyboardlib.MySpinLogger;
+import com.bosch.myspin.keyboardlib.WebPageFragment;
 import com.bosch.myspin.keyboardlib.WrappedKeyboardException;
 import com.bosch.myspin.launcherlib.FileQueue;
 import com.bosch.myspin.launcherlib.LauncherManager;
@@ -35,7 +36,7 @@ import java.util.List;
 
 /**
  * Main menu page "News": the news of the cloud. Unread news are bold and give the menu item a
- * badge; a tap marks the news as read and opens its link, a long tap deletes it.
+ * badge; a tap marks the news as read and shows its content, a long tap deletes it.
  */
 public class NewsFragment extends LauncherBaseFragment implements MenuItem, FileQueue.FileListListener,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
@@ -128,9 +129,13 @@ public class NewsFragment extends LauncherBaseFragment implements MenuItem, File
         final PrioritizedFile news = adapter.getItem(position);
         news.setCached(true);
         news.setDirty(false);
-        if (news.getUrl() != null && !news.getUrl().isEmpty()) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(news.getUrl())));
-        }
+        final NewsPageFragment page = new NewsPageFragment();
+        final Bundle arguments = new Bundle();
+        arguments.putString(NewsPageFragment.TITLE, news.getName());
+        arguments.putString(NewsPageFragment.CONTENT, Uri.fromFile(news.getTempFile()).toString());
+        page.setArguments(arguments);
+        page.setNavigationHost(navigationHost);
+        navigationHost.showSubPage(page, true);
     }
 
     @Override
@@ -190,6 +195,27 @@ public class NewsFragment extends LauncherBaseFragment implements MenuItem, File
     @Override
     public Drawable getIcon(final Context context) {
         return ContextCompat.getDrawable(context, R.drawable.ic_guide);
+    }
+
+    /**
+     * Sub page that shows the content of one news item: its downloaded index.html.
+     */
+    public static class NewsPageFragment extends WebPageFragment {
+
+        static final String TITLE = "title";
+        static final String CONTENT = "content";
+
+        @Override
+        protected void loadContent() {
+            webView.loadUrl(getArguments().getString(CONTENT));
+            // A local file needs no loading view.
+            loadingView.setVisibility(View.GONE);
+        }
+
+        @Override
+        protected void setupHeader() {
+            headerView.setTitle(getArguments().getString(TITLE));
+        }
     }
 
     private static FileQueue getNews() {
