@@ -240,7 +240,7 @@ public class CarScreensTest {
         }
         assertTrue(apps.toString(), apps.containsAll(Arrays.asList("com.bosch.myspin.music", "com.bosch.myspin.maps",
                 "com.bosch.myspin.contacts", "com.bosch.myspin.calendar")));
-        assertEquals(Arrays.asList("Music", "Maps", "Contacts", "Calendar", "Phone"),
+        assertEquals(Arrays.asList("Music", "Maps", "Contacts", "Calendar", "Phone", "Demo"),
                 texts(home.findViewById(AppResources.id.view_pager), new ArrayList<String>()));
 
         cell(home.getWindow().getDecorView(), "Contacts").performClick();
@@ -328,7 +328,7 @@ public class CarScreensTest {
     @Test
     public void webAppOfWhitelistOpensItsUrl() throws Exception {
         ConnectedActivity home = openHome();
-        cell(home.getWindow().getDecorView(), "com.bosch.myspin.webapp.demo").performClick();
+        cell(home.getWindow().getDecorView(), "Demo").performClick();
         idle();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(WebAppActivity.class.getName(), started.getComponent().getClassName());
