@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -14,21 +13,13 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SharedMemory;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bosch.myspin.keyboardlib.MySpinInitInterface;
 import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
 import com.bosch.myspin.keyboardlib.NavigationInterface;
-import com.bosch.myspin.keyboardlib.ServiceCallback;
-import com.bosch.myspin.launcherlib.LauncherManager;
-import com.bosch.myspin.launcherlib.LauncherService;
-import com.bosch.myspin.launcherlib.internal.RegionImpl;
-import com.bosch.myspin.launcherlib.internal.cloud.CloudTest;
 import com.bosch.myspin.serverimpl.service.MySpinService;
-import com.bosch.myspin.serversdk.SdkInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +34,6 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +42,8 @@ import java.util.zip.Deflater;
 
 /**
  * Runs the app's link to the car under Robolectric with the stand-in head unit connected over
- * loopback (the host's part only): detection, handshake, the car home screen the service opens,
+ * loopback (the host's part only, see CarLinkHost): the launcher library started as the main
+ * activity starts it, detection, handshake, the car home screen the service opens,
  * then the head unit's script of user steps while a client app shows on the car screen and sends a
  * frame when asked. Prints what happens on both ends and writes the car home screen to
  * target/carlink.png. Options: -Dheadunit.version=1.0.x|1.1.x|1.2.x|2.0.x (2.0.x),
@@ -76,7 +67,7 @@ public class CarLinkDriver {
         CarLinkHost host = new CarLinkHost();
         HeadUnit headUnit = host.link(version);
         System.out.println("=== phone: protocol service CONNECTED to the head unit (protocol " + version + ")");
-        launcherSide(host);
+        System.out.println("=== phone: launcher " + host.launcher.getBlockScreen());
         showCarHomeScreen(host.app);
 
         MySpinServiceInterface client = host.bindClient();
@@ -104,36 +95,8 @@ public class CarLinkDriver {
             }
         }
         phoneSide(host, client);
-        SdkInfo.getInstance().unregisterListener((SdkInfo.Listener) LauncherManager.getInstance().getLauncher());
-        SdkInfo.getInstance().setEnabled(false);
-        SdkInfo.getInstance().setEnabled(true);
         host.unlink();
         System.out.println("=== phone: protocol service state " + MySpinService.getConnectionState() + " (0 = idle)");
-    }
-
-    /**
-     * The launcher's part that CarLinkHost leaves out: the user's region from the setup, the
-     * launcher library told of the bound protocol service (the binding CarLinkHost holds), and the
-     * client SDK bound to the service, as the launcher's main activity does. A device has an
-     * ANDROID_ID and an AndroidKeyStore; Robolectric has neither.
-     */
-    private static void launcherSide(CarLinkHost host) throws Exception {
-        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7d21b846");
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new CloudTest.DeviceKeyStore());
-        }
-        LauncherService launcher = LauncherManager.getInstance().getLauncher();
-        launcher.setRegion(new RegionImpl("DE"));
-        Intent init = new Intent(host.app, MySpinService.class).setAction("com.bosch.myspin.ACTION_BIND_MYSPIN_INIT_INTERFACE");
-        ((ServiceCallback) launcher).setRemoteService(MySpinInitInterface.Stub.asInterface(host.service.onBind(init)));
-        Intent bind = new Intent("com.bosch.myspin.ACTION_BIND_MYSPIN_SERVICE").setPackage(host.app.getPackageName());
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(host.app, MySpinService.class), host.service.onBind(bind));
-        SdkInfo.getInstance().init(host.app);
-        SdkInfo.getInstance().addListener((SdkInfo.Listener) launcher);
-        SdkInfo.getInstance().connect();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("=== phone: launcher " + launcher.getBlockScreen());
     }
 
     /** What the phone's side asks of the car: audio focus for the client app, a navigation. */

@@ -1,121 +1,163 @@
 package com.bosch.myspin.headunit;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.view.MotionEvent;
 
-import com.bosch.myspin.disconnected.R;
 import com.bosch.myspin.keyboardlib.AppClient;
-import com.bosch.myspin.keyboardlib.MySpinInitInterface;
 import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
-import com.bosch.myspin.keyboardlib.ServiceCallback;
-import com.bosch.myspin.keyboardlib.ServiceHelper;
-import com.bosch.myspin.keyboardlib.WifiAccessoryParser;
+import com.bosch.myspin.launcherlib.LauncherManager;
+import com.bosch.myspin.launcherlib.LauncherService;
+import com.bosch.myspin.launcherlib.MySpinConnectionState;
+import com.bosch.myspin.launcherlib.internal.LauncherPreferences;
+import com.bosch.myspin.launcherlib.internal.RegionImpl;
+import com.bosch.myspin.launcherlib.internal.cloud.CloudTest;
 import com.bosch.myspin.serverimpl.connection.detector.ConnectionDetectorService;
 import com.bosch.myspin.serverimpl.service.MySpinService;
-import com.bosch.myspin.serverimpl.whitelist.PackageDescriptor;
-import com.bosch.myspin.serverimpl.whitelist.PackageInfo;
-import com.bosch.myspin.serversdk.vehicledata.VehicleDataContainer;
+import com.bosch.myspin.serversdk.SdkInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramSocket;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part of a car link under Robolectric, shared by CarLinkTest and CarLinkDriver: it runs
- * the services the app starts (Robolectric only records the start intents) and plays the launcher
- * where the launcher drives the link (ServiceHelper's callback, the service configuration). The
- * head unit's part is {@link HeadUnit}.
+ * The host's part of a car link under Robolectric, shared by the car link tests and CarLinkDriver.
+ * The app starts the link itself: the launcher library (attachWithListener and onStart, as the main
+ * activity calls them) configures the detection, starts and binds the protocol service and
+ * configures it with its own app list. The host does what Android and the device do: the device's
+ * ANDROID_ID, key store and overlay permission, the user's region, runs the services the app starts
+ * (Robolectric only records the start intents) and answers its binds. The head unit's part is
+ * {@link HeadUnit}.
  */
 final class CarLinkHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     /** What the client app bound by {@link #bindClient()} was told, in order. */
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    LauncherService launcher;
     MySpinService service;
     HeadUnit headUnit;
-    private volatile MySpinInitInterface init;
+    private ServiceController<MySpinService> controller;
+    private int udpPort;
+    private ServiceController<ConnectionDetectorService> detector;
+    private ActivityController<Activity> activity;
+    private int startId;
 
     /**
-     * The app's start of the link: the launcher's ServiceHelper starts the detector, the head unit
-     * of the version announces itself, the detector's broadcast starts the protocol service, and the
-     * launcher configures the service it has bound. Returns once both ends are connected.
+     * The device and the user's setup: ANDROID_ID, key store, overlay permission, region, a free UDP
+     * port in the launcher's listener port setting; the protocol service as Android binds it.
      */
-    HeadUnit link(String version) throws Exception {
+    void setUpDevice() throws Exception {
+        // A new app process: the client SDK's singleton of an earlier test holds that test's context.
+        ReflectionHelpers.setStaticField(SdkInfo.class, "instance", null);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7d21b846");
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new CloudTest.DeviceKeyStore());
+        }
+        ShadowSettings.setCanDrawOverlays(true);
         Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
-        ServiceController<MySpinService> controller = Robolectric.buildService(MySpinService.class).create();
-        service = controller.get();
-        Intent bind = new Intent(app, MySpinService.class).setAction("com.bosch.myspin.ACTION_BIND_MYSPIN_INIT_INTERFACE");
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, MySpinService.class), service.onBind(bind));
-        int udpPort;
         try (DatagramSocket free = new DatagramSocket()) {
             udpPort = free.getLocalPort();
         }
-        ServiceHelper helper = ServiceHelper.getInstance();
-        helper.attachNotification(new ServiceCallback() {
-            @Override
-            public void setRemoteService(MySpinInitInterface service) {
-                init = service;
-            }
+        LauncherPreferences.getInstance(app).setUdpListenerPort(udpPort);
+        launcher = LauncherManager.getInstance().getLauncher();
+        launcher.setRegion(new RegionImpl("DE"));
+        controller = Robolectric.buildService(MySpinService.class).create();
+        service = controller.get();
+        for (Intent bind : new Intent[]{
+                new Intent(app, MySpinService.class).setAction("com.bosch.myspin.ACTION_BIND_MYSPIN_INIT_INTERFACE"),
+                new Intent("com.bosch.myspin.ACTION_BIND_MYSPIN_SERVICE").setPackage(app.getPackageName())}) {
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(app, MySpinService.class), service.onBind(bind));
+        }
+    }
 
-            @Override
-            public void onServiceLost(boolean forceCelServer) {
-                init = null;
-            }
-        }, new Notification.Builder(app, "mySPIN").build());
-        helper.configureService(true, udpPort,
-                WifiAccessoryParser.parseWifiAccessoryFilter(app.getResources().getXml(R.xml.wifi_accessory_filter)));
-        helper.onStart(app);
-        waitFor(() -> init != null);
+    /**
+     * The app's start of the link as LauncherTest starts the launcher (an activity attaches and
+     * starts it), then {@link #connect(String)}.
+     */
+    HeadUnit link(String version) throws Exception {
+        setUpDevice();
+        activity = Robolectric.buildActivity(Activity.class).create();
+        launcher.attachWithListener(activity.get(), null);
+        launcher.onStart(activity.get());
+        return connect(version);
+    }
 
-        Intent detect = startedService("com.bosch.myspin.action.START_DETECTOR");
-        Robolectric.buildService(ConnectionDetectorService.class, detect).create().startCommand(0, 1);
+    /**
+     * A head unit of the version comes: the detector the app started hears its announcement, the
+     * detector's broadcast makes the launcher start the protocol service, the handshake runs. Returns
+     * once the service, the head unit and the launcher are connected.
+     */
+    HeadUnit connect(String version) throws Exception {
+        runStartedServices();
         headUnit = new HeadUnit(version);
         headUnit.announce(udpPort);
         headUnit.accept(5000);
-
-        Intent start = startedService("com.bosch.myspin.ACTION_START_MYSPIN_SERVICE");
-        assertTrue(start.getBooleanExtra("com.bosch.myspin.EXTRA_DETECTED_NETWORK", false));
-        controller.withIntent(start).startCommand(0, 2);
-
-        // The launcher configures the bound service with its apps, as on each resume: here the app
-        // itself, allowed the night mode (vehicle data key 3).
-        PackageDescriptor descriptor = new PackageDescriptor.Builder()
-                .setAllowedIds(Collections.singletonList(1)).setIconPath("icon.png")
-                .setActivityName("com.example.Main").setPriority(1)
-                .setVehicleData(Collections.singletonList(new VehicleDataContainer(false, 3L))).build();
-        init.addWhitelistedApps(Collections.singletonList(new PackageInfo(app.getPackageName(), "1", descriptor)));
-        Bundle config = new Bundle();
-        config.putStringArrayList("com.bosch.myspin.EXTRA_ALLOWED_KEYBOARDS", new ArrayList<String>());
-        init.startMySpinService(config);
-        waitFor(() -> MySpinService.getConnectionState() == 3 && headUnit.isConnected());
+        waitFor(() -> {
+            runStartedServices();
+            return MySpinService.getConnectionState() == 3 && headUnit.isConnected()
+                    && launcher.getBlockScreen() == MySpinConnectionState.CONNECTED;
+        });
         return headUnit;
     }
 
     /**
-     * Ends the link from the car's side and the launcher's detection; waits for the idle service.
+     * Android's part for the services the app started: each start intent reaches its service; a
+     * detector that stopped itself was destroyed, the next start creates a new one.
+     */
+    void runStartedServices() {
+        Intent next;
+        while ((next = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            String name = next.getComponent() == null ? null : next.getComponent().getClassName();
+            if (MySpinService.class.getName().equals(name)) {
+                controller.withIntent(next).startCommand(0, ++startId);
+            } else if (ConnectionDetectorService.class.getName().equals(name)) {
+                if (detector == null || Shadows.shadowOf(detector.get()).isStoppedBySelf()) {
+                    if (detector != null) {
+                        detector.destroy();
+                    }
+                    detector = Robolectric.buildService(ConnectionDetectorService.class).create();
+                }
+                detector.withIntent(next).startCommand(0, ++startId);
+            }
+        }
+    }
+
+    /**
+     * Ends the link from the car's side, waits for the idle service, and closes the launcher as the
+     * activity's onDestroy does.
      */
     void unlink() throws Exception {
-        ServiceHelper.getInstance().onDestroy(app);
         if (headUnit != null) {
             headUnit.close();
             waitFor(() -> MySpinService.getConnectionState() == 0);
+        }
+        if (activity != null) {
+            launcher.onDestroy(activity.get());
+            launcher.attach(activity.get());
+        }
+        if (detector != null) {
+            detector.destroy();
         }
     }
 
@@ -140,23 +182,6 @@ final class CarLinkHost {
         api.appSelected(client, 1, app.getPackageName(), "com.example.Main", 20300, new Bundle());
         waitFor(() -> events.contains("connected"));
         return api;
-    }
-
-    /** The next service intent the app started with the action; other intents (binds) are skipped. */
-    Intent startedService(String action) throws InterruptedException {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while ((next = Shadows.shadowOf(app).getNextStartedService()) != null) {
-                if (action.equals(next.getAction())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        assertNotNull(found[0]);
-        return found[0];
     }
 
     /** Runs the main looper while waiting up to 10 s for the condition; fails if it is not met. */

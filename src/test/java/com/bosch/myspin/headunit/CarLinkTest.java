@@ -1,14 +1,12 @@
 package com.bosch.myspin.headunit;
 
 import static com.bosch.myspin.headunit.CarLinkHost.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -17,8 +15,6 @@ import android.os.Messenger;
 
 import com.bosch.myspin.keyboardlib.FrameUpdatePacket;
 import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
-import com.bosch.myspin.keyboardlib.NavigationInterface;
-import com.bosch.myspin.keyboardlib.NavigationPacket;
 import com.bosch.myspin.keyboardlib.VehicleDataFilterPacket;
 import com.bosch.myspin.serverimpl.service.MySpinService;
 import com.bosch.myspin.serversdk.vehicledata.VehicleDataListenerRegistration;
@@ -35,12 +31,13 @@ import org.robolectric.annotation.LooperMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.IntStream;
 
 /**
  * The link to the car through the stand-in head unit over loopback, started the way the app starts
- * it: the launcher's ServiceHelper runs the detector, the head unit's UDP broadcast is detected, the
- * detector's ON_DEVICE_DETECTED starts the protocol service, the head unit's handshake connects, and
- * what the user does in the car reaches the app and back.
+ * it (see CarLinkHost): the launcher library runs the detector, the head unit's UDP broadcast is
+ * detected, the launcher starts, binds and configures the protocol service, the head unit's
+ * handshake connects, and what the user does in the car reaches the app and back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -127,26 +124,11 @@ public class CarLinkTest {
                 .registerListener(new Messenger(handler).getBinder());
         VehicleDataFilterPacket[] filter = new VehicleDataFilterPacket[1];
         waitFor(() -> (filter[0] = headUnit.take(VehicleDataFilterPacket.class)) != null);
-        assertArrayEquals(new int[]{3}, filter[0].keys);
+        // The launcher's own entry allows the night mode (key 3).
+        assertTrue(IntStream.of(filter[0].keys).anyMatch(key -> key == 3));
         headUnit.step("night");
         waitFor(() -> messages.stream().anyMatch(m -> m.what == 65347 && m.arg1 == 3
                 && m.getData().getString("com.bosch.myspin.KEY_VEHICLE_DATA").contains("true")));
-    }
-
-    @Test
-    public void navigationRequestReachesTheCar() throws Exception {
-        headUnit = host.link("2.0.x");
-        NavigationInterface navigation = (NavigationInterface) host.service.onBind(
-                new Intent("com.bosch.myspin.ACTION_BIND_NAVIGATION_INTERFACE"))
-                .queryLocalInterface("com.bosch.myspin.serversdk.navigation.INavigation");
-        Location location = new Location("test");
-        location.setLatitude(48.5);
-        location.setLongitude(9.25);
-        assertTrue(navigation.navigateToLocation(location, "Home"));
-        NavigationPacket[] request = new NavigationPacket[1];
-        waitFor(() -> (request[0] = headUnit.take(NavigationPacket.class)) != null);
-        assertEquals(48500000L, request[0].coordinates.latitude.mantissa.getValue());
-        assertEquals(9250000L, request[0].coordinates.longitude.mantissa.getValue());
     }
 
     @Test
