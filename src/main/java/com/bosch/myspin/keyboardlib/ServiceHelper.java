@@ -16,10 +16,13 @@ import com.bosch.myspin.keyboardlib.MySpinLogger.LogCategory;
 import com.bosch.myspin.serverimpl.connection.detector.ConnectionDetectorService;
 import com.bosch.myspin.serverimpl.connection.detector.Whitelist;
 import com.bosch.myspin.serverimpl.service.MySpinService;
+import com.bosch.myspin.serversdk.OnSdkStateListener;
+import com.bosch.myspin.serversdk.SdkInfo;
 
 /**
  * Starts the connection detector and the MySpinService for the launcher and binds the init interface of the
- * MySpinService.
+ * MySpinService for each head unit session: bound when a head unit is detected or attached, released
+ * (onServiceLost) when the session ends, and the detection started again for the next head unit.
  */
 public final class ServiceHelper implements ServiceConnection {
 
@@ -37,6 +40,22 @@ public final class ServiceHelper implements ServiceConnection {
     /** Non-null between onStart() and onDestroy(). */
     private Application application;
     private boolean bound;
+
+    /** Ends the session's binding when the head unit connection is lost. */
+    private final OnSdkStateListener sessionListener = new OnSdkStateListener() {
+        @Override
+        public void onConnectionStateChanged(boolean connected) {
+            if (!connected && bound) {
+                MySpinLogger.logInfo(LogCategory.ConnectionDetector, "ServiceHelper/head unit session ended");
+                application.unbindService(ServiceHelper.this);
+                bound = false;
+                if (callback != null) {
+                    callback.onServiceLost(false);
+                }
+                startDetector(application);
+            }
+        }
+    };
 
     private final BroadcastReceiver deviceDetectedReceiver = new BroadcastReceiver() {
         @Override
@@ -115,7 +134,8 @@ public final class ServiceHelper implements ServiceConnection {
     }
 
     /**
-     * Starts the detection, binds the MySpinService and starts it if a head unit is attached.
+     * Starts the detection, binds the MySpinService of a running session and starts the service if a
+     * head unit is attached.
      *
      * @param app the application
      */
@@ -123,12 +143,11 @@ public final class ServiceHelper implements ServiceConnection {
         if (application == null) {
             application = app;
             app.registerReceiver(deviceDetectedReceiver, new IntentFilter("com.bosch.myspin.action.ON_DEVICE_DETECTED"));
+            SdkInfo.getInstance().registerStateListener(sessionListener);
             startDetector(app);
         }
-        if (!bound) {
-            final Intent intent = new Intent(app, MySpinService.class)
-                    .setAction("com.bosch.myspin.ACTION_BIND_MYSPIN_INIT_INTERFACE");
-            bound = app.bindService(intent, this, Context.BIND_AUTO_CREATE);
+        if (MySpinService.getConnectionState() != 0) {
+            bindSession(app);
         }
         // A head unit attached before the launcher started comes with the start intent, which the
         // launcher replaces before onResume; the attached accessory is found here instead.
@@ -171,13 +190,14 @@ public final class ServiceHelper implements ServiceConnection {
     }
 
     /**
-     * Stops listening for detected head units and unbinds the MySpinService.
+     * Stops listening for detected head units and sessions and unbinds the MySpinService.
      *
      * @param app the application
      */
     public void onDestroy(Application app) {
         if (application != null) {
             application.unregisterReceiver(deviceDetectedReceiver);
+            SdkInfo.getInstance().unregisterStateListener(sessionListener);
             application = null;
         }
         if (bound) {
@@ -209,6 +229,14 @@ public final class ServiceHelper implements ServiceConnection {
         context.startService(intent);
     }
 
+    private void bindSession(Context context) {
+        if (!bound) {
+            final Intent intent = new Intent(context, MySpinService.class)
+                    .setAction("com.bosch.myspin.ACTION_BIND_MYSPIN_INIT_INTERFACE");
+            bound = context.getApplicationContext().bindService(intent, this, Context.BIND_AUTO_CREATE);
+        }
+    }
+
     private void startMySpinService(Context context, String detectedExtra) {
         // The service goes to the foreground with this notification; without one it can't start.
         if (notification == null) {
@@ -227,5 +255,6 @@ public final class ServiceHelper implements ServiceConnection {
         } else {
             context.startService(intent);
         }
+        bindSession(context);
     }
 }

@@ -59,7 +59,8 @@ final class CarLinkHost {
     private ServiceController<MySpinService> controller;
     private int udpPort;
     private ServiceController<ConnectionDetectorService> detector;
-    private ActivityController<Activity> activity;
+    /** The activity that started the launcher; {@link #unlink()} closes the launcher with it. */
+    ActivityController<? extends Activity> activity;
     private int startId;
 
     /**

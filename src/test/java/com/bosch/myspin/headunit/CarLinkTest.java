@@ -4,18 +4,25 @@ import static com.bosch.myspin.headunit.CarLinkHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.bosch.myspin.disconnected.AppSettings;
+import com.bosch.myspin.disconnected.launcher.DisconnectedMySpinServiceControlActivity;
 import com.bosch.myspin.keyboardlib.FrameUpdatePacket;
 import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
 import com.bosch.myspin.keyboardlib.VehicleDataFilterPacket;
+import com.bosch.myspin.launcherlib.MySpinConnectionState;
 import com.bosch.myspin.serverimpl.service.MySpinService;
 import com.bosch.myspin.serversdk.vehicledata.VehicleDataListenerRegistration;
 
@@ -23,14 +30,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 /**
@@ -61,15 +71,18 @@ public class CarLinkTest {
         host.unlink();
     }
 
+    /**
+     * A detected car connects and the launcher has configured the service once with its own entry
+     * and every app of the region, installed or not (ProtocolStackTest runs each version's handshake).
+     */
     @Test
-    public void detectionAndHandshakeConnectEveryProtocolVersion() throws Exception {
-        for (String version : new String[]{"1.0.x", "1.1.x", "1.2.x", "2.0.x"}) {
-            host.link(version);
-            assertEquals(3, MySpinService.getConnectionState());
-            assertTrue(Shadows.shadowOf(app).getBroadcastIntents().stream()
-                    .anyMatch(i -> "com.bosch.myspin.action.ACTION_ON_MYSPIN_CONNECTED".equals(i.getAction())));
-            host.unlink();
-        }
+    public void detectedCarGetsTheLaunchersApps() throws Exception {
+        host.link("2.0.x");
+        List<String> packages = host.service.getWhitelistedApps().stream().map(info -> info.getPackageName())
+                .sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", app.getPackageName(),
+                "com.bosch.myspin.maps", "com.bosch.myspin.music", "com.bosch.myspin.webapp.demo",
+                "com.example.navigation"), packages);
     }
 
     @Test
@@ -140,5 +153,33 @@ public class CarLinkTest {
         waitFor(() -> events.contains("disconnected"));
         assertTrue(Shadows.shadowOf(host.service).isStoppedBySelf());
         assertTrue(!api.isConnected());
+    }
+
+    /**
+     * The main screen follows each car: connected, disconnected with the car's position stored when
+     * it leaves, and the next car found and connected.
+     */
+    @Test
+    public void mainScreenFollowsEachCar() throws Exception {
+        host.setUpDevice();
+        AppSettings.getInstance(app).setSetupCompleted(true);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        host.activity = Robolectric.buildActivity(DisconnectedMySpinServiceControlActivity.class).setup();
+        List<MySpinConnectionState> states = Collections.synchronizedList(new ArrayList<>());
+        host.launcher.addConnectionListener(states::add);
+
+        host.connect("2.0.x").close();
+        waitFor(() -> states.contains(MySpinConnectionState.DISCONNECTED));
+        assertTrue(states.toString(), states.contains(MySpinConnectionState.CONNECTED)
+                && states.indexOf(MySpinConnectionState.CONNECTED) < states.indexOf(MySpinConnectionState.DISCONNECTED));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.7982);
+        fix.setLongitude(9.0686);
+        Shadows.shadowOf(locations).simulateLocation(fix);
+        waitFor(() -> Math.abs(AppSettings.getInstance(app).getVehicleLatitude() - 48.7982f) < 1e-4f);
+
+        host.connect("2.0.x");
     }
 }

@@ -49,7 +49,6 @@ import java.util.stream.Collectors;
 public class LauncherTest {
 
     private static final String NAVIGATION = "com.example.navigation";
-    private static final String WEB_APP = "com.bosch.myspin.webapp.demo";
 
     private Application app;
     private LauncherService launcher;
@@ -101,8 +100,8 @@ public class LauncherTest {
     }
 
     /**
-     * L1/L2: the started service holds the launcher and the apps of the bundled whitelist; an
-     * installed car app joins the list.
+     * L2: the app list holds the apps of the bundled whitelist; an installed car app joins the list
+     * (CarLinkTest checks the service a car session configures with them).
      */
     @Test
     public void serviceConfiguredWithBundledWhitelist() throws Exception {
@@ -111,11 +110,6 @@ public class LauncherTest {
         install(app, NAVIGATION, "com.example.navigation.CarActivity");
         assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.maps",
                 "com.bosch.myspin.music", NAVIGATION), keys());
-        List<String> packages = service.get().getWhitelistedApps().stream().map(info -> info.getPackageName())
-                .distinct().sorted().collect(Collectors.toList());
-        // The launcher itself and every app of the region, installed or not.
-        assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", app.getPackageName(),
-                "com.bosch.myspin.maps", "com.bosch.myspin.music", WEB_APP, NAVIGATION), packages);
     }
 
     /** L3: a native app is blocked until it is installed, every app until a car is connected (CarScreensTest launches). */
