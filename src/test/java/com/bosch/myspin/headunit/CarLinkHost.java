@@ -48,14 +48,14 @@ import java.util.function.BooleanSupplier;
  * (Robolectric only records the start intents) and answers its binds. The head unit's part is
  * {@link HeadUnit}.
  */
-final class CarLinkHost {
+public final class CarLinkHost {
 
-    final Application app = RuntimeEnvironment.getApplication();
+    public final Application app = RuntimeEnvironment.getApplication();
     /** What the client app bound by {@link #bindClient()} was told, in order. */
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
-    LauncherService launcher;
+    public LauncherService launcher;
     MySpinService service;
-    HeadUnit headUnit;
+    public HeadUnit headUnit;
     private ServiceController<MySpinService> controller;
     private int udpPort;
     private ServiceController<ConnectionDetectorService> detector;
@@ -96,7 +96,7 @@ final class CarLinkHost {
      * The app's start of the link as LauncherTest starts the launcher (an activity attaches and
      * starts it), then {@link #connect(String)}.
      */
-    HeadUnit link(String version) throws Exception {
+    public HeadUnit link(String version) throws Exception {
         setUpDevice();
         activity = Robolectric.buildActivity(Activity.class).create();
         launcher.attachWithListener(activity.get(), null);
@@ -148,7 +148,7 @@ final class CarLinkHost {
      * Ends the link from the car's side, waits for the idle service, and closes the launcher as the
      * activity's onDestroy does.
      */
-    void unlink() throws Exception {
+    public void unlink() throws Exception {
         if (headUnit != null) {
             headUnit.close();
             waitFor(() -> MySpinService.getConnectionState() == 0);
@@ -186,7 +186,7 @@ final class CarLinkHost {
     }
 
     /** Runs the main looper while waiting up to 10 s for the condition; fails if it is not met. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         boolean met;
         while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {

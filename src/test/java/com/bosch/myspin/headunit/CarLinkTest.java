@@ -19,11 +19,15 @@ import android.os.Messenger;
 
 import com.bosch.myspin.disconnected.AppSettings;
 import com.bosch.myspin.disconnected.launcher.DisconnectedMySpinServiceControlActivity;
+import com.bosch.myspin.keyboardlib.AudioResultCode;
+import com.bosch.myspin.keyboardlib.AudioStatus;
+import com.bosch.myspin.keyboardlib.AudioType;
 import com.bosch.myspin.keyboardlib.FrameUpdatePacket;
 import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
 import com.bosch.myspin.keyboardlib.VehicleDataFilterPacket;
 import com.bosch.myspin.launcherlib.MySpinConnectionState;
 import com.bosch.myspin.serverimpl.service.MySpinService;
+import com.bosch.myspin.serversdk.SdkInfo;
 import com.bosch.myspin.serversdk.vehicledata.VehicleDataListenerRegistration;
 
 import org.junit.After;
@@ -142,6 +146,24 @@ public class CarLinkTest {
         headUnit.step("night");
         waitFor(() -> messages.stream().anyMatch(m -> m.what == 65347 && m.arg1 == 3
                 && m.getData().getString("com.bosch.myspin.KEY_VEHICLE_DATA").contains("true")));
+    }
+
+    @Test
+    public void audioFocusRequestIsAnsweredToTheApp() throws Exception {
+        host.link("2.0.x");
+        List<AudioStatus> answers = Collections.synchronizedList(new ArrayList<>());
+        SdkInfo.getInstance().registerListener(new SdkInfo.Listener() {
+            @Override
+            public void onConnectionStateChanged(boolean connected) {
+            }
+
+            @Override
+            public void onAudioFocusChanged(AudioType audioType, AudioStatus status, AudioResultCode resultCode) {
+                answers.add(status);
+            }
+        });
+        SdkInfo.getInstance().requestAudioFocus(AudioType.Main);
+        waitFor(() -> !answers.isEmpty());
     }
 
     @Test

@@ -7,16 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.location.Address;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
-import android.os.RemoteException;
-import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,28 +19,18 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.bosch.myspin.headunit.CarLinkHost;
 import com.bosch.myspin.htmlcontainer.MySpinBridge;
 import com.bosch.myspin.keyboardlib.AddressListAdapter;
-import com.bosch.myspin.keyboardlib.AppClient;
 import com.bosch.myspin.keyboardlib.AppResources;
 import com.bosch.myspin.keyboardlib.ControllerAccess;
 import com.bosch.myspin.keyboardlib.DialogFactory;
 import com.bosch.myspin.keyboardlib.FocusAwareDialog;
-import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
 import com.bosch.myspin.keyboardlib.ProfileStore;
-import com.bosch.myspin.keyboardlib.ServiceCallback;
-import com.bosch.myspin.keyboardlib.ServiceHelper;
 import com.bosch.myspin.launcherlib.AppInfo;
-import com.bosch.myspin.launcherlib.LauncherManager;
 import com.bosch.myspin.launcherlib.LauncherTest;
 import com.bosch.myspin.launcherlib.LauncherService;
-import com.bosch.myspin.launcherlib.MySpinConnectionState;
-import com.bosch.myspin.launcherlib.internal.RegionImpl;
-import com.bosch.myspin.launcherlib.internal.cloud.CloudTest;
 import com.bosch.myspin.myspinui.WebAppActivity;
-import com.bosch.myspin.serverimpl.service.MySpinService;
-import com.bosch.myspin.serversdk.SdkInfo;
-import com.bosch.myspin.serversdk.focuscontrol.MySpinFocusControlEvent;
 import com.bosch.myspin.virtualapps.calendar.CalendarActivity;
 import com.bosch.myspin.virtualapps.contacts.ContactsActivity;
 import com.bosch.myspin.virtualapps.maps.MapsActivity;
@@ -57,11 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -79,95 +60,23 @@ public class CarScreensTest {
 
     private Application app;
     private LauncherService launcher;
-    private ServiceController<MySpinService> protocolService;
-    private Messenger knob;
 
-    /** The protocol service of a connected head unit as the client SDK sees it. */
-    private class CarService extends MySpinServiceInterface.Stub {
-        final Bundle clientData = new Bundle();
+    private CarLinkHost host;
 
-        @Override
-        public void appSelected(AppClient client, int activityId, String packageName, String activityName,
-                int sdkVersion, Bundle attributes) {
-        }
-
-        @Override
-        public boolean isConnected() {
-            return true;
-        }
-
-        @Override
-        public void onFrameAvailable(int sourceId, int userId, int dataLength) {
-        }
-
-        @Override
-        public Bundle getClientData() {
-            return clientData;
-        }
-
-        @Override
-        public Bundle getServiceData() {
-            return new Bundle();
-        }
-
-        @Override
-        public void callMethod(int method, Bundle args) {
-            if (method == 1) {
-                knob = args.getParcelable("com.bosch.myspin.KEY_SDK_MESSENGER");
-            }
-        }
-
-        @Override
-        public Bundle callReturnMethod(int method, Bundle args) {
-            return new Bundle();
-        }
-    }
-
+    /** The app's link to the stand-in head unit (see CarLinkHost), as the main activity starts it. */
     @Before
     public void connect() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // A device has an ANDROID_ID and an AndroidKeyStore; Robolectric has neither.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7d21b846");
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new CloudTest.DeviceKeyStore());
-        }
         // A device's windows start in touch mode; the knob's first event leaves it.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        // The user's region from the setup, chosen while no car is connected.
-        SdkInfo.getInstance().setEnabled(false);
-        SdkInfo.getInstance().setEnabled(true);
-        launcher = LauncherManager.getInstance().getLauncher();
-        launcher.setRegion(new RegionImpl("DE"));
-
-        // The launcher's binding of the protocol service (as its main activity starts it).
-        protocolService = Robolectric.buildService(MySpinService.class).create();
-        Intent initBind = new Intent(app, MySpinService.class).setAction("com.bosch.myspin.ACTION_BIND_MYSPIN_INIT_INTERFACE");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(initBind,
-                new ComponentName(app, MySpinService.class), protocolService.get().onBind(initBind));
-        ServiceHelper.getInstance().attachNotification((ServiceCallback) launcher, null);
-        ServiceHelper.getInstance().onStart(app);
-
-        // The client SDK's binding of the connected car.
-        CarService car = new CarService();
-        car.clientData.putBoolean("com.bosch.myspin.clientdata.KEY_REQUIRES_FOCUS_CONTROL", true);
-        Intent bind = new Intent("com.bosch.myspin.ACTION_BIND_MYSPIN_SERVICE").setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app.getPackageName(), "CarService"), car);
-        SdkInfo.getInstance().init(app);
-        SdkInfo.getInstance().addListener((SdkInfo.Listener) launcher);
-        SdkInfo.getInstance().connect();
-        idle();
-        assertEquals(MySpinConnectionState.CONNECTED, launcher.getBlockScreen());
+        host = new CarLinkHost();
+        host.link("2.0.x");
+        app = host.app;
+        launcher = host.launcher;
     }
 
     @After
-    public void disconnect() {
-        SdkInfo.getInstance().unregisterListener((SdkInfo.Listener) launcher);
-        SdkInfo.getInstance().setEnabled(false);
-        SdkInfo.getInstance().setEnabled(true);
-        ServiceHelper.getInstance().onDestroy(app);
-        ServiceHelper.getInstance().attachNotification(null, null);
-        protocolService.destroy();
+    public void disconnect() throws Exception {
+        host.unlink();
         ProfileStore.getInstance(app).setHistory(new HashSet<String>());
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
     }
@@ -186,14 +95,6 @@ public class CarScreensTest {
                 Class.forName(target.activityInfo.name).asSubclass(ConnectedActivity.class), home).setup().get();
         idle();
         return activity;
-    }
-
-    /** The head unit's knob event as the protocol service sends it to the client SDK. */
-    private void turnKnob(int action, int keyCode) throws RemoteException {
-        Message message = Message.obtain(null, 5);
-        message.getData().putParcelable("KEY_FOCUS_CONTROL_EVENT", new MySpinFocusControlEvent(action, keyCode));
-        knob.send(message);
-        idle();
     }
 
     private static List<String> texts(View view, List<String> found) {
@@ -271,25 +172,30 @@ public class CarScreensTest {
         ConnectedActivity home = openHome();
         ViewPager pager = (ViewPager) home.findViewById(AppResources.id.pager);
         assertEquals(1, pager.getCurrentItem());
-        turn(1001);
+        turn("cw");
         assertEquals("com.bosch.myspin.music", focusedApp(home));
-        turn(1001);
+        turn("cw");
         assertEquals("com.bosch.myspin.maps", focusedApp(home));
-        turn(66);
+        turn("ok");
         assertEquals(MapsActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-        turn(1000);
+        turn("ccw");
         assertEquals("com.bosch.myspin.music", focusedApp(home));
         assertEquals(1, pager.getCurrentItem());
-        turn(1000);
+        turn("ccw");
         assertEquals(0, pager.getCurrentItem());
     }
 
-    /** A knob step (turn or press) after its release. */
-    private void turn(int keyCode) throws RemoteException {
-        turnKnob(0, keyCode);
-        turnKnob(1, keyCode);
+    /** A knob step of the head unit (cw, ccw or ok): pressed, then released. */
+    private void turn(String key) throws Exception {
+        for (String action : new String[]{"press", "release"}) {
+            host.headUnit.step("knob " + key + " " + action);
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(20);
+                idle();
+            }
+        }
     }
 
     private static String focusedApp(ConnectedActivity home) {
@@ -351,9 +257,9 @@ public class CarScreensTest {
                 .setTitle("Pick").setButton(0, "Cancel", (d, which) -> d.dismiss(), false).create();
         calendar.showDialog(dialog);
         idle();
-        turn(1001);
-        turn(1001);
-        turn(66);
+        turn("cw");
+        turn("cw");
+        turn("ok");
         assertEquals("High Street 2", picked.get().getAddressLine(0));
     }
 }

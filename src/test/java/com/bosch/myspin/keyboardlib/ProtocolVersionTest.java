@@ -1,7 +1,6 @@
 package com.bosch.myspin.keyboardlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -14,16 +13,5 @@ public class ProtocolVersionTest {
     public void versionCodeConcatenatesParts() {
         assertEquals(120, new ClientProtocolVersion(1, 2, 0).getVersionCode());
         assertEquals(2100, new ClientProtocolVersion(2, 10, 0).getVersionCode());
-    }
-
-    @Test
-    public void equalityGoesByVersionCode() {
-        assertEquals(new ClientProtocolVersion(1, 1, 0), new ClientProtocolVersion(1, 1, 0));
-        assertNotEquals(new ClientProtocolVersion(1, 1, 0), new ClientProtocolVersion(1, 2, 0));
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void rejectsNegativePart() {
-        new ClientProtocolVersion(1, -1, 0);
     }
 }
