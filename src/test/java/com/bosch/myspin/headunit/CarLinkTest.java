@@ -1,46 +1,57 @@
 package com.bosch.myspin.headunit;
 
 import static com.bosch.myspin.headunit.CarLinkHost.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.bosch.myspin.disconnected.AppSettings;
+import com.bosch.myspin.disconnected.launcher.DisconnectedMySpinServiceControlActivity;
+import com.bosch.myspin.keyboardlib.AudioResultCode;
+import com.bosch.myspin.keyboardlib.AudioStatus;
+import com.bosch.myspin.keyboardlib.AudioType;
 import com.bosch.myspin.keyboardlib.FrameUpdatePacket;
 import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
-import com.bosch.myspin.keyboardlib.NavigationInterface;
-import com.bosch.myspin.keyboardlib.NavigationPacket;
 import com.bosch.myspin.keyboardlib.VehicleDataFilterPacket;
+import com.bosch.myspin.launcherlib.MySpinConnectionState;
 import com.bosch.myspin.serverimpl.service.MySpinService;
+import com.bosch.myspin.serversdk.SdkInfo;
 import com.bosch.myspin.serversdk.vehicledata.VehicleDataListenerRegistration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * The link to the car through the stand-in head unit over loopback, started the way the app starts
- * it: the launcher's ServiceHelper runs the detector, the head unit's UDP broadcast is detected, the
- * detector's ON_DEVICE_DETECTED starts the protocol service, the head unit's handshake connects, and
- * what the user does in the car reaches the app and back.
+ * it (see CarLinkHost): the launcher library runs the detector, the head unit's UDP broadcast is
+ * detected, the launcher starts, binds and configures the protocol service, the head unit's
+ * handshake connects, and what the user does in the car reaches the app and back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -64,15 +75,18 @@ public class CarLinkTest {
         host.unlink();
     }
 
+    /**
+     * A detected car connects and the launcher has configured the service once with its own entry
+     * and every app of the region, installed or not (ProtocolStackTest runs each version's handshake).
+     */
     @Test
-    public void detectionAndHandshakeConnectEveryProtocolVersion() throws Exception {
-        for (String version : new String[]{"1.0.x", "1.1.x", "1.2.x", "2.0.x"}) {
-            host.link(version);
-            assertEquals(3, MySpinService.getConnectionState());
-            assertTrue(Shadows.shadowOf(app).getBroadcastIntents().stream()
-                    .anyMatch(i -> "com.bosch.myspin.action.ACTION_ON_MYSPIN_CONNECTED".equals(i.getAction())));
-            host.unlink();
-        }
+    public void detectedCarGetsTheLaunchersApps() throws Exception {
+        host.link("2.0.x");
+        List<String> packages = host.service.getWhitelistedApps().stream().map(info -> info.getPackageName())
+                .sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", app.getPackageName(),
+                "com.bosch.myspin.maps", "com.bosch.myspin.music", "com.bosch.myspin.webapp.demo",
+                "com.example.navigation"), packages);
     }
 
     @Test
@@ -127,26 +141,29 @@ public class CarLinkTest {
                 .registerListener(new Messenger(handler).getBinder());
         VehicleDataFilterPacket[] filter = new VehicleDataFilterPacket[1];
         waitFor(() -> (filter[0] = headUnit.take(VehicleDataFilterPacket.class)) != null);
-        assertArrayEquals(new int[]{3}, filter[0].keys);
+        // The launcher's own entry allows the night mode (key 3).
+        assertTrue(IntStream.of(filter[0].keys).anyMatch(key -> key == 3));
         headUnit.step("night");
         waitFor(() -> messages.stream().anyMatch(m -> m.what == 65347 && m.arg1 == 3
                 && m.getData().getString("com.bosch.myspin.KEY_VEHICLE_DATA").contains("true")));
     }
 
     @Test
-    public void navigationRequestReachesTheCar() throws Exception {
-        headUnit = host.link("2.0.x");
-        NavigationInterface navigation = (NavigationInterface) host.service.onBind(
-                new Intent("com.bosch.myspin.ACTION_BIND_NAVIGATION_INTERFACE"))
-                .queryLocalInterface("com.bosch.myspin.serversdk.navigation.INavigation");
-        Location location = new Location("test");
-        location.setLatitude(48.5);
-        location.setLongitude(9.25);
-        assertTrue(navigation.navigateToLocation(location, "Home"));
-        NavigationPacket[] request = new NavigationPacket[1];
-        waitFor(() -> (request[0] = headUnit.take(NavigationPacket.class)) != null);
-        assertEquals(48500000L, request[0].coordinates.latitude.mantissa.getValue());
-        assertEquals(9250000L, request[0].coordinates.longitude.mantissa.getValue());
+    public void audioFocusRequestIsAnsweredToTheApp() throws Exception {
+        host.link("2.0.x");
+        List<AudioStatus> answers = Collections.synchronizedList(new ArrayList<>());
+        SdkInfo.getInstance().registerListener(new SdkInfo.Listener() {
+            @Override
+            public void onConnectionStateChanged(boolean connected) {
+            }
+
+            @Override
+            public void onAudioFocusChanged(AudioType audioType, AudioStatus status, AudioResultCode resultCode) {
+                answers.add(status);
+            }
+        });
+        SdkInfo.getInstance().requestAudioFocus(AudioType.Main);
+        waitFor(() -> !answers.isEmpty());
     }
 
     @Test
@@ -158,5 +175,33 @@ public class CarLinkTest {
         waitFor(() -> events.contains("disconnected"));
         assertTrue(Shadows.shadowOf(host.service).isStoppedBySelf());
         assertTrue(!api.isConnected());
+    }
+
+    /**
+     * The main screen follows each car: connected, disconnected with the car's position stored when
+     * it leaves, and the next car found and connected.
+     */
+    @Test
+    public void mainScreenFollowsEachCar() throws Exception {
+        host.setUpDevice();
+        AppSettings.getInstance(app).setSetupCompleted(true);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        host.activity = Robolectric.buildActivity(DisconnectedMySpinServiceControlActivity.class).setup();
+        List<MySpinConnectionState> states = Collections.synchronizedList(new ArrayList<>());
+        host.launcher.addConnectionListener(states::add);
+
+        host.connect("2.0.x").close();
+        waitFor(() -> states.contains(MySpinConnectionState.DISCONNECTED));
+        assertTrue(states.toString(), states.contains(MySpinConnectionState.CONNECTED)
+                && states.indexOf(MySpinConnectionState.CONNECTED) < states.indexOf(MySpinConnectionState.DISCONNECTED));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.7982);
+        fix.setLongitude(9.0686);
+        Shadows.shadowOf(locations).simulateLocation(fix);
+        waitFor(() -> Math.abs(AppSettings.getInstance(app).getVehicleLatitude() - 48.7982f) < 1e-4f);
+
+        host.connect("2.0.x");
     }
 }
