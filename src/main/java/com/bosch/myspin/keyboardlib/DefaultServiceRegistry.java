@@ -2,7 +2,8 @@ package com.bosch.myspin.keyboardlib;
 
 /**
  * Feature flags of the standard launcher: every phone is supported, the cloud services run
- * outside China, no embedded navigation and no OEM data app.
+ * outside China, no embedded navigation app of its own (the car's navigation is used where the car
+ * has it) and no OEM data app.
  */
 public class DefaultServiceRegistry implements ServiceRegistry {
 
@@ -33,7 +34,7 @@ public class DefaultServiceRegistry implements ServiceRegistry {
 
     @Override
     public boolean isEmbeddedNavigationAllowed() {
-        return false;
+        return true;
     }
 
     @Override

@@ -1,14 +1,19 @@
 package com.bosch.myspin.keyboardlib;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import com.bosch.myspin.launcherlib.internal.WhitelistEntry;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.WeakHashMap;
 
 /**
@@ -62,6 +67,40 @@ public class IconCache
             return appIcon;
         }
         return loadIcon(packageContext, iconPath, iconProvider);
+    }
+
+    /**
+     * Gives the file of an icon in the whitelist icon cache, where the mySPIN service reads the
+     * icons it sends to the head unit: a downloaded icon is its own file, any other icon (bundled
+     * or the launcher's) is written there as PNG under the given name.
+     * @param packageContext required to find the files folder
+     * @param iconPath path the icon was loaded from, may be null
+     * @param icon the loaded icon, may be null
+     * @param name file name for an icon that is not downloaded
+     * @param iconProvider WhitelistEntry defining App
+     * @return path of the icon file; the file is missing if there is no icon or writing failed
+     */
+    public String getIconFile(Context packageContext, String iconPath, Drawable icon, String name,
+            WhitelistEntry iconProvider) {
+        if (iconPath != null && iconPath.startsWith("file://")) {
+            return iconPath.replace("file://", "");
+        }
+        File iconFile = new File(packageContext.getFilesDir(), iconProvider.getIconsPath() + name);
+        if (icon != null && (iconFile.getParentFile().isDirectory() || iconFile.getParentFile().mkdirs())) {
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(icon.getIntrinsicWidth(), 1),
+                    Math.max(icon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+            // The drawable is shared with the screens, so its bounds are given back after drawing.
+            Rect bounds = icon.copyBounds();
+            icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            icon.draw(new Canvas(bitmap));
+            icon.setBounds(bounds);
+            try (OutputStream out = new FileOutputStream(iconFile)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                Log.e("MS-LL:IconCache", "Write icon (" + iconFile + ") failed", e);
+            }
+        }
+        return iconFile.getAbsolutePath();
     }
 
     /**

@@ -126,11 +126,6 @@ public class MySpinStackV11x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public boolean hasNavigationCapability() {
-        return null != clientData && clientData.isFlagTwo();
-    }
-
-    @Override
     public Bundle getMySpinClientDataBundle() {
         final Bundle ret = super.getMySpinClientDataBundle();
         final ClientData2 data = clientData;

@@ -130,11 +130,6 @@ public class MySpinStackV12x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public boolean hasNavigationCapability() {
-        return null != clientData && clientData.hasNavigateToCapability();
-    }
-
-    @Override
     public Bundle getMySpinClientDataBundle() {
         final Bundle ret = super.getMySpinClientDataBundle();
         final ClientDataV12x data = clientData;

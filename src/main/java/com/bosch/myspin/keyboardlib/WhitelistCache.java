@@ -399,6 +399,7 @@ public class WhitelistCache {
             appInfo.setMainActivity(appMetaData.getMetaData().getAndroidInfo().getMainActivity());
             appInfo.setVirtual(appMetaData.getMetaData().getAndroidInfo().isVirtual());
         }
+        appInfo.setNavigation(appMetaData.getMetaData().isNavigation());
 
         if (appMetaData.getMetaData().getTagsSize() > 0) {
             appInfo.setTags(new ArrayList<>(appMetaData.getMetaData()

@@ -169,7 +169,7 @@ public class ProtocolStackTest {
         assertEquals("Android", serverInit.platform.getValue());
         assertEquals(2, serverInit.capabilities);
         await("onRuntimeBegins");
-        assertTrue(negotiated.hasNavigationCapability());
+        assertTrue(negotiated.getMySpinClientDataBundle().getBoolean("com.bosch.myspin.clientdata.KEY_HAS_ROUTEGUIDANCE_CAPABILITY"));
 
         negotiated.sendFrame(new byte[]{9}, 0);
         FrameData frame = ((FrameSenderBase) next(PacketV11x::readServerPacket)).body.frames[0];

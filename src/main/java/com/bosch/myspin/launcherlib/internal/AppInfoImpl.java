@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 
+import com.bosch.myspin.keyboardlib.ControllerAccess;
+import com.bosch.myspin.keyboardlib.IconCache;
 import com.bosch.myspin.launcherlib.AppInfo;
 import com.bosch.myspin.launcherlib.AppLicense;
 import com.bosch.myspin.launcherlib.AppType;
@@ -13,6 +15,7 @@ import com.bosch.myspin.serverimpl.whitelist.PackageDescriptor;
 import com.bosch.myspin.serverimpl.whitelist.PackageInfo;
 import com.bosch.myspin.serverimpl.whitelist.PackageManagerExtension;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -33,6 +36,7 @@ public class AppInfoImpl implements AppInfo {
     private String version;
     private boolean virtual;
     private String virtualActivity;
+    private boolean navigation;
     private String vendor;
     private int priority;
     private String minimumVersion;
@@ -220,15 +224,22 @@ public class AppInfoImpl implements AppInfo {
     }
 
     /**
-     * @return the whitelist entry of the app for the MySpinService
+     * @param context gives the files folder of the icon cache
+     * @return the whitelist entry of the app for the MySpinService; the entry of an app that is not
+     *         allowed skips validation, so the head unit does not list it
      */
-    public PackageInfo getPackageInfo() {
+    public PackageInfo getPackageInfo(Context context) {
         final PackageDescriptor descriptor = new PackageDescriptor.Builder()
-                .setSkipValidation(true)
+                .setSkipValidation(!allowed)
                 .setEnabled(allowed)
                 .setVirtualApp(type == AppType.VIRTUAL)
                 .setHtmlContainerApp(type == AppType.WEB)
-                .setActivityName(type == AppType.WEB ? webActivity : virtualActivity)
+                // PackageInfo keeps the fullscreen flag as the one NavigateToHandler finds navigation apps by.
+                .setFullscreen(navigation)
+                .setActivityName(description)
+                .setIconPath(IconCache.getInstance().getIconFile(context, iconUrl, icon, key,
+                        ControllerAccess.getControllerImpl().getWhitelistImpl()))
+                .setAllowedIds(Arrays.asList(1, 2, 3))
                 .setPriority(priority)
                 .build();
         return new PackageInfo(getDescription(), getDescription(), descriptor);
@@ -302,6 +313,15 @@ public class AppInfoImpl implements AppInfo {
         public Builder setVirtual(boolean virtual, String activity) {
             app.virtual = virtual;
             app.virtualActivity = activity;
+            return this;
+        }
+
+        /**
+         * @param navigation whether the whitelist marks the app as a navigation app
+         * @return this builder
+         */
+        public Builder setNavigation(boolean navigation) {
+            app.navigation = navigation;
             return this;
         }
 

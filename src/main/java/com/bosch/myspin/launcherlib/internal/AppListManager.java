@@ -615,6 +615,7 @@ public class AppListManager implements AppRepository {
                             .setLocalizedDescriptions(app.getLocalizedDescriptions(), app.getDescription())
                             .setVersion(app.getVersion())
                             .setVirtual(app.isVirtual(), virtualAppActivity)
+                            .setNavigation(app.isNavigation())
                             .setVendor(app.getVendor())
                             .setPriority(app.getPriority())
                             .setMinimumVersion(app.getMinimumVersion())

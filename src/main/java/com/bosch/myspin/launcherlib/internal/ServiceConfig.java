@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.bosch.myspin.keyboardlib.ControllerAccess;
+import com.bosch.myspin.keyboardlib.IconCache;
 import com.bosch.myspin.keyboardlib.KeyboardException;
 import com.bosch.myspin.keyboardlib.MySpinInitInterface;
 import com.bosch.myspin.keyboardlib.ServiceConfigException;
@@ -78,7 +79,7 @@ class ServiceConfig {
         List<com.bosch.myspin.serverimpl.whitelist.PackageInfo> packageInfoList =
                 new ArrayList<com.bosch.myspin.serverimpl.whitelist.PackageInfo>();
         for (AppInfoImpl app : appList) {
-            packageInfoList.add(app.getPackageInfo());
+            packageInfoList.add(app.getPackageInfo(context));
         }
         // The launcher is always appended, so it is whitelisted even when appList is empty.
         packageInfoList.add(createLauncherPackageInfo(context));
@@ -226,10 +227,14 @@ class ServiceConfig {
             final Context context) {
         PackageDescriptor.Builder builder = new PackageDescriptor.Builder();
         builder.setEnabled(true);
-        builder.setSkipValidation(true);
         builder.setVehicleData(createVehicleDataContainers());
         builder.setAllowedIds(Arrays.asList(1, 2, 3));
         builder.setSkipCheck(true);
+        builder.setActivityName(context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
+        builder.setIconPath(IconCache.getInstance().getIconFile(context, null,
+                context.getApplicationInfo().loadIcon(context.getPackageManager()), context.getPackageName(),
+                ControllerAccess.getControllerImpl().getWhitelistImpl()));
+        builder.setPriority(0);
         return new PackageInfo(context.getPackageName(), context.getPackageName(), builder.build());
     }
 

@@ -141,6 +141,11 @@ public class AppInfo {
         return new AndroidInfo(downloadId, launchUrl, properties != null && properties.isVirtualApp());
     }
 
+    /** @return whether the app is a navigation app */
+    public boolean isNavigation() {
+        return properties != null && properties.isNavigation();
+    }
+
     public Set<AllowedVehicle> getAllowedVehicles() {
         return allowedVehicleData;
     }

@@ -19,4 +19,8 @@ public class AppProperties {
     public boolean isVirtualApp() {
         return virtualApp;
     }
+
+    public boolean isNavigation() {
+        return navigation;
+    }
 }

@@ -25,6 +25,7 @@ public class WhitelistApp {
     private String packageName;
     private String mainActivity;
     private boolean virtual;
+    private boolean navigation;
     private List<String> tags;
     private AppIcon icon;
     private AppIcon largeIcon;
@@ -86,6 +87,10 @@ public class WhitelistApp {
         this.virtual = virtual;
     }
 
+    public void setNavigation(boolean navigation) {
+        this.navigation = navigation;
+    }
+
     public void setTags(List<String> tags) {
         this.tags = tags;
     }
@@ -142,6 +147,10 @@ public class WhitelistApp {
 
     public boolean isVirtual() {
         return virtual;
+    }
+
+    public boolean isNavigation() {
+        return navigation;
     }
 
     public String getName() {

@@ -306,7 +306,7 @@ public final class HeadUnit implements Closeable {
                 if (runtime("2.0")) {
                     String[] size = arg2.isEmpty() ? new String[]{"64", "64"} : arg2.split("\\s+");
                     ClientEventPacket icon = new ClientEventPacket();
-                    icon.requestType.setValue(1);
+                    icon.requestType.setValue(3);
                     icon.name.setValue(arg1);
                     icon.iconInfo.width = Integer.parseInt(size[0]);
                     icon.iconInfo.height = Integer.parseInt(size[1]);
