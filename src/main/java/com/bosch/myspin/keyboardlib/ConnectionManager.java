@@ -17,6 +17,7 @@ public class ConnectionManager {
     private final ConnectionContext context;
     private final Handler handler;
     private ActiveConnection activeConnection;
+    private Bundle launcherSettings;
     private ConnectionSource.Link link;
     private Thread readerThread;
 
@@ -31,10 +32,13 @@ public class ConnectionManager {
     }
 
     /**
-     * Sets where the next connection comes from.
+     * Sets where the next connection comes from; it gets the launcher settings taken before.
      */
     public synchronized void setConnectionData(ConnectionSource connectionData) {
         activeConnection = new ActiveConnection(connectionData);
+        if (launcherSettings != null) {
+            configure(launcherSettings);
+        }
     }
 
     public synchronized ActiveConnection getActiveConnection() {
@@ -42,9 +46,10 @@ public class ConnectionManager {
     }
 
     /**
-     * Takes the launcher settings of the start data of the service.
+     * Takes the launcher settings of the start data of the service, for this and later connections.
      */
     public synchronized void configure(Bundle data) {
+        launcherSettings = data;
         if (activeConnection == null) {
             MySpinLogger.logWarning(logCategory, "ConnectionManager/configure without connection");
             return;

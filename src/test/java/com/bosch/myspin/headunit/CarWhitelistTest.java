@@ -1,0 +1,106 @@
+package com.bosch.myspin.headunit;
+
+import static com.bosch.myspin.headunit.CarLinkHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+
+import com.bosch.myspin.keyboardlib.IconPacket;
+import com.bosch.myspin.keyboardlib.NavigationInterface;
+import com.bosch.myspin.keyboardlib.NavigationPacket;
+import com.bosch.myspin.keyboardlib.WhitelistRequestPacket;
+import com.bosch.myspin.launcherlib.LauncherTest;
+import com.bosch.myspin.serversdk.SdkInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * What the car (stand-in head unit 2.0.x) is told once the launcher has configured the service
+ * from its own app list: the whitelist of launchable apps, their icons, and navigation to the
+ * favourite navigation app or else to the car's own navigation.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class CarWhitelistTest {
+
+    private static final String NAVIGATION = "com.example.navigation";
+
+    private final CarLinkHost host = new CarLinkHost();
+
+    @After
+    public void unlink() throws Exception {
+        host.unlink();
+    }
+
+    @Test
+    public void whitelistListsTheLaunchableApps() throws Exception {
+        HeadUnit headUnit = host.link("2.0.x");
+        headUnit.step("language en");
+        WhitelistRequestPacket[] whitelist = new WhitelistRequestPacket[1];
+        waitFor(() -> (whitelist[0] = headUnit.take(WhitelistRequestPacket.class)) != null);
+        List<String> names = Arrays.stream(whitelist[0].whitelist.entries).map(e -> e.displayName.getValue())
+                .collect(Collectors.toList());
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("com.bosch.myspin.calendar",
+                "com.bosch.myspin.contacts", host.app.getPackageName(), "com.bosch.myspin.maps", "com.bosch.myspin.music")));
+        // Not installed, so not launchable.
+        assertFalse(names.contains(NAVIGATION));
+    }
+
+    @Test
+    public void iconRequestInArgbGetsTheIcon() throws Exception {
+        HeadUnit headUnit = host.link("2.0.x");
+        headUnit.step("icon com.bosch.myspin.maps 32 32");
+        IconPacket[] icon = new IconPacket[1];
+        waitFor(() -> (icon[0] = headUnit.take(IconPacket.class)) != null);
+        assertTrue(icon[0].data.length > 0);
+    }
+
+    @Test
+    public void navigateToStartsTheFavouriteAppOrElseTheCar() throws Exception {
+        host.link("2.0.x");
+        assertTrue(navigate());
+        waitFor(() -> host.headUnit.take(NavigationPacket.class) != null);
+        host.headUnit.close();
+        // The favourite is chosen while no car is connected.
+        waitFor(() -> !SdkInfo.getInstance().isConnected());
+
+        LauncherTest.install(host.app, NAVIGATION, "com.example.navigation.CarActivity");
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.activityInfo = new ActivityInfo();
+        resolve.activityInfo.name = "com.example.navigation.NavigateActivity";
+        resolve.activityInfo.packageName = NAVIGATION;
+        resolve.activityInfo.exported = true;
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.bosch.myspin.action.INITIATE_NAVIGATION").setPackage(NAVIGATION), resolve);
+        host.launcher.getPreferences().selectApp(host.launcher.getAppList().getAllApps().stream()
+                .filter(a -> NAVIGATION.equals(a.getKey())).findFirst().get());
+        host.connect("2.0.x");
+        shadowOf(host.app).clearNextStartedActivities();
+        assertTrue(navigate());
+        assertEquals("com.example.navigation.NavigateActivity",
+                shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private boolean navigate() throws Exception {
+        Bundle address = new Bundle();
+        address.putString("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_CITY", "Stuttgart");
+        return ((NavigationInterface) host.service.onBind(new Intent("com.bosch.myspin.ACTION_BIND_NAVIGATION_INTERFACE"))
+                .queryLocalInterface("com.bosch.myspin.serversdk.navigation.INavigation")).navigateToPlacemark(address);
+    }
+}
