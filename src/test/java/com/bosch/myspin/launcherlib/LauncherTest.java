@@ -49,6 +49,7 @@ import java.util.stream.Collectors;
 public class LauncherTest {
 
     private static final String NAVIGATION = "com.example.navigation";
+    private static final String WEB_APP = "com.bosch.myspin.webapp.demo";
 
     private Application app;
     private LauncherService launcher;
