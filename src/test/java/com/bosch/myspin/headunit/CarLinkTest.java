@@ -84,7 +84,8 @@ public class CarLinkTest {
         host.link("2.0.x");
         List<String> packages = host.service.getWhitelistedApps().stream().map(info -> info.getPackageName())
                 .sorted().collect(Collectors.toList());
-        assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", app.getPackageName(),
+        assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.dialer",
+                app.getPackageName(),
                 "com.bosch.myspin.maps", "com.bosch.myspin.music", "com.bosch.myspin.webapp.demo",
                 "com.example.navigation"), packages);
     }
