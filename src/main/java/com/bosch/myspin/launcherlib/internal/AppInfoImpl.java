@@ -62,15 +62,6 @@ public class AppInfoImpl implements AppInfo {
         return localized != null ? localized : name;
     }
 
-    /**
-     * @param locale the locale
-     * @return the description in the language of the locale, else the default description
-     */
-    public String getLocalizedDescription(Locale locale) {
-        final String localized = localizedDescriptions.get(locale.getLanguage());
-        return localized != null ? localized : description;
-    }
-
     @Override
     public String getIconUrl() {
         return iconUrl;
@@ -190,37 +181,9 @@ public class AppInfoImpl implements AppInfo {
         return license != null ? license.getUrl() : null;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
-    public String getVendor() {
-        return vendor;
-    }
-
-    public int getPriority() {
-        return priority;
-    }
-
-    public String getMinimumVersion() {
-        return minimumVersion;
-    }
-
-    public boolean isFeatured() {
-        return featured;
-    }
-
-    public boolean isVirtual() {
-        return virtual;
-    }
-
     @Override
     public Drawable getIcon() {
         return allowed && installedIcon != null ? installedIcon : icon;
-    }
-
-    public String getIconId() {
-        return iconId;
     }
 
     /**
