@@ -41,6 +41,15 @@ public interface ConnectionContext {
      */
     void onFrameRequest(boolean incremental);
 
+    /**
+     * The head unit shows (true) or hides the phone's screen: the frames follow each other only
+     * while it is shown.
+     */
+    default void onUiVisibility(boolean visible) {
+        ConnectionListener.getInstance().getIviConnection().setUiVisible(visible);
+        onFrameRequest(visible);
+    }
+
     /** The Bluetooth address of the head unit. */
     void onEndpointMacAddress(String bluetoothDevice);
 

@@ -19,6 +19,8 @@ public class IviConnection {
 
     private final ProtocolStack stack;
     private final ConnectionContext context;
+    /** Whether the head unit shows the phone's screen, as it last said; shown until it says. */
+    private volatile boolean uiVisible = true;
 
     public IviConnection(ProtocolStack stack, ConnectionContext context) {
         this.stack = stack;
@@ -93,16 +95,22 @@ public class IviConnection {
 
     /**
      * Sends a frame of the foreground app, then asks for the next new frame: the protocol has no
-     * request of its own, so frames follow each other at the rate the app delivers them.
+     * request of its own, so frames follow each other at the rate the app delivers them. While the
+     * head unit hides the phone's screen, frames are dropped and none is asked for.
      *
      * @param frame the encoded frame
      * @param flags the flags the app gave with the frame: its compression mode
      */
     public void sendFrame(byte[] frame, int flags) {
-        if (hasStack("sendFrame")) {
+        if (uiVisible && hasStack("sendFrame")) {
             stack.sendFrame(frame, flags);
             context.onFrameRequest(true);
         }
+    }
+
+    /** The head unit shows (true) or hides the phone's screen. */
+    void setUiVisible(boolean visible) {
+        uiVisible = visible;
     }
 
     /** Tells the head unit whether a client app is in the foreground. */

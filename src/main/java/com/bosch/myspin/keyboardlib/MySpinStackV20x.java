@@ -492,7 +492,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
                 // becomes 0 and 2 becomes 1.
                 touchStates[i] = touchPoint.state - 1;
             }
-            eventDelegate.onTouchEvent(touchStates, touchXs, touchYs, touchIds, points);
+            eventDelegate.onTouchEvent(touchStates.clone(), touchXs.clone(), touchYs.clone(), touchIds.clone(), points);
         }
     }
 
@@ -516,10 +516,10 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
             // hidden whatever it carries, and the packets after it report their own value again.
             if (uiVisibleHasBeenForcedExternally) {
                 uiVisibleHasBeenForcedExternally = false;
-                eventDelegate.onFrameRequest(false);
+                eventDelegate.onUiVisibility(false);
             } else {
                 // Any value above 0 means visible, and 0 or below means hidden.
-                eventDelegate.onFrameRequest(uiVisibilityPacket.visibility > 0);
+                eventDelegate.onUiVisibility(uiVisibilityPacket.visibility > 0);
             }
         }
     }

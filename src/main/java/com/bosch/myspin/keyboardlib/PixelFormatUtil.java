@@ -24,13 +24,11 @@ final class PixelFormatUtil {
     }
 
     /**
-     * Compression to claim for one frame: the mode the frame was compressed with, or when it gives
-     * none (0), the client's frame compression, and uncompressed (4) when that is none as well.
+     * Compression to claim for one frame: the mode the frame was compressed with, or uncompressed
+     * (4) when it gives none (0), whatever the client's frame compression was when the link began
+     * (the client may have overridden it since).
      */
     static int frameCompression(int compressionType, int compressionMode) {
-        if (compressionMode != 0) {
-            return compressionMode;
-        }
-        return compressionType == 0 ? 4 : compressionType;
+        return compressionMode != 0 ? compressionMode : 4;
     }
 }

@@ -85,7 +85,8 @@ import java.util.zip.Inflater;
  * and size, answering pings and audio focus requests. Bytes are framed with the app's own packet
  * classes (see {@link Packet}), so both ends lay packets out alike.
  * <p>
- * Steps: {@code touch X Y}, {@code home}, {@code back}, {@code menu},
+ * Steps: {@code touch X Y [X Y ...]} (a finger at each point, pressed and released back to back),
+ * {@code home}, {@code back}, {@code menu},
  * {@code knob ok|back|cw|ccw|up|down|left|right [press|release|click|longpress]},
  * {@code visible on|off}, {@code moving}, {@code parked}, {@code night}, {@code day},
  * {@code position NMEA}, {@code data KEY JSON}, {@code call STATUS}, {@code language CODE},
@@ -202,15 +203,19 @@ public final class HeadUnit implements Closeable {
     }
 
     /**
-     * Sends one packet to the phone.
+     * Sends packets to the phone, back to back in one write.
      */
-    public void send(Packet packet) throws IOException {
-        byte[] bytes = Packet.serialize(packet);
-        if (!(packet instanceof PingAckPacket)) {
-            print("-> " + packet.getClass().getSimpleName() + " type " + packet.getHeader().type + ", " + bytes.length + " bytes");
+    public void send(Packet... packets) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (Packet packet : packets) {
+            byte[] one = Packet.serialize(packet);
+            bytes.write(one);
+            if (!(packet instanceof PingAckPacket)) {
+                print("-> " + packet.getClass().getSimpleName() + " type " + packet.getHeader().type + ", " + one.length + " bytes");
+            }
         }
         synchronized (this) {
-            out.write(bytes);
+            out.write(bytes.toByteArray());
             out.flush();
         }
     }
@@ -278,8 +283,8 @@ public final class HeadUnit implements Closeable {
                 return;
             case "touch":
                 if (runtime("2.0")) {
-                    send(touch(1, Integer.parseInt(arg1), Integer.parseInt(arg2)));
-                    send(touch(2, Integer.parseInt(arg1), Integer.parseInt(arg2)));
+                    int[] xy = Arrays.stream(line.trim().split("\\s+")).skip(1).mapToInt(Integer::parseInt).toArray();
+                    send(touch(1, xy), touch(2, xy));
                 }
                 return;
             case "knob":
@@ -647,15 +652,19 @@ public final class HeadUnit implements Closeable {
         return packet;
     }
 
-    private static MultiTouchPacket touch(int state, int x, int y) {
+    /** One packet with a finger (ids 1, 2...) at each X Y pair, all in the state: 1 pressed, 2 released. */
+    private static MultiTouchPacket touch(int state, int... xy) {
         MultiTouchPacket packet = new MultiTouchPacket();
-        TouchPointField point = new TouchPointField();
-        point.id.setValue(1);
-        point.x.setValue(x);
-        point.y.setValue(y);
-        point.state = state;
-        packet.touches.count.setValue(1);
-        packet.touches.points = new TouchPointField[]{point};
+        packet.touches.points = new TouchPointField[xy.length / 2];
+        for (int i = 0; i < packet.touches.points.length; i++) {
+            TouchPointField point = new TouchPointField();
+            point.id.setValue(i + 1);
+            point.x.setValue(xy[2 * i]);
+            point.y.setValue(xy[2 * i + 1]);
+            point.state = state;
+            packet.touches.points[i] = point;
+        }
+        packet.touches.count.setValue(packet.touches.points.length);
         return packet;
     }
 

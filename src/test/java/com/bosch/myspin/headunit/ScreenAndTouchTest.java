@@ -1,0 +1,95 @@
+package com.bosch.myspin.headunit;
+
+import static com.bosch.myspin.headunit.CarLinkHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.bosch.myspin.keyboardlib.FrameStreamPacketV20x;
+import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
+import com.bosch.myspin.keyboardlib.OverrideCompressionAckPacket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Frames to the car and touches from it, with the stand-in head unit of protocol 2.0.x and a client
+ * app on the car screen: the car's compression override, its hidden UI and a two-finger touch.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ScreenAndTouchTest {
+
+    private final CarLinkHost host = new CarLinkHost();
+
+    @After
+    public void unlink() throws Exception {
+        host.unlink();
+    }
+
+    /** Shows the client on the car and returns the first frame the car gets of it. */
+    private FrameStreamPacketV20x firstFrame(HeadUnit headUnit, MySpinServiceInterface client) throws Exception {
+        headUnit.step("visible on");
+        waitFor(() -> host.events.contains("frameRequest"));
+        client.onFrameAvailable(64, 0, 0);
+        FrameStreamPacketV20x[] frame = new FrameStreamPacketV20x[1];
+        waitFor(() -> (frame[0] = headUnit.take(FrameStreamPacketV20x.class)) != null);
+        return frame[0];
+    }
+
+    /** Lets the app run for the time: its main looper and the link. */
+    private static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    @Test
+    public void uncompressedOverrideLabelsRawFramesUncompressed() throws Exception {
+        HeadUnit headUnit = host.link("2.0.x");
+        MySpinServiceInterface client = host.bindClient();
+        headUnit.step("compression 4");
+        waitFor(() -> headUnit.take(OverrideCompressionAckPacket.class) != null);
+        assertEquals(4, firstFrame(headUnit, client).frameStream.frames[0].format.compression);
+    }
+
+    @Test
+    public void hiddenUiGetsNoFrames() throws Exception {
+        HeadUnit headUnit = host.link("2.0.x");
+        MySpinServiceInterface client = host.bindClient();
+        firstFrame(headUnit, client);
+        headUnit.step("visible off");
+        settle(300);
+        while (headUnit.take(FrameStreamPacketV20x.class) != null) {
+            // the frames sent before the car hid its UI
+        }
+        // The client delivers new frames as an app does; none of them reaches the hidden UI.
+        for (int i = 0; i < 5; i++) {
+            client.onFrameAvailable(64 + i, 0, 0);
+            settle(100);
+        }
+        assertNull(headUnit.take(FrameStreamPacketV20x.class));
+    }
+
+    @Test
+    public void twoFingerTouchGivesEachPointerOnceScaledOnce() throws Exception {
+        HeadUnit headUnit = host.link("2.0.x");
+        host.bindClient();
+        headUnit.step("touch 100 100 300 300");
+        waitFor(() -> host.events.stream().filter(e -> e.startsWith("motion ")).count() >= 4);
+        settle(300);
+        List<String> touches = new ArrayList<>();
+        host.events.stream().filter(e -> e.startsWith("motion ")).forEach(touches::add);
+        // A press of both fingers, then their release at the same points.
+        assertEquals(4, touches.size());
+        assertEquals(touches.get(0).replace("motion 0", "motion 1"), touches.get(2));
+        assertEquals(touches.get(1).replace("motion 0", "motion 1"), touches.get(3));
+        assertEquals(true, touches.get(0).startsWith("motion 0 ") && touches.get(1).startsWith("motion 0 "));
+    }
+}
