@@ -399,6 +399,7 @@ public class WhitelistCache {
             appInfo.setMainActivity(appMetaData.getMetaData().getAndroidInfo().getMainActivity());
             appInfo.setVirtual(appMetaData.getMetaData().getAndroidInfo().isVirtual());
         }
+        appInfo.setNavigation(appMetaData.getMetaData().isNavigation());
 
         if (appMetaData.getMetaData().getTagsSize() > 0) {
             appInfo.setTags(new ArrayList<>(appMetaData.getMetaData()
@@ -459,6 +460,8 @@ public class WhitelistCache {
                             .getWebConfig().getStartUrl(), appMetaData.getMetaData().getWebConfig().getDomain(), appMetaData
                             .getMetaData().getWebConfig().getUserAgent(), appMetaData.getMetaData().getWebConfig()
                             .getTimeout()));
+            appInfo.setAccount(appMetaData.getMetaData().getWebConfig().getUsername(),
+                    appMetaData.getMetaData().getWebConfig().getPassword());
             Set<OAuthProvider> oAuthProviders = appMetaData.getMetaData().getOAuthProviders();
             if (oAuthProviders != null) {
                 Set<OAuthProviderInfo> oauthProviders = new HashSet<>();
