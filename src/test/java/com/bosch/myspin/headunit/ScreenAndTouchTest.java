@@ -3,6 +3,7 @@ package com.bosch.myspin.headunit;
 import static com.bosch.myspin.headunit.CarLinkHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.bosch.myspin.keyboardlib.FrameStreamPacketV20x;
 import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
@@ -90,6 +91,6 @@ public class ScreenAndTouchTest {
         assertEquals(4, touches.size());
         assertEquals(touches.get(0).replace("motion 0", "motion 1"), touches.get(2));
         assertEquals(touches.get(1).replace("motion 0", "motion 1"), touches.get(3));
-        assertEquals(true, touches.get(0).startsWith("motion 0 ") && touches.get(1).startsWith("motion 0 "));
+        assertTrue(touches.toString(), touches.get(0).startsWith("motion 0 ") && touches.get(1).startsWith("motion 0 "));
     }
 }
