@@ -2,7 +2,6 @@ package com.bosch.myspin.headunit;
 
 import static com.bosch.myspin.headunit.CarLinkHost.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,10 +55,8 @@ public class CarWhitelistTest {
         waitFor(() -> (whitelist[0] = headUnit.take(WhitelistRequestPacket.class)) != null);
         List<String> names = Arrays.stream(whitelist[0].whitelist.entries).map(e -> e.displayName.getValue())
                 .collect(Collectors.toList());
-        assertTrue(names.toString(), names.containsAll(Arrays.asList("com.bosch.myspin.calendar",
-                "com.bosch.myspin.contacts", host.app.getPackageName(), "com.bosch.myspin.maps", "com.bosch.myspin.music")));
-        // Not installed, so not launchable.
-        assertFalse(names.contains(NAVIGATION));
+        // Each app once, by its name; the navigation app is not installed, so not launchable.
+        assertEquals(Arrays.asList("Music", "Maps", "Contacts", "Calendar", "Phone", "Demo", "Launcher"), names);
     }
 
     @Test

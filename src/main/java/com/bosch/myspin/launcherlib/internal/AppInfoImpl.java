@@ -237,6 +237,7 @@ public class AppInfoImpl implements AppInfo {
                 // PackageInfo keeps the fullscreen flag as the one NavigateToHandler finds navigation apps by.
                 .setFullscreen(navigation)
                 .setActivityName(description)
+                .setParameters(localizedNames)
                 .setIconPath(IconCache.getInstance().getIconFile(context, iconUrl, icon, key,
                         ControllerAccess.getControllerImpl().getWhitelistImpl()))
                 .setAllowedIds(Arrays.asList(1, 2, 3))

@@ -28,6 +28,7 @@ import com.bosch.myspin.serversdk.vehicledata.VehicleDataContainer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -230,7 +231,10 @@ class ServiceConfig {
         builder.setVehicleData(createVehicleDataContainers());
         builder.setAllowedIds(Arrays.asList(1, 2, 3));
         builder.setSkipCheck(true);
-        builder.setActivityName(context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
+        String label = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        builder.setActivityName(label);
+        // The car is told the label as the name in the device language.
+        builder.setParameters(Collections.singletonMap(context.getResources().getConfiguration().locale.getLanguage(), label));
         builder.setIconPath(IconCache.getInstance().getIconFile(context, null,
                 context.getApplicationInfo().loadIcon(context.getPackageManager()), context.getPackageName(),
                 ControllerAccess.getControllerImpl().getWhitelistImpl()));

@@ -566,6 +566,8 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                         "MySpinService/addWhitelistedApps ignored, calling package name: " + appIdObject);
                 return;
             }
+            // The launcher sends its whole list on every refresh: a sent entry replaces the one of the same id.
+            MySpinService.this.whitelistedApps.removeAll(whitelistedApps);
             MySpinService.this.whitelistedApps.addAll(whitelistedApps);
 
             MySpinLogger.logDebug(LogCategory.ConnLifecycle,

@@ -272,6 +272,16 @@ public class PackageDescriptor {
         }
 
         /**
+         * Sets parameters for a package, the translations of its name keyed by language.
+         * @param parameters a map of parameters for a package
+         * @return a final instance of the {@link Builder} with an already applied setting
+         */
+        public Builder setParameters(final Map<String, String> parameters) {
+            entry.parameters = parameters;
+            return this;
+        }
+
+        /**
          * Sets launch arguments for a package.
          * @param launchArgs launch arguments for a package
          * @return a final instance of the {@link Builder} with an already applied setting
