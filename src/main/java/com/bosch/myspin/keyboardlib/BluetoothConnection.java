@@ -166,10 +166,11 @@ public class BluetoothConnection {
                                 setState(ConnectionPhase.DISCONNECTED, null);
                                 break;
                             case NOT_PAIRED:
-                            case DISABLED:
                                 setState(ConnectionPhase.NOT_PAIRED, null);
                                 break;
                             default:
+                                // DISABLED also comes late from the transport's first state, which
+                                // the constructor has already taken.
                                 break; // ignore
                         }
                         break;
