@@ -166,7 +166,6 @@ public class BluetoothConnection {
                                 setState(ConnectionPhase.DISCONNECTED, null);
                                 break;
                             case NOT_PAIRED:
-                            case DISABLED:
                                 setState(ConnectionPhase.NOT_PAIRED, null);
                                 break;
                             default:
