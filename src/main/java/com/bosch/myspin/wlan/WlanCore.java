@@ -5,15 +5,15 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.bosch.myspin.keyboardlib.WifiAccessoryParser;
-import com.bosch.myspin.launcherlib.R;
 import com.bosch.myspin.launcherlib.ResourceIds;
+import com.bosch.myspin.launcherlib.internal.LauncherPreferences;
 import com.bosch.myspin.serverimpl.connection.detector.ConnectionDetectorService;
 import com.bosch.myspin.serverimpl.connection.detector.Whitelist;
 
 /**
  * Network side of the WLAN connection. Once the IVI is connected over Bluetooth, the head unit
  * will be reached over Wi-Fi, so the UDP broadcast detection is started with the launcher's
- * configuration: the default UDP listener port and the Wi-Fi accessory filter.
+ * configuration: its UDP listener port and the Wi-Fi accessory filter.
  */
 public final class WlanCore {
 
@@ -37,7 +37,7 @@ public final class WlanCore {
             Log.i("MySpin:WlanP2P:Core", "start: network detection is blocked by the accessory filter");
             return;
         }
-        int port = Integer.parseInt(context.getString(R.string.mys_default_udp_listener_port));
+        int port = LauncherPreferences.getInstance(context).getUdpListenerPort();
         Intent intent = new Intent(context, ConnectionDetectorService.class)
                 .setAction("com.bosch.myspin.action.START_DETECTOR")
                 .putExtra("com.bosch.myspin.extra.UDP_BROADCAST_PORT", port)

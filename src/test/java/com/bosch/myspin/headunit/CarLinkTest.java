@@ -4,7 +4,6 @@ import static com.bosch.myspin.headunit.CarLinkHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +28,7 @@ import com.bosch.myspin.launcherlib.MySpinConnectionState;
 import com.bosch.myspin.serverimpl.service.MySpinService;
 import com.bosch.myspin.serversdk.SdkInfo;
 import com.bosch.myspin.serversdk.vehicledata.VehicleDataListenerRegistration;
+import com.bosch.myspin.wlan.ConnectivityHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +62,7 @@ public class CarLinkTest {
     private Application app;
     private List<String> events;
     private HeadUnit headUnit;
+    private ConnectivityHost vehicleLink;
 
     @Before
     public void setUp() {
@@ -73,6 +74,9 @@ public class CarLinkTest {
     @After
     public void unlink() throws Exception {
         host.unlink();
+        if (vehicleLink != null) {
+            vehicleLink.stop();
+        }
     }
 
     /**
@@ -185,14 +189,18 @@ public class CarLinkTest {
     @Test
     public void mainScreenFollowsEachCar() throws Exception {
         host.setUpDevice();
+        vehicleLink = new ConnectivityHost();
         AppSettings.getInstance(app).setSetupCompleted(true);
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        host.activity = Robolectric.buildActivity(DisconnectedMySpinServiceControlActivity.class).setup();
+        host.activity = Robolectric.buildActivity(DisconnectedMySpinServiceControlActivity.class).create();
+        vehicleLink.runStartedService();
+        host.activity.start().resume().visible();
         List<MySpinConnectionState> states = Collections.synchronizedList(new ArrayList<>());
         host.launcher.addConnectionListener(states::add);
 
+        // In vehicle mode the launcher starts once the Bluetooth setup and the Wi-Fi P2P group connect.
+        vehicleLink.connect();
         host.connect("2.0.x").close();
         waitFor(() -> states.contains(MySpinConnectionState.DISCONNECTED));
         assertTrue(states.toString(), states.contains(MySpinConnectionState.CONNECTED)

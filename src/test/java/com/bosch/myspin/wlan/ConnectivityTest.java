@@ -1,26 +1,12 @@
 package com.bosch.myspin.wlan;
 
+import static com.bosch.myspin.wlan.ConnectivityHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.ActivityManager;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothServerSocket;
-import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pGroup;
-import android.net.wifi.p2p.WifiP2pInfo;
-import android.net.wifi.p2p.WifiP2pManager;
-import android.os.IBinder;
-import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -28,8 +14,6 @@ import com.bosch.myspin.disconnected.AppSettings;
 import com.bosch.myspin.disconnected.ResourceIds;
 import com.bosch.myspin.disconnected.launcher.DisconnectedMySpinServiceControlActivity;
 import com.bosch.myspin.keyboardlib.DisconnectedFragment;
-import com.bosch.myspin.launcherlib.internal.LauncherPreferences;
-import com.bosch.myspin.launcherlib.internal.cloud.CloudTest;
 import com.bosch.myspin.serverimpl.connection.detector.ConnectionDetectorService;
 
 import org.json.JSONObject;
@@ -39,26 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The WLAN connectivity service as the main activity starts it: the main screen's vehicle mode
@@ -71,63 +42,39 @@ import java.util.concurrent.TimeUnit;
 public class ConnectivityTest {
 
     private final List<ConnectivityState> states = Collections.synchronizedList(new ArrayList<ConnectivityState>());
-    private final ExecutorService reader = Executors.newSingleThreadExecutor();
-    private Application app;
-    private BluetoothDevice headUnit;
-    private ServiceController<WlanP2PConnectivityService> controller;
-    private ConnectivityService connectivity;
+    private ConnectivityHost host;
 
     @Before
     public void hostParts() {
-        app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7d21b846");
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new CloudTest.DeviceKeyStore());
-        }
-        LauncherPreferences.getInstance(app).setPreferredRegion("DE");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.NEARBY_WIFI_DEVICES);
-        ShadowSettings.setCanDrawOverlays(true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        headUnit = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(headUnit).setName(WlanP2PConnectivityService.getDeviceName(app));
-        shadowOf(adapter).setBondedDevices(Collections.singleton(headUnit));
-        app.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+        host = new ConnectivityHost();
     }
 
     @After
     public void stopService() {
-        if (controller != null) {
-            controller.destroy();
-        }
-        reader.shutdownNow();
+        host.stop();
     }
 
     /** The main screen after the setup, in vehicle mode, starts the service and shows the connection page. */
     @Test
     public void appStartReachesTheServiceAndItsConnectionPageWithBluetoothOff() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        AppSettings.getInstance(app).setSetupCompleted(true);
+        AppSettings.getInstance(host.app).setSetupCompleted(true);
         ActivityController<DisconnectedMySpinServiceControlActivity> main =
                 Robolectric.buildActivity(DisconnectedMySpinServiceControlActivity.class).create();
-        Intent start = shadowOf(app).getAllStartedServices().stream()
-                .filter(intent -> WlanP2PConnectivityService.ACTION_START.equals(intent.getAction())).findFirst().get();
-        runService(start);
+        host.runStartedService();
         main.start().resume().visible();
         idle(300);
 
         Fragment page = main.get().getSupportFragmentManager().findFragmentById(ResourceIds.IdRes.fragmentContainer);
         assertTrue(String.valueOf(page), page instanceof DisconnectedFragment && page.getView().isShown());
         TextView action = page.getView().findViewById(ResourceIds.IdRes.actionButton);
-        assertEquals(ConnectivityState.BT_DISABLED.getDescription(app.getResources()), action.getText().toString());
+        assertEquals(ConnectivityState.BT_DISABLED.getDescription(host.app.getResources()), action.getText().toString());
     }
 
     @Test
     public void bluetoothSetupThenWifiP2pConnectsAndOpensTheMainScreen() throws Exception {
-        runService(new Intent(app, WlanP2PConnectivityService.class).setAction(WlanP2PConnectivityService.ACTION_START));
-        connectivity.registerConnectivityChangeListener(new ConnectivityListener.ConnectivityListenerStub() {
+        host.runService(new Intent(host.app, WlanP2PConnectivityService.class).setAction(WlanP2PConnectivityService.ACTION_START));
+        host.connectivity.registerConnectivityChangeListener(new ConnectivityListener.ConnectivityListenerStub() {
             @Override
             public void onConnectivityStateChanged(ConnectivityState state) {
                 states.add(state);
@@ -143,101 +90,16 @@ public class ConnectivityTest {
         }.asBinder());
         idle(200);
         assertEquals(ConnectivityState.BT_CONNECTING, states.get(0));
-        assertTrue(shadowOf(controller.get()).getLastForegroundNotification() != null);
+        assertTrue(shadowOf(host.controller.get()).getLastForegroundNotification() != null);
 
-        BluetoothSocket socket = shadowOf(awaitServerSocket()).deviceConnected(headUnit);
-        OutputStream toPhone = shadowOf(socket).getInputStreamFeeder();
-        BufferedReader fromPhone = new BufferedReader(
-                new InputStreamReader(shadowOf(socket).getOutputStreamSink(), StandardCharsets.UTF_8));
-
-        JSONObject detect = read(fromPhone, "phoneDetectRequest");
-        send(toPhone, detect, "iviDetectResponse", null);
-        JSONObject init = read(fromPhone, "phoneInitRequest");
+        JSONObject init = host.connect();
         assertEquals("DE", init.getJSONObject("payload").getString("regionCode"));
-        send(toPhone, init, "iviInitResponse", new JSONObject().put("version", 3).put("customerId", "STANDIN")
-                .put("connectionType", "P2P").put("authenticationType", "PBC"));
-        JSONObject wlanState = read(fromPhone, "phoneWlanStateRequest");
         assertTrue(states.contains(ConnectivityState.BT_CONNECTED));
         assertEquals(ConnectionDetectorService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
-        send(toPhone, wlanState, "iviWlanStateResponse", new JSONObject().put("iviWlanState", "READY"));
-        JSONObject p2p = read(fromPhone, "phoneWlanP2PPbcConnectionRequest");
-        send(toPhone, p2p, "iviWlanP2PPbcConnectionResponse", new JSONObject().put("deviceName", "aa:bb:cc:dd:ee:ff"));
-        idle(300);
-
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        WifiP2pDevice owner = new WifiP2pDevice();
-        owner.deviceAddress = "aa:bb:cc:dd:ee:ff";
-        WifiP2pGroup group = new WifiP2pGroup();
-        ReflectionHelpers.callInstanceMethod(group, "setOwner", ReflectionHelpers.ClassParameter.from(WifiP2pDevice.class, owner));
-        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
-        idle(300);
-
-        assertEquals(ConnectivityState.CONNECTED, connectivity.getConnectivityState());
+                shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+        assertEquals(ConnectivityState.CONNECTED, host.connectivity.getConnectivityState());
         assertEquals(ConnectivityState.CONNECTED, states.get(states.size() - 1));
         assertEquals(DisconnectedMySpinServiceControlActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** The host's part of a started service: it runs, answers binds and is listed as running. */
-    private void runService(Intent start) {
-        controller = Robolectric.buildService(WlanP2PConnectivityService.class, start).create().startCommand(0, 1);
-        IBinder binder = controller.get().onBind(start);
-        connectivity = ConnectivityService.ConnectivityServiceStub.asInterface(binder);
-        ComponentName name = new ComponentName(app, WlanP2PConnectivityService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = name;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-    }
-
-    /** The RFCOMM server socket the service's Bluetooth transport listens on. */
-    private BluetoothServerSocket awaitServerSocket() throws Exception {
-        Object transport = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(controller.get(), "serverConnection"), "bluetoothTransport");
-        for (int i = 0; i < 100; i++) {
-            BluetoothServerSocket serverSocket = ReflectionHelpers.getField(transport, "serverSocket");
-            if (serverSocket != null) {
-                return serverSocket;
-            }
-            idle(20);
-        }
-        throw new AssertionError("the service does not listen on RFCOMM");
-    }
-
-    /** Reads the phone's next message of the given type, skipping others, within 5 s. */
-    private JSONObject read(BufferedReader in, String type) throws Exception {
-        Callable<JSONObject> next = () -> {
-            JSONObject message;
-            do {
-                message = new JSONObject(in.readLine());
-            } while (!type.equals(message.getString("type")));
-            return message;
-        };
-        java.util.concurrent.Future<JSONObject> message = reader.submit(next);
-        long end = System.currentTimeMillis() + 5000;
-        while (!message.isDone() && System.currentTimeMillis() < end) {
-            idle(20);
-        }
-        return message.get(0, TimeUnit.MILLISECONDS);
-    }
-
-    private static void send(OutputStream out, JSONObject request, String type, JSONObject payload) throws Exception {
-        JSONObject response = new JSONObject().put("id", request.getString("id")).put("type", type);
-        if (payload != null) {
-            response.put("payload", payload);
-        }
-        out.write((response + "\n").getBytes(StandardCharsets.UTF_8));
-        out.flush();
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+                shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
     }
 }

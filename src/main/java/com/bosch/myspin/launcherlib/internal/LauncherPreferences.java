@@ -156,7 +156,7 @@ public class LauncherPreferences implements IviInfoListener {
     /**
      * @return The UDP listener port number.
      */
-    int getUdpListenerPort() {
+    public int getUdpListenerPort() {
         // The port is stored as text, so a stored value or resource default that is not a decimal
         // integer makes parseInt throw NumberFormatException.
         return Integer.parseInt(prefs.getString("com.bosch.myspin.DEBUG_PREF_UDP_LISTENER_PORT",
