@@ -5,21 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.bosch.myspin.disconnected.R;
-import com.bosch.myspin.keyboardlib.MySpinInitInterface;
-import com.bosch.myspin.serverimpl.service.MySpinService;
-import com.bosch.myspin.serversdk.ConnectedScreenConfiguration;
-import com.bosch.myspin.serversdk.SdkInfo;
+import com.bosch.myspin.launcherlib.BlockScreenBuilder;
+import com.bosch.myspin.launcherlib.ResourceIds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +27,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 
 /**
- * The phone's connected screen of a client app: the launcher's configuration reaches the SDK
- * through the protocol service of a car link, the screen covers the app's activity with its label
- * and goes when the user swipes it away.
+ * The phone's connected screen: the app's block screen configuration (the launcher library's
+ * showBlockScreen) reaches the app's SDK through the protocol service of a car link, the screen
+ * covers the app's activity with its label and goes when the user swipes it away.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -45,17 +39,15 @@ public class ConnectedScreenTest {
     @Test
     public void connectedScreenShowsLabelUntilSwipedAway() throws Exception {
         CarLinkHost host = new CarLinkHost();
-        host.link("2.0.x");
-        MySpinInitInterface.Stub.asInterface(host.service.onBind(
-                new Intent("com.bosch.myspin.ACTION_BIND_MYSPIN_INIT_INTERFACE"))).configureConnectedScreen(
-                new ConnectedScreenConfiguration.Builder().setCaptionEnabled(true).setTitle("Connected to HU")
-                        .setIconView(new RemoteViews(host.app.getPackageName(), R.layout.bett_menu)).build(), "Swipe up");
-        Intent bind = new Intent("com.bosch.myspin.ACTION_BIND_MYSPIN_SERVICE").setPackage(host.app.getPackageName());
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(host.app, MySpinService.class), host.service.onBind(bind));
-        SdkInfo.getInstance().init(host.app);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkInfo.getInstance().connect();
+        host.setUpDevice();
+        host.launcher.showBlockScreen(new BlockScreenBuilder().setTitle("Connected to HU").setCaption("Swipe up")
+                .setIconId(ResourceIds.Drawable.btc_power).build(host.app));
+        // The app's own activity is in front when the car comes: it starts the launcher as link() does.
+        host.activity = Robolectric.buildActivity(Activity.class).create();
+        host.launcher.attachWithListener(host.activity.get(), null);
+        host.launcher.onStart(host.activity.get());
+        Activity activity = host.activity.start().resume().visible().get();
+        host.connect("2.0.x");
         ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
         waitFor(() -> windows.getViews().stream().anyMatch(view -> hasLabel(view, "Connected to HU")));
         View screen = windows.getViews().stream().filter(view -> hasLabel(view, "Connected to HU")).findFirst().get();
