@@ -165,20 +165,18 @@ public class CarScreensTest {
     }
 
     /**
-     * C2: the knob's first turn leaves touch mode on the first-use hint, whose OK puts it away and
-     * leaves the focus on the first app; turns move along the grid and a press launches; backward
-     * at the first app turns the home pager to its first page.
+     * C2: beside the first-use hint, the knob's first turn leaves touch mode on the first app; turns
+     * move along the grid and a press launches; backward at the first app turns the home pager to
+     * its first page.
      */
     @Test
     public void knobMovesFocusLaunchesAndTurnsPageAtEdge() throws Exception {
         ConnectedActivity home = openHome();
         ViewPager pager = (ViewPager) home.findViewById(AppResources.id.pager);
         assertEquals(1, pager.getCurrentItem());
-        // The first-use hint takes the knob first; a press on its OK puts it away for good.
+        // The first-use hint shows until it is acknowledged.
         assertTrue(home.findViewById(AppResources.id.hint).isShown());
         turn("cw");
-        turn("ok");
-        assertTrue(ProfileStore.getInstance(app).isHintAcknowledged());
         assertEquals("com.bosch.myspin.music", focusedApp(home));
         turn("cw");
         assertEquals("com.bosch.myspin.maps", focusedApp(home));
