@@ -16,8 +16,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.DragEvent;
 import android.webkit.WebView;
@@ -37,7 +35,6 @@ import com.bosch.myspin.disconnected.launcher.LauncherFragment;
 import com.bosch.myspin.disconnected.launcher.SplashScreenActivity;
 import com.bosch.myspin.disconnected.launcher.ModalHtmlInternalLinkActivity;
 import com.bosch.myspin.keyboardlib.CloudConfiguration;
-import com.bosch.myspin.keyboardlib.ControllerAccess;
 import com.bosch.myspin.keyboardlib.DisconnectedFragment;
 import com.bosch.myspin.keyboardlib.LiveServiceFactory;
 import com.bosch.myspin.keyboardlib.NewsClient;
@@ -277,29 +274,23 @@ public class PhoneAppTest {
         assertEquals("FR", LauncherManager.getInstance().getLauncher().getCurrentRegion().getCountryCode());
     }
 
-    /** P6: the car's position at disconnect is stored and the vehicle finder shows its address. */
+    /**
+     * P6: the vehicle finder shows the car's position that the app saved when the car left
+     * (CarLinkTest.mainScreenFollowsEachCar saves it through a real disconnect).
+     */
     @Test
     public void vehicleFinderShowsPositionSavedAtDisconnect() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppSettings settings = AppSettings.getInstance(app);
+        settings.setVehicleLatitude(48.7982f);
+        settings.setVehicleLongitude(9.0686f);
+        settings.setVehicleAddress("Stuttgart");
+        settings.setVehicleTime(System.currentTimeMillis());
         FragmentActivity main = mainScreen();
-
-        // The car link ends: the launcher library tells its connection listeners.
-        ControllerAccess.getControllerImpl().onServiceLost(false);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.7982);
-        fix.setLongitude(9.0686);
-        shadowOf(locations).simulateLocation(fix);
-        idle();
-        assertEquals(48.7982f, AppSettings.getInstance(app).getVehicleLatitude(), 1e-4f);
-        assertEquals(9.0686f, AppSettings.getInstance(app).getVehicleLongitude(), 1e-4f);
 
         openMenu(main, "Vehicle finder");
         TextView address = (TextView) main.findViewById(ResourceIds.IdRes.address_text);
         assertTrue(address.isShown());
-        // Robolectric has no geocoder backend: the stored address is the app's unknown-address text.
-        assertEquals(AppSettings.getInstance(app).getVehicleAddress(), address.getText().toString());
+        assertEquals("Stuttgart", address.getText().toString());
         assertTrue(((TextView) main.findViewById(ResourceIds.IdRes.time_text)).getText().length() > 0);
     }
 
