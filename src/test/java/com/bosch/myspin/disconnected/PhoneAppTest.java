@@ -13,9 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.view.DragEvent;
 import android.webkit.WebView;
@@ -65,21 +63,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import java.util.List;
 
 /**
@@ -91,7 +82,6 @@ import java.util.List;
 @Config(sdk = 35)
 public class PhoneAppTest {
 
-    private static final String APP_URL = "http://127.0.0.1:8080/";
     /** Singletons of the cloud client that outlive a test: each test starts without them, they are put back after. */
     private static final Class<?>[] SINGLETONS = {CloudConfiguration.class, LiveServiceFactory.class, NewsClient.class,
             ServiceConfig.class, LauncherPreferences.class};
@@ -297,7 +287,8 @@ public class PhoneAppTest {
     /** P7: the news page lists the cloud's news through the launcher library, newest first; a tap shows its content. */
     @Test
     public void newsPageListsCloudNews() throws Exception {
-        Process server = startCloudServer(cloudData());
+        CloudTest.startServer();
+        CloudConfiguration.getInstance(CloudTest.settings());
         try {
             // The setup also switched the cloud news on (as InitialSetupActivity.finishSetup does).
             LauncherService launcher = finishedSetup();
@@ -317,7 +308,7 @@ public class PhoneAppTest {
             assertTrue(new String(Files.readAllBytes(new File(Uri.parse(content).getPath()).toPath()), StandardCharsets.UTF_8)
                     .contains("The dial pad is now on the car screen."));
         } finally {
-            server.destroy();
+            CloudTest.stopServer();
         }
     }
 
@@ -392,71 +383,6 @@ public class PhoneAppTest {
         } finally {
             service.destroy();
         }
-    }
-
-    /** A copy of the replacement cloud server's data. */
-    private static File cloudData() throws Exception {
-        File data = Files.createTempDirectory("cloud").toFile();
-        Path source = new File("stubs/server/data").toPath();
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : files.collect(Collectors.toList())) {
-                Path target = data.toPath().resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        return data;
-    }
-
-    /**
-     * Starts the replacement cloud server (stubs/server) on a free port with a copy of its data and
-     * points the app's cloud settings (cloudUrl, regionUrls, chinaRegionUrls) at it.
-     */
-    private Process startCloudServer(File data) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/CloudServer.java",
-                String.valueOf(port), data.getPath()).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-        String line = out.readLine();
-        assertTrue("server did not start: " + line, line != null && line.startsWith("CloudServer on"));
-        Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
-        drain.setDaemon(true);
-        drain.start();
-        String url = "http://127.0.0.1:" + port + "/";
-        Resources base = app.getResources();
-        Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public String getString(int id) {
-                return super.getString(id).replace(APP_URL, url);
-            }
-
-            @Override
-            public String[] getStringArray(int id) {
-                String[] values = super.getStringArray(id);
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = values[i].replace(APP_URL, url);
-                }
-                return values;
-            }
-        };
-        CloudConfiguration.getInstance(new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return resources;
-            }
-
-            @Override
-            public Context getApplicationContext() {
-                return this;
-            }
-        });
-        return server;
     }
 
     /** What the setup leaves: setup complete, region DE. */
