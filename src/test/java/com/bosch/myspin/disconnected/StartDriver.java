@@ -78,7 +78,8 @@ public class StartDriver {
         System.out.println("Screenshot: target/start.png");
     }
 
-    private static void printTexts(final View view) {
+    /** Prints the shown texts below the view, one a line. */
+    public static void printTexts(final View view) {
         if (!view.isShown()) {
             return;
         }

@@ -14,9 +14,8 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.SharedMemory;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.bosch.myspin.disconnected.StartDriver;
 import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
 import com.bosch.myspin.keyboardlib.NavigationInterface;
 import com.bosch.myspin.serverimpl.service.MySpinService;
@@ -134,7 +133,7 @@ public class CarLinkDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             System.out.println("=== car home screen " + activity.getClass().getName());
             View root = activity.getWindow().getDecorView();
-            printTexts(root);
+            StartDriver.printTexts(root);
             Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                     Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(shot));
@@ -180,19 +179,5 @@ public class CarLinkDriver {
         }
         System.out.println("=== phone: client app sends a frame, " + size + " bytes, " + frame.size() + (compress ? " ZLIB" : " raw"));
         client.onFrameAvailable(frame.size(), 0, 0);
-    }
-
-    private static void printTexts(View view) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 }
