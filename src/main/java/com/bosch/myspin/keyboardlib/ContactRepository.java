@@ -1,9 +1,7 @@
 package com.bosch.myspin.keyboardlib;
 
 import android.Manifest;
-import android.content.ContentUris;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.CalendarContract;
@@ -342,12 +340,10 @@ public final class ContactRepository {
     }
 
     /**
-     * Opens the contact in the phone's contacts app.
+     * Stores the picked entry of a contact as a favorite: the two-wheeler favorites pages' name
+     * for {@link #addFavorite}.
      */
     public static void openContact(Context context, ContactSearchResult contact) {
-        Intent intent = new Intent(Intent.ACTION_VIEW,
-                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.getContactId()));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        addFavorite(context, contact);
     }
 }

@@ -32,7 +32,7 @@ public abstract class ScrollableListFragment extends BaseFragment
     protected ScrollBar scrollBar;
     /** The scroll bar of the list, also named scrollBar. */
     protected ScrollBar fastScroller;
-    /** The hosting activity; null while detached. */
+    /** The hosting activity; kept after detach, so a task ending later still dismisses its dialog. */
     protected BaseActivity host;
     /** The hosting activity, which also follows the focus mode; null while detached. */
     protected BaseActivity focusHelper;
@@ -47,7 +47,6 @@ public abstract class ScrollableListFragment extends BaseFragment
     @Override
     public void onDetach() {
         super.onDetach();
-        host = null;
         focusHelper = null;
     }
 

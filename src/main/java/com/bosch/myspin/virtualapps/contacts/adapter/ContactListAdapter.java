@@ -97,10 +97,11 @@ public class ContactListAdapter extends ScrollableListAdapter<Cursor, Cursor, In
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener instanceof ItemClickListener) {
-                    ((ItemClickListener<Integer>) listener).onItemClicked(contactId);
-                } else if (listener instanceof OnItemSelectedListener) {
+                // A page that selects contacts (e.g. the two-wheeler pages) picks by onContactSelected.
+                if (listener instanceof OnItemSelectedListener) {
                     ((OnItemSelectedListener<Integer>) listener).onContactSelected(contactId);
+                } else if (listener instanceof ItemClickListener) {
+                    ((ItemClickListener<Integer>) listener).onItemClicked(contactId);
                 }
             }
         });
