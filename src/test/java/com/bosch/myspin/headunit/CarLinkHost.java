@@ -56,6 +56,8 @@ public final class CarLinkHost {
     public LauncherService launcher;
     MySpinService service;
     public HeadUnit headUnit;
+    /** True when the head unit that comes is a two-wheeler's. */
+    public boolean twoWheeler;
     private ServiceController<MySpinService> controller;
     private int udpPort;
     private ServiceController<ConnectionDetectorService> detector;
@@ -111,7 +113,7 @@ public final class CarLinkHost {
      */
     HeadUnit connect(String version) throws Exception {
         runStartedServices();
-        headUnit = new HeadUnit(version);
+        headUnit = new HeadUnit(version, twoWheeler);
         headUnit.announce(udpPort);
         headUnit.accept(5000);
         waitFor(() -> {
@@ -160,6 +162,9 @@ public final class CarLinkHost {
         if (detector != null) {
             detector.destroy();
         }
+        // The app's process ends with the link: its client SDK lets go of the service.
+        SdkInfo.getInstance().setEnabled(false);
+        SdkInfo.getInstance().setEnabled(true);
     }
 
     /**
@@ -183,6 +188,17 @@ public final class CarLinkHost {
         api.appSelected(client, 1, app.getPackageName(), "com.example.Main", 20300, new Bundle());
         waitFor(() -> events.contains("connected"));
         return api;
+    }
+
+    /** A knob step of the head unit (ok, back, cw, ccw...): pressed, then released, each let run on the phone. */
+    public void knob(String key) throws Exception {
+        for (String action : new String[]{"press", "release"}) {
+            headUnit.step("knob " + key + " " + action);
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(20);
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
     }
 
     /** Runs the main looper while waiting up to 10 s for the condition; fails if it is not met. */

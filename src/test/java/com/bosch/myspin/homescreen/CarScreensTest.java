@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.location.Address;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,17 +20,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bosch.myspin.headunit.CarLinkHost;
 import com.bosch.myspin.htmlcontainer.MySpinBridge;
-import com.bosch.myspin.keyboardlib.AddressListAdapter;
 import com.bosch.myspin.keyboardlib.AppResources;
 import com.bosch.myspin.keyboardlib.ControllerAccess;
-import com.bosch.myspin.keyboardlib.DialogFactory;
-import com.bosch.myspin.keyboardlib.FocusAwareDialog;
 import com.bosch.myspin.keyboardlib.ProfileStore;
 import com.bosch.myspin.launcherlib.AppInfo;
 import com.bosch.myspin.launcherlib.LauncherTest;
 import com.bosch.myspin.launcherlib.LauncherService;
 import com.bosch.myspin.myspinui.WebAppActivity;
-import com.bosch.myspin.virtualapps.calendar.CalendarActivity;
 import com.bosch.myspin.virtualapps.contacts.ContactsActivity;
 import com.bosch.myspin.virtualapps.maps.MapsActivity;
 
@@ -47,12 +42,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The car screens with a head unit connected: the home screen opened by the home intent, launch by
- * tap and by knob, the web app container and the car list dialog.
+ * tap and by knob, the web app container (the car list dialog: MapsAppTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -176,30 +169,19 @@ public class CarScreensTest {
         assertEquals(1, pager.getCurrentItem());
         // The first-use hint shows until it is acknowledged.
         assertTrue(home.findViewById(AppResources.id.hint).isShown());
-        turn("cw");
+        host.knob("cw");
         assertEquals("com.bosch.myspin.music", focusedApp(home));
-        turn("cw");
+        host.knob("cw");
         assertEquals("com.bosch.myspin.maps", focusedApp(home));
-        turn("ok");
+        host.knob("ok");
         assertEquals(MapsActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-        turn("ccw");
+        host.knob("ccw");
         assertEquals("com.bosch.myspin.music", focusedApp(home));
         assertEquals(1, pager.getCurrentItem());
-        turn("ccw");
+        host.knob("ccw");
         assertEquals(0, pager.getCurrentItem());
-    }
-
-    /** A knob step of the head unit (cw, ccw or ok): pressed, then released. */
-    private void turn(String key) throws Exception {
-        for (String action : new String[]{"press", "release"}) {
-            host.headUnit.step("knob " + key + " " + action);
-            for (int i = 0; i < 10; i++) {
-                Thread.sleep(20);
-                idle();
-            }
-        }
     }
 
     private static String focusedApp(ConnectedActivity home) {
@@ -255,29 +237,5 @@ public class CarScreensTest {
             }
         }
         return null;
-    }
-
-    /** C4: a car list dialog in a car app; the knob moves to the second row and its press picks that row. */
-    @Test
-    public void listDialogSelectsByKnob() throws Exception {
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
-        idle();
-        AtomicReference<Address> picked = new AtomicReference<>();
-        AddressListAdapter adapter = new AddressListAdapter(picked::set, true);
-        ArrayList<Address> addresses = new ArrayList<>();
-        for (String street : new String[]{"Main Street 1", "High Street 2"}) {
-            Address address = new Address(Locale.UK);
-            address.setAddressLine(0, street);
-            addresses.add(address);
-        }
-        adapter.setItems(addresses);
-        FocusAwareDialog dialog = DialogFactory.newListDialog(calendar, AppResources.style.dialog).setAdapter(adapter)
-                .setTitle("Pick").setButton(0, "Cancel", (d, which) -> d.dismiss(), false).create();
-        calendar.showDialog(dialog);
-        idle();
-        turn("cw");
-        turn("cw");
-        turn("ok");
-        assertEquals("High Street 2", picked.get().getAddressLine(0));
     }
 }

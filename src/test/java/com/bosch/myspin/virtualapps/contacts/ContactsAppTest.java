@@ -9,34 +9,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
-import android.os.RemoteException;
 import android.provider.ContactsContract;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.bosch.myspin.keyboardlib.AppClient;
+import com.bosch.myspin.headunit.CarLinkHost;
 import com.bosch.myspin.keyboardlib.ContactRepository;
 import com.bosch.myspin.keyboardlib.ContactsTwoWheelerListFragment;
-import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
+import com.bosch.myspin.keyboardlib.NavigationPacket;
+import com.bosch.myspin.keyboardlib.Packet;
+import com.bosch.myspin.keyboardlib.PhoneCallPacket;
 import com.bosch.myspin.keyboardlib.R;
 import com.bosch.myspin.keyboardlib.TwoWheelerDialerFragment;
-import com.bosch.myspin.serversdk.SdkInfo;
-import com.bosch.myspin.serversdk.focuscontrol.MySpinFocusControlEvent;
 import com.bosch.myspin.virtualapps.calendar.CalendarActivity;
 import com.bosch.myspin.virtualapps.common.search.SearchEditText;
 import com.bosch.myspin.virtualapps.dialer.DialerActivity;
@@ -52,7 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -60,11 +53,12 @@ import java.util.List;
  * calendar rows of test providers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = Application.class)
+@Config(sdk = 35)
 public class ContactsAppTest {
 
     private static SQLiteDatabase db;
     private Application app;
+    private CarLinkHost host;
 
     /** Serves the contacts, call log and calendar tables the test fills. */
     public static class TableProvider extends ContentProvider {
@@ -108,63 +102,6 @@ public class ContactsAppTest {
         }
     }
 
-    /** The protocol service of a connected head unit; records the numbered calls. */
-    public static class CarService extends MySpinServiceInterface.Stub {
-        final List<Integer> methods = new ArrayList<>();
-        final List<Bundle> arguments = new ArrayList<>();
-        final Bundle clientData = new Bundle();
-
-        @Override
-        public void appSelected(AppClient client, int activityId, String packageName, String activityName,
-                int sdkVersion, Bundle attributes) {
-        }
-
-        @Override
-        public boolean isConnected() {
-            return true;
-        }
-
-        @Override
-        public void onFrameAvailable(int sourceId, int userId, int dataLength) {
-        }
-
-        @Override
-        public Bundle getClientData() {
-            return clientData;
-        }
-
-        @Override
-        public Bundle getServiceData() {
-            return new Bundle();
-        }
-
-        @Override
-        public void callMethod(int method, Bundle args) {
-            methods.add(method);
-            arguments.add(args);
-        }
-
-        @Override
-        public Bundle callReturnMethod(int method, Bundle args) {
-            callMethod(method, args);
-            Bundle result = new Bundle();
-            result.putInt("KEY_NAV_TO_STATE", 0);
-            result.putBoolean("KEY_NAV_TO_RESULT", true);
-            return result;
-        }
-
-        /** A press and release of a key or the knob, sent to the client SDK. */
-        public void press(int keyCode) throws RemoteException {
-            Messenger sdk = arguments.get(methods.indexOf(1)).getParcelable("com.bosch.myspin.KEY_SDK_MESSENGER");
-            for (int action = 0; action < 2; action++) {
-                Message message = Message.obtain(null, 5);
-                message.getData().putParcelable("KEY_FOCUS_CONTROL_EVENT", new MySpinFocusControlEvent(action, keyCode));
-                sdk.send(message);
-                idle();
-            }
-        }
-    }
-
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -194,10 +131,10 @@ public class ContactsAppTest {
     }
 
     @After
-    public void tearDown() {
-        // Drops a head unit connection so the next test starts unconnected.
-        SdkInfo.getInstance().setEnabled(false);
-        SdkInfo.getInstance().setEnabled(true);
+    public void tearDown() throws Exception {
+        if (host != null) {
+            host.unlink();
+        }
         ShadowPausedAsyncTask.reset();
         db.close();
     }
@@ -337,9 +274,23 @@ public class ContactsAppTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
+    /** The app's link to the stand-in head unit (see CarLinkHost), as the main activity starts it. */
+    private void connectCar(boolean twoWheeler) throws Exception {
+        host = new CarLinkHost();
+        host.twoWheeler = twoWheeler;
+        host.link("2.0.x");
+    }
+
+    /** Waits for the packet of the type that the head unit receives. */
+    private <T extends Packet> T received(Class<T> type) throws InterruptedException {
+        Object[] packet = new Object[1];
+        CarLinkHost.waitFor(() -> (packet[0] = host.headUnit.take(type)) != null);
+        return type.cast(packet[0]);
+    }
+
     @Test
-    public void contactSearchStoresARecentSearch() throws RemoteException {
-        CarService car = connectCar(app, false);
+    public void contactSearchStoresARecentSearch() throws Exception {
+        connectCar(false);
         ContactsActivity activity = start(ContactsActivity.class);
         click(activity, R.id.search_button);
         SearchEditText search = activity.findViewById(R.id.search_edit);
@@ -350,27 +301,14 @@ public class ContactsAppTest {
         idle();
         search.clearFocus();
         idle();
-        car.press(KeyEvent.KEYCODE_BACK);
+        host.knob("back");
         click(activity, R.id.search_button);
         assertNotNull(findText(activity.getWindow().getDecorView(), "bob"));
     }
 
-    public static CarService connectCar(Application app, boolean twoWheeler) {
-        CarService car = new CarService();
-        car.clientData.putBoolean("com.bosch.myspin.clientdata.KEY_IS_TWO_WHEELER", twoWheeler);
-        Intent bind = new Intent("com.bosch.myspin.ACTION_BIND_MYSPIN_SERVICE").setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app.getPackageName(), "CarService"), car);
-        SdkInfo.getInstance().init(app);
-        SdkInfo.getInstance().connect();
-        idle();
-        assertTrue(SdkInfo.getInstance().isConnected());
-        return car;
-    }
-
     @Test
-    public void twoWheelerGetsItsContactListAndRecentCalls() {
-        CarService car = connectCar(app, true);
+    public void twoWheelerGetsItsContactListAndRecentCalls() throws Exception {
+        connectCar(true);
         ContactsActivity contacts = start(ContactsActivity.class);
         assertTrue(contacts.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 instanceof ContactsTwoWheelerListFragment);
@@ -380,29 +318,36 @@ public class ContactsAppTest {
         assertTrue(dialer.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 instanceof TwoWheelerDialerFragment);
         clickText(dialer, "Bob Jones");
-        int index = car.methods.lastIndexOf(20);
-        assertEquals("Bob Jones", car.arguments.get(index).getString("name"));
-        assertEquals("0333444", car.arguments.get(index).getString("phonenumber"));
+        PhoneCallPacket call = received(PhoneCallPacket.class);
+        assertEquals("Bob Jones", call.callerName.getValue());
+        assertEquals("0333444", call.phoneNumber.getValue());
     }
 
     @Test
-    public void appointmentRowStartsNavigationThroughTheCar() throws RemoteException {
-        CarService car = connectCar(app, false);
+    public void twoWheelerFavoriteIsStored() throws Exception {
+        connectCar(true);
+        ContactsActivity activity = start(ContactsActivity.class);
+        click(activity, R.id.favorites_button);
+        clickText(activity, app.getString(R.string.contacts_favorites_select_title));
+        clickText(activity, "Alice Smith");
+        clickText(activity, "0111222");
+        assertEquals("0111222", ContactRepository.loadFavorites(app, -1).get(0).getValue());
+    }
+
+    @Test
+    public void appointmentRowStartsNavigationThroughTheCar() throws Exception {
+        connectCar(false);
 
         ContactsActivity activity = start(ContactsActivity.class);
         clickText(activity, "Alice Smith");
         clickText(activity, "Dentist");
-        int index = car.methods.lastIndexOf(16);
-        assertTrue(index >= 0);
-        assertEquals("Main Street 1", car.arguments.get(index).getBundle("KEY_DEST_ADDRESS")
-                .getString("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_STREET"));
+        assertEquals("Main Street 1", received(NavigationPacket.class).destination.street.getValue());
 
         // While connected, a call also goes through the car.
         clickText(activity, "0111222");
-        index = car.methods.lastIndexOf(20);
-        assertEquals("0111222", car.arguments.get(index).getString("phonenumber"));
+        assertEquals("0111222", received(PhoneCallPacket.class).phoneNumber.getValue());
         // The car's BACK key returns to the filled contact list.
-        car.press(KeyEvent.KEYCODE_BACK);
+        host.knob("back");
         assertNotNull(findText(activity.getWindow().getDecorView(), "Bob Jones"));
 
         // The calendar app lists today's appointment and navigates to it.
@@ -411,8 +356,7 @@ public class ContactsAppTest {
                 System.currentTimeMillis() + 60000});
         calendar.onDayChanged();
         idle();
-        car.methods.clear();
         clickText(calendar, "Dentist");
-        assertTrue(car.methods.contains(16));
+        assertEquals("Main Street 1", received(NavigationPacket.class).destination.street.getValue());
     }
 }

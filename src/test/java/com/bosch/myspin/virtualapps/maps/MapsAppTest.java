@@ -3,6 +3,7 @@ package com.bosch.myspin.virtualapps.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,19 +18,25 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.bosch.myspin.disconnected.R;
+import com.bosch.myspin.headunit.CarLinkHost;
 import com.bosch.myspin.keyboardlib.MapSymbolRegistry;
 import com.bosch.myspin.keyboardlib.MapWrapper;
 import com.bosch.myspin.keyboardlib.MapsSettingsFragment;
 import com.bosch.myspin.keyboardlib.ProfileStore;
 import com.bosch.myspin.keyboardlib.SelectionListener;
+import com.bosch.myspin.virtualapps.common.search.SearchEditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +63,7 @@ import java.util.Locale;
  * MySpinJavaScriptHandler bridge; the commands sent to the page are recorded.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = Application.class,
+@Config(sdk = 35,
         shadows = {MapsAppTest.RecordingWebView.class, MapsAppTest.ResultGeocoder.class})
 public class MapsAppTest {
 
@@ -96,6 +103,7 @@ public class MapsAppTest {
     private MapsActivity activity;
     private MapSymbolRegistry mapView;
     private MapWrapper.JavaScriptHandler page;
+    private CarLinkHost host;
 
     @Before
     public void setUp() {
@@ -103,6 +111,14 @@ public class MapsAppTest {
         ShadowPausedAsyncTask.overrideExecutor(background);
         shadowOf((Application) RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (host != null) {
+            host.unlink();
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        }
     }
 
     private static Intent navigation() {
@@ -208,8 +224,13 @@ public class MapsAppTest {
                 ((TextView) activity.findViewById(R.id.destination_label)).getText().toString());
     }
 
+    /** C4 too: on the car screen the knob moves to the second row of the list and its press picks that row. */
     @Test
-    public void severalGeocodingResultsAreOfferedInAList() {
+    public void severalGeocodingResultsAreOfferedInAList() throws Exception {
+        // A device's windows start in touch mode; the knob's first event leaves it.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        host = new CarLinkHost();
+        host.link("2.0.x");
         start(navigation().putExtra("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_CITY", "Springfield"));
         fix(48.137, 11.575);
 
@@ -219,6 +240,29 @@ public class MapsAppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(2, findList(dialog.getWindow().getDecorView()).getAdapter().getItemCount());
+        host.knob("cw");
+        host.knob("cw");
+        host.knob("ok");
+        assertTrue(RecordingWebView.COMMANDS.contains("javascript:mySpinAddRoute(48.137, 11.575, 42.1, -72.59, [])"));
+    }
+
+    /** Back while a search runs ("Searching..." shows) closes the search; the app stays on its map. */
+    @Test
+    public void backDuringASearchLeavesTheAppRunning() {
+        start(new Intent(Intent.ACTION_MAIN));
+        activity.findViewById(R.id.search_button).performClick();
+        idle();
+        SearchEditText search = activity.findViewById(R.id.search_edit);
+        search.setText("Springfield");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        activity.onBackPressed();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SearchFragment"));
     }
 
     @Test

@@ -26,15 +26,13 @@ import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.bosch.myspin.headunit.CarLinkHost;
 import com.bosch.myspin.keyboardlib.AlbumListFragment;
 import com.bosch.myspin.keyboardlib.AppResources;
 import com.bosch.myspin.keyboardlib.MusicListFragment;
 import com.bosch.myspin.keyboardlib.SongListFragment;
-import com.bosch.myspin.serversdk.SdkInfo;
-import com.bosch.myspin.virtualapps.contacts.ContactsAppTest;
 import com.bosch.myspin.virtualapps.music.service.FavoritesManager;
 import com.bosch.myspin.virtualapps.music.service.MusicService;
 import com.bosch.myspin.virtualapps.music.ui.MusicFourWheelerActivity;
@@ -66,7 +64,7 @@ import java.util.function.Consumer;
  * controllers' calls to the app's one session in-process.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = Application.class, shadows = {MusicAppTest.InProcessSession.class,
+@Config(sdk = 35, shadows = {MusicAppTest.InProcessSession.class,
         MusicAppTest.InProcessController.class, MusicAppTest.InProcessTransportControls.class})
 public class MusicAppTest {
 
@@ -79,6 +77,7 @@ public class MusicAppTest {
 
     private Application app;
     private MusicFourWheelerActivity activity;
+    private CarLinkHost host;
 
     @Before
     public void setUp() {
@@ -101,8 +100,9 @@ public class MusicAppTest {
         }
         // The media browser binds the service the launcher's start would run.
         MusicService service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
+                .setComponent(new ComponentName(app, MusicService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
         activity = Robolectric.buildActivity(MusicFourWheelerActivity.class).setup().get();
         idle();
     }
@@ -176,21 +176,25 @@ public class MusicAppTest {
 
     @Test
     public void knobReachesTheNowPlayingButtons() throws Exception {
-        ContactsAppTest.CarService car = ContactsAppTest.connectCar(app, false);
+        host = new CarLinkHost();
+        host.link("2.0.x");
+        // The app opened on the car screen.
+        activity = Robolectric.buildActivity(MusicFourWheelerActivity.class).setup().get();
+        idle();
         rows().getChildAt(1).performClick();
         idle();
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
         // The knob's press acts on the focused play button of the screen, not on a hidden song.
-        car.press(KeyEvent.KEYCODE_ENTER);
+        host.knob("ok");
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
         assertEquals(1, controller.getPlaybackState().getActiveQueueItemId());
     }
 
     @After
-    public void tearDown() {
-        // Drops the head unit connection so the next test starts unconnected.
-        SdkInfo.getInstance().setEnabled(false);
-        SdkInfo.getInstance().setEnabled(true);
+    public void tearDown() throws Exception {
+        if (host != null) {
+            host.unlink();
+        }
     }
 
     private void sendCustomAction(MediaControllerCompat controller, String action) {

@@ -107,6 +107,8 @@ public final class HeadUnit implements Closeable {
     private final int major;
     private final int minor;
     private final int build;
+    /** Capabilities announced in the handshake: phone calls (0x1), navigation (0x2), two-wheeler (0x200). */
+    private final int capabilities;
     /** The identification of the broadcast, accepted by the app's accessory whitelist. */
     private static final String IDENTIFICATION =
             "{\"manufacturer\":\"Bosch\",\"model\":\"Stand-in\",\"vendor\":\"Bosch\",\"version\":\"1\"}";
@@ -126,6 +128,15 @@ public final class HeadUnit implements Closeable {
      *                number instead of x)
      */
     public HeadUnit(String version) {
+        this(version, false);
+    }
+
+    /**
+     * @param version    see {@link #HeadUnit(String)}
+     * @param twoWheeler true for the head unit of a two-wheeler
+     */
+    public HeadUnit(String version, boolean twoWheeler) {
+        capabilities = twoWheeler ? 0x203 : 3;
         String[] parts = version.split("\\.");
         major = Integer.parseInt(parts[0]);
         minor = Integer.parseInt(parts[1]);
@@ -443,7 +454,7 @@ public final class HeadUnit implements Closeable {
             response.compressionType = COMPRESSIONS;
             response.pixelFormat = 2;
             response.pixelEndianess = 2;
-            response.capabilities.value = 3;
+            response.capabilities.value = capabilities;
             send(response);
         } else if (packet instanceof UtcTimePacket || packet instanceof ServerInitV11x) {
             connected(true);
@@ -452,7 +463,7 @@ public final class HeadUnit implements Closeable {
             init.name.setValue("Stand-in head unit");
             init.screenWidth.setValue(WIDTH);
             init.screenHeight.setValue(HEIGHT);
-            init.capabilities = 3;
+            init.capabilities = capabilities;
             init.supportedCompressions = COMPRESSIONS;
             init.frameFormat.pixelFormat = 3;
             init.frameFormat.pixelEndianness = 2;
@@ -463,7 +474,7 @@ public final class HeadUnit implements Closeable {
             init.clientName.setValue("Stand-in head unit");
             init.screenWidth.set(WIDTH);
             init.screenHeight.set(HEIGHT);
-            init.capabilities = 3;
+            init.capabilities = capabilities;
             init.supportedCompressions = COMPRESSIONS;
             init.frameInfo.pixelFormat = 3;
             init.focusControl.keyCodes = new int[]{12, 14, 20, 21};
@@ -478,7 +489,7 @@ public final class HeadUnit implements Closeable {
             init.name.setValue("Stand-in head unit");
             init.screenWidth.setValue(WIDTH);
             init.screenHeight.setValue(HEIGHT);
-            init.capabilities = 3;
+            init.capabilities = capabilities;
             init.supportedCompressions = COMPRESSIONS;
             init.frameFormat.pixelFormat = 3;
             init.keyCodes.codes = new int[]{12, 14, 20, 21, 30, 31, 32, 33};
