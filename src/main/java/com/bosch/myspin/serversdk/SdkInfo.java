@@ -712,6 +712,11 @@ public final class SdkInfo {
             // New buffers are bound to their canvases only by startCapture.
             captureManager.startCapture(ScreenCaptureManager.CaptureType.Activity);
         }
+        // The capture scales the frame size times the density scale to the frame, so the car's
+        // screen is laid out at that size.
+        float scale = ScreenCaptureManager.getDensityScale();
+        selectedActivity.getWindow().setLayout((int) (data.getInt("com.bosch.myspin.clientdata.KEY_SCREEN_WIDTH") * scale),
+                (int) (data.getInt("com.bosch.myspin.clientdata.KEY_SCREEN_HEIGHT") * scale));
         captureManager.refreshViewCapture();
     }
 

@@ -4,14 +4,23 @@ import static com.bosch.myspin.headunit.CarLinkHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bosch.myspin.keyboardlib.AppResources;
 import com.bosch.myspin.keyboardlib.FrameStreamPacketV20x;
 import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
 import com.bosch.myspin.keyboardlib.OverrideCompressionAckPacket;
+import com.bosch.myspin.keyboardlib.ScreenCaptureManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
@@ -21,7 +30,8 @@ import java.util.List;
 
 /**
  * Frames to the car and touches from it, with the stand-in head unit of protocol 2.0.x and a client
- * app on the car screen: the car's compression override, its hidden UI and a two-finger touch.
+ * app on the car screen: the car's compression override, its hidden UI and a two-finger touch; the
+ * car home screen's own frame.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -92,5 +102,44 @@ public class ScreenAndTouchTest {
         assertEquals(touches.get(0).replace("motion 0", "motion 1"), touches.get(2));
         assertEquals(touches.get(1).replace("motion 0", "motion 1"), touches.get(3));
         assertTrue(touches.toString(), touches.get(0).startsWith("motion 0 ") && touches.get(1).startsWith("motion 0 "));
+    }
+
+    @Test
+    public void carHomeScreenFrameHoldsTheWholeScreen() throws Exception {
+        HeadUnit headUnit = host.link("2.0.x");
+        Intent home = shadowOf(host.app).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(Class.forName(host.app.getPackageManager()
+                .resolveActivity(home, 0).activityInfo.name).asSubclass(Activity.class), home).setup().get();
+        headUnit.step("visible on");
+        FrameStreamPacketV20x[] frame = new FrameStreamPacketV20x[1];
+        waitFor(() -> (frame[0] = headUnit.take(FrameStreamPacketV20x.class)) != null);
+        // The capture draws the frame's size times the density scale into the frame.
+        float scale = ScreenCaptureManager.getDensityScale();
+        View screen = activity.getWindow().getDecorView();
+        assertEquals((int) (frame[0].frameStream.frames[0].area.width.get() * scale), screen.getWidth());
+        // Every app of the grid, the last row's too, lies inside the frame.
+        ViewGroup grid = shownGrid(screen, screen.getWidth());
+        int frameHeight = (int) (frame[0].frameStream.frames[0].area.height.get() * scale);
+        int[] location = new int[2];
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            grid.getChildAt(i).getLocationInWindow(location);
+            assertTrue(location[1] + grid.getChildAt(i).getHeight() <= frameHeight);
+        }
+    }
+
+    /** The app grid of the home screen's page in view. */
+    private static ViewGroup shownGrid(View view, int screenWidth) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        if (view.getId() == AppResources.id.app_grid && view.isShown() && location[0] >= 0 && location[0] < screenWidth) {
+            return (ViewGroup) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ViewGroup found = shownGrid(((ViewGroup) view).getChildAt(i), screenWidth);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
