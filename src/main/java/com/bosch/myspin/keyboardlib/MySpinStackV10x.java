@@ -462,13 +462,13 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
     private void handleTouchState(final TouchStatePacket p) {
         // While uiVisibleHasBeenForcedExternally is set, the packet's state is ignored: a single
         // false is reported and the flag is cleared. Otherwise any state above 0 counts as
-        // touching. For example, with the flag set, two packets with state 1 report false, then true.
+        // shown. For example, with the flag set, two packets with state 1 report false, then true.
         if (null != eventDelegate) {
             if (uiVisibleHasBeenForcedExternally) {
                 uiVisibleHasBeenForcedExternally = false;
-                eventDelegate.onFrameRequest(false);
+                eventDelegate.onUiVisibility(false);
             } else {
-                eventDelegate.onFrameRequest(p.state > 0);
+                eventDelegate.onUiVisibility(p.state > 0);
             }
         }
     }

@@ -127,7 +127,7 @@ public class ProtocolStackTest {
         TouchStatePacket touch = new TouchStatePacket();
         touch.state = 1;
         send(touch);
-        assertEquals(true, await("onFrameRequest")[1]);
+        assertEquals(true, await("onUiVisibility")[1]);
         send(new FocusGainPacket());
         assertEquals(1, ((FocusGrantPacket) next(Packet::parseServerPacket)).role);
         CustomMessagePacket custom = new CustomMessagePacket();
