@@ -178,6 +178,7 @@ public class CarLinkDriver {
             memory.put(frame.toByteArray());
         }
         System.out.println("=== phone: client app sends a frame, " + size + " bytes, " + frame.size() + (compress ? " ZLIB" : " raw"));
-        client.onFrameAvailable(frame.size(), 0, 0);
+        // The compression used: ZLIB (2) or none (0).
+        client.onFrameAvailable(frame.size(), 0, compress ? 2 : 0);
     }
 }
