@@ -2,8 +2,8 @@ package com.bosch.myspin.keyboardlib;
 
 /**
  * Feature flags of the standard launcher: every phone is supported, the cloud services run
- * outside China, no embedded navigation app of its own (the car's navigation is used where the car
- * has it) and no OEM data app.
+ * outside China, the car's own navigation is offered while the connected car has one, and no OEM
+ * data app.
  */
 public class DefaultServiceRegistry implements ServiceRegistry {
 
@@ -29,7 +29,7 @@ public class DefaultServiceRegistry implements ServiceRegistry {
 
     @Override
     public boolean isEmbeddedNavigationAvailable() {
-        return false;
+        return ConnectionListener.getInstance().getIviConnection().hasNavigationCapability();
     }
 
     @Override

@@ -88,10 +88,11 @@ public class CarLinkTest {
         host.link("2.0.x");
         List<String> packages = host.service.getWhitelistedApps().stream().map(info -> info.getPackageName())
                 .sorted().collect(Collectors.toList());
-        assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.dialer",
-                app.getPackageName(),
-                "com.bosch.myspin.maps", "com.bosch.myspin.music", "com.bosch.myspin.webapp.demo",
-                "com.example.navigation"), packages);
+        // The built-in apps by their activities.
+        assertEquals(Arrays.asList(app.getPackageName(), "com.bosch.myspin.virtualapps.calendar.CalendarActivity",
+                "com.bosch.myspin.virtualapps.contacts.ContactsActivity", "com.bosch.myspin.virtualapps.dialer.DialerActivity",
+                "com.bosch.myspin.virtualapps.maps.MapsActivity", "com.bosch.myspin.virtualapps.music.ui.MusicFourWheelerActivity",
+                "com.bosch.myspin.webapp.demo", "com.example.navigation"), packages);
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.bosch.myspin.keyboardlib.NavigationPacket;
 import com.bosch.myspin.keyboardlib.WhitelistRequestPacket;
 import com.bosch.myspin.launcherlib.LauncherTest;
 import com.bosch.myspin.serversdk.SdkInfo;
+import com.bosch.myspin.virtualapps.maps.MapsActivity;
+import com.bosch.myspin.virtualapps.music.ui.MusicFourWheelerActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,20 +51,28 @@ public class CarWhitelistTest {
 
     @Test
     public void whitelistListsTheLaunchableApps() throws Exception {
-        HeadUnit headUnit = host.link("2.0.x");
-        headUnit.step("language en");
-        WhitelistRequestPacket[] whitelist = new WhitelistRequestPacket[1];
-        waitFor(() -> (whitelist[0] = headUnit.take(WhitelistRequestPacket.class)) != null);
-        List<String> names = Arrays.stream(whitelist[0].whitelist.entries).map(e -> e.displayName.getValue())
-                .collect(Collectors.toList());
+        List<String> names = Arrays.stream(whitelist(host.link("2.0.x")).whitelist.entries)
+                .map(e -> e.displayName.getValue()).collect(Collectors.toList());
         // Each app once, by its name; the navigation app is not installed, so not launchable.
         assertEquals(Arrays.asList("Music", "Maps", "Contacts", "Calendar", "Phone", "Demo", "Launcher"), names);
     }
 
     @Test
+    public void carStartsMusicByItsWhitelistEntry() throws Exception {
+        String music = Arrays.stream(whitelist(host.link("2.0.x")).whitelist.entries)
+                .filter(e -> "Music".equals(e.displayName.getValue())).findFirst().get().identifier.getValue();
+        // No packet of the stand-in's protocol carries an app start: the car's request as the stack hands it on.
+        shadowOf(host.app).clearNextStartedActivities();
+        host.service.onAppStartRequest(music);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(host.app).getNextStartedActivity()) != null);
+        assertEquals(MusicFourWheelerActivity.class.getName(), started[0].getComponent().getClassName());
+    }
+
+    @Test
     public void iconRequestInArgbGetsTheIcon() throws Exception {
         HeadUnit headUnit = host.link("2.0.x");
-        headUnit.step("icon com.bosch.myspin.maps 32 32");
+        headUnit.step("icon " + MapsActivity.class.getName() + " 32 32");
         IconPacket[] icon = new IconPacket[1];
         waitFor(() -> (icon[0] = headUnit.take(IconPacket.class)) != null);
         assertTrue(icon[0].data.length > 0);
@@ -71,8 +81,12 @@ public class CarWhitelistTest {
     @Test
     public void navigateToStartsTheFavouriteAppOrElseTheCar() throws Exception {
         host.link("2.0.x");
+        // Without a choice the first navigation app is the favourite: the built-in Maps.
+        shadowOf(host.app).clearNextStartedActivities();
         assertTrue(navigate());
-        waitFor(() -> host.headUnit.take(NavigationPacket.class) != null);
+        Intent started = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(MapsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("com.bosch.myspin.action.INITIATE_NAVIGATION", started.getAction());
         host.headUnit.close();
         // The favourite is chosen while no car is connected.
         waitFor(() -> !SdkInfo.getInstance().isConnected());
@@ -83,8 +97,8 @@ public class CarWhitelistTest {
         resolve.activityInfo.name = "com.example.navigation.NavigateActivity";
         resolve.activityInfo.packageName = NAVIGATION;
         resolve.activityInfo.exported = true;
-        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.bosch.myspin.action.INITIATE_NAVIGATION").setPackage(NAVIGATION), resolve);
+        Intent navigateIntent = new Intent("com.bosch.myspin.action.INITIATE_NAVIGATION").setPackage(NAVIGATION);
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(navigateIntent, resolve);
         host.launcher.getPreferences().selectApp(host.launcher.getAppList().getAllApps().stream()
                 .filter(a -> NAVIGATION.equals(a.getKey())).findFirst().get());
         host.connect("2.0.x");
@@ -92,6 +106,19 @@ public class CarWhitelistTest {
         assertTrue(navigate());
         assertEquals("com.example.navigation.NavigateActivity",
                 shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+
+        // Once the favourite takes no navigation, the car navigates.
+        shadowOf(host.app.getPackageManager()).removeResolveInfosForIntent(navigateIntent, NAVIGATION);
+        assertTrue(navigate());
+        waitFor(() -> host.headUnit.take(NavigationPacket.class) != null);
+    }
+
+    /** The whitelist the car gets once it has told its language. */
+    private static WhitelistRequestPacket whitelist(HeadUnit headUnit) throws Exception {
+        headUnit.step("language en");
+        WhitelistRequestPacket[] whitelist = new WhitelistRequestPacket[1];
+        waitFor(() -> (whitelist[0] = headUnit.take(WhitelistRequestPacket.class)) != null);
+        return whitelist[0];
     }
 
     private boolean navigate() throws Exception {

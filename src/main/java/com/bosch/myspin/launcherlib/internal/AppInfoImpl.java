@@ -95,7 +95,7 @@ public class AppInfoImpl implements AppInfo {
      */
     @Override
     public String getDescription() {
-        return key;
+        return getKey();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class AppInfoImpl implements AppInfo {
 
     @Override
     public boolean isInstalled() {
-        return allowed;
+        return isAvailable();
     }
 
     /**
@@ -144,7 +144,7 @@ public class AppInfoImpl implements AppInfo {
         } else if (type == AppType.WEB) {
             intent = license != null ? packageManager.getHtmlContainerAppIntent(webActivity, key) : null;
         } else {
-            intent = packageManager.getMySpinLaunchIntentForPackage2(description);
+            intent = packageManager.getMySpinLaunchIntentForPackage2(key);
         }
         if (intent != null && shouldClear) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -206,7 +206,10 @@ public class AppInfoImpl implements AppInfo {
                 .setAllowedIds(Arrays.asList(1, 2, 3))
                 .setPriority(priority)
                 .build();
-        return new PackageInfo(getDescription(), getDescription(), descriptor);
+        // The service starts a virtual app and finds it as navigation app by its activity; the
+        // icon is looked up by the package name, so both carry the activity.
+        final String id = type == AppType.VIRTUAL ? virtualActivity : getDescription();
+        return new PackageInfo(id, id, descriptor);
     }
 
     @Override
