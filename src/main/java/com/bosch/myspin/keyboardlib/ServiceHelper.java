@@ -8,16 +8,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.XmlResourceParser;
+import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.bosch.myspin.disconnected.R;
 import com.bosch.myspin.keyboardlib.MySpinLogger.LogCategory;
 import com.bosch.myspin.serverimpl.connection.detector.ConnectionDetectorService;
 import com.bosch.myspin.serverimpl.connection.detector.Whitelist;
 import com.bosch.myspin.serverimpl.service.MySpinService;
-import com.bosch.myspin.serversdk.OnSdkStateListener;
-import com.bosch.myspin.serversdk.SdkInfo;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
 
 /**
  * Starts the connection detector and the MySpinService for the launcher and binds the init interface of the
@@ -39,20 +45,25 @@ public final class ServiceHelper implements ServiceConnection {
 
     /** Non-null between onStart() and onDestroy(). */
     private Application application;
-    private boolean bound;
+    /** The context holding the binding of the current session, null without a session. */
+    private Context sessionContext;
 
-    /** Ends the session's binding when the head unit connection is lost. */
-    private final OnSdkStateListener sessionListener = new OnSdkStateListener() {
+    /**
+     * Ends the session when the MySpinService is back to idle, whether the head unit connected or
+     * the link ended before: unbinds, reports the lost service and detects the next head unit.
+     */
+    private final BroadcastReceiver sessionEndReceiver = new BroadcastReceiver() {
         @Override
-        public void onConnectionStateChanged(boolean connected) {
-            if (!connected && bound) {
+        public void onReceive(Context context, Intent intent) {
+            if (sessionContext != null) {
                 MySpinLogger.logInfo(LogCategory.ConnectionDetector, "ServiceHelper/head unit session ended");
-                application.unbindService(ServiceHelper.this);
-                bound = false;
+                unbindSession();
                 if (callback != null) {
                     callback.onServiceLost(false);
                 }
-                startDetector(application);
+                if (application != null) {
+                    startDetector(application);
+                }
             }
         }
     };
@@ -143,28 +154,24 @@ public final class ServiceHelper implements ServiceConnection {
         if (application == null) {
             application = app;
             app.registerReceiver(deviceDetectedReceiver, new IntentFilter("com.bosch.myspin.action.ON_DEVICE_DETECTED"));
-            SdkInfo.getInstance().registerStateListener(sessionListener);
             startDetector(app);
         }
         if (MySpinService.getConnectionState() != 0) {
             bindSession(app);
         }
-        // A head unit attached before the launcher started comes with the start intent, which the
-        // launcher replaces before onResume; the attached accessory is found here instead.
-        final UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        if (usbManager != null && usbManager.getAccessoryList() != null) {
-            startMySpinService(app, "com.bosch.myspin.EXTRA_DETECTED_ACCESSORY");
-        }
+        startForAttachedAccessory(app);
     }
 
     /**
-     * Handles the intent of the resumed launcher activity.
+     * Handles the intent of the resumed launcher activity and starts the MySpinService for an
+     * attached head unit.
      *
      * @param app the application
      * @param intent the activity intent
      */
     public void onResume(Application app, Intent intent) {
         onNewIntent(app, intent);
+        startForAttachedAccessory(app);
     }
 
     /**
@@ -186,7 +193,7 @@ public final class ServiceHelper implements ServiceConnection {
      * @param app the application
      */
     public void onStop(Application app) {
-        MySpinLogger.logDebug(LogCategory.ConnectionDetector, "ServiceHelper/onStop, bound: " + bound);
+        MySpinLogger.logDebug(LogCategory.ConnectionDetector, "ServiceHelper/onStop, bound: " + (sessionContext != null));
     }
 
     /**
@@ -197,13 +204,9 @@ public final class ServiceHelper implements ServiceConnection {
     public void onDestroy(Application app) {
         if (application != null) {
             application.unregisterReceiver(deviceDetectedReceiver);
-            SdkInfo.getInstance().unregisterStateListener(sessionListener);
             application = null;
         }
-        if (bound) {
-            app.unbindService(this);
-            bound = false;
-        }
+        unbindSession();
     }
 
     @Override
@@ -230,11 +233,70 @@ public final class ServiceHelper implements ServiceConnection {
     }
 
     private void bindSession(Context context) {
-        if (!bound) {
-            final Intent intent = new Intent(context, MySpinService.class)
+        if (sessionContext == null) {
+            final Context appContext = context.getApplicationContext();
+            final Intent intent = new Intent(appContext, MySpinService.class)
                     .setAction("com.bosch.myspin.ACTION_BIND_MYSPIN_INIT_INTERFACE");
-            bound = context.getApplicationContext().bindService(intent, this, Context.BIND_AUTO_CREATE);
+            if (appContext.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
+                appContext.registerReceiver(sessionEndReceiver,
+                        new IntentFilter("com.bosch.myspin.action.ACTION_ON_MYSPIN_DISCONNECTED"));
+                sessionContext = appContext;
+            }
         }
+    }
+
+    private void unbindSession() {
+        if (sessionContext != null) {
+            sessionContext.unregisterReceiver(sessionEndReceiver);
+            sessionContext.unbindService(this);
+            sessionContext = null;
+        }
+    }
+
+    /**
+     * Starts the MySpinService, when no session runs, for an attached head unit that the accessory
+     * filter (res/xml/accessory_filter.xml, as the manifest gives it to Android) admits. A head
+     * unit attached before the launcher started comes with the start intent, which the launcher
+     * replaces before onResume; the attached accessory is found here instead.
+     */
+    private void startForAttachedAccessory(Context context) {
+        final UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        final UsbAccessory[] accessories = usbManager != null ? usbManager.getAccessoryList() : null;
+        if (accessories != null && MySpinService.getConnectionState() == 0) {
+            for (UsbAccessory accessory : accessories) {
+                if (isAdmitted(context, accessory)) {
+                    startMySpinService(context, "com.bosch.myspin.EXTRA_DETECTED_ACCESSORY");
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * @return true if an entry of the accessory filter matches the accessory: each attribute it
+     * names (manufacturer, model, version) is the accessory's
+     */
+    private static boolean isAdmitted(Context context, UsbAccessory accessory) {
+        final XmlResourceParser filter = context.getResources().getXml(R.xml.accessory_filter);
+        try {
+            for (int event = filter.next(); event != XmlPullParser.END_DOCUMENT; event = filter.next()) {
+                if (event == XmlPullParser.START_TAG && "usb-accessory".equals(filter.getName())
+                        && matches(filter.getAttributeValue(null, "manufacturer"), accessory.getManufacturer())
+                        && matches(filter.getAttributeValue(null, "model"), accessory.getModel())
+                        && matches(filter.getAttributeValue(null, "version"), accessory.getVersion())) {
+                    return true;
+                }
+            }
+        } catch (XmlPullParserException | IOException e) {
+            MySpinLogger.logError(LogCategory.ConnectionDetector, "ServiceHelper/accessory filter unreadable", e);
+        } finally {
+            filter.close();
+        }
+        return false;
+    }
+
+    private static boolean matches(String filterValue, String value) {
+        return filterValue == null || filterValue.equals(value);
     }
 
     private void startMySpinService(Context context, String detectedExtra) {

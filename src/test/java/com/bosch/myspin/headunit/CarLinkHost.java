@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -24,15 +28,29 @@ import com.bosch.myspin.serverimpl.connection.detector.ConnectionDetectorService
 import com.bosch.myspin.serverimpl.service.MySpinService;
 import com.bosch.myspin.serversdk.SdkInfo;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,8 +63,8 @@ import java.util.function.BooleanSupplier;
  * activity calls them) configures the detection, starts and binds the protocol service and
  * configures it with its own app list. The host does what Android and the device do: the device's
  * ANDROID_ID, key store and overlay permission, the user's region, runs the services the app starts
- * (Robolectric only records the start intents) and answers its binds. The head unit's part is
- * {@link HeadUnit}.
+ * (Robolectric only records the start intents) and answers its binds, and attaches a USB accessory.
+ * The head unit's part is {@link HeadUnit}.
  */
 public final class CarLinkHost {
 
@@ -57,7 +75,7 @@ public final class CarLinkHost {
     MySpinService service;
     public HeadUnit headUnit;
     private ServiceController<MySpinService> controller;
-    private int udpPort;
+    int udpPort;
     private ServiceController<ConnectionDetectorService> detector;
     /** The activity that started the launcher; {@link #unlink()} closes the launcher with it. */
     ActivityController<? extends Activity> activity;
@@ -97,11 +115,16 @@ public final class CarLinkHost {
      * starts it), then {@link #connect(String)}.
      */
     public HeadUnit link(String version) throws Exception {
+        start();
+        return connect(version);
+    }
+
+    /** The app's start of the link as LauncherTest starts the launcher. */
+    void start() throws Exception {
         setUpDevice();
         activity = Robolectric.buildActivity(Activity.class).create();
         launcher.attachWithListener(activity.get(), null);
         launcher.onStart(activity.get());
-        return connect(version);
     }
 
     /**
@@ -120,6 +143,69 @@ public final class CarLinkHost {
                     && launcher.getBlockScreen() == MySpinConnectionState.CONNECTED;
         });
         return headUnit;
+    }
+
+    /**
+     * A head unit of the version comes on USB: it is attached as accessory, and the accessory's file
+     * descriptor is a loopback socket to the stand-in (whose port the host reads from its
+     * announcement). Returns once the stand-in has accepted the socket.
+     */
+    HeadUnit attach(String version) throws Exception {
+        headUnit = new HeadUnit(version);
+        Socket usb;
+        try (DatagramSocket announcement = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            headUnit.announce(announcement.getLocalPort());
+            DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+            announcement.receive(packet);
+            usb = new Socket(InetAddress.getLoopbackAddress(), new JSONObject(
+                    new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8)).getInt("port"));
+        }
+        headUnit.accept(5000);
+        AccessoryUsbManager.descriptor = new ParcelFileDescriptor(descriptorOf(usb)) {
+            @Override
+            public void close() throws IOException {
+                usb.close();
+            }
+        };
+        Shadows.shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE))
+                .setAttachedUsbAccessory(new UsbAccessory("Bosch", "Stand-in", null, "1", null, "0001"));
+        return headUnit;
+    }
+
+    /** The file descriptor of the socket, found by its local port's inode (Linux). */
+    private static FileDescriptor descriptorOf(Socket socket) throws IOException {
+        String localPort = String.format(":%04X", socket.getLocalPort());
+        String inode = null;
+        for (String table : new String[]{"/proc/net/tcp", "/proc/net/tcp6"}) {
+            for (String line : Files.readAllLines(Paths.get(table))) {
+                String[] fields = line.trim().split("\\s+");
+                if (fields[1].endsWith(localPort)) {
+                    inode = fields[9];
+                }
+            }
+        }
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                if (("socket:[" + inode + "]").equals(Files.readSymbolicLink(descriptor).toString())) {
+                    FileDescriptor result = new FileDescriptor();
+                    ReflectionHelpers.setField(result, "fd", Integer.parseInt(descriptor.getFileName().toString()));
+                    return result;
+                }
+            }
+        }
+        throw new IOException("No descriptor of socket " + socket);
+    }
+
+    /** The device's USB: the attached accessory opens to the descriptor the host gives it. */
+    @Implements(UsbManager.class)
+    public static class AccessoryUsbManager extends ShadowUsbManager {
+        static ParcelFileDescriptor descriptor;
+
+        @Implementation
+        @Override
+        protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
+            return descriptor;
+        }
     }
 
     /**

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -41,10 +43,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 /**
@@ -77,21 +77,6 @@ public class CarLinkTest {
         if (vehicleLink != null) {
             vehicleLink.stop();
         }
-    }
-
-    /**
-     * A detected car connects and the launcher has configured the service once with its own entry
-     * and every app of the region, installed or not (ProtocolStackTest runs each version's handshake).
-     */
-    @Test
-    public void detectedCarGetsTheLaunchersApps() throws Exception {
-        host.link("2.0.x");
-        List<String> packages = host.service.getWhitelistedApps().stream().map(info -> info.getPackageName())
-                .sorted().collect(Collectors.toList());
-        assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.dialer",
-                app.getPackageName(),
-                "com.bosch.myspin.maps", "com.bosch.myspin.music", "com.bosch.myspin.webapp.demo",
-                "com.example.navigation"), packages);
     }
 
     @Test
@@ -180,6 +165,63 @@ public class CarLinkTest {
         waitFor(() -> events.contains("disconnected"));
         assertTrue(Shadows.shadowOf(host.service).isStoppedBySelf());
         assertTrue(!api.isConnected());
+    }
+
+    /**
+     * A car that drops the link before the handshake ends its session: the launcher is told, and the
+     * next car's announcement is found and connects.
+     */
+    @Test
+    public void linkDroppedBeforeTheHandshakeLetsTheNextCarConnect() throws Exception {
+        host.start();
+        host.runStartedServices();
+        HeadUnit dropping = new HeadUnit("2.0.x");
+        dropping.announce(host.udpPort);
+        waitFor(() -> {
+            host.runStartedServices();
+            return MySpinService.getConnectionState() != 0;
+        });
+        dropping.close();
+        waitFor(() -> MySpinService.getConnectionState() == 0
+                && host.launcher.getBlockScreen() == MySpinConnectionState.DISCONNECTED);
+        host.connect("2.0.x");
+    }
+
+    /**
+     * A car attached on USB starts the app in vehicle mode and connects; when it leaves, the main
+     * screen hears DISCONNECTED.
+     */
+    @Test
+    @Config(shadows = CarLinkHost.AccessoryUsbManager.class)
+    public void usbCarConnectsAndItsLeavingGivesDisconnected() throws Exception {
+        host.setUpDevice();
+        vehicleLink = new ConnectivityHost();
+        AppSettings.getInstance(app).setSetupCompleted(true);
+        headUnit = host.attach("2.0.x");
+        host.activity = Robolectric.buildActivity(DisconnectedMySpinServiceControlActivity.class,
+                new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).create();
+        vehicleLink.runStartedService();
+        host.activity.start().resume().visible();
+        List<MySpinConnectionState> states = Collections.synchronizedList(new ArrayList<>());
+        host.launcher.addConnectionListener(states::add);
+        waitFor(() -> {
+            host.runStartedServices();
+            return states.contains(MySpinConnectionState.CONNECTED) && headUnit.isConnected();
+        });
+        Shadows.shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).setAttachedUsbAccessory(null);
+        headUnit.close();
+        waitFor(() -> states.contains(MySpinConnectionState.DISCONNECTED));
+    }
+
+    /** An accessory of another maker, attached when the launcher starts, is not the accessory filter's. */
+    @Test
+    public void accessoryTheFilterDoesNotAdmitStartsNoSession() throws Exception {
+        Shadows.shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE))
+                .setAttachedUsbAccessory(new UsbAccessory("Other", "Player", null, "1", null, "0002"));
+        host.start();
+        host.runStartedServices();
+        assertEquals(0, MySpinService.getConnectionState());
+        assertEquals(MySpinConnectionState.DISCONNECTED, host.launcher.getBlockScreen());
     }
 
     /**

@@ -1082,6 +1082,8 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                         + "connection stopped");
 
         enterState(STATE_IDLE);
+        // Tells the launcher that the session is over, whether the head unit connected or not.
+        sendBroadcast(new Intent("com.bosch.myspin.action.ACTION_ON_MYSPIN_DISCONNECTED"));
 
         whitelistedApps.clear();
         connectedScreenConfiguration = null;
