@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.bosch.myspin.headunit.CarLinkHost;
 import com.bosch.myspin.keyboardlib.ContactRepository;
 import com.bosch.myspin.keyboardlib.ContactsTwoWheelerListFragment;
-import com.bosch.myspin.keyboardlib.NavigationPacket;
 import com.bosch.myspin.keyboardlib.Packet;
 import com.bosch.myspin.keyboardlib.PhoneCallPacket;
 import com.bosch.myspin.keyboardlib.R;
@@ -34,6 +33,7 @@ import com.bosch.myspin.keyboardlib.TwoWheelerDialerFragment;
 import com.bosch.myspin.virtualapps.calendar.CalendarActivity;
 import com.bosch.myspin.virtualapps.common.search.SearchEditText;
 import com.bosch.myspin.virtualapps.dialer.DialerActivity;
+import com.bosch.myspin.virtualapps.maps.MapsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -334,14 +334,23 @@ public class ContactsAppTest {
         assertEquals("0111222", ContactRepository.loadFavorites(app, -1).get(0).getValue());
     }
 
+    /** Waits for the navigation that the service hands to the favourite app, the built-in Maps. */
+    private String navigatedStreet() throws InterruptedException {
+        Intent[] started = new Intent[1];
+        CarLinkHost.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && "com.bosch.myspin.action.INITIATE_NAVIGATION".equals(started[0].getAction()));
+        assertEquals(MapsActivity.class.getName(), started[0].getComponent().getClassName());
+        return started[0].getStringExtra("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_STREET");
+    }
+
     @Test
-    public void appointmentRowStartsNavigationThroughTheCar() throws Exception {
+    public void appointmentRowStartsNavigationThroughTheService() throws Exception {
         connectCar(false);
 
         ContactsActivity activity = start(ContactsActivity.class);
         clickText(activity, "Alice Smith");
         clickText(activity, "Dentist");
-        assertEquals("Main Street 1", received(NavigationPacket.class).destination.street.getValue());
+        assertEquals("Main Street 1", navigatedStreet());
 
         // While connected, a call also goes through the car.
         clickText(activity, "0111222");
@@ -357,6 +366,6 @@ public class ContactsAppTest {
         calendar.onDayChanged();
         idle();
         clickText(calendar, "Dentist");
-        assertEquals("Main Street 1", received(NavigationPacket.class).destination.street.getValue());
+        assertEquals("Main Street 1", navigatedStreet());
     }
 }
