@@ -98,8 +98,8 @@ public class WlanDiscovery {
     };
 
     /**
-     * Initializes the P2P adapter. The listener gets onWifiP2pInitialized once P2P is enabled, or a
-     * DISABLED event while it is off.
+     * Initializes the P2P adapter. The listener gets onWifiP2pInitialized once the P2P state is
+     * known, after a DISABLED event while P2P is off.
      */
     public void initialize(Context context, WlanDiscoveryListener discoveryListener) {
         listener = discoveryListener;
@@ -238,6 +238,10 @@ public class WlanDiscovery {
             peer = null;
             connected = false;
             listener.onWifiP2pConnectionStateChanged(WifiEvent.DISABLED, null);
+            if (channel != null && !initialized) {
+                initialized = true;
+                listener.onWifiP2pInitialized(ownDeviceAddress);
+            }
         }
     }
 

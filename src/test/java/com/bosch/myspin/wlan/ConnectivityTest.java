@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -58,17 +61,44 @@ public class ConnectivityTest {
     @Test
     public void appStartReachesTheServiceAndItsConnectionPageWithBluetoothOff() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        DisconnectedMySpinServiceControlActivity main = startMainScreen();
+
+        Fragment page = main.getSupportFragmentManager().findFragmentById(ResourceIds.IdRes.fragmentContainer);
+        assertTrue(String.valueOf(page), page instanceof DisconnectedFragment && page.getView().isShown());
+        TextView action = page.getView().findViewById(ResourceIds.IdRes.actionButton);
+        assertEquals(ConnectivityState.BT_DISABLED.getDescription(host.app.getResources()), action.getText().toString());
+    }
+
+    /** With Wi-Fi off at the start the connection page says so; its action turns Wi-Fi on and the link goes on. */
+    @Test
+    public void wifiOffAtTheStartShowsItsPageWhoseActionLeadsOnToTheLink() throws Exception {
+        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        host.app.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_DISABLED));
+        DisconnectedMySpinServiceControlActivity main = startMainScreen();
+
+        TextView action = main.findViewById(ResourceIds.IdRes.actionButton);
+        assertEquals("Wi-Fi is off", action.getText().toString());
+        action.performClick();
+        assertTrue(wifi.isWifiEnabled());
+        // The system turns Wi-Fi P2P on with Wi-Fi.
+        host.app.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+        idle(200);
+        host.connect();
+        assertEquals(ConnectivityState.CONNECTED, host.connectivity.getConnectivityState());
+    }
+
+    /** The main screen after the setup, with the service it starts running. */
+    private DisconnectedMySpinServiceControlActivity startMainScreen() throws Exception {
         AppSettings.getInstance(host.app).setSetupCompleted(true);
         ActivityController<DisconnectedMySpinServiceControlActivity> main =
                 Robolectric.buildActivity(DisconnectedMySpinServiceControlActivity.class).create();
         host.runStartedService();
         main.start().resume().visible();
         idle(300);
-
-        Fragment page = main.get().getSupportFragmentManager().findFragmentById(ResourceIds.IdRes.fragmentContainer);
-        assertTrue(String.valueOf(page), page instanceof DisconnectedFragment && page.getView().isShown());
-        TextView action = page.getView().findViewById(ResourceIds.IdRes.actionButton);
-        assertEquals(ConnectivityState.BT_DISABLED.getDescription(host.app.getResources()), action.getText().toString());
+        return main.get();
     }
 
     @Test
