@@ -227,6 +227,28 @@ public class PhoneAppTest {
         assertEquals("", texts(((ViewGroup) again.findViewById(ResourceIds.IdRes.vehicle_apps_first_row)).getChildAt(0)).get(0));
     }
 
+    /** P5: an app dropped on the icon of an outer column, where the user sees it, swaps places with that app. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void appDroppedOnOuterColumnIconSwapsTheTwoApps() throws Exception {
+        FragmentActivity main = mainScreen();
+        openMenu(main, "Apps");
+        ViewGroup row = (ViewGroup) main.findViewById(ResourceIds.IdRes.vehicle_apps_first_row);
+        List<String> before = texts(row);
+        View outerIcon = row.getChildAt(0).findViewById(ResourceIds.IdRes.vehicle_app_icon);
+        int[] at = new int[2];
+        outerIcon.getLocationInWindow(at);
+        row.getChildAt(1).performLongClick();
+        View window = main.getWindow().getDecorView();
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+        window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
+                .setX(at[0] + outerIcon.getWidth() / 2f).setY(at[1] + outerIcon.getHeight() / 2f).build());
+        idle();
+
+        List<String> after = texts((ViewGroup) main.findViewById(ResourceIds.IdRes.vehicle_apps_first_row));
+        assertEquals(Arrays.asList(before.get(1), before.get(0)), after.subList(0, 2));
+    }
+
     /** P8: the launcher settings open the contact name order, the setting of the built-in contacts app. */
     @Test
     public void nameOrderOpensFromSettings() throws Exception {
