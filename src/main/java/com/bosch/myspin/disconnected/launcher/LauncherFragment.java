@@ -339,7 +339,7 @@ public final class LauncherFragment extends Fragment implements DrawerLayout.Dra
         if (view.getId() == ResourceIds.IdRes.back_button) {
             listener.onBackPressed();
         } else if (view.getId() == ResourceIds.IdRes.menu_button) {
-            openDrawer();
+            drawerLayout.closeDrawers();
         } else if (view.getId() == ResourceIds.IdRes.banner_open_menu) {
             animateVisibility(bannerView, false);
             contentContainer.removeView(bannerView);

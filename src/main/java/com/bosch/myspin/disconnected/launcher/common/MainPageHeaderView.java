@@ -21,7 +21,7 @@ public class MainPageHeaderView extends LinearLayout implements View.OnClickList
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         final ImageButton menuButton = new ImageButton(context);
-        menuButton.setImageResource(R.drawable.arrow_icon);
+        menuButton.setImageResource(R.drawable.menu_icon);
         menuButton.setBackgroundColor(0);
         menuButton.setOnClickListener(this);
         addView(menuButton);
