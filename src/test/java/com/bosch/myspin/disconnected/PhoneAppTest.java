@@ -287,11 +287,11 @@ public class PhoneAppTest {
     }
 
     /**
-     * P6: the vehicle finder shows the car's position that the app saved when the car left
-     * (CarLinkTest.mainScreenFollowsEachCar saves it through a real disconnect).
+     * P6: the vehicle finder shows the stored vehicle position's address and time (the save at
+     * disconnect is checked by CarLinkTest.mainScreenFollowsEachCar through a real car link).
      */
     @Test
-    public void vehicleFinderShowsPositionSavedAtDisconnect() throws Exception {
+    public void vehicleFinderShowsStoredVehiclePosition() throws Exception {
         AppSettings settings = AppSettings.getInstance(app);
         settings.setVehicleLatitude(48.7982f);
         settings.setVehicleLongitude(9.0686f);
