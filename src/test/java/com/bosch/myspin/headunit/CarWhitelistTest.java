@@ -55,8 +55,9 @@ public class CarWhitelistTest {
         waitFor(() -> (whitelist[0] = headUnit.take(WhitelistRequestPacket.class)) != null);
         List<String> names = Arrays.stream(whitelist[0].whitelist.entries).map(e -> e.displayName.getValue())
                 .collect(Collectors.toList());
-        // Each app once, by its name; the navigation app is not installed, so not launchable.
-        assertEquals(Arrays.asList("Music", "Maps", "Contacts", "Calendar", "Phone", "Demo", "Launcher"), names);
+        // Each app once, by its name, in the order of the whitelist's priorities (the launcher's is 0);
+        // the navigation app is not installed, so not launchable.
+        assertEquals(Arrays.asList("Launcher", "Phone", "Maps", "Music", "Contacts", "Calendar", "Demo"), names);
     }
 
     @Test

@@ -151,11 +151,11 @@ public class PackageDescriptor {
 
     /**
      * Provides the apps' priority.
-     * @return apps' priority, 0 if none was set (validation skipped)
+     * @return apps' priority
      * @see Builder#setPriority(int)
      */
     int getPriority() {
-        return priority != null ? priority : 0;
+        return priority;
     }
 
     /**

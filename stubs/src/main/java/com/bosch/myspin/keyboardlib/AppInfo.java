@@ -1,14 +1,19 @@
 // Stands in for the cloud client library's whitelist app struct (cloud client core).
 package com.bosch.myspin.keyboardlib;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
- * One app of a whitelist, as read by WhitelistParser. WhitelistCache reads the same fields under
- * a second set of names (app key = app id, vendor = company, large icon = tile, bundled icon =
- * integrated icon, web config = web app properties). Values the whitelist does not carry (icon
- * hashes, tags, priority, website) read as unset.
+ * One app of a whitelist, as read by WhitelistParser; the fields the parser leaves out (priority,
+ * icon hashes, website, tags) are read by {@link #read(JsonObject)}. WhitelistCache reads the same
+ * fields under a second set of names (app key = app id, vendor = company, large icon = tile,
+ * bundled icon = integrated icon, web config = web app properties). Values the whitelist does not
+ * carry read as unset.
  */
 public class AppInfo {
 
@@ -34,6 +39,11 @@ public class AppInfo {
     private int tileId;
     private WebAppProperties webAppProperties;
     private Set<OAuthProvider> oAuthProviders;
+    private int priority;
+    private String iconHash;
+    private String tileHash;
+    private String website;
+    private Set<String> tags;
 
     public AppInfo(int id, String appId, String name, String description, String downloadId, String icon) {
         this.id = id;
@@ -62,6 +72,35 @@ public class AppInfo {
         tileId = o.tileId;
         webAppProperties = o.webAppProperties;
         oAuthProviders = o.oAuthProviders;
+        priority = o.priority;
+        iconHash = o.iconHash;
+        tileHash = o.tileHash;
+        website = o.website;
+        tags = o.tags;
+    }
+
+    /**
+     * Reads the fields that WhitelistParser leaves out from the app's JSON object: "priority",
+     * "iconHash", "tileHash", "website", "tags" and the web app's "domain", "userAgent", "timeout".
+     */
+    void read(JsonObject json) {
+        priority = json.has("priority") ? json.get("priority").getAsInt() : 0;
+        iconHash = string(json, "iconHash");
+        tileHash = string(json, "tileHash");
+        website = string(json, "website");
+        if (json.has("tags")) {
+            tags = new HashSet<>();
+            for (JsonElement tag : json.getAsJsonArray("tags")) {
+                tags.add(tag.getAsString());
+            }
+        }
+        if (webAppProperties != null && json.has("webAppProperties")) {
+            webAppProperties.read(json.getAsJsonObject("webAppProperties"));
+        }
+    }
+
+    static String string(JsonObject json, String key) {
+        return json.has(key) ? json.get(key).getAsString() : null;
     }
 
     public int getId() {
@@ -89,11 +128,11 @@ public class AppInfo {
     }
 
     public String getIconHash() {
-        return null;
+        return iconHash;
     }
 
     public boolean isSetIconHash() {
-        return false;
+        return iconHash != null && !iconHash.isEmpty();
     }
 
     public String getTile() {
@@ -109,11 +148,11 @@ public class AppInfo {
     }
 
     public String getLargeIconHash() {
-        return null;
+        return tileHash;
     }
 
     public boolean isSetLargeIconHash() {
-        return false;
+        return tileHash != null && !tileHash.isEmpty();
     }
 
     public boolean isIntegratedIcon() {
@@ -163,19 +202,19 @@ public class AppInfo {
     }
 
     public int getPriority() {
-        return 0;
+        return priority;
     }
 
     public String getWebsite() {
-        return null;
+        return website;
     }
 
     public Set<String> getTags() {
-        return Collections.emptySet();
+        return tags != null ? tags : Collections.<String>emptySet();
     }
 
     public int getTagsSize() {
-        return 0;
+        return getTags().size();
     }
 
     public Set<I18nName> getLocalizedNames() {

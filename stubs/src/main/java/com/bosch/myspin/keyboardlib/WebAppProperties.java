@@ -1,9 +1,11 @@
 // Stands in for the cloud client library's web app struct (cloud client core).
 package com.bosch.myspin.keyboardlib;
 
+import com.google.gson.JsonObject;
+
 /**
- * Web side of a web app: its start URL and account data. WhitelistCache reads it as web config
- * (start URL = app URL; domain, user agent and timeout are not carried by the whitelist).
+ * Web side of a web app: its start URL, account data, domain, user agent and timeout. WhitelistCache
+ * reads it as web config (start URL = app URL).
  */
 public class WebAppProperties {
 
@@ -11,6 +13,19 @@ public class WebAppProperties {
     private String username;
     private String password;
     private String nativeId;
+    private String domain;
+    private String userAgent;
+    private int timeout;
+
+    /**
+     * Reads the fields that WhitelistParser leaves out from the JSON object: "domain", "userAgent",
+     * "timeout".
+     */
+    void read(JsonObject json) {
+        domain = AppInfo.string(json, "domain");
+        userAgent = AppInfo.string(json, "userAgent");
+        timeout = json.has("timeout") ? json.get("timeout").getAsInt() : 0;
+    }
 
     public void setAppUrl(String appUrl) {
         this.appUrl = appUrl;
@@ -41,14 +56,14 @@ public class WebAppProperties {
     }
 
     public String getDomain() {
-        return null;
+        return domain;
     }
 
     public String getUserAgent() {
-        return null;
+        return userAgent;
     }
 
     public int getTimeout() {
-        return 0;
+        return timeout;
     }
 }

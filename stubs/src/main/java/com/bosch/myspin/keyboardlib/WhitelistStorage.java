@@ -49,7 +49,9 @@ public final class WhitelistStorage {
 
     /** Reads a whitelist in its JSON form, e.g. the bundled asset; the stream is closed. */
     public static Whitelist readWhitelist(InputStream in) throws IOException {
-        return WhitelistParser.parseWhitelist(in);
+        try (InputStream stream = in) {
+            return BaseWhitelistHandler.read(stream.readAllBytes());
+        }
     }
 
     public static synchronized boolean hasCurrent() {
