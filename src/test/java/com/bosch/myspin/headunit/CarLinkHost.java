@@ -109,17 +109,30 @@ public final class CarLinkHost {
      * detector's broadcast makes the launcher start the protocol service, the handshake runs. Returns
      * once the service, the head unit and the launcher are connected.
      */
-    HeadUnit connect(String version) throws Exception {
-        runStartedServices();
-        headUnit = new HeadUnit(version);
-        headUnit.announce(udpPort);
-        headUnit.accept(5000);
+    public HeadUnit connect(String version) throws Exception {
+        announce(version);
+        return awaitConnected();
+    }
+
+    /** Runs the services the app started until the service, the head unit and the launcher are connected. */
+    HeadUnit awaitConnected() throws Exception {
         waitFor(() -> {
             runStartedServices();
             return MySpinService.getConnectionState() == 3 && headUnit.isConnected()
                     && launcher.getBlockScreen() == MySpinConnectionState.CONNECTED;
         });
         return headUnit;
+    }
+
+    /**
+     * A head unit of the version announces itself and the detector the app started opens the link;
+     * the protocol service's start waits for {@link #awaitConnected()}.
+     */
+    void announce(String version) throws Exception {
+        runStartedServices();
+        headUnit = new HeadUnit(version);
+        headUnit.announce(udpPort);
+        headUnit.accept(5000);
     }
 
     /**

@@ -15,6 +15,7 @@ import com.bosch.myspin.keyboardlib.NavigationInterface;
 import com.bosch.myspin.keyboardlib.NavigationPacket;
 import com.bosch.myspin.keyboardlib.WhitelistRequestPacket;
 import com.bosch.myspin.launcherlib.LauncherTest;
+import com.bosch.myspin.launcherlib.MySpinConnectionState;
 import com.bosch.myspin.serversdk.SdkInfo;
 
 import org.junit.After;
@@ -69,13 +70,16 @@ public class CarWhitelistTest {
         assertTrue(icon[0].data.length > 0);
     }
 
+    /**
+     * The favourite navigation app, chosen while the launcher has the next car's service configured
+     * but not yet connected, reaches that service; the car still gets each app once.
+     */
     @Test
     public void navigateToStartsTheFavouriteAppOrElseTheCar() throws Exception {
         host.link("2.0.x");
         assertTrue(navigate());
         waitFor(() -> host.headUnit.take(NavigationPacket.class) != null);
         host.headUnit.close();
-        // The favourite is chosen while no car is connected.
         waitFor(() -> !SdkInfo.getInstance().isConnected());
 
         LauncherTest.install(host.app, NAVIGATION, "com.example.navigation.CarActivity");
@@ -86,9 +90,15 @@ public class CarWhitelistTest {
         resolve.activityInfo.exported = true;
         shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
                 new Intent("com.bosch.myspin.action.INITIATE_NAVIGATION").setPackage(NAVIGATION), resolve);
+        host.announce("2.0.x");
+        waitFor(() -> host.launcher.getBlockScreen() == MySpinConnectionState.CONNECTING);
         host.launcher.getPreferences().selectApp(host.launcher.getAppList().getAllApps().stream()
                 .filter(a -> NAVIGATION.equals(a.getKey())).findFirst().get());
-        host.connect("2.0.x");
+        host.awaitConnected();
+        WhitelistRequestPacket[] whitelist = new WhitelistRequestPacket[1];
+        waitFor(() -> (whitelist[0] = host.headUnit.take(WhitelistRequestPacket.class)) != null);
+        assertEquals(Arrays.asList("Launcher", "Phone", "Maps", "Music", "Contacts", "Calendar", "Navigation", "Demo"),
+                Arrays.stream(whitelist[0].whitelist.entries).map(e -> e.displayName.getValue()).collect(Collectors.toList()));
         shadowOf(host.app).clearNextStartedActivities();
         assertTrue(navigate());
         assertEquals("com.example.navigation.NavigateActivity",

@@ -833,6 +833,28 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
     }
 
     /**
+     * Informs the stored remote service about changed settings: it gets the settings again, not the
+     * whitelist. Without a configured remote service the next configuration brings them.
+     */
+    void notifySettingsChanged() {
+        final MySpinInitInterface service = remoteService;
+        if (service == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(appContext))) {
+            return;
+        }
+        List<AppInfoImpl> mySpinApps = new ArrayList<AppInfoImpl>();
+        try {
+            for (final AppInfoImpl app : getAppListManager().loadAppList()) {
+                if (!(navigationBlocked && isNavigationApp(app)) && !(yandexBlocked && isYandexNavi(app))) {
+                    mySpinApps.add(app);
+                }
+            }
+            ServiceConfig.updateSettings(service, appContext, mySpinApps, blockScreenManager != null);
+        } catch (WrappedKeyboardException | RemoteException e) {
+            Log.e("MS-LL:Controller", "MySpinService could not be informed about changed settings", e);
+        }
+    }
+
+    /**
      * Get the App List Manager instance. Within this instance, you can access the IVI system apps.
      * 
      * @return The App List Manager instance.

@@ -48,7 +48,7 @@ class MySpinSettingsImpl implements AppSelection {
         // is notified only in that case.
         boolean updateConnectedSystemRequired = KeyboardRegistry.setPreferredKeyboards(context, appsToUse);
         if (updateConnectedSystemRequired) {
-            ControllerAccess.getControllerImpl().refreshAppList();
+            ControllerAccess.getControllerImpl().notifySettingsChanged();
         }
     }
 
@@ -70,7 +70,7 @@ class MySpinSettingsImpl implements AppSelection {
         if (newFav == null) {
             if (oldFav != null) {
                 LauncherPreferences.getInstance(context).setFavoriteNavigationPackage(null);
-                ControllerAccess.getControllerImpl().refreshAppList();
+                ControllerAccess.getControllerImpl().notifySettingsChanged();
             }
             return;
         }
@@ -92,7 +92,7 @@ class MySpinSettingsImpl implements AppSelection {
         // differing from the previous selection.
         LauncherPreferences.getInstance(context).setFavoriteNavigationPackage(newFav.getDescription());
         if (!newFav.equals(oldFav)) {
-            ControllerAccess.getControllerImpl().refreshAppList();
+            ControllerAccess.getControllerImpl().notifySettingsChanged();
         }
     }
 
@@ -138,10 +138,10 @@ class MySpinSettingsImpl implements AppSelection {
                 // cleared.
                 if (result == null && favApp != null) {
                     LauncherPreferences.getInstance(context).setFavoriteNavigationPackage(null);
-                    ControllerAccess.getControllerImpl().refreshAppList();
+                    ControllerAccess.getControllerImpl().notifySettingsChanged();
                 } else if (result != null) {
                     LauncherPreferences.getInstance(context).setFavoriteNavigationPackage(result.getDescription());
-                    ControllerAccess.getControllerImpl().refreshAppList();
+                    ControllerAccess.getControllerImpl().notifySettingsChanged();
                 }
 
             }
@@ -163,7 +163,7 @@ class MySpinSettingsImpl implements AppSelection {
         if (deselectedApp == null) {
             if (oldAutoStartApp != null) {
                 LauncherPreferences.getInstance(context).setAutoStartAppPackageName(null);
-                ControllerAccess.getControllerImpl().refreshAppList();
+                ControllerAccess.getControllerImpl().notifySettingsChanged();
             }
             return;
         }
@@ -179,7 +179,7 @@ class MySpinSettingsImpl implements AppSelection {
         }
         if (!deselectedApp.equals(oldAutoStartApp)) {
             LauncherPreferences.getInstance(context).setAutoStartAppPackageName(deselectedApp.getDescription());
-            ControllerAccess.getControllerImpl().refreshAppList();
+            ControllerAccess.getControllerImpl().notifySettingsChanged();
         }
     }
 
@@ -204,7 +204,7 @@ class MySpinSettingsImpl implements AppSelection {
                     // controller notified, so the next call returns null.
                     if (result == null) {
                         LauncherPreferences.getInstance(context).setAutoStartAppPackageName(null);
-                        ControllerAccess.getControllerImpl().refreshAppList();
+                        ControllerAccess.getControllerImpl().notifySettingsChanged();
                     }
                 }
                 return result;
@@ -226,7 +226,7 @@ class MySpinSettingsImpl implements AppSelection {
         if (app == null) {
             if (oldOemData != null) {
                 LauncherPreferences.getInstance(context).setOemDataAppPackage(null);
-                ControllerAccess.getControllerImpl().refreshAppList();
+                ControllerAccess.getControllerImpl().notifySettingsChanged();
             }
             return;
         }
@@ -246,7 +246,7 @@ class MySpinSettingsImpl implements AppSelection {
 
         if (!app.equals(oldOemData)) {
             LauncherPreferences.getInstance(context).setOemDataAppPackage(app.getDescription());
-            ControllerAccess.getControllerImpl().refreshAppList();
+            ControllerAccess.getControllerImpl().notifySettingsChanged();
         }
     }
 
@@ -269,7 +269,7 @@ class MySpinSettingsImpl implements AppSelection {
                 }
                 if (result == null) {
                     LauncherPreferences.getInstance(context).setOemDataAppPackage(null);
-                    ControllerAccess.getControllerImpl().refreshAppList();
+                    ControllerAccess.getControllerImpl().notifySettingsChanged();
                 }
             }
             return result;
@@ -288,7 +288,7 @@ class MySpinSettingsImpl implements AppSelection {
         // and it is a different package.
         if (defaultApp != null && !packageName.equals(defaultApp.getDescription())) {
             LauncherPreferences.getInstance(context).setOemDataAppPackage(packageName);
-            ControllerAccess.getControllerImpl().refreshAppList();
+            ControllerAccess.getControllerImpl().notifySettingsChanged();
         }
     }
 

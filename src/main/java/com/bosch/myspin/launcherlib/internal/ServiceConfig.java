@@ -106,6 +106,21 @@ class ServiceConfig {
     }
 
     /**
+     * Informs the configured mySPIN-service of changed settings: the settings bundle again, without
+     * whitelist and screen configuration.
+     *
+     * @param service the {@link MySpinInitInterface} of the MySpinService
+     * @param context the current {@link Context}
+     * @param appList the current {@link List} of {@link AppInfoImpl}s
+     * @param shouldWorkOverLock Whether the MainActivity shall work over the lockscreen.
+     * @throws RemoteException if the service cannot be reached
+     */
+    static void updateSettings(final MySpinInitInterface service, final Context context,
+            final List<AppInfoImpl> appList, final boolean shouldWorkOverLock) throws RemoteException {
+        service.startMySpinService(createServiceBundle(context, appList, shouldWorkOverLock));
+    }
+
+    /**
      * Create a {@link Bundle} with the Launcher configuration, the apps to show
      * and other settings.
      *
