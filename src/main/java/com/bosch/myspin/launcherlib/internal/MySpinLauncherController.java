@@ -631,13 +631,14 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
         if (connectionStateUpdated) {
             /* Clear the IVI info. */
             LauncherPreferences.getInstance(appContext).clearIviInfo();
-            connectionId = UUID.randomUUID();
 
             sendAnalyticsEvent(new AnalyticsEvent(packageName, appId, EventType.LAUNCHER_VISIBILITY,
                     EventAction.START, deviceName, deviceVersion, null));
         } else {
             sendAnalyticsEvent(new AnalyticsEvent(packageName, appId, EventType.LAUNCHER_VISIBILITY,
                     EventAction.STOP, deviceName, deviceVersion, null));
+            // The service has sent the session's STOP; the next session's START gets a new id.
+            connectionId = UUID.randomUUID();
         }
 
         /* Inform the respective listeners about the connection state. */
@@ -652,7 +653,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
     /** Stores the currently set remote service to inform it about changed settings. */
     private volatile MySpinInitInterface remoteService;
 
-    /** Id of the current connection, renewed on every connect. */
+    /** Id of the current connection, renewed when a connection ends. */
     private volatile UUID connectionId = UUID.randomUUID();
 
     /** If the navigation capability should be blocked. */
