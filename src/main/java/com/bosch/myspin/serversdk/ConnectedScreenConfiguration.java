@@ -87,6 +87,13 @@ public class ConnectedScreenConfiguration implements Parcelable {
     }
 
     /**
+     * Returns the views shown on the screen, or null if none are configured.
+     */
+    public RemoteViews getRemoteViews() {
+        return remoteViews;
+    }
+
+    /**
      * Returns the label shown next to the logo: the title.
      */
     public CharSequence getLabelText() {

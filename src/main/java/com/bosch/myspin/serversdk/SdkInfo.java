@@ -24,8 +24,10 @@ import android.os.Process;
 import android.os.RemoteException;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 
 import com.bosch.myspin.keyboardlib.AppClient;
 import com.bosch.myspin.keyboardlib.AudioResultCode;
@@ -655,9 +657,9 @@ public final class SdkInfo {
             return;
         }
         screen.setClassLoader(ConnectedScreenConfiguration.class.getClassLoader());
+        ConnectedScreenConfiguration configuration = screen.getParcelable("com.bosch.myspin.KEY_CONNECTED_WINDOW_CONFIGURATION");
         connectedScreen = new SwipeableOverlay(activity);
-        connectedScreen.configure(screen.<ConnectedScreenConfiguration>getParcelable(
-                "com.bosch.myspin.KEY_CONNECTED_WINDOW_CONFIGURATION"), connectionText, new SwipeableOverlay.SwipeCallback() {
+        connectedScreen.configure(configuration, connectionText, new SwipeableOverlay.SwipeCallback() {
                     @Override
                     public void onTouchedDown() {
                     }
@@ -671,6 +673,13 @@ public final class SdkInfo {
                     public void onSwipedBack() {
                     }
                 }, Typeface.DEFAULT);
+        if (configuration.getRemoteViews() != null) {
+            // The configuration's own views, e.g. the launcher's menu, in the middle of the screen.
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
+            connectedScreen.addView(configuration.getRemoteViews().apply(activity, connectedScreen), params);
+        }
         connectedScreen.updateOrientation();
         activity.getWindowManager().addView(connectedScreen, new WindowManager.LayoutParams());
     }

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bosch.myspin.launcherlib.BlockScreenBuilder;
@@ -42,13 +43,7 @@ public class ConnectedScreenTest {
         host.setUpDevice();
         host.launcher.showBlockScreen(new BlockScreenBuilder().setTitle("Connected to HU").setCaption("Swipe up")
                 .setIconId(ResourceIds.Drawable.btc_power).build(host.app));
-        // The app's own activity is in front when the car comes: it starts the launcher as link() does.
-        host.activity = Robolectric.buildActivity(Activity.class).create();
-        host.launcher.attachWithListener(host.activity.get(), null);
-        host.launcher.onStart(host.activity.get());
-        Activity activity = host.activity.start().resume().visible().get();
-        host.connect("2.0.x");
-        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        ShadowWindowManagerImpl windows = connectInFront(host);
         waitFor(() -> windows.getViews().stream().anyMatch(view -> hasLabel(view, "Connected to HU")));
         View screen = windows.getViews().stream().filter(view -> hasLabel(view, "Connected to HU")).findFirst().get();
 
@@ -59,6 +54,30 @@ public class ConnectedScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(windows.getViews().stream().noneMatch(view -> hasLabel(view, "Connected to HU")));
         host.unlink();
+    }
+
+    /** Without a block screen of the app, the connected screen shows the launcher's own views: its power icon. */
+    @Test
+    public void connectedScreenShowsTheLaunchersViews() throws Exception {
+        CarLinkHost host = new CarLinkHost();
+        host.setUpDevice();
+        ShadowWindowManagerImpl windows = connectInFront(host);
+        waitFor(() -> windows.getViews().stream().map(view -> view.<View>findViewById(ResourceIds.id.menu_exit))
+                .anyMatch(icon -> icon instanceof ImageView && icon.isShown() && ((ImageView) icon).getDrawable() != null));
+        host.unlink();
+    }
+
+    /**
+     * The app's own activity is in front when the car comes: it starts the launcher as link() does.
+     * Returns the activity's windows.
+     */
+    private static ShadowWindowManagerImpl connectInFront(CarLinkHost host) throws Exception {
+        host.activity = Robolectric.buildActivity(Activity.class).create();
+        host.launcher.attachWithListener(host.activity.get(), null);
+        host.launcher.onStart(host.activity.get());
+        Activity activity = host.activity.start().resume().visible().get();
+        host.connect("2.0.x");
+        return Shadow.extract(activity.getWindowManager());
     }
 
     private static boolean hasLabel(View view, String label) {
