@@ -105,7 +105,7 @@ public class LauncherTest {
      * (CarLinkTest checks the service a car session configures with them).
      */
     @Test
-    public void serviceConfiguredWithBundledWhitelist() throws Exception {
+    public void appListHoldsTheBundledWhitelistAndAnInstalledApp() throws Exception {
         assertEquals(Arrays.asList("com.bosch.myspin.calendar", "com.bosch.myspin.contacts", "com.bosch.myspin.dialer",
                 "com.bosch.myspin.maps", "com.bosch.myspin.music", WEB_APP), keys());
         install(app, NAVIGATION, "com.example.navigation.CarActivity");
