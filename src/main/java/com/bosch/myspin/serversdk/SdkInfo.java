@@ -674,11 +674,12 @@ public final class SdkInfo {
                     }
                 }, Typeface.DEFAULT);
         if (configuration.getRemoteViews() != null) {
-            // The configuration's own views, e.g. the launcher's menu, in the middle of the screen.
+            // The configuration's own views, e.g. the launcher's menu, in the middle of the screen;
+            // inflated without the activity's view factory, which may swap in views RemoteViews can't set.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
-            connectedScreen.addView(configuration.getRemoteViews().apply(activity, connectedScreen), params);
+            connectedScreen.addView(configuration.getRemoteViews().apply(activity.getApplicationContext(), connectedScreen), params);
         }
         connectedScreen.updateOrientation();
         activity.getWindowManager().addView(connectedScreen, new WindowManager.LayoutParams());
