@@ -15,6 +15,7 @@ import com.bosch.myspin.keyboardlib.NavigationInterface;
 import com.bosch.myspin.keyboardlib.NavigationPacket;
 import com.bosch.myspin.keyboardlib.WhitelistRequestPacket;
 import com.bosch.myspin.launcherlib.LauncherTest;
+import com.bosch.myspin.launcherlib.MySpinConnectionState;
 import com.bosch.myspin.serversdk.SdkInfo;
 import com.bosch.myspin.virtualapps.maps.MapsActivity;
 import com.bosch.myspin.virtualapps.music.ui.MusicFourWheelerActivity;
@@ -53,8 +54,9 @@ public class CarWhitelistTest {
     public void whitelistListsTheLaunchableApps() throws Exception {
         List<String> names = Arrays.stream(whitelist(host.link("2.0.x")).whitelist.entries)
                 .map(e -> e.displayName.getValue()).collect(Collectors.toList());
-        // Each app once, by its name; the navigation app is not installed, so not launchable.
-        assertEquals(Arrays.asList("Music", "Maps", "Contacts", "Calendar", "Phone", "Demo", "Launcher"), names);
+        // Each app once, by its name, in the order of the whitelist's priorities (the launcher's is 0);
+        // the navigation app is not installed, so not launchable.
+        assertEquals(Arrays.asList("Launcher", "Phone", "Maps", "Music", "Contacts", "Calendar", "Demo"), names);
     }
 
     @Test
@@ -78,6 +80,10 @@ public class CarWhitelistTest {
         assertTrue(icon[0].data.length > 0);
     }
 
+    /**
+     * The favourite navigation app, chosen while the launcher has the next car's service configured
+     * but not yet connected, reaches that service; the car still gets each app once.
+     */
     @Test
     public void navigateToStartsTheFavouriteAppOrElseTheCar() throws Exception {
         host.link("2.0.x");
@@ -88,7 +94,6 @@ public class CarWhitelistTest {
         assertEquals(MapsActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("com.bosch.myspin.action.INITIATE_NAVIGATION", started.getAction());
         host.headUnit.close();
-        // The favourite is chosen while no car is connected.
         waitFor(() -> !SdkInfo.getInstance().isConnected());
 
         LauncherTest.install(host.app, NAVIGATION, "com.example.navigation.CarActivity");
@@ -99,9 +104,15 @@ public class CarWhitelistTest {
         resolve.activityInfo.exported = true;
         Intent navigateIntent = new Intent("com.bosch.myspin.action.INITIATE_NAVIGATION").setPackage(NAVIGATION);
         shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(navigateIntent, resolve);
+        host.announce("2.0.x");
+        waitFor(() -> host.launcher.getBlockScreen() == MySpinConnectionState.CONNECTING);
         host.launcher.getPreferences().selectApp(host.launcher.getAppList().getAllApps().stream()
                 .filter(a -> NAVIGATION.equals(a.getKey())).findFirst().get());
-        host.connect("2.0.x");
+        host.awaitConnected();
+        WhitelistRequestPacket[] whitelist = new WhitelistRequestPacket[1];
+        waitFor(() -> (whitelist[0] = host.headUnit.take(WhitelistRequestPacket.class)) != null);
+        assertEquals(Arrays.asList("Launcher", "Phone", "Maps", "Music", "Contacts", "Calendar", "Navigation", "Demo"),
+                Arrays.stream(whitelist[0].whitelist.entries).map(e -> e.displayName.getValue()).collect(Collectors.toList()));
         shadowOf(host.app).clearNextStartedActivities();
         assertTrue(navigate());
         assertEquals("com.example.navigation.NavigateActivity",

@@ -631,13 +631,14 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
         if (connectionStateUpdated) {
             /* Clear the IVI info. */
             LauncherPreferences.getInstance(appContext).clearIviInfo();
-            connectionId = UUID.randomUUID();
 
             sendAnalyticsEvent(new AnalyticsEvent(packageName, appId, EventType.LAUNCHER_VISIBILITY,
                     EventAction.START, deviceName, deviceVersion, null));
         } else {
             sendAnalyticsEvent(new AnalyticsEvent(packageName, appId, EventType.LAUNCHER_VISIBILITY,
                     EventAction.STOP, deviceName, deviceVersion, null));
+            // The service has sent the session's STOP; the next session's START gets a new id.
+            connectionId = UUID.randomUUID();
         }
 
         /* Inform the respective listeners about the connection state. */
@@ -652,7 +653,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
     /** Stores the currently set remote service to inform it about changed settings. */
     private volatile MySpinInitInterface remoteService;
 
-    /** Id of the current connection, renewed on every connect. */
+    /** Id of the current connection, renewed when a connection ends. */
     private volatile UUID connectionId = UUID.randomUUID();
 
     /** If the navigation capability should be blocked. */
@@ -830,6 +831,28 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
      */
     void refreshAppList() {
         configureMySpinService();
+    }
+
+    /**
+     * Informs the stored remote service about changed settings: it gets the settings again, not the
+     * whitelist. Without a configured remote service the next configuration brings them.
+     */
+    void notifySettingsChanged() {
+        final MySpinInitInterface service = remoteService;
+        if (service == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(appContext))) {
+            return;
+        }
+        List<AppInfoImpl> mySpinApps = new ArrayList<AppInfoImpl>();
+        try {
+            for (final AppInfoImpl app : getAppListManager().loadAppList()) {
+                if (!(navigationBlocked && isNavigationApp(app)) && !(yandexBlocked && isYandexNavi(app))) {
+                    mySpinApps.add(app);
+                }
+            }
+            ServiceConfig.updateSettings(service, appContext, mySpinApps, blockScreenManager != null);
+        } catch (WrappedKeyboardException | RemoteException e) {
+            Log.e("MS-LL:Controller", "MySpinService could not be informed about changed settings", e);
+        }
     }
 
     /**
