@@ -4,6 +4,7 @@ import static com.bosch.myspin.headunit.CarLinkHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -17,8 +18,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.view.View;
 
 import com.bosch.myspin.disconnected.AppSettings;
+import com.bosch.myspin.disconnected.R;
 import com.bosch.myspin.disconnected.launcher.DisconnectedMySpinServiceControlActivity;
 import com.bosch.myspin.keyboardlib.AudioResultCode;
 import com.bosch.myspin.keyboardlib.AudioStatus;
@@ -222,6 +225,31 @@ public class CarLinkTest {
         host.runStartedServices();
         assertEquals(0, MySpinService.getConnectionState());
         assertEquals(MySpinConnectionState.DISCONNECTED, host.launcher.getBlockScreen());
+    }
+
+    /**
+     * The main screen opened while a car is linked (the splash hands over to it, or the phone is
+     * turned) shows the connected banner and starts the car home screen.
+     */
+    @Test
+    public void mainScreenOpenedWhileLinkedShowsTheBannerAndStartsTheCarHomeScreen() throws Exception {
+        host.link("2.0.x");
+        // As on Android, the main screen's unbinding of the session (its connectivity reset) tells
+        // the launcher of no lost service.
+        Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        Shadows.shadowOf(app).clearNextStartedActivities();
+        Activity main = Robolectric.buildActivity(DisconnectedMySpinServiceControlActivity.class).setup().get();
+        ArrayList<View> banner = new ArrayList<>();
+        waitFor(() -> {
+            main.getWindow().getDecorView().findViewsWithText(banner,
+                    app.getString(R.string.connectionIndicatorConnected), View.FIND_VIEWS_WITH_TEXT);
+            return banner.stream().anyMatch(View::isShown);
+        });
+        List<String> started = new ArrayList<>();
+        for (Intent next; (next = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(next.getAction());
+        }
+        assertTrue(started.toString(), started.contains("com.bosch.myspin.INTENT_LAUNCHER_HOME"));
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.bosch.myspin.disconnected.launcher;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,16 @@ public class ConnectionIndicator {
     private final TextView banner;
     private boolean connected;
     private boolean compatibilityError;
+    private final Runnable addBanner = new Runnable() {
+        @Override
+        public void run() {
+            if (banner.getParent() == null) {
+                ((ViewGroup) activity.findViewById(android.R.id.content)).addView(banner,
+                        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+            }
+        }
+    };
 
     /**
      * @param activity the activity whose content gets the banner
@@ -58,11 +70,11 @@ public class ConnectionIndicator {
     }
 
     private void update() {
-        // Added on first use: the activity's content may not exist yet when this is created.
+        // Added on first use, after the running message: the state may be told from the
+        // activity's onCreate before its content exists, and looking the content up then would
+        // install it before the activity's requestWindowFeature.
         if (banner.getParent() == null) {
-            ((ViewGroup) activity.findViewById(android.R.id.content)).addView(banner,
-                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+            new Handler(Looper.getMainLooper()).post(addBanner);
         }
         if (compatibilityError) {
             banner.setText(R.string.connectionIndicatorCompatibility);
