@@ -240,6 +240,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
                             case WIFI_NOT_INITIALIZED:
                                 context.logDebug("Wi-Fi not initialized -> Wait");
                                 context.updateState(WIFI_NOT_INITIALIZED);
+                                context.initializeWifiConnection2();
                                 break;
                         }
                     }
@@ -301,6 +302,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
                         case WIFI_NOT_INITIALIZED:
                             context.logDebug("Wi-Fi not initialized -> Wait");
                             context.updateState(WIFI_NOT_INITIALIZED);
+                            context.initializeWifiConnection2();
                             break;
                         }
                     }

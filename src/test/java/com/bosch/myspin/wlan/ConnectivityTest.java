@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -57,16 +58,44 @@ public class ConnectivityTest {
         host.stop();
     }
 
-    /** The main screen after the setup, in vehicle mode, starts the service and shows the connection page. */
+    /**
+     * The main screen after the setup, in vehicle mode, starts the service and shows the connection
+     * page; with Bluetooth off it says so, and its action turns Bluetooth on and the link goes on.
+     */
     @Test
-    public void appStartReachesTheServiceAndItsConnectionPageWithBluetoothOff() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+    public void appStartWithBluetoothOffShowsItsPageWhoseActionLeadsOnToBluetoothConnecting() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
         DisconnectedMySpinServiceControlActivity main = startMainScreen();
 
         Fragment page = main.getSupportFragmentManager().findFragmentById(ResourceIds.IdRes.fragmentContainer);
         assertTrue(String.valueOf(page), page instanceof DisconnectedFragment && page.getView().isShown());
         TextView action = page.getView().findViewById(ResourceIds.IdRes.actionButton);
         assertEquals(ConnectivityState.BT_DISABLED.getDescription(host.app.getResources()), action.getText().toString());
+        action.performClick();
+        assertTrue(adapter.isEnabled());
+        // The system tells of Bluetooth on.
+        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle(300);
+        assertEquals(ConnectivityState.BT_CONNECTING, host.connectivity.getConnectivityState());
+    }
+
+    /** The head unit paired only after the start: the pairing leads on to the link. */
+    @Test
+    public void pairingAfterTheStartLeadsOnToBluetoothConnecting() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice headUnit = adapter.getBondedDevices().iterator().next();
+        shadowOf(adapter).setBondedDevices(Collections.<BluetoothDevice>emptySet());
+        startMainScreen();
+        assertEquals(ConnectivityState.BT_NOT_PAIRED, host.connectivity.getConnectivityState());
+        // The user pairs the head unit in the system's settings.
+        shadowOf(adapter).setBondedDevices(Collections.singleton(headUnit));
+        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, headUnit)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        idle(300);
+        assertEquals(ConnectivityState.BT_CONNECTING, host.connectivity.getConnectivityState());
     }
 
     /** With Wi-Fi off at the start the connection page says so; its action turns Wi-Fi on and the link goes on. */
