@@ -23,7 +23,7 @@ public class SubPageHeaderView extends LinearLayout implements View.OnClickListe
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         final ImageButton backButton = new ImageButton(context);
-        backButton.setImageResource(R.drawable.arrow_icon);
+        backButton.setImageResource(R.drawable.back_icon);
         backButton.setBackgroundColor(0);
         backButton.setOnClickListener(this);
         addView(backButton);
