@@ -59,11 +59,11 @@ public class CarWhitelistTest {
         assertEquals(Arrays.asList("Launcher", "Phone", "Maps", "Music", "Contacts", "Calendar", "Demo"), names);
     }
 
+    /** The service's app start rule: the identifier of a whitelisted virtual app starts its activity. */
     @Test
-    public void carStartsMusicByItsWhitelistEntry() throws Exception {
+    public void appStartRequestStartsTheWhitelistedVirtualApp() throws Exception {
         String music = Arrays.stream(whitelist(host.link("2.0.x")).whitelist.entries)
                 .filter(e -> "Music".equals(e.displayName.getValue())).findFirst().get().identifier.getValue();
-        // No packet of the stand-in's protocol carries an app start: the car's request as the stack hands it on.
         shadowOf(host.app).clearNextStartedActivities();
         host.service.onAppStartRequest(music);
         Intent[] started = new Intent[1];
@@ -82,7 +82,8 @@ public class CarWhitelistTest {
 
     /**
      * The favourite navigation app, chosen while the launcher has the next car's service configured
-     * but not yet connected, reaches that service; the car still gets each app once.
+     * but not yet connected, reaches that service; the car still gets each app once, also after the
+     * main activity resumes.
      */
     @Test
     public void navigateToStartsTheFavouriteAppOrElseTheCar() throws Exception {
@@ -111,8 +112,11 @@ public class CarWhitelistTest {
         host.awaitConnected();
         WhitelistRequestPacket[] whitelist = new WhitelistRequestPacket[1];
         waitFor(() -> (whitelist[0] = host.headUnit.take(WhitelistRequestPacket.class)) != null);
-        assertEquals(Arrays.asList("Launcher", "Phone", "Maps", "Music", "Contacts", "Calendar", "Navigation", "Demo"),
-                Arrays.stream(whitelist[0].whitelist.entries).map(e -> e.displayName.getValue()).collect(Collectors.toList()));
+        List<String> names = Arrays.asList("Launcher", "Phone", "Maps", "Music", "Contacts", "Calendar", "Navigation", "Demo");
+        assertEquals(names, names(whitelist[0]));
+        // The main activity resumes once in the session: its onResume configures the service with the app list again.
+        host.launcher.onResume(host.activity.get());
+        assertEquals(names, names(whitelist(host.headUnit)));
         shadowOf(host.app).clearNextStartedActivities();
         assertTrue(navigate());
         assertEquals("com.example.navigation.NavigateActivity",
@@ -130,6 +134,10 @@ public class CarWhitelistTest {
         WhitelistRequestPacket[] whitelist = new WhitelistRequestPacket[1];
         waitFor(() -> (whitelist[0] = headUnit.take(WhitelistRequestPacket.class)) != null);
         return whitelist[0];
+    }
+
+    private static List<String> names(WhitelistRequestPacket whitelist) {
+        return Arrays.stream(whitelist.whitelist.entries).map(e -> e.displayName.getValue()).collect(Collectors.toList());
     }
 
     private boolean navigate() throws Exception {
