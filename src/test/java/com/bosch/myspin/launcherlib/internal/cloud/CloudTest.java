@@ -23,7 +23,6 @@ import com.bosch.myspin.keyboardlib.ControllerAccess;
 import com.bosch.myspin.keyboardlib.FileUtil;
 import com.bosch.myspin.keyboardlib.MicroServiceCredentialManager;
 import com.bosch.myspin.keyboardlib.PackageName;
-import com.bosch.myspin.headunit.CarLinkHost;
 import com.bosch.myspin.keyboardlib.SecureStore;
 import com.bosch.myspin.launcherlib.AppInfo;
 import com.bosch.myspin.launcherlib.AppRepository;
@@ -38,7 +37,6 @@ import com.bosch.myspin.launcherlib.internal.RegionImpl;
 import com.bosch.myspin.launcherlib.internal.cloud.analytics.AnalyticsTransmitterService;
 import com.bosch.myspin.launcherlib.internal.cloud.microservices.credentials.dto.OAuthCredential;
 import com.bosch.myspin.serverimpl.service.analytics.AnalyticsEventDataClient;
-import com.bosch.myspin.serversdk.SdkInfo;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -240,44 +238,8 @@ public class CloudTest {
                 "APP_VISIBILITY STOP", "APP_REGISTRATION STOP", "PROTOCOL_CONNECTION STOP"), events);
     }
 
-    /** L7: a car session's PROTOCOL_CONNECTION START and STOP share one id; the next session has its own. */
-    @Test
-    public void carSessionStartAndStopShareOneId() throws Exception {
-        launcher.setRegion(new RegionImpl("DE"));
-        assertEquals(LauncherService.AppStatus.ENABLED, launcher.getBluetoothStatus());
-        bindTransmitter();
-        File log = new File(data, "analytics/events.log");
-        log.delete();
-        CarLinkHost host = new CarLinkHost();
-        host.link("2.0.x");
-        host.headUnit.close();
-        CarLinkHost.waitFor(() -> !SdkInfo.getInstance().isConnected());
-        host.connect("2.0.x");
-        host.unlink();
-
-        List<String> sessions = waitFor(() -> {
-            List<String> received = new ArrayList<>();
-            try {
-                for (String line : log.isFile() ? Files.readAllLines(log.toPath()) : new ArrayList<String>()) {
-                    JSONObject event = new JSONObject(line);
-                    if ("PROTOCOL_CONNECTION".equals(event.getString("eventType"))) {
-                        received.add(event.getString("eventAction") + " " + event.getString("groupId"));
-                    }
-                }
-            } catch (Exception e) {
-                return null;
-            }
-            return received.size() >= 4 ? received : null;
-        });
-        log.delete();
-        String first = sessions.get(0).substring(6);
-        String second = sessions.get(2).substring(6);
-        assertFalse(first.equals(second));
-        assertEquals(Arrays.asList("START " + first, "STOP " + first, "START " + second, "STOP " + second), sessions);
-    }
-
     /** The analytics transmitter service as Android binds it for the protocol service's events. */
-    private static Application bindTransmitter() {
+    static Application bindTransmitter() {
         Application context = RuntimeEnvironment.getApplication();
         Intent bind = new Intent("com.bosch.myspin.INTENT_ACTION_BIND_ANALYTICS_EVENT_SERVICE").setPackage(context.getPackageName());
         AnalyticsTransmitterService transmitter = Robolectric.setupService(AnalyticsTransmitterService.class);
