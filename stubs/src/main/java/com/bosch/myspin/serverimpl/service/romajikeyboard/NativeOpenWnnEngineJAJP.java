@@ -1,3 +1,4 @@
+// Stands in for the native Japanese conversion engine (library jni_romajiime, loaded by RomajiDecoderService).
 package com.bosch.myspin.serverimpl.service.romajikeyboard;
 
 import com.bosch.myspin.serversdk.uielements.romajikeyboard.StrSegmentClause;
