@@ -1,11 +1,15 @@
 package com.bosch.myspin.keyboardlib;
 
 import android.content.res.Resources;
+import android.graphics.Point;
 import android.util.DisplayMetrics;
 
+import com.bosch.myspin.serversdk.SdkInfo;
+
 /**
- * Sizes of the car screen layouts, in pixels, derived from the display. The screen height (the
- * short side) is split into 6 units and into {@link #getMaxCards()} cards.
+ * Sizes of the car screen layouts, in pixels, derived from the car screen as laid out while a head
+ * unit is connected, else from the display. The screen height (the short side) is split into 6
+ * units and into {@link #getMaxCards()} cards.
  */
 public final class DisplayUtils {
 
@@ -15,21 +19,26 @@ public final class DisplayUtils {
     private DisplayUtils() {
     }
 
-    private static DisplayMetrics getMetrics() {
-        return Resources.getSystem().getDisplayMetrics();
+    private static Point getSize() {
+        Point size = SdkInfo.getInstance().getLayoutSize();
+        if (size != null) {
+            return size;
+        }
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        return new Point(metrics.widthPixels, metrics.heightPixels);
     }
 
     private static float getHeight() {
-        DisplayMetrics metrics = getMetrics();
-        return Math.min(metrics.widthPixels, metrics.heightPixels);
+        Point size = getSize();
+        return Math.min(size.x, size.y);
     }
 
     /**
      * Returns the ratio of the long to the short side of the screen.
      */
     public static float getAspectRatio() {
-        DisplayMetrics metrics = getMetrics();
-        return (float) Math.max(metrics.widthPixels, metrics.heightPixels) / getHeight();
+        Point size = getSize();
+        return (float) Math.max(size.x, size.y) / getHeight();
     }
 
     /**

@@ -90,6 +90,7 @@ public final class SdkInfo {
     private ScreenCaptureManager captureManager;
     private SwipeableOverlay connectedScreen;
     private String connectionText;
+    private volatile Point layoutSize;
 
     private SdkInfo() {
     }
@@ -358,6 +359,11 @@ public final class SdkInfo {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
+                // The dialog's window is captured from (0,0) like the activity's, so it gets the same size.
+                Point size = layoutSize;
+                if (size != null) {
+                    dialog.getWindow().setLayout(size.x, size.y);
+                }
                 viewRegistry.addView(dialog.getWindow().getDecorView());
                 refreshCapture();
                 if (showListener != null) {
@@ -422,6 +428,14 @@ public final class SdkInfo {
         }
         return new Point(data.getInt("com.bosch.myspin.clientdata.KEY_SCREEN_WIDTH"),
                 data.getInt("com.bosch.myspin.clientdata.KEY_SCREEN_HEIGHT"));
+    }
+
+    /**
+     * Returns the size in pixels the car screens are laid out at while a head unit is connected (the
+     * screen size times the capture's density scale), or null before a screen of it was captured.
+     */
+    public Point getLayoutSize() {
+        return layoutSize;
     }
 
     /**
@@ -625,6 +639,7 @@ public final class SdkInfo {
         this.connected = connected;
         if (!connected) {
             clientData = null;
+            layoutSize = null;
             synchronized (vehicleData) {
                 vehicleData.clear();
             }
@@ -725,8 +740,9 @@ public final class SdkInfo {
         // The capture scales the frame size times the density scale to the frame, so the car's
         // screen is laid out at that size.
         float scale = ScreenCaptureManager.getDensityScale();
-        selectedActivity.getWindow().setLayout((int) (data.getInt("com.bosch.myspin.clientdata.KEY_SCREEN_WIDTH") * scale),
+        layoutSize = new Point((int) (data.getInt("com.bosch.myspin.clientdata.KEY_SCREEN_WIDTH") * scale),
                 (int) (data.getInt("com.bosch.myspin.clientdata.KEY_SCREEN_HEIGHT") * scale));
+        selectedActivity.getWindow().setLayout(layoutSize.x, layoutSize.y);
         captureManager.refreshViewCapture();
     }
 
