@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +17,9 @@ import com.bosch.myspin.keyboardlib.AppResources;
 import com.bosch.myspin.keyboardlib.FrameStreamPacketV20x;
 import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
 import com.bosch.myspin.keyboardlib.OverrideCompressionAckPacket;
+import com.bosch.myspin.keyboardlib.R;
 import com.bosch.myspin.keyboardlib.ScreenCaptureManager;
+import com.bosch.myspin.virtualapps.dialer.DialerActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +36,7 @@ import java.util.List;
 /**
  * Frames to the car and touches from it, with the stand-in head unit of protocol 2.0.x and a client
  * app on the car screen: the car's compression override, its hidden UI and a two-finger touch; the
- * car home screen's own frame.
+ * car home screen's own frame, the dialer's keys and its dialog in the frame.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -104,6 +109,14 @@ public class ScreenAndTouchTest {
         assertTrue(touches.toString(), touches.get(0).startsWith("motion 0 ") && touches.get(1).startsWith("motion 0 "));
     }
 
+    /** Asserts that the view lies inside the frame of the given size (its window is drawn at the frame's origin). */
+    private static void assertInside(View view, int width, int height) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        assertTrue(location[0] >= 0 && location[1] >= 0 && location[0] + view.getWidth() <= width
+                && location[1] + view.getHeight() <= height);
+    }
+
     @Test
     public void carHomeScreenFrameHoldsTheWholeScreen() throws Exception {
         HeadUnit headUnit = host.link("2.0.x");
@@ -125,6 +138,35 @@ public class ScreenAndTouchTest {
             grid.getChildAt(i).getLocationInWindow(location);
             assertTrue(location[1] + grid.getChildAt(i).getHeight() <= frameHeight);
         }
+    }
+
+    @Test
+    public void dialerKeysAndDialogButtonsLieInsideTheFrame() throws Exception {
+        HeadUnit headUnit = host.link("2.0.x");
+        // The car home screen the service started is on the car screen first.
+        Intent home = shadowOf(host.app).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(host.app.getPackageManager()
+                .resolveActivity(home, 0).activityInfo.name).asSubclass(Activity.class), home).setup();
+        headUnit.step("visible on");
+        FrameStreamPacketV20x[] frame = new FrameStreamPacketV20x[1];
+        waitFor(() -> (frame[0] = headUnit.take(FrameStreamPacketV20x.class)) != null);
+        float scale = ScreenCaptureManager.getDensityScale();
+        int width = (int) (frame[0].frameStream.frames[0].area.width.get() * scale);
+        int height = (int) (frame[0].frameStream.frames[0].area.height.get() * scale);
+        shadowOf(host.app).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class).setup().get();
+        settle(100);
+        // The last key row (* 0 #) lies inside the frame.
+        assertInside(dialer.findViewById(R.id.key_row4_col1), width, height);
+        assertInside(dialer.findViewById(R.id.key_row4_col3), width, height);
+        // Recents without the call log permission: the two-button dialog's OK lies inside the frame.
+        dialer.findViewById(R.id.recents_button).performClick();
+        settle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        // The dialog's window is drawn at the frame's origin at the car screen's size, as the dialer's.
+        assertEquals(width, dialog.getWindow().getDecorView().getWidth());
+        assertInside(dialog.findViewById(AppResources.id.secondButton), width, height);
     }
 
     /** The app grid of the home screen's page in view. */
