@@ -1,9 +1,10 @@
+// Stands in for the native trunk-code library (trunkcoderemover, loaded for MySpinService's phone calls).
 package com.bosch.myspin.serverimpl.service;
 
 /**
- * Removes a redundant trunk code from phone numbers. The work is done by a native library, which
- * this build does not hold: the call then throws UnsatisfiedLinkError, which the caller handles
- * by keeping the number as it is.
+ * Plain stand-in for the native library that removes a redundant trunk code from phone numbers,
+ * which cannot be had: loading it throws UnsatisfiedLinkError, which the caller handles by keeping
+ * the number as it is.
  */
 public final class NativeTrunkCodeRemover {
 
