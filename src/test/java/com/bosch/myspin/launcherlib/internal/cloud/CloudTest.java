@@ -107,9 +107,15 @@ public class CloudTest {
     @BeforeClass
     public static void startServer() throws Exception {
         data = Files.createTempDirectory("cloud").toFile();
+        // The tracked data only: what a server started on stubs/server/data wrote (named in .gitignore) stays out.
+        List<String> written = Files.readAllLines(new File(".gitignore").toPath());
         try (Stream<Path> files = Files.walk(new File("stubs/server/data").toPath())) {
             for (Path file : files.collect(Collectors.toList())) {
                 Path target = data.toPath().resolve(new File("stubs/server/data").toPath().relativize(file).toString());
+                String name = file.toString().replace(File.separatorChar, '/') + (Files.isDirectory(file) ? "/" : "");
+                if (written.stream().anyMatch(line -> !line.isEmpty() && name.startsWith(line))) {
+                    continue;
+                }
                 if (Files.isDirectory(file)) {
                     Files.createDirectories(target);
                 } else {
