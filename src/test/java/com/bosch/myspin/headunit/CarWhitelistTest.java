@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
+import com.bosch.myspin.disconnected.launcher.DisconnectedMySpinServiceControlActivity;
 import com.bosch.myspin.keyboardlib.IconPacket;
 import com.bosch.myspin.keyboardlib.NavigationInterface;
 import com.bosch.myspin.keyboardlib.NavigationPacket;
@@ -23,6 +24,7 @@ import com.bosch.myspin.virtualapps.music.ui.MusicFourWheelerActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
@@ -114,8 +116,8 @@ public class CarWhitelistTest {
         waitFor(() -> (whitelist[0] = host.headUnit.take(WhitelistRequestPacket.class)) != null);
         List<String> names = Arrays.asList("Launcher", "Phone", "Maps", "Music", "Contacts", "Calendar", "Navigation", "Demo");
         assertEquals(names, names(whitelist[0]));
-        // The main activity resumes once in the session: its onResume configures the service with the app list again.
-        host.launcher.onResume(host.activity.get());
+        // The main screen opens in the session: its onResume configures the service with the app list again.
+        Robolectric.buildActivity(DisconnectedMySpinServiceControlActivity.class).setup();
         assertEquals(names, names(whitelist(host.headUnit)));
         shadowOf(host.app).clearNextStartedActivities();
         assertTrue(navigate());
