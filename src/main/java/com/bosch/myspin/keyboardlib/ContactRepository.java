@@ -41,10 +41,6 @@ public final class ContactRepository {
         public Cursor getCursor() {
             return cursor;
         }
-
-        public int getCount() {
-            return cursor != null ? cursor.getCount() : 0;
-        }
     }
 
     /**

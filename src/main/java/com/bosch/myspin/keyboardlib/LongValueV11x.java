@@ -15,10 +15,6 @@ public class LongValueV11x implements PacketField {
         this.value = value;
     }
 
-    public long get() {
-        return value;
-    }
-
     @Override
     public void read(DataReader reader) throws IOException {
         value = reader.readLong();

@@ -201,12 +201,6 @@ public abstract class ScrollableListFragment extends BaseFragment
         voiceButton.setEnabled(true);
     }
 
-    /**
-     * Called with the data a subclass loaded for the list; subclasses that act on it override this.
-     */
-    protected void onCursorLoaded(Object result) {
-    }
-
     @Override
     public void onListStateChanged(ListState listState) {
         // An empty list cannot hold the focus.

@@ -34,8 +34,6 @@ public final class ServiceHelper implements ServiceConnection {
 
     private static final ServiceHelper instance = new ServiceHelper();
 
-    private static AppConfig appConfiguration;
-
     private ServiceCallback callback;
     private Notification notification;
 
@@ -87,12 +85,11 @@ public final class ServiceHelper implements ServiceConnection {
     }
 
     /**
-     * Set the app configuration of the product.
+     * Takes the app configuration of the product; the service helper needs none of it.
      *
      * @param configuration the configuration
      */
     public static void configureApp(AppConfig configuration) {
-        appConfiguration = configuration;
     }
 
     /**
