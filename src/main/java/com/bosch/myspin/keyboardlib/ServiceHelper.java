@@ -188,7 +188,7 @@ public final class ServiceHelper implements ServiceConnection {
     }
 
     /**
-     * The launcher activity stopped; detection and binding stay until onDestroy.
+     * The launcher activity stopped; detection stays until onDestroy, the binding until the session ends.
      *
      * @param app the application
      */
@@ -197,7 +197,8 @@ public final class ServiceHelper implements ServiceConnection {
     }
 
     /**
-     * Stops listening for detected head units and sessions and unbinds the MySpinService.
+     * Stops listening for detected head units. The binding of a running session stays: an unbind
+     * reports no lost service, so the session is released (onServiceLost) when it ends.
      *
      * @param app the application
      */
@@ -206,7 +207,6 @@ public final class ServiceHelper implements ServiceConnection {
             application.unregisterReceiver(deviceDetectedReceiver);
             application = null;
         }
-        unbindSession();
     }
 
     @Override

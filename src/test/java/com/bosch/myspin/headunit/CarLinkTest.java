@@ -253,6 +253,22 @@ public class CarLinkTest {
     }
 
     /**
+     * A car that leaves after the main screen opened while it was linked (the screen's connectivity
+     * reset closes the launcher library) ends its session: the launcher hears DISCONNECTED.
+     */
+    @Test
+    public void carLeavingAfterTheMainScreenOpenedWhileLinkedGivesDisconnected() throws Exception {
+        headUnit = host.link("2.0.x");
+        // As on Android, an unbinding tells of no lost service.
+        Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        Robolectric.buildActivity(DisconnectedMySpinServiceControlActivity.class).setup();
+        List<MySpinConnectionState> states = Collections.synchronizedList(new ArrayList<>());
+        host.launcher.addConnectionListener(states::add);
+        headUnit.close();
+        waitFor(() -> states.contains(MySpinConnectionState.DISCONNECTED));
+    }
+
+    /**
      * The main screen follows each car: connected, disconnected with the car's position stored when
      * it leaves, and the next car found and connected.
      */
