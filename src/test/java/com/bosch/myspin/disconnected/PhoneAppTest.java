@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
@@ -49,6 +50,8 @@ import com.bosch.myspin.disconnected.launcher.guide.setup.InitialSetupActivity;
 import com.bosch.myspin.disconnected.launcher.guide.setup.permission.LocationPermissionRequestView;
 import com.bosch.myspin.launcherlib.internal.cloud.CloudTest;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -332,6 +335,39 @@ public class PhoneAppTest {
         } finally {
             CloudTest.stopServer();
         }
+    }
+
+    /** A whitelist update of the cloud that drops the user's region: the main screen tells the region is not supported. */
+    @Test
+    public void cloudUpdateWithoutTheRegionShowsRegionNotSupported() throws Exception {
+        CloudTest.startServer();
+        CloudConfiguration.getInstance(CloudTest.settings());
+        try {
+            File whitelist = new File(CloudTest.data, "whitelist/launcher/whitelist");
+            JSONObject served = new JSONObject(new String(Files.readAllBytes(whitelist.toPath()), StandardCharsets.UTF_8));
+            JSONArray regions = served.getJSONArray("regionLists");
+            for (int i = regions.length() - 1; i >= 0; i--) {
+                if ("DE".equals(regions.getJSONObject(i).getString("code"))) {
+                    regions.remove(i);
+                }
+            }
+            Files.write(whitelist.toPath(), served.toString().getBytes(StandardCharsets.UTF_8));
+            // The setup also switched the cloud whitelist on; the main screen's resume asks for an update.
+            finishedSetup().getNavigationStatus();
+            mainScreen();
+            for (int i = 0; i < 150 && !isRegionNotSupportedShown(); i++) {
+                Thread.sleep(100);
+                idle();
+            }
+            assertTrue(isRegionNotSupportedShown());
+        } finally {
+            CloudTest.stopServer();
+        }
+    }
+
+    private static boolean isRegionNotSupportedShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains("Region not supported");
     }
 
     /** P9: the accounts page lists each web app of the whitelist with its login accounts. */

@@ -139,11 +139,11 @@ public class AppListManager implements AppRepository {
                             result = UpdateResult.ERROR;
                         } catch (UnsupportedRegionException e) {
                             Log.e(TAG, "onResult (CHANGES): Region is no longer valid: " + e.getMessage());
-                            // The old apps are handed over before clearing. Because apps still
-                            // holds the old list here, web apps with sessions find themselves in
-                            // the snapshot and keep their listeners. Clearing makes the next
-                            // getter reload.
-                            registerAppListeners(new ArrayList<>(apps));
+                            // The old web apps with sessions are handed over before clearing, as
+                            // in loadAppList. Because apps still holds the old list here, they
+                            // find themselves in the snapshot and keep their listeners. Clearing
+                            // makes the next getter reload.
+                            registerAppListeners(snapshotWebApps());
                             apps.clear();
                             result = UpdateResult.CURRENT_REGION_NOT_SUPPORTED;
                         }
@@ -771,7 +771,8 @@ public class AppListManager implements AppRepository {
     /**
      * Every session of oldApps that has no equal session in a current web app with sessions gets
      * the no-op state listener, replacing whatever listener it had. Sessions still present keep
-     * theirs. Each old app must have a non-null session list, or requireNonNull throws.
+     * theirs. The old apps are web apps with sessions (snapshotWebApps); other apps keep a null
+     * session list.
      */
     private void registerAppListeners(final List<AppInfoImpl> oldApps) {
         List<AppInfoImpl> webAppList = snapshotWebApps();
