@@ -10,8 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import com.bosch.myspin.keyboardlib.AppResources;
 import com.bosch.myspin.keyboardlib.FrameStreamPacketV20x;
@@ -19,16 +21,20 @@ import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
 import com.bosch.myspin.keyboardlib.OverrideCompressionAckPacket;
 import com.bosch.myspin.keyboardlib.R;
 import com.bosch.myspin.keyboardlib.ScreenCaptureManager;
+import com.bosch.myspin.virtualapps.common.search.SearchEditText;
 import com.bosch.myspin.virtualapps.dialer.DialerActivity;
+import com.bosch.myspin.virtualapps.maps.MapsActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +42,8 @@ import java.util.List;
 /**
  * Frames to the car and touches from it, with the stand-in head unit of protocol 2.0.x and a client
  * app on the car screen: the car's compression override, its hidden UI and a two-finger touch; the
- * car home screen's own frame, the dialer's keys and its dialog in the frame.
+ * car home screen's own frame, the dialer's keys and its dialog in the frame, the button bar of maps'
+ * searching dialog below its content.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -167,6 +174,42 @@ public class ScreenAndTouchTest {
         // The dialog's window is drawn at the frame's origin at the car screen's size, as the dialer's.
         assertEquals(width, dialog.getWindow().getDecorView().getWidth());
         assertInside(dialog.findViewById(AppResources.id.secondButton), width, height);
+
+        // Maps' search while it runs (the page never answers, the task waits): the custom dialog's
+        // button bar lies below its content (the progress indicator's root), inside the frame.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        settle(100);
+        maps.findViewById(AppResources.id.search_button).performClick();
+        settle(100);
+        SearchEditText search = maps.findViewById(AppResources.id.search_edit);
+        search.setText("Springfield");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle(100);
+        Dialog searching = ShadowDialog.getLatestDialog();
+        assertTrue(searching.isShowing());
+        View content = (View) find(searching.getWindow().getDecorView(), ProgressBar.class).getParent();
+        View buttonBar = searching.findViewById(AppResources.id.buttonBar);
+        int[] contentAt = new int[2];
+        int[] barAt = new int[2];
+        content.getLocationInWindow(contentAt);
+        buttonBar.getLocationInWindow(barAt);
+        assertTrue(barAt[1] >= contentAt[1] + content.getHeight());
+        assertInside(buttonBar, width, height);
+    }
+
+    /** The first view of the type in the tree. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The app grid of the home screen's page in view. */
