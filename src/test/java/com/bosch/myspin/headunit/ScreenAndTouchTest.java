@@ -176,7 +176,7 @@ public class ScreenAndTouchTest {
         assertInside(dialog.findViewById(AppResources.id.secondButton), width, height);
 
         // Maps' search while it runs (the page never answers, the task waits): the custom dialog's
-        // button bar lies below its content (the progress indicator's root), inside the frame.
+        // button bar lies below its content (the progress indicator's root), whole, inside the frame.
         ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
         settle(100);
@@ -195,6 +195,7 @@ public class ScreenAndTouchTest {
         content.getLocationInWindow(contentAt);
         buttonBar.getLocationInWindow(barAt);
         assertTrue(barAt[1] >= contentAt[1] + content.getHeight());
+        assertEquals(buttonBar.getLayoutParams().height, buttonBar.getHeight());
         assertInside(buttonBar, width, height);
     }
 
