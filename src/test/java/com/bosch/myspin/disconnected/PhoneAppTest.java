@@ -478,7 +478,8 @@ public class PhoneAppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** The first shown view of the type in the tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view) && view.isShown()) {
             return type.cast(view);
         }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.bosch.myspin.disconnected.PhoneAppTest;
 import com.bosch.myspin.keyboardlib.AppResources;
 import com.bosch.myspin.keyboardlib.FrameStreamPacketV20x;
 import com.bosch.myspin.keyboardlib.MySpinServiceInterface;
@@ -188,7 +189,7 @@ public class ScreenAndTouchTest {
         settle(100);
         Dialog searching = ShadowDialog.getLatestDialog();
         assertTrue(searching.isShowing());
-        View content = (View) find(searching.getWindow().getDecorView(), ProgressBar.class).getParent();
+        View content = (View) PhoneAppTest.find(searching.getWindow().getDecorView(), ProgressBar.class).getParent();
         View buttonBar = searching.findViewById(AppResources.id.buttonBar);
         int[] contentAt = new int[2];
         int[] barAt = new int[2];
@@ -197,20 +198,6 @@ public class ScreenAndTouchTest {
         assertTrue(barAt[1] >= contentAt[1] + content.getHeight());
         assertEquals(buttonBar.getLayoutParams().height, buttonBar.getHeight());
         assertInside(buttonBar, width, height);
-    }
-
-    /** The first view of the type in the tree. */
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The app grid of the home screen's page in view. */
