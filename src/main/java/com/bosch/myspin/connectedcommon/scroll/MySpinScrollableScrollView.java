@@ -31,6 +31,11 @@ public class MySpinScrollableScrollView extends ScrollView implements MySpinScro
     @Override
     protected void onScrollChanged(final int l, final int t, final int oldl, final int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
+        View child = getChildAt(0);
+        int range = child != null ? child.getHeight() - getHeight() : 0;
+        if (range > 0) {
+            mCurrentProgress = (float) t / range;
+        }
         if (mOnMySpinScrollableScrolledListener != null) {
             mOnMySpinScrollableScrolledListener.onMySpinScrollableScrolled();
         }
