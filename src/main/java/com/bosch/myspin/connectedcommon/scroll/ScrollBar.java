@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import com.bosch.myspin.keyboardlib.AppResources;
@@ -134,13 +135,13 @@ public class ScrollBar extends FrameLayout implements MySpinScrollable.ScrolledL
     }
 
     /**
-     * sets the progress if it is in the range [0..1] and moves the thumb accordingly.
+     * sets the progress, clamped to the range [0..1], and moves the thumb accordingly.
      * @param progress
      */
     public void setProgress(float progress) {
-        // Rejects NaN and values outside [0..1], so a drag past either end leaves the thumb at its
-        // last valid position.
-        if (!(progress >= 0 && progress <= 1)) {
+        // Rejects NaN. Values outside [0..1] are clamped, so a drag past either end moves the thumb
+        // to that end.
+        if (Float.isNaN(progress)) {
             return;
         }
         mProgress = Math.max(0, Math.min(1, progress));
@@ -304,11 +305,14 @@ public class ScrollBar extends FrameLayout implements MySpinScrollable.ScrolledL
 
     private void postRequestLayout() {
         // Posted to the main looper so the layout request runs after the current measure pass
-        // rather than during it. getParent() must not be null when it runs.
+        // rather than during it. It is skipped if the bar has no parent by then.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                getParent().requestLayout();
+                ViewParent parent = getParent();
+                if (parent != null) {
+                    parent.requestLayout();
+                }
             }
         });
     }
