@@ -106,7 +106,8 @@ class VehicleCompass implements SensorEventListener {
         }
         // Angles are negated so the arrow turns against the device heading. Each animation starts
         // where the last one ended, and setFillAfter keeps the arrow at its final angle.
-        RotateAnimation animation = new RotateAnimation(-lastBearing, -bearing,
+        float delta = ((bearing - lastBearing) % 360 + 540) % 360 - 180;
+        RotateAnimation animation = new RotateAnimation(-lastBearing, -(lastBearing + delta),
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         lastBearing = bearing;
