@@ -238,7 +238,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
             if (permissionsGranted && isGpsEnabled() && googleApiClient == null) {
                 buildApiClient(context);
                 googleApiClient.connect();
-            } else if (googleApiClient != null) {
+            } else if (googleApiClient != null && !(permissionsGranted && isGpsEnabled())) {
                 disconnectApiClient();
             }
         }
@@ -692,8 +692,10 @@ public class VehicleFinderFragment extends LauncherBaseFragment
         }
 
         if (hasPermissions && isGpsEnabled()) {
-            // A new client is built on every resume while permission and GPS are available.
-            buildApiClient(getContext());
+            // A client is built on resume, if none exists, while permission and GPS are available.
+            if (googleApiClient == null) {
+                buildApiClient(getContext());
+            }
             if (googleApiClient != null) {
                 googleApiClient.connect();
                 startLocationUpdates();
@@ -864,6 +866,9 @@ public class VehicleFinderFragment extends LauncherBaseFragment
                 context,
                 Manifest.permission.ACCESS_FINE_LOCATION) && googleApiClient != null && googleApiClient.isConnected()) {
             startLocationUpdates();
+            if (null == map) {
+                return;
+            }
             if (!SdkInfo.getInstance().isConnected() && address != null) {
 
                 // stored location available
@@ -929,6 +934,9 @@ public class VehicleFinderFragment extends LauncherBaseFragment
     @Override
     public void onLocationChanged(final android.location.Location location) {
         lastLocation = location;
+        if (null == map) {
+            return;
+        }
 
         // Replaced below by the client's last-known location when a vehicle is stored.
         if (!SdkInfo.getInstance().isConnected() && address != null) {
