@@ -260,6 +260,8 @@ public abstract class BaseContainerAppActivity extends Activity implements MySpi
             // The cached bridge may belong to an earlier activity instance. Rebinding the callback
             // routes its requests to this one.
             cachedWebApp.getMySpinBridge().setHostCallback(this);
+            mySpinBridge.setActive(true);
+            mySpinBridge.start();
             frameLayout.addView(webView);
             webView.requestFocus();
         } else {
@@ -292,6 +294,9 @@ public abstract class BaseContainerAppActivity extends Activity implements MySpi
         webView.addJavascriptInterface(new VersionJsInterface(), "_tempVersion");
 
         frameLayout.addView(webView);
+        if (globalLayoutListener != null) {
+            adjustScaleForConnectedMode();
+        }
 
         // The TLS client gets the asset root certificate, which is null if loading failed, plus
         // the subclass's error listener and credentials. It is installed before the first load.
@@ -602,7 +607,9 @@ public abstract class BaseContainerAppActivity extends Activity implements MySpi
 
         if (locationManager != null) {
             String bestProvider = locationManager.getBestProvider(criteria, true);
-            l = locationManager.getLastKnownLocation(bestProvider);
+            if (bestProvider != null) {
+                l = locationManager.getLastKnownLocation(bestProvider);
+            }
             if (l != null) {
                 return l;
             }
