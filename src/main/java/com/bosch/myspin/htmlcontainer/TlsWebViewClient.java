@@ -40,7 +40,11 @@ public class TlsWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        if (isSignedByRootCertificate(error.getCertificate())) {
+        if (error.getPrimaryError() == SslError.SSL_UNTRUSTED
+                && !error.hasError(SslError.SSL_IDMISMATCH)
+                && !error.hasError(SslError.SSL_EXPIRED)
+                && !error.hasError(SslError.SSL_NOTYETVALID)
+                && isSignedByRootCertificate(error.getCertificate())) {
             handler.proceed();
         } else {
             Log.w(TAG, "SSL error " + error.getPrimaryError() + " for " + error.getUrl());
