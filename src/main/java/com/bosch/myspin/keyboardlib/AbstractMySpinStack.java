@@ -77,7 +77,11 @@ public abstract class AbstractMySpinStack implements ProtocolStack, TimeoutDetec
                 MySpinLogger.logWarning(log, "AbstractMySpinStack/failed to transmit a ping ", e);
                 setConnected(false);
             }
-            handler.postDelayed(this, pingInterval);
+            synchronized (AbstractMySpinStack.this) {
+                if (connected) {
+                    handler.postDelayed(this, pingInterval);
+                }
+            }
         }
     };
 
