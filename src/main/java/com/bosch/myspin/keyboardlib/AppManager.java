@@ -41,8 +41,8 @@ public class AppManager {
      * @param updateForegroundApp A flag indicating if the provided app should be used to update the foreground app.
      * @return true if the app was not cached before or the binder of the cached client is no longer alive.
      */
-    boolean registerApp(RegisteredApp app, Bundle appAttributes, boolean updateForegroundApp) {
-        // This method is not synchronized, unlike the public accessors.
+    synchronized boolean registerApp(RegisteredApp app, Bundle appAttributes, boolean updateForegroundApp) {
+        // This method is synchronized, like the public accessors.
         MySpinLogger.log(logCategory, "AppManager/add() called with: app = [" + app + "], appAttributes = [" + appAttributes
                 + "], isForeground = [" + updateForegroundApp + "]");
         if (updateForegroundApp) {
