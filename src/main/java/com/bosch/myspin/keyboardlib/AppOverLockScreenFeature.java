@@ -167,7 +167,7 @@ public class AppOverLockScreenFeature {
             // must match the device, since requestDismissKeyguard exists only from API 26.
             if (isApi26OrHigher) {
                 KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
-                if (keyguardManager != null && !keyguardManager.isDeviceLocked()) {
+                if (keyguardManager != null && keyguardManager.isKeyguardLocked()) {
                     // The null callback means the outcome is not reported.
                     keyguardManager.requestDismissKeyguard(activity, null);
                 }
