@@ -756,7 +756,11 @@ public class BluetoothConnection {
             public void run() {
                 WlanState2 phoneWlanState = WlanState2.fromState(iviListener.onPhoneWlanStateRequest());
                 if (phoneWlanState != null) {
-                    sendPhoneState(messageId, phoneWlanState);
+                    synchronized (stateLock) {
+                        if (messageProtocol != null) {
+                            sendPhoneState(messageId, phoneWlanState);
+                        }
+                    }
                 }
             }
         });
