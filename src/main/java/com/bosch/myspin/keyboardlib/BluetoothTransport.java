@@ -20,6 +20,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedTransferQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Class to send/receive messages via bluetooth.
@@ -213,11 +214,16 @@ public class BluetoothTransport {
                 callbackExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
-                        // transfer blocks the single callback thread until the writer takes the
-                        // message. Until then, all other callbacks and sends wait.
+                        // tryTransfer blocks the single callback thread until the writer takes the
+                        // message or the connection is gone. Until then, all other callbacks and sends wait.
                         if (immediate) {
                             try {
-                                outgoingQueue.transfer(message);
+                                while (!outgoingQueue.tryTransfer(message, 100, TimeUnit.MILLISECONDS)) {
+                                    if (state != InternalState.CONNECTED) {
+                                        // no writer anymore, do not transmit
+                                        break;
+                                    }
+                                }
                             } catch (InterruptedException e) {
                                 // do not transmit
                                 Thread.currentThread().interrupt();
@@ -335,6 +341,14 @@ public class BluetoothTransport {
                     // Only non-null lines are forwarded to the listener.
                     if (message != null) {
                         notifyMessage(message);
+                    } else {
+                        // End of input: the remote unit closed the connection.
+                        synchronized (stateLock) {
+                            if (state == InternalState.CONNECTED) {
+                                closeConnection((TransportError) null);
+                            }
+                        }
+                        break;
                     }
                 }
             } catch (final IOException error) {
