@@ -52,6 +52,8 @@ public class ContactsMovingFragment extends BaseContactsFragment implements View
      * pauses.
      */
     private LoadContactsTask loadTask;
+    /** Set once a contact load has finished and fed the adapter. */
+    private boolean contactsLoaded;
 
     @Override
     public void onAttach(Context context) {
@@ -142,7 +144,7 @@ public class ContactsMovingFragment extends BaseContactsFragment implements View
 
     /**
      * The adapter is created only once per view. A null adapter marks the first resume, so the
-     * list is attached and loading starts here. Later resumes do not reload.
+     * list is attached here. Loading starts on any resume until a load has finished.
      */
     @Override
     public void onResume() {
@@ -152,6 +154,8 @@ public class ContactsMovingFragment extends BaseContactsFragment implements View
             // The buttons start in the first-position state before any contacts arrive.
             updateButtonAlpha(0);
             recyclerView.setAdapter(adapter);
+        }
+        if (!contactsLoaded && loadTask == null) {
             loadTask = new LoadContactsTask();
             loadTask.execute();
         }
@@ -416,6 +420,7 @@ public class ContactsMovingFragment extends BaseContactsFragment implements View
          */
         protected void onContactsLoaded(ArrayList<ContactSearchResult> contacts) {
             adapter.setContacts(contacts);
+            contactsLoaded = true;
             loadTask = null;
             super.onPostExecute(contacts);
         }
