@@ -603,10 +603,13 @@ public class DeepHmiManager {
     static String convertIviLanguageToStandardCode(String languageHeadUnit) {
         MySpinLogger.info(logCategory, "DeepHmiManager/convertIVILanguageToStandardCode headUnitLanguage: " + languageHeadUnit);
 
-        // Only exact three-letter keys from the table convert. A null, empty or unknown code
-        // yields null, and so does a code that is already two letters, such as "en".
+        // Exact three-letter keys from the table convert. A two-letter code found in the table,
+        // such as "en", is returned as given. A null, empty or unknown code yields null.
         if (languageHeadUnit != null && !languageHeadUnit.isEmpty()) {
             String resultingLanguage = languageCodes.get(languageHeadUnit);
+            if (resultingLanguage == null && languageCodes.containsValue(languageHeadUnit)) {
+                resultingLanguage = languageHeadUnit;
+            }
             if (resultingLanguage != null && !resultingLanguage.isEmpty()) {
                 MySpinLogger.info(logCategory, "DeepHmiManager/convertIVILanguageToStandardCode conversion result: " + resultingLanguage);
                 return resultingLanguage;
