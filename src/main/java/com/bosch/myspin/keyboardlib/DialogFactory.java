@@ -196,8 +196,8 @@ public class DialogFactory {
          */
         private DialogFactory.OnButtonClickListener listener;
         /**
-         * The layout builders only use this to choose the initial focus view; the click handler
-         * itself never dismisses.
+         * The layout builders use this to choose the initial focus view, and the click handler
+         * dismisses the dialog after the listener when it is set.
          */
         private boolean dismissOnClick;
 
@@ -456,9 +456,15 @@ public class DialogFactory {
                     // cannot use switch-case here
                     if (v == firstButton) {
                         firstInfo.getListener().onClick(dialog, 0);
+                        if (firstInfo.isDismissOnClick()) {
+                            dialog.dismiss();
+                        }
                     }
                     else if (v == secondButton) {
                         secondInfo.getListener().onClick(dialog, 1);
+                        if (secondInfo.isDismissOnClick()) {
+                            dialog.dismiss();
+                        }
                     }
                 }
             };
@@ -559,6 +565,9 @@ public class DialogFactory {
                 public void onClick(View v) {
                     // The index is always 0 for the single button.
                     info.getListener().onClick(dialog, 0);
+                    if (info.isDismissOnClick()) {
+                        dialog.dismiss();
+                    }
                 }
             });
 
