@@ -303,8 +303,8 @@ public class FocusEventDispatcher {
     private static synchronized boolean scheduleKeyPress(final MySpinFocusControlEvent event, final Window window,
             final View view) {
         // Example: an event at t=1000 after a release scheduled for t=980 is under 50 ms later, so
-        // the press gets t=1030 and is posted after 50 ms, the release gets t=1230 and is posted
-        // after 250 ms; otherwise the press runs at once and the release 200 ms later.
+        // the press gets t=1030 and is posted after 30 ms, the release gets t=1230 and is posted
+        // after 230 ms; otherwise the press runs at once and the release 200 ms later.
         if (event.getAction() == 1011) {
             final long timestamp = event.getEventTime();
             int initialDelay = 0;
@@ -313,7 +313,7 @@ public class FocusEventDispatcher {
             final long endTime;
             if ((timestamp - lastScheduledTime) < 50) {
                 startTime = lastScheduledTime + 50;
-                initialDelay = 50;
+                initialDelay = (int) (startTime - timestamp);
             } else {
                 startTime = timestamp;
             }
@@ -365,7 +365,7 @@ public class FocusEventDispatcher {
             Runnable repeater = new Runnable() {
                 @Override
                 public void run() {
-                    final long time = SystemClock.currentThreadTimeMillis();
+                    final long time = SystemClock.uptimeMillis();
                     // 75 ms between pairs during the first 2000 ms after the repeat started, 25 ms
                     // after that.
                     final int delay = (time - lastRepeatTime > 2000) ? 25 : 75;
@@ -385,7 +385,7 @@ public class FocusEventDispatcher {
 
             mainHandler.post(repeater);
 
-            lastRepeatTime = SystemClock.currentThreadTimeMillis();
+            lastRepeatTime = SystemClock.uptimeMillis();
             return true;
         } else {
             int key = event.getKeyCode();
