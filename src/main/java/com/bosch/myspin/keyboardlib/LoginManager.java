@@ -113,11 +113,13 @@ public class LoginManager extends CloudServiceBase {
                         "MSLoginManager",
                         "registerDevice: exception during the execution of the login.",
                         e);
-                notifyError(
-                        "registerDevice",
-                        errorConsumer,
-                        "registerDevice: exception during the execution of the login.",
-                        e);
+                if (e instanceof InterruptedException) {
+                    notifyError(
+                            "registerDevice",
+                            errorConsumer,
+                            "registerDevice: exception during the execution of the login.",
+                            e);
+                }
             }
 
         } catch (IOException e) {
@@ -172,8 +174,10 @@ public class LoginManager extends CloudServiceBase {
             loginFuture.get();
         } catch (ExecutionException | InterruptedException e) {
             Log.e("MSLoginManager", "login: exception during the execution of the login.", e);
-            notifyError(
-                    "login", errorConsumer, "login: exception during the execution of the login.", e);
+            if (e instanceof InterruptedException) {
+                notifyError(
+                        "login", errorConsumer, "login: exception during the execution of the login.", e);
+            }
         }
     }
 
