@@ -45,7 +45,7 @@ public final class MainMenuAdapter extends ArrayAdapter {
                     LinkMenuItem.class));
 
     /**
-     * Maps a top item's launcher action to the position it had when it was added. Only the top
+     * Maps a top item's launcher action to its position in the sorted menu. Only the top
      * items (apps, news, vehicle finder) get entries.
      */
     private final HashMap<String, Integer> itemIndexByKey = new HashMap<>();
@@ -126,8 +126,18 @@ public final class MainMenuAdapter extends ArrayAdapter {
             newsItem.init(actions, getContext());
             newsItem.setNavigationHost(launcherHost);
             newsItem.reset();
+            int newsIndex = topItemCount;
+            if (containsClass(VehicleFinderFragment.class)) {
+                // News sorts before the vehicle finder, which moves one position down.
+                newsIndex--;
+                String finderAction = ((VehicleFinderFragment) getItemAt(
+                        indexOfClass(VehicleFinderFragment.class))).getLauncherAction();
+                if (finderAction != null) {
+                    itemIndexByKey.put(finderAction, topItemCount);
+                }
+            }
             if(newsItem.getLauncherAction() != null) {
-                itemIndexByKey.put(newsItem.getLauncherAction(), topItemCount);
+                itemIndexByKey.put(newsItem.getLauncherAction(), newsIndex);
             }
             topItemCount++;
             add(newsItem);
