@@ -622,6 +622,9 @@ public class MapFragment extends BaseFragment implements View.OnClickListener, V
      */
     @SuppressWarnings("deprecation")
     private void showErrorDialog(int geocoderResult) {
+        if (getActivity() == null) {
+            return;
+        }
         String errorMessage;
         switch (geocoderResult) {
             case 3:
