@@ -118,6 +118,7 @@ public class MapWrapper implements LocationListener {
                 }
             }
         } catch (SecurityException e) {
+            myLocationEnabled = false;
             Log.e(TAG, "No permission to read the location", e);
         }
     }
