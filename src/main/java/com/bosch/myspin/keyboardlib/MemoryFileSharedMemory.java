@@ -3,6 +3,7 @@ package com.bosch.myspin.keyboardlib;
 import android.os.MemoryFile;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class MemoryFileSharedMemory implements SharedMemory {
         }
         if (descriptor != null) {
             reply.writeInt(1);
-            descriptor.writeToParcel(reply, 0);
+            descriptor.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         } else {
             reply.writeInt(0);
         }
