@@ -218,10 +218,12 @@ public class NavigateToHandler {
         }
         if (null != serviceProvider.getActiveConnection())  {
             Intent alertMessageIntent = serviceProvider.getActiveConnection().getLauncherIntent();
-            alertMessageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // -1: no app available to handle the navigation request
-            alertMessageIntent.putExtra("com.bosch.myspin.EXTRA_LAUNCHER_HANDLE_ERROR", -1);
-            serviceProvider.getContext().startActivity(alertMessageIntent);
+            if (null != alertMessageIntent) {
+                alertMessageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                // -1: no app available to handle the navigation request
+                alertMessageIntent.putExtra("com.bosch.myspin.EXTRA_LAUNCHER_HANDLE_ERROR", -1);
+                serviceProvider.getContext().startActivity(alertMessageIntent);
+            }
         }
         return false;
     }
