@@ -200,7 +200,7 @@ public final class ProfileStore {
 
     private List<String> getList(String key) {
         final String value = prefs.getString(key, "");
-        return value.isEmpty() ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(value.split(SEPARATOR)));
+        return value.isEmpty() ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(value.split(SEPARATOR, -1)));
     }
 
     private void putList(String key, List<String> values) {
