@@ -520,8 +520,9 @@ public class ScreenCaptureManager implements FrameSink {
                         if (sharedMemory == null) {
                             MySpinLogger.error(FEATURE,
                                     "ScreenCaptureManager/SharedMemoryFile is null. Compression not started!");
-                            // Returns without notifyFrameReady, so compressionPending stays true
-                            // and requestFrame ignores further requests.
+                            // Returns without notifyFrameReady, so compressionPending is reset here
+                            // and a later requestFrame can go through.
+                            compressionPending = false;
                             return true;
                         }
                         size = compressor.compress(frontBuffer, sharedMemory);
