@@ -51,6 +51,8 @@ public class TwoWheelerDialerFragment extends BaseContactsFragment
 
     private DialerLoadTask loadTask;
 
+    private boolean recentsLoaded;
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -132,14 +134,16 @@ public class TwoWheelerDialerFragment extends BaseContactsFragment
     @Override
     public void onResume() {
         super.onResume();
-        // Loads only on the first resume. Later resumes keep the adapter and the items already
-        // loaded.
+        // Creates the adapter on the first resume and loads until one load completes. Later
+        // resumes keep the adapter and the items already loaded.
         if (adapter == null) {
             adapter = new DialerListAdapter(this);
             // Both arrows start dimmed or enabled as for the first entry until the list reports
             // its state.
             updateArrowsAlpha(0);
             recyclerView.setAdapter(adapter);
+        }
+        if (!recentsLoaded && loadTask == null) {
             loadTask = new DialerLoadTask();
             loadTask.execute();
         }
@@ -361,6 +365,7 @@ public class TwoWheelerDialerFragment extends BaseContactsFragment
             recyclerView.setAdapter(adapter);
             adapter.setItems(recentCalls);
             loadTask = null;
+            recentsLoaded = true;
 
             super.onPostExecute(recentCalls);
         }
