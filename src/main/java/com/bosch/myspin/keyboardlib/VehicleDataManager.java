@@ -596,7 +596,7 @@ public class VehicleDataManager {
     return vehicleDataFilters.containsKey(appId) && vehicleDataFilters.get(appId).contains(new VehicleDataContainer(false, vdKey));
   }
 
-  public void onDeviceDisconnected() {
+  public synchronized void onDeviceDisconnected() {
     MySpinLogger.logDebug(LOG_CATEGORY, "VehicleDataManager/onDeviceDisconnected");
 
     synchronized (messengerHandlers) {
@@ -631,7 +631,7 @@ public class VehicleDataManager {
   /**
    * Called when the device is connected
    */
-  public void onDeviceConnected() {
+  public synchronized void onDeviceConnected() {
     MySpinLogger.logDebug(LOG_CATEGORY, "VehicleDataManager/onDeviceConnected");
     connected = true;
   }
