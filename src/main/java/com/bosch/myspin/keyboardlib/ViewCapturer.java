@@ -50,8 +50,8 @@ class ViewCapturer {
         }
         boolean changed = drawViews();
 
-        // If nothing was drawn, pendingDraw keeps its value. While it is true the draw listener
-        // ignores events.
+        // If nothing was drawn, pendingDraw keeps its value; start2 clears it before calling this,
+        // so the draw listener does not go on ignoring events.
         if (changed) {
             pendingDraw = false;
             target.swapBuffers();
@@ -184,6 +184,7 @@ class ViewCapturer {
         // A draw deferred while stopped runs right away on the calling thread, not through the
         // handler.
         if (pendingDraw) {
+            pendingDraw = false;
             drawPending();
         }
     }
