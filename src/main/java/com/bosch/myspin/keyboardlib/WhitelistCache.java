@@ -377,12 +377,13 @@ public class WhitelistCache {
         WhitelistApp appInfo = new WhitelistApp();
         appInfo.setAppKey(appMetaData.getMetaData().getAppKey());
         // An explicit app type wins. Otherwise the type comes from the Android info's virtual
-        // flag.
+        // flag, and an app without Android info is native.
         if (appMetaData.getMetaData().getAppType() != null) {
             appInfo.setType(AppType.findByValue(appMetaData
                     .getMetaData().getAppType().getValue()));
         } else {
-            appInfo.setType(appMetaData.getMetaData().getAndroidInfo().isVirtual() ? AppType.VIRTUAL
+            appInfo.setType(appMetaData.getMetaData().getAndroidInfo() != null
+                    && appMetaData.getMetaData().getAndroidInfo().isVirtual() ? AppType.VIRTUAL
                     : AppType.NATIVE);
         }
         appInfo.setName(appMetaData.getMetaData().getName());
