@@ -113,10 +113,10 @@ public enum WifiState3 implements ConnectivityStateHandler{
             }
         }
 
-        // Unlike most states, this one does not call super, so DISCONNECTED and DISABLED events
-        // leave the adapter state unchanged here.
+        // super keeps the adapter state in step with DISCONNECTED and DISABLED events.
         @Override
         public void onWifiP2pConnectionStateChanged(ConnectivityContext context, WifiEvent event, WifiError reason) {
+            super.onWifiP2pConnectionStateChanged(context, event, reason);
             //Try again, if Wi-Fi adapter not correctly initialized
             if(context.getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED && event == WifiEvent.ERROR && reason == WifiError.ADAPTER_BUSY){
                 context.logError("Wi-Fi adapter initialization failed -> Retry initialization");
@@ -285,8 +285,9 @@ public enum WifiState3 implements ConnectivityStateHandler{
 
         @Override
         public void onWifiP2pConnectionStateChanged(ConnectivityContext context, WifiEvent event, WifiError reason) {
-            // This handler makes no super call and does not change the adapter state itself. It
-            // proceeds only when the adapter state already reads WIFI_ENABLED.
+            // super updates the adapter state first. It proceeds only when the adapter state then
+            // reads WIFI_ENABLED.
+            super.onWifiP2pConnectionStateChanged(context, event, reason);
             if(event == WifiEvent.DISCONNECTED && context.getWifiAdapterState() == WifiState2.WIFI_ENABLED) {
                 context.logDebug("Wi-Fi enabled -> Start Wi-Fi connection with credentials");
                 context.updateState(WIFI_CONNECTING);
