@@ -455,7 +455,6 @@ public class WlanP2PProtocolV3 extends ConnectivityContext {
                     // Reset the running connection and try again.
                     logDebug("Current connection stopped to start new.");
                     wlanController.resetWifi();
-                    onIviRequest(ConnectionError.WRONG_WLAN);
                     connectPbc(credentials);
                 } catch (RetryException retry) {
                 }
