@@ -19,8 +19,8 @@ public class BlockScreenBuilder {
     /**
      * In build(), only -1 counts as "no icon" for this id and for manualDisconnectIconId.
      */
-    private int iconId;
-    private int manualDisconnectIconId;
+    private int iconId = -1;
+    private int manualDisconnectIconId = -1;
     private String caption;
 
     /**
