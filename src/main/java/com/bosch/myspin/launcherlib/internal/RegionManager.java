@@ -95,7 +95,7 @@ class RegionManager {
     private synchronized void validateRegion(final Region regionToValidate) throws UnsupportedRegionException {
 
         List<Region> regions = getRegions();
-        if (!regions.contains(regionToValidate)) {
+        if (regions == null || !regions.contains(regionToValidate)) {
             throw new UnsupportedRegionException(regionToValidate);
         }
     }
