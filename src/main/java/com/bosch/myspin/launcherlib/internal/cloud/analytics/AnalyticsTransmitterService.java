@@ -126,6 +126,7 @@ public class AnalyticsTransmitterService extends Service {
                         AnalyticsEvent oppositeEvent = takeOppositeEvent(event);
                         if (oppositeEvent != null) {
                             event.setGroupId(oppositeEvent.getGroupId());
+                            event.setParentGroupId(oppositeEvent.getParentGroupId());
                         }
                         break;
                     case SINGULAR:
