@@ -225,12 +225,16 @@ public class LoginManager {
     }
 
     private void finishLogout(PendingRequest pendingRequest, AuthCallback callback, AuthProviderImpl request) {
-        pendingRequests.remove(pendingRequest);
+        synchronized(pendingRequests) {
+            pendingRequests.remove(pendingRequest);
+        }
         callback.onResult(request, null);
     }
 
     private void finishLogoutWithError(PendingRequest pendingRequest, AuthCallback callback, AuthProviderImpl request, AuthException error) throws Exception{
-        pendingRequests.remove(pendingRequest);
+        synchronized(pendingRequests) {
+            pendingRequests.remove(pendingRequest);
+        }
         callback.onResult(request, error);
     }
 
@@ -451,10 +455,12 @@ public class LoginManager {
     private PendingRequest findPendingRequest(String webAppId, String providerName) {
         PendingRequest matchingRequest = null;
         // If several entries match, the last one in HashSet iteration order is returned.
-        for(PendingRequest pendingRequest: pendingRequests) {
-            AuthProviderImpl request = pendingRequest.getRequest();
-            if(Objects.equals(request.getAppId(), webAppId) && Objects.equals(request.getProvider().getName(), providerName)) {
-                matchingRequest = pendingRequest;
+        synchronized(pendingRequests) {
+            for(PendingRequest pendingRequest: pendingRequests) {
+                AuthProviderImpl request = pendingRequest.getRequest();
+                if(Objects.equals(request.getAppId(), webAppId) && Objects.equals(request.getProvider().getName(), providerName)) {
+                    matchingRequest = pendingRequest;
+                }
             }
         }
         return matchingRequest;
