@@ -167,7 +167,14 @@ class BroadcastDetector implements Detector {
                             MySpinLogger.logWarning(logCategory, "BroadcastReceiverThread/runnable, Connection denied - Invalid identification");
                         }
                     } catch (IOException e) {
-                        // Ignored; the loop ends once the detector is stopped.
+                        // The loop ends once the detector is stopped or receiving fails.
+                        MySpinLogger.logDebug(logCategory, "BroadcastReceiverThread/runnable, Socket on port " + port + " stopped receiving: " + e);
+                        synchronized (BroadcastDetector.this) {
+                            if (thread == this) {
+                                running = false;
+                            }
+                        }
+                        break;
                     } catch (JSONException e) {
                         MySpinLogger.logWarning(logCategory, "BroadcastReceiverThread/runnable, Information from broadcast cannot be extracted", e);
                     }
