@@ -915,7 +915,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                     MySpinLogger.logError(LogCategory.ConnLifecycle, "MySpinService/onStartCommand: invalid connection type!");
                 }
 
-                if (intent.hasExtra("com.bosch.myspin.EXTRA_LAUNCHER_INTENT")) {
+                if (intent.hasExtra("com.bosch.myspin.EXTRA_LAUNCHER_INTENT") && connector.getActiveConnection() != null) {
                     Intent launcherIntent = intent.getParcelableExtra("com.bosch.myspin.EXTRA_LAUNCHER_INTENT");
                     connector.getActiveConnection().setLauncherIntent(launcherIntent);
                 }
