@@ -594,6 +594,9 @@ public final class SdkInfo {
      * moves the app to the background.
      */
     void selectActivity(Activity activity) {
+        if (selectedActivity != null && selectedActivity != activity) {
+            selectedActivity.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
         selectedActivity = activity;
         viewRegistry.setActivityView(activity != null ? activity.getWindow().getDecorView() : null);
         MySpinServiceInterface current = service;
@@ -722,6 +725,9 @@ public final class SdkInfo {
                 captureManager.stop();
                 captureManager = null;
                 viewRegistry.clearDrawListeners();
+                if (selectedActivity != null) {
+                    selectedActivity.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                }
             }
             return;
         }
