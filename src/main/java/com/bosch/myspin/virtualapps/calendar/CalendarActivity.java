@@ -135,13 +135,11 @@ public class CalendarActivity extends BaseActivity implements DayChangeNotifier.
         day.set(Calendar.MILLISECOND, 0);
         long start = day.getTimeInMillis();
         day.add(Calendar.DAY_OF_MONTH, 1);
-        Cursor cursor = getContentResolver().query(CalendarContract.Events.CONTENT_URI,
-                new String[]{CalendarContract.Events._ID, CalendarContract.Events.TITLE,
-                        CalendarContract.Events.EVENT_LOCATION, CalendarContract.Events.DTSTART,
-                        CalendarContract.Events.DTEND},
-                CalendarContract.Events.DTSTART + " < ? AND " + CalendarContract.Events.DTEND + " >= ?",
-                new String[]{String.valueOf(day.getTimeInMillis()), String.valueOf(start)},
-                CalendarContract.Events.DTSTART + " ASC");
+        Cursor cursor = CalendarContract.Instances.query(getContentResolver(),
+                new String[]{CalendarContract.Instances.EVENT_ID, CalendarContract.Instances.TITLE,
+                        CalendarContract.Instances.EVENT_LOCATION, CalendarContract.Instances.BEGIN,
+                        CalendarContract.Instances.END},
+                start, day.getTimeInMillis() - 1);
         if (cursor == null) {
             return result;
         }
