@@ -235,7 +235,7 @@ public class ViewSwiper extends FrameLayout {
                 // Switch only when the last move agrees with the net direction since the down
                 // point. A negative last move shows the right child. Otherwise completeSwipe just
                 // snaps back to the current child.
-                if ((int) sign == Integer.signum(mLastSwipe)) {
+                if (mLastSwipe != 0 && (int) sign == Integer.signum(mLastSwipe)) {
                     if (mLastSwipe < 0) {
                         showChildToTheRight();
                     } else {
@@ -277,7 +277,7 @@ public class ViewSwiper extends FrameLayout {
             public void run() {
                 long now = System.currentTimeMillis();
                 View current = getCurrentView();
-                int leftFrame = current.getLeft();
+                int leftFrame = current.getLeft() - restLeft(current);
                 int distance = 0;
                 // For example, with leftFrame 300 the first step moves 80 px back, and with
                 // leftFrame 30 it moves only 30.
@@ -313,7 +313,7 @@ public class ViewSwiper extends FrameLayout {
                         postDelayed(mRunnable, 10);
                     }
                 } else {
-                    // The current view is at rest (left 0), so the animation ends and onSwipeEnd
+                    // The current view is at its rest position, so the animation ends and onSwipeEnd
                     // fires. If it already starts at 0, this happens on the first run.
                     mAnimating = false;
                     mRunnable = null;
@@ -324,6 +324,23 @@ public class ViewSwiper extends FrameLayout {
             }
         };
         mRunnable.run();
+    }
+
+    private int restLeft(View child) {
+        LayoutParams lp = (LayoutParams) child.getLayoutParams();
+        int gravity = lp.gravity == -1 ? Gravity.TOP | Gravity.START : lp.gravity;
+        int parentLeft = getPaddingLeft();
+        int parentRight = getWidth() - getPaddingRight();
+        switch (Gravity.getAbsoluteGravity(gravity, getLayoutDirection())
+            & Gravity.HORIZONTAL_GRAVITY_MASK) {
+            case Gravity.CENTER_HORIZONTAL:
+                return (parentRight - parentLeft - child.getMeasuredWidth()) / 2 +
+                    parentLeft + lp.leftMargin - lp.rightMargin;
+            case Gravity.RIGHT:
+                return parentRight - child.getMeasuredWidth() - lp.rightMargin;
+            default:
+                return parentLeft + lp.leftMargin;
+        }
     }
 
     /**
