@@ -200,7 +200,12 @@ class AudioFocusHandler implements
         }
         else
         {
+            final boolean stateChanged = sdkState != 6;
             sdkState = 6;
+            if (stateChanged)
+            {
+                dispatchFocusState();
+            }
         }
     }
 
