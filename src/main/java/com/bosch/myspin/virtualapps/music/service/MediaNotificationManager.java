@@ -85,7 +85,7 @@ class MediaNotificationManager {
             mediaToken = newToken;
             try {
                 mediaController = new MediaControllerCompat(service.getApplicationContext(), mediaToken);
-                if (!active) {
+                if (active) {
                     mediaController.registerCallback(controllerCallback);
                 }
             } catch (RemoteException | IllegalStateException e) {
