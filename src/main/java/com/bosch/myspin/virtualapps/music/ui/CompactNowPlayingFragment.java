@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,7 +63,7 @@ public class CompactNowPlayingFragment extends NowPlayingFragment implements Foc
         controlsLayout = view.findViewById(AppResources.ViewIds.compact_controls);
         emptyText = (TextView) view.findViewById(AppResources.ViewIds.compact_empty_text);
         // Text sizes are the shared dimensions scaled by 1.3. For example, 20 becomes 26.
-        emptyText.setTextSize(getResources().getDimension(AppResources.DimenIds.empty_text_size) * 1.3f);
+        emptyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(AppResources.DimenIds.empty_text_size) * 1.3f);
         SeekBar seekBar = (SeekBar) view.findViewById(AppResources.ViewIds.compact_seek_bar);
         seekBar.setPadding(0, 0, 0, 0);
         CheckableTintableImageView playPause = (CheckableTintableImageView) view.findViewById(AppResources.ViewIds.compact_play_pause);
@@ -75,9 +76,9 @@ public class CompactNowPlayingFragment extends NowPlayingFragment implements Foc
         playPause.setPadding(padding, padding, padding, padding);
         playPause.setOnClickListener(this);
         TextView title = (TextView) view.findViewById(AppResources.ViewIds.compact_title);
-        title.setTextSize(getResources().getDimension(AppResources.DimenIds.title_text_size) * 1.3f);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(AppResources.DimenIds.title_text_size) * 1.3f);
         TextView artist = (TextView) view.findViewById(AppResources.ViewIds.compact_artist);
-        artist.setTextSize(getResources().getDimension(AppResources.DimenIds.artist_text_size) * 1.3f);
+        artist.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(AppResources.DimenIds.artist_text_size) * 1.3f);
         ImageView albumArt = (ImageView) view.findViewById(AppResources.ViewIds.compact_album_art);
         views = new NowPlayingViews(seekBar, albumArt, playPause, title, artist, null, null, null);
         return view;
