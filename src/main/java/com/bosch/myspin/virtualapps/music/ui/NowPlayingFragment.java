@@ -34,8 +34,8 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class NowPlayingFragment extends Fragment implements View.OnClickListener {
     /**
-     * Assigned in onAttach only when the host implements MusicAppActionCallback and an activity is
-     * available. Otherwise it stays null.
+     * Assigned in onAttach when the host implements MusicAppActionCallback and an activity is
+     * available, and in onResume whenever the activity has a controller. Otherwise it stays null.
      */
     protected MediaControllerCompat mediaController;
 
@@ -131,6 +131,7 @@ public abstract class NowPlayingFragment extends Fragment implements View.OnClic
             return;
         }
         if (MediaControllerCompat.getMediaController(activity) != null) {
+            mediaController = MediaControllerCompat.getMediaController(activity);
             mediaCallback = new SessionCallback(this);
             mediaController.registerCallback(mediaCallback);
 
