@@ -16,9 +16,9 @@ import com.bosch.myspin.keyboardlib.AlbumArtLoader;
 import com.bosch.myspin.keyboardlib.AppResources;
 import com.bosch.myspin.keyboardlib.ViewStyler;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -39,7 +39,7 @@ public class HappyProgressBar extends FrameLayout {
     /**
      * Owned by this view. It only posts work to the handler and never touches views itself.
      */
-    private final ScheduledExecutorService mExecutorService = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService mExecutorService = createExecutor();
     /**
      * Bound to the looper of the constructing thread, so this view must be built on the UI thread.
      */
@@ -70,6 +70,30 @@ public class HappyProgressBar extends FrameLayout {
     public HappyProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init();
+    }
+
+    private static ScheduledExecutorService createExecutor() {
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.setKeepAliveTime(PROGRESSBAR_UPDATE_INTERNAL, TimeUnit.MILLISECONDS);
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mLastPlaybackState != null
+                && mLastPlaybackState.getState() == PlaybackStateCompat.STATE_PLAYING
+                && mLastPlaybackState.getPosition() >= 0) {
+            schedulePeriodicProgressViewUpdate();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopPeriodicProgressViewUpdate();
+        mProgressViewUpdateHandler.removeCallbacks(mUpdateProgressTask);
+        super.onDetachedFromWindow();
     }
 
     private void init() {
