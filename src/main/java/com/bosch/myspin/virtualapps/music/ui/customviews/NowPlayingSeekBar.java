@@ -119,7 +119,7 @@ public class NowPlayingSeekBar extends AppCompatSeekBar {
         final float w = getResources().getDimension(AppResources.dimen.seek_bar_thumb_size) / 2;
         final int l = Math.round(cx - w);
         final int r = Math.round(cx + w);
-        return new Rect(l, getTop(), r, getBottom());
+        return new Rect(l, 0, r, getHeight());
     }
 
     /**
