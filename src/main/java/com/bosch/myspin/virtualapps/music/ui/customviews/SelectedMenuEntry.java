@@ -105,7 +105,7 @@ public class SelectedMenuEntry extends ViewGroup implements Checkable {
 
         mBackgroundView.layout(0, 0, r, b);
 
-        int viewTop = (childSpaceHeight - mImageView.getHeight()) / 2;
+        int viewTop = (childSpaceHeight - mImageView.getMeasuredHeight()) / 2;
         mImageView.layout(childSpaceLeft - arrowImageWidth, viewTop, childSpaceLeft, viewTop + mImageView.getMeasuredHeight());
 
 
