@@ -418,19 +418,21 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            for (IBinder listener : listeners) {
-                                try {
-                                    ConnectivityListener connectivityListener =
-                                            ConnectivityListener.ConnectivityListenerStub.asInterface(listener);
-                                    if (connectivityListener != null) {
-                                        connectivityListener.onConnectionStopped();
-                                    } else {
+                            synchronized (stateLock) {
+                                for (IBinder listener : listeners) {
+                                    try {
+                                        ConnectivityListener connectivityListener =
+                                                ConnectivityListener.ConnectivityListenerStub.asInterface(listener);
+                                        if (connectivityListener != null) {
+                                            connectivityListener.onConnectionStopped();
+                                        } else {
+                                            Log.e("MySpin:WlanP2P:Conn",
+                                                    "Couldn't inform connectivity listener");
+                                        }
+                                    } catch (RemoteException rex) {
                                         Log.e("MySpin:WlanP2P:Conn",
                                                 "Couldn't inform connectivity listener");
                                     }
-                                } catch (RemoteException rex) {
-                                    Log.e("MySpin:WlanP2P:Conn",
-                                            "Couldn't inform connectivity listener");
                                 }
                             }
                         }
