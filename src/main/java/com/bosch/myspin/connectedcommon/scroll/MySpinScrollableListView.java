@@ -93,6 +93,10 @@ public class MySpinScrollableListView extends ListView implements MySpinScrollab
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
+        int range = computeVerticalScrollRange() - computeVerticalScrollExtent();
+        if (range > 0) {
+            mCurrentProgress = (float) computeVerticalScrollOffset() / range;
+        }
         if (mOnMySpinScrollableScrolledListener != null) {
             mOnMySpinScrollableScrolledListener.onMySpinScrollableScrolled();
         }

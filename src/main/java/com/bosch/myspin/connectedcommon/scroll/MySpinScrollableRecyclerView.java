@@ -182,6 +182,10 @@ public class MySpinScrollableRecyclerView extends RecyclerView implements MySpin
     @Override
     public void onScrolled(int dx, int dy) {
         super.onScrolled(dx, dy);
+        int range = computeVerticalScrollRange() - computeVerticalScrollExtent();
+        if (range > 0) {
+            mCurrentProgress = (float) computeVerticalScrollOffset() / range;
+        }
 
         if (mOnMySpinScrollableScrolledListener != null) {
             mOnMySpinScrollableScrolledListener.onMySpinScrollableScrolled();
