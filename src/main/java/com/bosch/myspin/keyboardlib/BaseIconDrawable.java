@@ -34,7 +34,7 @@ public abstract class BaseIconDrawable extends Drawable {
     }
 
     @Override public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override public int getIntrinsicHeight() {
