@@ -109,7 +109,8 @@ public class RegionWhitelistManager {
             final Region region = launcher.getCurrentRegion();
             // After a provider switch, the current region may be missing from the new provider's
             // list. The callback is told, but the whitelist still counts as set.
-            if (!launcher.getRegionList().contains(region)) {
+            final List<Region> regions = launcher.getRegionList();
+            if (regions == null || !regions.contains(region)) {
                 if (callback != null) {
                     callback.onRegionNotSupported();
                 }
