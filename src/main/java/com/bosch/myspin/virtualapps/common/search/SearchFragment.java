@@ -151,6 +151,13 @@ public abstract class SearchFragment<T, U, V> extends ScrollableListFragment
     public void onResume() {
         super.onResume();
 
+        // A pause cancels the recent-search load; while nothing has been loaded it starts again.
+        if (resultsTask == null && listView.getAdapter() == recentSearchAdapter
+                && recentSearchAdapter.getItemCount() == 0) {
+            resultsTask = createResultsTask();
+            resultsTask.execute(new Void[0]);
+        }
+
         // The watcher is attached only while resumed, so text restored before resume does not
         // start a search.
         searchEdit.addTextChangedListener(this);
