@@ -40,12 +40,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -321,6 +323,22 @@ public class ContactsAppTest {
         PhoneCallPacket call = received(PhoneCallPacket.class);
         assertEquals("Bob Jones", call.callerName.getValue());
         assertEquals("0333444", call.phoneNumber.getValue());
+    }
+
+    @Test
+    public void twoWheelerRecentCallsLoadWhenPausedBeforeTheFirstLoad() throws Exception {
+        connectCar(true);
+        // The first load is still waiting for its worker thread when the screen pauses.
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ActivityController<DialerActivity> controller = Robolectric.buildActivity(DialerActivity.class).setup();
+        controller.pause();
+        waiting.forEach(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        controller.resume();
+        idle();
+        clickText(controller.get(), "Bob Jones");
+        assertEquals("0333444", received(PhoneCallPacket.class).phoneNumber.getValue());
     }
 
     @Test
