@@ -25,11 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.bosch.myspin.headunit.CarLinkHost;
 import com.bosch.myspin.keyboardlib.ContactRepository;
+import com.bosch.myspin.keyboardlib.ContactsMovingFragment;
 import com.bosch.myspin.keyboardlib.ContactsTwoWheelerListFragment;
 import com.bosch.myspin.keyboardlib.Packet;
 import com.bosch.myspin.keyboardlib.PhoneCallPacket;
 import com.bosch.myspin.keyboardlib.R;
 import com.bosch.myspin.keyboardlib.TwoWheelerDialerFragment;
+import com.bosch.myspin.serversdk.MySpinException;
+import com.bosch.myspin.serversdk.SdkInfo;
 import com.bosch.myspin.virtualapps.calendar.CalendarActivity;
 import com.bosch.myspin.virtualapps.common.search.SearchEditText;
 import com.bosch.myspin.virtualapps.dialer.DialerActivity;
@@ -339,6 +342,31 @@ public class ContactsAppTest {
         idle();
         clickText(controller.get(), "Bob Jones");
         assertEquals("0333444", received(PhoneCallPacket.class).phoneNumber.getValue());
+    }
+
+    @Test
+    public void contactsWhileMovingLoadWhenPausedBeforeTheFirstLoad() throws Exception {
+        connectCar(false);
+        host.headUnit.step("moving");
+        CarLinkHost.waitFor(() -> {
+            try {
+                return Boolean.TRUE.equals(SdkInfo.getInstance().getVehicleData(2L).get("value"));
+            } catch (MySpinException e) {
+                return false;
+            }
+        });
+        // The first load is still waiting for its worker thread when the screen pauses.
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ActivityController<ContactsActivity> controller = Robolectric.buildActivity(ContactsActivity.class).setup();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof ContactsMovingFragment);
+        controller.pause();
+        waiting.forEach(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        controller.resume();
+        idle();
+        assertNotNull(findText(controller.get().getWindow().getDecorView(), "Alice Smith"));
     }
 
     @Test
