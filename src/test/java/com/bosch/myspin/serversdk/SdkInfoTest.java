@@ -3,12 +3,14 @@ package com.bosch.myspin.serversdk;
 import static com.bosch.myspin.headunit.CarLinkHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -86,6 +88,23 @@ public class SdkInfoTest {
 
         host.unlink();
         assertFalse(SdkInfo.getInstance().isConnected());
+    }
+
+    /** While linked the app's screen is laid out at the car's size; once the car leaves, at the phone's again. */
+    @Test
+    public void screenIsLaidOutFullSizeAgainAfterTheCarLeaves() throws Exception {
+        CarLinkHost host = new CarLinkHost();
+        host.link("2.0.x");
+        ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+        SdkSession.getInstance().resume();
+        idle();
+        assertTrue(SdkInfo.getInstance().isConnected());
+        assertNotEquals(ViewGroup.LayoutParams.MATCH_PARENT, activity.getWindow().getAttributes().width);
+
+        host.unlink();
+        assertFalse(SdkInfo.getInstance().isConnected());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, activity.getWindow().getAttributes().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, activity.getWindow().getAttributes().height);
     }
 
     private static void idle() throws InterruptedException {
