@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -101,6 +102,7 @@ public class MapsAppTest {
 
     private final PausedExecutorService background = new PausedExecutorService();
     private MapsActivity activity;
+    private ActivityController<MapsActivity> controller;
     private MapSymbolRegistry mapView;
     private MapWrapper.JavaScriptHandler page;
     private CarLinkHost host;
@@ -127,7 +129,8 @@ public class MapsAppTest {
 
     /** Starts the app and lets the map page finish loading. */
     private void start(Intent intent) {
-        activity = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MapsActivity.class, intent).setup();
+        activity = controller.get();
         mapView = (MapSymbolRegistry) ((ViewGroup) activity.findViewById(R.id.map_container)).getChildAt(0);
         ShadowWebView web = shadowOf(mapView);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("myspindirections.js"));
@@ -222,6 +225,18 @@ public class MapsAppTest {
         assertTrue(RecordingWebView.COMMANDS.contains("javascript:mySpinAddRoute(48.137, 11.575, 52.517, 13.397, [])"));
         assertEquals("Unter den Linden 1, Berlin",
                 ((TextView) activity.findViewById(R.id.destination_label)).getText().toString());
+    }
+
+    /** The app is closed while the destination text is still being looked up; the late result is dropped. */
+    @Test
+    public void geocodingResultAfterTheAppClosedIsIgnored() {
+        start(navigation().putExtra("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_CITY", "Springfield"));
+        fix(48.137, 11.575);
+        controller.pause().stop().destroy();
+
+        geocode(address("Springfield, IL", 39.78, -89.65));
+
+        assertFalse(routed());
     }
 
     /** C4 too: on the car screen the knob moves to the second row of the list and its press picks that row. */
