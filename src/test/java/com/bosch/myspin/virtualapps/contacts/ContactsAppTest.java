@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -79,6 +81,15 @@ public class ContactsAppTest {
                 return db.rawQuery("SELECT c.display_name FROM data d JOIN contacts c ON c._id = d.contact_id"
                         + " WHERE d.mimetype = ? AND d.data1 = ?",
                         new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, path.get(1)});
+            }
+            if (path.get(0).equals("instances")) {
+                // instances/when/<begin>/<end>: each test event is one instance, listed if it overlaps.
+                List<String> all = new ArrayList<>(Arrays.asList(path.get(3), path.get(2)));
+                all.addAll(Arrays.asList(args));
+                return db.rawQuery("SELECT " + TextUtils.join(", ", projection) + " FROM (SELECT _id AS event_id,"
+                        + " title, eventLocation, dtstart AS begin, dtend AS end, '1' AS visible FROM events"
+                        + " WHERE dtstart <= ? AND dtend >= ?) WHERE " + selection + " ORDER BY " + sort,
+                        all.toArray(new String[0]));
             }
             if (path.size() > 1) {
                 return db.rawQuery("SELECT NULL AS data15 WHERE 0", null);
