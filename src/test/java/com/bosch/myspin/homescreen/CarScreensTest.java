@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -222,6 +223,22 @@ public class CarScreensTest {
         idle();
         assertEquals("http://127.0.0.1:8080/webapp/demo/",
                 shadowOf(findWebView(activity.getWindow().getDecorView())).getLastLoadedUrl());
+    }
+
+    /** A web app reloaded through its bridge comes back from the cache with its bridge on: the knob reaches its page. */
+    @Test
+    public void webAppGetsTheKnobAfterReload() throws Exception {
+        Intent intent = new Intent(app, WebAppActivity.class)
+                .putExtra("com.bosch.myspin.EXTRA_HTML_CONTAINER_APP_ID", "com.bosch.myspin.webapp.demo");
+        ActivityController<WebAppActivity> controller = Robolectric.buildActivity(WebAppActivity.class, intent).setup();
+        idle();
+        WebView webView = findWebView(controller.get().getWindow().getDecorView());
+        ((MySpinBridge) shadowOf(webView).getJavascriptInterface("myspin")).reload();
+        idle();
+        host.knob("cw");
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        controller.pause().stop().destroy();
+        assertTrue(String.valueOf(js), js != null && js.contains("onMySpinFocusEvent"));
     }
 
     private static WebView findWebView(View view) {
