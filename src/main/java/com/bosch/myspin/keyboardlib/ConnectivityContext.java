@@ -28,7 +28,7 @@ public abstract class ConnectivityContext {
     /**
      * Current Wi-Fi state of the IVI.
      */
-    private WifiState2 wifiAdapterState = WifiState2.WIFI_NOT_INITIALIZED;
+    private WifiAdapterState wifiAdapterState = WifiAdapterState.WIFI_NOT_INITIALIZED;
 
     /**
      * Current Wi-Fi state of the phone.
@@ -130,7 +130,7 @@ public abstract class ConnectivityContext {
     /**
      * @return Current Wi-Fi state of the IVI
      */
-    WifiState2 getWifiAdapterState() {
+    WifiAdapterState getWifiAdapterState() {
         synchronized (lock){
             return wifiAdapterState;
         }
@@ -140,7 +140,7 @@ public abstract class ConnectivityContext {
      * Set the current Wi-Fi adapter state
      * @param wifiAdapterState State to be set
      */
-    void setWifiAdapterState(WifiState2 wifiAdapterState){
+    void setWifiAdapterState(WifiAdapterState wifiAdapterState){
         synchronized (lock){
             logDebug("WifiAdapterState: " + this.wifiAdapterState + " -> " + wifiAdapterState);
             this.wifiAdapterState = wifiAdapterState;

@@ -22,7 +22,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
             super.onWifiP2pConnectionStateChanged(context, wifiEvent, wifiError);
             // Only ADAPTER_BUSY while the adapter is not initialized triggers a new
             // initialization. Other Wi-Fi errors are only tracked by the base handler.
-            if (WifiState2.WIFI_NOT_INITIALIZED == context.getWifiAdapterState()
+            if (WifiAdapterState.WIFI_NOT_INITIALIZED == context.getWifiAdapterState()
                     && WifiEvent.ERROR == wifiEvent
                     && WifiError.ADAPTER_BUSY == wifiError) {
                 context.logError("Wi-Fi adapter initialization failed -> Retry initialization");
@@ -182,7 +182,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         @Override
         public void onWifiP2pConnectionStateChanged(ConnectivityContext context, WifiEvent wifiEvent, WifiError wifiError) {
             super.onWifiP2pConnectionStateChanged(context, wifiEvent, wifiError);
-            if (WifiState2.WIFI_NOT_INITIALIZED == context.getWifiAdapterState()
+            if (WifiAdapterState.WIFI_NOT_INITIALIZED == context.getWifiAdapterState()
                     && WifiEvent.ERROR == wifiEvent
                     && WifiError.ADAPTER_BUSY == wifiError) {
                 context.logError("Wi-Fi adapter initialization failed -> Retry Initialization");
@@ -225,7 +225,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
                         context.logDebug("Location permission not granted.");
                         context.updateState(LOCATION_PERMISSION_NOT_GRANTED);
                     } else if (context.getBluetoothState() == BluetoothPairingState.BT_PAIRED) {
-                        // All three WifiState2 values are handled, so every paired case gets a new
+                        // All three WifiAdapterState values are handled, so every paired case gets a new
                         // state.
                         switch (context.getWifiAdapterState()) {
                             case WIFI_ENABLED:
@@ -250,7 +250,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         @Override
         public void onWifiP2pConnectionStateChanged(ConnectivityContext context, WifiEvent wifiEvent, WifiError wifiError) {
             super.onWifiP2pConnectionStateChanged(context, wifiEvent, wifiError);
-            if (WifiState2.WIFI_NOT_INITIALIZED == context.getWifiAdapterState()
+            if (WifiAdapterState.WIFI_NOT_INITIALIZED == context.getWifiAdapterState()
                     && WifiEvent.ERROR == wifiEvent
                     && WifiError.ADAPTER_BUSY == wifiError) {
                 context.logError("Wi-Fi adapter initialization failed -> Retry Initialization");
@@ -312,7 +312,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         @Override
         public void onWifiP2pConnectionStateChanged(ConnectivityContext context, WifiEvent wifiEvent, WifiError wifiError) {
             super.onWifiP2pConnectionStateChanged(context, wifiEvent, wifiError);
-            if (WifiState2.WIFI_NOT_INITIALIZED == context.getWifiAdapterState()
+            if (WifiAdapterState.WIFI_NOT_INITIALIZED == context.getWifiAdapterState()
                     && WifiEvent.ERROR == wifiEvent
                     && WifiError.ADAPTER_BUSY == wifiError) {
                 context.logError("Wi-Fi adapter initialization failed -> Retry Initialization");
@@ -359,11 +359,11 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
             // The base call has already turned WIFI_NOT_INITIALIZED into WIFI_ENABLED, so the
             // adapter state is never WIFI_NOT_INITIALIZED here. A WIFI_DISABLED adapter stays
             // disabled and leads to the WIFI_DISABLED state.
-            if (context.getWifiAdapterState() == WifiState2.WIFI_ENABLED) {
+            if (context.getWifiAdapterState() == WifiAdapterState.WIFI_ENABLED) {
                 context.logDebug("Bluetooth and Wi-Fi enabled -> Start Connection");
                 context.updateState(BLUETOOTH_CONNECTING);
                 context.onBluetoothConnected();
-            } else if (context.getWifiAdapterState() == WifiState2.WIFI_DISABLED) {
+            } else if (context.getWifiAdapterState() == WifiAdapterState.WIFI_DISABLED) {
                 context.updateState(WIFI_DISABLED);
             }
         }
@@ -371,7 +371,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         @Override
         public void onWifiP2pConnectionStateChanged(ConnectivityContext context, WifiEvent wifiEvent, WifiError wifiError) {
             super.onWifiP2pConnectionStateChanged(context, wifiEvent, wifiError);
-            if (WifiState2.WIFI_NOT_INITIALIZED == context.getWifiAdapterState()
+            if (WifiAdapterState.WIFI_NOT_INITIALIZED == context.getWifiAdapterState()
                     && WifiEvent.ERROR == wifiEvent
                     && WifiError.ADAPTER_BUSY == wifiError) {
                 context.logError("Wi-Fi adapter initialization failed -> Retry Initialization");
@@ -417,7 +417,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
             // The base call has already moved the adapter from WIFI_DISABLED to WIFI_ENABLED on
             // DISCONNECTED. This check therefore passes on the first DISCONNECTED event after
             // Wi-Fi comes back.
-            if (WifiEvent.DISCONNECTED == wifiEvent && context.getWifiAdapterState() == WifiState2.WIFI_ENABLED) {
+            if (WifiEvent.DISCONNECTED == wifiEvent && context.getWifiAdapterState() == WifiAdapterState.WIFI_ENABLED) {
                 context.logDebug("Bluetooth and Wi-Fi enabled -> Start Connection");
                 context.updateState(BLUETOOTH_CONNECTING);
                 context.onBluetoothConnected();
@@ -444,7 +444,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         @Override
         public void onWifiP2pConnectionStateChanged(ConnectivityContext connectivityContext, WifiEvent event, WifiError error) {
             super.onWifiP2pConnectionStateChanged(connectivityContext, event, error);
-            if (WifiState2.WIFI_NOT_INITIALIZED == connectivityContext.getWifiAdapterState()
+            if (WifiAdapterState.WIFI_NOT_INITIALIZED == connectivityContext.getWifiAdapterState()
                     && WifiEvent.ERROR == event
                     && WifiError.ADAPTER_BUSY == error) {
                 connectivityContext.logError("Wi-Fi adapter initialization failed -> Retry initialization");
@@ -473,7 +473,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         @Override
         public void onWifiP2pConnectionStateChanged(ConnectivityContext connectivityContext, WifiEvent event, WifiError error) {
             super.onWifiP2pConnectionStateChanged(connectivityContext, event, error);
-            if (WifiState2.WIFI_NOT_INITIALIZED == connectivityContext.getWifiAdapterState()
+            if (WifiAdapterState.WIFI_NOT_INITIALIZED == connectivityContext.getWifiAdapterState()
                     && WifiEvent.ERROR == event
                     && WifiError.ADAPTER_BUSY == error) {
                 connectivityContext.logError("Wi-Fi adapter initialization failed -> Retry initialization");
@@ -498,7 +498,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         @Override
         public void onWifiP2pConnectionStateChanged(ConnectivityContext context, WifiEvent wifiEvent, WifiError wifiError) {
             super.onWifiP2pConnectionStateChanged(context, wifiEvent, wifiError);
-            if (WifiState2.WIFI_NOT_INITIALIZED == context.getWifiAdapterState()
+            if (WifiAdapterState.WIFI_NOT_INITIALIZED == context.getWifiAdapterState()
                     && WifiEvent.ERROR == wifiEvent
                     && WifiError.ADAPTER_BUSY == wifiError) {
                 context.logError("Wi-Fi adapter initialization failed -> Retry initialization");
@@ -546,8 +546,8 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
     public void onWifiP2pInitialized(ConnectivityContext context) {
         // Only the first initialization enables the adapter. A WIFI_DISABLED adapter is not
         // changed by this event.
-        if (context.getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED) {
-            context.setWifiAdapterState(WifiState2.WIFI_ENABLED);
+        if (context.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED) {
+            context.setWifiAdapterState(WifiAdapterState.WIFI_ENABLED);
         }
     }
 
@@ -558,13 +558,13 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
     public void onWifiP2pConnectionStateChanged(ConnectivityContext context, WifiEvent wifiEvent, WifiError wifiError) {
         switch (wifiEvent) {
             case DISABLED:
-                context.setWifiAdapterState(WifiState2.WIFI_DISABLED);
+                context.setWifiAdapterState(WifiAdapterState.WIFI_DISABLED);
                 break;
             case DISCONNECTED:
                 // A DISCONNECTED Wi-Fi event marks the adapter enabled again only if it was
                 // WIFI_DISABLED. WIFI_NOT_INITIALIZED stays as it is until onWifiP2pInitialized.
-                if (context.getWifiAdapterState() == WifiState2.WIFI_DISABLED) {
-                    context.setWifiAdapterState(WifiState2.WIFI_ENABLED);
+                if (context.getWifiAdapterState() == WifiAdapterState.WIFI_DISABLED) {
+                    context.setWifiAdapterState(WifiAdapterState.WIFI_ENABLED);
                 }
                 break;
             default:
@@ -575,7 +575,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
     @Override
     public void onWifiAdapterClosed(ConnectivityContext context) {
         // Every state marks the adapter uninitialized before any state-specific retry runs.
-        context.setWifiAdapterState(WifiState2.WIFI_NOT_INITIALIZED);
+        context.setWifiAdapterState(WifiAdapterState.WIFI_NOT_INITIALIZED);
     }
 
     /**

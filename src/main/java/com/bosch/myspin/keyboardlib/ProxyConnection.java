@@ -74,7 +74,7 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
         logDebug("startInternalConnection() - Currently: " + state);
         if (state == ConnectivityStateMachine.BLUETOOTH_DISCONNECTED) {
             final BluetoothPairingState bluetoothState = getBluetoothState();
-            final WifiState2 wifiState = getWifiAdapterState();
+            final WifiAdapterState wifiState = getWifiAdapterState();
             if (bluetoothState == BluetoothPairingState.BT_DISABLED) {
                 updateState(ConnectivityStateMachine.BLUETOOTH_DISABLED);
             } else if (bluetoothState == BluetoothPairingState.BT_NOT_PAIRED) {
@@ -86,9 +86,9 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
             }
             else if (!hasLocationAccess2()) {
                 updateState(ConnectivityStateMachine.LOCATION_ACCESS_NOT_ENABLED);
-            } else if (wifiState == WifiState2.WIFI_DISABLED) {
+            } else if (wifiState == WifiAdapterState.WIFI_DISABLED) {
                 updateState(ConnectivityStateMachine.WIFI_DISABLED);
-            } else if (wifiState == WifiState2.WIFI_NOT_INITIALIZED) {
+            } else if (wifiState == WifiAdapterState.WIFI_NOT_INITIALIZED) {
                 updateState(ConnectivityStateMachine.WIFI_NOT_INITIALIZED);
                 // Only adapter initialization starts here; the Bluetooth connection is not started
                 // in this branch.

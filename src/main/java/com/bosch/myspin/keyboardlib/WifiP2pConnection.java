@@ -16,7 +16,7 @@ public class WifiP2pConnection extends ConnectivityContext {
      * @param deviceAddress The MAC address of the Wifi adapter
      * @param timer Control timer for requests
      */
-    WifiP2pConnection(boolean enableLogging, WifiState2 wifiAdapterState, String deviceAddress, RequestTimer timer) {
+    WifiP2pConnection(boolean enableLogging, WifiAdapterState wifiAdapterState, String deviceAddress, RequestTimer timer) {
         // setWifiAdapterState below logs via getLogTag while timer and state are still unset.
         super(enableLogging);
         this.deviceAddress = deviceAddress;
@@ -53,7 +53,7 @@ public class WifiP2pConnection extends ConnectivityContext {
                 // A stale timeout task would see WIFI_REQUESTED for the new request and trigger
                 // error handling, so it is cancelled first.
                 timer.cancelTimeout();
-                if (getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED) {
+                if (getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED) {
                     updateState(WifiState3.WIFI_NOT_INITIALIZED);
                     initializeWifiConnection2();
                 } else {

@@ -4,7 +4,7 @@ import com.bosch.myspin.wlan.ConnectivityState;
 
 /**
  * One handler per Wi-Fi phase. The shared methods at the bottom track the adapter state
- * (WifiState2). Each constant's override calls them through super first, so any
+ * (WifiAdapterState). Each constant's override calls them through super first, so any
  * getWifiAdapterState() read in the override already reflects the event being handled. IVI errors
  * and Bluetooth drops are handled only by the shared methods, the same way in every phase.
  */
@@ -29,7 +29,7 @@ public enum WifiState implements ConnectivityStateHandler {
             super.onWifiP2pConnectionStateChanged(connection, event, error);
             // A busy adapter is retried only while it has not come up yet. The same error after
             // initialization is ignored in this phase.
-            if (connection.getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED) {
+            if (connection.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED) {
                 if (event == WifiEvent.ERROR && error == WifiError.ADAPTER_BUSY) {
                     connection.logError("Wi-Fi adapter initialization failed -> Retry Initialization");
                     connection.initializeWifiConnection2();
@@ -55,7 +55,7 @@ public enum WifiState implements ConnectivityStateHandler {
         public void onWifiP2pConnectionStateChanged(final ConnectivityContext connection, final WifiEvent event,
                 final WifiError error) {
             super.onWifiP2pConnectionStateChanged(connection, event, error);
-            if (connection.getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED) {
+            if (connection.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED) {
                 if (event == WifiEvent.ERROR && error == WifiError.ADAPTER_BUSY) {
                     connection.logError("Wi-Fi adapter initialization failed -> Retry Initialization");
                     connection.initializeWifiConnection2();
@@ -326,11 +326,11 @@ public enum WifiState implements ConnectivityStateHandler {
             super.onWifiP2pInitialized(connection);
             // Super has just turned NOT_INITIALIZED into WIFI_ENABLED, so a first initialization
             // takes this branch. An adapter still not initialized keeps the phase here.
-            if (connection.getWifiAdapterState() == WifiState2.WIFI_ENABLED) {
+            if (connection.getWifiAdapterState() == WifiAdapterState.WIFI_ENABLED) {
                 connection.logDebug("Wi-Fi enabled -> Wait for IVI to be READY");
                 connection.updateState(WIFI_IVI_NOT_READY);
                 connection.onWifiRequestTimeout();
-            } else if (connection.getWifiAdapterState() == WifiState2.WIFI_DISABLED) {
+            } else if (connection.getWifiAdapterState() == WifiAdapterState.WIFI_DISABLED) {
                 connection.logDebug("Wi-Fi disabled -> Wait Wi-Fi enabled again");
                 connection.updateState(WIFI_DISABLED);
             }
@@ -340,7 +340,7 @@ public enum WifiState implements ConnectivityStateHandler {
         public void onWifiP2pConnectionStateChanged(final ConnectivityContext connection, final WifiEvent event,
                 final WifiError error) {
             super.onWifiP2pConnectionStateChanged(connection, event, error);
-            if (connection.getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED) {
+            if (connection.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED) {
                 if (event == WifiEvent.ERROR && error == WifiError.ADAPTER_BUSY) {
                     connection.logError("Wi-Fi adapter initialization failed -> Retry");
                     connection.initializeWifiConnection2();
@@ -376,7 +376,7 @@ public enum WifiState implements ConnectivityStateHandler {
             // DISCONNECTED is how a re-enabled adapter shows up. Super turns WIFI_DISABLED into
             // WIFI_ENABLED on this event, and only then does the phase leave WIFI_DISABLED.
             if (event == WifiEvent.DISCONNECTED) {
-                if (connection.getWifiAdapterState() == WifiState2.WIFI_ENABLED) {
+                if (connection.getWifiAdapterState() == WifiAdapterState.WIFI_ENABLED) {
                     connection.logDebug("Wi-Fi enabled -> Start Connection");
                     connection.updateState(WIFI_IVI_NOT_READY);
                     connection.onWifiRequestTimeout();
@@ -434,8 +434,8 @@ public enum WifiState implements ConnectivityStateHandler {
     public void onWifiP2pInitialized(final ConnectivityContext connection) {
         // Only the first initialization marks the adapter enabled; a disabled adapter stays
         // disabled.
-        if (connection.getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED) {
-            connection.setWifiAdapterState(WifiState2.WIFI_ENABLED);
+        if (connection.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED) {
+            connection.setWifiAdapterState(WifiAdapterState.WIFI_ENABLED);
         }
     }
 
@@ -446,11 +446,11 @@ public enum WifiState implements ConnectivityStateHandler {
         // it never overrides WIFI_NOT_INITIALIZED.
         switch (event) {
         case DISABLED:
-            connection.setWifiAdapterState(WifiState2.WIFI_DISABLED);
+            connection.setWifiAdapterState(WifiAdapterState.WIFI_DISABLED);
             break;
         case DISCONNECTED:
-            if (connection.getWifiAdapterState() == WifiState2.WIFI_DISABLED) {
-                connection.setWifiAdapterState(WifiState2.WIFI_ENABLED);
+            if (connection.getWifiAdapterState() == WifiAdapterState.WIFI_DISABLED) {
+                connection.setWifiAdapterState(WifiAdapterState.WIFI_ENABLED);
             }
             break;
         default:
@@ -462,7 +462,7 @@ public enum WifiState implements ConnectivityStateHandler {
     public void onWifiAdapterClosed(final ConnectivityContext connection) {
         // Every phase calls this through super, so the adapter always reads NOT_INITIALIZED after
         // a close.
-        connection.setWifiAdapterState(WifiState2.WIFI_NOT_INITIALIZED);
+        connection.setWifiAdapterState(WifiAdapterState.WIFI_NOT_INITIALIZED);
     }
 
 }

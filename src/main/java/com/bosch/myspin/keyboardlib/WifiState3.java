@@ -31,7 +31,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             // the busy check.
             super.onWifiP2pConnectionStateChanged(context, event, reason);
             //Try again, if Wi-Fi adapter not correctly initialized
-            if(context.getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED && event == WifiEvent.ERROR && reason == WifiError.ADAPTER_BUSY){
+            if(context.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED && event == WifiEvent.ERROR && reason == WifiError.ADAPTER_BUSY){
                 context.logError("Wi-Fi adapter initialization failed -> Retry initialization");
                 context.initializeWifiConnection2();
             }
@@ -60,7 +60,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
         public void onWifiP2pConnectionStateChanged(ConnectivityContext context, WifiEvent event, WifiError reason) {
             super.onWifiP2pConnectionStateChanged(context, event, reason);
             //Try again, if Wi-Fi adapter not correctly initialized
-            if(context.getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED && event == WifiEvent.ERROR && reason == WifiError.ADAPTER_BUSY){
+            if(context.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED && event == WifiEvent.ERROR && reason == WifiError.ADAPTER_BUSY){
                 context.logError("Wi-Fi adapter initialization failed -> Retry initialization");
                 context.initializeWifiConnection2();
             }
@@ -118,7 +118,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
         public void onWifiP2pConnectionStateChanged(ConnectivityContext context, WifiEvent event, WifiError reason) {
             super.onWifiP2pConnectionStateChanged(context, event, reason);
             //Try again, if Wi-Fi adapter not correctly initialized
-            if(context.getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED && event == WifiEvent.ERROR && reason == WifiError.ADAPTER_BUSY){
+            if(context.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED && event == WifiEvent.ERROR && reason == WifiError.ADAPTER_BUSY){
                 context.logError("Wi-Fi adapter initialization failed -> Retry initialization");
                 context.initializeWifiConnection2();
             }
@@ -245,11 +245,11 @@ public enum WifiState3 implements ConnectivityStateHandler{
             // the first branch is taken. The disabled branch applies only if the adapter was
             // already WIFI_DISABLED.
             super.onWifiP2pInitialized(context);
-            if(context.getWifiAdapterState() == WifiState2.WIFI_ENABLED) {
+            if(context.getWifiAdapterState() == WifiAdapterState.WIFI_ENABLED) {
                 context.logDebug("Wi-Fi enabled -> Request Wi-Fi connection");
                 context.updateState(WIFI_REQUESTED);
                 context.requestWifiConnection2();
-            } else if(context.getWifiAdapterState() == WifiState2.WIFI_DISABLED){
+            } else if(context.getWifiAdapterState() == WifiAdapterState.WIFI_DISABLED){
                 context.logDebug("Wi-Fi disabled -> Wait Wi-Fi enabled again");
                 context.updateState(WIFI_DISABLED);
                 //Nothing to do, just wait until Wi-Fi is enabled
@@ -260,7 +260,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
         public void onWifiP2pConnectionStateChanged(ConnectivityContext context, WifiEvent event, WifiError reason) {
             super.onWifiP2pConnectionStateChanged(context, event, reason);
             //Try again, if Wi-Fi adapter not correctly initialized
-            if(context.getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED && event == WifiEvent.ERROR && reason == WifiError.ADAPTER_BUSY){
+            if(context.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED && event == WifiEvent.ERROR && reason == WifiError.ADAPTER_BUSY){
                 context.logError("Wi-Fi adapter initialization failed -> Retry initialization");
                 context.initializeWifiConnection2();
             }
@@ -288,7 +288,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             // super updates the adapter state first. It proceeds only when the adapter state then
             // reads WIFI_ENABLED.
             super.onWifiP2pConnectionStateChanged(context, event, reason);
-            if(event == WifiEvent.DISCONNECTED && context.getWifiAdapterState() == WifiState2.WIFI_ENABLED) {
+            if(event == WifiEvent.DISCONNECTED && context.getWifiAdapterState() == WifiAdapterState.WIFI_ENABLED) {
                 context.logDebug("Wi-Fi enabled -> Start Wi-Fi connection with credentials");
                 context.updateState(WIFI_CONNECTING);
                 context.startWifiConnection2();
@@ -334,8 +334,8 @@ public enum WifiState3 implements ConnectivityStateHandler{
     @Override
     public void onWifiP2pInitialized(ConnectivityContext context){
         //Set Wi-Fi adapter state to enabled.
-        if(context.getWifiAdapterState() == WifiState2.WIFI_NOT_INITIALIZED){
-            context.setWifiAdapterState(WifiState2.WIFI_ENABLED);
+        if(context.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED){
+            context.setWifiAdapterState(WifiAdapterState.WIFI_ENABLED);
         }
     }
 
@@ -348,13 +348,13 @@ public enum WifiState3 implements ConnectivityStateHandler{
         switch (event){
             case DISCONNECTED:
                 //Set Wi-Fi adapter state to enabled, if it was disabled
-                if(context.getWifiAdapterState() == WifiState2.WIFI_DISABLED){
-                    context.setWifiAdapterState(WifiState2.WIFI_ENABLED);
+                if(context.getWifiAdapterState() == WifiAdapterState.WIFI_DISABLED){
+                    context.setWifiAdapterState(WifiAdapterState.WIFI_ENABLED);
                 }
                 break;
             case DISABLED:
                 //Set Wi-Fi adapter state to disabled
-                context.setWifiAdapterState(WifiState2.WIFI_DISABLED);
+                context.setWifiAdapterState(WifiAdapterState.WIFI_DISABLED);
                 break;
             default:
                 break;
@@ -368,7 +368,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
     @Override
     public void onWifiAdapterClosed(ConnectivityContext context){
         //Set Wi-Fi adapter state to not initialized, as we have to initialize it a new
-        context.setWifiAdapterState(WifiState2.WIFI_NOT_INITIALIZED);
+        context.setWifiAdapterState(WifiAdapterState.WIFI_NOT_INITIALIZED);
     }
 
 }

@@ -11,7 +11,7 @@ public class WlanP2PProtocolV3 extends ConnectivityContext {
     /**
      * Creates the WLAN protocol V3 for WLAN P2P connection.
      */
-    WlanP2PProtocolV3(final boolean showLog, final WifiState2 currentWifiAdapterState,
+    WlanP2PProtocolV3(final boolean showLog, final WifiAdapterState currentWifiAdapterState,
                       final String wlanP2PWlanDeviceAddress, final RequestTimer aRequestTimer) {
         super(showLog);
 
@@ -48,11 +48,11 @@ public class WlanP2PProtocolV3 extends ConnectivityContext {
     }
 
     @Override
-    void setWifiAdapterState(final WifiState2 newState) {
+    void setWifiAdapterState(final WifiAdapterState newState) {
         synchronized (lock) {
             // Read before the base class stores the new value, so the change check below can see
             // the previous state.
-            WifiState2 oldState = getWifiAdapterState();
+            WifiAdapterState oldState = getWifiAdapterState();
 
             super.setWifiAdapterState(newState);
 

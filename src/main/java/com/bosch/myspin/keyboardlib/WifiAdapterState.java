@@ -3,7 +3,7 @@ package com.bosch.myspin.keyboardlib;
 /**
  * State describing the Wi-Fi adapter state.
  */
-public enum WifiState2 {
+public enum WifiAdapterState {
     /**
      * Set when the adapter is closed, and left on onWifiP2pInitialized.
      */
