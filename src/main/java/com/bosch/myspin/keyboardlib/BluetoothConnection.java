@@ -103,7 +103,7 @@ public class BluetoothConnection {
      */
     private TransportListener bluetoothListener = new TransportListener() {
         @Override
-        public void onStateChanged(final ConnectionState3 state, final TransportError error) {
+        public void onStateChanged(final BluetoothConnectionState state, final TransportError error) {
             synchronized (stateLock) {
                 // The error code is sent to the IVI only when the translated reason is UNKNOWN.
                 // Other disconnect reasons close without one.

@@ -126,7 +126,7 @@ public class BluetoothTransport {
      * Connect to an IVI.
      * <p>
      * The connect is performed asynchronously. If a connection can be established, the <code>TransportListener</code>
-     * will be informed by calling the <code>onStateChanged(ConnectionState3, TransportError)</code> callback.
+     * will be informed by calling the <code>onStateChanged(BluetoothConnectionState, TransportError)</code> callback.
      *
      * @throws BluetoothDisabledException
      *             if the connection cannot be opened because the Bluetooth is currently disabled
@@ -600,7 +600,7 @@ public class BluetoothTransport {
     /**
      * @return the current connection state
      */
-    public ConnectionState3 getState() {
+    public BluetoothConnectionState getState() {
         synchronized (stateLock) {
             return toConnectionState(state);
         }
@@ -641,8 +641,8 @@ public class BluetoothTransport {
      */
     private void notifyStateChange(final InternalState oldState, final InternalState newState,
             TransportError oldError, final TransportError newError) {
-        ConnectionState3 oldConnectionState = toConnectionState(oldState);
-        final ConnectionState3 newConnectionState = toConnectionState(newState);
+        BluetoothConnectionState oldConnectionState = toConnectionState(oldState);
+        final BluetoothConnectionState newConnectionState = toConnectionState(newState);
 
         // A second filter on the public state: DISCONNECTED to CONNECTING maps to DISCONNECTED
         // twice. With an equal error, no callback is sent.
@@ -659,24 +659,24 @@ public class BluetoothTransport {
     }
 
     /**
-     * Converts an {@code InternalState} to a {@code ConnectionState3}.
+     * Converts an {@code InternalState} to a {@code BluetoothConnectionState}.
      * 
      * @param state
      *            the internal state to convert
      * @return the public state
      */
-    private static ConnectionState3 toConnectionState(InternalState state) {
+    private static BluetoothConnectionState toConnectionState(InternalState state) {
         switch (state) {
         case DISABLED:
-            return ConnectionState3.DISABLED;
+            return BluetoothConnectionState.DISABLED;
         case NOT_PAIRED:
-            return ConnectionState3.NOT_PAIRED;
+            return BluetoothConnectionState.NOT_PAIRED;
         case CONNECTED:
-            return ConnectionState3.CONNECTED;
+            return BluetoothConnectionState.CONNECTED;
         case DISCONNECTED:
         // An attempt in progress is reported to the listener as DISCONNECTED.
         case CONNECTING:
-            return ConnectionState3.DISCONNECTED;
+            return BluetoothConnectionState.DISCONNECTED;
         default:
             return null;
         }

@@ -16,7 +16,7 @@ public interface TransportListener {
      * @param error
      *            the most recent error, or <code>null</code> if there is no error
      */
-    void onStateChanged(ConnectionState3 state, TransportError error);
+    void onStateChanged(BluetoothConnectionState state, TransportError error);
 
     /**
      * Is called when a message was received from the presented IVI.

@@ -3,7 +3,7 @@ package com.bosch.myspin.keyboardlib;
 /**
  * State of the bluetooth connection.
  */
-public enum ConnectionState3 {
+public enum BluetoothConnectionState {
     /** Bluetooth is disabled. */
     DISABLED,
     /** Bluetooth is enabled, but the device is not paired. */
