@@ -8,10 +8,10 @@ class AudioActionAdapter {
     /**
      * One queue per audio type. putHandler replaces any existing queue for that type.
      */
-    private final Map<AudioType, AudioActionQueue<AudioAction<AudioAction2, ? extends Object>>> handlers;
+    private final Map<AudioType, AudioActionQueue<AudioAction<AudioActionType, ? extends Object>>> handlers;
 
     AudioActionAdapter() {
-        this.handlers = new HashMap<AudioType, AudioActionQueue<AudioAction<AudioAction2, ?>>>();
+        this.handlers = new HashMap<AudioType, AudioActionQueue<AudioAction<AudioActionType, ?>>>();
     }
 
     /**
@@ -20,7 +20,7 @@ class AudioActionAdapter {
      * @param type    the {@link AudioType} of the handler.
      * @param handler an audio handler for a specific audio type.
      */
-    void putHandler(AudioType type, AudioActionQueue<AudioAction<AudioAction2, ? extends Object>> handler) {
+    void putHandler(AudioType type, AudioActionQueue<AudioAction<AudioActionType, ? extends Object>> handler) {
         handlers.put(type, handler);
     }
 
@@ -30,13 +30,13 @@ class AudioActionAdapter {
      * @param type the audio type for which the request should be removed.
      * @return the audio request event queue which corresponds to the given type.
      */
-    AudioActionQueue<AudioAction<AudioAction2, ? extends Object>> removeHandler(AudioType type) {
+    AudioActionQueue<AudioAction<AudioActionType, ? extends Object>> removeHandler(AudioType type) {
         return handlers.remove(type);
     }
 
     void addRequest(ClientId clientId, AudioRequestType request, AudioType audioType) {
         AudioDispatchRequest dispatchRequest = new AudioDispatchRequest(clientId, request);
-        RequestAction action = new RequestAction(AudioAction2.fromAudioControl(request), dispatchRequest);
+        RequestAction action = new RequestAction(AudioActionType.fromAudioControl(request), dispatchRequest);
         // A handler must be registered for the type first, otherwise this throws
         // NullPointerException.
         handlers.get(audioType).add(action);
@@ -44,7 +44,7 @@ class AudioActionAdapter {
 
     void addResponse(AudioType type, AudioStatus status, AudioResultCode resultCode) {
         AudioFocusResponse audioFocusResponse = new AudioFocusResponse(status, resultCode);
-        ResponseAction action = new ResponseAction(AudioAction2.fromAudioStatus(status), audioFocusResponse);
+        ResponseAction action = new ResponseAction(AudioActionType.fromAudioStatus(status), audioFocusResponse);
         handlers.get(type).add(action);
     }
 

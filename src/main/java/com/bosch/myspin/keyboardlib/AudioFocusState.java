@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Abstract class for processing the states of {@link com.bosch.myspin.keyboardlib.AudioFocusStateMachine}.
  */
-public abstract class AudioFocusState implements State<AudioAction<AudioAction2, ?>, List<AudioDispatchRequest>, Map<String, Object>>  {
+public abstract class AudioFocusState implements State<AudioAction<AudioActionType, ?>, List<AudioDispatchRequest>, Map<String, Object>>  {
 
     static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.AudioManagement;
 
@@ -19,7 +19,7 @@ public abstract class AudioFocusState implements State<AudioAction<AudioAction2,
      */
     private StateMachineCallback<Map<String, Object>> dispatcherCallback;
 
-    private TransitionCallback<State<AudioAction<AudioAction2, ?>, List<AudioDispatchRequest>, Map<String, Object>>, List<AudioDispatchRequest>> transitionCallback;
+    private TransitionCallback<State<AudioAction<AudioActionType, ?>, List<AudioDispatchRequest>, Map<String, Object>>, List<AudioDispatchRequest>> transitionCallback;
 
     /**
      * List of requests held by the current state.
@@ -93,8 +93,8 @@ public abstract class AudioFocusState implements State<AudioAction<AudioAction2,
     }
 
     @Override
-    public void handleAction2(AudioAction<AudioAction2, ?> action) {
-        AudioAction2 type = action.getType();
+    public void handleAction2(AudioAction<AudioActionType, ?> action) {
+        AudioActionType type = action.getType();
         // Any payload that is not an AudioDispatchRequest is cast to AudioFocusResponse. Another
         // type throws ClassCastException, and a null payload reaches handleResponse as null.
         if (action.getPayload() instanceof AudioDispatchRequest) {
@@ -110,7 +110,7 @@ public abstract class AudioFocusState implements State<AudioAction<AudioAction2,
      * @param action in state machine.
      * @param data request.
      */
-    protected abstract void handleRequest(AudioAction2 action, AudioDispatchRequest data);
+    protected abstract void handleRequest(AudioActionType action, AudioDispatchRequest data);
 
     /**
      * Handles responses from IVI to change audio focus state.
@@ -118,7 +118,7 @@ public abstract class AudioFocusState implements State<AudioAction<AudioAction2,
      * @param action in state machine.
      * @param data response.
      */
-    protected abstract void handleResponse(AudioAction2 action, AudioFocusResponse data);
+    protected abstract void handleResponse(AudioActionType action, AudioFocusResponse data);
 
     @Override
     public void reset() {
@@ -131,7 +131,7 @@ public abstract class AudioFocusState implements State<AudioAction<AudioAction2,
 
     @Override
     public void enter(List<AudioDispatchRequest> params, StateMachineCallback<Map<String, Object>> callback,
-                      TransitionCallback<State<AudioAction<AudioAction2, ?>, List<AudioDispatchRequest>, Map<String, Object>>, List<AudioDispatchRequest>> transitionCallback) {
+                      TransitionCallback<State<AudioAction<AudioActionType, ?>, List<AudioDispatchRequest>, Map<String, Object>>, List<AudioDispatchRequest>> transitionCallback) {
         // Params are appended, not assigned. This is how pending requests are carried from one
         // state into the next.
         pendingRequests.addAll(params);

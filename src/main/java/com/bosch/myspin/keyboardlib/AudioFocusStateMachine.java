@@ -8,7 +8,7 @@ import java.util.Map;
  * Extends state machine behaviour using {@link AudioFocusState} to process
  * requests for one of the audio streams @see {@link AudioType}
  */
-public class AudioFocusStateMachine extends StateMachine<AudioType, AudioAction<AudioAction2, ?>, List<AudioDispatchRequest>, Map<String, Object>>
+public class AudioFocusStateMachine extends StateMachine<AudioType, AudioAction<AudioActionType, ?>, List<AudioDispatchRequest>, Map<String, Object>>
         implements StateMachineCallback<Map<String, Object>>, AudioFocusManager.AudioFocusListener {
 
     private static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.AudioManagement;
@@ -30,7 +30,7 @@ public class AudioFocusStateMachine extends StateMachine<AudioType, AudioAction<
     }
 
     @Override
-    public void start(State<AudioAction<AudioAction2, ?>, List<AudioDispatchRequest>, Map<String, Object>> initialState, List<AudioDispatchRequest> params) {
+    public void start(State<AudioAction<AudioActionType, ?>, List<AudioDispatchRequest>, Map<String, Object>> initialState, List<AudioDispatchRequest> params) {
         super.start(initialState, params);
         MySpinLogger.logDebug(logCategory, "AudioFocusStateMachine/" + idProvider + "/started");
     }
@@ -56,7 +56,7 @@ public class AudioFocusStateMachine extends StateMachine<AudioType, AudioAction<
      * @param action an request to process.
      */
     @Override
-    public void handleAction(AudioAction<AudioAction2, ?> action) {
+    public void handleAction(AudioAction<AudioActionType, ?> action) {
         MySpinLogger.logDebug(logCategory, "AudioFocusStateMachine/" + idProvider + "/handleAction: " + action);
         super.handleAction(action);
     }

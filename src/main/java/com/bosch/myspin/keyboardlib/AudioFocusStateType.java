@@ -43,7 +43,7 @@ public enum AudioFocusStateType {
      * Factory method for an instance of state.
      * @return an implemented instance of a state.
      */
-    public State<AudioAction<AudioAction2, ?>, List<AudioDispatchRequest>, Map<String, Object>> createState() {
+    public State<AudioAction<AudioActionType, ?>, List<AudioDispatchRequest>, Map<String, Object>> createState() {
         // Each call returns a new instance. Instances of the same state are equal through their
         // equals override.
         switch (this) {
@@ -72,7 +72,7 @@ public enum AudioFocusStateType {
      * The state is mapped by its class. A null state or any other State implementation throws
      * IllegalStateException.
      */
-    public static AudioFocusStateType stateOf(State<AudioAction<AudioAction2, ?>, List<AudioDispatchRequest>, Map<String, Object>> state) {
+    public static AudioFocusStateType stateOf(State<AudioAction<AudioActionType, ?>, List<AudioDispatchRequest>, Map<String, Object>> state) {
         if (state instanceof IdleState) {
             return IDLE;
         }

@@ -6,7 +6,7 @@ import java.util.Map;
 public class IdleState extends AudioFocusState {
 
     @Override
-    public void handleRequest(AudioAction2 action, AudioDispatchRequest request) {
+    public void handleRequest(AudioActionType action, AudioDispatchRequest request) {
         switch (action) {
             case REQUEST:
                 // The request is queued before the transition, so REQUESTING starts with it
@@ -31,13 +31,13 @@ public class IdleState extends AudioFocusState {
     }
 
     @Override
-    public void handleResponse(AudioAction2 action, AudioFocusResponse data) {
+    public void handleResponse(AudioActionType action, AudioFocusResponse data) {
         MySpinLogger.logWarning(logCategory, getStateName() + action + " status: unhandled");
     }
 
     @Override
     public void enter(List<AudioDispatchRequest> params, StateMachineCallback<Map<String, Object>> stateMachineCallback,
-                      TransitionCallback<State<AudioAction<AudioAction2, ?>, List<AudioDispatchRequest>, Map<String, Object>>, List<AudioDispatchRequest>> callback) {
+                      TransitionCallback<State<AudioAction<AudioActionType, ?>, List<AudioDispatchRequest>, Map<String, Object>>, List<AudioDispatchRequest>> callback) {
         super.enter(params, stateMachineCallback, callback);
 
         // Requests carried in, for example from RELEASING on CLOSE, are replayed. Only the first

@@ -9,7 +9,7 @@ import java.util.Set;
 class OpenedState extends AudioFocusState {
 
     @Override
-    public void handleRequest(AudioAction2 action, AudioDispatchRequest data) {
+    public void handleRequest(AudioActionType action, AudioDispatchRequest data) {
 
         switch (action) {
             // Focus is already held, so a new requester gets Open at once without asking the IVI
@@ -48,7 +48,7 @@ class OpenedState extends AudioFocusState {
     }
 
     @Override
-    public void handleResponse(AudioAction2 action, AudioFocusResponse data) {
+    public void handleResponse(AudioActionType action, AudioFocusResponse data) {
         // A set, so a client with several pending requests is notified only once.
         Set<ClientId> targets = new HashSet<>();
         switch (action) {
@@ -87,7 +87,7 @@ class OpenedState extends AudioFocusState {
 
     @Override
     public void enter(List<AudioDispatchRequest> params, StateMachineCallback<Map<String, Object>> stateMachineCallback,
-                      TransitionCallback<State<AudioAction<AudioAction2, ?>, List<AudioDispatchRequest>, Map<String, Object>>, List<AudioDispatchRequest>> callback) {
+                      TransitionCallback<State<AudioAction<AudioActionType, ?>, List<AudioDispatchRequest>, Map<String, Object>>, List<AudioDispatchRequest>> callback) {
         super.enter(params, stateMachineCallback, callback);
         // An empty list means no client holds focus, for example when every client released while
         // in REQUESTING before OPEN arrived. The focus is released at once.

@@ -5,7 +5,7 @@ import java.util.Iterator;
 class ReleasingState extends AudioFocusState {
 
     @Override
-    public void handleRequest(AudioAction2 action, AudioDispatchRequest data) {
+    public void handleRequest(AudioActionType action, AudioDispatchRequest data) {
         switch (action) {
             case REQUEST:
                 // New requests are only held here. They are replayed once the IVI confirms CLOSE,
@@ -33,7 +33,7 @@ class ReleasingState extends AudioFocusState {
     }
 
     @Override
-    public void handleResponse(AudioAction2 action, AudioFocusResponse data) {
+    public void handleResponse(AudioActionType action, AudioFocusResponse data) {
         switch (action) {
             case CLOSE:
                 // Held requests go to IDLE, which sends the first one to the IVI and moves to

@@ -5,7 +5,7 @@ package com.bosch.myspin.keyboardlib;
  *
  */
 public final class RequestAction implements AudioAction {
-    private final AudioAction2 action;
+    private final AudioActionType action;
     private final AudioDispatchRequest request;
 
     /**
@@ -27,12 +27,12 @@ public final class RequestAction implements AudioAction {
      * @param action action in state machine.
      * @param request audio request.
      */
-    public RequestAction(AudioAction2 action, AudioDispatchRequest request) {
+    public RequestAction(AudioActionType action, AudioDispatchRequest request) {
         this.action = action;
         this.request = request;
     }
 
-    public AudioAction2 getState() {
+    public AudioActionType getState() {
         return action;
     }
 

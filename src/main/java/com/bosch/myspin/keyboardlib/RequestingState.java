@@ -5,7 +5,7 @@ import java.util.Iterator;
 class RequestingState extends AudioFocusState {
 
     @Override
-    public void handleRequest(AudioAction2 action, AudioDispatchRequest data) {
+    public void handleRequest(AudioActionType action, AudioDispatchRequest data) {
 
         switch (action) {
             case REQUEST:
@@ -33,7 +33,7 @@ class RequestingState extends AudioFocusState {
     }
 
     @Override
-    public void handleResponse(AudioAction2 action, AudioFocusResponse data) {
+    public void handleResponse(AudioActionType action, AudioFocusResponse data) {
         switch (action) {
             case REJECT:
                 // There is no de-duplication, unlike OpenedState: each pending entry gets its own

@@ -9,7 +9,7 @@ public final class ResponseAction implements AudioAction {
      * There is no equals or hashCode override, so instances compare by identity, unlike
      * RequestAction.
      */
-    private final AudioAction2 action;
+    private final AudioActionType action;
     private final AudioFocusResponse response;
 
     @Override
@@ -29,12 +29,12 @@ public final class ResponseAction implements AudioAction {
      * @param action action in state machine.
      * @param response audio response from IVI.
      */
-    public ResponseAction(AudioAction2 action, AudioFocusResponse response) {
+    public ResponseAction(AudioActionType action, AudioFocusResponse response) {
         this.action = action;
         this.response = response;
     }
 
-    public AudioAction2 getState() {
+    public AudioActionType getState() {
         return action;
     }
 

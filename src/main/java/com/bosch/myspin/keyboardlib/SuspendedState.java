@@ -9,7 +9,7 @@ import java.util.Iterator;
 class SuspendedState extends AudioFocusState {
 
     @Override
-    public void handleRequest(AudioAction2 action, AudioDispatchRequest data) {
+    public void handleRequest(AudioActionType action, AudioDispatchRequest data) {
         switch (action) {
             case REQUEST:
                 // The new client is told about the suspension and waits with the others.
@@ -37,7 +37,7 @@ class SuspendedState extends AudioFocusState {
     }
 
     @Override
-    public void handleResponse(AudioAction2 action, AudioFocusResponse data) {
+    public void handleResponse(AudioActionType action, AudioFocusResponse data) {
         switch (action) {
             case OPEN:
                 for (AudioDispatchRequest request : pendingRequests) {

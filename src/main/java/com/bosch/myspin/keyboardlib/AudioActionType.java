@@ -6,7 +6,7 @@ package com.bosch.myspin.keyboardlib;
  *
  * @see AudioStatus
  */
-public enum AudioAction2 {
+public enum AudioActionType {
     /**
      * App requests a focus.
      */
@@ -43,7 +43,7 @@ public enum AudioAction2 {
      * @return an action in state machine.
      * @see AudioRequestType
      */
-    public static AudioAction2 fromAudioControl(AudioRequestType audioControl) {
+    public static AudioActionType fromAudioControl(AudioRequestType audioControl) {
         // Only Request and Release map to an action. Any other value, such as CurrentAudioType,
         // falls through to the exception.
         switch (audioControl) {
@@ -63,7 +63,7 @@ public enum AudioAction2 {
      * @return an action in state machine.
      * @see AudioStatus
      */
-    public static AudioAction2 fromAudioStatus(AudioStatus audioStatus) {
+    public static AudioActionType fromAudioStatus(AudioStatus audioStatus) {
         // Each of the four statuses maps one to one. Any other status falls through to the
         // exception.
         switch (audioStatus) {
