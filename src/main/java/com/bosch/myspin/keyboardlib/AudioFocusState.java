@@ -93,7 +93,7 @@ public abstract class AudioFocusState implements State<AudioAction<AudioActionTy
     }
 
     @Override
-    public void handleAction2(AudioAction<AudioActionType, ?> action) {
+    public void handleAction(AudioAction<AudioActionType, ?> action) {
         AudioActionType type = action.getType();
         // Any payload that is not an AudioDispatchRequest is cast to AudioFocusResponse. Another
         // type throws ClassCastException, and a null payload reaches handleResponse as null.

@@ -9,7 +9,7 @@ public final class RequestAction implements AudioAction {
     private final AudioDispatchRequest request;
 
     /**
-     * AudioFocusState.handleAction2 tells requests from responses by the payload's class, so the
+     * AudioFocusState.handleAction tells requests from responses by the payload's class, so the
      * payload must stay an AudioDispatchRequest.
      */
     @Override

@@ -20,7 +20,7 @@ public final class ResponseAction implements AudioAction {
     @Override
     public Object getPayload() {
         // Any payload that is not an AudioDispatchRequest is treated as a response by
-        // AudioFocusState.handleAction2.
+        // AudioFocusState.handleAction.
         return getResponse();
     }
 

@@ -12,7 +12,7 @@ public interface State<A, P, D> {
     /**
      * Handles an action in this state.
      */
-    void handleAction2(A action);
+    void handleAction(A action);
 
     /**
      * Called when the state is entered, with the parameters of the transition.

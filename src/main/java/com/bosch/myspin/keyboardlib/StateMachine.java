@@ -40,7 +40,7 @@ public abstract class StateMachine<K, A, P, D> implements AudioActionQueue<A>, T
      */
     public synchronized void handleAction(A action) {
         if (currentState != null) {
-            currentState.handleAction2(action);
+            currentState.handleAction(action);
         }
     }
 
