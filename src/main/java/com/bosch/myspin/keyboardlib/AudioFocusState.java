@@ -38,7 +38,7 @@ public abstract class AudioFocusState implements State<AudioAction<AudioActionTy
             Map<String, Object> data = new HashMap<>();
             data.put("com.bosch.audiofocus.KEY_CLIENT_ID", clientId);
             data.put("com.bosch.audiofocus.KEY_AUDIO_FOCUS_RESPONSE", response);
-            dispatcherCallback.onDispatch(Target2.APP, data);
+            dispatcherCallback.onDispatch(AudioFocusTarget.APP, data);
         } else {
             MySpinLogger.logWarning(logCategory, getStateName() + "notifyAppAbout: dispatcherCallback == null");
         }
@@ -53,7 +53,7 @@ public abstract class AudioFocusState implements State<AudioAction<AudioActionTy
         if (dispatcherCallback != null) {
             Map<String, Object> data = new HashMap<>();
             data.put("com.bosch.audiofocus.KEY_AUDIO_FOCUS_REQUEST", request);
-            dispatcherCallback.onDispatch(Target2.IVI, data);
+            dispatcherCallback.onDispatch(AudioFocusTarget.IVI, data);
         } else {
             MySpinLogger.logWarning(logCategory, getStateName() + "notifyAppAbout: dispatcherCallback == null");
         }

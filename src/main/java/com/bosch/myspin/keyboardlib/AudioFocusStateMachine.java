@@ -69,8 +69,8 @@ public class AudioFocusStateMachine extends StateMachine<AudioType, AudioAction<
     @Override
     public void onDispatch(Target target, Map<String, Object> data) {
         MySpinLogger.logDebug(logCategory, "AudioFocusStateMachine/" + idProvider + "/onDispatch to: " + target + " data: " + data);
-        // The target id is mapped back to Target2. Any other target is only logged.
-        switch (Target2.fromId(target.getId())) {
+        // The target id is mapped back to AudioFocusTarget. Any other target is only logged.
+        switch (AudioFocusTarget.fromId(target.getId())) {
             case IVI:
                 // These keys must match the ones AudioFocusState puts into the map. A mismatch
                 // yields null, and the dispatch is dropped with an error log.

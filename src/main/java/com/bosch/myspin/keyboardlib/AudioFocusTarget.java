@@ -3,13 +3,13 @@ package com.bosch.myspin.keyboardlib;
 /**
  * The two receivers of the audio focus states: the head unit and the app.
  */
-public enum Target2 implements Target {
+public enum AudioFocusTarget implements Target {
     IVI(1),
     APP(2);
 
     private final int id;
 
-    Target2(int id) {
+    AudioFocusTarget(int id) {
         this.id = id;
     }
 
@@ -21,8 +21,8 @@ public enum Target2 implements Target {
     /**
      * Returns the target with the given id; throws IllegalArgumentException for an unknown id.
      */
-    public static Target2 fromId(int id) {
-        for (Target2 target : values()) {
+    public static AudioFocusTarget fromId(int id) {
+        for (AudioFocusTarget target : values()) {
             if (target.id == id) {
                 return target;
             }
