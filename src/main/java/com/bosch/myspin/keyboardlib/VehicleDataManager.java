@@ -523,7 +523,7 @@ public class VehicleDataManager {
 
   private Message createPositionMessage(final String nmeaMessage) {
     try {
-      Location location = NmeaParser2.parse(nmeaMessage);
+      Location location = NmeaLocationParser.parse(nmeaMessage);
 
       // Unparsable NMEA and a null parse result both mean no position message, so V1.1.0 clients
       // get nothing for that update.

@@ -7,9 +7,9 @@ import java.text.ParseException;
 /**
  * Turns an NMEA sentence of the head unit into a {@link Location}.
  */
-public final class NmeaParser2 {
+public final class NmeaLocationParser {
 
-    private NmeaParser2() {
+    private NmeaLocationParser() {
     }
 
     /**
