@@ -358,7 +358,7 @@ public class BluetoothConnection {
 
     /**
      * Sends the application {@link ConnectionState state} to the Smartphone Interfaces. The
-     * application state is transformed into the {@link WlanState2}.
+     * application state is transformed into the {@link PhoneWlanState}.
      * @param currentState The current application state.
      *                  The state cannot be null.
      * @throws BluetoothDisabledException If the Bluetooth is disabled.
@@ -372,7 +372,7 @@ public class BluetoothConnection {
         Objects.requireNonNull(currentState, "State can't be null.");
         synchronized (stateLock) {
             // States without a Wi-Fi mapping are dropped without a message or an error.
-            WlanState2 wlanState = WlanState2.fromState(currentState);
+            PhoneWlanState wlanState = PhoneWlanState.fromState(currentState);
             if (ensureConnected() && wlanState != null) {
                 try {
                     sendMessage(messageProtocol.createPhoneWlanStateNotification(wlanState), false);
@@ -595,12 +595,12 @@ public class BluetoothConnection {
     }
 
     /**
-     * Method to send the given {@link WlanState2 aWlanState} to the IVI insofar the
+     * Method to send the given {@link PhoneWlanState aWlanState} to the IVI insofar the
      * IVI supports this operation.
      * @param messageId The id of the request message.
      * @param aWlanState The Wi-Fi state to report.
      */
-    private void sendPhoneState(final String messageId, final WlanState2 aWlanState) {
+    private void sendPhoneState(final String messageId, final PhoneWlanState aWlanState) {
         try {
             sendMessage(messageProtocol.createPhoneWlanStateResponse(messageId, aWlanState), false);
         } catch (final UnsupportedMessageException exception) {
@@ -754,7 +754,7 @@ public class BluetoothConnection {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                WlanState2 phoneWlanState = WlanState2.fromState(iviListener.onPhoneWlanStateRequest());
+                PhoneWlanState phoneWlanState = PhoneWlanState.fromState(iviListener.onPhoneWlanStateRequest());
                 if (phoneWlanState != null) {
                     synchronized (stateLock) {
                         if (messageProtocol != null) {

@@ -330,10 +330,10 @@ public abstract class MessageFactory {
     public abstract IviMessage createPhoneErrorNotification(ErrorCode error)
             throws UnsupportedMessageException;
 
-    public abstract IviMessage createPhoneWlanStateNotification(WlanState2 state)
+    public abstract IviMessage createPhoneWlanStateNotification(PhoneWlanState state)
             throws UnsupportedMessageException;
 
-    public abstract IviMessage createPhoneWlanStateResponse(String messageId, WlanState2 state)
+    public abstract IviMessage createPhoneWlanStateResponse(String messageId, PhoneWlanState state)
             throws UnsupportedMessageException;
 
     public abstract String serialize(IviMessage message) throws JsonObjectCreationException;

@@ -40,7 +40,7 @@ public enum MessageField {
 
     IVI_WLAN_STATE("iviWlanState", WlanState.class),
 
-    PHONE_WLAN_STATE("phoneWlanState", WlanState2.class),
+    PHONE_WLAN_STATE("phoneWlanState", PhoneWlanState.class),
 
     PHONE_ERROR("phoneError", ErrorCode.class),
 

@@ -140,7 +140,7 @@ public class V2MessageFactory extends MessageFactory {
     }
 
     @Override
-    public IviMessage createPhoneWlanStateNotification(WlanState2 state)
+    public IviMessage createPhoneWlanStateNotification(PhoneWlanState state)
             throws UnsupportedMessageException {
         throw new UnsupportedMessageException(
                 "createPhoneWlanStateNotificationMessage",
@@ -149,7 +149,7 @@ public class V2MessageFactory extends MessageFactory {
 
     @Override
     public IviMessage createPhoneWlanStateResponse(final String messageId,
-                                                   final WlanState2 state)
+                                                   final PhoneWlanState state)
             throws UnsupportedMessageException {
         throw new UnsupportedMessageException(
                 "createPhoneWlanStateResponseMessage",

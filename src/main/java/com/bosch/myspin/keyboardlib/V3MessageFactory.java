@@ -104,7 +104,7 @@ public class V3MessageFactory extends MessageFactory {
     }
 
     @Override
-    public IviMessage createPhoneWlanStateNotification(final WlanState2 state) {
+    public IviMessage createPhoneWlanStateNotification(final PhoneWlanState state) {
         Map<String, Object> messageMap = new HashMap<>();
         // The state is sent by its protocol name.
         messageMap.put(MessageField.PHONE_WLAN_STATE.getName(), state.getName());
@@ -118,7 +118,7 @@ public class V3MessageFactory extends MessageFactory {
      * request it answers.
      */
     @Override
-    public IviMessage createPhoneWlanStateResponse(final String messageId, final WlanState2 state) {
+    public IviMessage createPhoneWlanStateResponse(final String messageId, final PhoneWlanState state) {
         Map<String, Object> messageMap = new HashMap<>();
         messageMap.put(MessageField.PHONE_WLAN_STATE.getName(), state.getName());
 

@@ -4,7 +4,7 @@ package com.bosch.myspin.keyboardlib;
  * The phones wireless state. This is used to inform the head unit about the WLAN module state
  * change.
  */
-public enum WlanState2 implements ProtocolValue {
+public enum PhoneWlanState implements ProtocolValue {
     /**
      * The phones WLAN module is disabled.
      */
@@ -30,7 +30,7 @@ public enum WlanState2 implements ProtocolValue {
      */
     private final ConnectionState state;
 
-    WlanState2(final String name, final ConnectionState state) {
+    PhoneWlanState(final String name, final ConnectionState state) {
         this.name = name;
         this.state = state;
     }
@@ -43,10 +43,10 @@ public enum WlanState2 implements ProtocolValue {
     /**
      * @return The wireless state for the given state or null if the state couldn't be found.
      */
-    public static WlanState2 fromState(final ConnectionState state) {
+    public static PhoneWlanState fromState(final ConnectionState state) {
         // The argument must not be null, since equals is called on it. A state without a constant
         // here yields null.
-        for (WlanState2 wlanState : values()) {
+        for (PhoneWlanState wlanState : values()) {
             if (state.equals(wlanState.state)) {
                 return wlanState;
             }
