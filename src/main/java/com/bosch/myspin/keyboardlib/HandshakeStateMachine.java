@@ -48,17 +48,17 @@ public class HandshakeStateMachine implements PacketReader {
 
     @Override
     public int parse(byte[] buffer, int offset, int length) throws Exception {
-        Packet obj = Packet.parse(buffer, offset, length);
+        Packet packet = Packet.parse(buffer, offset, length);
 
         // A null packet consumes 0 bytes.
-        if (obj == null) {
+        if (packet == null) {
             MySpinLogger.logError(log, "HandshakeStateMachine/Can't create packet, bytes converted to null object");
             return 0;
         }
         // A version is reported only while running and only from a handshake request; otherwise the
         // packet size is returned so the caller skips past it.
-        if (phase == 1 && obj instanceof HandshakeRequestPacket) {
-            HandshakeRequestPacket handshake = (HandshakeRequestPacket) obj;
+        if (phase == 1 && packet instanceof HandshakeRequestPacket) {
+            HandshakeRequestPacket handshake = (HandshakeRequestPacket) packet;
             // Negative version parts make the ClientProtocolVersion constructor throw, and the
             // exception leaves parse.
             ClientProtocolVersion version = new ClientProtocolVersion(
@@ -68,7 +68,7 @@ public class HandshakeStateMachine implements PacketReader {
             MySpinLogger.logError(log, "HandshakeStateMachine/Received in incorrect phase or not a handshake request");
         }
 
-        return obj.getLength();
+        return packet.getLength();
 
     }
 }
