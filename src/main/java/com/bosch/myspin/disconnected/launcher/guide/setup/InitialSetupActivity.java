@@ -398,15 +398,15 @@ public final class InitialSetupActivity extends AppCompatActivity
         if (getIntent() == null || getIntent().getExtras() == null) {
             newIntent = new Intent(this, DisconnectedMySpinServiceControlActivity.class);
         } else {
-            Parcelable tmp = getIntent()
+            Parcelable intentToStart = getIntent()
                     .getExtras()
                     .getParcelable("com.bosch.myspin.INTENT_EXTRA_INTENT_TO_START_AFTER_SETUP");
             // Only an intent aimed at DisconnectedMySpinServiceControlActivity is started.
             // Anything else just finishes this activity.
-            if (tmp instanceof Intent) {
+            if (intentToStart instanceof Intent) {
                 if (DisconnectedMySpinServiceControlActivity.class.getName().equals(
-                        ((Intent)tmp).getComponent().getClassName())) {
-                    newIntent = (Intent)tmp;
+                        ((Intent)intentToStart).getComponent().getClassName())) {
+                    newIntent = (Intent)intentToStart;
                 } else {
                     finish();
                     return;
