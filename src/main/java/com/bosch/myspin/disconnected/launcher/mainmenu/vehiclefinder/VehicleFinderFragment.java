@@ -468,7 +468,7 @@ public class VehicleFinderFragment extends LauncherBaseFragment
         // passes false to persist the location and keep them.
         if (firstSet) {
             manager.setPhotoTaken(false);
-            manager.setVehicleNotes((String) null);
+            manager.setVehicleNotes(null);
         }
         manager.registerListener(this);
     }
