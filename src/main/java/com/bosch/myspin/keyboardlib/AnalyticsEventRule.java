@@ -163,14 +163,14 @@ public abstract class AnalyticsEventRule {
                     eventStartList.add(localEvent);
                 }
                 if (com.bosch.myspin.serverimpl.service.analytics.AnalyticsEventType.STOP.equals(localEvent.getType())) {
-                    List<com.bosch.myspin.serverimpl.service.analytics.AnalyticsEvent> tmp = new ArrayList<com.bosch.myspin.serverimpl.service.analytics.AnalyticsEvent>();
+                    List<com.bosch.myspin.serverimpl.service.analytics.AnalyticsEvent> closedStarts = new ArrayList<com.bosch.myspin.serverimpl.service.analytics.AnalyticsEvent>();
                     for (com.bosch.myspin.serverimpl.service.analytics.AnalyticsEvent eventStart : eventStartList) {
                         // A START in this list with a null parent id makes this comparison throw.
                         if (eventStart.getParentId().equals(localEvent.getParentId())) {
-                            tmp.add(eventStart);
+                            closedStarts.add(eventStart);
                         }
                     }
-                    eventStartList.removeAll(tmp);
+                    eventStartList.removeAll(closedStarts);
                 }
             }
         }
