@@ -77,7 +77,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Phone app screens (jobs P1-P11) through the app's own start: launcher intent, activities the app
+ * Phone app screens through the app's own start: launcher intent, activities the app
  * starts, its menu and pages. The host's part a device has and Robolectric lacks (ANDROID_ID,
  * AndroidKeyStore) is set up as the start driver does.
  */
@@ -115,7 +115,7 @@ public class PhoneAppTest {
         }
     }
 
-    /** P1, P2: launcher icon -> splash -> setup wizard on first run -> main screen after finish. */
+    /** Launcher icon -> splash -> setup wizard on first run -> main screen after finish. */
     @Test
     public void firstStartRunsSetupWizardThenMainScreen() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -182,7 +182,7 @@ public class PhoneAppTest {
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** P4: the drawer menu opens each page in the content frame; a web link opens the browser. */
+    /** The drawer menu opens each page in the content frame; a web link opens the browser. */
     @Test
     public void menuOpensEachPage() throws Exception {
         FragmentActivity main = mainScreen();
@@ -206,7 +206,7 @@ public class PhoneAppTest {
                 "Support -> android.intent.action.VIEW http://127.0.0.1:8080/support"), opened);
     }
 
-    /** P5: an app dropped on an empty slot of the apps page keeps that slot in the stored order. */
+    /** An app dropped on an empty slot of the apps page keeps that slot in the stored order. */
     @Test
     public void appDroppedOnEmptySlotKeepsStoredOrder() throws Exception {
         FragmentActivity main = mainScreen();
@@ -230,7 +230,7 @@ public class PhoneAppTest {
         assertEquals("", texts(((ViewGroup) again.findViewById(ResourceIds.IdRes.vehicle_apps_first_row)).getChildAt(0)).get(0));
     }
 
-    /** P5: an app dropped on the icon of an outer column, where the user sees it, swaps places with that app. */
+    /** An app dropped on the icon of an outer column, where the user sees it, swaps places with that app. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void appDroppedOnOuterColumnIconSwapsTheTwoApps() throws Exception {
@@ -252,7 +252,7 @@ public class PhoneAppTest {
         assertEquals(Arrays.asList(before.get(1), before.get(0)), after.subList(0, 2));
     }
 
-    /** P8: the launcher settings open the contact name order, the setting of the built-in contacts app. */
+    /** The launcher settings open the contact name order, the setting of the built-in contacts app. */
     @Test
     public void nameOrderOpensFromSettings() throws Exception {
         FragmentActivity main = mainScreen();
@@ -262,7 +262,7 @@ public class PhoneAppTest {
         assertTrue(page(main) instanceof NameOrderFragment && page(main).getView().isShown());
     }
 
-    /** P8: a region picked in the settings is set only after its EULA is confirmed. */
+    /** A region picked in the settings is set only after its EULA is confirmed. */
     @Test
     public void regionChangeNeedsEulaConfirm() throws Exception {
         FragmentActivity main = mainScreen();
@@ -290,7 +290,7 @@ public class PhoneAppTest {
     }
 
     /**
-     * P6: the vehicle finder shows the stored vehicle position's address and time (the save at
+     * The vehicle finder shows the stored vehicle position's address and time (the save at
      * disconnect is checked by CarLinkTest.mainScreenFollowsEachCar through a real car link).
      */
     @Test
@@ -309,7 +309,7 @@ public class PhoneAppTest {
         assertTrue(((TextView) main.findViewById(ResourceIds.IdRes.time_text)).getText().length() > 0);
     }
 
-    /** P7: the news page lists the cloud's news through the launcher library, newest first; a tap shows its content. */
+    /** The news page lists the cloud's news through the launcher library, newest first; a tap shows its content. */
     @Test
     public void newsPageListsCloudNews() throws Exception {
         CloudTest.startServer();
@@ -370,7 +370,7 @@ public class PhoneAppTest {
         return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains("Region not supported");
     }
 
-    /** P9: the accounts page lists each web app of the whitelist with its login accounts. */
+    /** The accounts page lists each web app of the whitelist with its login accounts. */
     @Test
     public void webAppLoginPageListsAccounts() throws Exception {
         FragmentActivity main = mainScreen();
@@ -380,7 +380,7 @@ public class PhoneAppTest {
         assertEquals(Arrays.asList("Demo", "Logged out"), texts(accounts).subList(0, 2));
     }
 
-    /** P10: a document of the information page opens in the modal HTML activity. */
+    /** A document of the information page opens in the modal HTML activity. */
     @Test
     public void documentOpens() throws Exception {
         FragmentActivity main = mainScreen();
@@ -396,7 +396,7 @@ public class PhoneAppTest {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>End user license agreement</h1>"));
     }
 
-    /** P11: when Bluetooth goes off the connection page asks for it, and its action turns it on. */
+    /** When Bluetooth goes off the connection page asks for it, and its action turns it on. */
     @Test
     public void connectionPageFixesDisabledBluetooth() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,

@@ -123,7 +123,7 @@ public class CarScreensTest {
     }
 
     /**
-     * C1: the home intent shows the launcher's apps, labelled by their names in the user's language
+     * The home intent shows the launcher's apps, labelled by their names in the user's language
      * from the whitelist; a tap starts the app through the block handler.
      */
     @Test
@@ -159,7 +159,7 @@ public class CarScreensTest {
     }
 
     /**
-     * C2: beside the first-use hint, the knob's first turn leaves touch mode on the first app; turns
+     * Beside the first-use hint, the knob's first turn leaves touch mode on the first app; turns
      * move along the grid and a press launches; backward at the first app turns the home pager to
      * its first page.
      */
@@ -191,7 +191,7 @@ public class CarScreensTest {
         return ((AppInfo) focus.getTag()).getDescription();
     }
 
-    /** C3: an app id without a web app opens the fallback page; the JS bridge's reload reaches the host. */
+    /** An app id without a web app opens the fallback page; the JS bridge's reload reaches the host. */
     @Test
     public void webAppFallbackPageAndBridgeReload() throws Exception {
         Intent intent = new Intent(app, WebAppActivity.class)
@@ -211,7 +211,7 @@ public class CarScreensTest {
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
     }
 
-    /** C5: the demo web app of the bundled whitelist is on the home grid; a tap opens its URL in the web app container. */
+    /** The demo web app of the bundled whitelist is on the home grid; a tap opens its URL in the web app container. */
     @Test
     public void webAppOfWhitelistOpensItsUrl() throws Exception {
         ConnectedActivity home = openHome();

@@ -101,7 +101,7 @@ public class LauncherTest {
     }
 
     /**
-     * L2: the app list holds the apps of the bundled whitelist; an installed car app joins the list
+     * The app list holds the apps of the bundled whitelist; an installed car app joins the list
      * (CarLinkTest checks the service a car session configures with them).
      */
     @Test
@@ -113,7 +113,7 @@ public class LauncherTest {
                 "com.bosch.myspin.maps", "com.bosch.myspin.music", WEB_APP, NAVIGATION), keys());
     }
 
-    /** L3: a native app is blocked until it is installed, every app until a car is connected (CarScreensTest launches). */
+    /** A native app is blocked until it is installed, every app until a car is connected (CarScreensTest launches). */
     @Test
     public void launchIsBlockedUntilInstalledAndConnected() throws Exception {
         AppInfo navigation = ControllerAccess.getControllerImpl().getAppListManager().getAppList().stream()
@@ -126,7 +126,7 @@ public class LauncherTest {
         assertEquals(LauncherService.ConnectionBlockReason.NOT_CONNECTED, blocked.get(1));
     }
 
-    /** L2: a region change reloads the app list from the whitelist's region list. */
+    /** A region change reloads the app list from the whitelist's region list. */
     @Test
     public void regionChangeReloadsAppList() throws Exception {
         launcher.setRegion(new RegionImpl("CN"));

@@ -239,7 +239,7 @@ public class MapsAppTest {
         assertFalse(routed());
     }
 
-    /** C4 too: on the car screen the knob moves to the second row of the list and its press picks that row. */
+    /** On the car screen the knob moves to the second row of the list and its press picks that row. */
     @Test
     public void severalGeocodingResultsAreOfferedInAList() throws Exception {
         // A device's windows start in touch mode; the knob's first event leaves it.

@@ -46,7 +46,7 @@ public class CarSessionAnalyticsTest {
         CloudTest.stopServer();
     }
 
-    /** L7: a car session's PROTOCOL_CONNECTION START and STOP share one id; the next session has its own. */
+    /** A car session's PROTOCOL_CONNECTION START and STOP share one id; the next session has its own. */
     @Test
     public void carSessionStartAndStopShareOneId() throws Exception {
         // The app's cloud settings, read once by CloudConfiguration, point at the test server.

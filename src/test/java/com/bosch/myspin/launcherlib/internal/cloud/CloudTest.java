@@ -167,7 +167,7 @@ public class CloudTest {
         LauncherManager.getInstance().unregister();
     }
 
-    /** L2: a whitelist update brings an app's icon from the cloud in place of the bundled one; the next update has no changes. */
+    /** A whitelist update brings an app's icon from the cloud in place of the bundled one; the next update has no changes. */
     @Test
     public void whitelistUpdateAddsAppWithIconThenNoChanges() throws Exception {
         launcher.setRegion(new RegionImpl("DE"));
@@ -188,7 +188,7 @@ public class CloudTest {
         assertNotNull(find(apps, dialer));
     }
 
-    /** P7: news arrive newest first with their content; read and delete states are kept. */
+    /** News arrive newest first with their content; read and delete states are kept. */
     @Test
     public void newsLoadAndReadDeleteState() throws Exception {
         launcher.setRegion(new RegionImpl("DE"));
@@ -208,7 +208,7 @@ public class CloudTest {
                 LauncherPreferences.getInstance(RuntimeEnvironment.getApplication()).getNewsItemStates());
     }
 
-    /** L7: service events pass the rule engine and the transmitter service into the cloud's event log. */
+    /** Service events pass the rule engine and the transmitter service into the cloud's event log. */
     @Test
     public void analyticsEventsReachServer() throws Exception {
         launcher.setRegion(new RegionImpl("DE"));
@@ -255,7 +255,7 @@ public class CloudTest {
     }
 
     /**
-     * L6: a new device meets the missing native library on registration and gets no answer; a
+     * A new device meets the missing native library on registration and gets no answer; a
      * device registered before logs in and fetches the OAuth credentials with the token.
      */
     @Test

@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * P9 back end: the demo web app of the bundled whitelist logs in at its OAuth provider (the
+ * Web-app login back end: the demo web app of the bundled whitelist logs in at its OAuth provider (the
  * stand-in on https://127.0.0.1:8443, as the whitelist names it) with the client credentials of
  * the micro service, through AppAuth's activities and a browser that follows the provider's
  * redirect; the stored token is handed out, refreshed and revoked at the provider on logout.
