@@ -83,7 +83,7 @@ public class AudioFocusManager {
             requestHandler.addRequest(clientId, audioControl, audioType);
 
         } else {
-            handleCurrentAudioType2(clientId);
+            handleCurrentAudioType(clientId);
             MySpinLogger.logDebug(logCategory, "AudioFocusManager/onRequestFromClient CurrentAudioType!");
         }
     }
@@ -93,7 +93,7 @@ public class AudioFocusManager {
      *
      * @param clientId which sent the request.
      */
-    private void handleCurrentAudioType2(ClientId clientId) {
+    private void handleCurrentAudioType(ClientId clientId) {
         // Silent is the answer when none of the four streams reports an active status.
         AudioType audioType = AudioType.Silent;
 
