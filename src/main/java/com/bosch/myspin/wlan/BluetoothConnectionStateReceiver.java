@@ -61,7 +61,7 @@ public class BluetoothConnectionStateReceiver extends BroadcastReceiver {
         }
 
         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        handleConnectionStateChange2(context, state, device);
+        handleConnectionStateChange(context, state, device);
     }
 
     private boolean isConnectionAction(String action) {
@@ -70,7 +70,7 @@ public class BluetoothConnectionStateReceiver extends BroadcastReceiver {
                 || BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action);
     }
 
-    private void handleConnectionStateChange2(Context context, int state, BluetoothDevice device) {
+    private void handleConnectionStateChange(Context context, int state, BluetoothDevice device) {
         String deviceName = device.getName();
         String deviceAddress = device.getAddress();
         log("handleConnectionStateChange() for " + deviceName + ", " + deviceAddress);
