@@ -221,7 +221,7 @@ public class DisconnectedFragment extends WlanConnectivityFragment implements Vi
 		    }
 		    break;
 		case LOCATION_PERMISSION_MISSING:
-		    requestLocationPermission2();
+		    requestLocationPermission();
 		    break;
 		case SYSTEM_WINDOW_PERMISSION_MISSING:
 		    OverlayPermissionHelper.showOverlayPermissionDialog(getActivity());
@@ -250,7 +250,7 @@ public class DisconnectedFragment extends WlanConnectivityFragment implements Vi
      * Below Android 10 (API 29) this returns without doing anything, so the location button has no
      * effect there.
      */
-    private void requestLocationPermission2() {
+    private void requestLocationPermission() {
 
 	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 	    return;
