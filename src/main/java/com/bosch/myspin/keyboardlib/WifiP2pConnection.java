@@ -77,7 +77,7 @@ public class WifiP2pConnection extends ConnectivityContext {
         // super.stop(), updateState ignores the change.
         synchronized (lock) {
             logDebug("stopConnection()");
-            stopInternalConnection4();
+            stopInternalConnection();
             super.stop();
         }
     }
@@ -86,7 +86,7 @@ public class WifiP2pConnection extends ConnectivityContext {
      * The caller holds the lock. Only the state and the timer are reset; credentials and
      * deviceAddress are kept.
      */
-    private void stopInternalConnection4() {
+    private void stopInternalConnection() {
         logDebug("stopInternalConnection() - Currently: " + state);
         updateState(WifiState3.WIFI_DISCONNECTED);
         logDebug("Stop any request timeout");
@@ -120,7 +120,7 @@ public class WifiP2pConnection extends ConnectivityContext {
                 return;
             }
 
-            stopInternalConnection4();
+            stopInternalConnection();
             wlanController.retryWifiConnection();
         }
     }
@@ -250,7 +250,7 @@ public class WifiP2pConnection extends ConnectivityContext {
     }
 
     /**
-     * The states call this after switching to WIFI_DISCONNECTED. A second stopInternalConnection4
+     * The states call this after switching to WIFI_DISCONNECTED. A second stopInternalConnection
      * in handleConnectionError repeats an update to that same state.
      */
     @Override
