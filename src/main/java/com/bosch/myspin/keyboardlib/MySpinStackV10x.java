@@ -189,7 +189,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
         }
         // The UTC time is sent once per runtime, after the listener has been told the runtime
         // began.
-        sendUtcTime2();
+        sendUtcTime();
     }
 
     @Override
@@ -394,7 +394,7 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
     /**
      * Sends the time from getUtcTime, in milliseconds, as command 4. startRuntime calls it once.
      */
-    public void sendUtcTime2() {
+    public void sendUtcTime() {
         final long milliUtc = getUtcTime();
         MySpinLogger.logDebug(logTag, "MySpinStackV10x/sendUtcTime(" + milliUtc + ")");
         final UtcTimePacket p = new UtcTimePacket();

@@ -352,8 +352,8 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
 
         // UTC time goes first and local time second, and both are sent only after clientData and
         // the encoder are in place.
-        sendUtcTime3();
-        sendLocalTime2();
+        sendUtcTime();
+        sendLocalTime();
     }
 
     @Override
@@ -981,7 +981,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     /**
      * Send current date/time to IVI system.
      */
-    public void sendUtcTime3() {
+    public void sendUtcTime() {
         long utcTime = getUtcTime();
         MySpinLogger.i(logCategory, "MySpinStackV20x/sendUtcTime(" + utcTime + ")");
         SystemInfoPacket packet = new SystemInfoPacket();
@@ -1008,12 +1008,12 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     /**
      * Send current local date/time to IVI system.
      */
-    public void sendLocalTime2() {
+    public void sendLocalTime() {
         long utcTime = getLocalTime();
         MySpinLogger.i(logCategory, "MySpinStackV20x/sendLocalTime(" + utcTime + ")");
         SystemInfoPacket packet = new SystemInfoPacket();
         packet.type = 2;
-        // Info flag 6 marks local time, while sendUtcTime3 uses flag 4 for the same payload
+        // Info flag 6 marks local time, while sendUtcTime uses flag 4 for the same payload
         // layout.
         packet.infoFlag.value = 6;
         FixedPointMantissa arbitraryValue = new FixedPointMantissa(utcTime);
