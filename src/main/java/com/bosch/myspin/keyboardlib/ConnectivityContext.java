@@ -194,7 +194,7 @@ public abstract class ConnectivityContext {
      * Called, when a Bluetooth state changes. See {@link BluetoothEvent}.
      * @param event The new state.
      */
-    public void onBluetoothConnectionChanged2(BluetoothEvent event, BluetoothCloseReason reason) {
+    public void onBluetoothConnectionChanged(BluetoothEvent event, BluetoothCloseReason reason) {
         synchronized (lock){
             logDebug("onBluetoothConnectionChanged("+event+", "+reason+")");
             // The handler runs under the lock, so every transition it triggers completes before

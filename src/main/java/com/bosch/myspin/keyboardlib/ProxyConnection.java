@@ -174,13 +174,13 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
 
 
     @Override
-    public void onBluetoothConnectionChanged2(final BluetoothEvent event, final BluetoothCloseReason reason) {
+    public void onBluetoothConnectionChanged(final BluetoothEvent event, final BluetoothCloseReason reason) {
         synchronized (lock) {
             // Base handling runs first, then the delegate sees the same event. The callbacks below
             // keep this order.
-            super.onBluetoothConnectionChanged2(event, reason);
+            super.onBluetoothConnectionChanged(event, reason);
             if (delegateConnection != null) {
-                delegateConnection.onBluetoothConnectionChanged2(event, reason);
+                delegateConnection.onBluetoothConnectionChanged(event, reason);
             }
         }
     }

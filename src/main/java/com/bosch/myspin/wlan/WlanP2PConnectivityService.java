@@ -315,7 +315,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
 
     @Override
     public void onBluetoothConnectionChanged(BluetoothEvent event, BluetoothCloseReason reason) {
-        connectivityController.onBluetoothConnectionChanged2(event, reason);
+        connectivityController.onBluetoothConnectionChanged(event, reason);
     }
 
     @Override
