@@ -208,7 +208,7 @@ public abstract class ConnectivityContext {
      *
      * @param notice The new notice that was received.
      */
-    public void onIviWlanStateChanged2(IviState notice){
+    public void onIviWlanStateChanged(IviState notice){
         synchronized (lock){
             logDebug("onIviWlanStateChanged(" + notice + ")");
             state.onIviWlanStateChanged(this, notice);

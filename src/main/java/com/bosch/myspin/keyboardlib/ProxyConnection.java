@@ -186,11 +186,11 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
     }
 
     @Override
-    public void onIviWlanStateChanged2(final IviState state) {
+    public void onIviWlanStateChanged(final IviState state) {
         synchronized (lock) {
-            super.onIviWlanStateChanged2(state);
+            super.onIviWlanStateChanged(state);
             if (delegateConnection != null) {
-                delegateConnection.onIviWlanStateChanged2(state);
+                delegateConnection.onIviWlanStateChanged(state);
             }
         }
     }

@@ -320,7 +320,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
 
     @Override
     public void onIviWlanStateChanged(IviState iviState) {
-        connectivityController.onIviWlanStateChanged2(iviState);
+        connectivityController.onIviWlanStateChanged(iviState);
     }
 
     @Override
