@@ -220,7 +220,7 @@ public abstract class ConnectivityContext {
      *
      * @param notice The new notice that was received.
      */
-    public void onIviWlanStateResponse2(IviState notice){
+    public void onIviWlanStateResponse(IviState notice){
         synchronized (lock){
             logDebug("onIviWlanStateResponse(" + notice + ")");
             // A response is routed exactly like a change notice, so handlers cannot tell the two

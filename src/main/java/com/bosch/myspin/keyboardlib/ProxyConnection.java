@@ -196,11 +196,11 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
     }
 
     @Override
-    public void onIviWlanStateResponse2(final IviState state) {
+    public void onIviWlanStateResponse(final IviState state) {
         synchronized (lock) {
-            super.onIviWlanStateResponse2(state);
+            super.onIviWlanStateResponse(state);
             if (delegateConnection != null) {
-                delegateConnection.onIviWlanStateResponse2(state);
+                delegateConnection.onIviWlanStateResponse(state);
             }
         }
     }

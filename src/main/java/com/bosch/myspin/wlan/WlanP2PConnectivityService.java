@@ -564,7 +564,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
         serverConnection.requestWifiState(new WifiStateCallback() {
             @Override
             public void onWifiState(IviState state) {
-                connectivityController.onIviWlanStateResponse2(state);
+                connectivityController.onIviWlanStateResponse(state);
             }
         });
     }
