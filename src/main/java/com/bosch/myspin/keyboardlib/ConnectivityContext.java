@@ -234,7 +234,7 @@ public abstract class ConnectivityContext {
      *
      * @param error The new error that was received.
      */
-    public void onIviErrorNotification2(IviErrorCode error) {
+    public void onIviErrorNotification(IviErrorCode error) {
         synchronized (lock){
             logDebug("onIviErrorNotification("+error+")");
             state.onIviErrorNotification(this, error);

@@ -206,11 +206,11 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
     }
 
     @Override
-    public void onIviErrorNotification2(final IviErrorCode error) {
+    public void onIviErrorNotification(final IviErrorCode error) {
         synchronized (lock) {
-            super.onIviErrorNotification2(error);
+            super.onIviErrorNotification(error);
             if (delegateConnection != null) {
-                delegateConnection.onIviErrorNotification2(error);
+                delegateConnection.onIviErrorNotification(error);
             }
         }
     }

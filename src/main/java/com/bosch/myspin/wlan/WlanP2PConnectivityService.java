@@ -325,7 +325,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
 
     @Override
     public void onIviErrorNotification(IviErrorCode iviErrorCode) {
-        connectivityController.onIviErrorNotification2(iviErrorCode);
+        connectivityController.onIviErrorNotification(iviErrorCode);
     }
 
     @Override
