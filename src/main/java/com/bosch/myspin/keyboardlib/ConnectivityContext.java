@@ -246,7 +246,7 @@ public abstract class ConnectivityContext {
      *
      * @return The new Wi-Fi state of the phone, that has to be send to the IVI.
      */
-    public ConnectionState onPhoneWlanStateRequest2() {
+    public ConnectionState onPhoneWlanStateRequest() {
         synchronized (lock){
             // This answers from the cached value without consulting the state handler.
             logDebug("onPhoneWlanStateRequest() -> " + this.phoneWlanState);

@@ -216,12 +216,12 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
     }
 
     @Override
-    public ConnectionState onPhoneWlanStateRequest2() {
+    public ConnectionState onPhoneWlanStateRequest() {
         synchronized (lock) {
             if (delegateConnection != null) {
-                return delegateConnection.onPhoneWlanStateRequest2();
+                return delegateConnection.onPhoneWlanStateRequest();
             } else {
-                return super.onPhoneWlanStateRequest2();
+                return super.onPhoneWlanStateRequest();
             }
         }
     }

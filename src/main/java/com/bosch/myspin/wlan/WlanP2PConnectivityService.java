@@ -330,7 +330,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
 
     @Override
     public ConnectionState onPhoneWlanStateRequest() {
-        return connectivityController.onPhoneWlanStateRequest2();
+        return connectivityController.onPhoneWlanStateRequest();
     }
 
     /**
