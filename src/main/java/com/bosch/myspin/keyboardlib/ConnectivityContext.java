@@ -260,7 +260,7 @@ public abstract class ConnectivityContext {
      *
      * @param deviceAddress the device address for the Wi-Fi-p2p connection.
      */
-    public void onWifiP2pPbcConnectionResponse2(String deviceAddress) {
+    public void onWifiP2pPbcConnectionResponse(String deviceAddress) {
         synchronized (lock){
             logDebug("onWifiP2pPbcConnectionResponse(" + deviceAddress +")");
             // Credentials are replaced before dispatch so the handler and startWifiConnection2 see

@@ -237,11 +237,11 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
     }
 
     @Override
-    public void onWifiP2pPbcConnectionResponse2(final String bssid) {
+    public void onWifiP2pPbcConnectionResponse(final String bssid) {
         synchronized (lock) {
-            super.onWifiP2pPbcConnectionResponse2(bssid);
+            super.onWifiP2pPbcConnectionResponse(bssid);
             if (delegateConnection != null) {
-                delegateConnection.onWifiP2pPbcConnectionResponse2(bssid);
+                delegateConnection.onWifiP2pPbcConnectionResponse(bssid);
             }
         }
     }

@@ -143,13 +143,13 @@ public class WifiP2pConnection extends ConnectivityContext {
     }
 
     @Override
-    public void onWifiP2pPbcConnectionResponse2(String deviceAddress) {
+    public void onWifiP2pPbcConnectionResponse(String deviceAddress) {
         synchronized (lock) {
             if(state == WifiState3.WIFI_REQUESTED) {
                 logDebug("Stop request timeout");
                 timer.cancelTimeout();
             }
-            super.onWifiP2pPbcConnectionResponse2(deviceAddress);
+            super.onWifiP2pPbcConnectionResponse(deviceAddress);
         }
     }
 

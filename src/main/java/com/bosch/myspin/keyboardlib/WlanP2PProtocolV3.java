@@ -285,7 +285,7 @@ public class WlanP2PProtocolV3 extends ConnectivityContext {
     }
 
     @Override
-    public void onWifiP2pPbcConnectionResponse2(final String wlanSsid) {
+    public void onWifiP2pPbcConnectionResponse(final String wlanSsid) {
         synchronized (lock) {
             // The timeout is cancelled only for an outstanding request; the base class handles the
             // response in every state.
@@ -294,7 +294,7 @@ public class WlanP2PProtocolV3 extends ConnectivityContext {
                 requestTimer.cancelTimeout();
             }
 
-            super.onWifiP2pPbcConnectionResponse2(wlanSsid);
+            super.onWifiP2pPbcConnectionResponse(wlanSsid);
         }
     }
 

@@ -581,7 +581,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
 
             @Override
             public void onP2pPbcConnection(String ip) {
-                connectivityController.onWifiP2pPbcConnectionResponse2(ip);
+                connectivityController.onWifiP2pPbcConnectionResponse(ip);
             }
 
             @Override
