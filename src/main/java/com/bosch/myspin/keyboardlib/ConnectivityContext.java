@@ -278,7 +278,7 @@ public abstract class ConnectivityContext {
      * @param groupName the device address for the Wi-Fi-p2p connection.
      * @param deviceAddress the device address for the Wi-Fi-p2p connection.
      */
-    public void onWifiP2pPinConnectionResponse2(String devicePin, String groupName, String deviceAddress) {
+    public void onWifiP2pPinConnectionResponse(String devicePin, String groupName, String deviceAddress) {
         synchronized (lock){
             logDebug("onWifiP2pPinConnectionResponse(" +devicePin + ", " + groupName + ", " + deviceAddress + ")");
             credentials = WpsCredentials.ofPin(devicePin, groupName, deviceAddress);

@@ -247,11 +247,11 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
     }
 
     @Override
-    public void onWifiP2pPinConnectionResponse2(final String pin, final String bssid, final String ssid) {
+    public void onWifiP2pPinConnectionResponse(final String pin, final String bssid, final String ssid) {
         synchronized (lock) {
-            super.onWifiP2pPinConnectionResponse2(pin, bssid, ssid);
+            super.onWifiP2pPinConnectionResponse(pin, bssid, ssid);
             if (delegateConnection != null) {
-                delegateConnection.onWifiP2pPinConnectionResponse2(pin, bssid, ssid);
+                delegateConnection.onWifiP2pPinConnectionResponse(pin, bssid, ssid);
             }
         }
     }

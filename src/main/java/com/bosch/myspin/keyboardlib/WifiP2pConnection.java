@@ -159,13 +159,13 @@ public class WifiP2pConnection extends ConnectivityContext {
      * WIFI_ENABLED nor WIFI_DISABLED.
      */
     @Override
-    public void onWifiP2pPinConnectionResponse2(String devicePin, String groupName, String deviceAddress) {
+    public void onWifiP2pPinConnectionResponse(String devicePin, String groupName, String deviceAddress) {
         synchronized (lock) {
             if(state == WifiState3.WIFI_REQUESTED) {
                 logDebug("Stop request timeout");
                 timer.cancelTimeout();
             }
-            super.onWifiP2pPinConnectionResponse2(devicePin, groupName, deviceAddress);
+            super.onWifiP2pPinConnectionResponse(devicePin, groupName, deviceAddress);
             if (state == WifiState3.WIFI_REQUESTED) {
                 logError("Connection type P2P-PIN is not supported -> Manual Retry");
                 updateState(WifiState3.WIFI_ERROR);

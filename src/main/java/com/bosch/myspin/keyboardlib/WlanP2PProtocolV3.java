@@ -299,14 +299,14 @@ public class WlanP2PProtocolV3 extends ConnectivityContext {
     }
 
     @Override
-    public void onWifiP2pPinConnectionResponse2(String wlanName, String wlanPassword, String wlanDeviceName) {
+    public void onWifiP2pPinConnectionResponse(String wlanName, String wlanPassword, String wlanDeviceName) {
         synchronized (lock) {
             if (state == WifiState.WIFI_REQUESTED) {
                 logDebug("Stop request timeout");
                 requestTimer.cancelTimeout();
             }
 
-            super.onWifiP2pPinConnectionResponse2(wlanName, wlanPassword, wlanDeviceName);
+            super.onWifiP2pPinConnectionResponse(wlanName, wlanPassword, wlanDeviceName);
         }
     }
 

@@ -586,7 +586,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
 
             @Override
             public void onP2pPinConnection(String ip, String device, String passphrase) {
-                connectivityController.onWifiP2pPinConnectionResponse2(passphrase, device, ip);
+                connectivityController.onWifiP2pPinConnectionResponse(passphrase, device, ip);
             }
         });
     }
