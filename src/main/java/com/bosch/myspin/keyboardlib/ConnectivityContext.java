@@ -294,7 +294,7 @@ public abstract class ConnectivityContext {
      * @param key the device key for the Wi-Fi connection.
      * @param authenticationMethod the device authentication method for the Wi-Fi connection.
      */
-    public abstract void onWifiApPskConnectionResponse2(String ssid, String key, String authenticationMethod);
+    public abstract void onWifiApPskConnectionResponse(String ssid, String key, String authenticationMethod);
 
     /**
      * Set Wi-Fi adapter in WIFI_ENABLED state and request Wi-Fi connection if necessary.

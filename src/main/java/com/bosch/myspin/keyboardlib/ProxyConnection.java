@@ -227,11 +227,11 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
     }
 
     @Override
-    public void onWifiApPskConnectionResponse2(final String ssid, final String key, final String bssid) {
+    public void onWifiApPskConnectionResponse(final String ssid, final String key, final String bssid) {
         synchronized (lock) {
             // The PSK response goes only to the delegate; without one it is dropped.
             if (delegateConnection != null) {
-                delegateConnection.onWifiApPskConnectionResponse2(ssid, key, bssid);
+                delegateConnection.onWifiApPskConnectionResponse(ssid, key, bssid);
             }
         }
     }

@@ -130,7 +130,7 @@ public class WifiP2pConnection extends ConnectivityContext {
      * pending.
      */
     @Override
-    public void onWifiApPskConnectionResponse2(String ssid, String key, String authenticationMethod) {
+    public void onWifiApPskConnectionResponse(String ssid, String key, String authenticationMethod) {
         synchronized (lock) {
             logDebug("onWifiApPskConnectionResponse(" + ssid + ", " + key +", " + authenticationMethod + ")");
             if (state == WifiState3.WIFI_REQUESTED) {

@@ -255,7 +255,7 @@ public class WlanP2PProtocolV3 extends ConnectivityContext {
     }
 
     @Override
-    public void onWifiApPskConnectionResponse2(final String connectionType,
+    public void onWifiApPskConnectionResponse(final String connectionType,
                                               final String networkName,
                                               final String password) {
         synchronized (lock) {

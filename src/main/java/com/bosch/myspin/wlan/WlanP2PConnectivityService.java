@@ -576,7 +576,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
         serverConnection.requestWifiConnection(instanceId, new WifiConnectionCallback() {
             @Override
             public void onApConnection(String ssid, String authMode, String ip) {
-                connectivityController.onWifiApPskConnectionResponse2(ssid,authMode,ip);
+                connectivityController.onWifiApPskConnectionResponse(ssid,authMode,ip);
             }
 
             @Override
