@@ -301,7 +301,7 @@ public abstract class ConnectivityContext {
      * <br> Here it is called, when the client receives the Wi-Fi initialized response from the IVI
      * @param deviceAddress the device address assigned to the Wi-Fi adapter in the IVI.
      */
-    public void onWifiP2pInitialized2(String deviceAddress) {
+    public void onWifiP2pInitialized(String deviceAddress) {
         synchronized (lock){
             logDebug("onWifiP2pInitialized(" + deviceAddress + ")");
             // The address is stored before dispatch because requestWifiConnection2, which a

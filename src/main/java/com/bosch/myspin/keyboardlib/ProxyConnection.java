@@ -257,11 +257,11 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
     }
 
     @Override
-    public void onWifiP2pInitialized2(final String address) {
+    public void onWifiP2pInitialized(final String address) {
         synchronized (lock) {
-            super.onWifiP2pInitialized2(address);
+            super.onWifiP2pInitialized(address);
             if (delegateConnection != null) {
-                delegateConnection.onWifiP2pInitialized2(address);
+                delegateConnection.onWifiP2pInitialized(address);
             }
         }
     }

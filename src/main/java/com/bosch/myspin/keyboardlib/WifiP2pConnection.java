@@ -210,7 +210,7 @@ public class WifiP2pConnection extends ConnectivityContext {
     }
 
     /**
-     * There is no timeout here. Completion arrives through onWifiP2pInitialized2, and an
+     * There is no timeout here. Completion arrives through onWifiP2pInitialized, and an
      * ADAPTER_BUSY error leads to another call.
      */
     @Override

@@ -348,7 +348,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
 
     @Override
     public void onWifiP2pInitialized(String ssid) {
-        connectivityController.onWifiP2pInitialized2(ssid);
+        connectivityController.onWifiP2pInitialized(ssid);
     }
 
     @Override
