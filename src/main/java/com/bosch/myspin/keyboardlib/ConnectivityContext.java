@@ -316,7 +316,7 @@ public abstract class ConnectivityContext {
      *
      * @param event The new Wi-Fi P2P status.
      */
-    public void onWifiP2pConnectionStateChanged2(WifiEvent event, WifiError reason) {
+    public void onWifiP2pConnectionStateChanged(WifiEvent event, WifiError reason) {
         synchronized (lock){
             logDebug("onWifiP2pConnectionStateChanged(" + event + "," + reason + ")");
             state.onWifiP2pConnectionStateChanged(this, event, reason);

@@ -267,11 +267,11 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
     }
 
     @Override
-    public void onWifiP2pConnectionStateChanged2(final WifiEvent event, final WifiError error) {
+    public void onWifiP2pConnectionStateChanged(final WifiEvent event, final WifiError error) {
         synchronized (lock) {
-            super.onWifiP2pConnectionStateChanged2(event, error);
+            super.onWifiP2pConnectionStateChanged(event, error);
             if (delegateConnection != null) {
-                delegateConnection.onWifiP2pConnectionStateChanged2(event, error);
+                delegateConnection.onWifiP2pConnectionStateChanged(event, error);
             }
         }
     }

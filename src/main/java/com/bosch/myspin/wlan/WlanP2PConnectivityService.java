@@ -353,7 +353,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
 
     @Override
     public void onWifiP2pConnectionStateChanged(WifiEvent event, WifiError reason) {
-        connectivityController.onWifiP2pConnectionStateChanged2(event, reason);
+        connectivityController.onWifiP2pConnectionStateChanged(event, reason);
     }
 
 
