@@ -326,7 +326,7 @@ public abstract class ConnectivityContext {
     /**
      * Called, when the Wi-Fi P2P connection is closed.
      */
-    public void onWifiP2pConnectionClosed2() {
+    public void onWifiP2pConnectionClosed() {
         synchronized (lock){
             logDebug("onWifiP2pConnectionClosed()");
             // The address is cleared before dispatch. Until the adapter is initialized again,

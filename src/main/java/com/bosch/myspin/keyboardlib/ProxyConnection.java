@@ -277,11 +277,11 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
     }
 
     @Override
-    public void onWifiP2pConnectionClosed2() {
+    public void onWifiP2pConnectionClosed() {
         synchronized (lock) {
-            super.onWifiP2pConnectionClosed2();
+            super.onWifiP2pConnectionClosed();
             if (delegateConnection != null) {
-                delegateConnection.onWifiP2pConnectionClosed2();
+                delegateConnection.onWifiP2pConnectionClosed();
             }
         }
     }

@@ -343,7 +343,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
 
     @Override
     public void onWifiP2pConnectionClosed() {
-        connectivityController.onWifiP2pConnectionClosed2();
+        connectivityController.onWifiP2pConnectionClosed();
     }
 
     @Override
