@@ -344,7 +344,7 @@ public abstract class ConnectivityContext {
     /**
      * Retries a connection due to an error occurred in the Wi-Fi connection setup.
      */
-    public abstract void retryConnection2();
+    public abstract void retryConnection();
 
     /**
      * @return Detailed information about the current state and secondary infos about it as an String.

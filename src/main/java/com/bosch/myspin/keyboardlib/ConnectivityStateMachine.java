@@ -53,10 +53,10 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         public void onBluetoothConnectionChanged(ConnectivityContext connectivityContext, BluetoothEvent event, BluetoothCloseReason error) {
             super.onBluetoothConnectionChanged(connectivityContext, event, error);
             if (BluetoothEvent.DISCONNECTED == event) {
-                // The state is set before retryConnection2 is called, so a later DISCONNECTED
+                // The state is set before retryConnection is called, so a later DISCONNECTED
                 // event is handled by BLUETOOTH_DISCONNECTED and does not start another retry.
                 connectivityContext.updateState(BLUETOOTH_DISCONNECTED);
-                connectivityContext.retryConnection2();
+                connectivityContext.retryConnection();
             }
         }
     },

@@ -144,13 +144,13 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
             if (state == ConnectivityStateMachine.SYSTEM_ALERT_WINDOW_PERMISSION_NOT_GRANTED
                     || state == ConnectivityStateMachine.LOCATION_PERMISSION_NOT_GRANTED
                     || state == ConnectivityStateMachine.LOCATION_ACCESS_NOT_ENABLED) {
-                retryConnection2();
+                retryConnection();
             }
         }
     }
 
     @Override
-    public void retryConnection2() {
+    public void retryConnection() {
         synchronized (lock) {
             logDebug("retryConnection() - Currently: " + state);
             if (wlanController != null) {
@@ -164,7 +164,7 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
                     updateState(ConnectivityStateMachine.BLUETOOTH_DISCONNECTED);
                     startInternalConnection();
                 } else if (delegateConnection != null) {
-                    delegateConnection.retryConnection2();
+                    delegateConnection.retryConnection();
                 }
             } else {
                 logDebug("Not started");

@@ -99,7 +99,7 @@ public class WifiP2pConnection extends ConnectivityContext {
      * this call.
      */
     @Override
-    public void retryConnection2() {
+    public void retryConnection() {
         synchronized (lock) {
             logDebug("retryConnection() - Currently: " + state);
             if (state == WifiState3.WIFI_ERROR) {

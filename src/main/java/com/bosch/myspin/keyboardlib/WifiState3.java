@@ -71,7 +71,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             super.onWifiAdapterClosed(context);
             context.logError("Wi-Fi adapter closed -> Retry initialization");
             // The adapter is re-initialized, but the state stays WIFI_ERROR until
-            // retryConnection2.
+            // retryConnection.
             context.initializeWifiConnection2();
         }
     },

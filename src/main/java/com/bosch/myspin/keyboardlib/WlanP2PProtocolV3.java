@@ -207,7 +207,7 @@ public class WlanP2PProtocolV3 extends ConnectivityContext {
     }
 
     @Override
-    public void retryConnection2() {
+    public void retryConnection() {
         synchronized (lock) {
             logDebug("retryConnection() - Currently: " + state);
             // synchronized is reentrant, so calling this while holding lock does not block.

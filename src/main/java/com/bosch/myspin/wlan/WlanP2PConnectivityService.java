@@ -185,7 +185,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
                     notifyConnectivityListeners(ConnectivityState.CONNECTED);
                     openControlActivity();
                 } else {
-                    connectivityController.retryConnection2();
+                    connectivityController.retryConnection();
                 }
             }
         }
@@ -284,7 +284,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
             }
         } else if (action.equals(ACTION_RETRY)) {
             synchronized (stateLock) {
-                connectivityController.retryConnection2();
+                connectivityController.retryConnection();
             }
         }
 
