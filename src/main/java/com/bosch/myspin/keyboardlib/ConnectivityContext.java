@@ -427,7 +427,7 @@ public abstract class ConnectivityContext {
     /**
      * Called, when Wi-Fi connection was closed erroneously.
      */
-    protected abstract void onWifiConnectionClosedErroneously2();
+    protected abstract void onWifiConnectionClosedErroneously();
 
     /**
      * Initializes the Wi-Fi adapter.

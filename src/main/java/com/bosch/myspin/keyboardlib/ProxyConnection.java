@@ -401,7 +401,7 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
     }
 
     @Override
-    protected void onWifiConnectionClosedErroneously2() {
+    protected void onWifiConnectionClosedErroneously() {
         // We are not responsible for this function
     }
 

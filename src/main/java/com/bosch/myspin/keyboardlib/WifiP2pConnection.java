@@ -254,7 +254,7 @@ public class WifiP2pConnection extends ConnectivityContext {
      * in handleConnectionError repeats an update to that same state.
      */
     @Override
-    protected void onWifiConnectionClosedErroneously2() {
+    protected void onWifiConnectionClosedErroneously() {
         synchronized (lock) {
             logError("onWifiConnectionClosedErroneously()");
             handleConnectionError();

@@ -132,7 +132,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             super.onWifiAdapterClosed(context);
             context.logError("Wi-Fi adapter closed -> Retry whole connection as we have to request credentials again");
             context.updateState(WIFI_DISCONNECTED);
-            context.onWifiConnectionClosedErroneously2();
+            context.onWifiConnectionClosedErroneously();
             context.initializeWifiConnection2();
         }
     },
@@ -161,7 +161,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
                 case ERROR:
                     context.logError("Wi-Fi connection failed -> Retry whole connection as we have to request credentials again");
                     context.updateState(WIFI_DISCONNECTED);
-                    context.onWifiConnectionClosedErroneously2();
+                    context.onWifiConnectionClosedErroneously();
                     break;
                 default:
                     break;
@@ -173,7 +173,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             super.onWifiAdapterClosed(context);
             context.logError("Wi-Fi adapter closed -> Retry whole connection as we have to request credentials again");
             context.updateState(WIFI_DISCONNECTED);
-            context.onWifiConnectionClosedErroneously2();
+            context.onWifiConnectionClosedErroneously();
             context.initializeWifiConnection2();
         }
     },
@@ -202,7 +202,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
                 case DISCONNECTED:
                     context.logError("Wi-Fi disconnected -> Retry whole connection as we have to request credentials again");
                     context.updateState(WIFI_DISCONNECTED);
-                    context.onWifiConnectionClosedErroneously2();
+                    context.onWifiConnectionClosedErroneously();
                     break;
                 default:
                     break;
@@ -214,7 +214,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             super.onWifiAdapterClosed(context);
             context.logError("Wi-Fi adapter closed -> Retry whole connection as we have to request credentials again");
             context.updateState(WIFI_DISCONNECTED);
-            context.onWifiConnectionClosedErroneously2();
+            context.onWifiConnectionClosedErroneously();
             context.initializeWifiConnection2();
         }
     },
@@ -300,7 +300,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             super.onWifiAdapterClosed(context);
             context.logError("Wi-Fi adapter closed -> Retry initialization");
             context.updateState(WIFI_DISCONNECTED);
-            context.onWifiConnectionClosedErroneously2();
+            context.onWifiConnectionClosedErroneously();
             context.initializeWifiConnection2();
         }
     };

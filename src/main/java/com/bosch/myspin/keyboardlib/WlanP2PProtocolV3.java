@@ -280,7 +280,7 @@ public class WlanP2PProtocolV3 extends ConnectivityContext {
     }
 
     @Override
-    protected void onWifiConnectionClosedErroneously2() {
+    protected void onWifiConnectionClosedErroneously() {
         // Nothing to do here.
     }
 
