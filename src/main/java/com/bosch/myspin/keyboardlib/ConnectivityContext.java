@@ -432,7 +432,7 @@ public abstract class ConnectivityContext {
     /**
      * Initializes the Wi-Fi adapter.
      */
-    protected abstract void initializeWifiConnection2();
+    protected abstract void initializeWifiConnection();
 
     /**
      * Starts the Wi-Fi connection with the received credentials.

@@ -26,7 +26,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
                     && WifiEvent.ERROR == wifiEvent
                     && WifiError.ADAPTER_BUSY == wifiError) {
                 context.logError("Wi-Fi adapter initialization failed -> Retry initialization");
-                context.initializeWifiConnection2();
+                context.initializeWifiConnection();
             }
         }
 
@@ -36,7 +36,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
             // error can then match the retry condition above.
             super.onWifiAdapterClosed(context);
             context.logError("Wi-Fi adapter closed -> Retry Initialization");
-            context.initializeWifiConnection2();
+            context.initializeWifiConnection();
         }
     },
 
@@ -186,7 +186,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
                     && WifiEvent.ERROR == wifiEvent
                     && WifiError.ADAPTER_BUSY == wifiError) {
                 context.logError("Wi-Fi adapter initialization failed -> Retry Initialization");
-                context.initializeWifiConnection2();
+                context.initializeWifiConnection();
             }
         }
 
@@ -194,7 +194,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         public void onWifiAdapterClosed(ConnectivityContext context) {
             super.onWifiAdapterClosed(context);
             context.logError("Wi-Fi adapter closed -> Retry Initialization");
-            context.initializeWifiConnection2();
+            context.initializeWifiConnection();
         }
     },
 
@@ -240,7 +240,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
                             case WIFI_NOT_INITIALIZED:
                                 context.logDebug("Wi-Fi not initialized -> Wait");
                                 context.updateState(WIFI_NOT_INITIALIZED);
-                                context.initializeWifiConnection2();
+                                context.initializeWifiConnection();
                                 break;
                         }
                     }
@@ -254,7 +254,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
                     && WifiEvent.ERROR == wifiEvent
                     && WifiError.ADAPTER_BUSY == wifiError) {
                 context.logError("Wi-Fi adapter initialization failed -> Retry Initialization");
-                context.initializeWifiConnection2();
+                context.initializeWifiConnection();
             }
         }
 
@@ -262,7 +262,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         public void onWifiAdapterClosed(ConnectivityContext context) {
             super.onWifiAdapterClosed(context);
             context.logError("Wi-Fi adapter closed -> Retry Initialization");
-            context.initializeWifiConnection2();
+            context.initializeWifiConnection();
         }
     },
 
@@ -302,7 +302,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
                         case WIFI_NOT_INITIALIZED:
                             context.logDebug("Wi-Fi not initialized -> Wait");
                             context.updateState(WIFI_NOT_INITIALIZED);
-                            context.initializeWifiConnection2();
+                            context.initializeWifiConnection();
                             break;
                         }
                     }
@@ -316,7 +316,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
                     && WifiEvent.ERROR == wifiEvent
                     && WifiError.ADAPTER_BUSY == wifiError) {
                 context.logError("Wi-Fi adapter initialization failed -> Retry Initialization");
-                context.initializeWifiConnection2();
+                context.initializeWifiConnection();
             }
         }
 
@@ -324,7 +324,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         public void onWifiAdapterClosed(ConnectivityContext context) {
             super.onWifiAdapterClosed(context);
             context.logError("Wi-Fi adapter closed -> Retry Initialization");
-            context.initializeWifiConnection2();
+            context.initializeWifiConnection();
         }
     },
 
@@ -375,7 +375,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
                     && WifiEvent.ERROR == wifiEvent
                     && WifiError.ADAPTER_BUSY == wifiError) {
                 context.logError("Wi-Fi adapter initialization failed -> Retry Initialization");
-                context.initializeWifiConnection2();
+                context.initializeWifiConnection();
             }
         }
 
@@ -383,7 +383,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         public void onWifiAdapterClosed(ConnectivityContext context) {
             super.onWifiAdapterClosed(context);
             context.logError("Wi-Fi adapter closed -> Retry Initialization");
-            context.initializeWifiConnection2();
+            context.initializeWifiConnection();
         }
     },
 
@@ -431,7 +431,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
             // Unlike the other states, this one moves to WIFI_NOT_INITIALIZED before
             // reinitializing. This lets onWifiP2pInitialized in that state start the connection.
             context.updateState(WIFI_NOT_INITIALIZED);
-            context.initializeWifiConnection2();
+            context.initializeWifiConnection();
         }
     },
 
@@ -448,7 +448,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
                     && WifiEvent.ERROR == event
                     && WifiError.ADAPTER_BUSY == error) {
                 connectivityContext.logError("Wi-Fi adapter initialization failed -> Retry initialization");
-                connectivityContext.initializeWifiConnection2();
+                connectivityContext.initializeWifiConnection();
             }
         }
 
@@ -456,7 +456,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         public void onWifiAdapterClosed(ConnectivityContext connectivityContext) {
             super.onWifiAdapterClosed(connectivityContext);
             connectivityContext.logError("Wi-Fi adapter closed -> Retry Initialization");
-            connectivityContext.initializeWifiConnection2();
+            connectivityContext.initializeWifiConnection();
         }
     },
 
@@ -477,7 +477,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
                     && WifiEvent.ERROR == event
                     && WifiError.ADAPTER_BUSY == error) {
                 connectivityContext.logError("Wi-Fi adapter initialization failed -> Retry initialization");
-                connectivityContext.initializeWifiConnection2();
+                connectivityContext.initializeWifiConnection();
             }
         }
 
@@ -485,7 +485,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         public void onWifiAdapterClosed(ConnectivityContext connectivityContext) {
             super.onWifiAdapterClosed(connectivityContext);
             connectivityContext.logError("Wi-Fi adapter closed -> Retry Initialization");
-            connectivityContext.initializeWifiConnection2();
+            connectivityContext.initializeWifiConnection();
         }
     },
 
@@ -502,7 +502,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
                     && WifiEvent.ERROR == wifiEvent
                     && WifiError.ADAPTER_BUSY == wifiError) {
                 context.logError("Wi-Fi adapter initialization failed -> Retry initialization");
-                context.initializeWifiConnection2();
+                context.initializeWifiConnection();
             }
         }
 
@@ -510,7 +510,7 @@ public enum ConnectivityStateMachine implements ConnectivityStateHandler
         public void onWifiAdapterClosed(ConnectivityContext context) {
             super.onWifiAdapterClosed(context);
             context.logError("Wi-Fi adapter closed -> Retry Initialization");
-            context.initializeWifiConnection2();
+            context.initializeWifiConnection();
         }
     };
 

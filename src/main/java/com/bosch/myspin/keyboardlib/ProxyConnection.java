@@ -92,7 +92,7 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
                 updateState(ConnectivityStateMachine.WIFI_NOT_INITIALIZED);
                 // Only adapter initialization starts here; the Bluetooth connection is not started
                 // in this branch.
-                initializeWifiConnection2();
+                initializeWifiConnection();
             } else {
                 updateState(ConnectivityStateMachine.BLUETOOTH_CONNECTING);
                 onBluetoothConnected();
@@ -379,7 +379,7 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
     }
 
     @Override
-    protected void initializeWifiConnection2() {
+    protected void initializeWifiConnection() {
         synchronized (lock) {
             logDebug("initializeWifiConnection()");
             if (wlanController != null) {

@@ -55,7 +55,7 @@ public class WifiP2pConnection extends ConnectivityContext {
                 timer.cancelTimeout();
                 if (getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED) {
                     updateState(WifiState3.WIFI_NOT_INITIALIZED);
-                    initializeWifiConnection2();
+                    initializeWifiConnection();
                 } else {
                     // The state is switched before the request so that a response arriving during
                     // the call is matched against WIFI_REQUESTED.
@@ -214,7 +214,7 @@ public class WifiP2pConnection extends ConnectivityContext {
      * ADAPTER_BUSY error leads to another call.
      */
     @Override
-    protected void initializeWifiConnection2() {
+    protected void initializeWifiConnection() {
         synchronized (lock) {
             logDebug("initializeWifiConnection()");
             if(wlanController == null){

@@ -20,7 +20,7 @@ public enum WifiState implements ConnectivityStateHandler {
         public void onWifiAdapterClosed(final ConnectivityContext connection) {
             super.onWifiAdapterClosed(connection);
             connection.logError("Wi-Fi adapter closed -> Retry Initialization");
-            connection.initializeWifiConnection2();
+            connection.initializeWifiConnection();
         }
 
         @Override
@@ -32,7 +32,7 @@ public enum WifiState implements ConnectivityStateHandler {
             if (connection.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED) {
                 if (event == WifiEvent.ERROR && error == WifiError.ADAPTER_BUSY) {
                     connection.logError("Wi-Fi adapter initialization failed -> Retry Initialization");
-                    connection.initializeWifiConnection2();
+                    connection.initializeWifiConnection();
                 }
             }
         }
@@ -48,7 +48,7 @@ public enum WifiState implements ConnectivityStateHandler {
         public void onWifiAdapterClosed(final ConnectivityContext connection) {
             super.onWifiAdapterClosed(connection);
             connection.logError("Wi-Fi adapter closed -> Retry Initialization");
-            connection.initializeWifiConnection2();
+            connection.initializeWifiConnection();
         }
 
         @Override
@@ -58,7 +58,7 @@ public enum WifiState implements ConnectivityStateHandler {
             if (connection.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED) {
                 if (event == WifiEvent.ERROR && error == WifiError.ADAPTER_BUSY) {
                     connection.logError("Wi-Fi adapter initialization failed -> Retry Initialization");
-                    connection.initializeWifiConnection2();
+                    connection.initializeWifiConnection();
                 }
             }
         }
@@ -119,7 +119,7 @@ public enum WifiState implements ConnectivityStateHandler {
             // Back to WIFI_NOT_INITIALIZED. Super has already marked the adapter as not
             // initialized, and WIFI_NOT_INITIALIZED moves on when initialization reports back.
             connection.updateState(WIFI_NOT_INITIALIZED);
-            connection.initializeWifiConnection2();
+            connection.initializeWifiConnection();
         }
     },
 
@@ -180,7 +180,7 @@ public enum WifiState implements ConnectivityStateHandler {
             super.onWifiAdapterClosed(connection);
             connection.logError("Wi-Fi adapter closed -> Retry initialization");
             connection.updateState(WIFI_NOT_INITIALIZED);
-            connection.initializeWifiConnection2();
+            connection.initializeWifiConnection();
         }
     },
 
@@ -258,7 +258,7 @@ public enum WifiState implements ConnectivityStateHandler {
             super.onWifiAdapterClosed(connection);
             connection.logError("Wi-Fi adapter closed -> Retry initialization");
             connection.updateState(WIFI_NOT_INITIALIZED);
-            connection.initializeWifiConnection2();
+            connection.initializeWifiConnection();
         }
     },
 
@@ -311,7 +311,7 @@ public enum WifiState implements ConnectivityStateHandler {
             super.onWifiAdapterClosed(connection);
             connection.logError("Wi-Fi adapter closed -> Retry initialization");
             connection.updateState(WIFI_NOT_INITIALIZED);
-            connection.initializeWifiConnection2();
+            connection.initializeWifiConnection();
         }
     },
 
@@ -343,7 +343,7 @@ public enum WifiState implements ConnectivityStateHandler {
             if (connection.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED) {
                 if (event == WifiEvent.ERROR && error == WifiError.ADAPTER_BUSY) {
                     connection.logError("Wi-Fi adapter initialization failed -> Retry");
-                    connection.initializeWifiConnection2();
+                    connection.initializeWifiConnection();
                 }
             }
         }
@@ -352,7 +352,7 @@ public enum WifiState implements ConnectivityStateHandler {
         public void onWifiAdapterClosed(final ConnectivityContext connection) {
             super.onWifiAdapterClosed(connection);
             connection.logError("Wi-Fi adapter closed -> Retry initialization");
-            connection.initializeWifiConnection2();
+            connection.initializeWifiConnection();
         }
     },
 
@@ -366,7 +366,7 @@ public enum WifiState implements ConnectivityStateHandler {
         public void onWifiAdapterClosed(final ConnectivityContext connection) {
             super.onWifiAdapterClosed(connection);
             connection.logError("Wi-Fi adapter closed -> Retry initialization");
-            connection.initializeWifiConnection2();
+            connection.initializeWifiConnection();
         }
 
         @Override

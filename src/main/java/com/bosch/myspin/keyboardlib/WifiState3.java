@@ -33,7 +33,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             //Try again, if Wi-Fi adapter not correctly initialized
             if(context.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED && event == WifiEvent.ERROR && reason == WifiError.ADAPTER_BUSY){
                 context.logError("Wi-Fi adapter initialization failed -> Retry initialization");
-                context.initializeWifiConnection2();
+                context.initializeWifiConnection();
             }
         }
 
@@ -43,7 +43,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             context.logError("Wi-Fi adapter closed -> Retry initialization");
             // The state stays WIFI_DISCONNECTED. After re-initialization only the adapter state
             // changes, and a request is made only once setWlanController runs again.
-            context.initializeWifiConnection2();
+            context.initializeWifiConnection();
         }
     },
 
@@ -62,7 +62,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             //Try again, if Wi-Fi adapter not correctly initialized
             if(context.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED && event == WifiEvent.ERROR && reason == WifiError.ADAPTER_BUSY){
                 context.logError("Wi-Fi adapter initialization failed -> Retry initialization");
-                context.initializeWifiConnection2();
+                context.initializeWifiConnection();
             }
         }
 
@@ -72,7 +72,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             context.logError("Wi-Fi adapter closed -> Retry initialization");
             // The adapter is re-initialized, but the state stays WIFI_ERROR until
             // retryConnection.
-            context.initializeWifiConnection2();
+            context.initializeWifiConnection();
         }
     },
 
@@ -120,7 +120,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             //Try again, if Wi-Fi adapter not correctly initialized
             if(context.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED && event == WifiEvent.ERROR && reason == WifiError.ADAPTER_BUSY){
                 context.logError("Wi-Fi adapter initialization failed -> Retry initialization");
-                context.initializeWifiConnection2();
+                context.initializeWifiConnection();
             }
         }
 
@@ -133,7 +133,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             context.logError("Wi-Fi adapter closed -> Retry whole connection as we have to request credentials again");
             context.updateState(WIFI_DISCONNECTED);
             context.onWifiConnectionClosedErroneously();
-            context.initializeWifiConnection2();
+            context.initializeWifiConnection();
         }
     },
 
@@ -174,7 +174,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             context.logError("Wi-Fi adapter closed -> Retry whole connection as we have to request credentials again");
             context.updateState(WIFI_DISCONNECTED);
             context.onWifiConnectionClosedErroneously();
-            context.initializeWifiConnection2();
+            context.initializeWifiConnection();
         }
     },
 
@@ -215,7 +215,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             context.logError("Wi-Fi adapter closed -> Retry whole connection as we have to request credentials again");
             context.updateState(WIFI_DISCONNECTED);
             context.onWifiConnectionClosedErroneously();
-            context.initializeWifiConnection2();
+            context.initializeWifiConnection();
         }
     },
 
@@ -262,7 +262,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             //Try again, if Wi-Fi adapter not correctly initialized
             if(context.getWifiAdapterState() == WifiAdapterState.WIFI_NOT_INITIALIZED && event == WifiEvent.ERROR && reason == WifiError.ADAPTER_BUSY){
                 context.logError("Wi-Fi adapter initialization failed -> Retry initialization");
-                context.initializeWifiConnection2();
+                context.initializeWifiConnection();
             }
         }
 
@@ -270,7 +270,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
         public void onWifiAdapterClosed(ConnectivityContext context) {
             super.onWifiAdapterClosed(context);
             context.logError("Wi-Fi adapter closed -> Retry initialization");
-            context.initializeWifiConnection2();
+            context.initializeWifiConnection();
         }
     },
 
@@ -301,7 +301,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             context.logError("Wi-Fi adapter closed -> Retry initialization");
             context.updateState(WIFI_DISCONNECTED);
             context.onWifiConnectionClosedErroneously();
-            context.initializeWifiConnection2();
+            context.initializeWifiConnection();
         }
     };
 

@@ -159,7 +159,7 @@ public class WlanP2PProtocolV3 extends ConnectivityContext {
                 case WIFI_NOT_INITIALIZED:
                     updateState(WifiState.WIFI_NOT_INITIALIZED);
                     setPhoneWlanState(ConnectionState.DISABLED);
-                    initializeWifiConnection2();
+                    initializeWifiConnection();
                     break;
                 case WIFI_DISABLED:
                     updateState(WifiState.WIFI_DISABLED);
@@ -393,7 +393,7 @@ public class WlanP2PProtocolV3 extends ConnectivityContext {
     }
 
     @Override
-    protected void initializeWifiConnection2() {
+    protected void initializeWifiConnection() {
         synchronized (lock) {
             logDebug("initializeWifiConnection()");
 
