@@ -263,7 +263,7 @@ public abstract class ConnectivityContext {
     public void onWifiP2pPbcConnectionResponse(String deviceAddress) {
         synchronized (lock){
             logDebug("onWifiP2pPbcConnectionResponse(" + deviceAddress +")");
-            // Credentials are replaced before dispatch so the handler and startWifiConnection2 see
+            // Credentials are replaced before dispatch so the handler and startWifiConnection see
             // the new ones. A later response overwrites earlier ones, in any state.
             credentials = WpsCredentials.ofPbc(deviceAddress);
             state.onCredentialsReceived(this);
@@ -437,7 +437,7 @@ public abstract class ConnectivityContext {
     /**
      * Starts the Wi-Fi connection with the received credentials.
      */
-    protected abstract void startWifiConnection2();
+    protected abstract void startWifiConnection();
 
     /**
      * Requests a Wi-Fi connection from the IVI.

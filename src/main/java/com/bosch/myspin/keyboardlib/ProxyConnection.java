@@ -391,7 +391,7 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
     }
 
     @Override
-    protected void startWifiConnection2() {
+    protected void startWifiConnection() {
         // We are not responsible for this function
     }
 

@@ -226,7 +226,7 @@ public class WifiP2pConnection extends ConnectivityContext {
     }
 
     @Override
-    protected void startWifiConnection2() {
+    protected void startWifiConnection() {
         synchronized (lock) {
             logDebug("startWifiConnection() with " + credentials);
             if(wlanController == null){

@@ -138,7 +138,7 @@ public enum WifiState implements ConnectivityStateHandler {
                 // The phase is set before starting, so the CONNECTED, TIMEOUT and ERROR events of
                 // this attempt are handled by WIFI_CONNECTING.
                 connection.updateState(WIFI_CONNECTING);
-                connection.startWifiConnection2();
+                connection.startWifiConnection();
                 break;
             case WIFI_DISABLED:
                 connection.logDebug("Wi-Fi credentials received -> Wait for Wi-Fi enabled");

@@ -101,7 +101,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
                 case WIFI_ENABLED:
                     context.logDebug("Wi-Fi credentials received -> Connect to Wi-Fi");
                     context.updateState(WIFI_CONNECTING);
-                    context.startWifiConnection2();
+                    context.startWifiConnection();
                     break;
                 case WIFI_DISABLED:
                     context.logDebug("Wi-Fi credentials received -> Wait for Wi-Fi enabled");
@@ -291,7 +291,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             if(event == WifiEvent.DISCONNECTED && context.getWifiAdapterState() == WifiAdapterState.WIFI_ENABLED) {
                 context.logDebug("Wi-Fi enabled -> Start Wi-Fi connection with credentials");
                 context.updateState(WIFI_CONNECTING);
-                context.startWifiConnection2();
+                context.startWifiConnection();
             }
         }
 

@@ -407,7 +407,7 @@ public class WlanP2PProtocolV3 extends ConnectivityContext {
     }
 
     @Override
-    protected void startWifiConnection2() {
+    protected void startWifiConnection() {
         synchronized (lock) {
             logDebug("startWifiConnection() with " + credentials);
 
