@@ -210,7 +210,7 @@ public class ScreenCaptureManager implements FrameSink {
         textPaint = null;
 
         if (viewCapturer != null) {
-            viewCapturer.recycle2();
+            viewCapturer.recycle();
             viewCapturer = null;
         }
 
@@ -259,7 +259,7 @@ public class ScreenCaptureManager implements FrameSink {
             frontCanvas.scale(scaleX, scaleY);
             backCanvas.scale(scaleX, scaleY);
 
-            viewCapturer.start2();// Start drawing the registered views.
+            viewCapturer.start();// Start drawing the registered views.
 
         } else {
             // No scale is applied for presentations, so one canvas pixel is one buffer pixel.
@@ -282,7 +282,7 @@ public class ScreenCaptureManager implements FrameSink {
         }
         // Uses the type from the last startCapture. A null type takes the virtual display branch.
         if (captureType == CaptureType.Activity) {
-            viewCapturer.stop2();
+            viewCapturer.stop();
         } else {
             virtualDisplayCapturer.stop();
         }
@@ -435,7 +435,7 @@ public class ScreenCaptureManager implements FrameSink {
             // Kept so the next call can detect a change in the resolved mode.
             compressionMode = compressor.getCompressionMode();
             // Update the image attributes of the view capturer as well.
-            viewCapturer.setAttributes2(this.frameWidth, this.frameHeight, ScreenCaptureManager.densityScale,
+            viewCapturer.setAttributes(this.frameWidth, this.frameHeight, ScreenCaptureManager.densityScale,
                     bitmapFormat, displayMetrics.densityDpi);
 
             // The virtual display is requested again with the new sizes only if a name has been

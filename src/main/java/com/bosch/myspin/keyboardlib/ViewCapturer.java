@@ -116,7 +116,7 @@ class ViewCapturer {
         }
     }
 
-    void setAttributes2(int frameWidth, int frameHeight, float mySpinDensityScale, Bitmap.Config pixelFormat,
+    void setAttributes(int frameWidth, int frameHeight, float mySpinDensityScale, Bitmap.Config pixelFormat,
             int densityDpi) {
         MySpinLogger.debug(FEATURE,
                 "ViewCapturer/setAttributes() called with: frameWidth = [" + frameWidth + "], frameHeight = ["
@@ -155,7 +155,7 @@ class ViewCapturer {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Checked again because stop2 can run before the posted draw executes.
+                    // Checked again because stop can run before the posted draw executes.
                     if (!started) {
                         return;
                     }
@@ -168,7 +168,7 @@ class ViewCapturer {
     /**
      * Clears the used refs.
      */
-    void recycle2() {
+    void recycle() {
         MySpinLogger.debug(FEATURE, "ViewCapturer/ recycle()");
         if (cacheBitmap != null && !cacheBitmap.isRecycled()) {
             cacheBitmap.recycle();// Release buffer from memory.
@@ -178,7 +178,7 @@ class ViewCapturer {
     /**
      * Starts or resume drawing on the back buffer.
      */
-    void start2() {
+    void start() {
         MySpinLogger.debug(FEATURE, "ViewCapturer/ start()");
         started = true;
         // A draw deferred while stopped runs right away on the calling thread, not through the
@@ -192,7 +192,7 @@ class ViewCapturer {
     /**
      * Stops the drawing on the back buffer.
      */
-    void stop2() {
+    void stop() {
         MySpinLogger.debug(FEATURE, "ViewCapturer/ stop()");
         started = false;
     }
