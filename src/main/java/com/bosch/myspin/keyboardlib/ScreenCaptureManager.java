@@ -44,12 +44,12 @@ public class ScreenCaptureManager implements FrameSink {
     /**
      * Reference density for the scaling. The currently used MySpin density scaling factor is kept in densityScale;
      * it is set to 1 initially and updated in
-     * {@link ScreenCaptureManager#updateFrameAttributes2(Bundle, DisplayMetrics)}.
+     * {@link ScreenCaptureManager#updateFrameAttributes(Bundle, DisplayMetrics)}.
      */
     private static float BASE_DENSITY = 1.5F;
     /**
      * volatile because ViewCapturer reads it on the handler thread while start and
-     * updateFrameAttributes2 write it. In start, density 3.0 / 1.5 gives 2.0.
+     * updateFrameAttributes write it. In start, density 3.0 / 1.5 gives 2.0.
      */
     private static volatile float densityScale = 1;
 
@@ -236,7 +236,7 @@ public class ScreenCaptureManager implements FrameSink {
             throw new IllegalStateException("ScreenCaptureManager/start: not connected");
         }
 
-        // Buffers exist only after updateFrameAttributes2 has changed something at least once.
+        // Buffers exist only after updateFrameAttributes has changed something at least once.
         if (frontBuffer == null || backBuffer == null) {
             throw new IllegalStateException("ScreenCaptureManager/start: no attributes");
         }
@@ -331,7 +331,7 @@ public class ScreenCaptureManager implements FrameSink {
      * image buffer as well as the computation of the scaling ratio between the actual screen of the head unit and the
      * captured image.
      */
-    public boolean updateFrameAttributes2(Bundle connectionAttributes, DisplayMetrics hostDisplayMetrics) {
+    public boolean updateFrameAttributes(Bundle connectionAttributes, DisplayMetrics hostDisplayMetrics) {
         if (!connected) {
             // Service is not connected.
             throw new IllegalStateException("ScreenCaptureManager/updateFrameAttributes: not connected");

@@ -737,9 +737,9 @@ public final class SdkInfo {
                             viewRegistry, mainHandler),
                     context.getResources().getDisplayMetrics());
             captureManager.start();
-            captureManager.updateFrameAttributes2(data, context.getResources().getDisplayMetrics());
+            captureManager.updateFrameAttributes(data, context.getResources().getDisplayMetrics());
             captureManager.startCapture(ScreenCaptureManager.CaptureType.Activity);
-        } else if (captureManager.updateFrameAttributes2(data, context.getResources().getDisplayMetrics())) {
+        } else if (captureManager.updateFrameAttributes(data, context.getResources().getDisplayMetrics())) {
             // New buffers are bound to their canvases only by startCapture.
             captureManager.startCapture(ScreenCaptureManager.CaptureType.Activity);
         }
