@@ -481,7 +481,7 @@ public class DeepHmiManager {
                     MySpinLogger.info(logCategory, "DeepHmiManager/startDeepHMILaunchedApp App is already started, Success status");
                     status = AppLaunchStatus.Success;
                 } else {
-                    Intent startAppIntent = packageManagerExtension.getMySpinLaunchIntentForPackage2(packageName);
+                    Intent startAppIntent = packageManagerExtension.getMySpinLaunchIntentForPackage(packageName);
                     // A null launch intent is reported as not installed, and nothing is launched.
                     if (startAppIntent == null) {
                         MySpinLogger.info(logCategory, "DeepHmiManager/onAppStartRequest App could not be found, sendNotInstalled status");

@@ -144,7 +144,7 @@ public class AppInfoImpl implements AppInfo {
         } else if (type == AppType.WEB) {
             intent = license != null ? packageManager.getHtmlContainerAppIntent(webActivity, key) : null;
         } else {
-            intent = packageManager.getMySpinLaunchIntentForPackage2(key);
+            intent = packageManager.getMySpinLaunchIntentForPackage(key);
         }
         if (intent != null && shouldClear) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -924,7 +924,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
                 }
                 break;
             default:
-                launchIntent = packageManager.getMySpinLaunchIntentForPackage2(app.getDescription());
+                launchIntent = packageManager.getMySpinLaunchIntentForPackage(app.getDescription());
                 break;
         }
 

@@ -215,7 +215,7 @@ class ServiceConfig {
                             intent.putExtra("com.bosch.myspin.EXTRA_IS_INITIATED_BY_RUNTIME_STATE", true);
                         } else {
                             intent = packageManagerExtension
-                                    .getMySpinLaunchIntentForPackage2(autoApp.getDescription());
+                                    .getMySpinLaunchIntentForPackage(autoApp.getDescription());
                         }
                         bundle.putParcelable("com.bosch.myspin.EXTRA_AUTO_START_APP", intent);
                     }

@@ -343,7 +343,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                 PackageName previousApp = clientRegistry.getForegroundPackage();
                 final Intent newIntent;
                 if (previousApp != null && !previousApp.getPackageName().equals(getPackageName())) {
-                    newIntent = whitelistManager.getMySpinLaunchIntentForPackage2(previousApp.getPackageName());
+                    newIntent = whitelistManager.getMySpinLaunchIntentForPackage(previousApp.getPackageName());
                     if (newIntent != null) {
                         MySpinLogger.logDebug(logCategory, "MySpinService/onPhoneCallAccepted Launch intent for previous package id found: " + newIntent);
                         launchIntent = newIntent;

@@ -117,7 +117,7 @@ public class PackageManagerExtension {
      * @param packageName apps' package name
      * @return intent to start apps' activity or <code>null</code> if requested action was not found
      */
-    public Intent getMySpinLaunchIntentForPackage2(String packageName) {
+    public Intent getMySpinLaunchIntentForPackage(String packageName) {
         MySpinLogger.logDebug(logCategory, "PackageManagerExtension/getMySpinLaunchIntentForPackage(" + packageName + ")");
         // A null packageName skips the lookup and ends in the warning below with a null result.
         if (packageName != null) {
