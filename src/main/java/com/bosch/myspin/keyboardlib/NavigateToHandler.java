@@ -95,11 +95,11 @@ public class NavigateToHandler {
                 if (info.isHtmlContainerApp()) {
                     Intent candidate;
                     if (!info.isVirtualApp()) {
-                        candidate =    serviceProvider.getPackageManagerExtension().queryMySpinNavigationIntent2(info.getPackageId(), null);
+                        candidate =    serviceProvider.getPackageManagerExtension().queryMySpinNavigationIntent(info.getPackageId(), null);
                     } else {
                         String navPackage = getNavigationPackageName();
                         String destinationApp = info.getPackageId();
-                        candidate = serviceProvider.getPackageManagerExtension().queryMySpinNavigationIntent2(navPackage, destinationApp);
+                        candidate = serviceProvider.getPackageManagerExtension().queryMySpinNavigationIntent(navPackage, destinationApp);
                     }
 
                     if (candidate != null) {

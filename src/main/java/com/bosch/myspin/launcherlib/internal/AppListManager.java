@@ -760,11 +760,11 @@ public class AppListManager implements AppRepository {
                         .getPackageName());
 
         if (app.isEmbedded()) { // embedded apps are looked up in the own package
-            return packageManagerExtension.queryMySpinNavigationIntent2(context.getPackageName(),
+            return packageManagerExtension.queryMySpinNavigationIntent(context.getPackageName(),
                     app.getTitle()) != null;
 
         } else { // check for other apps
-            return packageManagerExtension.queryMySpinNavigationIntent2(app.getKey(), null) != null;
+            return packageManagerExtension.queryMySpinNavigationIntent(app.getKey(), null) != null;
         }
     }
 

@@ -51,7 +51,7 @@ public class PackageManagerExtension {
      * @return the intent to launch (use {@link android.content.Context#startActivity(android.content.Intent)}) or
      * <code>null</code> if no matching activity could be found or the given activity was not exported.
      */
-    public Intent queryMySpinNavigationIntent2(final String packageName, final String activityName) {
+    public Intent queryMySpinNavigationIntent(final String packageName, final String activityName) {
         MySpinLogger.logDebug(logCategory, "PackageManagerExtension/queryMySpinNavigationIntent(" + packageName + ", "
             + activityName + ")");
         // A null or empty package returns null without querying. setPackage limits the query to
