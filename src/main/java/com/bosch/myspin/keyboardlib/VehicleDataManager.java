@@ -55,7 +55,7 @@ public class VehicleDataManager {
   }
 
   /**
-   * Package to allowed vehicle data. Filled only by setWhiteList2.
+   * Package to allowed vehicle data. Filled only by setWhiteList.
    */
   private final Map<PackageName, Set<VehicleDataContainer>> vehicleDataFilters
           = new HashMap<PackageName, Set<VehicleDataContainer>>();
@@ -93,7 +93,7 @@ public class VehicleDataManager {
    * @param whitelist
    *            reference containing the vehicle data keys
    */
-  public synchronized void setWhiteList2(final List<PackageInfo> whitelist) {
+  public synchronized void setWhiteList(final List<PackageInfo> whitelist) {
     MySpinLogger.logDebug(LOG_CATEGORY, "VehicleDataManager/setWhiteList() called with: whitelist = [" + whitelist + "]");
     if (whitelist == null) {
       throw new IllegalArgumentException("vehicleDataFilter cannot be null!");

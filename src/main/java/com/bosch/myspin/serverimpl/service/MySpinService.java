@@ -516,7 +516,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                 }
                 analyticsClient.start();
 
-                vehicleDataFeature.setWhiteList2(whitelistedApps);
+                vehicleDataFeature.setWhiteList(whitelistedApps);
 
                 MySpinLogger.logInfo(logCategory,
                         "MySpinService/startMySpinService, "
