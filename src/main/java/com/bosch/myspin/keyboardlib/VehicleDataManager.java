@@ -167,7 +167,7 @@ public class VehicleDataManager {
       return;
     }
     //prepare the vehicle data filter
-    final Bundle msgData = prepareVehicleDataFilterBundle2(packageName);
+    final Bundle msgData = prepareVehicleDataFilterBundle(packageName);
     MySpinLogger.logDebug(LOG_CATEGORY, "VehicleDataManager/forward vehicle data flags to " + packageName);
     final Message msg = new Message();
     // update of the vehicle data filter
@@ -190,7 +190,7 @@ public class VehicleDataManager {
    * @return Prepared Vehicle Data Filter bundle
    */
 
-  public Bundle prepareVehicleDataFilterBundle2(final PackageName appId) {
+  public Bundle prepareVehicleDataFilterBundle(final PackageName appId) {
     MySpinLogger.logDebug(LOG_CATEGORY, "VehicleDataManager/prepareVehicleDataFilterBundle() called with: appId = [" + appId + "]");
     //use an ArrayList because the bundle takes a parcelable ArrayList
     final ArrayList<VehicleDataContainer> vehicleDataFilter = new ArrayList<VehicleDataContainer>();

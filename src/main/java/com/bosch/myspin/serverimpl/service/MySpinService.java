@@ -682,7 +682,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                 serviceData.putInt("com.bosch.myspin.EXTRA_KEYBOARD_FOCUS_COLOR", keyboardFocusColor);
             }
             serviceData.putAll(wakeLockController.getServiceData());
-            serviceData.putBundle("com.bosch.myspin.KEY_VEHICLE_DATA_FILTER", vehicleDataFeature.prepareVehicleDataFilterBundle2(appIdObject));
+            serviceData.putBundle("com.bosch.myspin.KEY_VEHICLE_DATA_FILTER", vehicleDataFeature.prepareVehicleDataFilterBundle(appIdObject));
 
             // Adds rows count to the service data
             if (isConnected()) {
