@@ -752,7 +752,7 @@ public class VehicleDataManager {
    * <p> Sends the cached vehicle data allowed for the given client to its messenger.</p>
    * @param clientId The client id that register for the vehicle data and has been connected
    */
-  public synchronized void onAppRegistered3(final ClientId clientId) {
+  public synchronized void onAppRegistered(final ClientId clientId) {
     final PackageName packageName = clientId.getPackageName();
     MySpinLogger.logDebug(LOG_CATEGORY, "VehicleDataManager/onAppRegistered() called with: packageName = [" + packageName + "]");
     // only if we are already connected, we will send updates or forward binders
@@ -815,7 +815,7 @@ public class VehicleDataManager {
    * Reduces the cached vehicle data to the data of the other registered apps and unregisters the given app.
    * @param   appPackageName The PackageName of the client that was connected before and is going to disconnect now.
    */
-  public synchronized void onAppUnregistered3(PackageName appPackageName) {
+  public synchronized void onAppUnregistered(PackageName appPackageName) {
     MySpinLogger.logDebug(LOG_CATEGORY, "VehicleDataManager/onAppUnregistered() called with: packageName = [" + appPackageName + "]");
     // collect the vehicle data of all other registered apps
     Set<VehicleDataContainer> newSet = getOtherAppsData(appPackageName);

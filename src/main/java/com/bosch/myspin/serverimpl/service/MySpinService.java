@@ -1929,7 +1929,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
         }
 
         clientErrorHandler.onAppRegistered(foregroundApp);
-        vehicleDataFeature.onAppRegistered3(foregroundApp.getClientId());
+        vehicleDataFeature.onAppRegistered(foregroundApp.getClientId());
         oemDataFeature.onAppRegistered2(foregroundApp);
     }
 
@@ -1940,7 +1940,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
         analyticsClient.onAppUnregistered(app.getPackageName(), app.getActivityName());
 
         if (!clientRegistry.hasAppWithPackage(app.getPackageName())) {
-            vehicleDataFeature.onAppUnregistered3(app.getPackageName());
+            vehicleDataFeature.onAppUnregistered(app.getPackageName());
         }
 
         vehicleDataFeature.removeVehicleDataBinder(app.getClientId());
