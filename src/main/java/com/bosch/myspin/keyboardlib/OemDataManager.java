@@ -110,7 +110,7 @@ public class OemDataManager {
 		registeredOemApp.set(null);
 	}
 
-	public void onAppRegistered2(RegisteredApp app) {
+	public void onAppRegistered(RegisteredApp app) {
 
 		if (appStateProvider.isAppOemDataAuthorized(app.getPackageName())) {
 			logDebug("onAppRegistered(" + app.getPackageName() + "), recognized as authorized OEM Data app");
@@ -126,7 +126,7 @@ public class OemDataManager {
 
 	}
 
-	public void onAppUnregistered2(RegisteredApp app) {
+	public void onAppUnregistered(RegisteredApp app) {
 
 		if (app.equals(registeredOemApp.get())) {
 			logDebug("onAppUnregistered(" + app.getPackageName());

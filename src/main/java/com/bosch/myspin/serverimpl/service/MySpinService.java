@@ -1930,7 +1930,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
 
         clientErrorHandler.onAppRegistered(foregroundApp);
         vehicleDataFeature.onAppRegistered(foregroundApp.getClientId());
-        oemDataFeature.onAppRegistered2(foregroundApp);
+        oemDataFeature.onAppRegistered(foregroundApp);
     }
 
     @Override
@@ -1948,7 +1948,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
         appRegistry.onClientUnregistered(app.getClientId());
         voiceControlFeature.onAppClientUnregistered(app.getClientId());
         focusControl.onAppUnregistered(app);
-        oemDataFeature.onAppUnregistered2(app);
+        oemDataFeature.onAppUnregistered(app);
         clientErrorHandler.onAppUnregistered(app);
     }
 
