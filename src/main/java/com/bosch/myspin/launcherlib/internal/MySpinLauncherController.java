@@ -463,7 +463,7 @@ public class MySpinLauncherController implements ComponentCallbacks, ServiceConn
         }
 
         AppDescriptor old = getCurrentProvider();
-        new WhitelistManager(appContext).setCurrentWhitelist2((WhitelistEntry) provider);
+        new WhitelistManager(appContext).setCurrentWhitelist((WhitelistEntry) provider);
         // Provider changes reuse the region-change notification, so region listeners also hear
         // about whitelist changes.
         if (!provider.equals(old)) {

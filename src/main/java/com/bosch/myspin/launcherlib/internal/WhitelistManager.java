@@ -67,7 +67,7 @@ class WhitelistManager {
      * @param newWhitelist the newly selected whitelist
      * @throws UnavailableWhitelistException if the whitelist is not one of the available ones
      */
-    synchronized void setCurrentWhitelist2(WhitelistEntry newWhitelist) throws
+    synchronized void setCurrentWhitelist(WhitelistEntry newWhitelist) throws
             UnavailableWhitelistException
     {
         // Read before storing so a change can be detected; this also throws if no whitelist
