@@ -72,8 +72,8 @@ public class HelpFragment extends WlanConnectivityFragment implements View.OnCli
 
 	wifiSection = view.findViewById(ResourceIds.IdRes.wifiSection);
 
-	TextView wifiHeaderTextView = wifiSection.findViewById(ResourceIds.IdRes.sectionTitle);
-	wifiHeaderTextView.setText(getString(ResourceIds.StringRes.wifiSectionText, getString(ResourceIds.StringRes.helpTargetName)));
+	TextView wifiSectionTextView = wifiSection.findViewById(ResourceIds.IdRes.sectionTitle);
+	wifiSectionTextView.setText(getString(ResourceIds.StringRes.wifiSectionText, getString(ResourceIds.StringRes.helpTargetName)));
 	// These share their ids with the Bluetooth section's controls, so onClick opens Bluetooth
 	// settings for them as well.
 	wifiSection.findViewById(ResourceIds.IdRes.settingsLink).setOnClickListener(this);
@@ -81,8 +81,8 @@ public class HelpFragment extends WlanConnectivityFragment implements View.OnCli
 
 	wifiHeader = view.findViewById(ResourceIds.IdRes.wifiHeader);
 	wifiHeader.setOnClickListener(this);
-	TextView wifiHeaderTextView2 = wifiHeader.findViewById(ResourceIds.IdRes.sectionTitle);
-	wifiHeaderTextView2.setText(getString(ResourceIds.StringRes.wifiHeaderText));
+	TextView wifiHeaderTextView = wifiHeader.findViewById(ResourceIds.IdRes.sectionTitle);
+	wifiHeaderTextView.setText(getString(ResourceIds.StringRes.wifiHeaderText));
 	wifiArrow = wifiHeader.findViewById(ResourceIds.IdRes.sectionArrow);
 
         bluetoothSection = view.findViewById(ResourceIds.IdRes.bluetoothSection);
