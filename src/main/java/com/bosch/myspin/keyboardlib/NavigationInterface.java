@@ -34,7 +34,7 @@ public abstract interface NavigationInterface extends IInterface {
      * @see android.os.Binder#onTransact(int, android.os.Parcel, android.os.Parcel, int)
      */
      @Override
-     public boolean onTransact(int action, Parcel data, Parcel reply, int arg3)
+     public boolean onTransact(int action, Parcel data, Parcel reply, int flags)
              throws RemoteException {
 
          boolean result = true;
@@ -82,7 +82,7 @@ public abstract interface NavigationInterface extends IInterface {
          break;
          default:
          // Unknown codes fall through to Binder's default handling.
-         result = super.onTransact(action, data, reply, arg3);
+         result = super.onTransact(action, data, reply, flags);
          }
          return result;
      }
