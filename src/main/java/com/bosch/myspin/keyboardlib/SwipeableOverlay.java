@@ -75,11 +75,11 @@ public class SwipeableOverlay extends RelativeLayout {
     private final GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
 
         @Override
-        public boolean onDown(MotionEvent arg0) {
+        public boolean onDown(MotionEvent e) {
             // The down event is kept so it can be replayed if a swipe-back is interrupted.
             callback.onTouchedDown();
             swiping = true;
-            lastTouchEvent = arg0;
+            lastTouchEvent = e;
             return true;
         }
 
