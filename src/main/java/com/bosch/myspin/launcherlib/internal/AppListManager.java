@@ -794,7 +794,7 @@ public class AppListManager implements AppRepository {
         }
     }
 
-    private static void onAppEvent(AuthSession session1, AuthException error) {
+    private static void onAppEvent(AuthSession session, AuthException error) {
         // Session events need no handling here.
     }
 
