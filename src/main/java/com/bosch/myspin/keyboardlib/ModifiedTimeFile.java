@@ -14,12 +14,12 @@ class ModifiedTimeFile extends File implements Serializable, Comparable<File> {
 
     @Override
     public int compareTo(File file) {
-        long lastM1 = lastModified();
-        long lastM2 = file.lastModified();
+        long ownLastModified = lastModified();
+        long otherLastModified = file.lastModified();
 
-        if (lastM1 < lastM2) {
+        if (ownLastModified < otherLastModified) {
             return -1;
-        } else if (lastM1 == lastM2) {
+        } else if (ownLastModified == otherLastModified) {
             return 0;
         } else {
             return 1;
