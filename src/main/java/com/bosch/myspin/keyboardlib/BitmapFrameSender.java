@@ -13,7 +13,7 @@ package com.bosch.myspin.keyboardlib;
      * Prepares a single frame matching the screen of the client
      * @param currentClientData the client data, must not be null
      */
-    BitmapFrameSender(final ClientData2 currentClientData) {
+    BitmapFrameSender(final ClientDataV11x currentClientData) {
         super();
         if (null == currentClientData) {
             throw new IllegalArgumentException("clientData must be not null.");

@@ -10,11 +10,11 @@ import java.io.IOException;
  * Stack implementation which communicates with a mySPIN client using the protocol versions 1.1.x:
  * handshake and init through {@link StateMachineV11x}, frames and app transitions at runtime.
  */
-public class MySpinStackV11x extends AbstractMySpinStack implements StateMachineBase.StateListener<PacketV11x, ClientData2> {
+public class MySpinStackV11x extends AbstractMySpinStack implements StateMachineBase.StateListener<PacketV11x, ClientDataV11x> {
 
     private static final MySpinLogger.LogCategory logTag = MySpinLogger.LogCategory.MySpinProtocol;
 
-    private ClientData2 clientData;
+    private ClientDataV11x clientData;
     private BitmapFrameSender frameSender;
 
     /**
@@ -72,7 +72,7 @@ public class MySpinStackV11x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public void onRuntimeBegin(final ClientData2 clientData) {
+    public void onRuntimeBegin(final ClientDataV11x clientData) {
         MySpinLogger.logDebug(logTag, "MySpinStackV11x/onRuntimeBegin - ClientData [" + clientData + "]");
         // The frame sender takes the client's screen and format, so it is built before the
         // delegate may ask for frames.
@@ -128,7 +128,7 @@ public class MySpinStackV11x extends AbstractMySpinStack implements StateMachine
     @Override
     public Bundle getMySpinClientDataBundle() {
         final Bundle ret = super.getMySpinClientDataBundle();
-        final ClientData2 data = clientData;
+        final ClientDataV11x data = clientData;
         if (null != data) {
             ret.putString("com.bosch.myspin.clientdata.KEY_NAME", data.getName());
             ret.putInt("com.bosch.myspin.clientdata.KEY_PROTOCOL_VERSION_MAJOR", data.getMajor());

@@ -16,12 +16,12 @@ public class StateMachineV11x extends StateMachineBase implements PacketReader {
     /**
      * Current runtime settings of the connected client.
      */
-    private ClientData2 clientState;
+    private ClientDataV11x clientState;
     /**
      * This is the {@link StateListener} which is informed about the state changes
      * and which sends the packets of this state machine.
      */
-    private StateListener<PacketV11x, ClientData2> listener;
+    private StateListener<PacketV11x, ClientDataV11x> listener;
 
     /**
      * Create a new instance of the {@link StateMachineV11x} class which implements the state machine of MySPIN
@@ -31,7 +31,7 @@ public class StateMachineV11x extends StateMachineBase implements PacketReader {
      * @throws MySpinException if the
      *                                         {@link StateListener} is <b>null</b>.
      */
-    /* package */StateMachineV11x(final StateListener<PacketV11x, ClientData2> listener)
+    /* package */StateMachineV11x(final StateListener<PacketV11x, ClientDataV11x> listener)
             throws MySpinException {
         if (listener == null) {
             throw new MySpinException("EventListener must not be null!!");
@@ -65,7 +65,7 @@ public class StateMachineV11x extends StateMachineBase implements PacketReader {
         // and state 2 sends the acknowledge at once. This only happens from state 0; otherwise the
         // call is logged and ignored.
         if (state == 0) {
-            clientState = new ClientData2(protocolVersion);
+            clientState = new ClientDataV11x(protocolVersion);
             changeState(2);
         } else {
             MySpinLogger.logError(logTag, "MySpinStateMachineV11x/Can't resume the MySpinStateMachine, its already running");
@@ -110,7 +110,7 @@ public class StateMachineV11x extends StateMachineBase implements PacketReader {
                 } else {
                     ConnectionData protocolVersion = (ConnectionData) aPacket;
                     if (isValidProtocolVersion(protocolVersion)) {
-                        clientState = new ClientData2(protocolVersion);
+                        clientState = new ClientDataV11x(protocolVersion);
                         changeState(2);
                     } else {
                         listener.onError(1);

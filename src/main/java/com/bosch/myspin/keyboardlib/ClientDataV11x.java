@@ -6,20 +6,20 @@ import android.graphics.Point;
  * Client state for this protocol variant, filled by applyInit, with the frame compression worked
  * out from the client's supported and override values.
  */
-public class ClientData2 extends ClientDataBase {
+public class ClientDataV11x extends ClientDataBase {
     private int supportedCompressions;
     private int overrideCompression;
 
     private int frameCompression;
     private int pixelFormat;
 
-    ClientData2(ConnectionData connectionData) {
+    ClientDataV11x(ConnectionData connectionData) {
         super(connectionData.version.major.get(),
               connectionData.version.minor.get(),
               connectionData.version.build.get());
     }
 
-    ClientData2(ClientProtocolVersion clientProtocolVersion) {
+    ClientDataV11x(ClientProtocolVersion clientProtocolVersion) {
         super(clientProtocolVersion.getMajor(),
               clientProtocolVersion.getMinor(),
               clientProtocolVersion.getBuild());
