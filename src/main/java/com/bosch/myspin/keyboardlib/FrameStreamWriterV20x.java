@@ -12,7 +12,7 @@ class FrameStreamWriterV20x extends FrameStreamPacketV20x {
     /**
      * Constructor of the {@link FrameStreamWriterV20x}.
      */
-    /* package */ FrameStreamWriterV20x(ClientData3 clientData) {
+    /* package */ FrameStreamWriterV20x(ClientDataV20x clientData) {
         if (clientData == null) {
             throw new IllegalArgumentException("clientData must be not null.");
         }

@@ -18,7 +18,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * Actual implementation of a MySpinStack for the 2.0.x protocol versions.
  */
-public class MySpinStackV20x extends AbstractMySpinStack implements StateMachineBase.StateListener<Packet2, ClientData3> {
+public class MySpinStackV20x extends AbstractMySpinStack implements StateMachineBase.StateListener<Packet2, ClientDataV20x> {
     private static final MySpinLogger.LogCategory logCategory = MySpinLogger.LogCategory.MySpinProtocol;
 
     /**
@@ -39,7 +39,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     private FrameStreamWriterV20x imageEncoder;
-    private ClientData3 clientData;
+    private ClientDataV20x clientData;
     private final DeepHmiManager appDataManager = new DeepHmiManager();
 
     /**
@@ -334,7 +334,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     }
 
     @Override
-    public void onRuntimeBegin(ClientData3 clientData) {
+    public void onRuntimeBegin(ClientDataV20x clientData) {
         MySpinLogger.i(logCategory, "MySpinStackV20x/onRuntimeBegin - ClientData [" + clientData + "]");
         ignoreClientData(clientData);
 
@@ -540,7 +540,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     private void handleOverrideCompression(final OverrideCompressionPacket packet) {
         MySpinLogger.i(MySpinLogger.LogCategory.MySpinProtocol,
                 "MySpinStackV20x/handleOverrideCompression use type: "
-                        + ClientData3.compressionTypeName(packet.compressionType) + "is not handled yet.");
+                        + ClientDataV20x.compressionTypeName(packet.compressionType) + "is not handled yet.");
 
         // The override is stored in clientData before the delegate hears of it. The
         // acknowledgement with status 1 is sent even when no delegate is registered. clientData
@@ -1062,7 +1062,7 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
     //Internal functions
     //----------------------------------------------------------------------------------------------
 
-    private static void ignoreClientData(final ClientData3 clientData) {
+    private static void ignoreClientData(final ClientDataV20x clientData) {
     }
 
     private void handleClientCustomDataString(final ClientCustomDataPacket ccd) {

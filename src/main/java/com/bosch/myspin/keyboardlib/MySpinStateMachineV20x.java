@@ -10,7 +10,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
     /**
      * Client data instance which is filled into different properties during initialization state.
      */
-    private ClientData3 clientData;
+    private ClientDataV20x clientData;
 
     /** Flag to indicate whether ClientInitDone has been received during init process */
     private boolean clientInitReceived;
@@ -19,7 +19,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
     private boolean serverInitDone;
 
     /** Event listener to report protocol progress */
-    private StateListener<Packet2, ClientData3> eventListener;
+    private StateListener<Packet2, ClientDataV20x> eventListener;
 
     /**
      * Creates a new state machine object according to the provided V2.0.x
@@ -29,7 +29,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
      *        event listener to report changes to components interested
      * @throws com.bosch.myspin.serversdk.MySpinException if the provided eventListener reference is NULL
      */
-    MySpinStateMachineV20x(StateListener<Packet2, ClientData3> listener) throws com.bosch.myspin.serversdk.MySpinException {
+    MySpinStateMachineV20x(StateListener<Packet2, ClientDataV20x> listener) throws com.bosch.myspin.serversdk.MySpinException {
         if (listener == null) {
             throw new com.bosch.myspin.serversdk.MySpinException("EventListener must not be null!!");
         }
@@ -60,11 +60,11 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
         }
         MySpinLogger.logDebug(logCategory, "MySpinStateMachineV20x/resume");
         // This path goes from state 0 straight to init (2) and skips the handshake state.
-        // ClientData3 is created before changeState, so state 2 can rely on it.
+        // ClientDataV20x is created before changeState, so state 2 can rely on it.
         if (0 == state) {
             // create the client data object with the version data we received
             // from the client
-            clientData = new ClientData3(version);
+            clientData = new ClientDataV20x(version);
             // change into init state to send first server data to client
             // based on the protocol version
             changeState(2);
@@ -140,7 +140,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
             if (isValidClientProtocolVersion(versionPacket)) {
                 // create the client data object with the version data we
                 // received from the client
-                clientData = new ClientData3(versionPacket);
+                clientData = new ClientDataV20x(versionPacket);
                 // change into init state to send first server data to client
                 // based on the protocol version
                 changeState(2);
@@ -218,7 +218,7 @@ public class MySpinStateMachineV20x extends StateMachineBase implements PacketRe
         switch (state = newState) {
         case 1:
         // Entering the handshake state or the stopped state clears all init progress, so a restart
-        // begins with a fresh ClientData3.
+        // begins with a fresh ClientDataV20x.
         case 0:
             // remove previously created client data object
             clientData = null;

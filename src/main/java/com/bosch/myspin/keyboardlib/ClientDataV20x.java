@@ -11,7 +11,7 @@ import java.util.List;
  * MySPIN client's data is obtained in various steps of the MySpinStateMachine
  * and then applied here by MySpinStateMachine instance.
  */
-public class ClientData3 extends ClientDataBase {
+public class ClientDataV20x extends ClientDataBase {
 
     /**
      * All log output of this class goes to the MySpinProtocol category.
@@ -35,12 +35,12 @@ public class ClientData3 extends ClientDataBase {
      */
     private int focusControlCapability = 0;
 
-    ClientData3(ClientProtocolVersionPacket clientVersionPacket) {
+    ClientDataV20x(ClientProtocolVersionPacket clientVersionPacket) {
         super(clientVersionPacket.version.major.getValue(), clientVersionPacket.version.minor.getValue(),
                 clientVersionPacket.version.build.getValue());
     }
 
-    ClientData3(ClientProtocolVersion version) {
+    ClientDataV20x(ClientProtocolVersion version) {
         super(version.getMajor(), version.getMinor(), version.getBuild());
     }
 
