@@ -55,7 +55,7 @@ public class MapWrapper implements LocationListener {
     private static final String TAG = "MySpin:MapWrapper";
 
     private final Context context;
-    private final MapOptions2 uiSettings;
+    private final MapUiSettings uiSettings;
     private final ArrayList<PlaceResult> places = new ArrayList<>();
     private CameraPosition2 cameraPosition;
     private OnMapDragListener dragListener;
@@ -66,13 +66,13 @@ public class MapWrapper implements LocationListener {
 
     MapWrapper(Context context, MapOptions options) {
         this.context = context.getApplicationContext();
-        uiSettings = new MapOptions2(options.zoomControlsEnabled);
+        uiSettings = new MapUiSettings(options.zoomControlsEnabled);
     }
 
     /**
      * @return the live UI settings of the map
      */
-    public MapOptions2 getUiSettings() {
+    public MapUiSettings getUiSettings() {
         return uiSettings;
     }
 

@@ -3,14 +3,14 @@ package com.bosch.myspin.keyboardlib;
 /**
  * This holds map options whose setters push each change to the web view.
  */
-public class MapOptions2 {
+public class MapUiSettings {
 
     private boolean zoomControlsEnabled;
 
     /**
      * The constructor only records the value; no command is sent to the web view.
      */
-    protected MapOptions2(boolean zoomControlsEnabled) {
+    protected MapUiSettings(boolean zoomControlsEnabled) {
         this.zoomControlsEnabled = zoomControlsEnabled;
     }
 
