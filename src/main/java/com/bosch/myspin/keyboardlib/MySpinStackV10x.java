@@ -198,43 +198,43 @@ public class MySpinStackV10x extends AbstractMySpinStack implements StateMachine
             // Cases are packet type numbers from the header. A packet whose class does not match
             // its type fails the cast and ends up in the catch below.
             switch (packet.getHeader().type) {
-                case 129:
+                case PingAckPacket.TYPE:
                     handlePingAck((PingAckPacket)packet);
                     break;
-                case 31:
+                case SoftKeyPacket.TYPE:
                     handleSoftKeyEvent((SoftKeyPacket)packet);
                     break;
-                case 43:
+                case CustomMessagePacket.TYPE:
                     handleCustomMessage((CustomMessagePacket)packet);
                     break;
-                case 25:
+                case TouchStatePacket.TYPE:
                     handleTouchState((TouchStatePacket)packet);
                     break;
-                case 37:
+                case PositionInfoPacket.TYPE:
                     handlePositionInfo((PositionInfoPacket)packet);
                     break;
-                case 35:
+                case ClientStatePacket.TYPE:
                     handleClientState((ClientStatePacket)packet);
                     break;
-                case 33:
+                case KeyLayoutPacket.TYPE:
                     handleKeyLayout((KeyLayoutPacket)packet);
                     break;
-                case 51:
+                case PhoneCallStatusPacket.TYPE:
                     handlePhoneCallStatus((PhoneCallStatusPacket)packet);
                     break;
-                case 21:
+                case FocusGainPacket.TYPE:
                     handleFocusGain((FocusGainPacket)packet);
                     break;
-                case 23:
+                case FocusLossPacket.TYPE:
                     handleFocusLoss((FocusLossPacket)packet);
                     break;
-                case 39:
+                case BlockModePacket.TYPE:
                     handleBlockMode((BlockModePacket)packet);
                     break;
-                case 63:
+                case VoiceSessionPacket.TYPE:
                     handleVoiceSessionStatus((VoiceSessionPacket)packet);
                     break;
-                case 61:
+                case VoiceSupportPacket.TYPE:
                     handleVoiceSupportInfo((VoiceSupportPacket)packet);
                     break;
                 default:
