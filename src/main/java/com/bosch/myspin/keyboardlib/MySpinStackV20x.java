@@ -363,64 +363,64 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
             // the header type. Any exception from a handler, including a failed cast, is caught
             // below. Only that packet is lost, and later packets are still dispatched.
             switch (packet.getHeader().type) {
-                case 31:
+                case SoftKeyPacket.TYPE:
                     handleSoftKeyEvent((SoftKeyPacket) packet);
                     break;
-                case 25:
+                case UiVisibilityPacket.TYPE:
                     handleUiVisibility((UiVisibilityPacket) packet);
                     break;
-                case 33:
+                case MultiTouchPacket.TYPE:
                     handleMultiTouchEvent((MultiTouchPacket) packet);
                     break;
-                case 21:
+                case PixelFormatPacket.TYPE:
                     handlePixelFormatRequest((PixelFormatPacket) packet);
                     break;
-                case 23:
+                case OverrideCompressionPacket.TYPE:
                     handleOverrideCompression((OverrideCompressionPacket) packet);
                     break;
-                case 129:
+                case PingAckPacket.TYPE:
                     handlePingAck((PingAckPacket) packet);
                     break;
-                case 67:
+                case ClientCustomDataPacket.TYPE:
                     handleClientCustomMessage((ClientCustomDataPacket) packet);
                     break;
-                case 69:
+                case ClientSettingsPacket.TYPE:
                     handleRuntimeClientSettings((ClientSettingsPacket) packet);
                     break;
-                case 71:
+                case ClientEventPacket.TYPE:
                     handleClientEvent((ClientEventPacket) packet);
                     break;
-                case 73:
+                case BluetoothStatusPacket.TYPE:
                     handleBluetoothStatus((BluetoothStatusPacket) packet);
                     break;
-                case 35:
+                case ClientStatePacket.TYPE:
                     handleClientState((ClientStatePacket) packet);
                     break;
-                case 51:
+                case PhoneCallStatusPacket.TYPE:
                     handlePhoneCallStatus((PhoneCallStatusPacket) packet);
                     break;
-                case 63:
+                case VoiceSessionStatusPacket.TYPE:
                     handleVoiceSessionStatus((VoiceSessionStatusPacket) packet);
                     break;
-                case 61:
+                case VoiceSupportInfoPacket.TYPE:
                     handleVoiceSupportInfo((VoiceSupportInfoPacket) packet);
                     break;
-                case 37:
+                case PositionInfoPacket.TYPE:
                     handlePositionInformation((PositionInfoPacket) packet);
                     break;
-                case 55:
+                case TimestampedDataPacket.TYPE:
                     handleTimestampedData((TimestampedDataPacket) packet);
                     break;
-                case 65:
+                case AudioTypePacket.TYPE:
                     handleRequestAudioType((AudioTypePacket) packet);
                     break;
-                case 59:
+                case IviResponsePacket.TYPE:
                     handleIviResponse((IviResponsePacket) packet);
                     break;
-                case 162:
+                case RequestPacket.TYPE:
                     handleRequestMessage((RequestPacket) packet);
                     break;
-                case 161:
+                case OemDataPacket.TYPE:
                     handleOemData((OemDataPacket) packet);
                     break;
                 default:
@@ -438,13 +438,13 @@ public class MySpinStackV20x extends AbstractMySpinStack implements StateMachine
             // During the init phase only client settings (69) and voice support info (61) are
             // handled. Every other type is logged and dropped.
             switch (packet.getHeader().type) {
-                case 69:
+                case ClientSettingsPacket.TYPE:
                     final ClientSettingsPacket cSP = (ClientSettingsPacket) packet;
                     // In the init phase the language is only stored and the delegate is not told.
                     // Compare handleRuntimeClientSettings.
                     handleInitClientSettings(cSP);
                     break;
-                case 61:
+                case VoiceSupportInfoPacket.TYPE:
                     handleVoiceSupportInfo((VoiceSupportInfoPacket) packet);
                     break;
                 default:
