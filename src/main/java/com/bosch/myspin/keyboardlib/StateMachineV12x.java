@@ -118,7 +118,7 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
                 break;
             case 2: // init phase
                 switch (aPacket.getHeader().type) {
-                    case 11:
+                    case ClientInitPacketV12x.TYPE:
                         MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientInit");
                         ClientInitPacketV12x packetClientInit = (ClientInitPacketV12x) aPacket;
                         // Without client data the packet's values are dropped, but the server init
@@ -132,7 +132,7 @@ public class StateMachineV12x extends StateMachineBase implements PacketReader {
                         respondToClientInit();
                         checkRuntimeReady();
                         break;
-                    case 17:
+                    case ClientInitDoneV12x.TYPE:
                         MySpinLogger.logDebug(logTag, "MySpinStateMachineV12x/handlePacket, Received ClientInitDone");
                         ClientInitDoneV12x packetClientInitDone = (ClientInitDoneV12x) aPacket;
                         // An unsuccessful ClientInitDone is only logged, and the machine stays in
