@@ -155,7 +155,7 @@ public class InitialsDrawable extends Drawable {
             if (!initials.isEmpty()) {
                 Rect text = new Rect();
                 textPaint.getTextBounds(initials, 0, initials.length(), text);
-                int xPos = (int) (width / 2);
+                int xPos = width / 2;
                 // Puts the text vertically centred in the circle, e.g. circle size 80 and text
                 // height 30 give a baseline at 55.
                 int yPos = (int) (circleSize * 0.5f + (text.height() / 2));
