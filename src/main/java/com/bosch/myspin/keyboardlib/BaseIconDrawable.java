@@ -19,7 +19,7 @@ public abstract class BaseIconDrawable extends Drawable {
         paint.setColor(color);
 
         // The stroke width scales with size. For size 48 the stroke is 8.
-        paint.setStrokeWidth((float)this.size /6 );
+        paint.setStrokeWidth(this.size /6 );
         paint.setAntiAlias(true);
 
         this.filled = filled;
