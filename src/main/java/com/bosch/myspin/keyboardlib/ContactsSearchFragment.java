@@ -129,7 +129,7 @@ public class ContactsSearchFragment extends SearchFragment<Cursor, Cursor, Integ
 
     @Override
     protected void onSingleResult(final Cursor result) {
-        selectFirstContact((Cursor) result);
+        selectFirstContact(result);
     }
 
     /**
