@@ -205,8 +205,7 @@ public class ContactsSearchFragment extends SearchFragment<Cursor, Cursor, Integ
     @Override
     protected QueryTask createQueryTask(final boolean refreshed) {
 
-        final QueryTask task = new SearchResultsLoadTask(refreshed);
-        return task;
+        return new SearchResultsLoadTask(refreshed);
     }
 
     @Override
