@@ -182,7 +182,6 @@ public class MySpinStateMachineV10x extends StateMachineBase implements PacketRe
     private boolean isValidHandshake(final HandshakeRequestPacket packet) {
         // && binds tighter than ||, so this reads as version 1.0 or version 0.1. Any other version
         // leads to error 1.
-        final boolean ret = (1 == packet.version.major.getValue()) && (0 == packet.version.minor.getValue()) || (0 == packet.version.major.getValue()) && (1 == packet.version.minor.getValue());
-        return ret;
+        return (1 == packet.version.major.getValue()) && (0 == packet.version.minor.getValue()) || (0 == packet.version.major.getValue()) && (1 == packet.version.minor.getValue());
     }
 }
