@@ -447,8 +447,7 @@ public class WhitelistParser {
         }
         reader.endObject();
 
-        AllowedVehicle result = new AllowedVehicle(key, urgent);
-        return result;
+        return new AllowedVehicle(key, urgent);
     }
 
     private static Set<Region2> parseRegionLists(JsonReader reader, StructInfo structInfo) throws IOException {
