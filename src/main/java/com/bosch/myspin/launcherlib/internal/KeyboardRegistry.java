@@ -187,8 +187,7 @@ class KeyboardRegistry {
             String[] parts = value.split("-r");
             String language = parts[0];
             String country  = parts.length > 1 ? parts[1] : "";;
-            Locale loc = new Locale(language, country);
-            return loc;
+            return new Locale(language, country);
         }
 
         private String getLocalizedName(final Context context, final Locale locale) {
