@@ -46,7 +46,7 @@ public class ClientData extends ClientDataBase {
         pixelEndianness = packet.pixelEndianess;
         capabilities = packet.capabilities.value;
 
-        Point screen = ResolutionCorrector.correctResolution(Settings2.getInstance().getDisplay(), 0, 0);
+        Point screen = ResolutionCorrector.correctResolution(ConnectionSettings.getInstance().getDisplay(), 0, 0);
         physicalWidth = screen.x;
         physicalHeight = screen.y;
     }

@@ -32,7 +32,7 @@ public class ClientDataV11x extends ClientDataBase {
         name = clientInit.name.getValue();
         screenWidth = clientInit.screenWidth.getValue();
         screenHeight = clientInit.screenHeight.getValue();
-        Point corrected = ResolutionCorrector.correctResolution(Settings2.getInstance().getResolutionConfig(),
+        Point corrected = ResolutionCorrector.correctResolution(ConnectionSettings.getInstance().getResolutionConfig(),
                                                                 clientInit.frameWidth.getValue(),
                                                                 clientInit.frameHeight.getValue());
         physicalWidth = corrected.x;
@@ -41,7 +41,7 @@ public class ClientDataV11x extends ClientDataBase {
         // clear a flag the client sent.
         capabilities = clientInit.capabilities;
         // Position information capability (bit 8) is forced on when enabled in the settings
-        if (Settings2.getInstance().isPositionInformationEnabled()) {
+        if (ConnectionSettings.getInstance().isPositionInformationEnabled()) {
             capabilities |= 8;
         }
         supportedCompressions = clientInit.supportedCompressions;

@@ -10,7 +10,7 @@ import java.net.Socket;
 
 /**
  * A head unit found on the network: the connection detector has opened the socket and left it in
- * the {@link Settings2}.
+ * the {@link ConnectionSettings}.
  */
 public class NetworkConnectionData extends ConnectionSource {
 
@@ -33,13 +33,13 @@ public class NetworkConnectionData extends ConnectionSource {
     @Override
     Link open(Context context) throws IOException {
         long end = SystemClock.uptimeMillis() + getTimeout();
-        Socket socket = Settings2.getInstance().getSocket();
+        Socket socket = ConnectionSettings.getInstance().getSocket();
         while (socket == null || !socket.isConnected() || socket.isClosed()) {
             if (SystemClock.uptimeMillis() >= end) {
                 throw new IOException("No connected socket of a detected head unit");
             }
             SystemClock.sleep(POLL_INTERVAL_MS);
-            socket = Settings2.getInstance().getSocket();
+            socket = ConnectionSettings.getInstance().getSocket();
         }
         final Socket connected = socket;
         return new Link() {

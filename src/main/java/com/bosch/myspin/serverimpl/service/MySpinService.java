@@ -68,7 +68,7 @@ import com.bosch.myspin.keyboardlib.PhoneCallMonitor;
 import com.bosch.myspin.keyboardlib.RegisteredApp;
 import com.bosch.myspin.keyboardlib.RemoteMethodManager;
 import com.bosch.myspin.keyboardlib.RowCountCalculator;
-import com.bosch.myspin.keyboardlib.Settings2;
+import com.bosch.myspin.keyboardlib.ConnectionSettings;
 import com.bosch.myspin.keyboardlib.SharedMemory;
 import com.bosch.myspin.keyboardlib.ThreadFactory;
 import com.bosch.myspin.keyboardlib.TouchTranslator;
@@ -816,7 +816,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                     }
                 }
             }
-        }, mainHandler, new FrameRateProvider(Settings2.getInstance()));
+        }, mainHandler, new FrameRateProvider(ConnectionSettings.getInstance()));
 
         bluetoothInfoQuerier = new BluetoothQueryManager(this);
     }
@@ -884,7 +884,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                                 BluetoothQueryParameters.getHfpParameters(),
                                 (HfpStateQuery.Listener) voiceControlHandler));
                 } else {
-                    if (Settings2.getInstance().isNgiVoiceControlEnabled()) {
+                    if (ConnectionSettings.getInstance().isNgiVoiceControlEnabled()) {
                         // If requested using ngi as voicecontrol input, we provide the NGIResponseHandler
                         voiceControlHandler = VoiceControlResponseHandlerFactory.createNgiResponseHandler();
                     } else {
@@ -896,7 +896,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                 if (intent.getBooleanExtra("com.bosch.myspin.EXTRA_DETECTED_ACCESSORY", false)) {
                     MySpinLogger.logInfo(LogCategory.ConnLifecycle, "MySpinService/Started from Accessory ");
                     try {
-                        int accessoryDetectTimeout = Settings2.getInstance().getAccessoryDetectTimeout();
+                        int accessoryDetectTimeout = ConnectionSettings.getInstance().getAccessoryDetectTimeout();
                         AccessoryConnectionData connectionData = new AccessoryConnectionData(accessoryDetectTimeout);
                         connector.setConnectionData(connectionData);
                         enterState(STATE_CONNECTING);
@@ -906,7 +906,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
                     }
                 } else if (intent.getBooleanExtra("com.bosch.myspin.EXTRA_DETECTED_NETWORK", false)) {
                     MySpinLogger.logInfo(LogCategory.ConnLifecycle, "MySpinService/Started from Network");
-                    int networkDetectTimeout = Settings2.getInstance().getNetworkDetectTimeout();
+                    int networkDetectTimeout = ConnectionSettings.getInstance().getNetworkDetectTimeout();
                     NetworkConnectionData connectionData = new NetworkConnectionData(networkDetectTimeout);
                     connector.setConnectionData(connectionData);
                     enterState(STATE_CONNECTING);
@@ -1539,7 +1539,7 @@ public class MySpinService extends Service implements ConnectionContext, MySpinS
 
                 frameSender.resetState();
 
-                Settings2.getInstance().reset();
+                ConnectionSettings.getInstance().reset();
                 iviInfo = null;
                 phoneCallState = null;
 

@@ -1,7 +1,7 @@
 package com.bosch.myspin.serverimpl.connection.detector;
 
 import com.bosch.myspin.keyboardlib.MySpinLogger;
-import com.bosch.myspin.keyboardlib.Settings2;
+import com.bosch.myspin.keyboardlib.ConnectionSettings;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -158,7 +158,7 @@ class BroadcastDetector implements Detector {
                                     hostname = broadcast.getHostnameV6();
                                 }
                                 final Socket socket = new Socket(hostname, broadcast.getPort());
-                                Settings2.getInstance().setBroadcastMessage(broadcast);
+                                ConnectionSettings.getInstance().setBroadcastMessage(broadcast);
                                 controller.onNetworkDetected(socket);
                             } catch (IOException e) {
                                 MySpinLogger.logError(logCategory, "BroadcastReceiverThread/runnable, Connection to socket couldn't be opened: ", e);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.bosch.myspin.keyboardlib.MySpinLogger;
-import com.bosch.myspin.keyboardlib.Settings2;
+import com.bosch.myspin.keyboardlib.ConnectionSettings;
 import com.bosch.myspin.serverimpl.service.MySpinService;
 
 import java.io.IOException;
@@ -66,7 +66,7 @@ public class ConnectionDetectorService extends Service implements ConnectionDete
             stopSelf();
             return;
         }
-        Settings2.getInstance().setSocket(socket);
+        ConnectionSettings.getInstance().setSocket(socket);
         final Intent intent = new Intent("com.bosch.myspin.action.ON_DEVICE_DETECTED");
         intent.putExtra("com.bosch.myspin.extra.NETWORK_DETECTED", true);
         sendBroadcast(intent);

@@ -9,7 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.bosch.myspin.keyboardlib.Settings2;
+import com.bosch.myspin.keyboardlib.ConnectionSettings;
 import com.bosch.myspin.wlan.WlanCore;
 
 import org.junit.Test;
@@ -73,7 +73,7 @@ public class DetectorTest {
                 Intent detected = shadowOf(app).getBroadcastIntents().get(0);
                 assertEquals("com.bosch.myspin.action.ON_DEVICE_DETECTED", detected.getAction());
                 assertTrue(detected.getBooleanExtra("com.bosch.myspin.extra.NETWORK_DETECTED", false));
-                Socket phone = Settings2.getInstance().getSocket();
+                Socket phone = ConnectionSettings.getInstance().getSocket();
                 assertEquals(accepted.getPort(), phone.getLocalPort());
                 phone.close();
             }

@@ -8,9 +8,9 @@ import java.net.Socket;
  * Settings of the current connection: detection timeouts, head unit model, feature switches and
  * the network socket handed over by the connection detector.
  */
-public final class Settings2 implements HeadUnitModel {
+public final class ConnectionSettings implements HeadUnitModel {
 
-    private static final Settings2 INSTANCE = new Settings2();
+    private static final ConnectionSettings INSTANCE = new ConnectionSettings();
 
     /** Time to open the USB accessory after its detection. */
     private static final int ACCESSORY_DETECT_TIMEOUT_MS = 5000;
@@ -23,10 +23,10 @@ public final class Settings2 implements HeadUnitModel {
     private Socket socket;
     private BroadcastMessage broadcastMessage;
 
-    private Settings2() {
+    private ConnectionSettings() {
     }
 
-    public static Settings2 getInstance() {
+    public static ConnectionSettings getInstance() {
         return INSTANCE;
     }
 
