@@ -5,12 +5,12 @@ package com.bosch.myspin.keyboardlib;
  */
 public class CameraPosition2 {
 
-    public final LatLng2 target;
+    public final MapLatLng target;
     public final float bearing;
     public final float tilt;
     public final float zoom;
 
-    public CameraPosition2(LatLng2 target, float bearing, float tilt, float zoom) {
+    public CameraPosition2(MapLatLng target, float bearing, float tilt, float zoom) {
         this.target = target;
         this.bearing = bearing;
         this.tilt = tilt;

@@ -20,7 +20,7 @@ public final class CameraUpdateFactory {
      * @param latLng the new centre of the map
      * @return a move that pans the map to the position and keeps the zoom level
      */
-    public static CameraUpdate newLatLng(LatLng2 latLng) {
+    public static CameraUpdate newLatLng(MapLatLng latLng) {
         return new CameraUpdate("javascript:mySpinMapMoveCameraCenter(" + latLng.latitude + ", "
                 + latLng.longitude + ")");
     }

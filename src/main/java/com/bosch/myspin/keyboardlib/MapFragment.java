@@ -591,8 +591,8 @@ public class MapFragment extends BaseFragment implements View.OnClickListener, V
             destinationLabel.setText(destination);
             infoPanel.setVisibility(View.VISIBLE);
             updateLocateButton(true);
-            map.addRoute(new LatLng2(currentLocation.getLatitude(), currentLocation.getLongitude()),
-                    new LatLng2(location.getLatitude(), location.getLongitude()));
+            map.addRoute(new MapLatLng(currentLocation.getLatitude(), currentLocation.getLongitude()),
+                    new MapLatLng(location.getLatitude(), location.getLongitude()));
             map.moveCamera(CameraUpdateFactory.zoomTo(15));
             pendingLocation = null;
             destinationName = null;
@@ -654,7 +654,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener, V
      */
     private void centerOnCurrentLocation() {
         if (currentLocation != null) {
-            LatLng2 cameraLatLng = new LatLng2(currentLocation.getLatitude(), currentLocation.getLongitude());
+            MapLatLng cameraLatLng = new MapLatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             map.moveCamera(CameraUpdateFactory.newLatLng(cameraLatLng));
         } else {
             // With no fix yet, the camera zooms out to 4 and any route is removed.
@@ -900,7 +900,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener, V
 
         map.setOnSearchForPlacesFinished(searchResultListener);
         map.searchForLocation(searchQuery,
-                new LatLng2(currentLocation.getLatitude(), currentLocation.getLongitude()),
+                new MapLatLng(currentLocation.getLatitude(), currentLocation.getLongitude()),
                 40000);
         return true;
     }

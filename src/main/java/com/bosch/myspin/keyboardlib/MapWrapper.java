@@ -45,7 +45,7 @@ public class MapWrapper implements LocationListener {
     }
 
     /**
-     * Receives the places found by {@link #searchForLocation(String, LatLng2, int)} with the status
+     * Receives the places found by {@link #searchForLocation(String, MapLatLng, int)} with the status
      * of the search ("OK", "ZERO_RESULTS", "REQUEST_DENIED"...).
      */
     public interface PlaceSearchResults {
@@ -142,7 +142,7 @@ public class MapWrapper implements LocationListener {
     /**
      * Draws the driving route from origin to destination.
      */
-    public void addRoute(LatLng2 origin, LatLng2 destination) {
+    public void addRoute(MapLatLng origin, MapLatLng destination) {
         WebViewBridge.webViewExecuteCommand("javascript:mySpinAddRoute(" + origin.latitude + ", " + origin.longitude
                 + ", " + destination.latitude + ", " + destination.longitude + ", [])");
     }
@@ -162,7 +162,7 @@ public class MapWrapper implements LocationListener {
      * @param location the centre of the search
      * @param radius the radius of the search in metres
      */
-    public void searchForLocation(String query, LatLng2 location, int radius) {
+    public void searchForLocation(String query, MapLatLng location, int radius) {
         synchronized (places) {
             places.clear();
         }
@@ -231,7 +231,7 @@ public class MapWrapper implements LocationListener {
         @JavascriptInterface
         public void mySpinMapOnCameraChange(double latitude, double longitude, double bearing, double tilt,
                 double zoom) {
-            cameraPosition = new CameraPosition2(new LatLng2(latitude, longitude), (float) bearing, (float) tilt,
+            cameraPosition = new CameraPosition2(new MapLatLng(latitude, longitude), (float) bearing, (float) tilt,
                     (float) zoom);
             if (cameraChangeListener != null) {
                 cameraChangeListener.onCameraChange(cameraPosition);
