@@ -437,7 +437,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener, V
     }
 
     @Override
-    public void onCameraChange(final CameraPosition2 cameraPosition) {
+    public void onCameraChange(final MapCameraPosition cameraPosition) {
         // Runs on the UI thread because it changes pendingCameraMoves, zoomLevel and the buttons;
         // skipped once detached.
         if (getActivity() != null) {
@@ -447,7 +447,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener, V
                     // keeps the zoom level of the buttons in sync with the map; camera changes caused by the zoom
                     // buttons are counted down first
                     if (pendingCameraMoves == 0) {
-                        CameraPosition2 position = map.getCameraPosition();
+                        MapCameraPosition position = map.getCameraPosition();
                         if (position != null) {
                             zoomLevel = (int) position.getZoom();
                             updateZoomButtons();

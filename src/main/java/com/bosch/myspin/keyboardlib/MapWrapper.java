@@ -34,7 +34,7 @@ public class MapWrapper implements LocationListener {
      * Listener for camera changes of the map page.
      */
     public interface OnCameraChangeListener {
-        void onCameraChange(CameraPosition2 cameraPosition);
+        void onCameraChange(MapCameraPosition cameraPosition);
     }
 
     /**
@@ -57,7 +57,7 @@ public class MapWrapper implements LocationListener {
     private final Context context;
     private final MapUiSettings uiSettings;
     private final ArrayList<PlaceResult> places = new ArrayList<>();
-    private CameraPosition2 cameraPosition;
+    private MapCameraPosition cameraPosition;
     private OnMapDragListener dragListener;
     private OnCameraChangeListener cameraChangeListener;
     private OnLocationChangedListener locationChangedListener;
@@ -86,7 +86,7 @@ public class MapWrapper implements LocationListener {
     /**
      * @return the camera last reported by the page, null before the first report
      */
-    public CameraPosition2 getCameraPosition() {
+    public MapCameraPosition getCameraPosition() {
         return cameraPosition;
     }
 
@@ -231,7 +231,7 @@ public class MapWrapper implements LocationListener {
         @JavascriptInterface
         public void mySpinMapOnCameraChange(double latitude, double longitude, double bearing, double tilt,
                 double zoom) {
-            cameraPosition = new CameraPosition2(new MapLatLng(latitude, longitude), (float) bearing, (float) tilt,
+            cameraPosition = new MapCameraPosition(new MapLatLng(latitude, longitude), (float) bearing, (float) tilt,
                     (float) zoom);
             if (cameraChangeListener != null) {
                 cameraChangeListener.onCameraChange(cameraPosition);
