@@ -371,7 +371,7 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
                     delegateConnection.stop();
                     delegateConnection = null;
                 }
-                wlanController.stopConnection2();
+                wlanController.stopConnection();
             } else {
                 logError("Connection already stopped or not started");
             }
@@ -454,7 +454,7 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
     }
 
     @Override
-    public void stopConnection2() {
+    public void stopConnection() {
         // We are not responsible for this function
     }
 

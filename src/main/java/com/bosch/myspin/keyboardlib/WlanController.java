@@ -58,7 +58,7 @@ public interface WlanController {
     /**
      * Stop Connection used for the retry.
      */
-    void stopConnection2();
+    void stopConnection();
 
     /**
      * Retries the Wi-Fi connection.

@@ -401,7 +401,7 @@ public class WlanP2PConnectivityService extends Service implements IviEventListe
     }
 
     @Override
-    public void stopConnection2() {
+    public void stopConnection() {
         ExecutorService currentExecutor = executor;
         if (currentExecutor == null) {
             return;
