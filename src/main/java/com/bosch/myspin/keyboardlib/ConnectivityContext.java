@@ -304,7 +304,7 @@ public abstract class ConnectivityContext {
     public void onWifiP2pInitialized(String deviceAddress) {
         synchronized (lock){
             logDebug("onWifiP2pInitialized(" + deviceAddress + ")");
-            // The address is stored before dispatch because requestWifiConnection2, which a
+            // The address is stored before dispatch because requestWifiConnection, which a
             // handler may call, needs it.
             this.deviceAddress = deviceAddress;
             state.onWifiP2pInitialized(this);
@@ -330,7 +330,7 @@ public abstract class ConnectivityContext {
         synchronized (lock){
             logDebug("onWifiP2pConnectionClosed()");
             // The address is cleared before dispatch. Until the adapter is initialized again,
-            // requestWifiConnection2 sends nothing.
+            // requestWifiConnection sends nothing.
             deviceAddress = null;
             state.onWifiAdapterClosed(this);
         }
@@ -442,7 +442,7 @@ public abstract class ConnectivityContext {
     /**
      * Requests a Wi-Fi connection from the IVI.
      */
-    protected abstract void requestWifiConnection2();
+    protected abstract void requestWifiConnection();
 
     /**
      * Log a debug message, if logging is enabled.

@@ -588,7 +588,7 @@ public class ProxyConnection extends ConnectivityContext implements WlanControll
     }
 
     @Override
-    protected void requestWifiConnection2() {
+    protected void requestWifiConnection() {
         // We are not responsible for this function
     }
 

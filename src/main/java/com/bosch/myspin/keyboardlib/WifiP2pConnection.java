@@ -60,7 +60,7 @@ public class WifiP2pConnection extends ConnectivityContext {
                     // The state is switched before the request so that a response arriving during
                     // the call is matched against WIFI_REQUESTED.
                     updateState(WifiState3.WIFI_REQUESTED);
-                    requestWifiConnection2();
+                    requestWifiConnection();
                 }
                 logDebug("Connection started");
             }
@@ -186,7 +186,7 @@ public class WifiP2pConnection extends ConnectivityContext {
      * adapter was closed.
      */
     @Override
-    protected void requestWifiConnection2() {
+    protected void requestWifiConnection() {
         synchronized (lock) {
             logDebug("requestWifiConnection() to " + deviceAddress);
             if(wlanController == null){

@@ -83,7 +83,7 @@ public enum WifiState implements ConnectivityStateHandler {
                     // The phase changes before the request is sent, so any reply is dispatched to
                     // WIFI_REQUESTED.
                     connection.updateState(WIFI_REQUESTED);
-                    connection.requestWifiConnection2();
+                    connection.requestWifiConnection();
                     break;
                 case WIFI_DISABLED:
                     connection.logDebug("IVI is READY -> Wait for Wi-Fi enabled");

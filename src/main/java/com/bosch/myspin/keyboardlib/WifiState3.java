@@ -248,7 +248,7 @@ public enum WifiState3 implements ConnectivityStateHandler{
             if(context.getWifiAdapterState() == WifiAdapterState.WIFI_ENABLED) {
                 context.logDebug("Wi-Fi enabled -> Request Wi-Fi connection");
                 context.updateState(WIFI_REQUESTED);
-                context.requestWifiConnection2();
+                context.requestWifiConnection();
             } else if(context.getWifiAdapterState() == WifiAdapterState.WIFI_DISABLED){
                 context.logDebug("Wi-Fi disabled -> Wait Wi-Fi enabled again");
                 context.updateState(WIFI_DISABLED);

@@ -356,7 +356,7 @@ public class WlanP2PProtocolV3 extends ConnectivityContext {
     }
 
     @Override
-    protected void requestWifiConnection2() {
+    protected void requestWifiConnection() {
         synchronized (lock) {
             logDebug("requestWifiConnection() to " + deviceAddress);
 
