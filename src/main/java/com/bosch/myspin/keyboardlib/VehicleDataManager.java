@@ -284,18 +284,18 @@ public class VehicleDataManager {
       Iterator<?> keysIterator = json.keys();
       // Forward all elements of the JSON to the cached bundle
       while (keysIterator.hasNext()) {
-        String key1 = (String) keysIterator.next();
-        Object object = json.get(key1);
+        String jsonKey = (String) keysIterator.next();
+        Object object = json.get(jsonKey);
         if (object instanceof JSONObject) {
           // Save JSONObject as String value in cache.
           // We need this to prevent ClassCastException when propagating to listeners
-          cachedBundle.putString(key1, object.toString());
+          cachedBundle.putString(jsonKey, object.toString());
           continue;
         }
         if (object instanceof JSONArray) {
           // JSONArray is also not Serializable -> save as String
           // (for Serializable objects see below)
-          cachedBundle.putString(key1, object.toString());
+          cachedBundle.putString(jsonKey, object.toString());
           continue;
         }
         if (object != null) {
@@ -303,7 +303,7 @@ public class VehicleDataManager {
           try {
             // Values that are not Serializable are logged and skipped, and the method still
             // returns true.
-            cachedBundle.putSerializable(key1, (Serializable) object);
+            cachedBundle.putSerializable(jsonKey, (Serializable) object);
           } catch (ClassCastException e) {
             MySpinLogger.logError(LOG_CATEGORY, "VehicleDataManager/jsonToBundle cannot cast "
                     + object + " to Serializable!", e);
