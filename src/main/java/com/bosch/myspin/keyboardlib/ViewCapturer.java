@@ -50,7 +50,7 @@ class ViewCapturer {
         }
         boolean changed = drawViews();
 
-        // If nothing was drawn, pendingDraw keeps its value; start2 clears it before calling this,
+        // If nothing was drawn, pendingDraw keeps its value; start clears it before calling this,
         // so the draw listener does not go on ignoring events.
         if (changed) {
             pendingDraw = false;
