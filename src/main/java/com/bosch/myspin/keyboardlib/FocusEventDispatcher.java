@@ -271,6 +271,8 @@ public class FocusEventDispatcher {
     }
 
     private static long lastScheduledTime = -1;
+    /** When the last scheduled release runs, in the handler's clock (uptime). */
+    private static long lastReleaseUptime;
     private static int lastKeyCode = 0;
 
     /**
@@ -313,7 +315,9 @@ public class FocusEventDispatcher {
             final long endTime;
             if ((timestamp - lastScheduledTime) < 50) {
                 startTime = lastScheduledTime + 50;
-                initialDelay = (int) (startTime - timestamp);
+                // The delay counts in the handler's clock, not the event's (the head unit's), so a
+                // head unit clock that starts again lower holds no press back.
+                initialDelay = (int) Math.max(0, lastReleaseUptime + 50 - SystemClock.uptimeMillis());
             } else {
                 startTime = timestamp;
             }
@@ -326,6 +330,7 @@ public class FocusEventDispatcher {
             // The next event is measured against this release time, not against when the press
             // actually ran.
             lastScheduledTime = endTime;
+            lastReleaseUptime = SystemClock.uptimeMillis() + initialDelay + 200;
             delayedHandler.postDelayed(new Runnable() {
 
                 @Override
