@@ -274,13 +274,11 @@ public class SwipeableOverlay extends RelativeLayout {
             label.setText(configuration.getLabelText());
             container.addView(label);
 
-            // activate the swipe action
-            GestureDetector gestureDetector = new GestureDetector(context, gestureListener);
-            // The detector is attached only in this branch. Without logo, logo factory and label
-            // text, the overlay never reacts to swipes.
-            attachSwipeListener(gestureDetector);
-
         }
+
+        // activate the swipe action, with or without logo and label
+        GestureDetector gestureDetector = new GestureDetector(context, gestureListener);
+        attachSwipeListener(gestureDetector);
 
     }
 

@@ -47,16 +47,15 @@ public class ConnectedScreenTest {
         waitFor(() -> windows.getViews().stream().anyMatch(view -> hasLabel(view, "Connected to HU")));
         View screen = windows.getViews().stream().filter(view -> hasLabel(view, "Connected to HU")).findFirst().get();
 
-        long down = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 400, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_MOVE, 100, 20, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 100, 20, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        swipeUp(screen);
         assertTrue(windows.getViews().stream().noneMatch(view -> hasLabel(view, "Connected to HU")));
         host.unlink();
     }
 
-    /** Without a block screen of the app, the connected screen shows the launcher's own views: its power icon. */
+    /**
+     * Without a block screen of the app, the connected screen shows the launcher's own views: its power icon.
+     * It has no logo or label, and it is swiped away all the same.
+     */
     @Test
     public void connectedScreenShowsTheLaunchersViews() throws Exception {
         CarLinkHost host = new CarLinkHost();
@@ -64,7 +63,17 @@ public class ConnectedScreenTest {
         ShadowWindowManagerImpl windows = connectInFront(host);
         waitFor(() -> windows.getViews().stream().map(view -> view.<View>findViewById(ResourceIds.id.menu_exit))
                 .anyMatch(icon -> icon instanceof ImageView && icon.isShown() && ((ImageView) icon).getDrawable() != null));
+        swipeUp(windows.getViews().stream().filter(view -> view.findViewById(ResourceIds.id.menu_exit) != null).findFirst().get());
+        assertTrue(windows.getViews().stream().noneMatch(view -> view.findViewById(ResourceIds.id.menu_exit) != null));
         host.unlink();
+    }
+
+    private static void swipeUp(View screen) {
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_MOVE, 100, 20, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 100, 20, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /**
