@@ -63,14 +63,10 @@ public class WebAppLoginFragment extends AbstractWebAppLoginFragment {
 
     @Override
     public void onChanged(List<WebAppLoginItem> appList) {
-        // A null list only clears the rows; an empty list also switches to the empty view.
+        // A null or empty list only clears the rows; the page stays open with its info text.
         adapter.clear();
         if (appList != null) {
-            if (appList.isEmpty()) {
-                navigationHost.closeSubPage();
-            } else {
-                adapter.addAll(appList);
-            }
+            adapter.addAll(appList);
         }
         adapter.notifyDataSetChanged();
 
