@@ -60,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -380,6 +381,18 @@ public class PhoneAppTest {
         assertEquals(Arrays.asList("Demo", "Logged out"), texts(accounts).subList(0, 2));
     }
 
+    /** In a region without web apps the accounts page stays open, without rows. */
+    @Test
+    public void webAppLoginPageStaysOpenWithoutWebApps() throws Exception {
+        FragmentActivity main = mainScreen();
+        LauncherManager.getInstance().getLauncher().setRegion(new RegionImpl("GB"));
+        openMenu(main, "Settings");
+        clickRow(find(page(main).getView(), ListView.class), "Accounts");
+        ListView accounts = (ListView) main.findViewById(ResourceIds.IdRes.login_list);
+        assertTrue(accounts != null && accounts.isShown());
+        assertTrue(texts(accounts).isEmpty());
+    }
+
     /** A document of the information page opens in the modal HTML activity. */
     @Test
     public void documentOpens() throws Exception {
@@ -415,13 +428,17 @@ public class PhoneAppTest {
         ServiceController<WlanP2PConnectivityService> service =
                 Robolectric.buildService(WlanP2PConnectivityService.class, start).create().startCommand(0, 1);
         ComponentName name = new ComponentName(app, WlanP2PConnectivityService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(start));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, WlanP2PConnectivityService.class), name,
+                service.get().onBind(start));
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = name;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
         try {
-            FragmentActivity main = mainScreen();
+            ActivityController<DisconnectedMySpinServiceControlActivity> screen =
+                    Robolectric.buildActivity(DisconnectedMySpinServiceControlActivity.class).setup();
+            idle();
+            FragmentActivity main = screen.get();
             shadowOf(bluetooth).setEnabled(false);
             app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                     .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
@@ -438,6 +455,9 @@ public class PhoneAppTest {
             assertEquals(ConnectivityState.BT_DISABLED.getDescription(app.getResources()), action.getText().toString());
             action.performClick();
             assertTrue(bluetooth.isEnabled());
+            // Closing the main screen releases its binding to the connectivity service.
+            screen.pause().stop().destroy();
+            assertTrue(shadowOf(app).getUnboundServiceConnections().contains(main));
         } finally {
             service.destroy();
         }

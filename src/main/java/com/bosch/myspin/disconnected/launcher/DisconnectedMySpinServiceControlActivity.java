@@ -91,6 +91,8 @@ public class DisconnectedMySpinServiceControlActivity
     private MySpinDialog compatibilityDialog;
     private boolean reconnectAllowed = true;
     private ConnectivityService connectivityService;
+    /** True once the connectivity service is bound; the binding is released at destroy. */
+    private boolean connectivityBound;
     private boolean resumed;
     private boolean pendingFragmentRefresh;
     private MySpinDialog exitDialog;
@@ -455,6 +457,9 @@ public class DisconnectedMySpinServiceControlActivity
             }
             stopConnectivityService();
         }
+        if (connectivityBound) {
+            unbindService(this);
+        }
         // Attach runs before super.onDestroy. The connection listener is removed only after it,
         // mirroring its registration at the start of onCreate.
         LauncherManager.getInstance().getLauncher().attach(this);
@@ -722,7 +727,7 @@ public class DisconnectedMySpinServiceControlActivity
         // Bound with flags 0, i.e. without BIND_AUTO_CREATE, so binding never creates the service
         // by itself; that is why it is started first when not running. Binding happens on every
         // call, so the listener is registered again through onServiceConnected.
-        bindService(intent, this, 0);
+        connectivityBound |= bindService(intent, this, 0);
     }
 
     private void stopConnectivityService() {
