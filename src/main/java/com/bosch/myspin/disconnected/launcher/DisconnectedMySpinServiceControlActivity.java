@@ -301,7 +301,7 @@ public class DisconnectedMySpinServiceControlActivity
                 settings.setVehicleLongitude(longitude);
                 settings.setVehicleAddress(address);
                 settings.setVehicleTime(timestamp);
-                settings.setVehicleLocationValid(false);
+                settings.setVehicleLocationValid(true);
                 settings.setVehicleName(null);
                 VehicleNotifier.setVisible(activity, false);
             }
