@@ -283,8 +283,9 @@ public class MySpinScrollableListView extends ListView implements MySpinScrollab
         } else {
             // Pending initial focus is retried only when no restore position is stored.
             if (mInitialFocusPending) {
-                requestInitialFocus();
+                // Cleared first, so a retry that is refused again sets it for the next pass.
                 mInitialFocusPending = false;
+                requestInitialFocus();
             }
         }
         // Runs after the selection is set, so the children are placed at the restored position.
