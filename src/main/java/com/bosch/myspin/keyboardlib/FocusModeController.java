@@ -153,7 +153,7 @@ public class FocusModeController {
                 // included.
                 if (isInTouchMode) {
                     currentMode = FocusModeState.REQUESTED_FOCUS;
-                    callback.setTouchEnabled(true);
+                    callback.setTouchEnabled(false);
                     FocusEventDispatcher.enableLocalFocus(window);
                 }
             }
@@ -161,7 +161,7 @@ public class FocusModeController {
             case TOUCH: {
                 if (!isInTouchMode) {
                     currentMode = FocusModeState.REQUESTED_TOUCH;
-                    callback.setTouchEnabled(false);
+                    callback.setTouchEnabled(true);
                     FocusEventDispatcher.enableLocalTouch(window);
                 }
             }
