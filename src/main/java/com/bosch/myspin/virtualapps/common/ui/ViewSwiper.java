@@ -361,8 +361,9 @@ public class ViewSwiper extends FrameLayout {
             == View.LAYOUT_DIRECTION_RTL;
 
         // In RTL, moving to the left child counts as forward. The index has already changed when
-        // the listener is asked. A refusal cancels the pending snap-back runnable.
+        // the listener is asked. A refusal restores it and cancels the pending snap-back runnable.
         if (mListener != null && !mListener.shouldSwitch(rtl)) {
+            mCurrentChild = (mCurrentChild + 1) % getChildCount();
             removeCallbacks(mRunnable);
             mRunnable = null;
         }
@@ -384,8 +385,9 @@ public class ViewSwiper extends FrameLayout {
         boolean ltr = getResources().getConfiguration().getLayoutDirection()
             != View.LAYOUT_DIRECTION_RTL;
 
-        // In LTR, moving to the right child counts as forward.
+        // In LTR, moving to the right child counts as forward. A refusal restores the index.
         if (mListener != null && !mListener.shouldSwitch(ltr)) {
+            mCurrentChild = (mCurrentChild + getChildCount() - 1) % getChildCount();
             removeCallbacks(mRunnable);
             mRunnable = null;
         }
