@@ -435,9 +435,7 @@ public class PhoneAppTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
         try {
-            ActivityController<DisconnectedMySpinServiceControlActivity> screen =
-                    Robolectric.buildActivity(DisconnectedMySpinServiceControlActivity.class).setup();
-            idle();
+            ActivityController<DisconnectedMySpinServiceControlActivity> screen = mainScreenController();
             FragmentActivity main = screen.get();
             shadowOf(bluetooth).setEnabled(false);
             app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -473,10 +471,16 @@ public class PhoneAppTest {
 
     /** The main screen after a finished setup. */
     private FragmentActivity mainScreen() throws Exception {
+        return mainScreenController().get();
+    }
+
+    /** The main screen after a finished setup, with its lifecycle in the test's hands. */
+    private ActivityController<DisconnectedMySpinServiceControlActivity> mainScreenController() throws Exception {
         finishedSetup();
-        FragmentActivity main = Robolectric.buildActivity(DisconnectedMySpinServiceControlActivity.class).setup().get();
+        ActivityController<DisconnectedMySpinServiceControlActivity> screen =
+                Robolectric.buildActivity(DisconnectedMySpinServiceControlActivity.class).setup();
         idle();
-        return main;
+        return screen;
     }
 
     private static Fragment page(FragmentActivity main) {
